@@ -1,0 +1,8 @@
+package com.lt.gui;
+
+/**
+ * Has no members.
+ */
+public class ComTextArea
+{
+}

@@ -1,0 +1,7 @@
+package com.lt.gui;
+
+/**
+ * Marker interface with no members; implementing it adds no behaviour.
+ */
+public interface PieceOfPaper {
+}

@@ -1,0 +1,6 @@
+package com.zallalio.rd.importer;
+
+public interface ImporterListener {
+
+	public void finishCopy();
+}

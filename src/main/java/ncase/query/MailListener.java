@@ -1,0 +1,10 @@
+package ncase.query;
+
+/**
+ * Receives mail transport and content state events.
+ */
+public interface MailListener {
+
+    void mailUpdate(MailEvent evt);
+
+}

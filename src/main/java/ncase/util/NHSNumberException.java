@@ -1,0 +1,8 @@
+package ncase.util;
+
+public class NHSNumberException extends Exception
+{
+   public NHSNumberException(String msg) {
+      super(msg);
+   }
+}

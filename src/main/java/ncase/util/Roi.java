@@ -1,0 +1,7 @@
+package ncase.util;
+
+/** Marker interface for ROI objects */
+
+public interface Roi
+{
+}

@@ -1,0 +1,59 @@
+package ncase.util.letterManager.swing;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.util.Vector;
+
+import javax.swing.JPanel;
+
+import ncase.util.LocaleListener;
+
+public class FaxFieldsPanel extends JPanel implements LocaleListener {
+	protected Vector vctFaxFields;
+	protected LetterCreationField lcdFaxNumber;
+	
+	public FaxFieldsPanel() {
+		this.setLayout(null);
+		this.setBackground(Color.white);
+		
+		lcdFaxNumber = new LetterCreationField();
+		lcdFaxNumber.setLabelText("Fax Number");
+		lcdFaxNumber.setIcon(null);
+		
+		// Fields are laid out in the order they are held in this vector.
+		vctFaxFields = new Vector();
+		vctFaxFields.addElement(lcdFaxNumber);
+
+		for(int intI=0;intI<vctFaxFields.size();intI++) {
+			this.add((LetterCreationField)vctFaxFields.elementAt(intI));
+		}
+	}
+
+	public void updateUILocale() {
+		lcdFaxNumber.updateUILocale();
+	}
+
+	protected void setAllEnabled(boolean blnStatus) {
+		for(int intI=0;intI<vctFaxFields.size();intI++) {
+			((LetterCreationField)vctFaxFields.elementAt(intI)).txfEntryField.setEnabled(blnStatus);
+		}
+	}
+
+	public Dimension getPreferredSize() {
+		// Each field takes a 50 px row plus a 5 px gap, with 5 px at the top; one field gives 5 +
+		// 55 = 60 px.
+		Dimension szePreferred = new Dimension(100,5+(this.getComponentCount()*55));
+		return szePreferred;
+	}
+
+	public void doLayout() {
+		LetterCreationField lcdTemp;
+		for(int intI=0;intI<vctFaxFields.size();intI++) {
+			lcdTemp = (LetterCreationField)vctFaxFields.elementAt(intI);
+			lcdTemp.setSize(this.getSize().width - 10,50);
+			// Rows are 10 px narrower than the panel and centred, giving 5 px side margins; row i
+			// starts at y = 55*i + 5.
+			lcdTemp.setLocation((this.getSize().width - lcdTemp.getSize().width)/2, (intI * lcdTemp.getSize().height) + (5 * intI) + 5);
+		}
+	}
+}
