@@ -28,18 +28,31 @@ public class DicomFile extends ImageFile implements DataFileListener{
 		// DICOM ElementInterpretation Attribute
 
 		public static int MONOCHROME1					= 1;	// i.e. Inverted -> minima
+  /** MONOCHROME2 pixel representation */
 		public static int MONOCHROME2					= 2;	// i.e. Normal   -> maxima
+  /** PALETTE COLOR pixel representation */
 		public static int PALETTE_COLOR					= 3;
+  /** RGB pixel representation */
 		public static int RGB							= 4;
+  /** HSV pixel representation */
 		public static int HSV						   	= 5;
+  /** ARGB pixel representation */
 		public static int ARGB						   	= 6;
+  /** CMYK pixel representation */
 		public static int CMYK						   	= 7;
+  /** YBR_FULL pixel representation */
 		public static int YBR_FULL						= 8;
+  /** YBR_FULL_422 pixel representation */
 		public static int YBR_FULL_422					= 9;
+  /** YBR_PARTIAL_422 pixel representation */
 		public static int YBR_PARTIAL_422				= 10;
+  /** YBR_PARTIAL_420 pixel representation */
 		public static int YBR_PARTIAL_420				= 11;
 
     protected boolean explicitVR;
+    /** Temporary flags used while reading a DICOM file, to determine the kind of
+     * compression used for the data. 
+     */
     protected boolean bigEndian;
     protected boolean jpg;					// JPEG codec
     protected boolean mpg;					// MPEG codec
@@ -47,9 +60,15 @@ public class DicomFile extends ImageFile implements DataFileListener{
     protected boolean sdcFormat;
     protected int originalHiBit=15;
 
+	// DICOM IOD
     protected boolean keepIOD;				// whether or not to keep the IOD
 		protected boolean iodIsOwnedElsewhere;
+    /**
+     * Information Object Definition
+     */
 		protected transient MessageItem IOD;
+    /** force unlimited lengths on sequences.
+     */
 		protected boolean forceUnlimitedSequences;
 		protected boolean dontWriteEmptySequences  = NCaseUI.getBoolean("Dicom.skipEmptySequences");
 		protected boolean keepSOP;
