@@ -112,7 +112,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
     public double size;
 
     public DbReport() {}
-  }
+  }//DbReport
 
   /** store result status values */
   public static final int STORE_OK = 0;
@@ -141,16 +141,17 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
           "[0x0008][0x0008]", "[0x0008][0x0060]", "[0x0028][0x0004]"};
   private static Vector studyInfo = new Vector();
   private static Hashtable replacementUIDS = new Hashtable();
-  private static long MAX_REPLACEMENT_UID_AGE = 48L;
-  private static int LOW_REPLACEMENT_USAGE = 1000;
-  private static int HIGH_REPLACEMENT_USAGE = 5000;
-  private static int VERY_HIGH_REPLACEMENT_USAGE = 20000;
-  private static Hashtable replacementUIDTimes = new Hashtable();
-  private static long REPLACEMENT_USAGE_CHECK = 60L;
+  private static long MAX_REPLACEMENT_UID_AGE = 48L;   //Hours to hold Levels 1-4
+  private static int LOW_REPLACEMENT_USAGE = 1000;  //Mininum length before we do ageOut
+  private static int HIGH_REPLACEMENT_USAGE = 5000;  //Above this length heavy usage is reported
+  private static int VERY_HIGH_REPLACEMENT_USAGE = 20000; //After this length check to free non study
+  private static Hashtable replacementUIDTimes = new Hashtable(); //List of times for replacement UIDS
+  private static long REPLACEMENT_USAGE_CHECK = 60L;   //Mininum interval in minutes to check replacementUIDs
   private static long lastClearOut = 0L;
 
   /** DB and connector for accessing cache db */
   protected String db;
+	/** the SQL connector of the cache database */
   protected SQLListModel sqlConnector;
   /** reuse of DB connectors, keyed by db
    * @see SQLListModel
@@ -918,6 +919,10 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 	}
 
 	
+  /**
+   * Per-study tally of images keyed by series UID; one entry per series, so the number of keys is
+   * the number of series.
+   */
 	private class StudyCounter {
 		private Hashtable counters;
 		
@@ -6294,7 +6299,6 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 		return listAllDCMs(root, new DicomFilesAgedBetweenFilter(end,end-delta));
 	}
 
-//DbReport
 	private DbReport reAnalyzeAndFile(String path) throws IOException, DicomException, Exception {
 		DbReport report	= new DbReport();
 		DicomFile dcm;
