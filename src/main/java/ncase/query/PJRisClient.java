@@ -108,6 +108,7 @@ public class PJRisClient extends SQLListModel implements RisListModel, EventReco
         "0,31", "32,71", "72,81", "82,91", "92,115",
         "116,215", "216,231", "232,295", "296,327", "328,455" };
 
+    // handy formatters for dates
     protected static SimpleDateFormat ddf = new SimpleDateFormat("yyyyMMdd");
     protected static SimpleDateFormat stf = new SimpleDateFormat("yyyyMMdd HHmmss");
 
@@ -118,14 +119,20 @@ public class PJRisClient extends SQLListModel implements RisListModel, EventReco
      */
     protected static Hashtable gps = null;
     protected static ProcedureCode[] codeCache = null;
+	// cached entity details, keyed by entity ID
     protected static Hashtable entities = null;
     private boolean useRequestDate = false;
 
     protected static int messageNum = 0;
     protected static LTM ltmCreator = null;
     protected static boolean madeLetterBefore = false;
+	/**
+	 * Shared by every instance of this class. addEvent starts it on demand, so it may still be
+	 * null before the first event is recorded.
+	 */
     protected static EventOutputQ eventRecorder = null;
 
+	/**The order being collected by getNextOrderSummary*/
     private OrderSummary nextOrder = null;
 
     public PJRisClient(String query)
@@ -11042,7 +11049,7 @@ private GPInfo getReferrerDetails(String code) throws Hl7Exception
 		}
 
 		return result;
-	} 
+	}
 	
 	public boolean isProcedureDefined(String key) {
 		
