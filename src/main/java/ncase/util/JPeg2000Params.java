@@ -1,6 +1,6 @@
 package ncase.util;
 
-import com.sun.media.imageio.plugins.jpeg2000.J2KImageWriteParam;
+import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
 import java.awt.image.BufferedImage;
 

@@ -512,7 +512,7 @@ public class JPegDataFile extends ImageFile implements ImageObserver {
   public Image getImage(int frame) throws DataFileException {
     if (frame != 0)
       throw new DataFileException("JPegDataFile has only one frame");
-    return load(null);
+    return load((DataFileListener) null);
   }
 
   /**
