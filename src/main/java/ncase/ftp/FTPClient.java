@@ -174,6 +174,21 @@ public class FTPClient {
       return out.toByteArray();
     }
 
+    /**
+     * The file as a stream. The transfer is complete when this returns, so available() gives
+     * the whole length and the connection is free for the next command.
+     */
+    public InputStream getInputStream(String remoteFile) throws IOException, FTPException {
+      return new ByteArrayInputStream(get(remoteFile));
+    }
+
+    /**
+     * Ends the reading of a stream from getInputStream before its end.
+     */
+    public void sendAbort(InputStream in) throws IOException {
+      in.close();
+    }
+
     public void put(String localPath, String remoteFile) throws IOException, FTPException {
       InputStream in = new FileInputStream(localPath);
       try {
