@@ -15,19 +15,24 @@ public class RisDestinationWidgetLoader extends SingleComboWidget {
     protected String selectableValues[];
     protected Vector risDatasources = new Vector();    
     public RisDestinationWidgetLoader(Dimension preferredSize) {
-        super(preferredSize);
-        // Must run before setComboBox because it fills selectableValues.
-        loadRISDestinations();
-        this.setTitle("IIS Destinations");
-        setComboBox("IIS Datasources :", selectableValues);
+        this(preferredSize, "ris", "IIS Destinations", "IIS Datasources :");
     }
 
-    protected void loadRISDestinations() {
+    /** For the datasources of another type, such as "dicom". */
+    protected RisDestinationWidgetLoader(Dimension preferredSize, String type, String title, String prompt) {
+        super(preferredSize);
+        // Must run before setComboBox because it fills selectableValues.
+        loadRISDestinations(type);
+        this.setTitle(title);
+        setComboBox(prompt, selectableValues);
+    }
+
+    protected void loadRISDestinations(String type) {
         Vector dataSources = NCaseUI.getDataSources();
 
         int numRISDatasources = 0;
         for (int i = 0; i < dataSources.size(); i++) {
-            if ("ris".equalsIgnoreCase(
+            if (type.equalsIgnoreCase(
                     ((DataSource)dataSources.elementAt(i)).type)){
                 numRISDatasources++;
             }
@@ -39,7 +44,7 @@ public class RisDestinationWidgetLoader extends SingleComboWidget {
         int j = 0;
         selectableValues[j++] = "Local Server";
         for (int i = 0; i < dataSources.size(); i++) {
-            if ("ris".equalsIgnoreCase(
+            if (type.equalsIgnoreCase(
                     ((DataSource)dataSources.elementAt(i)).type)){
             	// risDatasources keeps the same order as selectableValues, shifted by one: the
             	// datasource at index k is shown at combo index k+1.
