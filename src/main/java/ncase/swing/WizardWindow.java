@@ -155,7 +155,7 @@ public class WizardWindow extends JInternalFrame implements ActionListener
 	* so that the host class can change this frames status at will
 	* @param listener interface instance
 	*/
-	public void addActionListener(WizardWindow listener)
+	public void addActionListener(ActionListener listener)
 	{			
 		// The same listener receives events from Back, Next and Cancel, and it can tell them apart
 		// through the button names set in ButtonPanel.
@@ -304,7 +304,7 @@ public class WizardWindow extends JInternalFrame implements ActionListener
 			return cancelButton;
 		}
 		 
-		void addActionListener (WizardWindow listener)
+		void addActionListener (ActionListener listener)
 		{            
 			backButton.addActionListener(listener);
 			nextButton.addActionListener(listener);
