@@ -9,13 +9,18 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.font.TextAttribute;
 import java.beans.PropertyVetoException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
+import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
+
+import ncase.util.MasterServer;
+import ncase.util.NCaseUI;
 
 /**
  * WizardWindowMgr is a desktop pane
@@ -322,6 +327,34 @@ public class WizardWindowMgr extends JDesktopPane implements WizardSupervisor {
 			}
 		}
 
+	}
+
+	/**
+	 * Starts the wizard in a frame: <code>WizardWindowMgr [master server URL]</code>. The settings
+	 * are the master server's desktop.txt (or ./desktop.txt); the master server gives the files
+	 * to install, and the version of the ncase.jar in ext, if any, stands before it.
+	 */
+	public static void main(String[] args) throws Exception {
+		AdminParams params = new AdminParams();
+		String base = args.length > 0 ? args[0] : new java.io.File("").toURI().toString();
+		if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+		new NCaseUI(base + "/desktop.txt");
+		URL url = new URL(base);
+		if (!"file".equals(url.getProtocol())) {
+			// MasterServer builds its URLs from the protocol and host alone, on the default port.
+			MasterServer master = new MasterServer(url.getProtocol(), url.getHost());
+			params.setMasterServer(master);
+			params.setUseTimestamps(master.useTimestamps());
+		}
+		try { params.setNcaseVersionExt(UploadProcess.getJarVersion("ncase.jar")); } catch (Exception e) {}
+
+		JFrame frame = new JFrame("Dicom Explorer " + params.getNcaseVersionExt());
+		WizardWindowMgr mgr = new WizardWindowMgr(params);
+		frame.setContentPane(mgr);
+		frame.setSize(800, 600);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setVisible(true);
+		mgr.start();
 	}
 
 }
