@@ -1,5 +1,6 @@
 package ncase.hl7;
 
+import com.hl7.core.messages.EDR;
 import com.hl7.core.segments.EQL;
 import com.hl7.util.HL7Factory;
 
@@ -417,7 +418,7 @@ InetServiceThread
 							q4st.close();
 							if(out.size()>0)
 							{
-								Hl7Message resultMsg=HL7Factory.createEDRMessage(
+								EDR resultMsg=HL7Factory.createEDRMessage(
 								"AA",
 								hl7Msg.getMessageId(),null,
 								null,null,null,dbMeta,out,"|",false);

@@ -1,6 +1,5 @@
 package ncase.net;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -142,7 +141,6 @@ public class SSLPortMapper
      }
      try
      {
-        Security.addProvider( new Provider() );
         KeyStore ks = KeyStore
            .getInstance( "JKS" );
         ks.load( new FileInputStream( pjcerts ), passwd );

@@ -1,6 +1,5 @@
 package ncase.net;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -357,8 +356,6 @@ public class SSLSocketMaker
       char[] passphrase = NCaseUI.getString("server.ks.pw", "changeit").toCharArray();
 
       File keyStore = new File(keyStoreFile);
-      // The provider is added on every call; a provider already installed is not added again.
-      Security.addProvider(new Provider());
             
       KeyStore ks = KeyStore.getInstance("JKS");
       ks.load(new FileInputStream(keyStore), passphrase);
