@@ -315,6 +315,18 @@ public class Hl7ServiceManager extends Thread {
                              message.getInstancePath());
     }
 
+    // relay a message addressed to a node whose endpoint is known
+    String node = message.getReceivingFacility()+"+"+message.getReceivingApplication();
+    if(!recentAck && !mustBreak && !"EQQ".equals(type)
+       && NCaseUI.getString("hl7node["+node+"].hostport") != null){
+      try{
+        Hl7Forwarder.addMessage(message.getReceivingFacility(), message.getReceivingApplication(),
+                                message.getMessageId(), message.serialize(false));
+      }catch(Exception e){
+        NCaseUI.trace("Hl7ServiceManager","delegateMessage: forward to "+node+" failed: "+e,2);
+      }
+    }
+
     if(reply != null){
       // A null reply means the sender asked for no acknowledgement in this case, so nothing is
       // written.
