@@ -1230,6 +1230,9 @@ System.out.println("DicomListModel start DICOM service on port "+port
 		return findNextPath(callingAE,calledAE,pathfrom,curdir,NCaseUI.getInteger("UIDToPathLength",33),
 			NCaseUI.getBoolean("UIDToPathIsStripped",true),false);
 	}
+	public String findNextPath(String callingAE, String calledAE, String pathfrom, String curdir, int len, boolean strip) {
+		return findNextPath(callingAE,calledAE,pathfrom,curdir,len,strip,false);
+	}
 	/**
 	 * If pathfrom is null, look in all storage roots.
 	 */

@@ -184,7 +184,7 @@ public class DefaultThumbnailServer extends Hashtable implements ThumbnailServer
     {
       String modality = parent.getFieldValue(patientID, "Modality");
       if (modality != null && modality.length() >= 2)
-        return getThumbnail("file.gif", modality.substring(0, 2), null);
+        return getThumbnail("file.gif", modality.substring(0, 2), (String)null);
       else
         return getThumbnail("filestore.gif");
     }
@@ -444,7 +444,7 @@ public class DefaultThumbnailServer extends Hashtable implements ThumbnailServer
 
   public Thumbnail getThumbnail(String fileName)
   {
-    return getThumbnail(fileName, null, null);
+    return getThumbnail(fileName, null, (String)null);
   }
 
   public Thumbnail getThumbnail(String fileName, String prefix, String title)
