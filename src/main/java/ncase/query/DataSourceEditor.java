@@ -6,7 +6,6 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -171,11 +170,7 @@ public class DataSourceEditor extends JPanel implements ActionListener, ListSele
 				NCaseUI.updateDataSource(this,(DataSource)sources.elementAt(i),false);
 			return;
 		}
-		for (Enumeration e=props.keys();e.hasMoreElements();) {
-			String key = (String)e.nextElement();
-			if (key.toLowerCase().startsWith("datasource["))
-				props.remove(key);
-		}
+		props.removeAllKeysStartingWith("datasource[");
 		for (int i=0;i<sources.size();i++) {
 			DataSource ds = (DataSource)sources.elementAt(i);
 			String p = "datasource["+i+"].";
