@@ -3662,6 +3662,14 @@ public void addOrg(String code, String orgName, String type, String[] addr,
             autoIndent = NCaseUI.getBoolean("OrganizationTree.autoIndent",false);
         }
         
+        /**
+         * QueryTree's patient renderer has no component for an OrgTreeNode, and the tree fails
+         * to size its root with it: the nodes are drawn by the OrgTreeRenderer that
+         * OrganizationTree sets.
+         */
+        public void setDefaultRenderer() {
+        }
+
         public void actionPerformed(ActionEvent ev) {
             ev.getActionCommand();
         }
