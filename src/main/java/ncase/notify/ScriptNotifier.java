@@ -39,8 +39,10 @@ public class ScriptNotifier extends java.lang.Thread
         {
             // Needs the browser's scripting bridge; any failure is logged at level 2 and never
             // reaches the caller.
-            JSObject doc = 
-               (JSObject) JSObject.getWindow(applet).getMember("document");
+            // JSObject.getWindow(Applet) left the JDK with the browser plug-in: it is looked up
+            // where the runtime still has it.
+            JSObject doc = (JSObject) ((JSObject) JSObject.class.getMethod("getWindow",
+               Applet.class).invoke(null, applet)).getMember("document");
             NCaseUI.trace("ScriptNotifier", "run - eval <"+callback+">", 99);
             // The callback is run as a function with no arguments, e.g. "done" evaluates "done()".
             doc.eval(callback+"()");
