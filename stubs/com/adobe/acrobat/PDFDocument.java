@@ -2,6 +2,7 @@
 // whose pages are drawn by PDFBox.
 package com.adobe.acrobat;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -41,6 +42,8 @@ public class PDFDocument {
 		Graphics2D g = (Graphics2D) image.getGraphics();
 		try {
 			g.transform(transform);
+			// the renderer clears the page area with the background colour first
+			g.setBackground(Color.white);
 			new PDFRenderer(doc).renderPageToGraphics(page, g);
 		} finally {
 			g.dispose();

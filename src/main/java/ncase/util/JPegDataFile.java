@@ -590,6 +590,7 @@ public class JPegDataFile extends ImageFile implements ImageObserver {
       if (images[0] instanceof BufferedImage) {
         BufferedImage bi = (BufferedImage) images[0];
         if (bi.getType() == BufferedImage.TYPE_USHORT_GRAY ||
+                bi.getType() == BufferedImage.TYPE_BYTE_GRAY ||
                 bi.getType() == BufferedImage.TYPE_USHORT_555_RGB ||
                 bi.getType() == BufferedImage.TYPE_CUSTOM
                 ) {
