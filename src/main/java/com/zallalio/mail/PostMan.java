@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PostMan{
 	private static int SMTP_REGU = 334; // Register User Success
@@ -32,12 +32,12 @@ public class PostMan{
 	private static String SMTP_QUIT = "QUIT"; // Tell MAIL the session is over
 	
 	private boolean debug = false;
-	private BASE64Encoder coder = null;
+	private Base64.Encoder coder = null;
 	private Socket socket = null;
 	private String server = null;
 	
 	public PostMan(){
-		coder = new BASE64Encoder();
+		coder = Base64.getEncoder();
 	}
 	
 	private int getMsgCode(BufferedReader bis){
@@ -75,9 +75,9 @@ public class PostMan{
 	private void loginServer(String user, String pwd, BufferedReader in, BufferedWriter out) throws IOException {
 		int code = sendMessage(SMTP_LOGI, in, out);
 		if(code != SMTP_REGU) throw new IOException("Fail to verify user");
-		code = sendMessage(coder.encode(user.getBytes()), in, out);
+		code = sendMessage(coder.encodeToString(user.getBytes()), in, out);
 		if(code != SMTP_REGU) throw new IOException("Fail to verify user");
-		code = sendMessage(coder.encode(pwd.getBytes()), in, out);
+		code = sendMessage(coder.encodeToString(pwd.getBytes()), in, out);
 		if(code != SMTP_REGP) throw new IOException("Fail to verify password");
 	}
 	
