@@ -60,6 +60,8 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 	/** The Draggable handles by ID. */
 	protected Hashtable draggables = new Hashtable();
 	protected JComponent exitButton;
+	/** A preferred size kept by subclasses, or null to work it out. */
+	protected Dimension pSize;
 
 	private String text;
 	private String dicomTag = "";
@@ -145,6 +147,9 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 	/** The DICOM tag the object shows, as "[0xgggg][0xeeee]". */
 	public String dicomTag() { return dicomTag; }
 	public void setDicomAssociation(String tag) { dicomTag = (tag == null) ? "" : tag; }
+
+	/** An orientation marker, shows the patient orientation (0020,0020). */
+	public boolean isOrientation() { return "[0x0020][0x0020]".equals(dicomTag); }
 
 	/** Confidential content, left out of renderings unless asked for. */
 	public void mustEncrypt(boolean encrypt) { sensitive = encrypt; }

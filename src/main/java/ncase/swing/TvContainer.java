@@ -1350,6 +1350,11 @@ public class TvContainer extends TvWindow
 		return false;
 	}
 
+	// dispose the Tv's showing the current data, releasing their images
+	protected void disposeData(){
+		dispose(getTvSet().getTvLayer(2));
+	}
+
 	// gc it all
 	private void dispose(JComponent pc){
 		try{
