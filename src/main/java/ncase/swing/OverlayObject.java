@@ -291,10 +291,12 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 
 	// ---------------------------------------------------------------- geometry
 
-	/** Space for the text. */
+	/** Space for the text; none for empty text. */
 	public Dimension getPreferredSize() {
 		if (text == null)
 			return super.getPreferredSize();
+		if (text.length() == 0)
+			return new Dimension(0, 0);
 		Dimension d = textSize(text);
 		return new Dimension(d.width + 2 * TEXT_MARGIN, d.height + 2 * TEXT_MARGIN);
 	}
@@ -348,6 +350,8 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 	public void paint(Graphics g) {
 		if (!visibleParent() || notRelevant)
 			return;
+		if (isMoveable && getDraggable("focus") == null)
+			doLayout();
 		paintOO(g);
 		super.paint(g);
 	}
@@ -367,11 +371,12 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 		FontMetrics fm = g.getFontMetrics();
 		String[] lines = text.split("\n");
 		int ty = y + TEXT_MARGIN + fm.getAscent();
+		int right = (exitButton != null && exitButton.isVisible()) ? EXIT_SIZE + TEXT_MARGIN : TEXT_MARGIN;
 		for (int i = 0; i < lines.length; i++) {
 			int tx = x + TEXT_MARGIN;
 			int sw = fm.stringWidth(lines[i]);
 			if (anchor >= 2 && anchor <= 4)			// east: right aligned
-				tx = x + w - TEXT_MARGIN - sw;
+				tx = x + w - right - sw;
 			else if (anchor == 0 || anchor == 1 || anchor == 5)
 				tx = x + (w - sw) / 2;
 			g.drawString(lines[i], tx, ty);
@@ -558,7 +563,8 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 		if (show && exitButton == null) {
 			exitButton = new ExitButton();
 			add(exitButton, 0);
-			exitButton.setBounds(getWidth() - getInsets().right - EXIT_SIZE, getInsets().top, EXIT_SIZE, EXIT_SIZE);
+			exitButton.setVisible(show);
+			doLayout();
 		}
 		if (exitButton != null)
 			exitButton.setVisible(show);

@@ -53,6 +53,16 @@ public class OverlayPointer extends OverlayObject {
 	public void setMeasurementsVisible(boolean visible) {
 		isMeasurement = visible;
 		pSize = null;
+		fit();
+	}
+
+	/** A moveable pointer gets its handles at once. */
+	public void setIsMoveable(boolean moveable) {
+		super.setIsMoveable(moveable);
+		if (moveable) {
+			layoutDraggables();
+			fit();
+		}
 	}
 
 	/** Removes the pointer. */
@@ -142,10 +152,15 @@ public class OverlayPointer extends OverlayObject {
 		return new Rectangle(p.x, p.y - t.height, t.width + 2 * TEXT_MARGIN, t.height);
 	}
 
-	/** The measurements sit right of the focus. */
+	/** The measurements sit right of the focus, or under the middle of a line. */
 	private Rectangle getMeasurementBounds() {
 		String s = getMeasurementLines();
 		Rectangle r = getFocusBounds(getSize());
+		Draggable m = getDraggable("measure");
+		if (isLine && m != null) {
+			Point f = getFocus(getSize()), p = getDraggableLocation(m);
+			r = new Rectangle((f.x + p.x) / 2, (f.y + p.y) / 2 + TEXT_MARGIN, 0, 0);
+		}
 		if (s == null)
 			return new Rectangle(r.x + r.width, r.y, 0, 0);
 		Dimension t = textSize(s);
@@ -163,6 +178,8 @@ public class OverlayPointer extends OverlayObject {
 	public Dimension getPreferredSize() {
 		if (pSize != null)
 			return pSize;
+		if (isMoveable && getDraggable("focus") == null)
+			layoutDraggables();
 		Rectangle u = getContentBounds();
 		return new Dimension(u.x + u.width + M, u.y + u.height + M);
 	}
@@ -180,6 +197,15 @@ public class OverlayPointer extends OverlayObject {
 				return true;
 		}
 		return false;
+	}
+
+	/** The exit button sits at the end of the label. */
+	public void doLayout() {
+		super.doLayout();
+		if (exitButton != null) {
+			Rectangle t = getTextBounds();
+			exitButton.setBounds(t.x + t.width, t.y, EXIT_SIZE, EXIT_SIZE);
+		}
 	}
 
 	protected void layoutDraggables() {
@@ -212,10 +238,20 @@ public class OverlayPointer extends OverlayObject {
 				h.setOrigin(h.getFX() + sx, h.getFY() + sy);
 				layoutDraggable(h);
 			}
+		fit();
+	}
+
+	/**
+	* Grows a fixed preferred size to hold the content; true if it grew.
+	*/
+	private boolean fit() {
+		Rectangle u = getContentBounds();
 		Dimension p = getPreferredSize();
-		int w = u.x + sx + u.width + M, h = u.y + sy + u.height + M;
-		if (w > p.width || h > p.height)
-			pSize = new Dimension(Math.max(w, p.width), Math.max(h, p.height));
+		int w = u.x + u.width + M, h = u.y + u.height + M;
+		if (w <= p.width && h <= p.height)
+			return false;
+		pSize = new Dimension(Math.max(w, p.width), Math.max(h, p.height));
+		return true;
 	}
 
 	// ---------------------------------------------------------------- rendering
@@ -274,6 +310,7 @@ public class OverlayPointer extends OverlayObject {
 		if (changed) {
 			if (masked && parent instanceof AccessibleData)
 				((AccessibleData) parent).updateMask((Mask) this);
+			fit();
 			doReshape();
 		}
 	}
