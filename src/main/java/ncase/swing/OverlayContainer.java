@@ -25,10 +25,8 @@ public class OverlayContainer extends OverlayObject {
 	}
 
 	/** The exit button, at the right of the title bar, is sized for a title. */
-	public void doLayout() {
-		super.doLayout();
-		if (exitButton != null)
-			exitButton.setBounds(getWidth() - getInsets().right - TITLE_HEIGHT, getInsets().top, TITLE_HEIGHT, TITLE_HEIGHT);
+	protected void placeExit() {
+		exitButton.setBounds(getWidth() - getInsets().right - TITLE_HEIGHT, getInsets().top, TITLE_HEIGHT, TITLE_HEIGHT);
 	}
 
 	/** The exit button of a container shows whenever it is enabled. */

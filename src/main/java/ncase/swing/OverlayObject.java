@@ -342,7 +342,12 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 		layoutDraggables();
 		updateExit();
 		if (exitButton != null)
-			exitButton.setBounds(getWidth() - getInsets().right - EXIT_SIZE, getInsets().top, EXIT_SIZE, EXIT_SIZE);
+			placeExit();
+	}
+
+	/** Puts the exit button at the top right. */
+	protected void placeExit() {
+		exitButton.setBounds(getWidth() - getInsets().right - EXIT_SIZE, getInsets().top, EXIT_SIZE, EXIT_SIZE);
 	}
 
 	// ---------------------------------------------------------------- rendering
@@ -563,8 +568,7 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 		if (show && exitButton == null) {
 			exitButton = new ExitButton();
 			add(exitButton, 0);
-			exitButton.setVisible(show);
-			doLayout();
+			placeExit();
 		}
 		if (exitButton != null)
 			exitButton.setVisible(show);

@@ -200,12 +200,9 @@ public class OverlayPointer extends OverlayObject {
 	}
 
 	/** The exit button sits at the end of the label. */
-	public void doLayout() {
-		super.doLayout();
-		if (exitButton != null) {
-			Rectangle t = getTextBounds();
-			exitButton.setBounds(t.x + t.width, t.y, EXIT_SIZE, EXIT_SIZE);
-		}
+	protected void placeExit() {
+		Rectangle t = getTextBounds();
+		exitButton.setBounds(t.x + t.width, t.y, EXIT_SIZE, EXIT_SIZE);
 	}
 
 	protected void layoutDraggables() {
