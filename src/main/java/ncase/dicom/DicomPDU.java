@@ -213,7 +213,7 @@ extends PDUItem {
 			// the exception is swallowed, and the default abstract syntax is returned when no id
 			// matches.
 			for(int ix=0; (v=(Vector)contexts.elementAt(ix++))!=null; ) {
-				if(((Byte)v.elementAt(0)).intValue()==ctxId){
+				if((((Byte)v.elementAt(0)).intValue()&0xFF)==ctxId){
 					as= (String)v.elementAt(1);
 					break;
 				}
@@ -1064,7 +1064,7 @@ extends PDUItem {
 		try {
 			Vector v;
 			for(int ix=0; (v=(Vector)contexts.elementAt(ix++))!=null; ) {
-				if(((Byte)v.elementAt(0)).intValue()==ctxId) {
+				if((((Byte)v.elementAt(0)).intValue()&0xFF)==ctxId) {
 					ts=(String)v.elementAt(2);
 					// check for default override
 					for(int ox=3; ox<v.size(); ox++){
@@ -1102,7 +1102,7 @@ extends PDUItem {
 			for(int ix=0; (v=(Vector)cxts.elementAt(ix++))!=null;) {
 				String rqABS=(String)v.elementAt(1);
 				if(abs.trim().equals(rqABS.trim())) {
-					return(((Byte)v.elementAt(0)).intValue());
+					return((((Byte)v.elementAt(0)).intValue()&0xFF));
 				}
 			}
 		} catch(Exception e){
@@ -1123,7 +1123,7 @@ extends PDUItem {
 			for(int ix=0; ; ) {
 				v=(Vector)cxts.elementAt(ix++);
 				Byte b=(Byte)v.elementAt(0);
-				if(b.intValue()==pcId) {
+				if((b.intValue()&0xFF)==pcId) {
 					return(true);
 				}
 			}
