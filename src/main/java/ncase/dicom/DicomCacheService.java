@@ -6,6 +6,10 @@ import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.Vector;
 import ncase.query.SQLListModel;
+import ncase.query.SQLStudyRootList;
+import ncase.query.SQLImageList;
+import ncase.query.SQLSeriesList;
+import ncase.query.SQLPatientList;
 import ncase.util.DataFileListener;
 import ncase.util.DicomFile;
 import ncase.util.MessageItem;
@@ -2141,6 +2145,11 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 			} else {
 				NCaseUI.getBroker().arrivalEvent(item, srcAEH, destAEH,
 						imagefile);
+				// a copy in the forward cache for each forwarding rule that matches
+				String[] forwardPaths = this.getForwardPaths(imagefile, item);
+				for (int f = 0; forwardPaths != null && f < forwardPaths.length; f++)
+					this.storeDicomMessage(forwardPaths[f], item, false, true,
+							srcAEH, destAEH, true);
 
 				/**
 				 * send HL7 message for SR document
@@ -3023,7 +3032,6 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
      * Perform a QUERY operation.
      */
     protected boolean dicomFind(DicomMessage dm) throws DicomException  {
-        String r = "";
         try {
             if (getDebug()) {
                 System.out.println("FIND >>\n" + printEnv(dm));
@@ -3032,23 +3040,29 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
             System.out.println(x.toString());
             return false;
         }
-        
+
+        // query the cache database at the requested level
+        String level = dm.getObjectMessage().getString("[0x0008][0x0052]", "STUDY").trim();
+        SQLListModel r = "PATIENT".equals(level) ? new SQLPatientList(db)
+            : "SERIES".equals(level) ? new SQLSeriesList(db)
+            : "IMAGE".equals(level) ? (SQLListModel) new SQLImageList(db) : new SQLStudyRootList(db);
+        r.setLogin(NCaseUI.getString("DicomService.storageuser", "admin") + ":"
+            + NCaseUI.getString("DicomService.storagepw", "changeme"));
+        r.setParameters(makeQuery(dm));
+        try {
+            r.doQuery();
+        } catch (Exception x) {
+            NCaseUI.trace("DicomCacheService", "dicomFind: " + x, 2);
+        }
+
         if (getDebug()) {
             System.out.println("FIND RESULTS>>");
             System.out.println("==============\n" + r);
             System.out.println("==============");
         }
         
-        // For each line of r, send a list pdu
-        int i = 0, j = 0;
-        try {
-            while (true) {
-                
-                i = r.indexOf("\n", j);
-                String line = r.substring(j, i);
-                j = i + 1;
-                if (line.length() < 1)
-                    continue;
+        // For each entry of r, send a list pdu
+        for (int i = 0; i < r.getSize(); i++) {
                 // pending list response
                 DicomPDU pdu = makeListResponsePDU(dm, false, 0);
                 try {
@@ -3059,7 +3073,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
                     return false;
                 }
                 // the matching object
-                pdu = makeListObjectPDU(dm, line);
+                pdu = makeListObjectPDU(dm, r, i);
                 try {
                     pdu.writePDU(stream);
                 } catch (Exception x) {
@@ -3069,9 +3083,6 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
                 }
                 if (getDebug())
                     System.out.println("OUT >>" + pdu.toString());
-            }
-        } catch (Exception x) {
-            // no more lines
         }
         try {
             // final list response
