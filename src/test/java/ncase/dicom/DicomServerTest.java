@@ -1,0 +1,123 @@
+package ncase.dicom;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ncase.util.DicomDict;
+import ncase.util.DicomFile;
+import ncase.util.MessageItem;
+import ncase.util.NCaseUI;
+
+/**
+ * The DICOM jobs of the started server, through the program's own SCU (DicomServiceManager).
+ */
+public class DicomServerTest {
+    static final String STUDY_ROOT_FIND = "1.2.840.10008.5.1.4.1.2.2.1";
+    static final String STUDY_ROOT_MOVE = "1.2.840.10008.5.1.4.1.2.2.2";
+    static final String STUDY_ROOT_GET = "1.2.840.10008.5.1.4.1.2.2.3";
+
+    /** patient IDs of this run: the database outlives the tests */
+    static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerFixture.start();
+    }
+
+    /** A new study of one instance from the test object, stored by the calling AE. */
+    static DicomFile store(String calling, String patientId) throws Exception {
+        DicomFile df = new DicomFile(true, new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
+        df.put("[0x0020][0x000d]", DicomDict.uniqueInstanceID(df));
+        df.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(df));
+        df.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(df));
+        df.put("[0x0010][0x0020]", patientId);
+        df.dontKeepIOD();
+        DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+        dsm.doStore(df, calling, "PJ_SCP");
+        dsm.dispose();
+        return df;
+    }
+
+    static DicomServiceManager associate(String calling, String called, String syntax) throws Exception {
+        DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+        DicomPDU pdu = new DicomPDU(1, calling, called);
+        pdu.setAbstractSyntax(syntax);
+        assertFalse("association refused", dsm.associate(pdu));
+        return dsm;
+    }
+
+    static String uid(DicomFile df, String key) {
+        return df.getString(key).trim();
+    }
+
+    @Test
+    public void echo() throws Exception {
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", "1.2.840.10008.1.1");
+        dsm.ping();
+        dsm.readServiceObject();
+        dsm.release();
+    }
+
+    @Test
+    public void storeThenFindStudy() throws Exception {
+        DicomFile df = store("SCU", "FIND1" + RUN);
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", STUDY_ROOT_FIND);
+        dsm.find("FIND1" + RUN, null, null, null, null, null, 1, false);
+        Vector v = dsm.readServiceObject();
+        dsm.release();
+        assertEquals(1, v.size());
+        assertEquals(uid(df, "[0x0020][0x000d]"), ((MessageItem) v.elementAt(0)).getUID("[0x0020][0x000d]"));
+    }
+
+    @Test
+    public void getImage() throws Exception {
+        DicomFile df = store("SCU", "GET1" + RUN);
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", STUDY_ROOT_GET);
+        dsm.getImage("GET1" + RUN, uid(df, "[0x0020][0x000d]"), uid(df, "[0x0020][0x000e]"), uid(df, "[0x0008][0x0018]"), false);
+        Vector v = dsm.readServiceObject();
+        dsm.release();
+        assertEquals(1, v.size());
+        assertEquals(uid(df, "[0x0008][0x0018]"), ((MessageItem) v.elementAt(0)).getUID("[0x0008][0x0018]"));
+    }
+
+    /** The move sends the study to the in-box, which files it under its own root. */
+    @Test
+    public void moveStudyToInBox() throws Exception {
+        DicomFile df = store("SCU", "MOVE1" + RUN);
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", STUDY_ROOT_MOVE);
+        dsm.move("MOVE1" + RUN, uid(df, "[0x0020][0x000d]"), null, null, "INBOXSCP", false, -1, null);
+        dsm.readServiceObject();
+        dsm.release();
+        String name = NCaseUI.uidToFilename(uid(df, "[0x0008][0x0018]"));
+        assertTrue(find(new File(NCaseUI.getUserRoot(), "dcminbox"), name));
+    }
+
+    @Test(expected = DicomException.class)
+    public void moveToUnknownAEFails() throws Exception {
+        DicomFile df = store("SCU", "MOVE2" + RUN);
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", STUDY_ROOT_MOVE);
+        try {
+            dsm.move("MOVE2" + RUN, uid(df, "[0x0020][0x000d]"), null, null, "NOWHERE", false, -1, null);
+            dsm.readServiceObject();
+        }
+        finally {
+            dsm.dispose();
+        }
+    }
+
+    static boolean find(File dir, String prefix) {
+        File[] all = dir.listFiles();
+        for (int i = 0; all != null && i < all.length; i++) {
+            if (all[i].isDirectory() ? find(all[i], prefix) : all[i].getName().startsWith(prefix)) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,68 @@
+package ncase.dicom;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import ncase.util.NCaseUI;
+
+/**
+ * Starts the server once for all tests, from the shipped server/server.txt (the database
+ * connection is set there only) with free loopback ports and a data folder of its own.
+ */
+public class ServerFixture {
+    public static int dicomPort, hl7Port, httpPort, inboxPort, destPort;
+    public static File data;
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (started) return;
+        data = Files.createTempDirectory("dicomserver").toFile();
+        dicomPort = freePort();
+        hl7Port = freePort();
+        httpPort = freePort();
+        inboxPort = freePort();
+        destPort = freePort();
+        File settings = new File(data, "server.txt");
+        FileWriter w = new FileWriter(settings);
+        w.write(new String(Files.readAllBytes(new File("server/server.txt").toPath())));
+        w.write("\nDicomService.port=" + dicomPort + "\nHl7Service.port=" + hl7Port
+                + "\nHttpService.port=" + httpPort + "\nHttpService.root=" + new File("server").getAbsolutePath()
+                + "\nDicomCache.path=" + data.getPath() + "/study\nerrorlog=" + data.getPath() + "/server.log"
+                + "\ninbox.port=" + inboxPort + "\nINBOXSCP.HostPort=127.0.0.1:" + inboxPort
+                + "\nDEST.HostPort=127.0.0.1:" + destPort
+                + "\nDicomCache.forwardFrom[0]=FWD/PJ_SCP\nDicomCache.forwardTo[0]=dicom://127.0.0.1:" + destPort + "/DEST/PJ_SCP"
+                + "\nForwarder.checkInterval=1\nDicomCache.allowAutoDelete=true\nDicomcache.maxAge=36500\nAger.checkInterval=3600\n");
+        w.close();
+        DicomServerStart.start(settings.getPath());
+        for (int i = 0; i < 50 && !listening(dicomPort); i++) Thread.sleep(100);
+        started = true;
+    }
+
+    /** A connection to the server's database, as the settings name it. */
+    public static Connection db() throws Exception {
+        return DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
+                NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int p = s.getLocalPort();
+        s.close();
+        return p;
+    }
+
+    static boolean listening(int port) {
+        try {
+            new Socket("127.0.0.1", port).close();
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+}
