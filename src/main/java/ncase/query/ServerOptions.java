@@ -60,6 +60,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 import javax.swing.text.Document;
 
+import ncase.dicom.DICOMServer;
 import ncase.dicom.DicomPDU;
 import ncase.dicom.DicomServiceManager;
 import ncase.net.SSLSocketMaker;
@@ -3859,6 +3860,7 @@ public class ServerOptions extends HeadedPanel implements ActionListener
         private JLabel pwLabel;
         private JPasswordField pw;
         private StartButton sb;
+        private static DICOMServer localServer;
         private PingButton pb;
         private ConnectButton cb;
         private ServerTabPane stp;
@@ -4043,14 +4045,18 @@ public class ServerOptions extends HeadedPanel implements ActionListener
             }
             else if ("start".equals(cmd))
             { 
+                startLocalServer();
             }
             else if ("restart".equals(cmd))
             { 
                 setPinged(false);
+                stopLocalServer();
+                startLocalServer();
             }
             else if ("stop".equals(cmd))
             {
                 setPinged(false);
+                stopLocalServer();
             }
             else if ("connect".equals(cmd))
             {
@@ -4502,6 +4508,28 @@ public class ServerOptions extends HeadedPanel implements ActionListener
                 sb.setToolTipText(NCaseUI.getTranslation("Stop Service"));
             }
             pb.setEnabled(true);
+        }
+
+        /**
+         * The local server is the server's own DICOM listener run in this process, on
+         * DicomService.port as the server's start has it.
+         */
+        private void startLocalServer()
+        {
+            int p = NCaseUI.getInteger("DicomService.port", 104);
+            localServer = new DICOMServer(p, true);
+            localServer.start();
+            NCaseUI.addService(p, localServer);
+            setServer("Local Server");
+        }
+
+        private void stopLocalServer()
+        {
+            if (localServer == null) return;
+            localServer.dispose();
+            localServer = null;
+            NCaseUI.removeService(NCaseUI.getInteger("DicomService.port", 104));
+            setServer("Local Server");
         }
 
         private void setNoLocalServer()
