@@ -35,6 +35,8 @@ public class DicomEditorStudy extends JPanel
 	private EditorField[] studyFields = new EditorField[5];
 	private JCheckBox applyToAll = new JCheckBox(NCaseUI.getTranslation("Apply patient changes to all of the patient's studies"));
 	private Vector listeners = null;
+	/** the dates as given and as shown (birth, study): a date left as shown keeps its value */
+	private String[] dates = new String[4];
 
 	public DicomEditorStudy()
 	{
@@ -114,14 +116,20 @@ public class DicomEditorStudy extends JPanel
 	private String[] getPanelValues()
 	{
 		PatientPanel p = patientPanel;
-		String dob = text(p.patDobField.getText());
-		if (dob.length() > 0)
-			dob = text(NCaseUI.getNormalizedDate(dob,null));
+		String dob = date(p.patDobField,0);
 		return new String[] {
 			dicomName(p.patSurField.getText(),p.patForField.getText(),p.patMidField.getText(),p.patTitField.getText()),
 			text(p.patIdField.getText()), dob, sexCode(p.patSexComboBox.getSelectedItem()),
 			text(studyFields[0].getText()), text(studyFields[1].getText()), text(studyFields[2].getText()),
-			text(NCaseUI.getNormalizedDate(text(studyFields[3].getText()),null)), text(studyFields[4].getText())};
+			date(studyFields[3],2), text(studyFields[4].getText())};
+	}
+
+	private String date(EditorField f, int i)
+	{
+		String shown = text(f.getText());
+		if (shown.equals(dates[i+1]))
+			return dates[i];
+		return shown.length() == 0 ? "" : text(NCaseUI.getNormalizedDate(shown,null));
 	}
 
 	public void setPanelValues(String[] x)
@@ -133,12 +141,15 @@ public class DicomEditorStudy extends JPanel
 		p.patMidField.setText(dn.getMiddleName());
 		p.patTitField.setText(dn.getTitle());
 		p.patIdField.setText(text(x[1]));
-		p.patDobField.setText(x[2] == null || x[2].trim().length() == 0 ? "" : NCaseUI.getFormattedDate(x[2],null));
+		dates[0] = text(x[2]);
+		dates[1] = dates[0].length() == 0 ? "" : NCaseUI.getFormattedDate(dates[0],null);
+		p.patDobField.setText(dates[1]);
 		p.patSexComboBox.setSelectedItem("F".equals(text(x[3])) ? "Female" : "M".equals(text(x[3])) ? "Male" : "Other");
 		for (int i=0;i<studyFields.length;i++)
 			studyFields[i].setText(text(x[4+i]));
-		if (x[7] != null && x[7].trim().length() > 0)
-			studyFields[3].setText(NCaseUI.getFormattedDate(x[7],null));
+		dates[2] = text(x[7]);
+		dates[3] = dates[2].length() == 0 ? "" : NCaseUI.getFormattedDate(dates[2],null);
+		studyFields[3].setText(dates[3]);
 	}
 
 	/**
