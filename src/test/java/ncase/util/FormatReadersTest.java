@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +19,12 @@ public class FormatReadersTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** No server: local paths are read as they are, not resolved against another test's server. */
+	@BeforeClass
+	public static void noServer() {
+		new NCaseUI("none");
+	}
 
 	private File write(String name, byte[] bytes) throws Exception {
 		File f = new File(tmp.getRoot(), name);
