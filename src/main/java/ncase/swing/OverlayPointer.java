@@ -228,7 +228,7 @@ public class OverlayPointer extends OverlayObject {
 	public void dragDraggable(Draggable d, int x, int y) {
 		super.dragDraggable(d, x, y);
 		Rectangle u = getContentBounds();
-		int sx = Math.max(0, M - u.x), sy = Math.max(0, M - u.y);
+		int sx = Math.max(0, -u.x), sy = Math.max(0, -u.y);
 		if (sx > 0 || sy > 0)
 			for (Enumeration e = draggables.elements(); e.hasMoreElements();) {
 				Draggable h = (Draggable) e.nextElement();
