@@ -7,7 +7,6 @@ import java.awt.Graphics;
 import java.awt.image.IndexColorModel;
 import java.util.Vector;
 
-import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 
 import ncase.util.DataFile;
@@ -15,6 +14,7 @@ import ncase.util.DataFile;
 /**
 * Draws sets of curves (time-activity curves, profiles...) as graphs, one
 * under the other, each set in its own graph. A marker can show one sample.
+* It is painted by its pane, over the pane.
 */
 public class TvGraphSet extends JScrollPane {
 
@@ -23,13 +23,10 @@ public class TvGraphSet extends JScrollPane {
 	private Color background;
 	private int preferredGraphHeight = -1;
 	private int band = -1, bandColor;
-	private Graphs view = new Graphs();
 
 	public TvGraphSet() {
 		setOpaque(false);
 		setBorder(null);
-		getViewport().setOpaque(false);
-		setViewportView(view);
 	}
 
 	/** Adds a graph of the curves of the data's first curve group. */
@@ -65,14 +62,17 @@ public class TvGraphSet extends JScrollPane {
 		repaint();
 	}
 
-	/** Sizes the graphs: each the preferred height, or a share of the view. */
+	/** The graphs are laid out as they are painted. */
 	public void layoutGraphs() {
-		int h = getHeight();
-		if (preferredGraphHeight > 0)
-			h = Math.max(h, preferredGraphHeight * sets.size());
-		view.setPreferredSize(new Dimension(getViewport().getWidth(), h));
-		revalidate();
 		repaint();
+	}
+
+	/** Draws the graphs over this set, or over its parent before it is laid out. */
+	public void paint(Graphics g) {
+		Dimension d = getSize();
+		if ((d.width <= 0 || d.height <= 0) && getParent() != null)
+			d = getParent().getSize();
+		paintGraphs(g, d.width, d.height);
 	}
 
 	public void dispose() {
@@ -90,6 +90,8 @@ public class TvGraphSet extends JScrollPane {
 		if (n < 1 || w <= 0 || h <= 0)
 			return;
 		int gh = h / n;
+		if (preferredGraphHeight > 0 && preferredGraphHeight < gh)
+			gh = preferredGraphHeight;
 		for (int i = 0; i < n; i++)
 			paintGraph(g, (GraphCurve[]) sets.elementAt(i), 0, i * gh, w, gh);
 	}
@@ -119,8 +121,10 @@ public class TvGraphSet extends JScrollPane {
 		g.setColor(colors[0]);
 		g.drawRect(left, top, right - left, bottom - top);
 		g.drawString(curves[0].getTitle() + "  " + curves[0].getDescription(), left, y + fm.getAscent() + 2);
-		g.drawString("" + min, left, bottom + fm.getAscent() + 2);
-		String s = "" + max;
+		g.drawString("" + max, left + 2, top + fm.getAscent());
+		g.drawString("" + min, left + 2, bottom - fm.getDescent());
+		String s = "" + t1;
+		g.drawString("" + t0, left, bottom + fm.getAscent() + 2);
 		g.drawString(s, right - fm.stringWidth(s), bottom + fm.getAscent() + 2);
 		for (int c = 0; c < curves.length; c++) {
 			float[] d = curves[c].getData();
@@ -144,10 +148,4 @@ public class TvGraphSet extends JScrollPane {
 		}
 	}
 
-	/** The view scrolled over. */
-	private class Graphs extends JComponent {
-		public void paint(Graphics g) {
-			paintGraphs(g, getWidth(), getHeight());
-		}
-	}
 }

@@ -22,6 +22,22 @@ public class ExplicitColorScale extends ColorScale {
     super(size, overlay, offset);
   }
 
+  /**
+   * A table of n rows running evenly through the key colours, for scales given by a few colours.
+   */
+  protected static int[][] ramp(int[][] keys, int n) {
+    int[][] rows = new int[n][3];
+    for (int i = 0; i < n; i++) {
+      double at = (double) i * (keys.length - 1) / (n - 1);
+      int k = Math.min((int) at, keys.length - 2);
+      double f = at - k;
+      for (int c = 0; c < 3; c++) {
+        rows[i][c] = (int) Math.round(keys[k][c] + f * (keys[k + 1][c] - keys[k][c]));
+      }
+    }
+    return rows;
+  }
+
   public boolean isMonochrome() {
 
     return false;
