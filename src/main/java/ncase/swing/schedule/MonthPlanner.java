@@ -93,6 +93,7 @@ public class MonthPlanner extends ScheduleView implements MouseListener {
         }
         //mark each date
         Calendar tCal = Calendar.getInstance();
+        tCal.setFirstDayOfWeek(Calendar.MONDAY);
         int yyyy = calendar.get(Calendar.YEAR), mm = calendar.get(Calendar.MONTH);
         int currd = 1;
         tCal.set(Calendar.YEAR, yyyy);
@@ -105,9 +106,7 @@ public class MonthPlanner extends ScheduleView implements MouseListener {
             // Maps DAY_OF_WEEK so Monday is 0 and Sunday is 6, matching the title columns; Sunday
             // (1) minus 2 is negative and becomes 6.
             int dayInWeek = tCal.get(tCal.DAY_OF_WEEK) - 2 < 0 ? 6 : tCal.get(tCal.DAY_OF_WEEK) - 2;
-            // WEEK_OF_MONTH follows the default locale's first day of week, which can differ from
-            // the Monday-first columns, so a Sunday may land one row off from the rest of its
-            // week.
+            // WEEK_OF_MONTH counts Monday-first weeks (set on tCal above), as the columns do.
             int weekInMonth = tCal.get(tCal.WEEK_OF_MONTH);
             // The two-digit date sits 15 pixels left of the cell's right edge and 12 pixels below
             // its top line.
@@ -141,6 +140,7 @@ public class MonthPlanner extends ScheduleView implements MouseListener {
         int dayHeight = (size.height - 40) / 6;
         //mark each date
         Calendar tCal = Calendar.getInstance();
+        tCal.setFirstDayOfWeek(Calendar.MONDAY);
         int yyyy = calendar.get(Calendar.YEAR), mm = calendar.get(Calendar.MONTH);
         int currd = 1;
         tCal.set(Calendar.YEAR, yyyy);

@@ -26,7 +26,7 @@ public class DiaryImageKey extends WidgetPaneLoader {
 	private static final long serialVersionUID = 1L;
 
 	private static final String FIELD_KEY = "Diary.symbolField";
-	private static final String DEFAULT_FIELD = "Modality";
+	private static final String DEFAULT_FIELD = "Modalities";
 	private static final int ICON_COUNT = 20;
 
 	// Fields met so far, in the order first met, each with its example values.

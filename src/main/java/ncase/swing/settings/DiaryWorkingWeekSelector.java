@@ -14,7 +14,11 @@ public class DiaryWorkingWeekSelector extends WeekDefiner {
 
 	private static final long serialVersionUID = 1L;
 
+	private static final String[] KEYS = {"enabled", "starttime", "endtime", "pretime", "posttime"};
+
 	private boolean loaded = false;
+	// The values shown once loaded, by day (0 is Monday) and key.
+	private String[][] shown = new String[7][];
 
 	public DiaryWorkingWeekSelector(Dimension panelSize) {
 		super(panelSize);
@@ -22,10 +26,10 @@ public class DiaryWorkingWeekSelector extends WeekDefiner {
 		for (int day = 1; day < 8; day++) {
 			String key = "Diary.workingweek[" + day + "]";
 			try {
-				// Monday to Saturday are working days unless set otherwise, as in the diaries.
+				// Without settings the diaries work Monday to Saturday, 08:00 to 21:00.
 				setStoredSchedule(day, NCaseUI.getBoolean(key + ".enabled", day < 7),
-						NCaseUI.getString(key + ".starttime", "09:00"),
-						NCaseUI.getString(key + ".endtime", "17:00"),
+						NCaseUI.getString(key + ".starttime", "08:00"),
+						NCaseUI.getString(key + ".endtime", "21:00"),
 						NCaseUI.getString(key + ".pretime", "0"),
 						NCaseUI.getString(key + ".posttime", "0"));
 			}
@@ -33,27 +37,32 @@ public class DiaryWorkingWeekSelector extends WeekDefiner {
 				System.out.println("DiaryWorkingWeekSelector: bad setting for " + key);
 			}
 		}
+		for (int day = 1; day < 8; day++)
+			shown[day - 1] = getValues(day);
 		propsLoaded();
 		loaded = true;
 	}
 
+	private String[] getValues(int day) {
+		return new String[] {String.valueOf(getDaysEnabled(day)), getStartTime(day), getEndTime(day),
+			getPreTime(day), getPostTime(day)};
+	}
+
 	/**
-	 * After loading, every change is written back at once; unchanged keys fire no event.
+	 * After loading, a change is written back at once: each value that differs from what was
+	 * loaded or that is already set, so the defaults of untouched days stay unset.
 	 */
 	public void itemStateChanged(ItemEvent evtChange) {
 		super.itemStateChanged(evtChange);
 		if (!loaded)
 			return;
 		for (int day = 1; day < 8; day++) {
-			String key = "Diary.workingweek[" + day + "]";
-			NCaseUI.addProperty(key + ".enabled", String.valueOf(getDaysEnabled(day)));
-			NCaseUI.addProperty(key + ".starttime", getStartTime(day));
-			NCaseUI.addProperty(key + ".endtime", getEndTime(day));
-			// The pre and post values are known only once their combo has fired.
-			if (getPreTime(day) != null)
-				NCaseUI.addProperty(key + ".pretime", getPreTime(day));
-			if (getPostTime(day) != null)
-				NCaseUI.addProperty(key + ".posttime", getPostTime(day));
+			String[] values = getValues(day);
+			for (int k = 0; k < KEYS.length; k++) {
+				String key = "Diary.workingweek[" + day + "]." + KEYS[k];
+				if (values[k] != null && (!values[k].equals(shown[day - 1][k]) || NCaseUI.getString(key) != null))
+					NCaseUI.addProperty(key, values[k]);
+			}
 		}
 	}
 }

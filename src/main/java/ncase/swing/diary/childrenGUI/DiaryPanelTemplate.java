@@ -14,7 +14,7 @@ public class DiaryPanelTemplate extends JLayeredPane {
 
 	/**
 	 * A schedule duration in minutes: a plain number of minutes ("20") as the diary keeps it, or
-	 * the RIS form ("20 Minutes", "1 Hour 30 Minutes"). Anything else gives 0.
+	 * the RIS form ("20 Minutes", "1:30", "2 Hours"). Anything else gives 0.
 	 */
 	public int getProcDurationMins(String duration) {
 		if (duration == null)

@@ -81,18 +81,22 @@ public class DiarySIPanel extends JPanel {
 			for (int i = 0; i < fieldNames.length; i++)
 				if (fieldNames[i].equalsIgnoreCase(shown[n]))
 					idx.add(new Integer(i));
-		fieldIndex = new int[idx.size()];
-		labels = new JLabel[fieldIndex.length];
-		texts = new JTextField[fieldIndex.length];
+		// Built aside and then swapped in, as the diary may set the fields from its query thread.
+		int[] newIndex = new int[idx.size()];
+		JLabel[] newLabels = new JLabel[newIndex.length];
+		JTextField[] newTexts = new JTextField[newIndex.length];
 		Font font = NCaseUI.getFont("Diary.dateFont", new Font("Arial", Font.PLAIN, 12));
-		for (int i = 0; i < fieldIndex.length; i++) {
-			fieldIndex[i] = ((Integer) idx.get(i)).intValue();
-			labels[i] = new JLabel(fieldNames[fieldIndex[i]]);
-			labels[i].setFont(font);
-			texts[i] = new JTextField();
-			add(labels[i]);
-			add(texts[i]);
+		for (int i = 0; i < newIndex.length; i++) {
+			newIndex[i] = ((Integer) idx.get(i)).intValue();
+			newLabels[i] = new JLabel(fieldNames[newIndex[i]]);
+			newLabels[i].setFont(font);
+			newTexts[i] = new JTextField();
+			add(newLabels[i]);
+			add(newTexts[i]);
 		}
+		fieldIndex = newIndex;
+		labels = newLabels;
+		texts = newTexts;
 		duration.setVisible(hasDuration && visible);
 		durationLabel.setVisible(hasDuration && visible);
 		setPanelVisibility(visible);
@@ -149,9 +153,11 @@ public class DiarySIPanel extends JPanel {
 		int y = 10;
 		JLabel[] ls = {dateLabel, timeLabel, durationLabel};
 		JTextField[] ts = {date, time, duration};
-		for (int i = 0; i < 3 + labels.length; i++) {
-			JLabel l = (i < 3) ? ls[i] : labels[i - 3];
-			JTextField t = (i < 3) ? ts[i] : texts[i - 3];
+		JLabel[] lb = labels;
+		JTextField[] tx = texts;
+		for (int i = 0; i < 3 + Math.min(lb.length, tx.length); i++) {
+			JLabel l = (i < 3) ? ls[i] : lb[i - 3];
+			JTextField t = (i < 3) ? ts[i] : tx[i - 3];
 			if (!t.isVisible() && visible)
 				continue;
 			l.setBounds(10, y, w, ROW);

@@ -1,0 +1,61 @@
+package ncase.swing.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Rules of the scheduler's day and month views: durations, overlaps and the month's weeks.
+ */
+public class ScheduleRulesTest {
+
+	@Test
+	public void aSundayIsShownInItsMondayFirstWeek() {
+		MonthPlanner month = new MonthPlanner();
+		month.setSize(700, 640);
+		// December 2026 starts on a Tuesday; the 6th is its first Sunday.
+		month.setWindow(new DefaultScheduleModel(new DateWindow[] {new DateWindow("20261201", 31)}), false);
+		List days = new ArrayList();
+		for (int i = 0; i < month.getComponentCount(); i++) {
+			Component c = month.getComponent(i);
+			if (c.getClass().getName().endsWith("InnerPanel"))
+				days.add(c);
+		}
+		int firstWeek = ((Component) days.get(0)).getY();
+		assertEquals(firstWeek, ((Component) days.get(5)).getY());
+		assertTrue(((Component) days.get(6)).getY() > firstWeek);
+	}
+
+	@Test
+	public void shortItemsAreWidenedAndKeptInStartOrder() {
+		DiaryDayModel day = new DiaryDayModel();
+		day.addItem("late", new Hashtable(), 600, 30);
+		day.addItem("early", new Hashtable(), 540, 4);
+		assertEquals(540, day.getItem(0).getStart());
+		assertEquals(DiaryDayModel.MINIMUM_EVENT_DURATION, day.getItem(0).getDuration());
+		day.updateEvent("early", 660, 20);
+		assertEquals(600, day.getItem(0).getStart());
+		assertEquals(680, day.getItem(1).getEnd());
+	}
+
+	@Test
+	public void overlappingItemsShareTheWidth() {
+		DiaryDayModel day = new DiaryDayModel();
+		Hashtable first = new Hashtable(), second = new Hashtable();
+		first.put("Study UID", "1");
+		second.put("Study UID", "2");
+		day.addItem("1", first, 600, 30);
+		day.addItem("2", second, 610, 30);
+		Rectangle page = new Rectangle(0, 0, 410, 600);
+		// one minute a pixel from 10:00; the columns are 200 wide
+		assertEquals("1", day.findItemOnPage(50, 15, page, 600, 1.0).getString("Study UID"));
+		assertEquals("2", day.findItemOnPage(300, 15, page, 600, 1.0).getString("Study UID"));
+	}
+}
