@@ -2358,7 +2358,7 @@ try {
 			referrerTiming,														// 13
 			orderData.getString("[0x0008][0x1048]",""),// 14
 			orderData.getString("[0x0040][0x2008]",""),// 15 Special Needs
-			orderData.getString("[0x0008][0x0060]","OT"),// 16
+			orderData.getString("[0x0008][0x0060]",orderData.getString("[0x0008][0x0061]","OT")),// 16
 			orderData.getString("[0x0032][0x1021]",orderData.getString("[0x0040][0x0001]","*")),// 17 Req. Physician ID
 			orderData.getString("[0x0032][0x1020]",orderData.getString("[0x0008][0x1010]","")),// 18 Requesting location
 			orderData.getString("[0x0032][0x000a]","PENDING"),// 19 Study Status
