@@ -1,0 +1,92 @@
+package ncase.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Point;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import ncase.swing.schedule.DateWindow;
+import ncase.swing.schedule.DiaryDayForEntity;
+import ncase.swing.schedule.DiaryView;
+import ncase.swing.schedule.ScheduleItem;
+import ncase.swing.schedule.ScheduledDataSource;
+import ncase.util.DateUtil;
+import ncase.util.Hdr;
+import ncase.util.NCaseUI;
+
+/**
+ * The room and modality scheduler: booking a pending order onto a day.
+ */
+public class SchedulerTest {
+
+	/** The RIS side: an empty diary that keeps the status changes it is told of. */
+	private static class Bookings implements ScheduledDataSource {
+		Vector changed = new Vector();
+		public boolean diaryStatusEvent(ScheduleItem item) { changed.add(item); return true; }
+		public boolean diaryEditEvent(ScheduleItem item) { return true; }
+		public boolean diaryAddEvent(ScheduleItem item) { return true; }
+		public boolean diaryGroupMove(ScheduleItem item, long start, boolean dateChange) { return true; }
+		public boolean diaryGroupStatus(ScheduleItem item, String status) { return true; }
+		public boolean diaryAction(String command, Hdr owner) { return true; }
+		public ScheduleItem[] getSchedule(DateWindow range, String symbolField, String groupMode) { return new ScheduleItem[0]; }
+		public Vector getBackground(DateWindow range) { return new Vector(); }
+	}
+
+	private static ScheduleItem order(String uid, String modality) {
+		Hashtable values = new Hashtable();
+		values.put("[0x0008][0x0061]", modality);
+		values.put("[0x0032][0x000a]", "PENDING");
+		values.put("duration", "20 Minutes");
+		return new ScheduleItem(uid, 0, 20 * 60, values);
+	}
+
+	/** What a shown window's validation does: lay out every container from the top. */
+	private static void layOut(java.awt.Container c) {
+		c.doLayout();
+		for (int i = 0; i < c.getComponentCount(); i++)
+			if (c.getComponent(i) instanceof java.awt.Container)
+				layOut((java.awt.Container) c.getComponent(i));
+	}
+
+	@Test
+	public void bookingAnOrderGroupPlacesItsProceduresOneAfterAnother() throws Exception {
+		final String today = DateUtil.today();
+		final Bookings ris = new Bookings();
+		final Scheduler scheduler = new Scheduler();
+		final ScheduleItem ct = order("1", "CT");
+		ct.addLink(order("2", "MR"));
+		ct.sequentializeGroup(5 * 60);
+		final boolean[] booked = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				scheduler.setScheduleSource(ris);
+				scheduler.setSize(900, 700);
+				scheduler.setDateWindow(new DateWindow(today, 1));
+				layOut(scheduler);
+				DiaryView view = null;
+				for (int i = 0; i < scheduler.getComponentCount(); i++)
+					if (scheduler.getComponent(i) instanceof DiaryView)
+						view = (DiaryView) scheduler.getComponent(i);
+				DiaryDayForEntity room = view.getViewForWindow(0).getCurrentDay().getEntity(0);
+				Point nine = SwingUtilities.convertPoint(room, new Point(room.getWidth() / 2, room.getYFor(9 * 60)), view);
+				booked[0] = scheduler.addProcedureGroup(ct, nine, false);
+			}
+		});
+		assertTrue(booked[0]);
+		assertEquals(2, ris.changed.size());
+		ScheduleItem first = (ScheduleItem) ris.changed.get(0), second = (ScheduleItem) ris.changed.get(1);
+		assertEquals(today, first.getString("[0x0008][0x0020]"));
+		assertEquals(9 * 60, first.getStartMinsAfterMidnight());
+		assertEquals("SCHEDULED&EDITABLE", first.getString("[0x0032][0x000a]"));
+		// the MR follows the CT's 20 minutes and the 5 minutes between steps
+		assertEquals(9 * 60 + 25, second.getStartMinsAfterMidnight());
+		assertEquals("SCHEDULED&EDITABLE", second.getString("[0x0032][0x000a]"));
+		assertEquals(NCaseUI.getNormalizedTime("09:25"), second.getString("[0x0008][0x0030]"));
+	}
+}
