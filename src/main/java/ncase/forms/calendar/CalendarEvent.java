@@ -5,16 +5,13 @@ import java.util.Calendar;
 import ncase.util.NCaseUI;
 
 /**
- * Holds the date of a calendar at creation time, with its source.
+ * Holds the date of a calendar at creation time; the source is the picker.
  */
 public class CalendarEvent	{
 
-	private Object		source;
 	private Calendar	calendar;
 
 	public CalendarEvent(Calendar calendar, Object source)	{
-
-		this.source = source;
 
 		// A copy, so later changes to the caller's calendar do not move this date.
 		this.calendar = (Calendar) calendar.clone();
@@ -66,12 +63,6 @@ public class CalendarEvent	{
 	public String getFormattedDate()	{
 
 		return NCaseUI.getFormattedDate(calendar.getTime());
-
-	}
-
-	public Object getSource()	{
-
-		return source;
 
 	}
 
