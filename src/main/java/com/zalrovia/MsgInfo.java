@@ -191,7 +191,7 @@ public class MsgInfo{
     public static void establishDBConnection(){
         try{
             connection=new SQLListModel(NCaseUI.getString("dicomservice.db", "jdbc:mysql:localhost:3306/dicom"), null, false, NCaseUI
-                    .getString("dicomservicer.storageuser", "admin"), NCaseUI.getString("dicomservicer.storagepw", "<DB_PASSWORD>")).openConnection();
+                    .getString("DicomService.storageuser", "admin"), NCaseUI.getString("DicomService.storagepw", "<DB_PASSWORD>")).openConnection();
         }catch(Exception e){
             System.out.println("MsgInfo: Cannot connect to the db:" + e);
         }
