@@ -113,6 +113,35 @@ public class DicomServerTest {
         }
     }
 
+    /** The desktop's DICOM login: the user's profile comes back for the right password only. */
+    static Vector login(String user, String pw) throws Exception {
+        DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+        DicomPDU pdu = new DicomPDU(1, "PJ_SCU", "PJ_SCP");
+        pdu.setDigestMode(true);
+        pdu.setAbstractSyntax("1.2.826.0.1.3680043.2.526.5.1.4.1");
+        assertFalse(dsm.associate(pdu));
+        assertTrue(dsm.getServiceProvider().startsWith("DEX"));
+        try {
+            dsm.queryUserConfig(user, pw.toCharArray());
+            return dsm.readServiceObject();
+        }
+        catch (DicomException e) {
+            return new Vector();
+        }
+        finally {
+            dsm.dispose();
+        }
+    }
+
+    @Test
+    public void loginAndProfile() throws Exception {
+        String user = NCaseUI.getString("DicomService.storageUser");
+        Vector v = login(user, NCaseUI.getString("DicomService.storagePW"));
+        assertNotNull(((MessageItem) v.elementAt(0)).getValue("[0x0009][0x1003]"));
+        v = login(user, "wrong");
+        assertTrue(v.size() == 0 || ((MessageItem) v.elementAt(0)).getValue("[0x0009][0x1003]") == null);
+    }
+
     static boolean find(File dir, String prefix) {
         File[] all = dir.listFiles();
         for (int i = 0; all != null && i < all.length; i++) {
