@@ -34,6 +34,10 @@ public class DicomServerTest {
 
     /** A new study of one instance from the test object, stored by the calling AE. */
     static DicomFile store(String calling, String patientId) throws Exception {
+        return store(calling, patientId, "PJ_SCP");
+    }
+
+    static DicomFile store(String calling, String patientId, String called) throws Exception {
         DicomFile df = new DicomFile(true, new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
         df.put("[0x0020][0x000d]", DicomDict.uniqueInstanceID(df));
         df.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(df));
@@ -41,7 +45,7 @@ public class DicomServerTest {
         df.put("[0x0010][0x0020]", patientId);
         df.dontKeepIOD();
         DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
-        dsm.doStore(df, calling, "PJ_SCP");
+        dsm.doStore(df, calling, called);
         dsm.dispose();
         return df;
     }
