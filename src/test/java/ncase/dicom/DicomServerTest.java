@@ -117,6 +117,23 @@ public class DicomServerTest {
         }
     }
 
+    /** The streaming association queues the gets and answers each one in turn. */
+    @Test(timeout = 30000)
+    public void streamedGets() throws Exception {
+        DicomFile a = store("SCU", "STREAM" + RUN);
+        DicomFile b = store("SCU", "STREAM" + RUN);
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", "1.2.826.0.1.3680043.2.526.5.1.5.1");
+        dsm.getImage(null, uid(a, "[0x0020][0x000d]"), uid(a, "[0x0020][0x000e]"), uid(a, "[0x0008][0x0018]"), false, null);
+        dsm.getImage(null, uid(b, "[0x0020][0x000d]"), uid(b, "[0x0020][0x000e]"), uid(b, "[0x0008][0x0018]"), false, null);
+        Vector got = new Vector();
+        for (int i = 0; i < 2; i++) {
+            got.addElement(((MessageItem) dsm.readServiceObject(null, true, true).elementAt(0)).getUID("[0x0008][0x0018]"));
+        }
+        dsm.release();
+        assertTrue(got.contains(uid(a, "[0x0008][0x0018]")));
+        assertTrue(got.contains(uid(b, "[0x0008][0x0018]")));
+    }
+
     /** The desktop's DICOM login: the user's profile comes back for the right password only. */
     static Vector login(String user, String pw) throws Exception {
         DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
