@@ -60,6 +60,8 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 	/** The Draggable handles by ID. */
 	protected Hashtable draggables = new Hashtable();
 	protected JComponent exitButton;
+	/** A preferred size kept by subclasses, or null to work it out. */
+	protected Dimension pSize;
 
 	private String text;
 	private String dicomTag = "";
@@ -145,6 +147,9 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 	/** The DICOM tag the object shows, as "[0xgggg][0xeeee]". */
 	public String dicomTag() { return dicomTag; }
 	public void setDicomAssociation(String tag) { dicomTag = (tag == null) ? "" : tag; }
+
+	/** An orientation marker, shows the patient orientation (0020,0020). */
+	public boolean isOrientation() { return "[0x0020][0x0020]".equals(dicomTag); }
 
 	/** Confidential content, left out of renderings unless asked for. */
 	public void mustEncrypt(boolean encrypt) { sensitive = encrypt; }
@@ -286,10 +291,12 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 
 	// ---------------------------------------------------------------- geometry
 
-	/** Space for the text. */
+	/** Space for the text; none for empty text. */
 	public Dimension getPreferredSize() {
 		if (text == null)
 			return super.getPreferredSize();
+		if (text.length() == 0)
+			return new Dimension(0, 0);
 		Dimension d = textSize(text);
 		return new Dimension(d.width + 2 * TEXT_MARGIN, d.height + 2 * TEXT_MARGIN);
 	}
@@ -335,7 +342,12 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 		layoutDraggables();
 		updateExit();
 		if (exitButton != null)
-			exitButton.setBounds(getWidth() - getInsets().right - EXIT_SIZE, getInsets().top, EXIT_SIZE, EXIT_SIZE);
+			placeExit();
+	}
+
+	/** Puts the exit button at the top right. */
+	protected void placeExit() {
+		exitButton.setBounds(getWidth() - getInsets().right - EXIT_SIZE, getInsets().top, EXIT_SIZE, EXIT_SIZE);
 	}
 
 	// ---------------------------------------------------------------- rendering
@@ -343,6 +355,8 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 	public void paint(Graphics g) {
 		if (!visibleParent() || notRelevant)
 			return;
+		if (isMoveable && getDraggable("focus") == null)
+			doLayout();
 		paintOO(g);
 		super.paint(g);
 	}
@@ -362,11 +376,12 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 		FontMetrics fm = g.getFontMetrics();
 		String[] lines = text.split("\n");
 		int ty = y + TEXT_MARGIN + fm.getAscent();
+		int right = (exitButton != null && exitButton.isVisible()) ? EXIT_SIZE + TEXT_MARGIN : TEXT_MARGIN;
 		for (int i = 0; i < lines.length; i++) {
 			int tx = x + TEXT_MARGIN;
 			int sw = fm.stringWidth(lines[i]);
 			if (anchor >= 2 && anchor <= 4)			// east: right aligned
-				tx = x + w - TEXT_MARGIN - sw;
+				tx = x + w - right - sw;
 			else if (anchor == 0 || anchor == 1 || anchor == 5)
 				tx = x + (w - sw) / 2;
 			g.drawString(lines[i], tx, ty);
@@ -553,7 +568,7 @@ public class OverlayObject extends JComponent implements MouseListener, MouseMot
 		if (show && exitButton == null) {
 			exitButton = new ExitButton();
 			add(exitButton, 0);
-			exitButton.setBounds(getWidth() - getInsets().right - EXIT_SIZE, getInsets().top, EXIT_SIZE, EXIT_SIZE);
+			placeExit();
 		}
 		if (exitButton != null)
 			exitButton.setVisible(show);
