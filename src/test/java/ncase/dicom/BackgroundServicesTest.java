@@ -13,6 +13,9 @@ import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
@@ -46,6 +49,21 @@ public class BackgroundServicesTest {
         File arrived = new File(NCaseUI.getLocalStudyRoot(), "DEST/PJ_SCP");
         while (!DicomServerTest.find(arrived, name)) Thread.sleep(500);
         dest.dispose();
+    }
+
+    /** What MAIL stores goes by e-mail to the alias that the rule names. */
+    @Test(timeout = 120000)
+    public void forwardByMail() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(ServerFixture.smtpPort, "127.0.0.1", "smtp"));
+        mail.start();
+        try {
+            DicomServerTest.store("MAIL", "MAIL" + DicomServerTest.RUN);
+            while (mail.getReceivedMessages().length == 0) Thread.sleep(500);
+            assertEquals("radiology@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        }
+        finally {
+            mail.stop();
+        }
     }
 
     @Test(timeout = 60000)

@@ -15,7 +15,7 @@ import ncase.util.NCaseUI;
  * connection is set there only) with free loopback ports and a data folder of its own.
  */
 public class ServerFixture {
-    public static int dicomPort, hl7Port, httpPort, inboxPort, destPort;
+    public static int dicomPort, hl7Port, httpPort, inboxPort, destPort, smtpPort;
     public static File data;
     private static boolean started;
 
@@ -27,6 +27,7 @@ public class ServerFixture {
         httpPort = freePort();
         inboxPort = freePort();
         destPort = freePort();
+        smtpPort = freePort();
         File settings = new File(data, "server.txt");
         FileWriter w = new FileWriter(settings);
         w.write(new String(Files.readAllBytes(new File("server/server.txt").toPath())));
@@ -36,6 +37,9 @@ public class ServerFixture {
                 + "\ninbox.port=" + inboxPort + "\nINBOXSCP.HostPort=127.0.0.1:" + inboxPort
                 + "\nDEST.HostPort=127.0.0.1:" + destPort
                 + "\nDicomCache.forwardFrom[0]=FWD/PJ_SCP\nDicomCache.forwardTo[0]=dicom://127.0.0.1:" + destPort + "/DEST/PJ_SCP"
+                + "\nDicomCache.forwardFrom[1]=MAIL/PJ_SCP\nDicomCache.forwardTo[1]=dicom://127.0.0.1:1/MAILAE/PJ_SCP"
+                + "\nalias[0].ae=MAILAE\nalias[0].host=127.0.0.1\nalias[0].port=" + smtpPort
+                + "\nalias[0].to=radiology@example.org\nalias[0].account=pacs@example.org"
                 + "\nForwarder.checkInterval=1\nDicomCache.allowAutoDelete=true\nDicomcache.maxAge=36500\nAger.checkInterval=3600\n");
         w.close();
         DicomServerStart.start(settings.getPath());
