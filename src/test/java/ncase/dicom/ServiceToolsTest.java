@@ -57,6 +57,10 @@ public class ServiceToolsTest {
                 + "||Tools^Tom||19800202|M\u001c\r");
         sm.dispose();
         String list = get("/msglist?patid=" + pid);
+        for (int i = 0; i < 100 && list.indexOf(pid) < 0; i++) {
+            Thread.sleep(100);
+            list = get("/msglist?patid=" + pid);
+        }
         assertTrue(list, list.indexOf(pid) > 0);
         String path = list.split("\\|\\|")[3];
         assertTrue(get("/msginfo?path=" + path).indexOf("ADT^A04|" + pid) > 0);
