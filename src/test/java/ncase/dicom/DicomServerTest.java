@@ -34,6 +34,10 @@ public class DicomServerTest {
 
     /** A new study of one instance from the test object, stored by the calling AE. */
     static DicomFile store(String calling, String patientId) throws Exception {
+        return store(calling, patientId, "PJ_SCP");
+    }
+
+    static DicomFile store(String calling, String patientId, String called) throws Exception {
         DicomFile df = new DicomFile(true, new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
         df.put("[0x0020][0x000d]", DicomDict.uniqueInstanceID(df));
         df.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(df));
@@ -41,7 +45,7 @@ public class DicomServerTest {
         df.put("[0x0010][0x0020]", patientId);
         df.dontKeepIOD();
         DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
-        dsm.doStore(df, calling, "PJ_SCP");
+        dsm.doStore(df, calling, called);
         dsm.dispose();
         return df;
     }
@@ -111,6 +115,52 @@ public class DicomServerTest {
         finally {
             dsm.dispose();
         }
+    }
+
+    /** The streaming association queues the gets and answers each one in turn. */
+    @Test(timeout = 30000)
+    public void streamedGets() throws Exception {
+        DicomFile a = store("SCU", "STREAM" + RUN);
+        DicomFile b = store("SCU", "STREAM" + RUN);
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", "1.2.826.0.1.3680043.2.526.5.1.5.1");
+        dsm.getImage(null, uid(a, "[0x0020][0x000d]"), uid(a, "[0x0020][0x000e]"), uid(a, "[0x0008][0x0018]"), false, null);
+        dsm.getImage(null, uid(b, "[0x0020][0x000d]"), uid(b, "[0x0020][0x000e]"), uid(b, "[0x0008][0x0018]"), false, null);
+        Vector got = new Vector();
+        for (int i = 0; i < 2; i++) {
+            got.addElement(((MessageItem) dsm.readServiceObject(null, true, true).elementAt(0)).getUID("[0x0008][0x0018]"));
+        }
+        dsm.release();
+        assertTrue(got.contains(uid(a, "[0x0008][0x0018]")));
+        assertTrue(got.contains(uid(b, "[0x0008][0x0018]")));
+    }
+
+    /** The desktop's DICOM login: the user's profile comes back for the right password only. */
+    static Vector login(String user, String pw) throws Exception {
+        DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+        DicomPDU pdu = new DicomPDU(1, "PJ_SCU", "PJ_SCP");
+        pdu.setDigestMode(true);
+        pdu.setAbstractSyntax("1.2.826.0.1.3680043.2.526.5.1.4.1");
+        assertFalse(dsm.associate(pdu));
+        assertTrue(dsm.getServiceProvider().startsWith("DEX"));
+        try {
+            dsm.queryUserConfig(user, pw.toCharArray());
+            return dsm.readServiceObject();
+        }
+        catch (DicomException e) {
+            return new Vector();
+        }
+        finally {
+            dsm.dispose();
+        }
+    }
+
+    @Test
+    public void loginAndProfile() throws Exception {
+        String user = NCaseUI.getString("DicomService.storageUser");
+        Vector v = login(user, NCaseUI.getString("DicomService.storagePW"));
+        assertNotNull(((MessageItem) v.elementAt(0)).getValue("[0x0009][0x1003]"));
+        v = login(user, "wrong");
+        assertTrue(v.size() == 0 || ((MessageItem) v.elementAt(0)).getValue("[0x0009][0x1003]") == null);
     }
 
     static boolean find(File dir, String prefix) {
