@@ -931,7 +931,7 @@ public class Letter
       }
     }
     ReplacementEngine re = new ReplacementEngine( logoPath, sigPath );
-    String result = re.runEngine( v1, benef );
+    HashMap result = re.runEngine( v1, benef );
     re = null;
     lpb.setReplaceText( result );
     return lpb.generatePageImages( new java.awt.Dimension( 2408, 3394 ) );

@@ -441,7 +441,7 @@ public class LetterPanel extends JPanel implements LetterListener, LetterPanelLi
     {
       PagePanel pp = (PagePanel)pageObj;
       String text = pp.getSelectText(partObj);
-      int selectTextLen = pp.getSelectTextLen(partObj);
+      int[] selectTextLen = pp.getSelectTextLen(partObj);
       toolBar.openReplaceDialog(text, selectTextLen);    
       pageBrowser.updatePageLabel();
     }

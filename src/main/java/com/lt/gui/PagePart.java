@@ -1999,7 +1999,7 @@ public class PagePart extends JTextPane implements CaretListener,
           // clone shift it down by 6.
           height = bounds.height - d.height;
 
-          Point p2 = SwingUtilities.convertPoint(this, new Point(bounds.x, bounds.y+height), pp);
+          Point p2 = SwingUtilities.convertPoint(this, new Point(bounds.x, bounds.y+height), (Component)pp);
 
           csub.setLocation(p2);
           v.addElement(csub);
