@@ -55,6 +55,14 @@ public class MDSPanel extends JPanel implements MailListener, MsgClientListener{
 		setupPanel();
 	}
 
+	public static void main(String[] args){
+		javax.swing.JFrame frame = new javax.swing.JFrame("MDS");
+		frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+		frame.getContentPane().add(new MDSPanel());
+		frame.pack();
+		frame.setVisible(true);
+	}
+
 	/**
 	 * Look-and-feel failures are ignored, so the panel falls back to the default look. The size is
 	 * fixed at 1024×768 and a null layout is used, so every child is placed by hand.

@@ -53,6 +53,10 @@ public class MDSRecorder implements ScanListener, RecorderListener {
     }
   }
   
+  public static void main(String[] args) {
+    new MDSRecorder();
+  }
+  
   private void initialMDSRecorder() {
     
     StringBuffer sb = new StringBuffer();

@@ -40,6 +40,10 @@ implements LoaderListener, ImporterListener {
         }
     }
 
+    public static void main(String[] args) {
+        new MDSReader();
+    }
+
     private void initialReader() {
         RDDB.setRDDB(System.getProperty("user.home") + RDDB.DIR_SPRT + "mds");
         syncObj = new Object();

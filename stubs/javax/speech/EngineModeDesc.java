@@ -1,0 +1,15 @@
+// Stand-in for the Java Speech API 1.0 (not served): only the members com.sr calls, for the stand-in
+// recognizer in recognition/StandInRecognizer.
+package javax.speech;
+
+public class EngineModeDesc {
+	private final String engineName;
+
+	public EngineModeDesc(String engineName) {
+		this.engineName = engineName;
+	}
+
+	public String getEngineName() {
+		return engineName;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Java Speech API 1.0 (not served): only the members com.sr calls, for the stand-in
+// recognizer StandInRecognizer.
+package javax.speech.recognition;
+
+public interface FinalDictationResult extends FinalResult {
+	ResultToken[][] getAlternativeTokens(ResultToken fromToken, ResultToken toToken, int max)
+			throws ResultStateError, IllegalArgumentException;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Java Speech API 1.0 (not served): only the members com.sr calls, for the stand-in
+// recognizer StandInRecognizer.
+package javax.speech.recognition;
+
+public interface FinalRuleResult extends FinalResult {
+	/** The name of the rule that matched token k, in angle brackets. */
+	String getRuleName(int k) throws ResultStateError, IllegalArgumentException;
+}

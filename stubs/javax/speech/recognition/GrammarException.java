@@ -1,0 +1,9 @@
+// Stand-in for the Java Speech API 1.0 (not served): only the members com.sr calls, for the stand-in
+// recognizer StandInRecognizer.
+package javax.speech.recognition;
+
+public class GrammarException extends Exception {
+	public GrammarException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Java Speech API 1.0 (not served): only the members com.sr calls, for the stand-in
+// recognizer StandInRecognizer.
+package javax.speech.recognition;
+
+public class RecognizerAudioAdapter implements RecognizerAudioListener {
+	public void speechStarted(RecognizerAudioEvent e) {
+	}
+
+	public void speechStopped(RecognizerAudioEvent e) {
+	}
+
+	public void audioLevel(RecognizerAudioEvent e) {
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Java Speech API 1.0 (not served): only the members com.sr calls, for the stand-in
+// recognizer StandInRecognizer.
+package javax.speech.recognition;
+
+public class SpeakerProfile {
+	private final String name;
+
+	public SpeakerProfile(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
