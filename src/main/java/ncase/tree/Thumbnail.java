@@ -335,6 +335,8 @@ public class Thumbnail implements Icon
     public ImageIcon getImageIcon()
     {
         Dimension d = new Dimension( getIconWidth(), getIconHeight() );
+        // a missing picture gives an empty icon
+        if ( d.width <= 0 || d.height <= 0 ) return new ImageIcon();
         JPanel c = new JPanel();
         c.setSize( d );
         BufferedImage icon = new BufferedImage( d.width, d.height,
