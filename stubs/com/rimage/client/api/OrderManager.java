@@ -2,7 +2,8 @@
 // worker takes the orders in turn and reports each done. An image order packs its folder into an
 // image, a zip file; a production order records an image as a disc, a file in <robot>/out, or reads
 // the next disc of <robot>/in: first a map of the disc, then its files, extracted. <robot> is the
-// system property rimage.robot, by default ~/rimage. Statuses name DTDs that are in stubs/com/rimage/xml.
+// system property rimage.robot, by default ~/rimage. Its XML names the DTDs of <robot>/xml; the
+// client reads those of its own XML folder, such as stubs/com/rimage/xml.
 package com.rimage.client.api;
 
 import java.io.File;
@@ -52,6 +53,11 @@ public class OrderManager {
 		File f = new File(System.getProperty("rimage.robot", System.getProperty("user.home") + "/rimage"), name);
 		f.mkdirs();
 		return f;
+	}
+
+	/** A document type of the robot's XML folder; the client reads the DTD of that name from its own. */
+	private static String doctype(String root) {
+		return "<?xml version=\"1.0\"?>\n<!DOCTYPE " + root + " SYSTEM \"" + robotFolder("xml") + "/" + root + ".dtd\">\n";
 	}
 
 	public OrderDescription submitOrder(String xml, OrderStatusListener listener) throws MsgNotConnectedException,
@@ -113,8 +119,7 @@ public class OrderManager {
 						}
 						report(description, order, status, "in_process", "mapping", 0, null, null);
 						FileWriter map = new FileWriter(action.getAttribute("Filename"));
-						map.write("<?xml version=\"1.0\"?>\n<!DOCTYPE DiscMap SYSTEM \"DiscMap.dtd\">\n"
-								+ "<DiscMap><DiscInfo NumberOfTracks=\"1\"/></DiscMap>\n");
+						map.write(doctype("DiscMap") + "<DiscMap><DiscInfo NumberOfTracks=\"1\"/></DiscMap>\n");
 						map.close();
 						// the disc waits in the drive for the order that reads it
 						report(description, order, status, "completed", "waiting", 100, null, null);
@@ -163,7 +168,7 @@ public class OrderManager {
 		if (listener == null)
 			return;
 		String error = errorCode == null ? "" : attribute("ErrorCode", errorCode) + attribute("ErrorMessage", errorMessage);
-		listener.onStatus("<?xml version=\"1.0\"?>\n<!DOCTYPE " + root + " SYSTEM \"" + root + ".dtd\">\n<" + root
+		listener.onStatus(doctype(root) + "<" + root
 				+ attribute("OrderId", description.orderId) + attribute("ClientId", order.getAttribute("ClientId"))
 				+ attribute("ServerId", SERVER) + "><Status" + attribute("State", state) + attribute("Stage", stage)
 				+ attribute("PercentCompleted", "" + percent) + error + "/></" + root + ">\n");
@@ -183,8 +188,7 @@ public class OrderManager {
 				drive.remove(((Element) cancel.item(0)).getAttribute("OrderId"));
 			}
 		int blanks = BLANKS - recorded;
-		return "<?xml version=\"1.0\"?>\n<!DOCTYPE ProductionServerReply SYSTEM \"ProductionServerReply.dtd\">\n"
-				+ "<ProductionServerReply" + attribute("ServerId", SERVER) + attribute("ClientId", request.getAttribute("ClientId"))
+		return doctype("ProductionServerReply") + "<ProductionServerReply" + attribute("ServerId", SERVER) + attribute("ClientId", request.getAttribute("ClientId"))
 				+ "><Bin Number=\"1\"" + attribute("Level", blanks > 0 ? "Okay" : "Empty")
 				+ attribute("DiscsRemaining", "" + blanks) + " Usage=\"Input\"/><Printer Number=\"1\""
 				+ attribute("LabelsRemaining", "" + (LABELS - recorded)) + attribute("DiscCount", "" + recorded)

@@ -214,16 +214,16 @@ public class RDDB {
         MDS_HOME = DIR_HOME + DIR_SPRT + "rd";
         DIR_LOG = MDS_HOME + DIR_SPRT + "service.log";
         DIR_CNF = MDS_HOME + DIR_SPRT + "mdsrd.cnf";
-        File tmp = new File(DIR_TMP);
-        if (!tmp.exists()) {
-            tmp.mkdirs();
-        }
-        tmp = new File(MDS_HOME);
+        File tmp = new File(MDS_HOME);
         if (!tmp.exists()) {
             tmp.mkdirs();
         }
         if (!loadProperties()) {
             saveProperties();
+        }
+        tmp = new File(DIR_TMP);
+        if (!tmp.exists()) {
+            tmp.mkdirs();
         }
     }
 

@@ -89,6 +89,8 @@ public class Loader extends Thread implements ServerEventListener, SystemListene
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 			docFactory.setValidating(true);
 			docFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			// secure processing alone refuses the local DTD that the validation needs
+			docFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "file");
 			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docFactory.setXIncludeAware(false);
