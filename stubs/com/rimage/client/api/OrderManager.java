@@ -189,7 +189,7 @@ public class OrderManager {
 			}
 		int blanks = BLANKS - recorded;
 		return doctype("ProductionServerReply") + "<ProductionServerReply" + attribute("ServerId", SERVER) + attribute("ClientId", request.getAttribute("ClientId"))
-				+ "><Bin Number=\"1\"" + attribute("Level", blanks > 0 ? "Okay" : "Empty")
+				+ "><Bin Number=\"1\"" + attribute("Level", "" + blanks * 100 / BLANKS)
 				+ attribute("DiscsRemaining", "" + blanks) + " Usage=\"Input\"/><Printer Number=\"1\""
 				+ attribute("LabelsRemaining", "" + (LABELS - recorded)) + attribute("DiscCount", "" + recorded)
 				+ attribute("RibbonPanelSetsRemaining", "" + (RIBBON - recorded))

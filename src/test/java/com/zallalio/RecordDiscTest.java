@@ -1,0 +1,113 @@
+package com.zallalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import com.zallalio.gui.MDSPanel;
+import com.zallalio.msg.MessageServer;
+import com.zallalio.rc.MDSRecorder;
+
+import ncase.dicom.DicomServiceManager;
+import ncase.dicom.ServerFixture;
+import ncase.util.DicomDict;
+import ncase.util.DicomFile;
+
+import org.junit.Test;
+
+/**
+ * Record a disc for a study: the recorder's scanner finds the new study, the image maker stages it,
+ * the recorder orders the disc from the stand-in robot, and the console shows it.
+ */
+public class RecordDiscTest {
+
+	static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				find((Container) child, type, found);
+		}
+		return found;
+	}
+
+	static boolean shows(MDSPanel console, String text) {
+		for (JList list : find(console, JList.class, new ArrayList<JList>())) {
+			ListModel m = list.getModel();
+			for (int i = 0; i < m.getSize(); i++)
+				if (String.valueOf(m.getElementAt(i)).contains(text))
+					return true;
+		}
+		return false;
+	}
+
+	@Test(timeout = 120000)
+	public void recordDiscForStudy() throws Exception {
+		File home = Files.createTempDirectory("mds").toFile();
+		System.setProperty("user.home", home.getPath());
+		System.setProperty("rimage.robot", home + "/robot");
+		ServerFixture.start();
+		ServerSocket s = new ServerSocket(0);
+		MessageServer.MSG_PORT = s.getLocalPort();
+		s.close();
+
+		DicomFile df = new DicomFile(true, "src/test/resources/ncase/dicom/sc.dcm");
+		String study = DicomDict.uniqueInstanceID(df);
+		df.put("[0x0020][0x000d]", study);
+		df.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(df));
+		df.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(df));
+		df.put("[0x0010][0x0020]", "REC" + Long.toString(System.currentTimeMillis(), 36));
+		df.dontKeepIOD();
+		DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+		dsm.doStore(df, "SCANNER", "MDSRECORDER");
+		dsm.dispose();
+
+		new File(home, "mds/rc").mkdirs();
+		FileWriter cnf = new FileWriter(new File(home, "mds/rc/.mdsrc.cnf"));
+		cnf.write("DS_QUERY=dicom://127.0.0.1:" + ServerFixture.dicomPort + "/MDSRECORDER/SCANNER\nDS_TYPE=Dicom_s\n"
+				+ "DF_STUD=" + ServerFixture.data + "/study\nDF_ACCP=0\nBOL_VIEW=false\nCIR_TIME=1000\n"
+				+ "DIR_XML=" + new File("stubs/com/rimage/xml").getAbsolutePath() + "/\n");
+		cnf.close();
+
+		MDSRecorder.main(new String[0]);
+		MDSPanel[] console = new MDSPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			console[0] = new MDSPanel();
+			JButton connect = null;
+			for (JButton b : find(console[0], JButton.class, new ArrayList<JButton>()))
+				if ("Connect".equals(b.getText()))
+					connect = b;
+			List<JTextField> fields = find(connect.getParent(), JTextField.class, new ArrayList<JTextField>());
+			fields.get(0).setText("127.0.0.1");
+			fields.get(1).setText("" + MessageServer.MSG_PORT);
+			connect.doClick();
+		});
+
+		File[] discs;
+		while ((discs = new File(home, "robot/out").listFiles()) == null || discs.length == 0)
+			Thread.sleep(500);
+		Thread.sleep(1000);
+		ZipFile disc = new ZipFile(discs[0]);
+		assertTrue("the study is on the disc", disc.size() > 0);
+		disc.close();
+		String label = discs[0].getName().replace(".iso", "");
+		assertTrue(shows(console[0], "|002|022|" + label + "#Completed"));
+		assertEquals("the study's staging folder is gone", 0, new File(home, "mds/rc/cds").list().length);
+	}
+}
