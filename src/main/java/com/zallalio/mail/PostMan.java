@@ -44,6 +44,8 @@ public class PostMan{
 		int code = -1;
 		try {
 			String info = bis.readLine();
+			// a reply of several lines ends with the line whose code is followed by a space
+			while(info.length() > 3 && info.charAt(3) == '-') info = bis.readLine();
 			if(debug) System.out.println("Return Info: "+info);
 			String[] furthur = info.split(" ");
 			code = Integer.parseInt(furthur[0]);
@@ -56,7 +58,7 @@ public class PostMan{
 		int code = -1;
 		try {
 			out.write(str);
-			out.newLine();
+			out.write("\r\n");
 			out.flush();
 			if(debug) System.out.println("Send Info: "+ str);
 			code = getMsgCode(in);
@@ -95,20 +97,20 @@ public class PostMan{
 		int code = sendMessage(SMTP_DATA, in, out);
 		if(code != SMTP_DACD) throw new IOException("Can not send data");
 		out.write(SMTP_FROM+fromData);
-		out.newLine();
+		out.write("\r\n");
 		out.write(SMTP_TOCD+toData);
-		out.newLine();
+		out.write("\r\n");
 		out.write(SMTP_SUBJ+subject);
-		out.newLine();
-		out.newLine();
+		out.write("\r\n");
+		out.write("\r\n");
 		out.write(letter);
-		out.newLine();
-		out.newLine();
+		out.write("\r\n");
+		out.write("\r\n");
 		out.write(time_loc);
-		out.newLine();
-		out.newLine();
+		out.write("\r\n");
+		out.write("\r\n");
 		out.write("Northwind Media Co Auto-Messaging");
-		out.newLine();
+		out.write("\r\n");
 		code = sendMessage(SMTP_ENDD, in, out);
 		if(debug) System.out.println("Confirm Info: "+code);
 		if(code != SMTP_RGOK) throw new IOException("Error during the post");
