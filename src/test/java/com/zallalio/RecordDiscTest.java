@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import javax.mail.internet.MimeMessage;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -23,13 +24,18 @@ import javax.swing.SwingUtilities;
 import com.zallalio.gui.MDSPanel;
 import com.zallalio.msg.MessageServer;
 import com.zallalio.rc.MDSRecorder;
+import com.zallalio.rc.RCDB;
 
 import ncase.dicom.DicomServiceManager;
 import ncase.dicom.ServerFixture;
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * Record a disc for a study: the recorder's scanner finds the new study, the image maker stages it,
@@ -57,9 +63,12 @@ public class RecordDiscTest {
 		return false;
 	}
 
-	@Test(timeout = 120000)
-	public void recordDiscForStudy() throws Exception {
-		File home = Files.createTempDirectory("mds").toFile();
+	static File home;
+	static MDSPanel[] console = new MDSPanel[1];
+
+	@BeforeClass
+	public static void startRecorderAndConsole() throws Exception {
+		home = Files.createTempDirectory("mds").toFile();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("rimage.robot", home + "/robot");
 		ServerFixture.start();
@@ -79,14 +88,13 @@ public class RecordDiscTest {
 		dsm.dispose();
 
 		new File(home, "mds/rc").mkdirs();
-		FileWriter cnf = new FileWriter(new File(home, "mds/rc/.mdsrc.cnf"));
+		FileWriter cnf = new FileWriter(new File(home, "mds/rc/mdsrc.cnf"));
 		cnf.write("DS_QUERY=dicom://127.0.0.1:" + ServerFixture.dicomPort + "/MDSRECORDER/SCANNER\nDS_TYPE=Dicom_s\n"
 				+ "DF_STUD=" + ServerFixture.data + "/study\nDF_ACCP=0\nBOL_VIEW=false\nCIR_TIME=1000\n"
 				+ "DIR_XML=" + new File("stubs/com/rimage/xml").getAbsolutePath() + "/\n");
 		cnf.close();
 
 		MDSRecorder.main(new String[0]);
-		MDSPanel[] console = new MDSPanel[1];
 		SwingUtilities.invokeAndWait(() -> {
 			console[0] = new MDSPanel();
 			JButton connect = null;
@@ -98,16 +106,37 @@ public class RecordDiscTest {
 			fields.get(1).setText("" + MessageServer.MSG_PORT);
 			connect.doClick();
 		});
+	}
 
+	@Test(timeout = 120000)
+	public void recordDiscForStudy() throws Exception {
 		File[] discs;
 		while ((discs = new File(home, "robot/out").listFiles()) == null || discs.length == 0)
 			Thread.sleep(500);
-		Thread.sleep(1000);
+		String label = discs[0].getName().replace(".iso", "");
+		while (!shows(console[0], "|002|022|" + label + "#Completed"))
+			Thread.sleep(200);
 		ZipFile disc = new ZipFile(discs[0]);
 		assertTrue("the study is on the disc", disc.size() > 0);
 		disc.close();
-		String label = discs[0].getName().replace(".iso", "");
-		assertTrue(shows(console[0], "|002|022|" + label + "#Completed"));
 		assertEquals("the study's staging folder is gone", 0, new File(home, "mds/rc/cds").list().length);
+	}
+
+	/** The mail settings the console sends are confirmed by mail (SMTP's port, on another loopback address). */
+	@Test(timeout = 60000)
+	public void consoleSetsMailAlerts() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.2", "smtp"));
+		mail.start();
+		try {
+			console[0].postMail("false", "127.0.0.2", "mds@example.org", "admin@example.org", "null", "null");
+			assertTrue(mail.waitForIncomingEmail(30000, 1));
+			MimeMessage m = mail.getReceivedMessages()[0];
+			assertEquals("[MDS][Information]", m.getSubject());
+			assertEquals("admin@example.org", m.getAllRecipients()[0].toString());
+			assertTrue(RCDB.MAIL_ON);
+		}
+		finally {
+			mail.stop();
+		}
 	}
 }

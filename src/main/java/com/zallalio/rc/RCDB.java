@@ -198,7 +198,7 @@ public class RCDB {
 		
 		DIR_LOG = MDS_HOME +DIR_SPRT +"service.log";
 		
-		DIR_CNF = MDS_HOME +DIR_SPRT +".mdsrc.cnf";
+		DIR_CNF = MDS_HOME +DIR_SPRT +"mdsrc.cnf";
 		
 		file = new File(MDS_HOME);
 		if(!file.exists()) file.mkdirs();
