@@ -28,17 +28,17 @@ import ncase.util.NCaseUI;
  */
 public class Desktop extends JApplet implements ActionListener, ScriptApplet {
 
-    /** The applications offered: launcher name, class, the call that starts its work, icon. */
+    /** The applications offered: launcher name, class, the call that starts its work, icon, label. */
     private static final String[][] APPS = {
-        {"ExplorerTool", "ncase.query.ExplorerTool", "submitQueries", "explorer.gif"},
-        {"CDTool", "ncase.query.CDTool", "submitQueries", "cd.gif"},
-        {"Testcards", "ncase.query.Testcards", "loadTestcards", "testcard.gif"},
-        {"StudySelector", "ncase.query.StudySelector", "submitQueries", "studies.gif"},
-        {"MailComposer", "ncase.mail.MailComposer", null, "email.gif"},
+        {"ExplorerTool", "ncase.query.ExplorerTool", "submitQueries", "explorer.gif", "Explorer"},
+        {"CDTool", "ncase.query.CDTool", "submitQueries", "cd.gif", "CD"},
+        {"Testcards", "ncase.query.Testcards", "loadTestcards", "testcard.gif", "Testcards"},
+        {"StudySelector", "ncase.query.StudySelector", "submitQueries", "studies.gif", "Studies"},
+        {"MailComposer", "ncase.mail.MailComposer", null, "email.gif", "Mail"},
     };
 
-    private String propsUrl;
-    private JFrame frame;
+    String propsUrl;
+    JFrame frame;
     private RootWindow root;
     private String user;
     private Vector apps = new Vector();
@@ -81,7 +81,7 @@ public class Desktop extends JApplet implements ActionListener, ScriptApplet {
             } catch (Throwable x) {
                 continue; // not in this build: not offered
             }
-            root.addLauncher(APPS[i][0], NCaseUI.getIcon(APPS[i][3]), NCaseUI.getTranslation(APPS[i][0]));
+            root.addLauncher(APPS[i][0], NCaseUI.getIcon(APPS[i][3]), NCaseUI.getTranslation(APPS[i][4]));
         }
     }
 
