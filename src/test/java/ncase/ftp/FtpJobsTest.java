@@ -1,5 +1,6 @@
 package ncase.ftp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -13,8 +14,10 @@ import javax.swing.JTextField;
 import org.junit.Assume;
 import org.junit.Test;
 
+import ncase.query.MapsFileList;
+import ncase.query.MapsImageServer;
 import ncase.swing.PacsLogin;
-import ncase.util.Hdr;
+import ncase.util.DataFile;
 import ncase.util.NCaseUI;
 
 /**
@@ -47,6 +50,9 @@ public class FtpJobsTest {
             assertEquals("Login=" + FtpFixture.USER + "=" + FtpFixture.PASSWORD, heard[0]);
         } finally {
             ftp.stop();
+            // leaves NCaseUI as the other tests find it: no server, no settings
+            new NCaseUI("none");
+            NCaseUI.setUser(null, null);
         }
     }
 
@@ -70,16 +76,33 @@ public class FtpJobsTest {
     }
 
     /**
-     * A header named by an ftp:// URL is fetched from the FTP server with the header's account.
+     * The images of a study folder on an FTP server are listed from their headers, and a row
+     * is fetched with its pixels and the study's patient details.
      */
     @Test
-    public void headerIsFetchedByFtpUrl() throws Exception {
+    public void imagesAreListedAndFetchedByFtp() throws Exception {
         FtpFixture ftp = new FtpFixture(0);
         try {
-            ftp.put("studies/s1/patient_details.hd", "name:=Doe^John\npatient id:=P123\n".getBytes());
-            Hdr h = new Hdr(ftp.url("studies/s1/patient_details.hd"), FtpFixture.USER, FtpFixture.PASSWORD);
-            assertEquals("Doe^John", h.getString("name"));
-            assertEquals("P123", h.getString("patient id"));
+            short[] px = new short[4 * 3];
+            byte[] dt = new byte[px.length * 2];
+            for (int i = 0; i < px.length; i++) {
+                px[i] = (short) (i * 300);
+                dt[2 * i] = (byte) (px[i] >> 8);
+                dt[2 * i + 1] = (byte) px[i];
+            }
+            ftp.put("study/s1/patient_details.hd", "name:=Doe^John\n".getBytes());
+            ftp.put("study/s1/image1.hd", "dimension[0]:=4\ndimension[1]:=3\ndimension[2]:=1\nlabel:=Anterior\n".getBytes());
+            ftp.put("study/s1/image1.dt", dt);
+
+            MapsFileList list = new MapsFileList(ftp.url("study/s1"));
+            list.setLogin(FtpFixture.USER + ":" + FtpFixture.PASSWORD);
+            list.setImageServer(new MapsImageServer());
+            list.doQuery(list.getLastQuery());
+            assertEquals(1, list.getSize());
+            DataFile df = list.getDataFile(0, null);
+            assertEquals("Doe^John", df.getString("name"));
+            assertEquals("Anterior", df.getString("label"));
+            assertArrayEquals(px, (short[]) df.loadData());
         } finally {
             ftp.stop();
         }

@@ -1,0 +1,56 @@
+package ncase.tar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.Test;
+
+import ncase.query.CDQueryModel;
+import ncase.util.DataFile;
+
+/**
+ * Reading studies from a tar archive on a CD or tape.
+ */
+public class TarJobsTest {
+
+    static void add(TarArchiveOutputStream tar, String name, byte[] bytes) throws Exception {
+        TarArchiveEntry e = new TarArchiveEntry(name);
+        e.setSize(bytes.length);
+        tar.putArchiveEntry(e);
+        tar.write(bytes);
+        tar.closeArchiveEntry();
+    }
+
+    /**
+     * A backup archive lists its images (a header and its .dt pixels) as rows of the CD
+     * browser, and a row opens as the image.
+     */
+    @Test
+    public void imageIsReadFromBackupArchive() throws Exception {
+        File archive = new File(Files.createTempDirectory("cd").toFile(), "bu0001");
+        short[] px = new short[4 * 3];
+        byte[] dt = new byte[px.length * 2];
+        for (int i = 0; i < px.length; i++) {
+            px[i] = (short) (i * 300);
+            dt[2 * i] = (byte) (px[i] >> 8);
+            dt[2 * i + 1] = (byte) px[i];
+        }
+        TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(archive));
+        add(tar, "study1/image1.hd", "name:=Doe^John\ndimension[0]:=4\ndimension[1]:=3\ndimension[2]:=1\n".getBytes());
+        add(tar, "study1/image1.dt", dt);
+        tar.close();
+
+        CDQueryModel cd = new CDQueryModel("First Mounted CD", archive.getPath());
+        cd.doQuery(null);
+        assertEquals(1, cd.getSize());
+        DataFile df = cd.getDataFile(0, null);
+        assertEquals("Doe^John", df.getString("name"));
+        assertArrayEquals(px, (short[]) df.loadData());
+    }
+}
