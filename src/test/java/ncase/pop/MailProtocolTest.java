@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import ncase.util.Encoding;
 import ncase.util.Hdr;
+import ncase.util.NCaseUI;
 
 /**
  * The rules of SMTP and POP3 that MailServer and ImageMailer rest on.
@@ -112,7 +113,8 @@ public class MailProtocolTest {
     }
 
     /**
-     * A refused login or delivery is thrown, not passed over.
+     * A refused login is thrown, not passed over; SMTP logs in by the mechanism of the
+     * Mail.to.auth setting.
      */
     @Test
     public void refusalsAreThrown() throws Exception {
@@ -128,7 +130,13 @@ public class MailProtocolTest {
             }
             pop.disconnect();
 
+            NCaseUI.addProperty("Mail.to.auth", "PLAIN");
+            final StringBuffer commands = new StringBuffer();
             SMTP smtp = new SMTP("127.0.0.1", mf.smtpPort);
+            smtp.addStatusListener(e -> {
+                if (e.getType() == MailStatusEvent.COMMAND)
+                    commands.append(e.getMessage()).append('\n');
+            });
             smtp.setUser(MailFixture.USER, "wrong-password");
             smtp.setFrom(null, "pacs@example.org");
             smtp.addTo(null, MailFixture.ADDRESS);
@@ -138,9 +146,11 @@ public class MailProtocolTest {
             } catch (SMTPException e) {
                 assertTrue(e.getMessage(), e.getMessage().indexOf("535") > 0);
             }
+            assertTrue(commands.toString(), commands.indexOf("AUTH PLAIN\n") > 0);
             assertEquals(0, mf.mail.getReceivedMessages().length);
         } finally {
             mf.stop();
+            NCaseUI.removeProperty("Mail.to.auth");
         }
     }
 }
