@@ -5,13 +5,12 @@ import java.util.Vector;
 import ncase.util.Hdr;
 
 /**
- * A message read by POP3: its header and its body split into MIME parts. Each part keeps its own
+ * A message read by POP3, its body split into MIME parts. Each part keeps its own
  * header fields in its Hdr (lower case names, e.g. content-transfer-encoding, pj-title) and its
  * text as sent, still in its transfer encoding; base64 text comes without line breaks.
  */
 public class POP3MailMessage
 {
-	protected Hdr header = new Hdr();
 	protected Vector parts = new Vector();
 
 	/**
@@ -19,13 +18,9 @@ public class POP3MailMessage
 	 */
 	protected POP3MailMessage(Vector lines)
 	{
+		Hdr header = new Hdr();
 		int body = readHeader(lines, 0, lines.size(), header);
 		addParts(header, lines, body, lines.size());
-	}
-
-	public Hdr getHeader()
-	{
-		return header;
 	}
 
 	public MessagePart[] getBody()

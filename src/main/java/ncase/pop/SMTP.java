@@ -171,11 +171,6 @@ public class SMTP
 			listeners.addElement(l);
 	}
 
-	public void removeStatusListener(SMTPStatusListener l)
-	{
-		listeners.removeElement(l);
-	}
-
 	protected void fire(MailStatusEvent e)
 	{
 		for (int i = 0; i < listeners.size(); i++)
