@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
+import ncase.util.Hdr;
 import ncase.util.MessageItem;
 import ncase.util.NCaseUI;
 
@@ -132,6 +133,40 @@ public class DicomServerTest {
         dsm.release();
         assertTrue(got.contains(uid(a, "[0x0008][0x0018]")));
         assertTrue(got.contains(uid(b, "[0x0008][0x0018]")));
+    }
+
+    static DicomServiceManager admin() throws Exception {
+        DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+        DicomPDU pdu = new DicomPDU(1, "PJ_ADMIN", "PJ_SCP");
+        pdu.setDigestMode(true);
+        pdu.setAbstractSyntax("1.2.826.0.1.3680043.2.526.5.1.4.1");
+        assertFalse(dsm.associate(pdu));
+        return dsm;
+    }
+
+    static String config(Hdr update) throws Exception {
+        char[] pw = NCaseUI.getString("DicomService.storagePW").toCharArray();
+        DicomServiceManager dsm;
+        if (update != null) {
+            dsm = admin();
+            dsm.sendConfig(NCaseUI.getString("DicomService.storageUser"), pw, update);
+            dsm.readServiceObject();
+            dsm.dispose();
+        }
+        dsm = admin();
+        dsm.queryConfig(NCaseUI.getString("DicomService.storageUser"), pw);
+        Vector v = dsm.readServiceObject();
+        dsm.release();
+        return ((MessageItem) v.elementAt(0)).getString("[0x0009][0x1000]");
+    }
+
+    /** The server settings as ServerOptions reads and saves them. */
+    @Test
+    public void serverConfiguration() throws Exception {
+        assertTrue(config(null).toLowerCase().indexOf("dicomservice.port=" + ServerFixture.dicomPort) >= 0);
+        Hdr update = new Hdr();
+        update.put("ServerTest.saved", RUN);
+        assertTrue(config(update).indexOf(RUN) > 0);
     }
 
     /** The desktop's DICOM login: the user's profile comes back for the right password only. */
