@@ -164,7 +164,12 @@ public class DicomServerTest {
     @Test
     public void serverConfiguration() throws Exception {
         assertTrue(config(null).toLowerCase().indexOf("dicomservice.port=" + ServerFixture.dicomPort) >= 0);
+        // the whole configuration goes back, as ServerOptions sends it
         Hdr update = new Hdr();
+        for (java.util.Enumeration e = NCaseUI.getPropertyNames(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            update.put(key, NCaseUI.getString(key));
+        }
         update.put("ServerTest.saved", RUN);
         assertTrue(config(update).indexOf(RUN) > 0);
     }
