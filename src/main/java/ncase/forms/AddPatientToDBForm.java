@@ -282,7 +282,7 @@ public class AddPatientToDBForm extends GenericForm
 				if (dob.trim().length() > 0) {
 					// The DOB is normalized and checked before conversion so an unreadable date
 					// stops the save with a warning instead of storing a bad value.
-					String date = NCaseUI.getNormalizedDate(dob, "DD MMM YYYY");
+					String date = NCaseUI.getNormalizedDate(dob, "dd MMM yyyy");
 					if (!NCaseUI.isNormalizedDate(date)) {
 						setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						JOptionPane.showMessageDialog(
