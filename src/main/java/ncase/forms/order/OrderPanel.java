@@ -103,7 +103,7 @@ public class OrderPanel extends JPanel
 		addRow(requestPanel, OrderPanelDataBag.ST_RAUTH, authorisation);
 		JPanel ref = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		ref.setOpaque(false);
-		referrer = new JTextField(chart.getString("[0x0008][0x0090]", ""), 20);
+		referrer = new JTextField(chart.getString("[0x0008][0x0090]", ""), 14);
 		referrer.setEditable(false);
 		referrerCode = chart.getString("Referrer Code", null);
 		ref.add(referrer);
@@ -426,9 +426,9 @@ public class OrderPanel extends JPanel
 		Dimension p = patientPanel.getPreferredSize();
 		Dimension r = requestPanel.getPreferredSize();
 		int top = Math.max(p.height, r.height);
-		int half = d.width / 2;
-		patientPanel.setBounds(0, 0, half, top);
-		requestPanel.setBounds(half, 0, d.width - half, top);
+		int left = Math.min(p.width, d.width - r.width);
+		patientPanel.setBounds(0, 0, left, top);
+		requestPanel.setBounds(left, 0, d.width - left, top);
 		int bh = buttons.getPreferredSize().height;
 		studyPanel.setBounds(0, top, d.width, d.height - top - bh);
 		buttons.setBounds(0, d.height - bh, d.width, bh);
