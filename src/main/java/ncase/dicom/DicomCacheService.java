@@ -4138,6 +4138,12 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
         }
         // Depth 0 checks the study directory itself and its immediate subdirectories only.
         sstr = findPath(sstr, seruid, 0);
+        // A series stored under another called AE (a report to RIS.REPORTS) is in that AE's folder
+        // of the study: root/AE/caller/study/series.
+        String[] roots = (studyRoot != null) ? new String[] { studyRoot } : NCaseUI.getLocalStorageRoots();
+        for (int i = 0; sstr == null && i < roots.length; i++) {
+            sstr = findPath(roots[i].startsWith("file:/") ? roots[i].substring(6) : roots[i], seruid, 3);
+        }
         if (sstr == null) {
             throw new DicomException("DicomCacheService: findLocalSOPInstances Series not Found");
         }
