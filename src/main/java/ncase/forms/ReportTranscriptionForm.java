@@ -77,7 +77,9 @@ public class ReportTranscriptionForm extends JPanel implements ActionListener
 		names.add(addendumBy);
 		add(names);
 
-		history = makeArea("HIST", "Clinical History", details.getString("[0x0040][0x1002]", ""));
+		// the request's history and comments until a report gives its own
+		history = makeArea("HIST", "Clinical History", details.getString("[0x0040][0x1002]",
+			details.getString("[0x0032][0x4000]", "")));
 		observations = makeArea("OBS", "Observations", details.getString("[0x4008][0x4000]", ""));
 		impressions = makeArea("IMP", "Impressions", details.getString("[0x4008][0x0300]",
 			details.getString("[0x0020][0x4000]", "")));

@@ -80,7 +80,7 @@ public class OrderPanel extends JPanel
 			{ OrderPanelDataBag.ST_PNM, DicomName.getFormattedName(chart.getString("[0x0010][0x0010]", "")) },
 			{ OrderPanelDataBag.ST_PDOB, NCaseUI.getFormattedDate(chart.getString("[0x0010][0x0030]", ""), null) },
 			{ OrderPanelDataBag.ST_PADR, chart.getString("[0x0010][0x1040]", "").replace(',', ' ').trim() },
-			{ OrderPanelDataBag.ST_PTEL, chart.getString("[0x0010][0x2154]", "").replace('\\', ' ').trim() } };
+			{ OrderPanelDataBag.ST_PTEL, chart.getString("[0x0010][0x2154]", "").replace('\\', ' ').replace(',', ' ').trim() } };
 		for (int i = 0; i < patient.length; i++) {
 			addRow(patientPanel, patient[i][0], new JLabel(patient[i][1]));
 		}
