@@ -1452,8 +1452,8 @@ public class ReferrerPanel extends JPanel implements ActionListener, ListSelecti
 			// be null whenever p is not null.
 			button[2].setEnabled( p != null && p.status.indexOf("-D") < 0);
 			// sorc exists only when the panel was built with showSOrC true, which is how GPGroup
-			// builds it. The select button follows the enabled state of button 1.
-			sorc.setSelectEnabled(button[1].getEnabled());
+			// builds it. A referrer can be selected when one is shown, as it can be edited.
+			sorc.setSelectEnabled(button[2].getEnabled());
 		}
 
 		public void setSelectionMode( boolean in)
