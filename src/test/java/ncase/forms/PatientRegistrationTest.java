@@ -1,0 +1,90 @@
+package ncase.forms;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import ncase.query.QueryFactory;
+import ncase.query.QueryResultsStep;
+import ncase.tree.RisListModel;
+import ncase.util.Hdr;
+import ncase.util.NCaseUI;
+
+/**
+ * Registering a patient and finding one, as the shortcuts page's "addp" and "findp" screens do,
+ * against the RIS database that the server's settings name.
+ */
+public class PatientRegistrationTest {
+	private Connection db;
+	private String surname = "Reg" + Long.toString(System.currentTimeMillis(), 36);
+
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		NCaseUI.setUser("clerk", "secret");
+		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
+			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (db == null) return;
+		try (Statement s = db.createStatement()) {
+			s.executeUpdate("DELETE FROM PatientLevel WHERE PatNam LIKE '" + surname + "%'");
+		}
+		db.close();
+	}
+
+	@Test
+	public void registerThenFind() throws Exception {
+		final Hdr[] saved = new Hdr[1];
+		final AddPatientToDBForm add = new AddPatientToDBForm();
+		add.addFormListener(e -> saved[0] = (Hdr) e.getFormData());
+		SwingUtilities.invokeAndWait(() -> {
+			add.setRisConnection(QueryFactory.getRisConnection(), null);
+			add.setFormValue("Patient Information.Surname", surname);
+			add.setFormValue("Patient Information.First Name", "Ann");
+			add.setFormValue("Patient Information.Date of Birth", "12 Mar 1970");
+			add.setFormValue("Patient Information.Sex", "Female");
+			add.setFormValue("Address Information.Post Code", "AB1 2CD");
+			add.actionPerformed(new ActionEvent(this, 0, "save"));
+		});
+		assertNotNull("the form reports the saved patient", saved[0]);
+		String id = saved[0].getString("[0x0010][0x0020]");
+		try (Statement s = db.createStatement();
+				ResultSet rs = s.executeQuery("SELECT PatNam,PatBirDat,PatSex,PatAddr FROM PatientLevel WHERE PatID='" + id + "'")) {
+			assertTrue(rs.next());
+			assertEquals(surname + "^Ann^^", rs.getString(1));
+			assertEquals("the day and year typed", "19700312", rs.getString(2));
+			assertEquals("F", rs.getString(3));
+			assertEquals(",,,,,,AB1 2CD", rs.getString(4));
+		}
+
+		// finding: the matches follow the name typed
+		final RisListModel ris = QueryFactory.getRisConnection();
+		final AddPatientToDBForm find = new AddPatientToDBForm();
+		SwingUtilities.invokeAndWait(() -> {
+			find.setEditEnabled(false);
+			find.setRisConnection(ris, new QueryResultsStep());
+			find.setFormValue("Patient Information.Surname", surname);
+		});
+		for (int i = 0; i < 100 && ris.size() < 1; i++) Thread.sleep(100);
+		assertEquals(1, ris.size());
+		assertEquals(id, ris.getFields().getFieldValue((String) ris.elementAt(0), "Patient ID"));
+		assertFalse(find.getEditEnabled());
+	}
+}
