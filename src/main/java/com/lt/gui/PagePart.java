@@ -632,7 +632,6 @@ public class PagePart extends JTextPane implements CaretListener,
 
     public void replaceText(ComReplaceText crt,int start,int end) {
         try{
-            int pos2 = this.getCaretPosition();
             Document doc = this.getDocument();
             AttributeSet as = this.getCA();
             if( start!=end ) // if it is not the same we are replacing
@@ -641,7 +640,7 @@ public class PagePart extends JTextPane implements CaretListener,
             // registered in textMap under its ID, replacing any earlier entry with the same ID.
             doc.insertString(start, crt.getText(), as);
             this.setCharacterAttributes(as, true);
-            crt.setPosition(doc.createPosition(pos2));
+            crt.setPosition(doc.createPosition(start));
             as = null;
             doc = null;
             if( this.textMap==null )
