@@ -82,21 +82,18 @@ public class LTM implements Runnable {
 			InputStream inFileStream = new BufferedInputStream(new URL(template).openConnection().getInputStream());
 			byte[] buffer = null;
 
-			// available() can return 0 before the stream ends, so this loop may stop early. If
-			// nothing is read, buffer stays null and new String throws, which the catch below
-			// traces.
-			while (inFileStream.available() > 0) {
-				int sliceSize = inFileStream.available();
-				byte[] sliceData = new byte[sliceSize];
-				inFileStream.read(sliceData);
+			// Reads to the end of the stream. If nothing is read, buffer stays null and new String
+			// throws, which the catch below traces.
+			byte[] sliceData = new byte[4096];
+			int sliceSize;
+			while ((sliceSize = inFileStream.read(sliceData)) > 0) {
 				if (buffer == null) {
-					buffer = sliceData;
-				} else {
-					byte[] tempData = new byte[buffer.length + sliceData.length];
-					System.arraycopy(buffer, 0, tempData, 0, buffer.length);
-					System.arraycopy(sliceData, 0, tempData, buffer.length, sliceData.length);
-					buffer = tempData;
+					buffer = new byte[0];
 				}
+				byte[] tempData = new byte[buffer.length + sliceSize];
+				System.arraycopy(buffer, 0, tempData, 0, buffer.length);
+				System.arraycopy(sliceData, 0, tempData, buffer.length, sliceSize);
+				buffer = tempData;
 			}
 			inFileStream.close();
 
