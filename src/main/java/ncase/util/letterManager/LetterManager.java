@@ -33,6 +33,7 @@ import ncase.util.DicomURL;
 import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 import ncase.util.QueryException;
+import ncase.tree.QueryListModel;
 
 public class LetterManager {
 
@@ -66,6 +67,7 @@ public class LetterManager {
 	private static String EMAILER_FROM_NAME = NCaseUI.getString("LetterManager.emailer.fromName", "Example Letter Manager");
 	private static String EMAILER_FROM_ADDRESS = NCaseUI.getString("LetterManager.emailer.fromAddress", "lettermanager@letters.example");
 	private static String EMAILER_HOST = NCaseUI.getString("LetterManager.emailer.host", "smtp.ntlworld.com");
+	private static int EMAILER_PORT = NCaseUI.getInteger("LetterManager.emailer.port", 25);
 	private static String SMS_GATEWAY = NCaseUI.getString("LetterManager.sms.gateway", "@kapow.co.uk");
 	private static String SMS_FROM_ADDRESS = NCaseUI.getString("LetterManager.sms.fromAddress", "lettermanager@letters.example");
 	private static boolean SMS_USE_FROM_ADDRESS = NCaseUI.getBoolean("LetterManager.sms.usefromAddress", true);
@@ -561,8 +563,8 @@ public class LetterManager {
 	}
 	
 	/**
-	 * One printable page that draws a single image at the top-left of the imageable area. It
-	 * always reports that the page exists, because Book calls it once per page.
+	 * One printable page that draws a single image fitted to the imageable area. It always reports
+	 * that the page exists, because Book calls it once per page.
 	 */
 	private static class Page extends Component implements Printable, ImageObserver
 	{
@@ -576,6 +578,8 @@ public class LetterManager {
 		{
 			Graphics2D g2d = (Graphics2D)g;
 			g2d.translate(pf.getImageableX(), pf.getImageableY());
+			double scale = Math.min(pf.getImageableWidth() / img.getWidth(), pf.getImageableHeight() / img.getHeight());
+			g2d.scale(scale, scale);
 			g.drawImage(this.img, 0, 0, this);
 			return Printable.PAGE_EXISTS;
 		}
@@ -676,8 +680,7 @@ public class LetterManager {
 			PrinterJob pj = PrinterJob.getPrinterJob();
 			Book book = new Book();
 			
-			// Every image becomes one page in the default page format. Each page is drawn at the
-			// imageable origin at its own pixel size, without scaling.
+			// Every image becomes one page in the default page format.
 			for (int i = 0; i < img.length; i++) { book.append(new Page(img[i]), pj.defaultPage()); }
 			
 			pj.setPageable(book);
@@ -711,6 +714,7 @@ public class LetterManager {
 			super();
 			setFrom(EMAILER_FROM_NAME, EMAILER_FROM_ADDRESS);
 			setHost(EMAILER_HOST);
+			port = EMAILER_PORT;
 		}
 		
 		/**
@@ -962,13 +966,11 @@ public class LetterManager {
 					toSend = (LetterFile) sendQ.elementAt(0);
 					if (debugLevel >= LM_DEBUG_LEVEL_MED) { System.out.println("Sending email for SMS for : " + toSend.getString("[0x0010][0x0010]")); }
 					
-					// The number and the text are read as raw bytes and decoded with the
-					// platform's default charset.
-					String sTo = new String((byte[])toSend.get("[0x0009][0x5058]"));
+					String sTo = toSend.getString("[0x0009][0x5058]");
 					// The recipient address is the stored number followed by the gateway suffix.
 					// For example, "07700900123" becomes "07700900123@" plus the gateway domain.
 					emailer.addTo("", sTo + SMS_GATEWAY);
-					emailer.setSubject(new String((byte[])toSend.get("[0x0009][0x5059]")));
+					emailer.setSubject(toSend.getString("[0x0009][0x5059]"));
 
 					try 
 					{ 
@@ -1110,163 +1112,89 @@ public class LetterManager {
 
 	private static class PendingFaxQ
 	{
-		/**
-		 * The queue vector and the query object are static. Only one instance per class is
-		 * meaningful.
-		 */
-		protected static Vector 			q = new Vector();
-		protected static LetterFile 		lf;
-		protected static DicomStudyRootList	list;
-		
 		private PendingFaxQ() throws QueryException
 		{
-			// Selects objects with status "W", type "FAX" and the configured owning AE title.
-			// These are the letters waiting to be faxed.
-			list = (DicomStudyRootList) QueryFactory.createQuery(getDataSource(queryString));
-		    list.setParameter("[0x0032][0x000a]", "W");
-			list.setParameter("[0x0020][0x0010]", "FAX");
-			list.setParameter("[0x0000][0x0600]", owningAET);
 		}
 
+		// The letters waiting to be faxed.
 		protected Vector doRefresh() throws QueryException, IOException
 		{
-		    list.doQuery();
-			// The same static vector is cleared and refilled on every refresh and returned to the
-			// caller. Holding on to it across refreshes will see its contents change.
-			q.removeAllElements();
-			for (int i = 0; i < list.getSize(); i++)
-			{
-				String [] names = list.getDataURLs(i);
-				for (int k = 0; k < names.length; k++)
-				{
-					DataFile[] data = list.getDataFiles(names[k]);
-
-					for (int m = 0; m < data.length; m++)
-					{
-						lf = new LetterFile((DicomFile)data[m]);
-						q.addElement(lf);
-					}
-				}
-			}
-			return q;
+			return findLetters("W", "FAX");
 		}
 	}
 
 	private static class PendingSMSQ
 	{
-		protected static Vector 			q = new Vector();
-		protected static LetterFile 		lf;
-		protected static DicomStudyRootList	list;
-		
 		private PendingSMSQ() throws QueryException
 		{
-			list = (DicomStudyRootList) QueryFactory.createQuery(getDataSource(queryString));
-		    list.setParameter("[0x0032][0x000a]", "W");
-			list.setParameter("[0x0020][0x0010]", "SMS");
-			list.setParameter("[0x0000][0x0600]", owningAET);
 		}
 
 		protected Vector doRefresh() throws QueryException, IOException
 		{
-		    list.doQuery();
-			q.removeAllElements();
-			for (int i = 0; i < list.getSize(); i++)
-			{
-				String [] names = list.getDataURLs(i);
-				for (int k = 0; k < names.length; k++)
-				{
-					DataFile[] data = list.getDataFiles(names[k]);
-
-					for (int m = 0; m < data.length; m++)
-					{
-						lf = new LetterFile((DicomFile)data[m]);
-						q.addElement(lf);
-					}
-				}
-			}
-			return q;
+			return findLetters("W", "SMS");
 		}
 	}
 
 	private static class PendingEmailQ
 	{
-		protected static Vector 			q = new Vector();
-		protected static LetterFile 		lf;
-		protected static DicomStudyRootList	list;
-		
 		private PendingEmailQ() throws QueryException
 		{
-			list = (DicomStudyRootList) QueryFactory.createQuery(getDataSource(queryString));
-		    list.setParameter("[0x0032][0x000a]", "W");
-			list.setParameter("[0x0020][0x0010]", "EMAIL");
-			list.setParameter("[0x0000][0x0600]", owningAET);
 		}
 
 		protected Vector doRefresh() throws QueryException, IOException
 		{
-		    list.doQuery();
-			q.removeAllElements();
-			for (int i = 0; i < list.getSize(); i++)
-			{
-				String [] names = list.getDataURLs(i);
-				for (int k = 0; k < names.length; k++)
-				{
-					DataFile[] data = list.getDataFiles(names[k]);
-
-					for (int m = 0; m < data.length; m++)
-					{
-						lf = new LetterFile((DicomFile)data[m]);
-						q.addElement(lf);
-					}
-				}
-			}
-			return q;
+			return findLetters("W", "EMAIL");
 		}
 	}
 	
 	/**
-	 * This queue selects letters of type "POST" in status "W" for the print manager.
+	 * This queue selects letters of type "LETTER", the type of a letter by post, in status "W" for
+	 * the print manager.
 	 */
 	private static class PendingLetterQ
 	{
-		private static Vector 				q = new Vector();
-		private static LetterFile 			lf;
-		private static DicomStudyRootList	list;
-		
 		private PendingLetterQ() throws QueryException
 		{
-			list = (DicomStudyRootList) QueryFactory.createQuery(getDataSource(queryString));
-		    list.setParameter("[0x0032][0x000a]", "W");
-			list.setParameter("[0x0020][0x0010]", "POST");
-			list.setParameter("[0x0000][0x0600]", owningAET);
 		}
 		
 		protected Vector doRefresh() throws QueryException, IOException
 		{
-			list.doQuery();
-			q.removeAllElements();
-			for (int i = 0; i < list.getSize(); i++)
-			{
-				String [] names = list.getDataURLs(i);
-				for (int k = 0; k < names.length; k++)
-				{
-					DataFile[] data = list.getDataFiles(names[k]);
-
-					for (int m = 0; m < data.length; m++)
-					{
-						lf = new LetterFile((DicomFile)data[m]);
-						q.addElement(lf);
-					}
-				}
-			}
-			return q;
+			return findLetters("W", "LETTER");
 		}
+	}
+
+	/**
+	 * The letters of one series status and dispatch type (any type when null): the RIS lists the
+	 * letter series, and each is read from the PACS. A new vector is returned on every call.
+	 */
+	private static Vector findLetters(String status, String type) throws QueryException, IOException
+	{
+		Vector q = new Vector();
+		QueryListModel list = QueryFactory.getRisConnection().getLetterQuery();
+		list.setParameter("[0x0100][0x0410]", status);
+		if (type != null) list.setParameter("[0x0018][0x0015]", type);
+		list.doQuery();
+		DicomStudyRootList pacs = QueryFactory.getPacsConnection();
+		// as the letter queries have always done, the files are pulled over the query's own
+		// association, so the dispatch threads need no listener of their own
+		pacs.setProxy(true);
+		for (int i = 0; i < list.size(); i++)
+		{
+			String row = (String) list.elementAt(i);
+			DataFile[] data = pacs.fetchFiles(list.getFields().getFieldValue(row, "Study UID").trim(),
+				list.getFields().getFieldValue(row, "Series UID").trim(), null, null, null, -1);
+			for (int m = 0; data != null && m < data.length; m++)
+			{
+				q.addElement(new LetterFile((DicomFile)data[m]));
+			}
+		}
+		pacs.dispose();
+		return q;
 	}
 
 	private static class ScheduleChecker extends Thread
 	{
 		private static LetterFile 			lf;
-		private static DicomStudyRootList	list;
 		
 		private static boolean 	finishThread 	= false;
 		private static int 		rate;
@@ -1277,12 +1205,6 @@ public class LetterManager {
 		{
 			this.rate = rate;
 			cal = Calendar.getInstance();
-			
-			try{ list = (DicomStudyRootList) QueryFactory.createQuery(getDataSource(queryString)); }
-			catch (QueryException qe) { qe.printStackTrace(); }
-		    // If creating the query failed, list is null and this line throws
-		    // NullPointerException, so the constructor fails.
-		    list.setParameter("[0x0032][0x000a]", "s");
 		}
 		
 		public void run()
@@ -1300,47 +1222,39 @@ public class LetterManager {
 					nowDate = Integer.parseInt(NCaseUI.getNormalizedDate(cal.getTime()).substring(0, 8));
 					nowTime = Integer.parseInt(NCaseUI.getNormalizedTime(cal.getTime()).substring(0, 6));
 		
-					list.doQuery();
+					Vector letters = findLetters("s", null);
 		
-					for (int i = 0; i < list.getSize(); i++)
+					for (int m = 0; m < letters.size(); m++)
 					{
-						String [] names = list.getDataURLs(i);
-						for (int k = 0; k < names.length; k++)
+						lf = (LetterFile)letters.elementAt(m);
+						
+						// Schedule date and time are read back from the series date and
+						// time tags that processLetter wrote, then cut to yyyyMMdd and HHmmss.
+						// A value shorter than 8 or 6 characters throws
+						// StringIndexOutOfBoundsException. That exception is not caught
+						// here, so it ends this thread.
+						int schedDate = Integer.parseInt(lf.getString("[0x0008][0x0021]").substring(0, 8));
+						int schedTime = Integer.parseInt(lf.getString("[0x0008][0x0031]").substring(0, 6));
+						
+						if (debugLevel == LM_DEBUG_LEVEL_HIGH)
 						{
-							DataFile[] data = list.getDataFiles(names[k]);
-							for (int m = 0; m < data.length; m++)
+							System.out.println("Date : " + nowDate + " Time : " + nowTime + " SchedDate : " + schedDate + " SchedTime : " + schedTime);
+						}
+						
+						// release letters whose scheduled time has passed
+						if (schedDate < nowDate)
+						{
+							try { updateStatus(lf, "W"); }
+							catch (QueryException qe) { qe.printStackTrace(); }
+							catch (DicomException de) { de.printStackTrace(); }
+						}
+						else if (schedDate == nowDate)
+						{
+							if (schedTime < nowTime)
 							{
-								lf = new LetterFile((DicomFile)data[m]);
-								
-								// Schedule date and time are read back from the study date and
-								// time tags of the queried file, then cut to yyyyMMdd and HHmmss.
-								// A value shorter than 8 or 6 characters throws
-								// StringIndexOutOfBoundsException. That exception is not caught
-								// here, so it ends this thread.
-								int schedDate = Integer.parseInt(lf.getString("[0x0008][0x0020]").substring(0, 8));
-								int schedTime = Integer.parseInt(lf.getString("[0x0008][0x0030]").substring(0, 6));
-								
-								if (debugLevel == LM_DEBUG_LEVEL_HIGH)
-								{
-									System.out.println("Date : " + nowDate + " Time : " + nowTime + " SchedDate : " + schedDate + " SchedTime : " + schedTime);
-								}
-								
-								// release letters whose scheduled time has passed
-								if (schedDate < nowDate)
-								{
-									try { updateStatus(lf, "W"); }
-									catch (QueryException qe) { qe.printStackTrace(); }
-									catch (DicomException de) { de.printStackTrace(); }
-								}
-								else if (schedDate == nowDate)
-								{
-									if (schedTime < nowTime)
-									{
-										try { updateStatus(lf, "W"); }
-										catch (QueryException qe) { qe.printStackTrace(); }
-										catch (DicomException de) { de.printStackTrace(); }
-									}
-								}
+								try { updateStatus(lf, "W"); }
+								catch (QueryException qe) { qe.printStackTrace(); }
+								catch (DicomException de) { de.printStackTrace(); }
 							}
 						}
 					}
@@ -1354,7 +1268,6 @@ public class LetterManager {
 	private static class RetryChecker extends Thread
 	{
 		private static LetterFile 			lf;
-		private static DicomStudyRootList	list;
 		private static boolean 				finishThread 	= false;
 		
 		private static int 					rate;
@@ -1365,10 +1278,6 @@ public class LetterManager {
 		{
 			this.rate = rate;
 			hshRetry = new Hashtable();
-			try{ list = (DicomStudyRootList) QueryFactory.createQuery(getDataSource(queryString)); }
-			catch (QueryException qe) { qe.printStackTrace(); }
-		    // Only objects in status "q", which are failed dispatches, are fetched for retry.
-		    list.setParameter("[0x0032][0x000a]", "q");
 		}
 
 		public void run()
@@ -1379,49 +1288,41 @@ public class LetterManager {
 				catch(java.lang.InterruptedException ie) { ie.printStackTrace(); }
 				try
 				{
-					list.doQuery();
+					Vector letters = findLetters("q", null);
 		
-					for (int i = 0; i < list.getSize(); i++)
+					for (int m = 0; m < letters.size(); m++)
 					{
-						String [] names = list.getDataURLs(i);
-						for (int k = 0; k < names.length; k++)
+						lf = (LetterFile)letters.elementAt(m);
+						try
 						{
-							DataFile[] data = list.getDataFiles(names[k]);
-							for (int m = 0; m < data.length; m++)
+							// requeue a failed letter a limited number of times, then mark it failed for good
+							String temp = (String) hshRetry.get(lf.getString("[0x0020][0x000e]"));
+							if (temp != null)
 							{
-								lf = new LetterFile((DicomFile)data[m]);
-								try
+								int count = Integer.parseInt(temp);
+								// A letter is requeued as "W" on its first sighting and
+								// again while the stored count is 1 or 2. The third
+								// requeue stores 3, so the next failed sighting marks it
+								// "F". That gives four dispatch attempts in all.
+								if (count < 3)
 								{
-									// requeue a failed letter a limited number of times, then mark it failed for good
-									String temp = (String) hshRetry.get(lf.getString("[0x0020][0x000d]"));
-									if (temp != null)
-									{
-										int count = Integer.parseInt(temp);
-										// A letter is requeued as "W" on its first sighting and
-										// again while the stored count is 1 or 2. The third
-										// requeue stores 3, so the next failed sighting marks it
-										// "F". That gives four dispatch attempts in all.
-										if (count < 3)
-										{
-											updateStatus(lf, "W");
-											count++;
-											hshRetry.put(lf.getString("[0x0020][0x000d]"), ""+count);
-										}
-										else
-										{
-											updateStatus(lf, "F");
-										}
-									}
-									else
-									{
-										updateStatus(lf, "W");
-										hshRetry.put(lf.getString("[0x0020][0x000d]"), "1");
-									}
+									updateStatus(lf, "W");
+									count++;
+									hshRetry.put(lf.getString("[0x0020][0x000e]"), ""+count);
 								}
-								catch (QueryException qe) { qe.printStackTrace(); }
-								catch (DicomException de) { de.printStackTrace(); }
+								else
+								{
+									updateStatus(lf, "F");
+								}
+							}
+							else
+							{
+								updateStatus(lf, "W");
+								hshRetry.put(lf.getString("[0x0020][0x000e]"), "1");
 							}
 						}
+						catch (QueryException qe) { qe.printStackTrace(); }
+						catch (DicomException de) { de.printStackTrace(); }
 					}
 				}
 				catch (QueryException qe) { qe.printStackTrace(); }

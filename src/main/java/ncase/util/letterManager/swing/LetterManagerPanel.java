@@ -39,6 +39,9 @@ public class LetterManagerPanel extends JPanel implements ActionListener, ListSe
 	/** The stored dispatch type of each method, in the order of the dispatch chooser's boxes. */
 	private static final String[] TYPES = {"LETTER", "EMAIL", "SMS", "FAX"};
 
+	/** The dispatch of the letters, started with the first letter screen. */
+	private static LetterManager manager;
+
 	private String filter;
 	private Vector rows = new Vector();
 	private QueryListModel letters;
@@ -60,6 +63,8 @@ public class LetterManagerPanel extends JPanel implements ActionListener, ListSe
 		setLayout(null);
 		setBackground(new Color(202, 202, 254));
 		setPreferredSize(size);
+		if (manager == null)
+			manager = new LetterManager();
 
 		lfpFilter = new LetterFilterPanel();
 		add(lfpFilter);
