@@ -8,7 +8,7 @@ public class PluginDataBag {
 	 * Directory Consts
 	 */
 	public static String	JREDIR			=	System.getProperty("java.home");
-	public static String	JREEXT			=	System.getProperty("java.ext.dirs").split(";")[0];
+	public static String	JREEXT			=	System.getProperty("java.ext.dirs", JREDIR + "/lib/ext").split(";")[0];
 	public static String	SEPART			=	System.getProperty("file.separator");
 	public static String	PRODIR			=	"Program Files";
 	public static String	FILEHD			=	"file:///";	

@@ -28,7 +28,7 @@ import javax.swing.event.ListSelectionListener;
  * request on the right, and a status log along the bottom. Every child is placed by absolute
  * coordinates, so doLayout recomputes their sizes by hand.
  */
-public class HL7PostmanViewer extends JPanel implements ActionListener, ListSelectionListener, MouseListener{
+public class HL7PostmanViewer extends JPanel implements ActionListener, ListSelectionListener, MouseListener, HL7PostmanIntf{
 	private static final long serialVersionUID = 20090122163005L;
 	//定义panel的大小
 	private int width = 640;

@@ -25,4 +25,11 @@ public interface PluginManagerIntf {
 	 */
 	public void downloadPlugin(PluginElement e);
 	
+	/**
+	 * Show or hide the plug-in manager.
+	 * 
+	 * @param isPluginManager true=show/false=hide
+	 */
+	public void showDialog(boolean isPluginManager);
+	
 }
