@@ -107,6 +107,8 @@ public class TemplatedReportEntryPanel extends ReportSection implements Adjustme
 			// A section's key follows its position, so the first section added is REPORT_TEXT +
 			// "_0" and isValidReport depends on that order.
 			ct.setFieldName(getSubKey(sections.size()-1));
+			// The pre-generated texts of a section are found under the report's title.
+			ct.setScanType(title);
 			helper.addSubFields(ct.getFieldName(), ct);
 			// Every section feeds the combined monitor, which passes its changes on under
 			// REPORT_TEXT.

@@ -18,7 +18,7 @@ public class PregenReportHandler implements FileFilter
   static
   {
     // The default is taken once at class load; setTemplateRoot changes it for every instance.
-    sTemplateRoot = NCaseUI.getUserRoot() + "TemplateRoot\\";
+    sTemplateRoot = NCaseUI.getUserRoot() + "TemplateRoot/";
   }
   
   /**
@@ -98,9 +98,7 @@ public class PregenReportHandler implements FileFilter
       String pregenFileName
       )
   {
-    // This path uses backslashes while getOptions uses forward slashes, so the two only match
-    // where both separators are accepted.
-    File f = new File(sTemplateRoot + "\\" + referrer + "\\" + cont + "\\" + pregenFileName);
+    File f = new File(sTemplateRoot + "/" + referrer + "/" + cont + "/" + pregenFileName);
     if ((f.exists()) && (f.isFile()))
     {
       BufferedReader br = null;
