@@ -203,6 +203,7 @@ public class Plugin implements PluginDownloaderIntf, PluginLicenceViewerIntf, Pl
 			return;
 		try{
 			String fileName = PluginDataBag.JREEXT + PluginDataBag.SEPART + "plugin.lst";
+			new File(PluginDataBag.JREEXT).mkdirs();
 			FileWriter fw = new FileWriter(fileName);
 			BufferedWriter bw = new BufferedWriter(fw);
 			for(int i=0; i<plugList.size(); i++)	{

@@ -114,7 +114,7 @@ public class PluginTools {
 				String name = jentry.getName();
 				if( name.indexOf("licence") > -1){
 					licence = File.createTempFile("licence", "lic");
-					name = name.replaceAll("/", "\\\\");
+					name = name.replace("/", PluginDataBag.SEPART);
 					fos = new FileOutputStream(licence);
 					byte[] data = new byte[1024];
 					int read = -1;
@@ -167,7 +167,7 @@ public class PluginTools {
 				is = j.getInputStream(jentry);
 				String name = jentry.getName();
 				if( name.indexOf("bin") > -1){
-					name = name.replaceAll("/", "\\\\");
+					name = name.replace("/", PluginDataBag.SEPART);
 					fos = new FileOutputStream(entryTarget(PluginDataBag.JREDIR + PluginDataBag.SEPART, name));
 					byte[] data = new byte[1024];
 					int read = -1;
@@ -177,7 +177,7 @@ public class PluginTools {
 					fos.close();
 					data = null;
 				}else if( name.indexOf("ext") > -1){
-					name = name.replaceAll("/", "\\\\");
+					name = name.replace("/", PluginDataBag.SEPART);
 					fos = new FileOutputStream(entryTarget(PluginDataBag.JREDIR + PluginDataBag.SEPART + "lib" + PluginDataBag.SEPART, name));
 					byte[] data = new byte[1024];
 					int read = -1;
@@ -220,6 +220,7 @@ public class PluginTools {
 		File target = new File(base + name).getCanonicalFile();
 		if( !target.getPath().startsWith(dir) )
 			throw new IOException("Jar entry outside target folder: " + name);
+		target.getParentFile().mkdirs();
 		return target;
 	}
 	
