@@ -205,9 +205,8 @@ public class RTFRender {
 
         while(true)
         {
-            // Reading stops once no buffered input is ready, not only at end of stream.
-            if(!br.ready()){break;}
             String templ_line=br.readLine();
+            if(templ_line == null){break;}
 
             int pos_tag_start = templ_line.indexOf("<$PJ_");
             while(pos_tag_start >= 0){
@@ -223,9 +222,7 @@ public class RTFRender {
               if (tag_val == null)
                   templ_line=templ_line.replaceAll(pat, "N/A");
               else templ_line = templ_line.replaceAll(pat, tag_val);
-              // The search resumes from the old tag end, which may lie inside the inserted value
-              // when the value is shorter than the tag.
-              pos_tag_start = templ_line.indexOf("<$PJ_", pos_tag_end);
+              pos_tag_start = templ_line.indexOf("<$PJ_", pos_tag_start + 1);
             }
 
             // Lines are written with no line break between them.
@@ -250,8 +247,8 @@ public class RTFRender {
         int loc = 0;
         while(true)
         {
-                if(!br.ready()){break;}
                 String templ_line=br.readLine();
+                if(templ_line == null){break;}
                 int pos_tag_start = templ_line.indexOf("<$PJ_");
                 while(pos_tag_start >= 0){
                   int pos_tag_end=templ_line.indexOf(">", pos_tag_start);
@@ -263,7 +260,7 @@ public class RTFRender {
                   if (tag_val == null)
                       templ_line=templ_line.replaceAll(pat, "N/A");
                   else templ_line = templ_line.replaceAll(pat, tag_val);
-                  pos_tag_start = templ_line.indexOf("<$PJ_", pos_tag_end);
+                  pos_tag_start = templ_line.indexOf("<$PJ_", pos_tag_start + 1);
                 }
                 // Each line's bytes are kept and joined with "\n" after every line, including the
                 // last.

@@ -1,0 +1,102 @@
+package reporting;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import ncase.dicom.ServerFixture;
+import ncase.util.DataFile;
+import ncase.util.NCaseUI;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import reporting.reports.cardiac.CardiacMugaReport;
+import reporting.reports.cardiac.CardiacPerfusionReport;
+import reporting.swing.diagrams.segment.SegmentDataView;
+import reporting.swing.diagrams.segment.SegmentDiagram;
+import reporting.swing.diagrams.segment.SegmentModel;
+import reporting.swing.diagrams.segment.StateSelector;
+
+/**
+ * The cardiac perfusion and MUGA reports with their segment diagrams from the server's
+ * icon folder, and the segment rules of the diagrams.
+ */
+public class CardiacReportTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ServerFixture.start();
+        new NCaseUI("http://127.0.0.1:" + ServerFixture.httpPort + "/desktop.txt");
+        NCaseUI.setIconCache(NCaseUI.getServer() + "/gifs");
+    }
+
+    static List<SegmentDiagram> diagrams(Component c) {
+        List<SegmentDiagram> l = new ArrayList<SegmentDiagram>();
+        if (c instanceof SegmentDiagram) l.add((SegmentDiagram) c);
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) l.addAll(diagrams(k));
+        return l;
+    }
+
+    @Test
+    public void perfusionAndMugaReportsShowTheirDiagrams() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        DataFile df = new DataFile();
+        df.put("[0x0010][0x0010]", "Heart^Harry");
+        df.put("[0x0008][0x0060]", "NM");
+        Vector v = new Vector();
+        v.add(df);
+        List<SegmentDiagram> perfusion = diagrams(new CardiacPerfusionReport(v));
+        assertEquals(10, perfusion.size());
+        for (SegmentDiagram d : perfusion)
+            assertEquals(new Dimension(128, 128), d.getPreferredSize());
+        List<SegmentDiagram> muga = diagrams(new CardiacMugaReport(v));
+        assertEquals(2, muga.size());
+        assertEquals(new Dimension(128, 128), muga.get(0).getPreferredSize());
+    }
+
+    /** Two segments, by their colours; a click sets the selected state of the one under it. */
+    @Test
+    public void segmentsFollowTheirColours() {
+        BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 10; y++)
+            for (int x = 0; x < 20; x++)
+                img.setRGB(x, y, x < 10 ? 0x996633 : 0x0000ff); // COLOR1 (153,102,51), COLOR6 (0,0,255)
+        img.setRGB(19, 9, 0xffffff);
+        final int[] state = {2};
+        StateSelector sel = new StateSelector() {
+            public int getSelectedState() { return state[0]; }
+            public int[] getColourRange() { return new int[] {0xff00ff00, 0xffffff00, 0xffff0000}; }
+        };
+        SegmentModel m = new SegmentModel(img, sel.getColourRange());
+        assertEquals(1, m.determineSegment(3, 3));
+        assertEquals(6, m.determineSegment(15, 3));
+        assertEquals(0, m.determineSegment(19, 9));
+        assertEquals(0, m.determineSegment(0, 10));
+
+        SegmentDataView view = new SegmentDataView();
+        SegmentDiagram d = new SegmentDiagram("Apex", img, sel, view);
+        d.setSize(400, 200);
+        d.doLayout();
+        java.awt.Insets i = d.getInsets();
+        double scale = Math.min((400.0 - i.left - i.right) / 20, (200.0 - i.top - i.bottom) / 10);
+        d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) ((15.5 + i.left) * scale), (int) ((3.5 + i.top) * scale), 1, false, MouseEvent.BUTTON1));
+        assertEquals("Apex [[Segment: 1 Segment State: 0][Segment: 6 Segment State: 2]]", d.getSegmentsData());
+        d.mouseMoved(new MouseEvent(d, MouseEvent.MOUSE_MOVED, 0, 0, (int) ((4.5 + i.left) * scale), (int) ((4.5 + i.top) * scale), 0, false));
+        assertEquals("Segment: 1 Segment State: 0", view.getText());
+        // a state outside the colour range is not taken
+        state[0] = 3;
+        d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) ((4.5 + i.left) * scale), (int) ((4.5 + i.top) * scale), 1, false, MouseEvent.BUTTON1));
+        assertEquals("Apex [[Segment: 1 Segment State: 0][Segment: 6 Segment State: 2]]", d.getSegmentsData());
+    }
+}
