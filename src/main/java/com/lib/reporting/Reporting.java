@@ -298,7 +298,7 @@ public class Reporting extends javax.swing.JPanel implements ReportingListener
 		}
 
 		/**
-		 * Spins on RTFRender.isBusy(). If IllegalThreadStateException is thrown, it waits one
+		 * Polls RTFRender.isBusy() every 100 ms. If IllegalThreadStateException is thrown, it waits one
 		 * second and runs the whole wait again.
 		 */
 		public void run() {
@@ -309,7 +309,7 @@ public class Reporting extends javax.swing.JPanel implements ReportingListener
 			do {
 				try {
 					while (RTFRender.isBusy()) {
-						// do nothing
+						try { sleep(100); } catch (InterruptedException e) { }
 					}
 					reporting.glassPanel.setVisible(false);
 
