@@ -188,8 +188,11 @@ public class ReportRenderer {
         multiColumnText.addElement(new Paragraph(properties));
 
 
-        // Banner image
+        // Banner image, from the working folder; the report goes without it when it is missing
+        try {
             multiColumnText.addElement(Image.getInstance(Toolkit.getDefaultToolkit().createImage("NHS_Norfolk.GIF"), null));
+        } catch (IOException e) {
+        }
 
 
 
