@@ -138,6 +138,9 @@ public class LogInfo {
                             // This is the index of the last byte read, where the backward line
                             // scan starts.
                             totalbufread = (int)read - 1;
+                            // the newline that ends the file starts no line of its own
+                            if(len + read == rf.length() && buff[totalbufread] == '\n')
+                                totalbufread--;
                             lineend = 0;
                             for(linestart = totalbufread; (lineend = lastReturn(buff, linestart)) > -1 && totalline < totoffset; totalline++)
                             {

@@ -1,0 +1,55 @@
+package com.zalrovia.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTextField;
+
+import ncase.dicom.ServerFixture;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * The service tools: the server's log read page by page over HTTP.
+ */
+public class ServicePanelTest {
+
+    static <T> List<T> find(Component c, Class<T> type) {
+        List<T> l = new ArrayList<T>();
+        if (type.isInstance(c)) l.add(type.cast(c));
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) l.addAll(find(k, type));
+        return l;
+    }
+
+    @Test
+    public void serverLogIsRead() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ServerFixture.start();
+        FileWriter w = new FileWriter(ServerFixture.data.getPath() + "/server.log");
+        for (int i = 1; i <= 30; i++) w.write("line " + i + "\n");
+        w.close();
+        ServicePanel p = new ServicePanel();
+        find(p, JTextField.class).get(0).setText("127.0.0.1:" + ServerFixture.httpPort);
+        JButton query = null;
+        for (JButton b : find(p, JButton.class))
+            if ("Query".equals(b.getText()) && query == null) query = b;
+        query.doClick();
+        JList list = find(p, JList.class).get(0);
+        for (int i = 0; i < 100 && list.getModel().getSize() < 25; i++) Thread.sleep(50);
+        String all = "";
+        for (int i = 0; i < list.getModel().getSize(); i++) all += list.getModel().getElementAt(i) + ";";
+        assertEquals(all, 25, list.getModel().getSize());
+        assertTrue(all, all.indexOf("line 30;") >= 0);
+        assertTrue(all, all.indexOf("line 5;") < 0);
+    }
+}
