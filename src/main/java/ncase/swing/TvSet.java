@@ -1724,6 +1724,13 @@ public class TvSet extends JComponent implements
     return null;
   }
   
+  /**
+   * The overlay and cursor layers lie over the images, so an image that repaints has them painted again.
+   */
+  public boolean isOptimizedDrawingEnabled() {
+    return false;
+  }
+  
   public JComponent getTvLayer( int type) {
     if ( layers == null) return null;
     int requested = type;
