@@ -2150,8 +2150,7 @@ NCaseUI.trace("StudySelector","getCurrentImageOffset = "+sndx,6);
   	try {
 		int i=0;
 		Component c;
-		// The loop has no exit of its own. It ends when getComponentAt runs past the last tab and
-		// throws, and that exception is swallowed on purpose.
+		// Every tab is told; getComponentAt gives null past the last tab.
 		do {
 			c=getComponentAt(i++);
 			if (c instanceof SplashPage) {
@@ -2163,7 +2162,7 @@ NCaseUI.trace("StudySelector","getCurrentImageOffset = "+sndx,6);
 			} else if (c instanceof StudyReviewer) {
 				((StudyReviewer)c).setDragMode(mode,type);
 			}
-		} while(true);
+		} while(i<getTabCount());
 	} catch (Exception e) {}
   }
 
