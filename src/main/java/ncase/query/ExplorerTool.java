@@ -1379,7 +1379,7 @@ public class ExplorerTool extends JPanel implements PukkaApp, ActionListener,
 
     	// enable navigation and zoom tools
     	cursorModes.setButtonsEnabled(
-    		displayTabs > 0, !studies.hasDataTab());
+    		displayTabs > 0, studies.hasDataTab());
     	// Rearranging only makes sense with two or more tabs.
     	cursorModes.setArrangeEnabled(
     		displayTabs > 1); // more than one tab
