@@ -72,6 +72,7 @@ public class TvAviRenderer extends PullBufferDataSource implements PullBufferStr
 	public boolean init() {
 		try {
 			size = tv.getSize();
+			size.width &= ~3; // AVI rows of whole 4-byte words, as JMF writes them unpadded
 			frames = tv.getNumPanes();
 			if (size.width <= 0 || size.height <= 0 || frames < 1)
 				throw new Exception("nothing to render");

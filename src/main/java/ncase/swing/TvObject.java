@@ -704,6 +704,7 @@ public class TvObject extends JPanel
         // change, which avoids repeated work on layout passes that change nothing.
         if(b.x != x || b.y != y || b.width != breadth || b.height != height) {
             super.setBounds(x, y, breadth, height);
+            doLayout(); // the overlays are placed on the image area as it is laid out now
             alignAnchoredOOs();
             notifyShapeChange();
         }

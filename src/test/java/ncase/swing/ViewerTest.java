@@ -168,6 +168,54 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void numbersEachImageInItsCorner() throws Exception {
+		Assume.assumeFalse("a frame needs a display", GraphicsEnvironment.isHeadless());
+		final Vector v = new Vector();
+		v.add(make("CT", 4, null));
+		v.add(make("MR", 4, null));
+		final javax.swing.JFrame f = new javax.swing.JFrame();
+		final SplashPage page = new SplashPage();
+		edt(new Runnable() {
+			public void run() {
+				f.setContentPane(page);
+				f.setSize(1000, 700);
+				f.setVisible(true);
+				page.setDataSet(v);
+				f.validate();
+			}
+		});
+		Thread.sleep(1000);
+		final Vector misplaced = new Vector();
+		edt(new Runnable() {
+			public void run() {
+				f.setSize(700, 500);
+				f.validate();
+				Vector oo = find(page.getTv().getTvLayer(TvSet.OVERLAY), OverlayObject.class);
+				for (int i = 0; i < oo.size(); i++) {
+					OverlayObject o = (OverlayObject) oo.get(i);
+					if (!"[0x0020][0x0013]".equals(o.dicomTag()))
+						continue;
+					Component pane = o.getOverlayParent();
+					java.awt.Rectangle r = SwingUtilities.convertRectangle(pane, new java.awt.Rectangle(pane.getSize()), page);
+					if (!r.contains(SwingUtilities.convertRectangle(o.getParent(), o.getBounds(), page)))
+						misplaced.add(o.getBounds());
+				}
+				f.dispose();
+			}
+		});
+		assertEquals("" + misplaced, 0, misplaced.size());
+	}
+
+	@Test(timeout = 20000)
+	public void toolChosenInTheExplorerReachesTheStudy() throws Exception {
+		ncase.query.StudySelector studies = new ncase.query.StudySelector(null, false);
+		SplashPage page = show(make("CT", 1, null));
+		studies.addTab("study", null, page);
+		studies.setDragMode(TvSet.DRAG_ZOOM, "Point");
+		assertEquals(TvSet.DRAG_ZOOM, page.getTv().getTvSet().getDragMode());
+	}
+
+	@Test
 	public void zoomsPansAndWindows() throws Exception {
 		SplashPage page = show(make("CT", 1, null));
 		final TvContainer tvc = page.getTv();
