@@ -1,0 +1,158 @@
+package ncase.forms;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Vector;
+
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import ncase.dicom.ServerFixture;
+import ncase.query.QueryFactory;
+import ncase.tree.QueryListModel;
+import ncase.util.DicomDict;
+import ncase.util.DicomFile;
+import ncase.util.Hdr;
+import ncase.util.NCaseUI;
+import ncase.util.SecondaryCaptureFile;
+
+/**
+ * Report transcription from the report worklists, against the started server: an interim report
+ * is stored as a structured report to RIS.REPORTS and marks the study, the verify list reads it
+ * back from the PACS, and verifying it marks the study verified.
+ */
+public class ReportingTest {
+	private Connection db;
+	private String pid = "RP" + Long.toString(System.currentTimeMillis(), 36);
+	private String study = DicomDict.uniqueInstanceID(pid);
+
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		ServerFixture.start();
+		NCaseUI.addProperty("Report.defaultDestination", "dicom://127.0.0.1:" + ServerFixture.dicomPort + "/PACS/ME");
+		NCaseUI.setUser(NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+		db = ServerFixture.db();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (db == null) return;
+		try (Statement s = db.createStatement()) {
+			s.executeUpdate("DELETE FROM ImageLevel WHERE SerParent IN (SELECT SerInsUID FROM SeriesLevel WHERE StuParent='" + study + "')");
+			s.executeUpdate("DELETE FROM SeriesLevel WHERE StuParent='" + study + "'");
+			s.executeUpdate("DELETE FROM StudyLevel WHERE StuInsUID='" + study + "'");
+			s.executeUpdate("DELETE FROM PatientLevel WHERE PatID='" + pid + "'");
+		}
+		db.close();
+	}
+
+	private String query(String sql) throws Exception {
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private Hdr studyDetails() {
+		Hdr h = new Hdr();
+		h.put("[0x0010][0x0020]", pid);
+		h.put("[0x0010][0x0010]", "Report^Rita");
+		h.put("[0x0010][0x0030]", "19700312");
+		h.put("[0x0010][0x0040]", "F");
+		h.put("[0x0020][0x000d]", study);
+		h.put("[0x0008][0x0050]", "A" + pid);
+		h.put("[0x0008][0x0020]", "20240105");
+		h.put("[0x0008][0x1030]", "CT Head");
+		h.put("[0x0008][0x0061]", "CT");
+		return h;
+	}
+
+	/** What the transcriber types. */
+	private static void type(ReportTranscriptionForm f, String impressions) {
+		Vector areas = OrderEntryTest.all(f, JTextArea.class);
+		((JTextArea) areas.get(1)).setText("Ventricles normal.");
+		((JTextArea) areas.get(2)).setText(impressions);
+		((JTextField) OrderEntryTest.all(f, JTextField.class).get(0)).setText("Dr Who");
+	}
+
+	@Test
+	public void interimThenVerified() throws Exception {
+		Hdr h = studyDetails();
+		SecondaryCaptureFile image = new SecondaryCaptureFile(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), h);
+		image.copy(h);
+		image.put("[0x0008][0x0060]", "CT");
+		image.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(image));
+		image.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(image));
+		QueryFactory.getPacsConnection().store(image, "ME");
+		for (int i = 0; i < 50 && query("SELECT StuInsUID FROM StudyLevel WHERE StuInsUID='" + study + "'") == null; i++) Thread.sleep(100);
+
+		// the unreported list's form, sent as interim
+		final ReportWorklist unreported = new ReportWorklist();
+		SwingUtilities.invokeAndWait(() -> {
+			unreported.stuStatus = "";
+			unreported.rtf = new ReportTranscriptionForm(studyDetails());
+			type(unreported.rtf, "No abnormality.");
+			unreported.actionPerformed(new ActionEvent(unreported.rtf, 0, "reportstatus=INTERIM"));
+		});
+		assertEquals("pR", query("SELECT Priv FROM StudyLevel WHERE StuInsUID='" + study + "'"));
+		String sr = query("SELECT SerInsUID FROM SeriesLevel WHERE StuParent='" + study + "' AND Modality='SR'");
+		assertNotNull("the report is stored", sr);
+
+		// the verify list finds the report; it is read back from the PACS beside the study's images
+		QueryListModel reports = QueryFactory.getRisConnection().getReportQuery();
+		reports.setParameter("[0x0010][0x0020]", pid);
+		reports.doQuery();
+		assertEquals(1, reports.size());
+		assertEquals(sr, reports.getFields().getFieldValue((String) reports.elementAt(0), "Series UID"));
+		Assume.assumeTrue(new File("/usr/bin/movescu").exists());
+		File got = Files.createTempDirectory("report").toFile();
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		NCaseUI.addProperty("TOOL.HostPort", "127.0.0.1:" + port);
+		Process p = new ProcessBuilder("movescu", "-S", "-aet", "TOOL", "-aec", "PACS", "-aem", "TOOL",
+			"--port", "" + port, "-od", got.getPath(), "-k", "QueryRetrieveLevel=SERIES", "-k", "StudyInstanceUID=" + study,
+			"-k", "SeriesInstanceUID=" + sr, "127.0.0.1", "" + ServerFixture.dicomPort).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		p.waitFor();
+		File[] fetched = got.listFiles();
+		assertEquals("the report's series is found though stored under RIS.REPORTS", 1, fetched.length);
+		DicomFile report = new DicomFile(fetched[0].getPath(), true);
+		assertEquals("No abnormality.", report.getString("[0x0020][0x4000]"));
+		assertEquals("Ventricles normal.", report.getString("[0x4008][0x4000]"));
+
+		final ValidationWorklist unverified = new ValidationWorklist();
+		final Hdr details = studyDetails();
+		details.put("[0x0020][0x4000]", report.getString("[0x0020][0x4000]"));
+		details.put("[0x4008][0x4000]", report.getString("[0x4008][0x4000]"));
+		details.put("[0x0008][0x1060]", report.getString("[0x0008][0x1060]"));
+		SwingUtilities.invokeAndWait(() -> {
+			unverified.stuStatus = "pR";
+			unverified.seriesUID = sr;
+			unverified.reportUID = report.getString("[0x0008][0x0018]");
+			unverified.rtf = new ReportTranscriptionForm(details);
+			assertEquals("the interim text is shown", "No abnormality.",
+				((JTextArea) OrderEntryTest.all(unverified.rtf, JTextArea.class).get(2)).getText());
+			unverified.actionPerformed(new ActionEvent(unverified.rtf, 0, "reportstatus=VERIFIED"));
+		});
+		assertEquals("Rv", query("SELECT Priv FROM StudyLevel WHERE StuInsUID='" + study + "'"));
+		assertEquals("the same report is replaced", "1",
+			query("SELECT COUNT(*) FROM SeriesLevel WHERE StuParent='" + study + "' AND Modality='SR'"));
+		unreported.dispose();
+		unverified.dispose();
+	}
+}
