@@ -1,0 +1,60 @@
+package ncase.forms;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionListener;
+
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import ncase.dicom.ServerFixture;
+import ncase.util.NCaseUI;
+
+/**
+ * RIS configuration ("risconfig") against the started server: the server's RIS settings are read
+ * over its configuration service, and a setting added and applied is the server's.
+ */
+public class RisConfigTest {
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		ServerFixture.start();
+		NCaseUI.setUser(NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+	}
+
+	@Test
+	public void aSettingAppliedReachesTheServer() throws Exception {
+		NCaseUI.addProperty("ris.letters.gzip", "true");
+		final String[] sent = new String[1];
+		ActionListener page = e -> {
+			sent[0] = e.getActionCommand();
+			if ("apply".equals(sent[0])) ((RisConfigorator) e.getSource()).flush();
+		};
+		final RisConfigorator config = new RisConfigorator(page);
+		config.setPacsConnection("dicom://127.0.0.1:" + ServerFixture.dicomPort + "/PACS/ME");
+		final JTabbedPane tabs = (JTabbedPane) OrderEntryTest.all(config, JTabbedPane.class).get(0);
+		for (int i = 0; i < 50 && tabs.getTabCount() < 2; i++) Thread.sleep(100);
+		assertEquals("the RIS settings and the HL7 nodes", 2, tabs.getTabCount());
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = (JTable) OrderEntryTest.all(config, JTable.class).get(0);
+			boolean listed = false;
+			for (int r = 0; r < table.getRowCount(); r++)
+				listed |= "ris.letters.gzip".equals(table.getValueAt(r, 0));
+			assertTrue("the server's RIS setting is listed", listed);
+			int last = table.getRowCount() - 1;
+			assertEquals("a new setting is typed in the last row", "", table.getValueAt(last, 0));
+			table.setValueAt("ris.mustattend", last, 0);
+			table.setValueAt("false", last, 1);
+			((javax.swing.AbstractButton) OrderEntryTest.find(config, javax.swing.AbstractButton.class, "Apply")).doClick();
+		});
+		assertEquals("apply", sent[0]);
+		assertEquals("false", NCaseUI.getString("ris.mustattend"));
+		assertEquals("true", NCaseUI.getString("ris.letters.gzip"));
+	}
+}
