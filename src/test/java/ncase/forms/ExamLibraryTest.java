@@ -1,0 +1,82 @@
+package ncase.forms;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import ncase.forms.exam.ExamDialog;
+import ncase.forms.exam.ExamListener;
+import ncase.forms.exam.ExamPanel;
+import ncase.util.NCaseUI;
+
+/**
+ * The exam library ("New=Procedure"): the dialog lists the RIS's procedures, and in select mode
+ * hands the ones chosen to its listener.
+ */
+public class ExamLibraryTest {
+	private Connection db;
+	private String code = "EX" + Long.toString(System.currentTimeMillis(), 36);
+
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
+			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+		try (Statement s = db.createStatement()) {
+			s.executeUpdate("INSERT INTO ExamTable VALUES('" + code + "','MR Knee','MR','Knee','LOCAL','',1800)");
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (db == null) return;
+		try (Statement s = db.createStatement()) {
+			s.executeUpdate("DELETE FROM ExamTable WHERE ProcCode='" + code + "'");
+		}
+		db.close();
+	}
+
+	@Test
+	public void chosenExamsReachTheListener() throws Exception {
+		final String[][] chosen = new String[1][];
+		ExamListener l = new ExamListener() {
+			public void updateExamTable() { }
+			public void selectExamRows(String[] codes, String[] names, String[] parts, String[] modalities) {
+				chosen[0] = new String[] { codes[0], names[0], parts[0], modalities[0] };
+			}
+			public void deleteExamRow(String c, String d, String m, String r) { }
+			public void updateExamRow(String k, String t, String c, String d) { }
+			public void insertExamRow() { }
+		};
+		SwingUtilities.invokeAndWait(() -> {
+			ExamDialog dialog = new ExamDialog(null, "Exam Manager", false, l);
+			dialog.setSelectMode(true);
+			ExamPanel panel = (ExamPanel) dialog.getContentPane();
+			panel.reloadExamTable();
+			JTable table = (JTable) OrderEntryTest.all(panel, JTable.class).get(0);
+			int row = -1;
+			for (int r = 0; r < table.getRowCount(); r++)
+				if (code.equals(table.getValueAt(r, 0))) row = r;
+			assertTrue("the library's exam is listed", row >= 0);
+			assertEquals("its duration in minutes", "30", table.getValueAt(row, 4));
+			table.setRowSelectionInterval(row, row);
+			panel.actionPerformed(new ActionEvent(panel, 0, "select"));
+			dialog.dispose();
+		});
+		assertArrayEquals(new String[] { code, "MR Knee", "Knee", "MR" }, chosen[0]);
+	}
+}
