@@ -1,0 +1,89 @@
+package ncase.forms;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import ncase.forms.referrer.ReferrerListener;
+import ncase.forms.referrer.ReferrerPanel;
+import ncase.query.QueryFactory;
+import ncase.util.NCaseUI;
+
+/**
+ * Referrers and GPs: the request form's referrer search (the referrer panel in selection mode)
+ * finds a GP of a practice in the RIS and hands the one shown to the form.
+ */
+public class ReferrerSelectTest {
+	private Connection db;
+	private String id = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+	/** a name without digits: a search with digits looks at codes, phones and postcodes */
+	private String name = "Dr Sel" + id.replaceAll("[0-9]", "X");
+
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
+			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+		try (Statement s = db.createStatement()) {
+			s.executeUpdate("INSERT INTO ReferGroupTable VALUES('P" + id + "','Hill Surgery " + id
+				+ "','PRACTICE','1 Hill','','','','','AB1 2CD',',,','INSERTED','ALL','20240101','120000','LOCAL.PRACTICE','ALL')");
+			s.executeUpdate("INSERT INTO ReferTable VALUES('G" + id + "','" + name + "','GP','','','','','','',',,','INSERTED','P"
+				+ id + "','ALL','20240101','120000','LOCAL.GP','ALL.P" + id + "')");
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (db == null) return;
+		try (Statement s = db.createStatement()) {
+			s.executeUpdate("DELETE FROM ReferTable WHERE Code='G" + id + "'");
+			s.executeUpdate("DELETE FROM ReferGroupTable WHERE Code='P" + id + "'");
+		}
+		db.close();
+	}
+
+	@Test
+	public void theReferrerFoundIsSelected() throws Exception {
+		final String[] chosen = new String[2];
+		SwingUtilities.invokeAndWait(() -> {
+			ReferrerPanel panel = new ReferrerPanel();
+			panel.setOrgTreeEnabled(false);
+			panel.setRis(QueryFactory.getRisConnection());
+			panel.openConnection();
+			panel.setSelectionMode(true);
+			panel.addReferrerListener(new ReferrerListener() {
+				public void dataSelected(String code, String name, String address, String phones, String practice) {
+					chosen[0] = code;
+					chosen[1] = name;
+				}
+				public void dataUpdated(String[] a, String[] b, String[] c, String[] d, String[] e) { }
+				public void dataDeleted(String[] a, String[] b, String[] c, String[] d, String[] e) { }
+				public void dataImported() { }
+			});
+			panel.searchByReferrerName(name);
+			JTable found = (JTable) OrderEntryTest.all(panel, JTable.class).get(0);
+			assertEquals(1, found.getRowCount());
+			AbstractButton select = (AbstractButton) OrderEntryTest.find(panel, AbstractButton.class, "Select");
+			assertFalse(select.isEnabled());
+			found.setRowSelectionInterval(0, 0);
+			assertTrue("a referrer shown can be selected", select.isEnabled());
+			select.doClick();
+		});
+		assertEquals("G" + id, chosen[0]);
+		assertEquals(name, chosen[1]);
+	}
+}
