@@ -629,6 +629,8 @@ public class Shortcuts extends JScrollPane implements SwingConstants, ActionList
 					}
 					return;
 				}
+				// The patient chosen or saved is offered to the patient tasks (request, booking, letter).
+				tasks.addPatientFilter(data);
 			}
 
 			home();
