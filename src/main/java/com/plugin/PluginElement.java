@@ -86,11 +86,10 @@ public class PluginElement {
 	}
 	
 	/**
-	 * The message is not stored; any call at all marks the plugin as needing a reboot, and nothing
-	 * sets the flag back to false.
+	 * The plug-in list says true or false, as the publisher writes it.
 	 */
 	public void setReboot(String message) {
-		reboot = true;
+		reboot = Boolean.valueOf(message.trim()).booleanValue();
 	}
 	
 	/**

@@ -74,7 +74,7 @@ public class LanguagePanelTest {
         return null;
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void translationIsSavedAndOpened() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         final LanguagePanel p = new LanguagePanel();
