@@ -150,10 +150,11 @@ public class LetterManagerPanel extends JPanel implements ActionListener, ListSe
 		return letters.getFields().getFieldValue(row, name).trim();
 	}
 
-	/** Reads the pages of the selected letter from the PACS and shows them. */
+	/** Reads the pages of the selected letter from the PACS, as the dispatch does, and shows them. */
 	private void showLetter(String row)
 	{
 		DicomStudyRootList pacs = QueryFactory.getPacsConnection();
+		pacs.setProxy(true);
 		DataFile[] files = pacs.fetchFiles(field(row, "Study UID"), field(row, "Series UID"), null, null, null, -1);
 		pacs.dispose();
 		Vector pages = new Vector();

@@ -1,0 +1,110 @@
+package com.lt;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import javax.swing.text.BadLocationException;
+
+import org.junit.Test;
+
+import com.lt.gui.LetterPanel;
+import com.lt.gui.PagePanel;
+import com.lt.gui.PagePart;
+import com.ralvovio.LTM;
+import com.sun.net.httpserver.HttpServer;
+
+import ncase.util.Hdr;
+import ncase.util.NCaseUI;
+
+/**
+ * Letter templates: designed in the letter panel, saved and loaded again, and listed by the
+ * template library from the server.
+ */
+public class LetterTemplateTest {
+    static final String ID = "Surname,0,[0x0010][0x0010],0";
+
+    static PagePanel page(Container c) {
+        for (Component x : c.getComponents()) {
+            if (x instanceof PagePanel) return (PagePanel) x;
+            if (x instanceof Container && page((Container) x) != null) return page((Container) x);
+        }
+        return null;
+    }
+
+    /** The template as the letter panel saves it. */
+    static String save(PagePanel pp) {
+        final String[] xml = new String[1];
+        Letter letter = Letter.newInstance("test", "1");
+        letter.addLetterListener(new LetterListener() {
+            public void letterReplacementGroup(HashMap map) { }
+            public void exportLetter(String content) { xml[0] = content; }
+        });
+        pp.savePage(letter);
+        letter.exportLetter();
+        return xml[0];
+    }
+
+    /** Text typed on the page, a word of it selected and made a replacement, as the designer does it. */
+    static String design() throws BadLocationException {
+        LetterPanel lp = LetterPanel.newPanel();
+        LetterPanel.getLetterImages(lp);
+        PagePanel pp = page(lp);
+        PagePart body = pp.getBody();
+        lp.gainFocusAction(pp, body);
+        body.getDocument().insertString(0, "Dear Surname,\n", null);
+        // a selection made with the mouse leaves the caret at its end
+        body.select(5, 12);
+        lp.replaceTextAction(ID, "Surname", 5, 12);
+        return save(pp);
+    }
+
+    @Test
+    public void designedTemplateIsFilledForAPatient() throws Exception {
+        String xml = design();
+        assertTrue(xml, xml.indexOf("ID=\"" + ID + "\"") > 0);
+
+        LetterPanel lp = LetterPanel.newPanel();
+        lp.loadLetter(xml);
+        HashMap text = lp.getReplaceText();
+        assertEquals("Surname", text.get(ID));
+        Hdr patient = new Hdr();
+        patient.put("[0x0010][0x0010]", "SMITH^JOHN");
+        new ReplacementEngine("L1", "R1").runEngine(text, patient);
+        lp.setReplaceText(text);
+        LetterPanel.getLetterImages(lp);
+        String page = page(lp).getBody().getText();
+        assertTrue(page, page.startsWith("Dear SMITH,"));
+    }
+
+    /** The served list of templates comes in after the reply has started. */
+    @Test
+    public void libraryListsTheServedTemplates() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/templates", x -> {
+            x.sendResponseHeaders(200, 0);
+            OutputStream os = x.getResponseBody();
+            os.flush();
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            os.write("generic.appointment.ltx\nnotes.txt\n".getBytes());
+            os.close();
+        });
+        http.start();
+        try {
+            NCaseUI.addProperty("Templates.library", "http://127.0.0.1:" + http.getAddress().getPort() + "/templates");
+            LTM ltm = LTM.newInstance();
+            ltm.run();
+            assertTrue(Arrays.asList(ltm.getTemplateList()).contains("generic.appointment"));
+            assertFalse(Arrays.asList(ltm.getTemplateList()).contains("notes"));
+            assertTrue(ltm.isServedTemplate("generic.appointment"));
+        }
+        finally {
+            http.stop(0);
+        }
+    }
+}
