@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -191,6 +192,7 @@ public class LetterCreatorPanel extends JPanel implements ActionListener, ListSe
 	public void loadTemplate(String name)
 	{
 		llrLetter.showIsLoading(true);
+		dispose();
 		letter = ltm.loadTemplate(name);
 		llrLetter.showIsLoading(false);
 		page = 0;
@@ -212,6 +214,14 @@ public class LetterCreatorPanel extends JPanel implements ActionListener, ListSe
 		tifcpImages.refreshImage(re);
 		revalidate();
 		showPage(page);
+	}
+
+	/** Closes the hidden window that lays out the loaded letter and lets the letter go. */
+	public void dispose()
+	{
+		if (letter != null && SwingUtilities.getWindowAncestor(letter) != null)
+			SwingUtilities.getWindowAncestor(letter).dispose();
+		letter = null;
 	}
 
 	/** Puts the edited replacement text and images into the letter and shows it again. */
