@@ -383,15 +383,4 @@ public class LetterCreatorPanel extends JPanel implements ActionListener, ListSe
 			x += w + 5;
 		}
 	}
-
-	/**
-	 * Let go of the RIS, the letter and the listeners (ReportedList disposes its letter panel).
-	 */
-	public void dispose()
-	{
-		listeners.removeAllElements();
-		ris = null;
-		lc = null;
-		letter = null;
-	}
 }
