@@ -11441,19 +11441,15 @@ private GPInfo getReferrerDetails(String code) throws Hl7Exception
 				BufferedImage[] pages;
 				
 				Object rereadTemplate = null;
-				FileInputStream reader = null;
+				java.io.InputStream reader = null;
 				byte[] templateData;
 				try {
-					File templateFile = new File(	NCaseUI.getServer()
-										+NCaseUI.getFileSeparator()
-										+"templates"
-										+NCaseUI.getFileSeparator()
+					// The server is a URL (file: or http:), as ReportWorklist reads its templates.
+					reader = new java.net.URL(	NCaseUI.getServer()
+										+"/templates/"
 										+template
-										+".ltx");
-					
-					reader = new FileInputStream( templateFile );
-					templateData = new byte[reader.available()];
-					reader.read(templateData);
+										+".ltx").openStream();
+					templateData = reader.readAllBytes();
 					reader.close();
 					rereadTemplate = new String( templateData);
 					
