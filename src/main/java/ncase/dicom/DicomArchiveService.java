@@ -28,7 +28,7 @@ public class DicomArchiveService extends DicomCacheService {
 
 /**
  * C-MOVE: send the local instances that match the identifier to the move
- * destination, one C-STORE association each, calling as localAE. A PJ
+ * destination on one C-STORE association, calling as localAE. A PJ
  * requester names where it listens in the move originator as AE/ip/port,
  * otherwise the destination AE is looked up in the settings. A pending
  * response follows each instance and a final response ends the move.
@@ -86,28 +86,37 @@ public class DicomArchiveService extends DicomCacheService {
 
 		int completed = 0;
 		int failed = 0;
+		DicomServiceManager sm = null;
 		for (int i = 0; i < files.length; i++) {
-			DicomServiceManager sm = null;
 			try {
 				DicomFile df = new DicomFile(true, files[i]);
-				Socket s = new Socket(host, port);
-				s.setSoTimeout(NCaseUI.getInteger("DicomForwarder.timeout", 60) * 1000);
-				PJRuntime.addOutConnection(host+":"+port);
-				sm = new DicomServiceManager(s, false);
-				sm.doStore(df, localAE, dest);
+				String sopClass = df.getString("[0x0008][0x0016]");
+				if (sm == null) {
+					Socket s = new Socket(host, port);
+					s.setSoTimeout(NCaseUI.getInteger("DicomForwarder.timeout", 60) * 1000);
+					PJRuntime.addOutConnection(host+":"+port);
+					sm = new DicomServiceManager(s, false);
+					DicomPDU pdu = new DicomPDU(1, localAE, dest);
+					pdu.setAbstractSyntax(sopClass);
+					if (sm.associate(pdu))
+						throw new DicomException("Association failed:"+localAE+"=>"+dest);
+				}
+				sm.store(df.serializeIOD(), sopClass, df.getString("[0x0008][0x0018]"));
+				sm.readServiceObject();
 				completed++;
 			} catch(Exception e) {
 				NCaseUI.trace("DicomArchiveService",
 					"dicomMove "+files[i]+" to "+dest+"@"+hostPort+":"+e, 2);
 				failed++;
 			}
-			if (sm != null) {
-				sm.dispose();
-				PJRuntime.removeOutConnection(host+":"+port);
-			}
 			if (i < files.length-1) {
 				sendMoveResponse(m, false, files.length-i-1, completed, failed);
 			}
+		}
+		if (sm != null) {
+			sm.release();
+			sm.dispose();
+			PJRuntime.removeOutConnection(host+":"+port);
 		}
 		if (failed > 0) {
 			sendMoveErrorResponse(m, Status.SEND_ERROR,
