@@ -2944,6 +2944,9 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 
         MessageItem cachedFile = localFile.toDicomMessage();
         String ts = localFile.getPreferredSyntax();
+        // an object kept in explicit VR goes out as it is: name its syntax
+        if (cachedFile.getExplicit() && (ts == null || "1.2.840.10008.1.2".equals(ts.trim())))
+            ts = "1.2.840.10008.1.2.1";
 
         return sendGetResult(dm, cachedFile, isPending, ts);
     }
