@@ -606,7 +606,8 @@ public class ButtonBar
       if(button.followsIcon())
       {
         button.setActionCommand(event.getActionCommand());
-        if(item.getIcon() != null)
+        // An icon that did not load stays out, as in the constructor.
+        if(item.getIcon() != null && item.getIcon().getIconWidth() > 0)
         {
           button.setIcon(button.sized(item.getIcon()));
           button.setRolloverIcon(button.getIcon());
