@@ -291,8 +291,8 @@ public class SSLSocketMaker
        */
       public X509Certificate[] getAcceptedIssuers()
       {
-         // These calls throw, so this manager serves only the client side of a handshake.
-         throw new UnsupportedOperationException();
+         // The platform asks for the trusted issuers once the chain is trusted.
+         return trustManager.getAcceptedIssuers();
       }
 
       /**
