@@ -4,25 +4,19 @@ import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Locale;
-import java.util.Properties;
-import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
+import ncase.query.QueryFactory;
 import ncase.tree.RisListModel;
 import ncase.util.GPInfo;
+import ncase.util.NCaseUI;
 import ncase.util.SiteInfo;
 import org.junit.After;
 import org.junit.Assume;
@@ -39,46 +33,23 @@ import org.junit.rules.TemporaryFolder;
 public class OrganizationTreeTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Connection db;
 	private RisListModel ris;
 
 	@Before
 	public void setUp() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		Locale.setDefault(Locale.UK); // the NHS branch is shown in the UK
-		Properties server = new Properties();
-		try (FileInputStream in = new FileInputStream("server/server.txt")) { server.load(in); }
-		db = DriverManager.getConnection(server.getProperty("DicomService.db"),
-			server.getProperty("DicomService.storageUser"), server.getProperty("DicomService.storagePW"));
+		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		ris = QueryFactory.getRisConnection();
 		clean();
-		// the RIS calls the tree makes, straight on the database
-		ris = (RisListModel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {RisListModel.class}, (p, m, a) -> {
-			if (m.getName().equals("doEncapsulatedQuery")) {
-				Vector rows = new Vector();
-				try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery((String) a[0])) {
-					while (rs.next()) {
-						String[] row = new String[rs.getMetaData().getColumnCount()];
-						for (int i = 0; i < row.length; i++) row[i] = rs.getString(i + 1);
-						rows.add(row);
-					}
-				}
-				return rows;
-			}
-			if (m.getName().equals("doEncapsulatedUpdate"))
-				try (Statement s = db.createStatement()) { return s.executeUpdate((String) a[0]); }
-			if (m.getName().equals("getApostropheEscapeChar")) return "'";
-			return m.getReturnType() == int.class ? (Object) 0 : null;
-		});
 	}
 
 	@After
 	public void clean() throws Exception {
-		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM OrgTable WHERE Code IN ('Q30','Q99','Q31','5QA','6A1','RTD','RTD01','TAC','P-LOCAL1')");
-			s.executeUpdate("DELETE FROM ReferGroupTable WHERE Code IN ('A81001','A81002')");
-			s.executeUpdate("DELETE FROM ReferTable WHERE Code='G8101011'");
-		}
+		if (ris == null) return;
+		ris.doEncapsulatedUpdate("DELETE FROM OrgTable WHERE Code IN ('Q30','Q99','Q31','5QA','6A1','RTD','RTD01','TAC','P-LOCAL1')");
+		ris.doEncapsulatedUpdate("DELETE FROM ReferGroupTable WHERE Code IN ('A81001','A81002')");
+		ris.doEncapsulatedUpdate("DELETE FROM ReferTable WHERE Code='G8101011'");
 	}
 
 	@Test
@@ -115,14 +86,12 @@ public class OrganizationTreeTest {
 
 	@Test
 	public void loadsTheTreeFromTheRISTables() throws Exception {
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('Q30','NORTH EAST SHA','','','','','','',20260101,1,'NACS.SHA','NHS')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('5QA','NEWTOWN PCT','','','','','','',20260101,1,'NACS.PCT','Q30')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('TAC','NEWTOWN CARE TRUST','','','','','','',20260101,1,'NACS.CT','Q30')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('RTD','NEWTOWN HOSPITALS','','','','','','',20260101,1,'NACS.TRUST','Q30')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('RTD01','FREEMAN HOSPITAL','','','','','','',20260101,1,'NACS.TRUST.SITE','RTD')");
-			s.executeUpdate("INSERT INTO ReferGroupTable VALUES ('A81001','THE DENSHAM SURGERY','PRACTICE','','','','','','','','','5QA',20260101,1,'NACS.PRACTICE','5QA')");
-		}
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('Q30','NORTH EAST SHA','','','','','','',20260101,1,'NACS.SHA','NHS')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('5QA','NEWTOWN PCT','','','','','','',20260101,1,'NACS.PCT','Q30')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('TAC','NEWTOWN CARE TRUST','','','','','','',20260101,1,'NACS.CT','Q30')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('RTD','NEWTOWN HOSPITALS','','','','','','',20260101,1,'NACS.TRUST','Q30')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('RTD01','FREEMAN HOSPITAL','','','','','','',20260101,1,'NACS.TRUST.SITE','RTD')");
+		ris.doEncapsulatedUpdate("INSERT INTO ReferGroupTable VALUES ('A81001','THE DENSHAM SURGERY','PRACTICE','','','','','','','','','5QA',20260101,1,'NACS.PRACTICE','5QA')");
 		OrganizationTree tree = new OrganizationTree(ris);
 		tree.addOrg("P-LOCAL1", "MY IMAGING CENTRE", "SITE", new String[] {"1 ROAD", "", "TOWN", "", "", "AB1 2CD"}, "ALL");
 
@@ -153,9 +122,8 @@ public class OrganizationTreeTest {
 	}
 
 	private String query(String sql) throws Exception {
-		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) + " " + rs.getString(2) : null;
-		}
+		String[] row = (String[]) ris.doEncapsulatedQuery(sql).get(0);
+		return row[0] + " " + row[1];
 	}
 
 	/** Waits for the event that ends a load. */
