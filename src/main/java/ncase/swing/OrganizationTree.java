@@ -2449,6 +2449,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 					codeNode = new OrgTreeNode(tree, sysInfo,
 							"http://www.gpcontract.co.uk/surgery.php?orgcode=" + siteData[0]); // org code
 					codeNode.setAllowsChildren(false); // practices are leaf nodes
+					codeNode.setOwner("NACS.PRACTICE"); // as in the RIS, so opening the group loads them not again
 					pctNode.add(codeNode);
 				}
 				if (ears != null)

@@ -67,13 +67,19 @@ public class OrganizationTreeTest {
 			+ row("A81002", "CLOSED SURGERY", "", "Q30", "X", "", "", "", "", "X1", "19740401", "20090101", "C", "", "5QA", "", "", "0"));
 		write(new File(dir, "egpcur.csv"), row("G8101011", "DR A SMITH", "", "Q30", "THE HEALTH CENTRE", "", "NEWTOWN", "", "", "TS18 1HU", "19900101", "", "", "P", "A81001", "19900101", "", "01642 672351", "", ""));
 
-		OrganizationTree tree = new OrganizationTree(ris);
+		// as the referrer panel does: the tree is loaded from the RIS, then the files are imported
+		OrganizationTree tree = new OrganizationTree(null);
 		Ends ends = new Ends();
+		tree.setRisListModel(ris, "'", ends);
+		ends.await();
+		ends = new Ends();
 		tree.loadNACSFiles(dir.getPath(), ends);
 		ends.await();
 
 		assertParent(tree, "5QA", "Q30.pcts");
 		assertParent(tree, "A81001", "5QA.gps");
+		expand(tree, "5QA.gps");
+		assertEquals("opening the practices loads none twice", 1, tree.getTreeRoot("5QA.gps").getChildCount());
 		assertParent(tree, "TAC", "Q30.cts");
 		assertParent(tree, "6A1", "Q99.lhbs");
 		assertParent(tree, "RTD01", "RTD.hsp");
@@ -110,8 +116,7 @@ public class OrganizationTreeTest {
 		assertNull(tree.getTreeRoot("A81001"));
 		assertTrue(tree.makeReferrerVisible(new GPInfo("G8101011", "GP", "DR A SMITH", "A81001", "", "", "", "", "", "")));
 		assertParent(tree, "A81001", "5QA.gps");
-		JTree view = (JTree) ((JScrollPane) tree.getComponent(0)).getViewport().getView();
-		view.expandPath(new TreePath(tree.getTreeRoot("RTD.hsp").getPath()));
+		expand(tree, "RTD.hsp");
 		assertParent(tree, "RTD01", "RTD.hsp");
 	}
 
@@ -119,6 +124,11 @@ public class OrganizationTreeTest {
 		OrganizationTree.OrgTreeNode node = tree.getTreeRoot(code);
 		assertNotNull(code + " is in the tree", node);
 		assertEquals(parent, ((OrganizationTree.OrgTreeNode) node.getParent()).getCode());
+	}
+
+	private static void expand(OrganizationTree tree, String code) {
+		JTree view = (JTree) ((JScrollPane) tree.getComponent(0)).getViewport().getView();
+		view.expandPath(new TreePath(tree.getTreeRoot(code).getPath()));
 	}
 
 	private String query(String sql) throws Exception {
