@@ -253,6 +253,7 @@ public class Scheduler extends JLayeredPane
 		}
 		// This also hands the possibly trimmed window array to the new view.
 		setDateWindows(windows);
+		view.setEntities(entityList);
 		schedule();
 
 

@@ -92,11 +92,11 @@ implements DayListener, LocaleListener
 
 		for(int ii = 0; ii < entities.length; ii++)
 		{
-			entity = new DiaryDayForEntity(showTime, showScrollbar);
+			entity = new DiaryDayForEntity((ii == 0) && showTime, (ii == entities.length - 1) && showScrollbar);
 			entity.setEntityInfo(entities[ii]);
 			entity.addDayListener(this);
-			entity.setRightPageLeftEdge(!showTime);
-			entity.setLeftPageRightEdge(!showScrollbar);
+			entity.setRightPageLeftEdge((ii == 0) && !showTime);
+			entity.setLeftPageRightEdge((ii == entities.length - 1) && !showScrollbar);
 			add(entity);
 		}
 

@@ -99,11 +99,11 @@ public class DiaryDayPanel extends JPanel implements DayListener, LocaleListener
         // them again by scanning children, so this order is the column order.
         for (int i = 0; i < entityInfos.length; i++)
         {
-            entity = new DiaryDayForEntity(showTime, showScrollbar);
+            entity = new DiaryDayForEntity(i == 0 && showTime, i == entityInfos.length-1 && showScrollbar);
             entity.setEntityInfo(entityInfos[i]);
             entity.addDayListener(this);
-            entity.setRightPageLeftEdge(!showTime);
-            entity.setLeftPageRightEdge(!showScrollbar);
+            entity.setRightPageLeftEdge(i == 0 && !showTime);
+            entity.setLeftPageRightEdge(i == entityInfos.length-1 && !showScrollbar);
             add(entity);
         }
 
