@@ -320,7 +320,8 @@ public class RisDiary extends JPanel implements DiaryListener,QueryResultListene
         String[] values = evt.getValues();
         Hdr h = new Hdr();
         for (int i=0; i<fnames.length; i++) {
-            if ((fnames[i] == null) || (values[i] == null)) continue;
+            // an empty field of a merged PACS query (such as AEs) must not hide the order's own
+            if ((fnames[i] == null) || (values[i] == null) || (values[i].length() == 0)) continue;
             if ("Duration".equalsIgnoreCase(fnames[i])) {
                 int seconds = 0;
                 String numberString = values[i];
