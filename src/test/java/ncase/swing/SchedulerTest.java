@@ -17,6 +17,7 @@ import ncase.swing.schedule.DiaryView;
 import ncase.swing.schedule.ScheduleItem;
 import ncase.swing.schedule.ScheduledDataSource;
 import ncase.util.DateUtil;
+import ncase.util.EntityInfo;
 import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 
@@ -54,6 +55,14 @@ public class SchedulerTest {
 				layOut((java.awt.Container) c.getComponent(i));
 	}
 
+	private static DiaryView diaryView(Scheduler scheduler) {
+		DiaryView view = null;
+		for (int i = 0; i < scheduler.getComponentCount(); i++)
+			if (scheduler.getComponent(i) instanceof DiaryView)
+				view = (DiaryView) scheduler.getComponent(i);
+		return view;
+	}
+
 	@Test
 	public void bookingAnOrderGroupPlacesItsProceduresOneAfterAnother() throws Exception {
 		final String today = DateUtil.today();
@@ -69,10 +78,7 @@ public class SchedulerTest {
 				scheduler.setSize(900, 700);
 				scheduler.setDateWindow(new DateWindow(today, 1));
 				layOut(scheduler);
-				DiaryView view = null;
-				for (int i = 0; i < scheduler.getComponentCount(); i++)
-					if (scheduler.getComponent(i) instanceof DiaryView)
-						view = (DiaryView) scheduler.getComponent(i);
+				DiaryView view = diaryView(scheduler);
 				DiaryDayForEntity room = view.getViewForWindow(0).getCurrentDay().getEntity(0);
 				Point nine = SwingUtilities.convertPoint(room, new Point(room.getWidth() / 2, room.getYFor(9 * 60)), view);
 				booked[0] = scheduler.addProcedureGroup(ct, nine, false);
@@ -88,5 +94,21 @@ public class SchedulerTest {
 		assertEquals(9 * 60 + 25, second.getStartMinsAfterMidnight());
 		assertEquals("SCHEDULED&EDITABLE", second.getString("[0x0032][0x000a]"));
 		assertEquals(NCaseUI.getNormalizedTime("09:25"), second.getString("[0x0008][0x0030]"));
+	}
+
+	@Test
+	public void theRoomsStayWhenTheMonthGivesWayToADay() throws Exception {
+		final Scheduler scheduler = new Scheduler();
+		final String[] room = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				scheduler.setScheduleSource(new Bookings());
+				scheduler.setEntities(new EntityInfo[] {new EntityInfo(0, "1", "CT Room", "S", "O", "AE1", "CT")});
+				scheduler.setDiaryDisplayDays(31);
+				scheduler.setDiaryDisplayDays(1);
+				room[0] = diaryView(scheduler).getViewForWindow(0).getCurrentDay().getEntity(0).getEntityInfo().description;
+			}
+		});
+		assertEquals("CT Room", room[0]);
 	}
 }

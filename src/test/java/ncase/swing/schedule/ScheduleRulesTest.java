@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import ncase.util.EntityInfo;
+
 /**
  * Rules of the scheduler's day and month views: durations, overlaps and the month's weeks.
  */
@@ -57,5 +59,19 @@ public class ScheduleRulesTest {
 		// one minute a pixel from 10:00; the columns are 200 wide
 		assertEquals("1", day.findItemOnPage(50, 15, page, 600, 1.0).getString("Study UID"));
 		assertEquals("2", day.findItemOnPage(300, 15, page, 600, 1.0).getString("Study UID"));
+	}
+
+	@Test
+	public void onlyADaysFirstRoomHasTheTimesAndOnlyItsLastTheScrollbar() {
+		EntityInfo[] rooms = {new EntityInfo(0, "1", "CT", "S", "O", "AE1", "CT"), new EntityInfo(0, "2", "MR", "S", "O", "AE2", "MR")};
+		DiaryDayPanel day = new DiaryDayPanel(true, true, rooms, null);
+		assertTrue(day.getEntity(0).getDiaryLeftMargin() > 0 && day.getEntity(1).getDiaryRightMargin() > 0);
+		assertEquals(0, day.getEntity(1).getDiaryLeftMargin() + day.getEntity(0).getDiaryRightMargin());
+		// the booking diary's day alike
+		List<ncase.swing.diary.childrenGUI.DiaryDayForEntity> ris = new ArrayList<>();
+		for (Component c : new ncase.swing.diary.childrenGUI.DiaryDayPanel(true, true, rooms).getComponents())
+			if (c instanceof ncase.swing.diary.childrenGUI.DiaryDayForEntity) ris.add((ncase.swing.diary.childrenGUI.DiaryDayForEntity) c);
+		assertTrue(ris.get(0).getDiaryLeftMargin() > 0 && ris.get(1).getDiaryRightMargin() > 0);
+		assertEquals(0, ris.get(1).getDiaryLeftMargin() + ris.get(0).getDiaryRightMargin());
 	}
 }
