@@ -94,6 +94,7 @@ public class MonthPlanner extends ScheduleView implements MouseListener {
         //mark each date
         Calendar tCal = Calendar.getInstance();
         tCal.setFirstDayOfWeek(Calendar.MONDAY);
+        tCal.setMinimalDaysInFirstWeek(4);
         int yyyy = calendar.get(Calendar.YEAR), mm = calendar.get(Calendar.MONTH);
         int currd = 1;
         tCal.set(Calendar.YEAR, yyyy);
@@ -106,7 +107,8 @@ public class MonthPlanner extends ScheduleView implements MouseListener {
             // Maps DAY_OF_WEEK so Monday is 0 and Sunday is 6, matching the title columns; Sunday
             // (1) minus 2 is negative and becomes 6.
             int dayInWeek = tCal.get(tCal.DAY_OF_WEEK) - 2 < 0 ? 6 : tCal.get(tCal.DAY_OF_WEEK) - 2;
-            // WEEK_OF_MONTH counts Monday-first weeks (set on tCal above), as the columns do.
+            // WEEK_OF_MONTH counts Monday-first weeks of which the first holds four days or more
+            // (set on tCal above), so the rows run from 0 to 5 as the columns do.
             int weekInMonth = tCal.get(tCal.WEEK_OF_MONTH);
             // The two-digit date sits 15 pixels left of the cell's right edge and 12 pixels below
             // its top line.
@@ -141,6 +143,7 @@ public class MonthPlanner extends ScheduleView implements MouseListener {
         //mark each date
         Calendar tCal = Calendar.getInstance();
         tCal.setFirstDayOfWeek(Calendar.MONDAY);
+        tCal.setMinimalDaysInFirstWeek(4);
         int yyyy = calendar.get(Calendar.YEAR), mm = calendar.get(Calendar.MONTH);
         int currd = 1;
         tCal.set(Calendar.YEAR, yyyy);

@@ -33,6 +33,10 @@ public class ScheduleRulesTest {
 		int firstWeek = ((Component) days.get(0)).getY();
 		assertEquals(firstWeek, ((Component) days.get(5)).getY());
 		assertTrue(((Component) days.get(6)).getY() > firstWeek);
+		// March 2026 starts on a Sunday: its 31st lies in the sixth row, still in the planner
+		month.setWindow(new DefaultScheduleModel(new DateWindow[] {new DateWindow("20260301", 31)}), false);
+		Component last = month.getComponent(month.getComponentCount() - 1);
+		assertTrue(last.getY() + last.getHeight() <= 640);
 	}
 
 	@Test
