@@ -10,6 +10,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import ncase.swing.MenuTextField;
+import ncase.util.DicomDict;
 import ncase.util.Hdr;
 
 /** Header panel section, sex related
@@ -48,7 +49,7 @@ public class SexSectionHdr extends SectionHdr implements ListSelectionListener {
         if (hdr==null) return;
 
         String[] options={"Male","Female","Other"};
-        String s=hdr.getString("sex");
+        String s=hdr.getString(DicomDict.getAllAliases("[0x0010][0x0040]"));
         // Anything not starting with m or f, null included, selects "Other", index 2.
         int sf=2;
 
