@@ -6,12 +6,14 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Test;
 
 import ncase.query.CDQueryModel;
+import ncase.query.ImageFileList;
 import ncase.util.DataFile;
 
 /**
@@ -52,5 +54,30 @@ public class TarJobsTest {
         DataFile df = cd.getDataFile(0, null);
         assertEquals("Doe^John", df.getString("name"));
         assertArrayEquals(px, (short[]) df.loadData());
+    }
+
+    /**
+     * The explorer's File source on a tar archive lists its folders, and a folder's DICOM entry
+     * opens as the image.
+     */
+    @Test
+    public void dicomIsReadFromArchiveInTheExplorer() throws Exception {
+        File archive = new File(Files.createTempDirectory("tar").toFile(), "images.tar");
+        TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(archive));
+        add(tar, "study/sc.dcm",
+            Files.readAllBytes(Paths.get(getClass().getResource("/ncase/dicom/sc.dcm").toURI())));
+        tar.close();
+
+        ImageFileList list = new ImageFileList("file:" + archive.getPath());
+        list.initFields();
+        list.doQuery();
+        assertEquals(1, list.getSize());
+        ImageFileList study = (ImageFileList) list.getExpansionInstance((String) list.getElementAt(0));
+        study.initFields();
+        study.doQuery();
+        assertEquals(1, study.getSize());
+        DataFile df = study.getDataFile(0, null);
+        assertEquals("PID1", df.getString("[0x0010][0x0020]"));
+        assertArrayEquals(new short[] { 0, 0x40, 0x80, 0xff }, (short[]) df.loadData());
     }
 }
