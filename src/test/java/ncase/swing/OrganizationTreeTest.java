@@ -4,25 +4,19 @@ import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Locale;
-import java.util.Properties;
-import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
+import ncase.query.QueryFactory;
 import ncase.tree.RisListModel;
 import ncase.util.GPInfo;
+import ncase.util.NCaseUI;
 import ncase.util.SiteInfo;
 import org.junit.After;
 import org.junit.Assume;
@@ -39,46 +33,23 @@ import org.junit.rules.TemporaryFolder;
 public class OrganizationTreeTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Connection db;
 	private RisListModel ris;
 
 	@Before
 	public void setUp() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		Locale.setDefault(Locale.UK); // the NHS branch is shown in the UK
-		Properties server = new Properties();
-		try (FileInputStream in = new FileInputStream("server/server.txt")) { server.load(in); }
-		db = DriverManager.getConnection(server.getProperty("DicomService.db"),
-			server.getProperty("DicomService.storageUser"), server.getProperty("DicomService.storagePW"));
+		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		ris = QueryFactory.getRisConnection();
 		clean();
-		// the RIS calls the tree makes, straight on the database
-		ris = (RisListModel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {RisListModel.class}, (p, m, a) -> {
-			if (m.getName().equals("doEncapsulatedQuery")) {
-				Vector rows = new Vector();
-				try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery((String) a[0])) {
-					while (rs.next()) {
-						String[] row = new String[rs.getMetaData().getColumnCount()];
-						for (int i = 0; i < row.length; i++) row[i] = rs.getString(i + 1);
-						rows.add(row);
-					}
-				}
-				return rows;
-			}
-			if (m.getName().equals("doEncapsulatedUpdate"))
-				try (Statement s = db.createStatement()) { return s.executeUpdate((String) a[0]); }
-			if (m.getName().equals("getApostropheEscapeChar")) return "'";
-			return m.getReturnType() == int.class ? (Object) 0 : null;
-		});
 	}
 
 	@After
 	public void clean() throws Exception {
-		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM OrgTable WHERE Code IN ('Q30','Q99','Q31','5QA','6A1','RTD','RTD01','TAC','P-LOCAL1')");
-			s.executeUpdate("DELETE FROM ReferGroupTable WHERE Code IN ('A81001','A81002')");
-			s.executeUpdate("DELETE FROM ReferTable WHERE Code='G8101011'");
-		}
+		if (ris == null) return;
+		ris.doEncapsulatedUpdate("DELETE FROM OrgTable WHERE Code IN ('Q30','Q99','Q31','5QA','6A1','RTD','RTD01','TAC','P-LOCAL1')");
+		ris.doEncapsulatedUpdate("DELETE FROM ReferGroupTable WHERE Code IN ('A81001','A81002')");
+		ris.doEncapsulatedUpdate("DELETE FROM ReferTable WHERE Code='G8101011'");
 	}
 
 	@Test
@@ -96,13 +67,19 @@ public class OrganizationTreeTest {
 			+ row("A81002", "CLOSED SURGERY", "", "Q30", "X", "", "", "", "", "X1", "19740401", "20090101", "C", "", "5QA", "", "", "0"));
 		write(new File(dir, "egpcur.csv"), row("G8101011", "DR A SMITH", "", "Q30", "THE HEALTH CENTRE", "", "NEWTOWN", "", "", "TS18 1HU", "19900101", "", "", "P", "A81001", "19900101", "", "01642 672351", "", ""));
 
-		OrganizationTree tree = new OrganizationTree(ris);
+		// as the referrer panel does: the tree is loaded from the RIS, then the files are imported
+		OrganizationTree tree = new OrganizationTree(null);
 		Ends ends = new Ends();
+		tree.setRisListModel(ris, "'", ends);
+		ends.await();
+		ends = new Ends();
 		tree.loadNACSFiles(dir.getPath(), ends);
 		ends.await();
 
 		assertParent(tree, "5QA", "Q30.pcts");
 		assertParent(tree, "A81001", "5QA.gps");
+		expand(tree, "5QA.gps");
+		assertEquals("opening the practices loads none twice", 1, tree.getTreeRoot("5QA.gps").getChildCount());
 		assertParent(tree, "TAC", "Q30.cts");
 		assertParent(tree, "6A1", "Q99.lhbs");
 		assertParent(tree, "RTD01", "RTD.hsp");
@@ -115,14 +92,12 @@ public class OrganizationTreeTest {
 
 	@Test
 	public void loadsTheTreeFromTheRISTables() throws Exception {
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('Q30','NORTH EAST SHA','','','','','','',20260101,1,'NACS.SHA','NHS')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('5QA','NEWTOWN PCT','','','','','','',20260101,1,'NACS.PCT','Q30')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('TAC','NEWTOWN CARE TRUST','','','','','','',20260101,1,'NACS.CT','Q30')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('RTD','NEWTOWN HOSPITALS','','','','','','',20260101,1,'NACS.TRUST','Q30')");
-			s.executeUpdate("INSERT INTO OrgTable VALUES ('RTD01','FREEMAN HOSPITAL','','','','','','',20260101,1,'NACS.TRUST.SITE','RTD')");
-			s.executeUpdate("INSERT INTO ReferGroupTable VALUES ('A81001','THE DENSHAM SURGERY','PRACTICE','','','','','','','','','5QA',20260101,1,'NACS.PRACTICE','5QA')");
-		}
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('Q30','NORTH EAST SHA','','','','','','',20260101,1,'NACS.SHA','NHS')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('5QA','NEWTOWN PCT','','','','','','',20260101,1,'NACS.PCT','Q30')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('TAC','NEWTOWN CARE TRUST','','','','','','',20260101,1,'NACS.CT','Q30')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('RTD','NEWTOWN HOSPITALS','','','','','','',20260101,1,'NACS.TRUST','Q30')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('RTD01','FREEMAN HOSPITAL','','','','','','',20260101,1,'NACS.TRUST.SITE','RTD')");
+		ris.doEncapsulatedUpdate("INSERT INTO ReferGroupTable VALUES ('A81001','THE DENSHAM SURGERY','PRACTICE','','','','','','','','','5QA',20260101,1,'NACS.PRACTICE','5QA')");
 		OrganizationTree tree = new OrganizationTree(ris);
 		tree.addOrg("P-LOCAL1", "MY IMAGING CENTRE", "SITE", new String[] {"1 ROAD", "", "TOWN", "", "", "AB1 2CD"}, "ALL");
 
@@ -141,8 +116,7 @@ public class OrganizationTreeTest {
 		assertNull(tree.getTreeRoot("A81001"));
 		assertTrue(tree.makeReferrerVisible(new GPInfo("G8101011", "GP", "DR A SMITH", "A81001", "", "", "", "", "", "")));
 		assertParent(tree, "A81001", "5QA.gps");
-		JTree view = (JTree) ((JScrollPane) tree.getComponent(0)).getViewport().getView();
-		view.expandPath(new TreePath(tree.getTreeRoot("RTD.hsp").getPath()));
+		expand(tree, "RTD.hsp");
 		assertParent(tree, "RTD01", "RTD.hsp");
 	}
 
@@ -152,10 +126,14 @@ public class OrganizationTreeTest {
 		assertEquals(parent, ((OrganizationTree.OrgTreeNode) node.getParent()).getCode());
 	}
 
+	private static void expand(OrganizationTree tree, String code) {
+		JTree view = (JTree) ((JScrollPane) tree.getComponent(0)).getViewport().getView();
+		view.expandPath(new TreePath(tree.getTreeRoot(code).getPath()));
+	}
+
 	private String query(String sql) throws Exception {
-		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) + " " + rs.getString(2) : null;
-		}
+		String[] row = (String[]) ris.doEncapsulatedQuery(sql).get(0);
+		return row[0] + " " + row[1];
 	}
 
 	/** Waits for the event that ends a load. */
