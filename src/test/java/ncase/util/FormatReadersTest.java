@@ -32,14 +32,14 @@ public class FormatReadersTest {
 		return f;
 	}
 
-	private static byte[] pixels(int n) {
+	static byte[] pixels(int n) {
 		ByteBuffer b = ByteBuffer.allocate(2 * n);
 		for (int i = 0; i < n; i++)
 			b.putShort((short) (i * 10));
 		return b.array();
 	}
 
-	private static void assertPixels(int n, Object data) {
+	static void assertPixels(int n, Object data) {
 		short[] px = (short[]) data;
 		assertEquals(n, px.length);
 		for (int i = 0; i < n; i++)
@@ -51,29 +51,20 @@ public class FormatReadersTest {
 		b.put(s.getBytes());
 	}
 
-	@Test
-	public void interfile() throws Exception {
-		write("study.img", pixels(12));
-		File hdr = write("study.hdr", ("!INTERFILE :=\n!imaging modality := nucmed\n"
+	/** An Interfile header of a 4x3 static image in study.img. */
+	static byte[] interfileHeader() {
+		return ("!INTERFILE :=\n!imaging modality := nucmed\n"
 				+ "!GENERAL DATA :=\n!data offset in bytes := 0\n!name of data file := study.img\n"
 				+ "patient name := Doe^Jane\npatient ID := P1\n!GENERAL IMAGE DATA :=\n"
 				+ "!type of data := Static\n!total number of images := 1\n"
 				+ "imagedata byte order := BIGENDIAN\n!STATIC STUDY (General) :=\n"
 				+ "number of images/energy window := 1\n!matrix size [1] := 4\n!matrix size [2] := 3\n"
 				+ "!number format := unsigned integer\n!number of bytes per pixel := 2\n"
-				+ "!END OF INTERFILE :=\n").getBytes());
-
-		Interfile f = new Interfile(hdr.getPath());
-		assertEquals("Doe^Jane", f.getString("[0x0010][0x0010]"));
-		assertEquals(4, f.dimension[0]);
-		assertEquals(3, f.dimension[1]);
-		f.loadData();
-		assertPixels(12, f.getData());
+				+ "!END OF INTERFILE :=\n").getBytes();
 	}
 
-	@Test
-	public void ecat7() throws Exception {
-		// main header, directory, then one matrix: its sub-header and data in records 3 and 4
+	/** An ECAT 7 file: main header, directory, then one matrix (sub-header and data). */
+	static byte[] ecat7File() {
 		ByteBuffer b = ByteBuffer.allocate(2048);
 		put(b, 0, "MATRIX72");
 		b.putShort(50, (short) 7); // volume 16
@@ -89,7 +80,39 @@ public class FormatReadersTest {
 		b.putShort(1024 + 8, (short) 1);
 		b.position(1536);
 		b.put(pixels(12));
-		File f = write("scan.v", b.array());
+		return b.array();
+	}
+
+	/** A Trionix header: the study directory (offsets and lengths of the sections), then them. */
+	static byte[] trionixHeader() {
+		ByteBuffer b = ByteBuffer.allocate(1024);
+		b.putInt(4, 78);
+		b.putInt(8, 372);
+		b.putInt(12, 450);
+		b.putInt(16, 152);
+		put(b, 78, "Doe^Jane");
+		put(b, 78 + 30, "P5");
+		b.putShort(450 + 2, (short) 32);
+		b.putShort(450 + 4, (short) 32);
+		return b.array();
+	}
+
+	@Test
+	public void interfile() throws Exception {
+		write("study.img", pixels(12));
+		File hdr = write("study.hdr", interfileHeader());
+
+		Interfile f = new Interfile(hdr.getPath());
+		assertEquals("Doe^Jane", f.getString("[0x0010][0x0010]"));
+		assertEquals(4, f.dimension[0]);
+		assertEquals(3, f.dimension[1]);
+		f.loadData();
+		assertPixels(12, f.getData());
+	}
+
+	@Test
+	public void ecat7() throws Exception {
+		File f = write("scan.v", ecat7File());
 
 		EcatFile ecat = new EcatFile(f.getPath());
 		assertEquals("Doe^Jane", ecat.getString("[0x0010][0x0010]"));
@@ -150,17 +173,7 @@ public class FormatReadersTest {
 
 	@Test
 	public void trionix() throws Exception {
-		// study directory (offsets and lengths of the patient and camera sections), then them
-		ByteBuffer b = ByteBuffer.allocate(1024);
-		b.putInt(4, 78);
-		b.putInt(8, 372);
-		b.putInt(12, 450);
-		b.putInt(16, 152);
-		put(b, 78, "Doe^Jane");
-		put(b, 78 + 30, "P5");
-		b.putShort(450 + 2, (short) 32);
-		b.putShort(450 + 4, (short) 32);
-		File hdr = write("scan.h", b.array());
+		File hdr = write("scan.h", trionixHeader());
 		write("scan.i", pixels(32 * 32));
 
 		TrionixFile t = new TrionixFile(hdr.getPath());
