@@ -374,7 +374,8 @@ public class NCaseUI {
 			String javaFolder = System.getProperty("java.home")+"/lib/ext";
 			File dicomPrintJAR = new File(javaFolder+"/DicomObjects.jar");
 		
-			if (!dicomPrintJAR.exists()) return false;
+			// a JRE without extension folders has the library on the class path
+			if (!dicomPrintJAR.exists()) Class.forName("DicomObjects.DicomPrint");
     		
 		}
 		catch (Exception e) {
