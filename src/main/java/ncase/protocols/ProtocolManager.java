@@ -195,9 +195,8 @@ public class ProtocolManager extends JLayeredPane implements
       alistener = al;
       int i = 0;
       try {
-         // Walks tabs until getComponentAt throws past the last index; the swallowed exception is
-         // the loop's only exit.
-         while(true) {
+         // Walks every tab; SplitTabPane answers null past the last index rather than throwing.
+         while(i < tabs.getTabCount()) {
             Component c = tabs.getComponentAt(i++);
             if(c instanceof SplashPage) ((SplashPage)c).addActionListener(al);
          }
@@ -279,15 +278,14 @@ public class ProtocolManager extends JLayeredPane implements
    }
 
    /**
-    * Stored so pages added later get the same mode; the loop ends when indexing runs past the last
-    * tab.
+    * Stored so pages added later get the same mode; every tab's page gets it now.
     */
    public void setDragMode(int dragMode, String annoType) {
       this.dragMode = dragMode;
       this.annoType = annoType;
       int i = 0;
       try {
-         while(true) {
+         while(i < tabs.getTabCount()) {
             Component c = tabs.getComponentAt(i++);
             if(c instanceof SplashPage) {
                ((SplashPage)c).setDragMode(dragMode, annoType);
