@@ -336,6 +336,7 @@ public class CDQueryModel extends DefaultListModel implements TarProgressDisplay
     ds.queryString = getLastQuery();
     ds.type = "CD";
     ds.timeout = 600;
+    ds.selected = true;
     return ds;
   }
 

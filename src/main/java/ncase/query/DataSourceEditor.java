@@ -51,16 +51,16 @@ public class DataSourceEditor extends JPanel implements ActionListener, ListSele
 
 	private DefaultListModel names = new DefaultListModel();
 	private JList list = new JList(names);
-	private JTextField name = new JTextField();
+	private JTextField name = new JTextField(12);
 	private JComboBox type = new JComboBox();
-	private JTextField url = new JTextField();
-	private JTextField description = new JTextField();
-	private JTextField group = new JTextField();
-	private JTextField login = new JTextField();
-	private JTextField services = new JTextField();
-	private JTextField storeURL = new JTextField();
-	private JTextField timeout = new JTextField();
-	private JTextField refresh = new JTextField();
+	private JTextField url = new JTextField(12);
+	private JTextField description = new JTextField(12);
+	private JTextField group = new JTextField(12);
+	private JTextField login = new JTextField(12);
+	private JTextField services = new JTextField(12);
+	private JTextField storeURL = new JTextField(12);
+	private JTextField timeout = new JTextField(12);
+	private JTextField refresh = new JTextField(12);
 	private JCheckBox search = new JCheckBox(NCaseUI.getTranslation("Search"));
 	private JCheckBox proxy = new JCheckBox(NCaseUI.getTranslation("Proxy"));
 	private JCheckBox readOnly = new JCheckBox(NCaseUI.getTranslation("Read only"));
