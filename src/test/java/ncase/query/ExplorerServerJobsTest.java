@@ -1,0 +1,209 @@
+package ncase.query;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.Socket;
+import java.util.Vector;
+
+import ncase.dicom.DicomServiceManager;
+import ncase.dicom.ServerFixture;
+import ncase.tree.QueryListModel;
+import ncase.util.DataFile;
+import ncase.util.DataSource;
+import ncase.util.DicomDict;
+import ncase.util.DicomFile;
+import ncase.util.Hdr;
+import ncase.util.NCaseUI;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The explorer's jobs on the project's own server: C-FIND, C-MOVE to view, C-GET, send to and
+ * move to another AE, edit, delete, SQL PACS, the PJ RIS and the HL7 RIS with its merge.
+ */
+public class ExplorerServerJobsTest {
+	static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+	static String pacs;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ServerFixture.start();
+		pacs = "dicom://127.0.0.1:"+ServerFixture.dicomPort+"/PJ_SCP/QSCU";
+		NCaseUI.addProperty("DicomCache.port", ""+freePort());
+		NCaseUI.addProperty("ARCHIVE.HostPort", "127.0.0.1:"+ServerFixture.dicomPort);
+	}
+
+	static int freePort() throws Exception {
+		java.net.ServerSocket s = new java.net.ServerSocket(0);
+		int p = s.getLocalPort();
+		s.close();
+		return p;
+	}
+
+	/** A study of n images (one series) for the patient, stored by the calling AE. */
+	static String store(String pid, int n) throws Exception {
+		String study = null, series = null;
+		for (int i = 0; i < n; i++) {
+			DicomFile df = new DicomFile(true, new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
+			if (study == null) {
+				study = DicomDict.uniqueInstanceID(df);
+				series = DicomDict.uniqueInstanceID(df);
+			}
+			df.put("[0x0020][0x000d]", study);
+			df.put("[0x0020][0x000e]", series);
+			df.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(df));
+			df.put("[0x0010][0x0020]", pid);
+			df.dontKeepIOD();
+			DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+			dsm.doStore(df, "QSCU", "PJ_SCP");
+			dsm.dispose();
+		}
+		return study;
+	}
+
+	static DicomStudyRootList find(String url, String pid) throws Exception {
+		return find(url, null, pid);
+	}
+
+	static DicomStudyRootList find(String url, String name, String pid) throws Exception {
+		DicomStudyRootList l = new DicomStudyRootList(url);
+		if (name != null)
+			l.setParameter("[0x0010][0x0010]", name);
+		l.setParameter("[0x0010][0x0020]", pid);
+		l.doQuery(url);
+		return l;
+	}
+
+	@Test
+	public void findThenMoveTheStudyToTheExplorersListener() throws Exception {
+		String study = store("QM"+RUN, 3);
+		DicomStudyRootList studies = find(pacs, "QM"+RUN);
+		assertEquals(1, studies.size());
+		// what cMoveFiles does: one listener for one association, the move names it
+		File root = java.nio.file.Files.createTempDirectory("qmove").toFile();
+		int port = freePort();
+		DicomListModel.ServerInstance si = new DicomListModel.ServerInstance(studies, port, 60000);
+		si.setStudyRoot(root.getPath());
+		si.start();
+		for (int i = 0; i < 50 && !si.getServiceRunning(); i++)
+			Thread.sleep(100);
+		DicomServiceManager dsm = studies.openAssociation("1.2.840.10008.5.1.4.1.2.2.2", false);
+		dsm.move("QM"+RUN, study, null, null, "QSCU", false, port, null);
+		dsm.readServiceObject();
+		si.getService().join(5000);
+		si.closeService();
+		studies.closeAssociation();
+		assertEquals("every image of the study on the one association", 3, count(root));
+	}
+
+	@Test
+	public void patientRootGetThroughTheProxy() throws Exception {
+		store("QG"+RUN, 1);
+		DataSource ds = new DataSource();
+		ds.type = "Dicom";
+		ds.queryString = pacs;
+		ds.isProxy = true;
+		QueryListModel patients = QueryFactory.createQuery(ds);
+		patients.setParameter("[0x0010][0x0020]", "QG"+RUN);
+		patients.doQuery();
+		QueryListModel studies = patients.getExpansionInstance((String)patients.elementAt(0));
+		studies.doQuery();
+		QueryListModel series = studies.getExpansionInstance((String)studies.elementAt(0));
+		series.doQuery();
+		DataFile[] df = series.getDataFiles(0, null);
+		assertEquals(1, df.length);
+		assertEquals("QG"+RUN, df[0].getString("[0x0010][0x0020]").trim());
+	}
+
+	@Test
+	public void sendToAnotherAEAndMoveThereByName() throws Exception {
+		String study = store("QS"+RUN, 1);
+		DicomStudyRootList from = find(pacs, "QS"+RUN);
+		DicomStudyRootList archive = new DicomStudyRootList("dicom://127.0.0.1:"+ServerFixture.dicomPort+"/ARCHIVE/QSCU");
+		int before = count(new File(ServerFixture.data, "study/ARCHIVE"));
+		DataFile[] df = from.getDataFiles(0, null);
+		archive.store(df[0], "QSCU");
+		assertEquals(before+1, count(new File(ServerFixture.data, "study/ARCHIVE")));
+		// move to: the server looks the AE up in its settings
+		DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
+		ncase.dicom.DicomPDU pdu = new ncase.dicom.DicomPDU(1, "QSCU", "PJ_SCP");
+		pdu.setAbstractSyntax("1.2.840.10008.5.1.4.1.2.2.2");
+		assertFalse(dsm.associate(pdu));
+		dsm.move(null, study, null, null, "ARCHIVE", false, -1, null);
+		dsm.readServiceObject();
+		dsm.release();
+		assertEquals(before+2, count(new File(ServerFixture.data, "study/ARCHIVE")));
+	}
+
+	static int count(File dir) {
+		int n = 0;
+		File[] f = dir.listFiles();
+		for (int i = 0; f != null && i < f.length; i++)
+			n += f[i].isDirectory() ? count(f[i]) : f[i].getName().endsWith(".hd") ? 0 : 1;
+		return n;
+	}
+
+	@Test
+	public void editThenDeleteAsTheServersUser() throws Exception {
+		store("QE"+RUN, 1);
+		NCaseUI.setUser(NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+		DicomStudyRootList l = find(pacs, "QE"+RUN);
+		String row = (String)l.elementAt(0);
+		assertTrue(l.isDeletable(row));
+		Hdr edit = new Hdr();
+		edit.put("[0x0010][0x0010]", "EDITED^QUERY");
+		l.editEntry("PATIENT", edit, row, false);
+		for (int i = 0; i < 50 && find(pacs, "EDITED*", "QE"+RUN).size() == 0; i++)
+			Thread.sleep(200);
+		l = find(pacs, "QE"+RUN);
+		assertEquals("EDITED^QUERY", l.getFields().getFieldValue((String)l.elementAt(0), "Patient Name").trim());
+		l.deleteEntry((String)l.elementAt(0));
+		assertEquals(0, find(pacs, "QE"+RUN).size());
+	}
+
+	@Test
+	public void sqlPacsAndPjRisListTheStoredPatient() throws Exception {
+		store("QQ"+RUN, 1);
+		String db = NCaseUI.getString("DicomService.db");
+		String login = NCaseUI.getString("DicomService.storageUser")+":"+NCaseUI.getString("DicomService.storagePW");
+		for (String[] s : new String[][] { { "SQL", db }, { "Ris", "pjris:"+db } }) {
+			DataSource ds = new DataSource();
+			ds.type = s[0];
+			ds.queryString = s[1];
+			ds.login = login;
+			QueryListModel m = QueryFactory.createQuery(ds);
+			m.setParameter("[0x0010][0x0020]", "QQ"+RUN);
+			m.doQuery();
+			assertEquals(s[0], 1, m.size());
+		}
+	}
+
+	@Test
+	public void hl7RisQueryAndPatientMerge() throws Exception {
+		String url = "hl7://127.0.0.1:"+ServerFixture.hl7Port+"/PJ/RIS/TEST/EXPLORER";
+		store("QA"+RUN, 1);
+		store("QB"+RUN, 1);
+		HL7PatientList list = new HL7PatientList(url);
+		list.setParameter("[0x0010][0x0020]", "Q*"+RUN);
+		list.doQuery(url);
+		assertEquals(2, list.size());
+		// the SQL prompt's path: SQL carried in HL7
+		assertEquals(1, list.doEncapsulatedQuery("SELECT PatID FROM PatientLevel WHERE PatID='QB"+RUN+"'").size());
+		// merge patients: the dialog keeps the first and sends an A18 for the second
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Vector patients = new Vector();
+		for (int i = 0; i < 2; i++)
+			patients.addElement(new Hdr(list.getFields().getAllFieldValues((String)list.elementAt(i), true)));
+		String kept = ((Hdr)patients.elementAt(0)).getString("[0x0010][0x0020]").trim();
+		String gone = ((Hdr)patients.elementAt(1)).getString("[0x0010][0x0020]").trim();
+		MergePatientDialog merge = new MergePatientDialog(null, "Merge", patients, list);
+		merge.run();
+		merge.dispose();
+		assertEquals(0, list.doEncapsulatedQuery("SELECT PatParent FROM StudyLevel WHERE PatParent='"+gone+"'").size());
+		assertEquals(2, list.doEncapsulatedQuery("SELECT PatParent FROM StudyLevel WHERE PatParent='"+kept+"'").size());
+	}
+}

@@ -1,0 +1,182 @@
+package ncase.query;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+
+import ncase.ftp.FtpFixture;
+import ncase.tree.QueryListModel;
+import ncase.util.DataFile;
+import ncase.util.DataSource;
+import ncase.util.NCaseUI;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The file sources of the explorer: a folder and a tar of images, the nuclear medicine formats
+ * and MAPS over FTP, the testcards the server ships; then the hanging-protocol wizard.
+ */
+public class ExplorerSourcesTest {
+	static FtpFixture ftp;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startFtp() throws Exception {
+		new NCaseUI("none");
+		ftp = new FtpFixture(0);
+	}
+
+	@AfterClass
+	public static void stopFtp() {
+		ftp.stop();
+	}
+
+	static QueryListModel query(String type, String url) throws Exception {
+		DataSource ds = new DataSource();
+		ds.type = type;
+		ds.queryString = url;
+		ds.login = FtpFixture.USER+":"+FtpFixture.PASSWORD;
+		ds.name = type;
+		QueryListModel m = QueryFactory.createQuery(ds);
+		m.doQuery();
+		return m;
+	}
+
+	static byte[] pixels(int n) {
+		ByteBuffer b = ByteBuffer.allocate(2*n);
+		for (int i = 0; i < n; i++)
+			b.putShort((short)(i*10));
+		return b.array();
+	}
+
+	@Test
+	public void folderAndTarOfImages() throws Exception {
+		byte[] dcm = Files.readAllBytes(new File("src/test/resources/ncase/dicom/sc.dcm").toPath());
+		File dir = tmp.newFolder("images");
+		Files.write(new File(dir, "a.dcm").toPath(), dcm);
+		File tar = tmp.newFile("images.tar");
+		TarArchiveOutputStream out = new TarArchiveOutputStream(new FileOutputStream(tar));
+		TarArchiveEntry e = new TarArchiveEntry("b.dcm");
+		e.setSize(dcm.length);
+		out.putArchiveEntry(e);
+		out.write(dcm);
+		out.closeArchiveEntry();
+		out.close();
+		for (String url : new String[] { "file:/"+dir.getPath(), "file:/"+tar.getPath() }) {
+			QueryListModel m = query("File", url);
+			assertEquals(url, 1, m.size());
+			assertEquals(url, "PID1", m.getDataFiles(0, null)[0].getString("[0x0010][0x0020]").trim());
+		}
+	}
+
+	@Test
+	public void nuclearMedicineFormatsOverFtp() throws Exception {
+		ftp.put("if/s.img", pixels(12));
+		ftp.put("if/s.hdr", ("!INTERFILE :=\n!name of data file := s.img\npatient name := IF^Q\npatient ID := QIF\n"
+			+"!total number of images := 1\nimagedata byte order := BIGENDIAN\n!matrix size [1] := 4\n"
+			+"!matrix size [2] := 3\n!number format := unsigned integer\n!number of bytes per pixel := 2\n"
+			+"!END OF INTERFILE :=\n").getBytes());
+		ftp.put("micas/sview.im", pixels(12));
+		ftp.put("micas/sview.hd", ("type:=planar\nsize of dimension[0]:=1\nsize of dimension[1]:=3\n"
+			+"size of dimension[2]:=4\nbytes per pixel:=2\nlast name:=MICAS\nfirst name:=Q\nhosp number:=QMC\n").getBytes());
+		ByteBuffer b = ByteBuffer.allocate(2048);
+		b.position(0); b.put("MATRIX72".getBytes());
+		b.putShort(50, (short)7);
+		b.position(166); b.put("QEC".getBytes());
+		b.putInt(512+16, 0x01010001); b.putInt(512+20, 3); b.putInt(512+24, 4); b.putInt(512+28, 1);
+		b.putShort(1024, (short)6); b.putShort(1024+4, (short)4); b.putShort(1024+6, (short)3); b.putShort(1024+8, (short)1);
+		b.position(1536); b.put(pixels(12));
+		ftp.put("ecat/s.v", b.array());
+		String[][] sources = { { "Interfile", "if", "QIF" }, { "Micas", "micas", "QMC" }, { "Ecat", "ecat", "QEC" } };
+		for (String[] s : sources) {
+			QueryListModel m = query(s[0], ftp.url(s[1]));
+			assertEquals(s[0], 1, m.size());
+			DataFile df = m.getDataFile(0, null);
+			assertEquals(s[0], s[2], df.getString("[0x0010][0x0020]").trim());
+		}
+	}
+
+	static void mapsImage(String dir, int n) throws Exception {
+		ftp.put(dir+"/image"+n+".hd", ("image type:=0\nnumber of dimensions:=3\ndimension[0]:=4\ndimension[1]:=3\n"
+			+"dimension[2]:=1\nelement bits:=16\nelement type:=DM_SHORT\nelements per pixel:=1\nlabel:=ant\n").getBytes());
+		ftp.put(dir+"/image"+n+".dt", pixels(12));
+	}
+
+	@Test
+	public void mapsStudiesOverFtp() throws Exception {
+		ftp.put("maps/disk1/.disc", "disk1\n".getBytes());
+		ftp.put("maps/disk1/system/db_fs/text_fs1.dt", "1=study1         P      MAPS^Q\n".getBytes());
+		ftp.put("maps/disk1/fs1/study1/patient_details.hd", "name:=MAPS^Q\npatient id:=QMP\n".getBytes());
+		mapsImage("maps/disk1/fs1/study1", 1);
+		QueryListModel studies = query("Maps", ftp.url("maps/*/*"));
+		assertEquals(1, studies.size());
+		QueryListModel files = studies.getExpansionInstance((String)studies.elementAt(0));
+		files.setImageServer(ImageServerFactory.getMapsServer());
+		files.doQuery();
+		assertEquals(1, files.size());
+		DataFile df = files.getDataFile(0, null);
+		assertEquals("QMP", df.getString("patient id"));
+		assertEquals(4, df.dimension[0]);
+	}
+
+	@Test
+	public void testcardsTheServerShips() throws Exception {
+		MapsFileList cards = new MapsFileList("file:"+new File("server/study/local/system/testcards").getAbsolutePath());
+		cards.setImageServer(ImageServerFactory.getMapsServer());
+		cards.doQuery();
+		assertEquals(3, cards.size());
+		assertEquals(64, cards.getDataFile(0, null).dimension[0]);
+	}
+
+	/** Mail sent by the explorer is read back from the inbox source; other mail is ignored. */
+	@Test
+	public void inboxListsTheMailTheExplorerSent() throws Exception {
+		ncase.pop.MailFixture mail = new ncase.pop.MailFixture();
+		try {
+			NCaseUI.addProperty("Mail.to.port", ""+mail.smtpPort);
+			NCaseUI.addProperty("Mail.to.pw", ncase.pop.MailFixture.PASSWORD);
+			NCaseUI.addProperty("Mail.to.account", ncase.pop.MailFixture.ADDRESS);
+			String url = "pop3://doc:x@127.0.0.1:"+mail.popPort;
+			DataSource ds = new DataSource();
+			ds.type = "Mail";
+			ds.queryString = url;
+			ds.login = "doc:"+ncase.pop.MailFixture.PASSWORD;
+			ds.name = "Inbox";
+			MailServer inbox = (MailServer)QueryFactory.createQuery(ds);
+			inbox.send("QRY referral", new String[] { ncase.pop.MailFixture.ADDRESS }, null, null, new MailedImageContent());
+			inbox.doQuery();
+			for (int i = 0; i < 50 && inbox.size() == 0; i++) {
+				Thread.sleep(200);
+				inbox.doQuery();
+			}
+			assertEquals(1, inbox.size());
+		} finally {
+			mail.stop();
+		}
+	}
+
+	/** The wizard's protocol panels walk the tabs of a SplitTabPane, which answers null past its last tab. */
+	@Test(timeout = 20000)
+	public void hangingProtocolWizardOpens() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		new ProtocolWizard(null).dispose();
+	}
+
+	@Test
+	public void dicomPrintIsOfferedWithItsLibraryOnTheClassPath() {
+		assertTrue(NCaseUI.getDicomPrintInstalled());
+	}
+}
