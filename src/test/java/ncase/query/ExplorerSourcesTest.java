@@ -35,7 +35,8 @@ public class ExplorerSourcesTest {
 
 	@BeforeClass
 	public static void startFtp() throws Exception {
-		new NCaseUI("none");
+		if (NCaseUI.getServer() == null) // keep the settings of a server another test started
+			new NCaseUI("none");
 		ftp = new FtpFixture(0);
 	}
 
