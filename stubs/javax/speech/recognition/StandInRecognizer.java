@@ -1,9 +1,13 @@
 // Stand-in for a speech recognition engine and its microphone (a device that can't be had here).
 // It allocates at once, keeps the grammars it is given and hears the words hear() is given: words
 // that a rule of an enabled rule grammar matches come back to that grammar as a rule result, any
-// other words to the enabled dictation grammar as dictation, with one alternative.
+// other words to the enabled dictation grammar as dictation, with one alternative. Run by hand,
+// its microphone is the file (a FIFO) that -Dspeech.microphone names: each line written is heard.
 package javax.speech.recognition;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -24,6 +28,28 @@ public class StandInRecognizer implements Recognizer, RecognizerProperties, Spea
 	private final Vector<EngineListener> engineListeners = new Vector<EngineListener>();
 	private final Map<String, StandInGrammar> ruleGrammars = new LinkedHashMap<String, StandInGrammar>();
 	private final StandInGrammar dictation = new Dictation();
+
+	static {
+		final String mic = System.getProperty("speech.microphone");
+		if (mic != null) {
+			Thread t = new Thread("microphone") {
+				public void run() {
+					try {
+						do {
+							BufferedReader in = new BufferedReader(new FileReader(mic));
+							for (String line; (line = in.readLine()) != null;)
+								hear(line);
+							in.close();
+						} while (!new File(mic).isFile()); // a FIFO opens again for the next writer
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+	}
 
 	public StandInRecognizer(EngineModeDesc desc) {
 	}

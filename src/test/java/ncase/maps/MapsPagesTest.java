@@ -3,37 +3,61 @@ package ncase.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import javax.swing.JComponent;
+import java.io.File;
+
 import javax.swing.SwingUtilities;
 
-import ncase.protocols.MapsProtocol;
-import ncase.protocols.MugaProtocol;
-import ncase.protocols.RenalProtocol;
+import ncase.protocol.Protocol;
+import ncase.protocols.ProtocolManager;
+import ncase.query.DicomStudyRootList;
+import ncase.tree.DefaultThumbnailServer;
+import ncase.util.DataFile;
+import ncase.util.DicomFile;
+import ncase.util.ListFields;
+import ncase.util.NCaseUI;
 
 import org.junit.Test;
 
 /**
- * The MAPS renal and MUGA pages, on the native stand-ins of the renderer and its analyses.
+ * The MAPS renal and MUGA pages: the shipped protocol rules (server/icons) give an NM study's
+ * double-click its MAPS protocol, which the explorer loads into a protocol manager, on the native
+ * stand-ins of the renderer and its analyses.
  */
 public class MapsPagesTest {
 
-	static void run(final MapsProtocol[] protocol, final String name) throws Exception {
-		SwingUtilities.invokeAndWait(() -> protocol[0] = "Renal".equals(name) ? new RenalProtocol() : new MugaProtocol());
-		JComponent[] pages = protocol[0].getPages();
-		assertEquals("MAPS", ((MapsWindow) pages[0]).getTitle());
-		assertNotEquals("the page has a display", 0, ((MapsWindow) pages[0]).getDspec());
-		protocol[0].startProtocol("file:/tmp/maps/study1");
+	/** What a double-click on a PACS study of this modality and description does. */
+	static String doubleClick(DefaultThumbnailServer rules, String modality, String description) {
+		DicomStudyRootList studies = new DicomStudyRootList("dicom://127.0.0.1:1/PJ_SCP/MAPS");
+		studies.initFields();
+		ListFields f = studies.getFields();
+		String row = f.setFieldValue(f.setFieldValue("", "Modalities", modality), "Study Description", description);
+		return rules.getThumbnail(studies.getQueryProcess(), row, f).getDefaultAction();
 	}
 
-	@Test
-	public void renalAndMugaPages() throws Exception {
-		MapsProtocol[] renal = new MapsProtocol[1], muga = new MapsProtocol[1];
-		run(renal, "Renal");
-		run(muga, "Muga");
-		Thread.sleep(300);
+	static void open(String load) throws Exception {
+		final ProtocolManager[] page = new ProtocolManager[1];
+		final Protocol p = (Protocol) Class.forName(load.substring("load ".length())).newInstance();
 		SwingUtilities.invokeAndWait(() -> {
-			renal[0].dispose();
-			muga[0].dispose();
+			page[0] = new ProtocolManager(p);
+			page[0].addActionListener(e -> { });
 		});
+		MapsWindow maps = (MapsWindow) p.getPages()[0];
+		assertEquals("MAPS", maps.getTitle());
+		assertNotEquals("the page has a display", 0, maps.getDspec());
+		page[0].setDataFiles(new DataFile[] { new DicomFile(true, "src/test/resources/ncase/dicom/sc.dcm") });
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> p.dispose());
+	}
+
+	@Test(timeout = 30000)
+	public void renalAndMugaPages() throws Exception {
+		NCaseUI.addProperty("nmreview.autorun", "false");
+		DefaultThumbnailServer rules = new DefaultThumbnailServer();
+		rules.init(new File("server/icons").toURI().toString());
+		assertEquals("load ncase.protocols.RenalProtocol", doubleClick(rules, "NM", "Renogram"));
+		assertEquals("load ncase.protocols.MugaProtocol", doubleClick(rules, "NM", "MUGA rest"));
+		assertEquals("no MAPS protocol for a CT", "builtin=CT Review", doubleClick(rules, "CT", "Renogram"));
+		open(doubleClick(rules, "NM", "Renal scan"));
+		open(doubleClick(rules, "NM", "Gated blood pool"));
 	}
 }

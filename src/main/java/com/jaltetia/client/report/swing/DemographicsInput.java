@@ -64,10 +64,14 @@ public class DemographicsInput extends AutomaticScrollReportSection
 				PATIENT_DOB,
 				10){
 					// Every value set on the DOB field, including through setValue, is reformatted
-					// by NCaseUI.getFormattedDate before it is shown.
+					// by NCaseUI.getFormattedDate before it is shown; its value is the DICOM date.
 					public void setText (String value)
 					{
 						super.setText (NCaseUI.getFormattedDate (value));
+					}
+					public String getValue ()
+					{
+						return NCaseUI.getNormalizedDate (getText (), null);
 					}
 				});
 		
