@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
+import java.io.FileReader;
+import java.util.Properties;
 
 import javax.swing.SwingUtilities;
 
@@ -51,7 +53,9 @@ public class MapsPagesTest {
 
 	@Test(timeout = 30000)
 	public void renalAndMugaPages() throws Exception {
-		NCaseUI.addProperty("nmreview.autorun", "false");
+		Properties shipped = new Properties(); // the desktop's served settings
+		shipped.load(new FileReader("server/desktop.txt"));
+		NCaseUI.addProperty("nmreview.autorun", shipped.getProperty("nmreview.autorun", "true"));
 		DefaultThumbnailServer rules = new DefaultThumbnailServer();
 		rules.init(new File("server/icons").toURI().toString());
 		assertEquals("load ncase.protocols.RenalProtocol", doubleClick(rules, "NM", "Renogram"));
