@@ -46,6 +46,10 @@ public class ExplorerServerJobsTest {
 
 	/** A study of n images (one series) for the patient, stored by the calling AE. */
 	static String store(String pid, int n) throws Exception {
+		return store(pid, n, null);
+	}
+
+	static String store(String pid, int n, String date) throws Exception {
 		String study = null, series = null;
 		for (int i = 0; i < n; i++) {
 			DicomFile df = new DicomFile(true, new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
@@ -57,6 +61,8 @@ public class ExplorerServerJobsTest {
 			df.put("[0x0020][0x000e]", series);
 			df.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(df));
 			df.put("[0x0010][0x0020]", pid);
+			if (date != null)
+				df.put("[0x0008][0x0020]", date);
 			df.dontKeepIOD();
 			DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
 			dsm.doStore(df, "QSCU", "PJ_SCP");

@@ -1,0 +1,60 @@
+package ncase.query;
+
+import static org.junit.Assert.*;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.util.Random;
+
+import javax.swing.JLabel;
+
+import ncase.forms.ps.PSSearchEvent;
+import ncase.util.DataSource;
+import ncase.util.NCaseUI;
+import ncase.util.ps.PS;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/** Statistics: the tab StudySelector loads by name counts the studies of a day on the PACS. */
+public class StatsTest {
+
+	static String text(Container c, String prefix) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof JLabel && ((JLabel)k).getText() != null && ((JLabel)k).getText().startsWith(prefix))
+				return ((JLabel)k).getText();
+			String t = k instanceof Container ? text((Container)k, prefix) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	@Test(timeout = 60000)
+	public void studiesOfTheDayAreCounted() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		ExplorerServerJobsTest.startServer();
+		Random r = new Random();
+		int y = 1800+r.nextInt(100), m = 1+r.nextInt(12), d = 1+r.nextInt(28);
+		ExplorerServerJobsTest.store("QT"+ExplorerServerJobsTest.RUN, 2, String.format("%d%02d%02d", y, m, d));
+		DataSource ds = new DataSource();
+		ds.type = QueryFactory.QUERY_DICOM_S;
+		ds.queryString = ExplorerServerJobsTest.pacs;
+		ds.name = "QStats";
+		NCaseUI.addDataSource(ds);
+		Stats stats = (Stats)Class.forName("ncase.query.Stats").newInstance();
+		PSSearchEvent e = new PSSearchEvent();
+		e.dsName = "QStats";
+		e.mode = PS.MID;
+		e.sYear = e.eYear = y;
+		e.sMonth = e.eMonth = m;
+		e.sDay = e.eDay = d;
+		e.sHour = e.sMin = e.sSec = 0;
+		e.eHour = 23;
+		e.eMin = e.eSec = 59;
+		stats.searchStart(e);
+		while (!"Status: Done".equals(text(stats, "Status:")))
+			Thread.sleep(100);
+		assertEquals("Entry Num: 1", text(stats, "Entry Num:"));
+	}
+}
