@@ -142,14 +142,22 @@ public class ExplorerSourcesTest {
 		assertEquals(64, cards.getDataFile(0, null).dimension[0]);
 	}
 
-	/** Mail sent by the explorer is read back from the inbox source; other mail is ignored. */
+	/** Mail sent by the explorer over the service set in the mail options is read back from the inbox source. */
 	@Test
 	public void inboxListsTheMailTheExplorerSent() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		ncase.pop.MailFixture mail = new ncase.pop.MailFixture();
 		try {
-			NCaseUI.addProperty("Mail.to.port", ""+mail.smtpPort);
-			NCaseUI.addProperty("Mail.to.pw", ncase.pop.MailFixture.PASSWORD);
-			NCaseUI.addProperty("Mail.to.account", ncase.pop.MailFixture.ADDRESS);
+			// the user's mail service, entered in the options' mail tab
+			NCaseUI.addProperty("Desktop.saveProfile", "false");
+			ExplorerOptions options = new ExplorerOptions(null, "Settings", true);
+			java.util.List<javax.swing.JTextField> f = OptionsDialogsTest.all(
+				OptionsDialogsTest.tab(OptionsDialogsTest.tab(options, "Mail.."), "Mail Service.."), javax.swing.JTextField.class);
+			f.get(0).setText("127.0.0.1"); // host, port, name, address, user, password
+			f.get(1).setText(""+mail.smtpPort);
+			f.get(3).setText(ncase.pop.MailFixture.ADDRESS);
+			f.get(5).setText(ncase.pop.MailFixture.PASSWORD);
+			OptionsDialogsTest.click(OptionsDialogsTest.button(options.getContentPane(), "OK"));
 			String url = "pop3://doc:x@127.0.0.1:"+mail.popPort;
 			DataSource ds = new DataSource();
 			ds.type = "Mail";
