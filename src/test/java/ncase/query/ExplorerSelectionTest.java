@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -84,14 +83,8 @@ public class ExplorerSelectionTest {
 	}
 
 	static <T> T find(Container c, Class<T> type) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				return type.cast(k);
-			T t = k instanceof Container ? find((Container)k, type) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
+		List<T> l = OptionsDialogsTest.all(c, type);
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	/** The first showing window that holds a component of the type. */
@@ -134,7 +127,7 @@ public class ExplorerSelectionTest {
 	public void saveCsvWritesARowPerStudy() throws Exception {
 		ExplorerServerJobsTest.store("QV"+RUN, 1);
 		DicomStudyRootList l = ExplorerServerJobsTest.find(ExplorerServerJobsTest.pacs, "QV"+RUN);
-		QueryResultsStep step = select(l);
+		QueryResultsStep step = new QueryResultsStep();
 		JButton source = new JButton();
 		source.putClientProperty("model", l);
 		act(step, source, "savecsv");
