@@ -60,6 +60,8 @@ public class ChosenSubsetTest {
 		String chosen = tv.getPane(0).getDataFile().getString("[0x0008][0x0018]");
 		ChosenSubset cs = new ChosenSubset();
 		cs.doSave(page);
+		NCaseUI.removeProperty("ChosenSubset.path");
+		NCaseUI.removeProperty("ChosenSubset.saveCapture");
 		File[] saved = dir.listFiles((d, n) -> n.endsWith(".dcm"));
 		assertEquals(1, saved.length);
 		assertEquals(chosen, new DicomFile(saved[0].getPath()).getString("[0x0008][0x0018]").trim());

@@ -173,6 +173,7 @@ public class ExplorerSourcesTest {
 			}
 			assertEquals(1, inbox.size());
 		} finally {
+			NCaseUI.removeProperty("Desktop.saveProfile");
 			mail.stop();
 		}
 	}

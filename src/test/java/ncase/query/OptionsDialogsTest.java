@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities;
 import ncase.util.NCaseUI;
 import ncase.util.ProtocolUI;
 
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +34,12 @@ public class OptionsDialogsTest {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		ExplorerServerJobsTest.startServer();
 		NCaseUI.addProperty("Desktop.saveProfile", "false"); // no profile in the home folder
+	}
+
+	@AfterClass
+	public static void restore() {
+		NCaseUI.removeProperty("Desktop.saveProfile");
+		NCaseUI.removeProperty("Default.NM.Dynamic.cine");
 	}
 
 	static <T> List<T> all(Container c, Class<T> type) {

@@ -55,6 +55,7 @@ public class StatsTest {
 		stats.searchStart(e);
 		while (!"Status: Done".equals(text(stats, "Status:")))
 			Thread.sleep(100);
+		NCaseUI.removeDataSource(ds);
 		assertEquals("Entry Num: 1", text(stats, "Entry Num:"));
 	}
 }
