@@ -1,5 +1,6 @@
 package ncase.dicom;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -106,6 +107,7 @@ public class DicomMapsService extends DicomCacheService {
           System.out.println("DicomMapsService: invalid study path: "+path);
         return 49408;
       }
+      new File(path).getParentFile().mkdirs();
 
       if(getDebug())
         NCaseUI.trace("DicomMapsService",
@@ -156,7 +158,12 @@ public class DicomMapsService extends DicomCacheService {
       }
 
       DicomFile dicomFile = new DicomFile(dicomMessage.getObjectMessage());
-      currentStudy.addDataFile(dicomFile);
+      // the study keeps MAPS files (header and data), not DICOM ones
+      DataFile mapsFile = new DataFile(dicomFile.type);
+      mapsFile.copy(dicomFile);
+      mapsFile.dimension = dicomFile.dimension;
+      mapsFile.setData(dicomFile.getData());
+      currentStudy.addDataFile(mapsFile);
 
     } catch(Exception e) {
       System.out.println(e.toString());
@@ -418,7 +425,7 @@ public class DicomMapsService extends DicomCacheService {
     int    port     = NCaseUI.getDicomPort(dest);
 
     MessageItem objectMessage = dicomMessage.getObjectMessage();
-    String imgName = objectMessage.getString("[0x0020][0x000e]").trim();
+    String imgName = objectMessage.getString("[0x0020][0x000e]", "").trim();
     int pcid = 1;
 
     /*
@@ -490,6 +497,7 @@ public class DicomMapsService extends DicomCacheService {
 
     String imgFile;
     boolean sent = false;
+    int moved = 0;
     // Images are read as image1.hd, image2.hd and so on until reading fails. A failure before any
     // image was sent means nothing is cached and raises an error. A failure after that just ends
     // the transfer.
@@ -545,6 +553,7 @@ public class DicomMapsService extends DicomCacheService {
 
       socketService.sendStoreRequest(pcid, dataset, sopClassUid, sopInstance);
       sent = true;
+      moved++;
       // The store response is read before the next image is sent, so images go one at a time.
       socketService.readServiceObject(associationPDU, false);
       if(getDebug()) 
@@ -563,6 +572,7 @@ public class DicomMapsService extends DicomCacheService {
     socketService.sendReleaseRequest(pcid);
     socketService.close();
     PJRuntime.removeOutConnection(hostname+":"+port);
+    sendMoveResponse(dicomMessage, true, 0, moved, 0);
     // Always returns false, even after images have been sent.
     return false;
   }

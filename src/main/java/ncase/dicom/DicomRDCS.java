@@ -462,6 +462,7 @@ public class DicomRDCS extends Thread implements DataFileListener, FTPListener {
 				NCaseUI.trace("DicomRDCS","doHSSReferralCollection no RQ Card for["+
 							  accession+"], "+patient_name+","+mrn+","+study_uid,
 							  3);
+				con.close();
 				return docs;
 			}
 
