@@ -2,23 +2,33 @@ package ncase.dicom;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ncase.ftp.FTPClient;
+import ncase.ftp.FTPTransferType;
+import ncase.ftp.FtpFixture;
 import ncase.query.SQLCrisProcedureList;
 import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
 /**
- * CRIS lists through the replacement ntdfs driver, and DICOM print to the printer stand-in.
+ * CRIS lists and referral documents through the replacement ntdfs driver, and DICOM print to the
+ * printer stand-in.
  */
 public class CrisAndPrintTest {
     @BeforeClass
@@ -47,6 +57,73 @@ public class CrisAndPrintTest {
         list.doQuery();
         assertEquals(1, list.getSize());
         assertTrue(((String) list.getElementAt(0)).indexOf("Crisp Carol Mrs") > 0);
+    }
+
+    /**
+     * A study whose accession names a CRIS exam gets the exam's scanned referral (a JPEG on the
+     * FTP server of the CRIS host, port 21) as a series of its own.
+     */
+    @Test(timeout = 120000)
+    public void referralDocumentsFromCris() throws Exception {
+        String user = NCaseUI.getString("DicomService.storageUser");
+        String pw = NCaseUI.getString("DicomService.storagePW");
+        int key = 10000000 + (int) (System.currentTimeMillis() % 80000000L);
+        Class.forName("hss.ntdfs.Driver");
+        Connection c = DriverManager.getConnection("jdbc:ntdfs:127.0.0.1:3306/cris", user, pw);
+        Statement s = c.createStatement();
+        s.execute("INSERT INTO exams (exam_key,event_key,deleted) VALUES (" + key + "," + key + ",'N')");
+        s.execute("INSERT INTO avdata (`KEY`,FOREIGN_TABLE,FOREIGN_KEY,DELETED) VALUES (" + key + ",'EVENTS'," + key + ",'N')");
+        c.close();
+        // the in-process FTP server where port 21 is free, else this machine's, with the same account
+        FtpFixture own = null;
+        try {
+            own = new FtpFixture(FTPClient.CONTROL_PORT);
+        }
+        catch (Exception e) {
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        FTPClient ftp = new FTPClient("127.0.0.1");
+        ftp.login(FtpFixture.USER, FtpFixture.PASSWORD);
+        ftp.setType(FTPTransferType.BINARY);
+        String dir = "/rdcs-test";
+        String padded = "" + key;
+        for (int i = 0; i <= 6; i += 2) {
+            try {
+                ftp.mkdir(dir);
+            }
+            catch (Exception exists) {
+            }
+            if (i < 6) dir += "/" + padded.substring(i, i + 2);
+        }
+        ftp.put(jpeg.toByteArray(), dir + "/" + key);
+        ftp.quit();
+        NCaseUI.addProperty("RDCS.ftpRoot", "/rdcs-test");
+        DicomRDCS rdcs = new DicomRDCS("cris://127.0.0.1:3306/cris[" + user + "," + pw + ","
+                + FtpFixture.USER + "," + FtpFixture.PASSWORD + "]");
+        rdcs.setRoot(Files.createTempDirectory("rdcs").toString());
+        rdcs.setIdleTime(200);
+        rdcs.start();
+        try {
+            DicomFile df = DicomServerTest.store("SCU", "RDCS" + DicomServerTest.RUN, "PJ_SCP", "X-" + key);
+            Connection db = ServerFixture.db();
+            PreparedStatement q = db.prepareStatement(
+                "SELECT COUNT(*) FROM SeriesLevel WHERE StuParent=? AND SerDes='Referral Documents'");
+            q.setString(1, DicomServerTest.uid(df, "[0x0020][0x000d]"));
+            int n = 0;
+            while (n == 0) {
+                Thread.sleep(200);
+                ResultSet rs = q.executeQuery();
+                rs.next();
+                n = rs.getInt(1);
+            }
+            db.close();
+        }
+        finally {
+            rdcs.abort();
+            NCaseUI.removeStorageListener(rdcs);
+            if (own != null) own.stop();
+        }
     }
 
     @Test

@@ -39,7 +39,12 @@ public class DicomServerTest {
     }
 
     static DicomFile store(String calling, String patientId, String called) throws Exception {
+        return store(calling, patientId, called, "ACC1");
+    }
+
+    static DicomFile store(String calling, String patientId, String called, String accession) throws Exception {
         DicomFile df = new DicomFile(true, new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
+        df.put("[0x0008][0x0050]", accession);
         df.put("[0x0020][0x000d]", DicomDict.uniqueInstanceID(df));
         df.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(df));
         df.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(df));
