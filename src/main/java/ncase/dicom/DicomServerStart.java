@@ -18,12 +18,13 @@ import ncase.query.QueryFactory;
 import ncase.query.SQLListModel;
 import ncase.tree.RisListModel;
 import ncase.util.NCaseUI;
+import ncase.util.PJRuntime;
 
 /**
  * Starts the server side: reads the server's settings, opens the database,
  * starts the DICOM and HL7 listeners and the background services that the
  * settings turn on, and serves the server folder and the service tools
- * (/loginfo, /msglist, /msginfo) over HTTP.
+ * (/loginfo, /msglist, /msginfo, /perfo) over HTTP.
  *
  * java ncase.dicom.DicomServerStart [settings, default server/server.txt]
  */
@@ -127,6 +128,11 @@ public class DicomServerStart {
 		http.createContext("/msginfo", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				reply(x, MsgInfo.loadMsg(x.getRequestURI().toString()));
+			}
+		});
+		http.createContext("/perfo", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				reply(x, PJRuntime.getReport().getBytes());
 			}
 		});
 		http.createContext("/", new HttpHandler() {
