@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
@@ -19,7 +21,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * The service tools: the server's log read page by page over HTTP.
+ * The service tools: the server's log read page by page over HTTP; its runtime report.
  */
 public class ServicePanelTest {
 
@@ -51,5 +53,17 @@ public class ServicePanelTest {
         assertEquals(all, 25, list.getModel().getSize());
         assertTrue(all, all.indexOf("line 30;") >= 0);
         assertTrue(all, all.indexOf("line 5;") < 0);
+    }
+
+    @Test
+    public void performanceIsPolled() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ServerFixture.start();
+        PerformancePanel p = new PerformancePanel(new Dimension(800, 600));
+        find(p, JTextField.class).get(0).setText("http://127.0.0.1:" + ServerFixture.httpPort);
+        find(p, JButton.class).get(0).doClick();
+        JLabel runtime = find(p, JLabel.class).get(0);
+        for (int i = 0; i < 60 && runtime.getText().indexOf("second") < 0; i++) Thread.sleep(100);
+        assertTrue(runtime.getText(), runtime.getText().indexOf("second") > 0);
     }
 }
