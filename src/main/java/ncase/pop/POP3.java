@@ -100,7 +100,7 @@ public class POP3
 		try
 		{
 			StringTokenizer st = new StringTokenizer(command("UIDL " + n, "UIDL " + n));
-				return new POP3MessageInfo(Integer.parseInt(st.nextToken()), st.nextToken());
+			return new POP3MessageInfo(Integer.parseInt(st.nextToken()), st.nextToken());
 		} catch (POP3Exception e)
 		{
 			return null;
