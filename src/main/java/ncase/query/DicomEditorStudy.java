@@ -1,6 +1,5 @@
 package ncase.query;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.util.Vector;
 
@@ -22,7 +21,6 @@ import ncase.util.NCaseUI;
 public class DicomEditorStudy extends JPanel
 {
 	private static final int PATIENT_LEVEL = 1;
-	private static final int STUDY_LEVEL = 2;
 	/** patient name, ID, birth date, sex (0-3), then the study: description, accession number, referrer, date, ID (4-8) */
 	private static final String[] tags = {"[0x0010][0x0010]","[0x0010][0x0020]","[0x0010][0x0030]","[0x0010][0x0040]",
 		"[0x0008][0x1030]","[0x0008][0x0050]","[0x0008][0x0090]","[0x0008][0x0020]","[0x0020][0x0010]"};
