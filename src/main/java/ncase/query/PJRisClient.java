@@ -68,7 +68,6 @@ import ncase.net.SSLSocketMaker;
 import ncase.util.DicomURL;
 import com.lt.Letter;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import javax.swing.SwingUtilities;
 import ncase.util.letterManager.LetterFile;
 
