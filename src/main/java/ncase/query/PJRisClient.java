@@ -118,20 +118,20 @@ public class PJRisClient extends SQLListModel implements RisListModel, EventReco
      */
     protected static Hashtable gps = null;
     protected static ProcedureCode[] codeCache = null;
-	// cached entity details, keyed by entity ID
+    // cached entity details, keyed by entity ID
     protected static Hashtable entities = null;
     private boolean useRequestDate = false;
 
     protected static int messageNum = 0;
     protected static LTM ltmCreator = null;
     protected static boolean madeLetterBefore = false;
-	/**
-	 * Shared by every instance of this class. addEvent starts it on demand, so it may still be
-	 * null before the first event is recorded.
-	 */
+    /**
+     * Shared by every instance of this class. addEvent starts it on demand, so it may still be
+     * null before the first event is recorded.
+     */
     protected static EventOutputQ eventRecorder = null;
 
-	/**The order being collected by getNextOrderSummary*/
+    /**The order being collected by getNextOrderSummary*/
     private OrderSummary nextOrder = null;
 
     public PJRisClient(String query)
