@@ -155,7 +155,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 
   /** DB and connector for accessing cache db */
   protected String db;
-	/** the SQL connector of the cache database */
+  /** the SQL connector of the cache database */
   protected SQLListModel sqlConnector;
   /** reuse of DB connectors, keyed by db
    * @see SQLListModel
@@ -923,10 +923,10 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 	}
 
 	
-  /**
-   * Per-study tally of images keyed by series UID; one entry per series, so the number of keys is
-   * the number of series.
-   */
+	/**
+	 * Per-study tally of images keyed by series UID; one entry per series, so the number of keys is
+	 * the number of series.
+	 */
 	private class StudyCounter {
 		private Hashtable counters;
 		
