@@ -1,6 +1,5 @@
 package ncase.net;
 
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -14,7 +13,6 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
-import java.security.Security;
 import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;

@@ -1,13 +1,11 @@
 package ncase.net;
 
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Hashtable;
@@ -341,7 +339,6 @@ public class SSLSocketMaker
     * @param backlog
     * @return SSLServerSocket
     * @throws Exception
-    * @see  com.sun.net.ssl.internal.ssl.Provider
     */
    public static SSLServerSocket makeSSLServerSocket(
       int port,
