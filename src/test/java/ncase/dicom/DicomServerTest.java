@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.Socket;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
