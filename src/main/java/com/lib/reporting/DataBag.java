@@ -11,5 +11,4 @@ public class DataBag {
 	public static final Color REP_CR_GLASS = new Color(96, 96, 96, 160);
 	public static final Color REP_CR_GLASS_TXT = Color.white;
 	public static final Font REP_FT_S16_B = new Font("Dialog", Font.BOLD, 16);
-	public static final Font REP_FT_S12_B = new Font("Dialog", Font.BOLD, 12);
 }
