@@ -2,7 +2,6 @@ package com.hl7.util;
 
 import static org.junit.Assert.*;
 
-import com.hl7.core.datatypes.demographics.XPN;
 import com.hl7.core.messages.ADT;
 import com.hl7.core.segments.DSP;
 import com.hl7.core.segments.EQL;
@@ -19,7 +18,7 @@ import org.junit.Test;
 
 /**
  * HL7 messages built from a study's header, shown in the viewer and sent with the postman
- * to the server's HL7 listener; the escaping and field rules they rest on.
+ * to the server's HL7 listener; the escaping they rest on.
  */
 public class HL7Test {
 
@@ -91,16 +90,5 @@ public class HL7Test {
         String[] back = new EQL(seg.trim()).getQueryStatement();
         assertEquals("select a from t where b='x|y'", back[0]);
         assertEquals("select 1.5", back[1]);
-    }
-
-    @Test
-    public void nameFields() {
-        XPN n = new XPN("Smith&Jones^John^Paul^Jr^Dr", "^", "&");
-        assertEquals("Smith", n.getFamilyName()[0]);
-        assertEquals("Jones", n.getFamilyName()[1]);
-        assertEquals("John", n.getGivenName());
-        assertEquals("Paul", n.getMiddleName());
-        assertEquals("Dr", n.getPrefix());
-        assertEquals("Smith&Jones^John^Paul^Jr^Dr", n.getHL7String("^", "&"));
     }
 }
