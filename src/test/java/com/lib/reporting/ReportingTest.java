@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * The RTF report: the form filled in from the study, printed through the server's
- * report.rtf or cpd.rtf (here, with no word processor, in the RTF dialog) and handed on
+ * report.rtf (here, with no word processor, in the RTF dialog) and handed on
  * as a structured report once the rendered report is closed.
  */
 public class ReportingTest {
@@ -55,7 +55,7 @@ public class ReportingTest {
     }
 
     /** Prints the report, reads the rendered RTF and closes it; returns what was handed on. */
-    Object[] print(boolean cpd) throws Exception {
+    Object[] print() throws Exception {
         DataFile df = new DataFile();
         df.put("[0x0010][0x0010]", "Smith^John");
         df.put("[0x0010][0x0020]", "P123");
@@ -89,7 +89,6 @@ public class ReportingTest {
         assertTrue(find(form, JTextArea.class).get(0).getText().startsWith("ACC1  CHEST PA  "));
         find(form, JTextArea.class).get(1).setText("Lungs clear.\nHeart normal.");
         button(form, "Refer to specialist").setSelected(true);
-        button(form, "CPD").setSelected(cpd);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 button(form, "Print").doClick();
@@ -112,7 +111,7 @@ public class ReportingTest {
     @Test
     public void rtfReportIsPrintedThenHandedOn() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        Object[] done = print(false);
+        Object[] done = print();
         String rtf = (String) done[2];
         assertTrue(rtf, rtf.indexOf("Examination Report") >= 0);
         assertTrue(rtf, rtf.indexOf("Patient: JOHN SMITH\tID: P123") >= 0);
@@ -127,13 +126,5 @@ public class ReportingTest {
         assertEquals("APPROVED", sr.getString("[0x300e][0x0002]"));
         assertEquals("ACC1", sr.getString("[0x0008][0x0050]"));
         assertEquals("true", sr.getString("SR.ACT.4"));
-    }
-
-    @Test
-    public void cpdReportTakesTheCpdTemplate() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        Object[] done = print(true);
-        assertTrue((String) done[2], ((String) done[2]).indexOf("CPD Report") >= 0);
-        assertEquals("CPD", ((StructuredReport) done[0]).getString("[0x300e][0x0002]"));
     }
 }
