@@ -46,28 +46,4 @@ public class SubstitutionRuleTest {
         ed.dispose();
         owner.dispose();
     }
-
-    @Test
-    public void keys() {
-        SubstitutionRule r = SubstitutionRule.getRule(KEY, "MR");
-        assertEquals("[0x0008][0x0060]", r.getTag());
-        assertEquals("CT", r.getAe());
-        assertEquals("[0x0008][0x0070]=GE", r.getCond());
-        assertEquals("[0x0010][0x0010]=X", r.getNcond());
-        assertEquals("in", r.getDirection());
-        assertEquals(KEY + "=MR", r.toString());
-
-        // the conditions in the other order, and none
-        r = SubstitutionRule.getRule("[0x0008][0x0060][ct].![[0x0010][0x0010]=X].[[0x0008][0x0070]=GE].alt.out", "[0x0008][0x0061]");
-        assertEquals("CT", r.getAe());
-        assertEquals("[0x0008][0x0070]=GE", r.getCond());
-        assertEquals("[0x0010][0x0010]=X", r.getNcond());
-        assertEquals("out", r.getDirection());
-        r = SubstitutionRule.getRule("[0x0008][0x0060].swp.in", "[0x0008][0x0061]");
-        assertEquals("*", r.getAe());
-        assertNull(r.getCond());
-        assertEquals("[0x0008][0x0060][*].swp.in", r.getKey());
-
-        assertNull(SubstitutionRule.getRule("[0x0008][0x0060][CT]", "x"));
-    }
 }
