@@ -7,7 +7,6 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -36,17 +35,13 @@ public class ExamLibraryTest {
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
 		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
 			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("INSERT INTO ExamTable VALUES('" + code + "','MR Knee','MR','Knee','LOCAL','',1800)");
-		}
+		OrderEntryTest.update(db, "INSERT INTO ExamTable VALUES(?,'MR Knee','MR','Knee','LOCAL','',1800)", code);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM ExamTable WHERE ProcCode='" + code + "'");
-		}
+		OrderEntryTest.update(db, "DELETE FROM ExamTable WHERE ProcCode=?", code);
 		db.close();
 	}
 

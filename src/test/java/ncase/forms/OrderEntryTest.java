@@ -8,8 +8,8 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -48,11 +48,17 @@ public class OrderEntryTest {
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM OrderTable WHERE PatParent='" + pid + "'");
-			s.executeUpdate("DELETE FROM EventTable WHERE PatID='" + pid + "'");
-		}
+		update(db, "DELETE FROM OrderTable WHERE PatParent=?", pid);
+		update(db, "DELETE FROM EventTable WHERE PatID=?", pid);
 		db.close();
+	}
+
+	/** Runs an update with its values as parameters. */
+	static void update(Connection db, String sql, String... values) throws Exception {
+		try (PreparedStatement s = db.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) s.setString(i + 1, values[i]);
+			s.executeUpdate();
+		}
 	}
 
 	static Vector all(Container c, Class type) {
@@ -78,8 +84,10 @@ public class OrderEntryTest {
 	}
 
 	private String[] order() throws Exception {
-		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(
-				"SELECT Status,ProcCode,Referrer,Comments,Booker,AccNum,StuInsUID,StuID FROM OrderTable WHERE PatParent='" + pid + "'")) {
+		try (PreparedStatement s = db.prepareStatement(
+				"SELECT Status,ProcCode,Referrer,Comments,Booker,AccNum,StuInsUID,StuID FROM OrderTable WHERE PatParent=?")) {
+			s.setString(1, pid);
+			ResultSet rs = s.executeQuery();
 			assertTrue("the order is stored", rs.next());
 			String[] row = new String[8];
 			for (int i = 0; i < 8; i++) row[i] = rs.getString(i + 1);

@@ -7,8 +7,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import javax.swing.SwingUtilities;
 
@@ -43,9 +43,7 @@ public class PatientRegistrationTest {
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM PatientLevel WHERE PatNam LIKE '" + surname + "%'");
-		}
+		OrderEntryTest.update(db, "DELETE FROM PatientLevel WHERE PatNam LIKE ?", surname + "%");
 		db.close();
 	}
 
@@ -65,8 +63,9 @@ public class PatientRegistrationTest {
 		});
 		assertNotNull("the form reports the saved patient", saved[0]);
 		String id = saved[0].getString("[0x0010][0x0020]");
-		try (Statement s = db.createStatement();
-				ResultSet rs = s.executeQuery("SELECT PatNam,PatBirDat,PatSex,PatAddr FROM PatientLevel WHERE PatID='" + id + "'")) {
+		try (PreparedStatement s = db.prepareStatement("SELECT PatNam,PatBirDat,PatSex,PatAddr FROM PatientLevel WHERE PatID=?")) {
+			s.setString(1, id);
+			ResultSet rs = s.executeQuery();
 			assertTrue(rs.next());
 			assertEquals(surname + "^Ann^^", rs.getString(1));
 			assertEquals("the day and year typed", "19700312", rs.getString(2));

@@ -6,7 +6,6 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -38,21 +37,17 @@ public class ReferrerSelectTest {
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
 		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
 			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("INSERT INTO ReferGroupTable VALUES('P" + id + "','Hill Surgery " + id
-				+ "','PRACTICE','1 Hill','','','','','AB1 2CD',',,','INSERTED','ALL','20240101','120000','LOCAL.PRACTICE','ALL')");
-			s.executeUpdate("INSERT INTO ReferTable VALUES('G" + id + "','" + name + "','GP','','','','','','',',,','INSERTED','P"
-				+ id + "','ALL','20240101','120000','LOCAL.GP','ALL.P" + id + "')");
-		}
+		OrderEntryTest.update(db, "INSERT INTO ReferGroupTable VALUES(?,?,'PRACTICE','1 Hill','','','','','AB1 2CD',',,','INSERTED','ALL','20240101','120000','LOCAL.PRACTICE','ALL')",
+			"P" + id, "Hill Surgery " + id);
+		OrderEntryTest.update(db, "INSERT INTO ReferTable VALUES(?,?,'GP','','','','','','',',,','INSERTED',?,'ALL','20240101','120000','LOCAL.GP',?)",
+			"G" + id, name, "P" + id, "ALL.P" + id);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM ReferTable WHERE Code='G" + id + "'");
-			s.executeUpdate("DELETE FROM ReferGroupTable WHERE Code='P" + id + "'");
-		}
+		OrderEntryTest.update(db, "DELETE FROM ReferTable WHERE Code=?", "G" + id);
+		OrderEntryTest.update(db, "DELETE FROM ReferGroupTable WHERE Code=?", "P" + id);
 		db.close();
 	}
 

@@ -8,8 +8,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Vector;
 
 import javax.swing.JTextArea;
@@ -52,17 +52,18 @@ public class ReportingTest {
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM ImageLevel WHERE SerParent IN (SELECT SerInsUID FROM SeriesLevel WHERE StuParent='" + study + "')");
-			s.executeUpdate("DELETE FROM SeriesLevel WHERE StuParent='" + study + "'");
-			s.executeUpdate("DELETE FROM StudyLevel WHERE StuInsUID='" + study + "'");
-			s.executeUpdate("DELETE FROM PatientLevel WHERE PatID='" + pid + "'");
-		}
+		OrderEntryTest.update(db, "DELETE FROM ImageLevel WHERE SerParent IN (SELECT SerInsUID FROM SeriesLevel WHERE StuParent=?)", study);
+		OrderEntryTest.update(db, "DELETE FROM SeriesLevel WHERE StuParent=?", study);
+		OrderEntryTest.update(db, "DELETE FROM StudyLevel WHERE StuInsUID=?", study);
+		OrderEntryTest.update(db, "DELETE FROM PatientLevel WHERE PatID=?", pid);
 		db.close();
 	}
 
+	/** The first column of the first row, for the study. */
 	private String query(String sql) throws Exception {
-		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+		try (PreparedStatement s = db.prepareStatement(sql)) {
+			s.setString(1, study);
+			ResultSet rs = s.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
@@ -98,7 +99,7 @@ public class ReportingTest {
 		image.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(image));
 		image.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(image));
 		QueryFactory.getPacsConnection().store(image, "ME");
-		for (int i = 0; i < 50 && query("SELECT StuInsUID FROM StudyLevel WHERE StuInsUID='" + study + "'") == null; i++) Thread.sleep(100);
+		for (int i = 0; i < 50 && query("SELECT StuInsUID FROM StudyLevel WHERE StuInsUID=?") == null; i++) Thread.sleep(100);
 
 		// the unreported list's form, sent as interim
 		final ReportWorklist unreported = new ReportWorklist();
@@ -108,8 +109,8 @@ public class ReportingTest {
 			type(unreported.rtf, "No abnormality.");
 			unreported.actionPerformed(new ActionEvent(unreported.rtf, 0, "reportstatus=INTERIM"));
 		});
-		assertEquals("pR", query("SELECT Priv FROM StudyLevel WHERE StuInsUID='" + study + "'"));
-		String sr = query("SELECT SerInsUID FROM SeriesLevel WHERE StuParent='" + study + "' AND Modality='SR'");
+		assertEquals("pR", query("SELECT Priv FROM StudyLevel WHERE StuInsUID=?"));
+		String sr = query("SELECT SerInsUID FROM SeriesLevel WHERE StuParent=? AND Modality='SR'");
 		assertNotNull("the report is stored", sr);
 
 		// the verify list finds the report; it is read back from the PACS beside the study's images
@@ -149,9 +150,9 @@ public class ReportingTest {
 				((JTextArea) OrderEntryTest.all(unverified.rtf, JTextArea.class).get(2)).getText());
 			unverified.actionPerformed(new ActionEvent(unverified.rtf, 0, "reportstatus=VERIFIED"));
 		});
-		assertEquals("Rv", query("SELECT Priv FROM StudyLevel WHERE StuInsUID='" + study + "'"));
+		assertEquals("Rv", query("SELECT Priv FROM StudyLevel WHERE StuInsUID=?"));
 		assertEquals("the same report is replaced", "1",
-			query("SELECT COUNT(*) FROM SeriesLevel WHERE StuParent='" + study + "' AND Modality='SR'"));
+			query("SELECT COUNT(*) FROM SeriesLevel WHERE StuParent=? AND Modality='SR'"));
 		unreported.dispose();
 		unverified.dispose();
 	}

@@ -6,7 +6,6 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 
 import javax.swing.JList;
 import javax.swing.JTree;
@@ -37,9 +36,7 @@ public class ServicesTest {
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
 		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
 			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("INSERT INTO OrgTable VALUES('" + site + "','Test Hospital','','','','','','AB1 2CD','20240101','120000','LOCAL.SITE','ALL')");
-		}
+		OrderEntryTest.update(db, "INSERT INTO OrgTable VALUES(?,'Test Hospital','','','','','','AB1 2CD','20240101','120000','LOCAL.SITE','ALL')", site);
 		QueryFactory.getRisConnection().addEntity("DEVICE", site + "CT", "Test CT", site, "Test Hospital", "TESTCT", "CT");
 		QueryFactory.getRisConnection().addEntity("ROOM", site + "R1", "Room 1", site, "Test Hospital", "", "");
 	}
@@ -47,10 +44,8 @@ public class ServicesTest {
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM EntityTable WHERE Location='" + site + "'");
-			s.executeUpdate("DELETE FROM OrgTable WHERE Code='" + site + "'");
-		}
+		OrderEntryTest.update(db, "DELETE FROM EntityTable WHERE Location=?", site);
+		OrderEntryTest.update(db, "DELETE FROM OrgTable WHERE Code=?", site);
 		db.close();
 	}
 
