@@ -82,6 +82,21 @@ public class LetterTemplateTest {
         assertTrue(page, page.startsWith("Dear SMITH,"));
     }
 
+    /** An image put in place of selected text is saved where the text stood. */
+    @Test
+    public void replacedImageIsSavedWhereTheSelectionStood() throws Exception {
+        LetterPanel lp = LetterPanel.newPanel();
+        LetterPanel.getLetterImages(lp);
+        PagePanel pp = page(lp);
+        PagePart body = pp.getBody();
+        lp.gainFocusAction(pp, body);
+        body.getDocument().insertString(0, "Dear Surname,\n", null);
+        body.select(5, 12);
+        lp.replaceImageAction("Signature", new int[] { 20, 10 }, 5, 12);
+        String xml = save(pp);
+        assertTrue(xml, xml.indexOf("ID=\"Signature\" Length=\"1\" Position=\"5\"") > 0);
+    }
+
     /** The served list of templates comes in after the reply has started. */
     @Test
     public void libraryListsTheServedTemplates() throws Exception {

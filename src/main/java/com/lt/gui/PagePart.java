@@ -613,7 +613,6 @@ public class PagePart extends JTextPane implements CaretListener,
      */
     public void replaceImage(ComReplaceImage cri,int start,int end) {
         try{
-            int pos2 = this.getCaretPosition();
             Document doc = this.getDocument();
             AttributeSet as = getCA();
             // Equal start and end means nothing is selected and the image is only inserted.
@@ -621,8 +620,7 @@ public class PagePart extends JTextPane implements CaretListener,
                 doc.remove(start,end-start);
             this.insertComponent(cri);
             this.setCharacterAttributes(as,true);
-            // The position recorded is the caret position taken before the removal, not start.
-            cri.setPosition(doc.createPosition(pos2));
+            cri.setPosition(doc.createPosition(start));
             as = null;
             doc = null;
         }catch(BadLocationException be){
