@@ -832,11 +832,6 @@ public class ButtonBar
       setText(hasIcon ? null : text);
     }
     
-    public String getGroup()
-    {
-      return group;
-    }
-    
     /**
      * Press or release the button; pressing an exclusive one releases the rest of its group.
      */
@@ -851,11 +846,6 @@ public class ButtonBar
     public void setExclusive(boolean exclusive)
     {
       this.exclusive = exclusive;
-    }
-    
-    public boolean isExclusive()
-    {
-      return exclusive;
     }
     
     /**
