@@ -97,8 +97,6 @@ public class DiarySIPanel extends JPanel {
 		fieldIndex = newIndex;
 		labels = newLabels;
 		texts = newTexts;
-		duration.setVisible(hasDuration && visible);
-		durationLabel.setVisible(hasDuration && visible);
 		setPanelVisibility(visible);
 		doLayout();
 	}
