@@ -14,8 +14,8 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,14 +52,21 @@ public class RisBookingTest {
 		NCaseUI.setUser("booker", "secret");
 		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
 			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("INSERT INTO EntityTable VALUES ('DEVICE','DYE" + key + "','Booking Room','P-DY','DiarySite','" + aet + "','CT')");
-			s.executeUpdate("INSERT INTO PatientLevel (PatNam,PatID,PatBirDat,PatSex,NumPatRelStu,NumPatRelSer,NumPatRelIma,InsertDate,InsertTime,"
-				+ "OtherIDs,Postcode,Phones,PatAddr,OtherNames,Pregnant,Weight,Height,Confidentiality,Allergies,Alerts,State,Comments) VALUES ('BOOKED^Bea','"
-				+ pid + "',19700101,'F',0,0,0,20260101,0,'','','','','','',0,0,'','','','','')");
-			s.executeUpdate("INSERT INTO OrderTable (StuDat,StuTim,AccNum,StuID,StuInsUID,Referrer,RefDat,Booker,ChkDat,InsertDate,InsertTime,"
-				+ "Checker,Status,PatParent,Modalities,Source,TargetAE,TargetName,ProcCode,SiteCode,Comments,bookedDuration) VALUES (0,0,'" + acc + "','S" + key
-				+ "','1.2.9." + System.currentTimeMillis() + "','',20260101,'booker',20260101,20260101,0,'','PENDING','" + pid + "','CT','','*','','CTHEAD','','',1200)");
+		update("INSERT INTO EntityTable VALUES ('DEVICE',?,'Booking Room','P-DY','DiarySite',?,'CT')", "DYE" + key, aet);
+		update("INSERT INTO PatientLevel (PatNam,PatID,PatBirDat,PatSex,NumPatRelStu,NumPatRelSer,NumPatRelIma,InsertDate,InsertTime,"
+			+ "OtherIDs,Postcode,Phones,PatAddr,OtherNames,Pregnant,Weight,Height,Confidentiality,Allergies,Alerts,State,Comments) VALUES ('BOOKED^Bea',"
+			+ "?,19700101,'F',0,0,0,20260101,0,'','','','','','',0,0,'','','','','')", pid);
+		update("INSERT INTO OrderTable (StuDat,StuTim,AccNum,StuID,StuInsUID,Referrer,RefDat,Booker,ChkDat,InsertDate,InsertTime,"
+			+ "Checker,Status,PatParent,Modalities,Source,TargetAE,TargetName,ProcCode,SiteCode,Comments,bookedDuration) VALUES (0,0,?,?,"
+			+ "?,'',20260101,'booker',20260101,20260101,0,'','PENDING',?,'CT','','*','','CTHEAD','','',1200)",
+			acc, "S" + key, "1.2.9." + System.currentTimeMillis(), pid);
+	}
+
+	private void update(String sql, String... values) throws Exception {
+		try (PreparedStatement s = db.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				s.setString(i + 1, values[i]);
+			s.executeUpdate();
 		}
 	}
 
@@ -67,11 +74,9 @@ public class RisBookingTest {
 	public void tearDown() throws Exception {
 		if (frame != null) SwingUtilities.invokeAndWait(() -> frame.dispose());
 		if (db == null) return;
-		try (Statement s = db.createStatement()) {
-			s.executeUpdate("DELETE FROM OrderTable WHERE AccNum='" + acc + "'");
-			s.executeUpdate("DELETE FROM PatientLevel WHERE PatID='" + pid + "'");
-			s.executeUpdate("DELETE FROM EntityTable WHERE AETs='" + aet + "'");
-		}
+		update("DELETE FROM OrderTable WHERE AccNum=?", acc);
+		update("DELETE FROM PatientLevel WHERE PatID=?", pid);
+		update("DELETE FROM EntityTable WHERE AETs=?", aet);
 		db.close();
 	}
 
@@ -124,8 +129,9 @@ public class RisBookingTest {
 			mouse(order[0], MouseEvent.MOUSE_DRAGGED, to.x, to.y);
 			mouse(order[0], MouseEvent.MOUSE_RELEASED, to.x, to.y);
 		});
-		try (Statement s = db.createStatement();
-				ResultSet rs = s.executeQuery("SELECT Status,StuDat,StuTim,TargetAE FROM OrderTable WHERE AccNum='" + acc + "'")) {
+		try (PreparedStatement s = db.prepareStatement("SELECT Status,StuDat,StuTim,TargetAE FROM OrderTable WHERE AccNum=?")) {
+			s.setString(1, acc);
+			ResultSet rs = s.executeQuery();
 			assertTrue(rs.next());
 			assertEquals("SCHEDULED&EDITABLE", rs.getString(1));
 			assertEquals(DateUtil.today(), rs.getString(2));
