@@ -50,9 +50,8 @@ public class LetterTemplateTest {
         return xml[0];
     }
 
-    /** Text typed on the page, a word of it selected and made a replacement, as the designer does it. */
-    static String design() throws BadLocationException {
-        LetterPanel lp = LetterPanel.newPanel();
+    /** Text typed on the page and a word of it selected, as the designer does it. */
+    static PagePanel typed(LetterPanel lp) throws BadLocationException {
         LetterPanel.getLetterImages(lp);
         PagePanel pp = page(lp);
         PagePart body = pp.getBody();
@@ -60,6 +59,13 @@ public class LetterTemplateTest {
         body.getDocument().insertString(0, "Dear Surname,\n", null);
         // a selection made with the mouse leaves the caret at its end
         body.select(5, 12);
+        return pp;
+    }
+
+    /** The selected word made a replacement. */
+    static String design() throws BadLocationException {
+        LetterPanel lp = LetterPanel.newPanel();
+        PagePanel pp = typed(lp);
         lp.replaceTextAction(ID, "Surname", 5, 12);
         return save(pp);
     }
@@ -86,12 +92,7 @@ public class LetterTemplateTest {
     @Test
     public void replacedImageIsSavedWhereTheSelectionStood() throws Exception {
         LetterPanel lp = LetterPanel.newPanel();
-        LetterPanel.getLetterImages(lp);
-        PagePanel pp = page(lp);
-        PagePart body = pp.getBody();
-        lp.gainFocusAction(pp, body);
-        body.getDocument().insertString(0, "Dear Surname,\n", null);
-        body.select(5, 12);
+        PagePanel pp = typed(lp);
         lp.replaceImageAction("Signature", new int[] { 20, 10 }, 5, 12);
         String xml = save(pp);
         assertTrue(xml, xml.indexOf("ID=\"Signature\" Length=\"1\" Position=\"5\"") > 0);
