@@ -1,20 +1,19 @@
 package reporting;
 
 import static org.junit.Assert.*;
+import static ncase.swing.ComponentFinder.find;
 
 import com.jaltetia.client.report.Report;
 import com.jaltetia.client.report.ReportCompleteListener;
 import com.jaltetia.dicom.util.StructuredReport;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -61,14 +60,6 @@ public class TemplatedReportTest {
         w.write("Normal lungs.\n");
         w.close();
         PregenReportHandler.setTemplateRoot(pregen.getPath());
-    }
-
-    static <T> List<T> find(Component c, Class<T> type) {
-        List<T> l = new ArrayList<T>();
-        if (type.isInstance(c)) l.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) l.addAll(find(k, type));
-        return l;
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.melriria;
 
 import static org.junit.Assert.*;
+import static ncase.swing.ComponentFinder.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -25,14 +23,6 @@ import org.junit.Test;
  * .props file with \\uXXXX escapes and opened again.
  */
 public class LanguagePanelTest {
-
-    static <T> List<T> find(Component c, Class<T> type) {
-        List<T> l = new ArrayList<T>();
-        if (type.isInstance(c)) l.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) l.addAll(find(k, type));
-        return l;
-    }
 
     /** Presses a button whose file chooser is modal, and chooses the file in it. */
     static void choose(final JButton b, final File f) throws Exception {

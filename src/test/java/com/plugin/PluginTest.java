@@ -1,6 +1,7 @@
 package com.plugin;
 
 import static org.junit.Assert.*;
+import static ncase.swing.ComponentFinder.find;
 
 import com.dorvevan.PluginInstaller;
 import com.dorvevan.gui.PluginInsertGUI;
@@ -9,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -39,14 +38,6 @@ import org.junit.Test;
  * folder over HTTP: its licence refused once, then accepted.
  */
 public class PluginTest {
-
-    static <T> List<T> find(Component c, Class<T> type) {
-        List<T> l = new ArrayList<T>();
-        if (type.isInstance(c)) l.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) l.addAll(find(k, type));
-        return l;
-    }
 
     static Window window(String title) throws Exception {
         for (int i = 0; i < 200; i++) {

@@ -6,9 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,17 +35,6 @@ public class ReadDiscTest {
 		return df.serializeIOD(true, true, false);
 	}
 
-	static int rows(String sopUid) throws Exception {
-		Connection c = ServerFixture.db();
-		PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM InstanceTable WHERE ImageUID=?");
-		s.setString(1, sopUid);
-		ResultSet rs = s.executeQuery();
-		rs.next();
-		int n = rs.getInt(1);
-		c.close();
-		return n;
-	}
-
 	@Test(timeout = 60000)
 	public void readDiscIntoPacs() throws Exception {
 		ServerFixture.start();
@@ -72,7 +58,7 @@ public class ReadDiscTest {
 		zip.close();
 
 		MDSReader.main(new String[0]);
-		while (rows(uid[0]) == 0)
+		while (ServerFixture.rows(uid[0]) == 0)
 			Thread.sleep(200);
 		assertFalse("the disc left the robot", disc.exists());
 	}

@@ -6,9 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,17 +23,6 @@ public class BackgroundServicesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ServerFixture.start();
-    }
-
-    static int rows(String sopUid) throws Exception {
-        Connection c = ServerFixture.db();
-        PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM InstanceTable WHERE ImageUID=?");
-        s.setString(1, sopUid);
-        ResultSet rs = s.executeQuery();
-        rs.next();
-        int n = rs.getInt(1);
-        c.close();
-        return n;
     }
 
     /** What FWD stores is forwarded to DEST (a second listener) by the forwarder. */
@@ -70,13 +56,13 @@ public class BackgroundServicesTest {
     public void ageing() throws Exception {
         DicomFile df = DicomServerTest.store("SCU", "AGE" + DicomServerTest.RUN);
         String sop = DicomServerTest.uid(df, "[0x0008][0x0018]");
-        assertEquals(1, rows(sop));
+        assertEquals(1, ServerFixture.rows(sop));
         Thread.sleep(2000);
         NCaseUI.addProperty("Dicomcache.maxAge", "1");
         DicomAger ager = new DicomAger();
         ager.start();
         try {
-            while (rows(sop) > 0) Thread.sleep(200);
+            while (ServerFixture.rows(sop) > 0) Thread.sleep(200);
         }
         finally {
             ager.abort();

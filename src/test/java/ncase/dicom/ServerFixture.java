@@ -7,6 +7,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import ncase.util.NCaseUI;
 
@@ -51,6 +53,26 @@ public class ServerFixture {
     public static Connection db() throws Exception {
         return DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
                 NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+    }
+
+    /** How many instances of a SOP instance UID the database holds. */
+    public static int rows(String sopUid) throws Exception {
+        Connection c = db();
+        PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM InstanceTable WHERE ImageUID=?");
+        s.setString(1, sopUid);
+        ResultSet rs = s.executeQuery();
+        rs.next();
+        int n = rs.getInt(1);
+        c.close();
+        return n;
+    }
+
+    /** Runs an update with its values as parameters. */
+    public static void update(Connection db, String sql, String... values) throws Exception {
+        try (PreparedStatement s = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) s.setString(i + 1, values[i]);
+            s.executeUpdate();
+        }
     }
 
     static int freePort() throws Exception {

@@ -6,7 +6,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -16,6 +15,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ncase.dicom.ServerFixture;
 import ncase.forms.exam.ExamDialog;
 import ncase.forms.exam.ExamListener;
 import ncase.forms.exam.ExamPanel;
@@ -33,15 +33,14 @@ public class ExamLibraryTest {
 	public void setUp() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
-		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
-			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		OrderEntryTest.update(db, "INSERT INTO ExamTable VALUES(?,'MR Knee','MR','Knee','LOCAL','',1800)", code);
+		db = ServerFixture.db();
+		ServerFixture.update(db, "INSERT INTO ExamTable VALUES(?,'MR Knee','MR','Knee','LOCAL','',1800)", code);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		OrderEntryTest.update(db, "DELETE FROM ExamTable WHERE ProcCode=?", code);
+		ServerFixture.update(db, "DELETE FROM ExamTable WHERE ProcCode=?", code);
 		db.close();
 	}
 

@@ -7,7 +7,6 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Vector;
@@ -21,6 +20,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ncase.dicom.ServerFixture;
 import ncase.forms.order.ClinicalDocs;
 import ncase.forms.order.OrderPanel;
 import ncase.forms.order.StudyPanel;
@@ -41,24 +41,15 @@ public class OrderEntryTest {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
 		NCaseUI.setUser("clerk", "secret");
-		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
-			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+		db = ServerFixture.db();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		update(db, "DELETE FROM OrderTable WHERE PatParent=?", pid);
-		update(db, "DELETE FROM EventTable WHERE PatID=?", pid);
+		ServerFixture.update(db, "DELETE FROM OrderTable WHERE PatParent=?", pid);
+		ServerFixture.update(db, "DELETE FROM EventTable WHERE PatID=?", pid);
 		db.close();
-	}
-
-	/** Runs an update with its values as parameters. */
-	static void update(Connection db, String sql, String... values) throws Exception {
-		try (PreparedStatement s = db.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) s.setString(i + 1, values[i]);
-			s.executeUpdate();
-		}
 	}
 
 	static Vector all(Container c, Class type) {

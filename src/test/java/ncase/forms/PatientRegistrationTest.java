@@ -6,7 +6,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -17,6 +16,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ncase.dicom.ServerFixture;
 import ncase.query.QueryFactory;
 import ncase.query.QueryResultsStep;
 import ncase.tree.RisListModel;
@@ -36,14 +36,13 @@ public class PatientRegistrationTest {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
 		NCaseUI.setUser("clerk", "secret");
-		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
-			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+		db = ServerFixture.db();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		OrderEntryTest.update(db, "DELETE FROM PatientLevel WHERE PatNam LIKE ?", surname + "%");
+		ServerFixture.update(db, "DELETE FROM PatientLevel WHERE PatNam LIKE ?", surname + "%");
 		db.close();
 	}
 

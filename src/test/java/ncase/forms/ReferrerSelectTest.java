@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -16,6 +15,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ncase.dicom.ServerFixture;
 import ncase.forms.referrer.ReferrerListener;
 import ncase.forms.referrer.ReferrerPanel;
 import ncase.query.QueryFactory;
@@ -35,19 +35,18 @@ public class ReferrerSelectTest {
 	public void setUp() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
-		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
-			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		OrderEntryTest.update(db, "INSERT INTO ReferGroupTable VALUES(?,?,'PRACTICE','1 Hill','','','','','AB1 2CD',',,','INSERTED','ALL','20240101','120000','LOCAL.PRACTICE','ALL')",
+		db = ServerFixture.db();
+		ServerFixture.update(db, "INSERT INTO ReferGroupTable VALUES(?,?,'PRACTICE','1 Hill','','','','','AB1 2CD',',,','INSERTED','ALL','20240101','120000','LOCAL.PRACTICE','ALL')",
 			"P" + id, "Hill Surgery " + id);
-		OrderEntryTest.update(db, "INSERT INTO ReferTable VALUES(?,?,'GP','','','','','','',',,','INSERTED',?,'ALL','20240101','120000','LOCAL.GP',?)",
+		ServerFixture.update(db, "INSERT INTO ReferTable VALUES(?,?,'GP','','','','','','',',,','INSERTED',?,'ALL','20240101','120000','LOCAL.GP',?)",
 			"G" + id, name, "P" + id, "ALL.P" + id);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		OrderEntryTest.update(db, "DELETE FROM ReferTable WHERE Code=?", "G" + id);
-		OrderEntryTest.update(db, "DELETE FROM ReferGroupTable WHERE Code=?", "P" + id);
+		ServerFixture.update(db, "DELETE FROM ReferTable WHERE Code=?", "G" + id);
+		ServerFixture.update(db, "DELETE FROM ReferGroupTable WHERE Code=?", "P" + id);
 		db.close();
 	}
 

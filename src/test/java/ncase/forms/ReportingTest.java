@@ -52,10 +52,10 @@ public class ReportingTest {
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		OrderEntryTest.update(db, "DELETE FROM ImageLevel WHERE SerParent IN (SELECT SerInsUID FROM SeriesLevel WHERE StuParent=?)", study);
-		OrderEntryTest.update(db, "DELETE FROM SeriesLevel WHERE StuParent=?", study);
-		OrderEntryTest.update(db, "DELETE FROM StudyLevel WHERE StuInsUID=?", study);
-		OrderEntryTest.update(db, "DELETE FROM PatientLevel WHERE PatID=?", pid);
+		ServerFixture.update(db, "DELETE FROM ImageLevel WHERE SerParent IN (SELECT SerInsUID FROM SeriesLevel WHERE StuParent=?)", study);
+		ServerFixture.update(db, "DELETE FROM SeriesLevel WHERE StuParent=?", study);
+		ServerFixture.update(db, "DELETE FROM StudyLevel WHERE StuInsUID=?", study);
+		ServerFixture.update(db, "DELETE FROM PatientLevel WHERE PatID=?", pid);
 		db.close();
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 
 import javax.swing.JList;
 import javax.swing.JTree;
@@ -18,6 +17,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ncase.dicom.ServerFixture;
 import ncase.query.QueryFactory;
 import ncase.util.EntityInfo;
 import ncase.util.NCaseUI;
@@ -34,9 +34,8 @@ public class ServicesTest {
 	public void setUp() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
-		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
-			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		OrderEntryTest.update(db, "INSERT INTO OrgTable VALUES(?,'Test Hospital','','','','','','AB1 2CD','20240101','120000','LOCAL.SITE','ALL')", site);
+		db = ServerFixture.db();
+		ServerFixture.update(db, "INSERT INTO OrgTable VALUES(?,'Test Hospital','','','','','','AB1 2CD','20240101','120000','LOCAL.SITE','ALL')", site);
 		QueryFactory.getRisConnection().addEntity("DEVICE", site + "CT", "Test CT", site, "Test Hospital", "TESTCT", "CT");
 		QueryFactory.getRisConnection().addEntity("ROOM", site + "R1", "Room 1", site, "Test Hospital", "", "");
 	}
@@ -44,8 +43,8 @@ public class ServicesTest {
 	@After
 	public void tearDown() throws Exception {
 		if (db == null) return;
-		OrderEntryTest.update(db, "DELETE FROM EntityTable WHERE Location=?", site);
-		OrderEntryTest.update(db, "DELETE FROM OrgTable WHERE Code=?", site);
+		ServerFixture.update(db, "DELETE FROM EntityTable WHERE Location=?", site);
+		ServerFixture.update(db, "DELETE FROM OrgTable WHERE Code=?", site);
 		db.close();
 	}
 

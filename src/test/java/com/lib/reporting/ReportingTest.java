@@ -1,16 +1,14 @@
 package com.lib.reporting;
 
 import static org.junit.Assert.*;
+import static ncase.swing.ComponentFinder.find;
 
 import com.jaltetia.client.report.ReportCompleteListener;
 import com.jaltetia.dicom.util.StructuredReport;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -38,14 +36,6 @@ public class ReportingTest {
     public static void start() throws Exception {
         ServerFixture.start();
         new NCaseUI("http://127.0.0.1:" + ServerFixture.httpPort + "/desktop.txt");
-    }
-
-    static <T> List<T> find(Component c, Class<T> type) {
-        List<T> l = new ArrayList<T>();
-        if (type.isInstance(c)) l.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) l.addAll(find(k, type));
-        return l;
     }
 
     static AbstractButton button(Component c, String text) {

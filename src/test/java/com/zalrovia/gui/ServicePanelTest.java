@@ -1,14 +1,11 @@
 package com.zalrovia.gui;
 
 import static org.junit.Assert.*;
+import static ncase.swing.ComponentFinder.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.io.FileWriter;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -24,14 +21,6 @@ import org.junit.Test;
  * The service tools: the server's log read page by page over HTTP; its runtime report.
  */
 public class ServicePanelTest {
-
-    static <T> List<T> find(Component c, Class<T> type) {
-        List<T> l = new ArrayList<T>();
-        if (type.isInstance(c)) l.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) l.addAll(find(k, type));
-        return l;
-    }
 
     @Test
     public void serverLogIsRead() throws Exception {

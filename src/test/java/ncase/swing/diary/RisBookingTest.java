@@ -13,7 +13,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -27,6 +26,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ncase.dicom.ServerFixture;
 import ncase.forms.DiaryRoomSelector;
 import ncase.query.QueryFactory;
 import ncase.query.RisDiary;
@@ -50,33 +50,24 @@ public class RisBookingTest {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
 		NCaseUI.setUser("booker", "secret");
-		db = DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
-			NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
-		update("INSERT INTO EntityTable VALUES ('DEVICE',?,'Booking Room','P-DY','DiarySite',?,'CT')", "DYE" + key, aet);
-		update("INSERT INTO PatientLevel (PatNam,PatID,PatBirDat,PatSex,NumPatRelStu,NumPatRelSer,NumPatRelIma,InsertDate,InsertTime,"
+		db = ServerFixture.db();
+		ServerFixture.update(db, "INSERT INTO EntityTable VALUES ('DEVICE',?,'Booking Room','P-DY','DiarySite',?,'CT')", "DYE" + key, aet);
+		ServerFixture.update(db, "INSERT INTO PatientLevel (PatNam,PatID,PatBirDat,PatSex,NumPatRelStu,NumPatRelSer,NumPatRelIma,InsertDate,InsertTime,"
 			+ "OtherIDs,Postcode,Phones,PatAddr,OtherNames,Pregnant,Weight,Height,Confidentiality,Allergies,Alerts,State,Comments) VALUES ('BOOKED^Bea',"
 			+ "?,19700101,'F',0,0,0,20260101,0,'','','','','','',0,0,'','','','','')", pid);
-		update("INSERT INTO OrderTable (StuDat,StuTim,AccNum,StuID,StuInsUID,Referrer,RefDat,Booker,ChkDat,InsertDate,InsertTime,"
+		ServerFixture.update(db, "INSERT INTO OrderTable (StuDat,StuTim,AccNum,StuID,StuInsUID,Referrer,RefDat,Booker,ChkDat,InsertDate,InsertTime,"
 			+ "Checker,Status,PatParent,Modalities,Source,TargetAE,TargetName,ProcCode,SiteCode,Comments,bookedDuration) VALUES (0,0,?,?,"
 			+ "?,'',20260101,'booker',20260101,20260101,0,'','PENDING',?,'CT','','*','','CTHEAD','','',1200)",
 			acc, "S" + key, "1.2.9." + System.currentTimeMillis(), pid);
-	}
-
-	private void update(String sql, String... values) throws Exception {
-		try (PreparedStatement s = db.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++)
-				s.setString(i + 1, values[i]);
-			s.executeUpdate();
-		}
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (frame != null) SwingUtilities.invokeAndWait(() -> frame.dispose());
 		if (db == null) return;
-		update("DELETE FROM OrderTable WHERE AccNum=?", acc);
-		update("DELETE FROM PatientLevel WHERE PatID=?", pid);
-		update("DELETE FROM EntityTable WHERE AETs=?", aet);
+		ServerFixture.update(db, "DELETE FROM OrderTable WHERE AccNum=?", acc);
+		ServerFixture.update(db, "DELETE FROM PatientLevel WHERE PatID=?", pid);
+		ServerFixture.update(db, "DELETE FROM EntityTable WHERE AETs=?", aet);
 		db.close();
 	}
 

@@ -3,9 +3,6 @@ package com.jaltetia.client.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,18 +52,7 @@ public class ScanTest {
 		assertEquals(patient, sent[0].getString("[0x0010][0x0020]").trim());
 
 		String uid = sent[0].getString("[0x0008][0x0018]").trim();
-		while (rows(uid) == 0)
+		while (ServerFixture.rows(uid) == 0)
 			Thread.sleep(200);
-	}
-
-	static int rows(String sopUid) throws Exception {
-		Connection c = ServerFixture.db();
-		PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM InstanceTable WHERE ImageUID=?");
-		s.setString(1, sopUid);
-		ResultSet rs = s.executeQuery();
-		rs.next();
-		int n = rs.getInt(1);
-		c.close();
-		return n;
 	}
 }
