@@ -89,10 +89,13 @@ public class Importer extends Thread {
 	 * sleeping
 	 */
 	private void sleeping() {
-		synchronized (this) {
+		synchronized (syncObj) {
 			sleeping = true;
 			try {
-				wait();
+				// a job pushed since the last pull is not waited for
+				if (jobQueue == null || jobQueue.isEmpty()) {
+					syncObj.wait();
+				}
 			} catch (InterruptedException ex) {
 			}
 			sleeping = false;
@@ -191,9 +194,7 @@ public class Importer extends Thread {
 			}
 			boolean flag = jobQueue.add(job);
 			if (sleeping) {
-				synchronized (this) {
-					notify();
-				}
+				syncObj.notify();
 			}
 			return flag;
 		}
