@@ -52,6 +52,7 @@ public class ReadDiscTest {
 		File disc = new File(home, "robot/in/disc1.iso");
 		disc.getParentFile().mkdirs();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(disc));
+		zip.putNextEntry(new ZipEntry("DICOM/"));
 		zip.putNextEntry(new ZipEntry("DICOM/IM1"));
 		zip.write(newStudy(uid));
 		zip.putNextEntry(new ZipEntry("index.html"));

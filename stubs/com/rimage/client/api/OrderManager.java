@@ -219,7 +219,8 @@ public class OrderManager {
 		for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
 			File f = new File(folder, e.getName());
 			f.getParentFile().mkdirs();
-			Files.copy(zip, f.toPath());
+			if (!e.isDirectory())
+				Files.copy(zip, f.toPath());
 		}
 		zip.close();
 	}
