@@ -1,5 +1,6 @@
 package ncase.dicom;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
@@ -11,6 +12,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import ncase.util.NCaseUI;
+
+import org.junit.Assume;
 
 /**
  * Starts the server once for all tests, from the shipped server/server.txt (the database
@@ -53,6 +56,13 @@ public class ServerFixture {
     public static Connection db() throws Exception {
         return DriverManager.getConnection(NCaseUI.getString("DicomService.db"),
                 NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+    }
+
+    /** The settings of server/server.txt read as the desktop reads them (its screens need a display), and their database. */
+    public static Connection settingsAndDb() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+        return db();
     }
 
     /** How many instances of a SOP instance UID the database holds. */

@@ -2,16 +2,13 @@ package ncase.forms;
 
 import static org.junit.Assert.*;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.sql.Connection;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,7 +16,6 @@ import ncase.dicom.ServerFixture;
 import ncase.forms.exam.ExamDialog;
 import ncase.forms.exam.ExamListener;
 import ncase.forms.exam.ExamPanel;
-import ncase.util.NCaseUI;
 
 /**
  * The exam library ("New=Procedure"): the dialog lists the RIS's procedures, and in select mode
@@ -31,9 +27,7 @@ public class ExamLibraryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
-		db = ServerFixture.db();
+		db = ServerFixture.settingsAndDb();
 		ServerFixture.update(db, "INSERT INTO ExamTable VALUES(?,'MR Knee','MR','Knee','LOCAL','',1800)", code);
 	}
 

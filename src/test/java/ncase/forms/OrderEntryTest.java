@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,7 +14,6 @@ import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -38,10 +35,8 @@ public class OrderEntryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		db = ServerFixture.settingsAndDb();
 		NCaseUI.setUser("clerk", "secret");
-		db = ServerFixture.db();
 	}
 
 	@After

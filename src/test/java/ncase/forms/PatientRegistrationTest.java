@@ -2,9 +2,7 @@ package ncase.forms;
 
 import static org.junit.Assert.*;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,7 +10,6 @@ import java.sql.ResultSet;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,10 +30,8 @@ public class PatientRegistrationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		db = ServerFixture.settingsAndDb();
 		NCaseUI.setUser("clerk", "secret");
-		db = ServerFixture.db();
 	}
 
 	@After

@@ -2,8 +2,6 @@ package ncase.forms;
 
 import static org.junit.Assert.*;
 
-import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.sql.Connection;
 
 import javax.swing.AbstractButton;
@@ -11,7 +9,6 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,7 +16,6 @@ import ncase.dicom.ServerFixture;
 import ncase.forms.referrer.ReferrerListener;
 import ncase.forms.referrer.ReferrerPanel;
 import ncase.query.QueryFactory;
-import ncase.util.NCaseUI;
 
 /**
  * Referrers and GPs: the request form's referrer search (the referrer panel in selection mode)
@@ -33,9 +29,7 @@ public class ReferrerSelectTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
-		db = ServerFixture.db();
+		db = ServerFixture.settingsAndDb();
 		ServerFixture.update(db, "INSERT INTO ReferGroupTable VALUES(?,?,'PRACTICE','1 Hill','','','','','AB1 2CD',',,','INSERTED','ALL','20240101','120000','LOCAL.PRACTICE','ALL')",
 			"P" + id, "Hill Surgery " + id);
 		ServerFixture.update(db, "INSERT INTO ReferTable VALUES(?,?,'GP','','','','','','',',,','INSERTED',?,'ALL','20240101','120000','LOCAL.GP',?)",

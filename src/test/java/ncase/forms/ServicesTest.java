@@ -2,8 +2,6 @@ package ncase.forms;
 
 import static org.junit.Assert.*;
 
-import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.sql.Connection;
 
 import javax.swing.JList;
@@ -13,14 +11,12 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
 import ncase.dicom.ServerFixture;
 import ncase.query.QueryFactory;
 import ncase.util.EntityInfo;
-import ncase.util.NCaseUI;
 
 /**
  * The bookable services screen ("addmodality"): the organisation's sites from the RIS, and the
@@ -32,9 +28,7 @@ public class ServicesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
-		db = ServerFixture.db();
+		db = ServerFixture.settingsAndDb();
 		ServerFixture.update(db, "INSERT INTO OrgTable VALUES(?,'Test Hospital','','','','','','AB1 2CD','20240101','120000','LOCAL.SITE','ALL')", site);
 		QueryFactory.getRisConnection().addEntity("DEVICE", site + "CT", "Test CT", site, "Test Hospital", "TESTCT", "CT");
 		QueryFactory.getRisConnection().addEntity("ROOM", site + "R1", "Room 1", site, "Test Hospital", "", "");

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,7 +20,6 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,10 +44,8 @@ public class RisBookingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		new NCaseUI("file:" + new File("server/server.txt").getAbsolutePath());
+		db = ServerFixture.settingsAndDb();
 		NCaseUI.setUser("booker", "secret");
-		db = ServerFixture.db();
 		ServerFixture.update(db, "INSERT INTO EntityTable VALUES ('DEVICE',?,'Booking Room','P-DY','DiarySite',?,'CT')", "DYE" + key, aet);
 		ServerFixture.update(db, "INSERT INTO PatientLevel (PatNam,PatID,PatBirDat,PatSex,NumPatRelStu,NumPatRelSer,NumPatRelIma,InsertDate,InsertTime,"
 			+ "OtherIDs,Postcode,Phones,PatAddr,OtherNames,Pregnant,Weight,Height,Confidentiality,Allergies,Alerts,State,Comments) VALUES ('BOOKED^Bea',"
