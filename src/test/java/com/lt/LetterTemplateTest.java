@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 import org.junit.Test;
@@ -91,11 +92,21 @@ public class LetterTemplateTest {
     /** An image put in place of selected text is saved where the text stood. */
     @Test
     public void replacedImageIsSavedWhereTheSelectionStood() throws Exception {
-        LetterPanel lp = LetterPanel.newPanel();
-        PagePanel pp = typed(lp);
-        lp.replaceImageAction("Signature", new int[] { 20, 10 }, 5, 12);
-        String xml = save(pp);
-        assertTrue(xml, xml.indexOf("ID=\"Signature\" Length=\"1\" Position=\"5\"") > 0);
+        // on the event thread, as the designer does it: the caret follows the edits and the
+        // image's component is placed in the page at once
+        final String[] xml = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                LetterPanel lp = LetterPanel.newPanel();
+                PagePanel pp = typed(lp);
+                lp.replaceImageAction("Signature", new int[] { 20, 10 }, 5, 12);
+                xml[0] = save(pp);
+            }
+            catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(xml[0], xml[0].indexOf("ID=\"Signature\" Length=\"1\" Position=\"5\"") > 0);
     }
 
     /** The served list of templates comes in after the reply has started. */
