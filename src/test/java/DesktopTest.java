@@ -1,7 +1,6 @@
+import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -28,26 +27,12 @@ public class DesktopTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Component find(Container c, Class type) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component k = c.getComponent(i);
-            if (type.isInstance(k))
-                return k;
-            if (k instanceof Container) {
-                Component f = find((Container) k, type);
-                if (f != null)
-                    return f;
-            }
-        }
-        return null;
-    }
-
     private static void logIn(RootWindow root, String user, String pw) {
         root.showScreenLock(true);
         root.showLogin(true);
-        PacsLogin login = (PacsLogin) find(root, PacsLogin.class);
-        ((JTextField) find(login, JTextField.class)).setText(user);
-        ((JPasswordField) find(login, JPasswordField.class)).setText(pw);
+        PacsLogin login = find(root, PacsLogin.class).get(0);
+        find(login, JTextField.class).get(0).setText(user);
+        find(login, JPasswordField.class).get(0).setText(pw);
         login.actionPerformed(new ActionEvent(login, ActionEvent.ACTION_PERFORMED, "logon"));
     }
 

@@ -1,14 +1,12 @@
 package reporting;
 
+import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -40,14 +38,6 @@ public class CardiacReportTest {
         NCaseUI.setIconCache(NCaseUI.getServer() + "/gifs");
     }
 
-    static List<SegmentDiagram> diagrams(Component c) {
-        List<SegmentDiagram> l = new ArrayList<SegmentDiagram>();
-        if (c instanceof SegmentDiagram) l.add((SegmentDiagram) c);
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) l.addAll(diagrams(k));
-        return l;
-    }
-
     @Test
     public void perfusionAndMugaReportsShowTheirDiagrams() {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
@@ -56,11 +46,11 @@ public class CardiacReportTest {
         df.put("[0x0008][0x0060]", "NM");
         Vector v = new Vector();
         v.add(df);
-        List<SegmentDiagram> perfusion = diagrams(new CardiacPerfusionReport(v));
+        List<SegmentDiagram> perfusion = find(new CardiacPerfusionReport(v), SegmentDiagram.class);
         assertEquals(10, perfusion.size());
         for (SegmentDiagram d : perfusion)
             assertEquals(new Dimension(128, 128), d.getPreferredSize());
-        List<SegmentDiagram> muga = diagrams(new CardiacMugaReport(v));
+        List<SegmentDiagram> muga = find(new CardiacMugaReport(v), SegmentDiagram.class);
         assertEquals(2, muga.size());
         assertEquals(new Dimension(128, 128), muga.get(0).getPreferredSize());
     }

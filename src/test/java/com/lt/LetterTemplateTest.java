@@ -1,9 +1,8 @@
 package com.lt;
 
+import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -30,14 +29,6 @@ import ncase.util.NCaseUI;
 public class LetterTemplateTest {
     static final String ID = "Surname,0,[0x0010][0x0010],0";
 
-    static PagePanel page(Container c) {
-        for (Component x : c.getComponents()) {
-            if (x instanceof PagePanel) return (PagePanel) x;
-            if (x instanceof Container && page((Container) x) != null) return page((Container) x);
-        }
-        return null;
-    }
-
     /** The template as the letter panel saves it. */
     static String save(PagePanel pp) {
         final String[] xml = new String[1];
@@ -54,7 +45,7 @@ public class LetterTemplateTest {
     /** Text typed on the page and a word of it selected, as the designer does it. */
     static PagePanel typed(LetterPanel lp) throws BadLocationException {
         LetterPanel.getLetterImages(lp);
-        PagePanel pp = page(lp);
+        PagePanel pp = find(lp, PagePanel.class).get(0);
         PagePart body = pp.getBody();
         lp.gainFocusAction(pp, body);
         body.getDocument().insertString(0, "Dear Surname,\n", null);
@@ -85,7 +76,7 @@ public class LetterTemplateTest {
         new ReplacementEngine("L1", "R1").runEngine(text, patient);
         lp.setReplaceText(text);
         LetterPanel.getLetterImages(lp);
-        String page = page(lp).getBody().getText();
+        String page = find(lp, PagePanel.class).get(0).getBody().getText();
         assertTrue(page, page.startsWith("Dear SMITH,"));
     }
 

@@ -1,16 +1,13 @@
 package com.zallalio;
 
+import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -43,18 +40,8 @@ import com.icegreen.greenmail.util.ServerSetup;
  */
 public class RecordDiscTest {
 
-	static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				find((Container) child, type, found);
-		}
-		return found;
-	}
-
 	static boolean shows(MDSPanel console, String text) {
-		for (JList list : find(console, JList.class, new ArrayList<JList>())) {
+		for (JList list : find(console, JList.class)) {
 			ListModel m = list.getModel();
 			for (int i = 0; i < m.getSize(); i++)
 				if (String.valueOf(m.getElementAt(i)).contains(text))
@@ -72,9 +59,7 @@ public class RecordDiscTest {
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("rimage.robot", home + "/robot");
 		ServerFixture.start();
-		ServerSocket s = new ServerSocket(0);
-		MessageServer.MSG_PORT = s.getLocalPort();
-		s.close();
+		MessageServer.MSG_PORT = ServerFixture.freePort();
 
 		DicomFile df = new DicomFile(true, "src/test/resources/ncase/dicom/sc.dcm");
 		String study = DicomDict.uniqueInstanceID(df);
@@ -98,10 +83,10 @@ public class RecordDiscTest {
 		SwingUtilities.invokeAndWait(() -> {
 			console[0] = new MDSPanel();
 			JButton connect = null;
-			for (JButton b : find(console[0], JButton.class, new ArrayList<JButton>()))
+			for (JButton b : find(console[0], JButton.class))
 				if ("Connect".equals(b.getText()))
 					connect = b;
-			List<JTextField> fields = find(connect.getParent(), JTextField.class, new ArrayList<JTextField>());
+			List<JTextField> fields = find(connect.getParent(), JTextField.class);
 			fields.get(0).setText("127.0.0.1");
 			fields.get(1).setText("" + MessageServer.MSG_PORT);
 			connect.doClick();

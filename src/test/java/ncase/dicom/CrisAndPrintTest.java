@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -44,12 +43,11 @@ public class CrisAndPrintTest {
         int key = (int) (System.currentTimeMillis() % 1000000000L);
         Class.forName("hss.ntdfs.Driver");
         Connection c = DriverManager.getConnection(url, user, pw);
-        Statement s = c.createStatement();
-        s.execute("INSERT INTO patient VALUES ('C" + key + "','Crisp','Carol','Mrs','1960-05-04','F','N')");
-        s.execute("INSERT INTO events (event_key,computer_number,date,time,site,referrer,attended,deleted)"
-                + " VALUES (" + key + ",'C" + key + "','2024-01-02','09:00:00','MAIN','G123','Y','N')");
-        s.execute("INSERT INTO exams (exam_key,event_key,examination,date,start_time,end_time,booked_time,status,deleted)"
-                + " VALUES (" + key + "," + key + ",'XCHES','2024-01-02','09:10:00','09:20:00','09:00:00','CO','N')");
+        ServerFixture.update(c, "INSERT INTO patient VALUES (?,'Crisp','Carol','Mrs','1960-05-04','F','N')", "C" + key);
+        ServerFixture.update(c, "INSERT INTO events (event_key,computer_number,date,time,site,referrer,attended,deleted)"
+                + " VALUES (?,?,'2024-01-02','09:00:00','MAIN','G123','Y','N')", "" + key, "C" + key);
+        ServerFixture.update(c, "INSERT INTO exams (exam_key,event_key,examination,date,start_time,end_time,booked_time,status,deleted)"
+                + " VALUES (?,?,'XCHES','2024-01-02','09:10:00','09:20:00','09:00:00','CO','N')", "" + key, "" + key);
         c.close();
         SQLCrisProcedureList list = new SQLCrisProcedureList(url);
         list.setLogin(user + ":" + pw);
@@ -70,9 +68,8 @@ public class CrisAndPrintTest {
         int key = 10000000 + (int) (System.currentTimeMillis() % 80000000L);
         Class.forName("hss.ntdfs.Driver");
         Connection c = DriverManager.getConnection("jdbc:ntdfs:127.0.0.1:3306/cris", user, pw);
-        Statement s = c.createStatement();
-        s.execute("INSERT INTO exams (exam_key,event_key,deleted) VALUES (" + key + "," + key + ",'N')");
-        s.execute("INSERT INTO avdata (`KEY`,FOREIGN_TABLE,FOREIGN_KEY,DELETED) VALUES (" + key + ",'EVENTS'," + key + ",'N')");
+        ServerFixture.update(c, "INSERT INTO exams (exam_key,event_key,deleted) VALUES (?,?,'N')", "" + key, "" + key);
+        ServerFixture.update(c, "INSERT INTO avdata (`KEY`,FOREIGN_TABLE,FOREIGN_KEY,DELETED) VALUES (?,'EVENTS',?,'N')", "" + key, "" + key);
         c.close();
         // the in-process FTP server where port 21 is free, else this machine's, with the same account
         FtpFixture own = null;

@@ -85,7 +85,7 @@ public class ServerFixture {
         }
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int p = s.getLocalPort();
         s.close();

@@ -16,6 +16,7 @@ import ncase.dicom.ServerFixture;
 import ncase.forms.exam.ExamDialog;
 import ncase.forms.exam.ExamListener;
 import ncase.forms.exam.ExamPanel;
+import ncase.swing.ComponentFinder;
 
 /**
  * The exam library ("New=Procedure"): the dialog lists the RIS's procedures, and in select mode
@@ -55,7 +56,7 @@ public class ExamLibraryTest {
 			dialog.setSelectMode(true);
 			ExamPanel panel = (ExamPanel) dialog.getContentPane();
 			panel.reloadExamTable();
-			JTable table = (JTable) OrderEntryTest.all(panel, JTable.class).get(0);
+			JTable table = ComponentFinder.find(panel, JTable.class).get(0);
 			int row = -1;
 			for (int r = 0; r < table.getRowCount(); r++)
 				if (code.equals(table.getValueAt(r, 0))) row = r;

@@ -22,6 +22,7 @@ import ncase.forms.order.ClinicalDocs;
 import ncase.forms.order.OrderPanel;
 import ncase.forms.order.StudyPanel;
 import ncase.query.QueryFactory;
+import ncase.swing.ComponentFinder;
 import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 
@@ -45,16 +46,6 @@ public class OrderEntryTest {
 		ServerFixture.update(db, "DELETE FROM OrderTable WHERE PatParent=?", pid);
 		ServerFixture.update(db, "DELETE FROM EventTable WHERE PatID=?", pid);
 		db.close();
-	}
-
-	static Vector all(Container c, Class type) {
-		Vector v = new Vector();
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component k = c.getComponent(i);
-			if (type.isInstance(k)) v.add(k);
-			if (k instanceof Container) v.addAll(all((Container) k, type));
-		}
-		return v;
 	}
 
 	static Component find(Container c, Class type, String text) {
@@ -102,7 +93,7 @@ public class OrderEntryTest {
 				((ClinicalDocs) order.getReferralNotesEditor()).setText("Pain for a week");
 			}
 			// the request type's box comes first, the authorisation's second
-			JComboBox auth = (JComboBox) all(order, JComboBox.class).get(1);
+			JComboBox auth = ComponentFinder.find(order, JComboBox.class).get(1);
 			auth.setSelectedItem(authorisation);
 			((AbstractButton) find(order, AbstractButton.class, "Save")).doClick();
 		});

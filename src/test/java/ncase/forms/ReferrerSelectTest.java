@@ -16,6 +16,7 @@ import ncase.dicom.ServerFixture;
 import ncase.forms.referrer.ReferrerListener;
 import ncase.forms.referrer.ReferrerPanel;
 import ncase.query.QueryFactory;
+import ncase.swing.ComponentFinder;
 
 /**
  * Referrers and GPs: the request form's referrer search (the referrer panel in selection mode)
@@ -63,7 +64,7 @@ public class ReferrerSelectTest {
 				public void dataImported() { }
 			});
 			panel.searchByReferrerName(name);
-			JTable found = (JTable) OrderEntryTest.all(panel, JTable.class).get(0);
+			JTable found = ComponentFinder.find(panel, JTable.class).get(0);
 			assertEquals(1, found.getRowCount());
 			AbstractButton select = (AbstractButton) OrderEntryTest.find(panel, AbstractButton.class, "Select");
 			assertFalse(select.isEnabled());

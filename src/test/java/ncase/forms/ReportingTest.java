@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Vector;
+import java.util.List;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import ncase.dicom.ServerFixture;
 import ncase.query.QueryFactory;
+import ncase.swing.ComponentFinder;
 import ncase.tree.QueryListModel;
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
@@ -84,10 +85,10 @@ public class ReportingTest {
 
 	/** What the transcriber types. */
 	private static void type(ReportTranscriptionForm f, String impressions) {
-		Vector areas = OrderEntryTest.all(f, JTextArea.class);
-		((JTextArea) areas.get(1)).setText("Ventricles normal.");
-		((JTextArea) areas.get(2)).setText(impressions);
-		((JTextField) OrderEntryTest.all(f, JTextField.class).get(0)).setText("Dr Who");
+		List<JTextArea> areas = ComponentFinder.find(f, JTextArea.class);
+		areas.get(1).setText("Ventricles normal.");
+		areas.get(2).setText(impressions);
+		ComponentFinder.find(f, JTextField.class).get(0).setText("Dr Who");
 	}
 
 	@Test
@@ -121,9 +122,7 @@ public class ReportingTest {
 		assertEquals(sr, reports.getFields().getFieldValue((String) reports.elementAt(0), "Series UID"));
 		Assume.assumeTrue(new File("/usr/bin/movescu").exists());
 		File got = Files.createTempDirectory("report").toFile();
-		java.net.ServerSocket free = new java.net.ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
+		int port = ServerFixture.freePort();
 		NCaseUI.addProperty("TOOL.HostPort", "127.0.0.1:" + port);
 		Process p = new ProcessBuilder("movescu", "-S", "-aet", "TOOL", "-aec", "PACS", "-aem", "TOOL",
 			"--port", "" + port, "-od", got.getPath(), "-k", "QueryRetrieveLevel=SERIES", "-k", "StudyInstanceUID=" + study,
@@ -147,7 +146,7 @@ public class ReportingTest {
 			unverified.reportUID = report.getString("[0x0008][0x0018]");
 			unverified.rtf = new ReportTranscriptionForm(details);
 			assertEquals("the interim text is shown", "No abnormality.",
-				((JTextArea) OrderEntryTest.all(unverified.rtf, JTextArea.class).get(2)).getText());
+				ComponentFinder.find(unverified.rtf, JTextArea.class).get(2).getText());
 			unverified.actionPerformed(new ActionEvent(unverified.rtf, 0, "reportstatus=VERIFIED"));
 		});
 		assertEquals("Rv", query("SELECT Priv FROM StudyLevel WHERE StuInsUID=?"));

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ncase.dicom.ServerFixture;
+import ncase.swing.ComponentFinder;
 import ncase.util.NCaseUI;
 
 /**
@@ -38,11 +39,11 @@ public class RisConfigTest {
 		};
 		final RisConfigorator config = new RisConfigorator(page);
 		config.setPacsConnection("dicom://127.0.0.1:" + ServerFixture.dicomPort + "/PACS/ME");
-		final JTabbedPane tabs = (JTabbedPane) OrderEntryTest.all(config, JTabbedPane.class).get(0);
+		final JTabbedPane tabs = ComponentFinder.find(config, JTabbedPane.class).get(0);
 		for (int i = 0; i < 50 && tabs.getTabCount() < 2; i++) Thread.sleep(100);
 		assertEquals("the RIS settings and the HL7 nodes", 2, tabs.getTabCount());
 		SwingUtilities.invokeAndWait(() -> {
-			JTable table = (JTable) OrderEntryTest.all(config, JTable.class).get(0);
+			JTable table = ComponentFinder.find(config, JTable.class).get(0);
 			boolean listed = false;
 			for (int r = 0; r < table.getRowCount(); r++)
 				listed |= "ris.letters.gzip".equals(table.getValueAt(r, 0));

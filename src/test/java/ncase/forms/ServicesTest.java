@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import ncase.dicom.ServerFixture;
 import ncase.query.QueryFactory;
+import ncase.swing.ComponentFinder;
 import ncase.util.EntityInfo;
 
 /**
@@ -59,7 +60,7 @@ public class ServicesTest {
 			((AddEntityForm) listed[1]).setRisConnection(QueryFactory.getRisConnection());
 		});
 		final AddEntityForm form = (AddEntityForm) listed[1];
-		final JTree tree = (JTree) OrderEntryTest.all(form, JTree.class).get(0);
+		final JTree tree = ComponentFinder.find(form, JTree.class).get(0);
 		final TreePath[] p = new TreePath[1];
 		for (int i = 0; i < 50 && p[0] == null; i++) {
 			Thread.sleep(100);
@@ -71,7 +72,7 @@ public class ServicesTest {
 		assertNotNull("the site is in the organisation", p[0]);
 		SwingUtilities.invokeAndWait(() -> {
 			tree.setSelectionPath(p[0]);
-			JList devices = (JList) OrderEntryTest.all(form, JList.class).get(0);
+			JList devices = ComponentFinder.find(form, JList.class).get(0);
 			StringBuffer ids = new StringBuffer();
 			for (int i = 0; i < devices.getModel().getSize(); i++)
 				ids.append(((EntityInfo) devices.getModel().getElementAt(i)).id).append(' ');

@@ -1,7 +1,6 @@
 package ncase.ftp;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -14,6 +13,8 @@ import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+import ncase.dicom.ServerFixture;
 
 /**
  * An Apache FtpServer on loopback with one user, USER/PASSWORD, whose home is a new folder.
@@ -28,11 +29,8 @@ public class FtpFixture {
     /** @param port 0 for a free port */
     public FtpFixture(int port) throws Exception {
         home = Files.createTempDirectory("ftphome").toFile();
-        if (port == 0) {
-            ServerSocket s = new ServerSocket(0);
-            port = s.getLocalPort();
-            s.close();
-        }
+        if (port == 0)
+            port = ServerFixture.freePort();
         this.port = port;
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();

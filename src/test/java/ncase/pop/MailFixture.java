@@ -1,9 +1,9 @@
 package ncase.pop;
 
-import java.net.ServerSocket;
-
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import ncase.dicom.ServerFixture;
 
 /**
  * A GreenMail SMTP and POP3 server on free loopback ports with one mailbox, ADDRESS, whose
@@ -18,19 +18,12 @@ public class MailFixture {
     public final int popPort;
 
     public MailFixture() throws Exception {
-        smtpPort = freePort();
-        popPort = freePort();
+        smtpPort = ServerFixture.freePort();
+        popPort = ServerFixture.freePort();
         mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtpPort, "127.0.0.1", "smtp"),
                 new ServerSetup(popPort, "127.0.0.1", "pop3") });
         mail.start();
         mail.setUser(ADDRESS, USER, PASSWORD);
-    }
-
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int p = s.getLocalPort();
-        s.close();
-        return p;
     }
 
     public void stop() {

@@ -10,6 +10,7 @@ import javax.swing.SwingUtilities;
 
 import ncase.swing.SplashPage;
 import ncase.swing.Tv;
+import ncase.swing.ViewerTest;
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
@@ -23,13 +24,6 @@ import org.junit.rules.TemporaryFolder;
 public class ChosenSubsetTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static void lay(java.awt.Container c) {
-		c.doLayout();
-		for (java.awt.Component k : c.getComponents())
-			if (k instanceof java.awt.Container)
-				lay((java.awt.Container)k);
-	}
 
 	@Test
 	public void chosenImagesAreSavedToTheSubsetFolder() throws Exception {
@@ -50,8 +44,8 @@ public class ChosenSubsetTest {
 			public void run() {
 				page.setSize(900, 700);
 				page.setDataSet(v);
-				lay(page);
-				lay(page);
+				ViewerTest.lay(page);
+				ViewerTest.lay(page);
 			}
 		});
 		Tv tv = page.getTv().getTv(1); // one image a Tv

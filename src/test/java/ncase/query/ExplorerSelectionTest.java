@@ -83,7 +83,7 @@ public class ExplorerSelectionTest {
 	}
 
 	static <T> T find(Container c, Class<T> type) {
-		List<T> l = OptionsDialogsTest.all(c, type);
+		List<T> l = ncase.swing.ComponentFinder.find(c, type);
 		return l.isEmpty() ? null : l.get(0);
 	}
 

@@ -33,15 +33,8 @@ public class ExplorerServerJobsTest {
 	public static void startServer() throws Exception {
 		ServerFixture.start();
 		pacs = "dicom://127.0.0.1:"+ServerFixture.dicomPort+"/PJ_SCP/QSCU";
-		NCaseUI.addProperty("DicomCache.port", ""+freePort());
+		NCaseUI.addProperty("DicomCache.port", ""+ServerFixture.freePort());
 		NCaseUI.addProperty("ARCHIVE.HostPort", "127.0.0.1:"+ServerFixture.dicomPort);
-	}
-
-	static int freePort() throws Exception {
-		java.net.ServerSocket s = new java.net.ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
 	}
 
 	/** A study of n images (one series) for the patient, stored by the calling AE. */
@@ -91,7 +84,7 @@ public class ExplorerServerJobsTest {
 		assertEquals(1, studies.size());
 		// what cMoveFiles does: one listener for one association, the move names it
 		File root = java.nio.file.Files.createTempDirectory("qmove").toFile();
-		int port = freePort();
+		int port = ServerFixture.freePort();
 		DicomListModel.ServerInstance si = new DicomListModel.ServerInstance(studies, port, 60000);
 		si.setStudyRoot(root.getPath());
 		si.start();

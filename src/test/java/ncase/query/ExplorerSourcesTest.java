@@ -1,5 +1,6 @@
 package ncase.query;
 
+import static ncase.util.FormatReadersTest.pixels;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
@@ -24,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The file sources of the explorer: a folder and a tar of images, the nuclear medicine formats
+ * The file sources of the explorer: a tar of images, the nuclear medicine formats
  * and MAPS over FTP, the testcards the server ships; then the hanging-protocol wizard.
  */
 public class ExplorerSourcesTest {
@@ -56,18 +57,10 @@ public class ExplorerSourcesTest {
 		return m;
 	}
 
-	static byte[] pixels(int n) {
-		ByteBuffer b = ByteBuffer.allocate(2*n);
-		for (int i = 0; i < n; i++)
-			b.putShort((short)(i*10));
-		return b.array();
-	}
-
+	/** A tar of images as a File source (a folder of them: ncase.util.ExplorerSourcesTest). */
 	@Test
-	public void folderAndTarOfImages() throws Exception {
+	public void tarOfImages() throws Exception {
 		byte[] dcm = Files.readAllBytes(new File("src/test/resources/ncase/dicom/sc.dcm").toPath());
-		File dir = tmp.newFolder("images");
-		Files.write(new File(dir, "a.dcm").toPath(), dcm);
 		File tar = tmp.newFile("images.tar");
 		TarArchiveOutputStream out = new TarArchiveOutputStream(new FileOutputStream(tar));
 		TarArchiveEntry e = new TarArchiveEntry("b.dcm");
@@ -76,11 +69,9 @@ public class ExplorerSourcesTest {
 		out.write(dcm);
 		out.closeArchiveEntry();
 		out.close();
-		for (String url : new String[] { "file:/"+dir.getPath(), "file:/"+tar.getPath() }) {
-			QueryListModel m = query("File", url);
-			assertEquals(url, 1, m.size());
-			assertEquals(url, "PID1", m.getDataFiles(0, null)[0].getString("[0x0010][0x0020]").trim());
-		}
+		QueryListModel m = query("File", "file:/"+tar.getPath());
+		assertEquals(1, m.size());
+		assertEquals("PID1", m.getDataFiles(0, null)[0].getString("[0x0010][0x0020]").trim());
 	}
 
 	@Test
@@ -151,7 +142,7 @@ public class ExplorerSourcesTest {
 			// the user's mail service, entered in the options' mail tab
 			NCaseUI.addProperty("Desktop.saveProfile", "false");
 			ExplorerOptions options = new ExplorerOptions(null, "Settings", true);
-			java.util.List<javax.swing.JTextField> f = OptionsDialogsTest.all(
+			java.util.List<javax.swing.JTextField> f = ncase.swing.ComponentFinder.find(
 				OptionsDialogsTest.tab(OptionsDialogsTest.tab(options, "Mail.."), "Mail Service.."), javax.swing.JTextField.class);
 			f.get(0).setText("127.0.0.1"); // host, port, name, address, user, password
 			f.get(1).setText(""+mail.smtpPort);

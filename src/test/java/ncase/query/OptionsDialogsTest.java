@@ -1,8 +1,8 @@
 package ncase.query;
 
+import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
@@ -42,19 +42,8 @@ public class OptionsDialogsTest {
 		NCaseUI.removeProperty("Default.NM.Dynamic.cine");
 	}
 
-	static <T> List<T> all(Container c, Class<T> type) {
-		List<T> l = new ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				l.add(type.cast(k));
-			if (k instanceof Container)
-				l.addAll(all((Container)k, type));
-		}
-		return l;
-	}
-
 	static AbstractButton button(Container c, String command) {
-		for (AbstractButton b : all(c, AbstractButton.class))
+		for (AbstractButton b : find(c, AbstractButton.class))
 			if (command.equals(b.getActionCommand()))
 				return b;
 		return null;
@@ -69,7 +58,7 @@ public class OptionsDialogsTest {
 	}
 
 	static Container tab(Container c, String title) {
-		JTabbedPane tp = c instanceof JTabbedPane ? (JTabbedPane)c : all(c, JTabbedPane.class).get(0);
+		JTabbedPane tp = c instanceof JTabbedPane ? (JTabbedPane)c : find(c, JTabbedPane.class).get(0);
 		return (Container)tp.getComponentAt(tp.indexOfTab(NCaseUI.getTranslation(title)));
 	}
 
@@ -78,7 +67,7 @@ public class OptionsDialogsTest {
 		ExplorerOptions options = new ExplorerOptions(null, "Settings", false);
 		Container dynamic = tab(tab(tab(options, "Modality.."), "NM"), "Dynamic");
 		assertEquals(null, new ProtocolUI("NM", 1).getValue("cine"));
-		for (JCheckBox b : all(dynamic, JCheckBox.class))
+		for (JCheckBox b : find(dynamic, JCheckBox.class))
 			if (b.getText().equals(NCaseUI.getTranslation("Auto Start Cine")))
 				b.setSelected(false);
 		click(button(options.getContentPane(), "OK"));
@@ -89,7 +78,7 @@ public class OptionsDialogsTest {
 	public void serverOptionsConnectToTheServersSettings() throws Exception {
 		ExplorerOptions options = new ExplorerOptions(null, "Settings", false);
 		ServerOptions server = ExplorerSelectionTest.find(options, ServerOptions.class);
-		for (JTextField f : all(server, JTextField.class))
+		for (JTextField f : find(server, JTextField.class))
 			if (f instanceof JPasswordField)
 				f.setText(NCaseUI.getString("DicomService.storagePW"));
 			else if ("admin".equals(f.getText()))
@@ -97,7 +86,7 @@ public class OptionsDialogsTest {
 		click(button(server, "ping"));
 		click(button(server, "connect"));
 		// the security tab lists the AEs of the server's settings
-		JTable aes = all(tab(server, "Security"), JTable.class).get(0);
+		JTable aes = find(tab(server, "Security"), JTable.class).get(0);
 		List<Object> titles = new ArrayList<Object>();
 		for (int i = 0; i < aes.getRowCount(); i++)
 			titles.add(aes.getValueAt(i, 0));
@@ -109,7 +98,7 @@ public class OptionsDialogsTest {
 	static UsersAndGroups usersAndGroups() throws Exception {
 		UsersAndGroups uag = new UsersAndGroups();
 		uag.setPacsConnection(ExplorerServerJobsTest.pacs);
-		JList groups = all(uag, JList.class).get(0);
+		JList groups = find(uag, JList.class).get(0);
 		for (int i = 0; i < 100 && groups.getModel().getSize() == ncase.util.UserUtil.defaultRoles.length; i++)
 			Thread.sleep(100);
 		return uag;
@@ -131,10 +120,10 @@ public class OptionsDialogsTest {
 			for (java.awt.Window w : java.awt.Window.getWindows())
 				if (w.isShowing() && w instanceof JDialog)
 					dlg = (JDialog)w;
-		all(dlg, JTextField.class).get(0).setText(group);
+		find(dlg, JTextField.class).get(0).setText(group);
 		click(button(dlg, "apply"));
 		click(button(uag, "apply"));
-		JList groups = all(usersAndGroups(), JList.class).get(0);
+		JList groups = find(usersAndGroups(), JList.class).get(0);
 		List<Object> names = new ArrayList<Object>();
 		for (int i = 0; i < groups.getModel().getSize(); i++)
 			names.add(groups.getModel().getElementAt(i));

@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.swing.JLabel;
 
 import ncase.forms.ps.PSSearchEvent;
+import ncase.swing.ComponentFinder;
 import ncase.util.DataSource;
 import ncase.util.NCaseUI;
 import ncase.util.ps.PS;
@@ -20,13 +21,9 @@ import org.junit.Test;
 public class StatsTest {
 
 	static String text(Container c, String prefix) {
-		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof JLabel && ((JLabel)k).getText() != null && ((JLabel)k).getText().startsWith(prefix))
-				return ((JLabel)k).getText();
-			String t = k instanceof Container ? text((Container)k, prefix) : null;
-			if (t != null)
-				return t;
-		}
+		for (JLabel l : ComponentFinder.find(c, JLabel.class))
+			if (l.getText() != null && l.getText().startsWith(prefix))
+				return l.getText();
 		return null;
 	}
 

@@ -81,7 +81,7 @@ public class ViewerTest {
 			throw new Exception(t[0]);
 	}
 
-	static void lay(Container c) {
+	public static void lay(Container c) {
 		c.doLayout();
 		for (int i = 0; i < c.getComponentCount(); i++)
 			if (c.getComponent(i) instanceof Container)
@@ -488,7 +488,7 @@ public class ViewerTest {
 		edt(new Runnable() {
 			public void run() {
 				FileAnalyzerDialog dlg = new FileAnalyzerDialog(new java.awt.Frame(), df);
-				javax.swing.JTree tree = findTree(dlg);
+				javax.swing.JTree tree = ComponentFinder.find(dlg, javax.swing.JTree.class).get(0);
 				tree.expandRow(1);
 				rows[0] = tree.getRowCount();
 				dlg.dispose();
@@ -496,17 +496,6 @@ public class ViewerTest {
 		});
 		// the modules, the IODs found with their tags, the KVPs
 		assertTrue(rows[0] > 10);
-	}
-
-	static javax.swing.JTree findTree(Container c) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component k = c.getComponent(i);
-			if (k instanceof javax.swing.JTree)
-				return (javax.swing.JTree) k;
-			if (k instanceof Container && findTree((Container) k) != null)
-				return findTree((Container) k);
-		}
-		return null;
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class FormatReadersTest {
 		return f;
 	}
 
-	static byte[] pixels(int n) {
+	public static byte[] pixels(int n) {
 		ByteBuffer b = ByteBuffer.allocate(2 * n);
 		for (int i = 0; i < n; i++)
 			b.putShort((short) (i * 10));

@@ -1,11 +1,11 @@
 package ncase.swing.diary;
 
+import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -13,8 +13,6 @@ import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -66,14 +64,6 @@ public class RisBookingTest {
 		db.close();
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k)) found.add(type.cast(k));
-			if (k instanceof Container) find((Container) k, type, found);
-		}
-		return found;
-	}
-
 	private static void mouse(Component c, int id, int x, int y) {
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 	}
@@ -90,7 +80,7 @@ public class RisBookingTest {
 			frame.setContentPane(diary[0]);
 			frame.setSize(1200, 900);
 			frame.setVisible(true);
-			DiaryRoomSelector rooms = find(frame, DiaryRoomSelector.class, new ArrayList<>()).get(0);
+			DiaryRoomSelector rooms = find(frame, DiaryRoomSelector.class).get(0);
 			rooms.actionPerformed(new ActionEvent(rooms, 0, "mbball"));
 			rooms.actionPerformed(new ActionEvent(rooms, 0, "selectdiaries"));
 		});
@@ -98,7 +88,7 @@ public class RisBookingTest {
 		for (int i = 0; i < 100 && order[0] == null; i++) {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> {
-				for (DiaryItem d : find(frame, DiaryItem.class, new ArrayList<>()))
+				for (DiaryItem d : find(frame, DiaryItem.class))
 					if (acc.equals(d.getField("Accession Number"))) order[0] = d;
 			});
 		}
@@ -106,7 +96,7 @@ public class RisBookingTest {
 		final int[] mins = new int[1];
 		SwingUtilities.invokeAndWait(() -> {
 			DiaryDayForEntity room = null;
-			for (DiaryDayForEntity e : find(frame, DiaryDayForEntity.class, new ArrayList<>()))
+			for (DiaryDayForEntity e : find(frame, DiaryDayForEntity.class))
 				if (aet.equals(e.getEntityInfo().aets) && e.isShowing()) room = e;
 			mins[0] = room.getMinsPastMidnightAt(room.getHeight() / 2) / 5 * 5;
 			// drag the order's top left corner to that time in the room
