@@ -210,7 +210,7 @@ public class DicomMapsService extends DicomCacheService {
       if(getDebug())
         NCaseUI.reportMemory("DicomMapsService: flush images in series "
                             +">>\n"+dicomMessage.toString());
-      super.dicomStore(dicomMessage, inbound);
+      super.dicomStore(dicomMessage, null, inbound);
     }
 
     currentStudy = null;
@@ -535,10 +535,12 @@ public class DicomMapsService extends DicomCacheService {
 
       if(getDebug())
         System.out.println("MAPS STORE: "+imgFile);
+      transferDF = new DicomFile(); // a data set of its own for each image
       transferDF.setImageNumber(count);
       String sopClassUid = "1.2.840.10008.5.1.4.1.1.20";
       try {
         transferDF.readHdr(imgFile, detail);
+        transferDF.put("[0x0008][0x0018]", sopInstance); // the UID the request names
       } catch(Exception e) {
         System.out.println("DicomMapsService: Unexpected exception = "+e);
         break;

@@ -288,10 +288,13 @@ public class DicomProxyService extends DicomArchiveService
                                    message.getPresentationId() + "] >>" + outMsg);
               }
 
-            // Send the object
+            // Send the object, without the file meta group (0002) the local store put on it and
+            // in the one transfer syntax the association proposed (implicit VR little endian)
             byte[] obj;
             try
               {
+                message.getObjectMessage().deleteGroup("[0x0002]");
+                message.getObjectMessage().setEncoding(false, false);
                 obj = message.getObjectMessage().toStream();
               }
             catch (Exception e)

@@ -5131,7 +5131,8 @@ public class DicomFile extends ImageFile implements DataFileListener{
 
             SequenceItem item = Sequence.createItem();
             dest.addItem(item);
-            item.put("[0x0018][0x1071]", "0".getBytes());
+            // a value of odd length goes as a string, which the sequence pads to even length
+            item.put("[0x0018][0x1071]", "0");
             item.put("[0x0018][0x1074]", "0.0000".getBytes());
 
             Sequence sq = new Sequence("[0x0054][0x0300]");
@@ -5162,25 +5163,26 @@ public class DicomFile extends ImageFile implements DataFileListener{
     }
 
     protected byte[] makeEmptyDetectorSequence(int count) {
-        // one placeholder item per detector
+        // one placeholder item per detector; values of odd length go as strings, which the
+        // sequence pads to even length
         Sequence seq = new Sequence("[0x0054][0x0022]");
         for (int i=0; i<count; i++) {
             SequenceItem item = Sequence.createItem();
-            item.put("[0x0018][0x1120]", "0".getBytes());
+            item.put("[0x0018][0x1120]", "0");
             item.put("[0x0018][0x1142]", "0.0000".getBytes());
-            item.put("[0x0018][0x1145]", "0".getBytes());
+            item.put("[0x0018][0x1145]", "0");
             item.put("[0x0018][0x1147]", new byte[0]);
-            item.put("[0x0018][0x1149]", "0\\0".getBytes());
+            item.put("[0x0018][0x1149]", "0\\0");
             item.put("[0x0018][0x1180]", new byte[0]);
             item.put("[0x0018][0x1181]", new byte[0]);
-            item.put("[0x0018][0x1182]", "0".getBytes());
-            item.put("[0x0018][0x1183]", "0".getBytes());
-            item.put("[0x0018][0x1184]", "0".getBytes());
-            item.put("[0x0020][0x0032]", "0.0\\0.0\\0.0".getBytes());
+            item.put("[0x0018][0x1182]", "0");
+            item.put("[0x0018][0x1183]", "0");
+            item.put("[0x0018][0x1184]", "0");
+            item.put("[0x0020][0x0032]", "0.0\\0.0\\0.0");
             item.put("[0x0020][0x0037]", new byte[0]);
-            item.put("[0x0028][0x0031]", "1.0000\\1.0000".getBytes());
-            item.put("[0x0028][0x0032]", "0.0000\\0.0000".getBytes());
-            item.put("[0x0054][0x0200]", "360.0".getBytes());
+            item.put("[0x0028][0x0031]", "1.0000\\1.0000");
+            item.put("[0x0028][0x0032]", "0.0000\\0.0000");
+            item.put("[0x0054][0x0200]", "360.0");
             seq.addItem(item);
         }
 

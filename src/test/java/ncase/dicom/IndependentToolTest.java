@@ -28,13 +28,18 @@ public class IndependentToolTest {
     }
 
     static String run(String... cmd) throws Exception {
+        return runAt("PJ_SCP", cmd);
+    }
+
+    /** Runs the tool against the server's called AE; the last argument is a file ("" for none). */
+    static String runAt(String called, String... cmd) throws Exception {
         String[] all = new String[cmd.length + 6];
         System.arraycopy(cmd, 0, all, 0, cmd.length - 1);
         all[cmd.length - 1] = "-v";
         all[cmd.length] = "-aet";
         all[cmd.length + 1] = "TOOL";
         all[cmd.length + 2] = "-aec";
-        all[cmd.length + 3] = "PJ_SCP";
+        all[cmd.length + 3] = called;
         all[cmd.length + 4] = "127.0.0.1";
         all[cmd.length + 5] = "" + ServerFixture.dicomPort;
         String[] withFile = all;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -33,6 +34,39 @@ public class ProxyTest {
             String sop = DicomServerTest.uid(df, "[0x0008][0x0018]");
             while (!DicomServerTest.find(out, "SC." + sop)) Thread.sleep(200);
             assertTrue(DicomServerTest.find(new File(NCaseUI.getLocalStudyRoot(), "REMOTE"), NCaseUI.uidToFilename(sop)));
+        }
+        finally {
+            remote.destroy();
+            NCaseUI.removeProperty("datasource[0].value");
+            NCaseUI.resetDataSources();
+        }
+    }
+
+    /**
+     * dcmtk's storescu (explicit VR, so the cache adds the file meta group to the object) stores
+     * through the proxy to dcmtk's dcmqrscp, which takes only a plain data set.
+     */
+    @Test(timeout = 60000)
+    public void toolStoreReachesArchive() throws Exception {
+        assumeTrue(new File("/usr/bin/dcmqrscp").exists());
+        ServerFixture.start();
+        int port = ServerFixture.freePort();
+        File db = Files.createTempDirectory("dcmqrscp").toFile();
+        File cfg = new File(db, "dcmqrscp.cfg");
+        FileWriter w = new FileWriter(cfg);
+        w.write("NetworkTCPPort = " + port + "\nMaxPDUSize = 16384\nMaxAssociations = 4\nHostTable BEGIN\nHostTable END\n"
+                + "VendorTable BEGIN\nVendorTable END\nAETable BEGIN\nREMOTE " + db.getPath() + " RW (9, 1024mb) ANY\nAETable END\n");
+        w.close();
+        Process remote = new ProcessBuilder("dcmqrscp", "-c", cfg.getPath()).start();
+        for (int i = 0; i < 50 && !ServerFixture.listening(port); i++) Thread.sleep(100);
+        NCaseUI.addProperty("datasource[0].name", "REMOTE");
+        NCaseUI.addProperty("datasource[0].type", "dicom");
+        NCaseUI.addProperty("datasource[0].value", "dicom://0.0.0.0:" + port + "/REMOTE/PROXY");
+        NCaseUI.resetDataSources();
+        try {
+            String out = IndependentToolTest.runAt("REMOTE", "storescu", IndependentToolTest.SC);
+            assertTrue(out, out.indexOf("Store Response (Success)") > 0 && out.indexOf("Release Failed") < 0);
+            assertTrue(DicomServerTest.find(db, "SC_"));
         }
         finally {
             remote.destroy();
