@@ -163,7 +163,7 @@ public class DicomServerStart {
 		if (b == null) {
 			x.sendResponseHeaders(404, -1);
 		} else {
-			x.sendResponseHeaders(200, b.length);
+			x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length); // an empty file: Content-Length 0 (0 would send it chunked)
 			OutputStream os = x.getResponseBody();
 			os.write(b);
 			os.close();

@@ -5,9 +5,6 @@ import static ncase.swing.ComponentFinder.find;
 
 import com.dorvevan.PluginInstaller;
 import com.dorvevan.gui.PluginInsertGUI;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -15,8 +12,6 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -28,16 +23,21 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import ncase.dicom.ServerFixture;
 import ncase.util.NCaseUI;
 
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * A plug-in created into a plug-in folder (plugin.list and its jar), then installed from that
- * folder over HTTP: its licence refused once, then accepted.
+ * The server's plug-in list as shipped (empty), then a plug-in created into the server's plug-in
+ * folder (plugin.list and its jar) and installed from it over the server's HTTP: its licence
+ * refused once, then accepted.
  */
 public class PluginTest {
+
+    private byte[] shipped;
 
     static Window window(String title) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -95,18 +95,30 @@ public class PluginTest {
     }
 
     @Test(timeout = 120000)
-    public void pluginIsCreatedThenInstalled() throws Exception {
+    public void pluginIsPublishedThenInstalledFromTheServer() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        final File root = Files.createTempDirectory("pluginrepo").toFile();
-        File folder = new File(root, "plugin");
-        folder.mkdirs();
+        ServerFixture.start();
+        final File folder = new File("server/plugin").getAbsoluteFile(), served = new File(folder, "plugin.list");
+        shipped = Files.readAllBytes(served.toPath());
+        File jre = Files.createTempDirectory("jre").toFile();
+        PluginDataBag.JREDIR = jre.getPath();
+        PluginDataBag.JREEXT = jre.getPath() + "/lib/ext";
+        // the shipped empty list, served by the server: the manager opens empty and shows no failure
+        Window manager = manager();
+        for (int i = 0; i < 40; i++) {
+            for (Window w : Window.getWindows())
+                assertFalse(PluginDataBag.VAL_ERRO_LISTDL, w.isVisible() && w instanceof Dialog && PluginDataBag.TIT_INFO_LDLIST.equals(((Dialog) w).getTitle()));
+            Thread.sleep(50);
+        }
+        assertEquals(0, find(manager, JList.class).get(0).getModel().getSize());
+        manager.dispose();
+
+        // publish as the README says: Create Plugin with no HTTP server asks for the plug-in folder, the server's
         File src = Files.createTempDirectory("pluginsrc").toFile();
         File tool = new File(src, "viewer.sh"), lib = new File(src, "viewer.jar"), lic = new File(src, "licence.txt");
         Files.write(tool.toPath(), "echo viewer\n".getBytes());
         Files.write(lib.toPath(), "PK".getBytes());
         Files.write(lic.toPath(), "You agree to the terms.".getBytes());
-
-        // create: the publisher's tool with no HTTP server asks for the plug-in folder
         new NCaseUI("none");
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -133,34 +145,13 @@ public class PluginTest {
         choose(lib);
         click(button(form, "Add", 2));
         assertTrue(new File(folder, "Viewer/Plugin_1.0.jar").exists());
-        List<String> list = Files.readAllLines(new File(folder, "plugin.list").toPath());
+        List<String> list = Files.readAllLines(served.toPath());
         assertTrue(list.toString(), list.contains("name=Viewer") && list.contains("location=Viewer/Plugin_1.0.jar")
                    && list.contains("licence=licence.txt") && list.contains("bin=viewer.sh") && list.contains("ext=viewer.jar"));
         creator.dispose();
 
-        // install from the folder served over HTTP
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange x) throws java.io.IOException {
-                File f = new File(root, x.getRequestURI().getPath());
-                byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-                x.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? b.length : -1);
-                OutputStream o = x.getResponseBody();
-                o.write(b);
-                o.close();
-            }
-        });
-        http.start();
-        File jre = Files.createTempDirectory("jre").toFile();
-        PluginDataBag.JREDIR = jre.getPath();
-        PluginDataBag.JREEXT = jre.getPath() + "/lib/ext";
-        new NCaseUI("http://127.0.0.1:" + http.getAddress().getPort() + "/desktop.txt");
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                new Plugin((Frame) null);
-            }
-        });
-        Window manager = window(PluginDataBag.TIT_MAIN_PJMANG);
+        // Install Plugin... lists it; its licence refused once, then accepted
+        manager = manager();
         final JList plugins = find(manager, JList.class).get(0);
         for (int i = 0; i < 100 && plugins.getModel().getSize() < 1; i++) Thread.sleep(50);
         assertEquals("Viewer", plugins.getModel().getElementAt(0).toString());
@@ -191,6 +182,27 @@ public class PluginTest {
         assertTrue(new File(jre, "lib/ext/viewer.jar").exists());
         assertTrue(Files.readAllLines(new File(jre, "lib/ext/plugin.lst").toPath()).contains("Viewer=1.0"));
         manager.dispose();
-        http.stop(0);
+    }
+
+    /** The server's plug-in folder as shipped again. */
+    @After
+    public void unpublish() throws Exception {
+        if (shipped != null) Files.write(new File("server/plugin/plugin.list").toPath(), shipped);
+        File made = new File("server/plugin/Viewer");
+        if (made.isDirectory()) {
+            for (File f : made.listFiles()) f.delete();
+            made.delete();
+        }
+    }
+
+    /** Tools > Plugins > Install Plugin... of a desktop started from the server's desktop.txt. */
+    static Window manager() throws Exception {
+        new NCaseUI("http://127.0.0.1:" + ServerFixture.httpPort + "/desktop.txt");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                new Plugin((Frame) null);
+            }
+        });
+        return window(PluginDataBag.TIT_MAIN_PJMANG);
     }
 }
