@@ -7,9 +7,15 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import ncase.dicom.ServerFixture;
+import ncase.util.NCaseUI;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -65,5 +71,34 @@ public class CDWriteParameterEditorTest {
 		button(ed.getContentPane(), "Cancel").doClick();
 		assertFalse(ed.editStatus());
 		ed.disposeDialog();
+	}
+
+	/** Burn to CD/DVD with "Include the Explorer": the master server's install set goes on the disc beside its start. */
+	@Test(timeout = 120000)
+	public void burnWithTheExplorerStagesTheInstallSet() throws Exception {
+		// the desktop's settings from the server's HTTP, the in-process server's own on top of them
+		ServerFixture.start();
+		new NCaseUI("http://127.0.0.1:"+ServerFixture.httpPort+"/desktop.txt");
+		NCaseUI.justLoadProps("file:"+new File(ServerFixture.data, "server.txt"));
+		ExplorerServerJobsTest.startServer();
+		System.setProperty("user.home", Files.createTempDirectory("burn").toString());
+		File stager = new File(CDImageMaker.getStagerPath());
+		stager.mkdirs();
+		ExplorerServerJobsTest.store("QB"+ExplorerServerJobsTest.RUN, 1);
+		QueryResultsStep step = ExplorerSelectionTest.select(ExplorerSelectionTest.studies("QB"+ExplorerServerJobsTest.RUN));
+		ExplorerSelectionTest.act(step, step, "burn");
+		final CDWriteParameterEditor ed = ExplorerSelectionTest.showing(CDWriteParameterEditor.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				button(ed.getContentPane(), "Include the Explorer").doClick();
+				button(ed.getContentPane(), "OK").doClick();
+			}
+		});
+		File bat = new File(stager, "ViewImages.bat");
+		while (!bat.exists())
+			Thread.sleep(200);
+		for (String jar : new String[] {"dt.jar", "ncase.jar", "gifs.jar", "icons.jar"})
+			assertTrue(jar, new File(stager, jar).length() > 0);
+		assertTrue(new String(Files.readAllBytes(bat.toPath())).contains("-jar dt.jar"));
 	}
 }
