@@ -6,15 +6,18 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileReader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -22,9 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ncase.dicom.ServerFixture;
+import ncase.query.PatientTree;
 import ncase.query.QueryFactory;
+import ncase.query.Shortcuts;
 import ncase.swing.ComponentFinder;
 import ncase.tree.QueryListModel;
+import ncase.util.DataSource;
+import ncase.util.DateUtil;
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
 import ncase.util.Hdr;
@@ -91,9 +98,8 @@ public class ReportingTest {
 		ComponentFinder.find(f, JTextField.class).get(0).setText("Dr Who");
 	}
 
-	@Test
-	public void interimThenVerified() throws Exception {
-		Hdr h = studyDetails();
+	/** A CT image of the study, stored to the PACS. */
+	private void store(Hdr h) throws Exception {
 		SecondaryCaptureFile image = new SecondaryCaptureFile(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), h);
 		image.copy(h);
 		image.put("[0x0008][0x0060]", "CT");
@@ -101,6 +107,11 @@ public class ReportingTest {
 		image.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(image));
 		QueryFactory.getPacsConnection().store(image, "ME");
 		for (int i = 0; i < 50 && query("SELECT StuInsUID FROM StudyLevel WHERE StuInsUID=?") == null; i++) Thread.sleep(100);
+	}
+
+	@Test
+	public void interimThenVerified() throws Exception {
+		store(studyDetails());
 
 		// the unreported list's form, sent as interim
 		final ReportWorklist unreported = new ReportWorklist();
@@ -154,5 +165,61 @@ public class ReportingTest {
 			query("SELECT COUNT(*) FROM SeriesLevel WHERE StuParent=? AND Modality='SR'"));
 		unreported.dispose();
 		unverified.dispose();
+	}
+
+	/** RIS Home > Reports with the shipped settings' report letter: a verified exam opened shows its letter. */
+	@Test
+	public void theReportsListShowsTheLetter() throws Exception {
+		Properties shipped = new Properties(); // the desktop's served settings
+		shipped.load(new FileReader("server/desktop.txt"));
+		for (String k : shipped.stringPropertyNames())
+			if (k.startsWith("letter.report")) NCaseUI.addProperty(k, shipped.getProperty(k));
+		NCaseUI.addProperty("Templates.library", "http://127.0.0.1:" + ServerFixture.httpPort + "/templates");
+		// the PACS that the list fetches the report from, as the desktop's DefaultPacsService (over
+		// C-GET: a C-MOVE here would land in the server's own database, not a local cache)
+		DataSource pacs = new DataSource();
+		pacs.name = "RPACS";
+		pacs.type = QueryFactory.QUERY_DICOM_S;
+		pacs.queryString = NCaseUI.getString("Report.defaultDestination");
+		pacs.isProxy = true;
+		NCaseUI.addDataSource(pacs);
+		NCaseUI.addProperty("DefaultPacsService", pacs.name);
+		final Hdr h = studyDetails();
+		h.put("[0x0008][0x0020]", DateUtil.today());
+		store(h);
+		final ReportWorklist unreported = new ReportWorklist();
+		SwingUtilities.invokeAndWait(() -> {
+			unreported.stuStatus = "";
+			unreported.rtf = new ReportTranscriptionForm(h);
+			type(unreported.rtf, "No abnormality.");
+			unreported.actionPerformed(new ActionEvent(unreported.rtf, 0, "reportstatus=VERIFIED"));
+		});
+		unreported.dispose();
+
+		final Shortcuts page = new Shortcuts();
+		SwingUtilities.invokeAndWait(() -> page.actionPerformed(new ActionEvent(page, 0, "wl=reports")));
+		final ReportedList reports = (ReportedList) page.getViewport().getView();
+		final PatientTree tree = reports.ppwl.getTree();
+		final TreePath[] exam = new TreePath[1];
+		for (int i = 0; i < 100 && exam[0] == null; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int r = 0; r < tree.getRowCount(); r++)
+					if (tree.getPathForRow(r).getLastPathComponent().toString().contains(pid)) exam[0] = tree.getPathForRow(r);
+			});
+		}
+		assertNotNull("today's reported exam is listed", exam[0]);
+		// what a double-click on the exam hands the list
+		SwingUtilities.invokeAndWait(() -> {
+			tree.setSelectionPath(exam[0]);
+			tree.actionPerformed(new ActionEvent(tree, 0, "display"));
+		});
+		boolean shown = false;
+		for (JTextField f : ComponentFinder.find(reports, JTextField.class))
+			shown |= f.getText().contains("No abnormality.");
+		assertTrue("the report letter holds the report", shown);
+		SwingUtilities.invokeAndWait(() -> reports.dispose());
+		NCaseUI.removeProperty("DefaultPacsService");
+		NCaseUI.removeDataSource(pacs);
 	}
 }

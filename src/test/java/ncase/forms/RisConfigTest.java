@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ncase.dicom.ServerFixture;
+import ncase.query.Shortcuts;
 import ncase.swing.ComponentFinder;
 import ncase.util.NCaseUI;
 
@@ -57,5 +58,29 @@ public class RisConfigTest {
 		assertEquals("apply", sent[0]);
 		assertEquals("false", NCaseUI.getString("ris.mustattend"));
 		assertEquals("true", NCaseUI.getString("ris.letters.gzip"));
+	}
+
+	/** RIS Home > RIS Configuration with Login.validator set as the README says, then Apply. */
+	@Test
+	public void fromRisHomeWithTheLoginValidator() throws Exception {
+		NCaseUI.addProperty("Login.validator", "dicom://127.0.0.1:" + ServerFixture.dicomPort + "/PJ_SCP/PJ_SCU");
+		NCaseUI.addProperty("ris.letters.gzip", "true");
+		final Shortcuts page = new Shortcuts();
+		SwingUtilities.invokeAndWait(() -> page.actionPerformed(new java.awt.event.ActionEvent(page, 0, "risconfig")));
+		final RisConfigorator config = (RisConfigorator) page.getViewport().getView();
+		final JTabbedPane tabs = ComponentFinder.find(config, JTabbedPane.class).get(0);
+		for (int i = 0; i < 50 && tabs.getTabCount() < 2; i++) Thread.sleep(100);
+		assertEquals("the RIS settings and the HL7 nodes", 2, tabs.getTabCount());
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = ComponentFinder.find(config, JTable.class).get(0);
+			int gzip = -1;
+			for (int r = 0; r < table.getRowCount(); r++)
+				if ("ris.letters.gzip".equals(table.getValueAt(r, 0))) gzip = r;
+			assertTrue("the server's RIS setting is listed", gzip >= 0);
+			table.setValueAt("false", gzip, 1);
+			((javax.swing.AbstractButton) OrderEntryTest.find(config, javax.swing.AbstractButton.class, "Apply")).doClick();
+		});
+		assertEquals("false", NCaseUI.getString("ris.letters.gzip"));
+		assertFalse("back on the tasks", page.getViewport().getView() instanceof RisConfigorator);
 	}
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.util.Random;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
 import ncase.forms.ps.PSSearchEvent;
+import ncase.forms.ps.PSToolPanel;
 import ncase.swing.ComponentFinder;
 import ncase.util.DataSource;
 import ncase.util.NCaseUI;
@@ -17,7 +20,10 @@ import ncase.util.ps.PS;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Statistics: the tab StudySelector loads by name counts the studies of a day on the PACS. */
+/**
+ * Statistics: the tab StudySelector loads by name counts the studies of a day on the PACS, and
+ * offers only the sources whose study list it reads.
+ */
 public class StatsTest {
 
 	static String text(Container c, String prefix) {
@@ -54,5 +60,19 @@ public class StatsTest {
 			Thread.sleep(100);
 		NCaseUI.removeDataSource(ds);
 		assertEquals("Entry Num: 1", text(stats, "Entry Num:"));
+	}
+
+	/** With the shipped settings the DICOM study sources are offered; the RIS, SQL PACS, files... are not. */
+	@Test
+	public void onlyTheStudySourcesAreOffered() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		new NCaseUI("file:" + new File("server/desktop.txt").getAbsolutePath());
+		Stats stats = (Stats)Class.forName("ncase.query.Stats").newInstance();
+		PSToolPanel tools = ComponentFinder.find(stats, PSToolPanel.class).get(0);
+		JComboBox sources = ComponentFinder.find(tools, JComboBox.class).get(0);
+		StringBuilder offered = new StringBuilder();
+		for (int i = 0; i < sources.getItemCount(); i++)
+			offered.append(sources.getItemAt(i)).append(';');
+		assertEquals("PACS;Archive;", offered.toString());
 	}
 }
