@@ -81,6 +81,7 @@ import ncase.tree.RisListModel;
 import ncase.tree.Thumbnail;
 import ncase.util.BuildID;
 import ncase.util.DataFile;
+import ncase.util.DataSource;
 import ncase.util.DialogGenerator;
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
@@ -1185,9 +1186,26 @@ public class ExplorerTool extends JPanel implements PukkaApp, ActionListener,
 				}
 				else
 				if (subOp.equalsIgnoreCase("File")) {
+					// the File source's reader, picked by extension
+					studies.addDerivedImage(new ImageFileList(testFile.getParent()).getDataFiles(testFile.getPath())[0], testFile.getName());
 				}
 				else
 				if (subOp.equalsIgnoreCase("DICOMDIR")) {
+					// listed as a Local source reads it
+					DataSource ds = new DataSource();
+					ds.type = QueryFactory.QUERY_LOCAL;
+					ds.name = testFile.getPath();
+					ds.queryString = "file:/"+testFile.getPath();
+					ds.selected = true;
+					try {
+						studies.addQuery(ds, QueryFactory.createQuery(ds));
+					}
+					catch (Exception ex) {
+						NCaseUI.trace("ExplorerTool",
+							"Failed to read DICOMDIR "+testFile.getPath()+":"+ex, 2);
+						return;
+					}
+					studies.submitQueries();
 				}
 				
 			}

@@ -69,8 +69,8 @@ public class PJMenuBar extends TheMenuBar {
 		
 		// Within the 'Open' sub-menu 
 		addMenuItem( 0, "HL7 Message...", -1, KeyEvent.VK_H, getIcon( "ping" ), true, false, openID, "Open=HL7" );
-		addMenuItem( 0, "Image File...", -1, KeyEvent.VK_I, getIcon( "pacs" ), false, false, openID, "Open=File" );
-		addMenuItem( 0, "DICOMDIR...", -1, KeyEvent.VK_X, getIcon( "cdro" ), false, false, openID, "Open=DICOMDIR" );
+		addMenuItem( 0, "Image File...", -1, KeyEvent.VK_I, getIcon( "pacs" ), true, false, openID, "Open=File" );
+		addMenuItem( 0, "DICOMDIR...", -1, KeyEvent.VK_X, getIcon( "cdro" ), true, false, openID, "Open=DICOMDIR" );
 	
 		// Within the 'Edit' menu
 		String findID = addMenuItem( 0, "Find in Results", -1, KeyEvent.VK_F, null, false, false, editID );

@@ -2237,7 +2237,7 @@ NCaseUI.trace("StudySelector","getCurrentImageOffset = "+sndx,6);
   /**
    * Compatible with sendTo for making a DataFile showable
    */
-  public void addDerivedImage(DicomFile newData, String optionalListModelProviderName) {
+  public void addDerivedImage(DataFile newData, String optionalListModelProviderName) {
     SplashPage newSplash=new SplashPage();
     newSplash.addSendToListener(this);
     addTab(NCaseUI.getTranslation(optionalListModelProviderName),NCaseUI.getIcon("status/ok.gif"),newSplash);

@@ -404,7 +404,8 @@ public Vector getSelectedScreens(int page,
 boolean showAnno, boolean scaleBar,
 int cw, int ch){
 
-return tv.getSelectedScreens(showAnno, scaleBar, cw, ch);
+// as getSelectedSubset: with no selection, every pane shown
+return tv.getScreens(showAnno, scaleBar, cw, ch, tv.isShowingSubsetSelection());
 }
 
 /**
