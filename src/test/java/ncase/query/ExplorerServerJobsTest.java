@@ -5,10 +5,16 @@ import static org.junit.Assert.*;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import ncase.dicom.DicomServiceManager;
 import ncase.dicom.ServerFixture;
+import ncase.swing.ComponentFinder;
+import ncase.swing.ViewerTest;
 import ncase.tree.QueryListModel;
 import ncase.util.DataFile;
 import ncase.util.DataSource;
@@ -136,6 +142,52 @@ public class ExplorerServerJobsTest {
 		dsm.readServiceObject();
 		dsm.release();
 		assertEquals(before+2, count(new File(ServerFixture.data, "study/ARCHIVE")));
+	}
+
+	/** Clicks the button, then lays out the screen as it is shown. */
+	static void click(java.awt.Container c, String command) throws Exception {
+		for (AbstractButton b : ComponentFinder.find(c, AbstractButton.class))
+			if (command.equals(b.getActionCommand()) && b.isEnabled()) {
+				SwingUtilities.invokeAndWait(b::doClick);
+				SwingUtilities.invokeAndWait(() -> ViewerTest.lay(c));
+				SwingUtilities.invokeAndWait(() -> ViewerTest.lay(c));
+				return;
+			}
+		fail("no "+command);
+	}
+
+	/** Key Objects > Save on a study open in the explorer adds a secondary capture series to it in the PACS. */
+	@Test(timeout = 90000)
+	public void keyObjectsSaveAddsACaptureSeriesToTheStudy() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		String study = store("QK"+RUN, 1);
+		DicomFile df = new DicomFile(new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
+		df.put("[0x0020][0x000d]", study);
+		df.put("[0x0010][0x0020]", "QK"+RUN);
+		File f = File.createTempFile("study", ".dcm");
+		f.deleteOnExit();
+		Files.write(f.toPath(), df.serializeIOD(true, true, false));
+		NCaseUI.addProperty("ChosenSubset.enabled", "true");
+		NCaseUI.addProperty("ChosenSubset.path", pacs); // Key Objects are saved to this PACS
+		try {
+			ExplorerTool tool = ExplorerSourcesTest.explorer();
+			ExplorerSourcesTest.open(tool, "Open=File", f);
+			click(tool, "keyobject"); // the page with the screen grab, "Save as a Secondary Capture" ticked
+			click(tool, "savesubset");
+		} finally {
+			NCaseUI.removeProperty("ChosenSubset.path");
+		}
+		DicomStudyRootList studies = find(pacs, "QK"+RUN);
+		QueryListModel series = studies.getExpansionInstance((String)studies.elementAt(0));
+		Vector<String> described = new Vector<String>();
+		for (int i = 0; i < 100 && !described.contains("Key Objects"); i++) {
+			Thread.sleep(200);
+			series.doQuery();
+			described.clear();
+			for (int j = 0; j < series.size(); j++)
+				described.add(series.getFields().getFieldValue((String)series.elementAt(j), "Series Description").trim());
+		}
+		assertTrue(described.toString(), described.contains("Key Objects"));
 	}
 
 	static int count(File dir) {

@@ -4,15 +4,30 @@ import static ncase.util.FormatReadersTest.pixels;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import ncase.ftp.FtpFixture;
+import ncase.swing.ComponentFinder;
+import ncase.swing.SplashPage;
+import ncase.swing.ViewerTest;
 import ncase.tree.QueryListModel;
 import ncase.util.DataFile;
 import ncase.util.DataSource;
+import ncase.util.DicomDict;
+import ncase.util.DicomFile;
+import ncase.util.JPegDataFile;
 import ncase.util.NCaseUI;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -174,6 +189,129 @@ public class ExplorerSourcesTest {
 	public void hangingProtocolWizardOpens() {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		new ProtocolWizard(null).dispose();
+	}
+
+	/** The explorer as the desktop starts it, with its menu bar, once its start-up queries ran. */
+	static ExplorerTool explorer() throws Exception {
+		NCaseUI.addProperty("ExplorerTool.menu.enabled", "true");
+		final ExplorerTool[] tool = new ExplorerTool[1];
+		SwingUtilities.invokeAndWait(() -> {
+			tool[0] = new ExplorerTool();
+			tool[0].setSize(1000, 800);
+			ViewerTest.lay(tool[0]);
+			tool[0].submitQueries();
+		});
+		Thread.sleep(1500); // the start-up timer
+		return tool[0];
+	}
+
+	static JMenuItem item(MenuElement e, String command) {
+		for (MenuElement k : e.getSubElements()) {
+			if (k instanceof JMenuItem && command.equals(((JMenuItem)k).getActionCommand()))
+				return (JMenuItem)k;
+			JMenuItem i = item(k, command);
+			if (i != null)
+				return i;
+		}
+		return null;
+	}
+
+	/** File > Open > (command), the file chosen in the chooser. */
+	static void open(ExplorerTool tool, String command, final File f) throws Exception {
+		JMenuItem item = item(ComponentFinder.find(tool, JMenuBar.class).get(0), command);
+		SwingUtilities.invokeLater(item::doClick);
+		JFileChooser fc = null;
+		for (int i = 0; i < 100 && fc == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				List<JFileChooser> l = ComponentFinder.find(w, JFileChooser.class);
+				if (w.isShowing() && l.size() > 0)
+					fc = l.get(0);
+			}
+		}
+		assertNotNull("no chooser for "+command, fc);
+		final JFileChooser chooser = fc;
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(f);
+			chooser.approveSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> ViewerTest.lay(tool));
+	}
+
+	/** File > Open > Image File…: a JPEG and a DICOM file open in the viewer showing their pixels. */
+	@Test(timeout = 60000)
+	public void openImageFileShowsItInTheViewer() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		BufferedImage half = new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_GRAY);
+		for (int i = 0; i < 20 * 20; i++)
+			half.getRaster().setSample(i % 20, i / 20, 0, 255);
+		File jpg = tmp.newFile("photo.jpg");
+		Files.write(jpg.toPath(), JPegDataFile.createJPeg(half, 0.9));
+		DicomFile halfDicom = new DicomFile(40, 20);
+		short[] px = (short[])halfDicom.getData();
+		for (int i = 0; i < px.length; i++)
+			px[i] = (short)(i % 40 < 20 ? 0 : 1000);
+		halfDicom.put("[0x0010][0x0020]", "QFILE");
+		halfDicom.put("[0x0008][0x0016]", "1.2.840.10008.5.1.4.1.1.7");
+		File dcm = tmp.newFile("image.dcm");
+		Files.write(dcm.toPath(), halfDicom.serializeIOD(true, true, false));
+		ExplorerTool tool = explorer();
+		StudySelector studies = ComponentFinder.find(tool, StudySelector.class).get(0);
+		for (File f : new File[] { jpg, dcm }) {
+			open(tool, "Open=File", f);
+			SplashPage page = studies.getCurrentSplash();
+			assertNotNull(f.getName(), page);
+			DataFile df = (DataFile)((java.util.Vector)page.getPageData(0)).elementAt(0);
+			assertEquals(f.getName(), 40, df.dimension[0]);
+			int dark = 255, bright = 0;
+			for (int i = 0; i < 50 && bright < 200; i++) {
+				Thread.sleep(100);
+				BufferedImage shown = (BufferedImage)page.getPageImage(0, false, false, false, false, false, 200, 200);
+				dark = 255;
+				for (int x = 0; x < 200; x++)
+					for (int y = 0; y < 200; y++) {
+						int g = shown.getRGB(x, y) & 0xff;
+						dark = Math.min(dark, g);
+						bright = Math.max(bright, g);
+					}
+			}
+			assertTrue(f.getName()+" shows "+dark+".."+bright, bright > 200 && dark < 50);
+		}
+	}
+
+	/** File > Open > DICOMDIR…: the studies of a DICOMDIR that dcmtk made are listed and one opens. */
+	@Test(timeout = 60000)
+	public void openDicomdirListsItsStudies() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Assume.assumeTrue(new File("/usr/bin/dcmmkdir").exists());
+		File img = tmp.newFolder("cd", "IMG");
+		for (int i = 1; i <= 2; i++) {
+			DicomFile df = new DicomFile(new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
+			df.put("[0x0020][0x000d]", DicomDict.uniqueInstanceID(df));
+			df.put("[0x0020][0x000e]", DicomDict.uniqueInstanceID(df));
+			df.put("[0x0008][0x0018]", DicomDict.uniqueInstanceID(df));
+			df.put("[0x0010][0x0020]", "QDIR"+i);
+			Files.write(new File(img, "IM"+i).toPath(), df.serializeIOD(true, true, false));
+		}
+		Process p = new ProcessBuilder("dcmmkdir", "+I", "+r", "IMG").directory(img.getParentFile())
+			.redirectErrorStream(true).start();
+		assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+		File dicomdir = new File(img.getParentFile(), "DICOMDIR");
+		ExplorerTool tool = explorer();
+		open(tool, "Open=DICOMDIR", dicomdir);
+		StudySelector studies = ComponentFinder.find(tool, StudySelector.class).get(0);
+		QueryListModel listed = null;
+		for (int i = 0; i < 100 && (listed == null || listed.size() < 2); i++) {
+			Thread.sleep(100);
+			listed = studies.provideModel("file:/"+dicomdir.getPath(), false);
+		}
+		assertNotNull("not listed", listed);
+		assertEquals(2, listed.size());
+		QueryListModel series = listed.getExpansionInstance((String)listed.elementAt(0));
+		series.doQuery();
+		DataFile[] df = series.getDataFiles(0, null);
+		assertTrue(df[0].getString("[0x0010][0x0020]").startsWith("QDIR"));
+		assertEquals(2, df[0].dimension[0]);
 	}
 
 	@Test
