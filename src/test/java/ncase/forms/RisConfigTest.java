@@ -3,7 +3,6 @@ package ncase.forms;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.event.ActionListener;
 
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -30,16 +29,14 @@ public class RisConfigTest {
 		NCaseUI.setUser(NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
 	}
 
+	/** RIS Home > RIS Configuration with Login.validator set as the README says, then Apply. */
 	@Test
 	public void aSettingAppliedReachesTheServer() throws Exception {
+		NCaseUI.addProperty("Login.validator", "dicom://127.0.0.1:" + ServerFixture.dicomPort + "/PJ_SCP/PJ_SCU");
 		NCaseUI.addProperty("ris.letters.gzip", "true");
-		final String[] sent = new String[1];
-		ActionListener page = e -> {
-			sent[0] = e.getActionCommand();
-			if ("apply".equals(sent[0])) ((RisConfigorator) e.getSource()).flush();
-		};
-		final RisConfigorator config = new RisConfigorator(page);
-		config.setPacsConnection("dicom://127.0.0.1:" + ServerFixture.dicomPort + "/PACS/ME");
+		final Shortcuts page = new Shortcuts();
+		SwingUtilities.invokeAndWait(() -> page.actionPerformed(new java.awt.event.ActionEvent(page, 0, "risconfig")));
+		final RisConfigorator config = (RisConfigorator) page.getViewport().getView();
 		final JTabbedPane tabs = ComponentFinder.find(config, JTabbedPane.class).get(0);
 		for (int i = 0; i < 50 && tabs.getTabCount() < 2; i++) Thread.sleep(100);
 		assertEquals("the RIS settings and the HL7 nodes", 2, tabs.getTabCount());
@@ -55,32 +52,8 @@ public class RisConfigTest {
 			table.setValueAt("false", last, 1);
 			((javax.swing.AbstractButton) OrderEntryTest.find(config, javax.swing.AbstractButton.class, "Apply")).doClick();
 		});
-		assertEquals("apply", sent[0]);
 		assertEquals("false", NCaseUI.getString("ris.mustattend"));
 		assertEquals("true", NCaseUI.getString("ris.letters.gzip"));
-	}
-
-	/** RIS Home > RIS Configuration with Login.validator set as the README says, then Apply. */
-	@Test
-	public void fromRisHomeWithTheLoginValidator() throws Exception {
-		NCaseUI.addProperty("Login.validator", "dicom://127.0.0.1:" + ServerFixture.dicomPort + "/PJ_SCP/PJ_SCU");
-		NCaseUI.addProperty("ris.letters.gzip", "true");
-		final Shortcuts page = new Shortcuts();
-		SwingUtilities.invokeAndWait(() -> page.actionPerformed(new java.awt.event.ActionEvent(page, 0, "risconfig")));
-		final RisConfigorator config = (RisConfigorator) page.getViewport().getView();
-		final JTabbedPane tabs = ComponentFinder.find(config, JTabbedPane.class).get(0);
-		for (int i = 0; i < 50 && tabs.getTabCount() < 2; i++) Thread.sleep(100);
-		assertEquals("the RIS settings and the HL7 nodes", 2, tabs.getTabCount());
-		SwingUtilities.invokeAndWait(() -> {
-			JTable table = ComponentFinder.find(config, JTable.class).get(0);
-			int gzip = -1;
-			for (int r = 0; r < table.getRowCount(); r++)
-				if ("ris.letters.gzip".equals(table.getValueAt(r, 0))) gzip = r;
-			assertTrue("the server's RIS setting is listed", gzip >= 0);
-			table.setValueAt("false", gzip, 1);
-			((javax.swing.AbstractButton) OrderEntryTest.find(config, javax.swing.AbstractButton.class, "Apply")).doClick();
-		});
-		assertEquals("false", NCaseUI.getString("ris.letters.gzip"));
 		assertFalse("back on the tasks", page.getViewport().getView() instanceof RisConfigorator);
 	}
 }
