@@ -226,7 +226,7 @@ public class MapsProtocol extends BasicProtocol implements DspecListener {
 
 	private void getPatientDetails(DataFile dataFile) {
 		patientDetails = "Name: "+dataFile.getString("name").trim()
-				+"\nStudy: "+dataFile.getString("study uid").trim()
+				+"\nStudy: "+dataFile.getString(new String[] { "study uid", "[0x0020][0x000d]" }).trim()
 				+"\nStudy Date: "+dataFile.getString("date").trim();
 	}
 }

@@ -1174,6 +1174,7 @@ Thumbnail thumb=new Thumbnail(NCaseUI.getIcon(plugin+".gif"));
 		NCaseUI.reportMemory("Load Protocol");
 		ProtocolManager protocolManager=new ProtocolManager(p);
 	    if (listener!=null) protocolManager.addActionListener(listener);
+		protocolManager.layoutProtocol(); // the pages the protocol made before the manager listened
 		addTab(title,icon,protocolManager);
 		int cn=indexOfComponent((javax.swing.JComponent)protocolManager);
 		setBackgroundAt(cn,NCaseUI.getColor("Protocol.backgroundColor",new java.awt.Color(0xa8bff3)));

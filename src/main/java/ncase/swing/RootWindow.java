@@ -586,8 +586,10 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
         // findAlert is used here, not getAlert, so finishing an alert that was never shown does
         // not create one.
         AlertPopup p = findAlert(src);
-        if (p != null)
+        if (p != null) {
             remove(p);
+            repaint(p.getBounds()); // a removed child leaves its pixels until its area is repainted
+        }
     }
     /**
      * Find the highest containing parent of the given component and that's what the alert must cover.

@@ -1,67 +1,97 @@
 package ncase.maps;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileReader;
 import java.util.Properties;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
-import ncase.protocol.Protocol;
+import ncase.dicom.ServerFixture;
 import ncase.protocols.ProtocolManager;
-import ncase.query.DicomStudyRootList;
-import ncase.tree.DefaultThumbnailServer;
-import ncase.util.DataFile;
-import ncase.util.DicomFile;
-import ncase.util.ListFields;
+import ncase.query.ExplorerServerJobsTest;
+import ncase.query.ExplorerTool;
+import ncase.query.ImageServerFactory;
+import ncase.swing.ComponentFinder;
+import ncase.swing.QueryTree;
+import ncase.tree.PatientTreeNode;
 import ncase.util.NCaseUI;
 
 import org.junit.Test;
 
 /**
- * The MAPS renal and MUGA pages: the shipped protocol rules (server/icons) give an NM study's
- * double-click its MAPS protocol, which the explorer loads into a protocol manager, on the native
+ * The MAPS renal and MUGA pages: a double-click in the explorer on an NM renogram or MUGA of the
+ * PACS opens it on its MAPS page by the shipped protocol rules (server/icons), on the native
  * stand-ins of the renderer and its analyses.
  */
 public class MapsPagesTest {
+	static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
-	/** What a double-click on a PACS study of this modality and description does. */
-	static String doubleClick(DefaultThumbnailServer rules, String modality, String description) {
-		DicomStudyRootList studies = new DicomStudyRootList("dicom://127.0.0.1:1/PJ_SCP/MAPS");
-		studies.initFields();
-		ListFields f = studies.getFields();
-		String row = f.setFieldValue(f.setFieldValue("", "Modalities", modality), "Study Description", description);
-		return rules.getThumbnail(studies.getQueryProcess(), row, f).getDefaultAction();
+	/** A double-click on the explorer's row of the patient's study, once its query has listed it. */
+	static void openStudy(ExplorerTool explorer, String pid) throws Exception {
+		for (int i = 0; i < 200; i++, Thread.sleep(100))
+			for (final QueryTree t : ComponentFinder.find(explorer, QueryTree.class))
+				for (int r = 0; r < t.getRowCount(); r++) {
+					final TreePath p = t.getPathForRow(r);
+					if (p.getLastPathComponent() instanceof PatientTreeNode && p.getLastPathComponent().toString().contains(pid)) {
+						SwingUtilities.invokeAndWait(() -> {
+							Rectangle b = t.getPathBounds(p);
+							for (int n = 1; n <= 2; n++) {
+								t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, b.x+20, b.y+b.height/2, n, false, MouseEvent.BUTTON1));
+								t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_RELEASED, 0, 0, b.x+20, b.y+b.height/2, n, false, MouseEvent.BUTTON1));
+							}
+						});
+						return;
+					}
+				}
+		throw new AssertionError("the explorer lists no study of "+pid);
 	}
 
-	static void open(String load) throws Exception {
-		final ProtocolManager[] page = new ProtocolManager[1];
-		final Protocol p = (Protocol) Class.forName(load.substring("load ".length())).newInstance();
-		SwingUtilities.invokeAndWait(() -> {
-			page[0] = new ProtocolManager(p);
-			page[0].addActionListener(e -> { });
-		});
-		MapsWindow maps = (MapsWindow) p.getPages()[0];
-		assertEquals("MAPS", maps.getTitle());
-		assertNotEquals("the page has a display", 0, maps.getDspec());
-		page[0].setDataFiles(new DataFile[] { new DicomFile(true, "src/test/resources/ncase/dicom/sc.dcm") });
-		Thread.sleep(300);
-		SwingUtilities.invokeAndWait(() -> p.dispose());
+	/**
+	 * The protocol's MAPS page showing, with its control bar and display (not the study's details:
+	 * the C-MOVE's listener, in the test server's JVM, stores the study as the server does).
+	 */
+	static void assertPage(ExplorerTool explorer, String protocol) throws Exception {
+		for (int i = 0; i < 200; i++, Thread.sleep(100))
+			for (ProtocolManager pm : ComponentFinder.find(explorer, ProtocolManager.class))
+				for (MapsWindow maps : ComponentFinder.find(pm, MapsWindow.class))
+					if (pm.getTitle(true).startsWith(protocol) && maps.getTv().isShowing()
+							&& ComponentFinder.find(maps, MapsControlBar.class).get(0).isShowing())
+						return;
+		throw new AssertionError("no "+protocol+" page shows");
 	}
 
-	@Test(timeout = 30000)
-	public void renalAndMugaPages() throws Exception {
-		Properties shipped = new Properties(); // the desktop's served settings
+	@Test(timeout = 60000)
+	public void renogramAndMugaOpenOnTheirMapsPages() throws Exception {
+		ExplorerServerJobsTest.startServer();
+		ExplorerServerJobsTest.store("MR"+RUN, 1, null, "[0x0008][0x0060]", "NM", "[0x0008][0x1030]", "Renogram");
+		ExplorerServerJobsTest.store("MM"+RUN, 1, null, "[0x0008][0x0060]", "NM", "[0x0008][0x1030]", "MUGA rest");
+		// the desktop's served settings, its PACS at the test server's port
+		Properties shipped = new Properties();
 		shipped.load(new FileReader("server/desktop.txt"));
-		NCaseUI.addProperty("nmreview.autorun", shipped.getProperty("nmreview.autorun", "true"));
-		DefaultThumbnailServer rules = new DefaultThumbnailServer();
-		rules.init(new File("server/icons").toURI().toString());
-		assertEquals("load ncase.protocols.RenalProtocol", doubleClick(rules, "NM", "Renogram"));
-		assertEquals("load ncase.protocols.MugaProtocol", doubleClick(rules, "NM", "MUGA rest"));
-		assertEquals("no MAPS protocol for a CT", "builtin=CT Review", doubleClick(rules, "CT", "Renogram"));
-		open(doubleClick(rules, "NM", "Renal scan"));
-		open(doubleClick(rules, "NM", "Gated blood pool"));
+		for (String key : shipped.stringPropertyNames())
+			if (key.startsWith("datasource[0].") || key.equals("nmreview.autorun"))
+				NCaseUI.addProperty(key, shipped.getProperty(key).replace(":11112/", ":"+ServerFixture.dicomPort+"/"));
+		NCaseUI.resetDataSources();
+		// the protocol rules of $SERVER/icons, into the thumbnail server the test's server has made
+		ImageServerFactory.getDefaultThumbnailServer().init(new File("server/icons").toURI().toString());
+		final ExplorerTool[] explorer = new ExplorerTool[1];
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			explorer[0] = new ExplorerTool();
+			frame.setContentPane(explorer[0]);
+			frame.setSize(1000, 700);
+			frame.setVisible(true);
+			explorer[0].submitQueries();
+		});
+		openStudy(explorer[0], "MR"+RUN);
+		assertPage(explorer[0], "RenalProtocol");
+		openStudy(explorer[0], "MM"+RUN);
+		assertPage(explorer[0], "MugaProtocol");
+		frame.dispose();
 	}
 }

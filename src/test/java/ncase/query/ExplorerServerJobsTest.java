@@ -42,7 +42,8 @@ public class ExplorerServerJobsTest {
 		return store(pid, n, null);
 	}
 
-	static String store(String pid, int n, String date) throws Exception {
+	/** The tags are pairs of key and value put into each image. */
+	public static String store(String pid, int n, String date, String... tags) throws Exception {
 		String study = null, series = null;
 		for (int i = 0; i < n; i++) {
 			DicomFile df = new DicomFile(true, new File("src/test/resources/ncase/dicom/sc.dcm").getPath());
@@ -56,6 +57,8 @@ public class ExplorerServerJobsTest {
 			df.put("[0x0010][0x0020]", pid);
 			if (date != null)
 				df.put("[0x0008][0x0020]", date);
+			for (int t = 0; t < tags.length; t += 2)
+				df.put(tags[t], tags[t+1]);
 			df.dontKeepIOD();
 			DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
 			dsm.doStore(df, "QSCU", "PJ_SCP");
