@@ -13,41 +13,14 @@ import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
 /**
- * A called AE that names a remote DICOM source is proxied: the store is cached here and passed on
- * to the remote, dcmtk's storescp (0.0.0.0 reaches this machine but is not taken as local).
+ * A called AE that names a remote DICOM source is proxied: dcmtk's storescu (explicit VR, so the
+ * cache adds the file meta group to the object) stores through the proxy; the object is cached here
+ * and passed on to the remote, dcmtk's dcmqrscp, which takes only a plain data set (0.0.0.0 reaches
+ * this machine but is not taken as local).
  */
 public class ProxyTest {
     @Test(timeout = 60000)
     public void storeIsCachedAndPassedOn() throws Exception {
-        assumeTrue(new File("/usr/bin/storescp").exists());
-        ServerFixture.start();
-        int port = ServerFixture.freePort();
-        File out = Files.createTempDirectory("remote").toFile();
-        Process remote = new ProcessBuilder("storescp", "-aet", "REMOTE", "-od", out.getPath(), "" + port).start();
-        for (int i = 0; i < 50 && !ServerFixture.listening(port); i++) Thread.sleep(100);
-        NCaseUI.addProperty("datasource[0].name", "REMOTE");
-        NCaseUI.addProperty("datasource[0].type", "dicom");
-        NCaseUI.addProperty("datasource[0].value", "dicom://0.0.0.0:" + port + "/REMOTE/PROXY");
-        NCaseUI.resetDataSources();
-        try {
-            DicomFile df = DicomServerTest.store("SCU", "PROXY" + DicomServerTest.RUN, "REMOTE");
-            String sop = DicomServerTest.uid(df, "[0x0008][0x0018]");
-            while (!DicomServerTest.find(out, "SC." + sop)) Thread.sleep(200);
-            assertTrue(DicomServerTest.find(new File(NCaseUI.getLocalStudyRoot(), "REMOTE"), NCaseUI.uidToFilename(sop)));
-        }
-        finally {
-            remote.destroy();
-            NCaseUI.removeProperty("datasource[0].value");
-            NCaseUI.resetDataSources();
-        }
-    }
-
-    /**
-     * dcmtk's storescu (explicit VR, so the cache adds the file meta group to the object) stores
-     * through the proxy to dcmtk's dcmqrscp, which takes only a plain data set.
-     */
-    @Test(timeout = 60000)
-    public void toolStoreReachesArchive() throws Exception {
         assumeTrue(new File("/usr/bin/dcmqrscp").exists());
         ServerFixture.start();
         int port = ServerFixture.freePort();
@@ -67,6 +40,8 @@ public class ProxyTest {
             String out = IndependentToolTest.runAt("REMOTE", "storescu", IndependentToolTest.SC);
             assertTrue(out, out.indexOf("Store Response (Success)") > 0 && out.indexOf("Release Failed") < 0);
             assertTrue(DicomServerTest.find(db, "SC_"));
+            String sop = DicomServerTest.uid(new DicomFile(IndependentToolTest.SC), "[0x0008][0x0018]");
+            assertTrue(DicomServerTest.find(new File(NCaseUI.getLocalStudyRoot(), "REMOTE"), NCaseUI.uidToFilename(sop)));
         }
         finally {
             remote.destroy();
