@@ -3,18 +3,25 @@ package ncase.query;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.io.File;
+import java.io.FileReader;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import ncase.dicom.DicomServiceManager;
 import ncase.dicom.ServerFixture;
 import ncase.swing.ComponentFinder;
+import ncase.swing.QueryTree;
 import ncase.swing.ViewerTest;
+import ncase.tree.PatientTreeNode;
 import ncase.tree.QueryListModel;
 import ncase.util.DataFile;
 import ncase.util.DataSource;
@@ -145,6 +152,52 @@ public class ExplorerServerJobsTest {
 		dsm.readServiceObject();
 		dsm.release();
 		assertEquals(before+2, count(new File(ServerFixture.data, "study/ARCHIVE")));
+	}
+
+	/**
+	 * Move to.. > Local Database on a PACS study with the shipped settings: the Local Server started
+	 * from Settings > Servers.. (desktop.txt's DicomService.port) takes the study that the server
+	 * sends to the desktop's AE (server.txt's PJ_SCU.HostPort) and files it under that AE.
+	 */
+	@Test(timeout = 60000)
+	public void moveToTheLocalDatabaseReachesTheStartedLocalServer() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		store("QL"+RUN, 1);
+		String serverPort = NCaseUI.getString("DicomService.port");
+		Properties shipped = new Properties();
+		shipped.load(new FileReader("server/desktop.txt"));
+		for (String key : shipped.stringPropertyNames())
+			if (key.startsWith("datasource[0].") || key.equals("DicomCache.show") || key.equals("DicomService.port"))
+				NCaseUI.addProperty(key, shipped.getProperty(key).replace(":11112/", ":"+ServerFixture.dicomPort+"/"));
+		NCaseUI.resetDataSources();
+		NCaseUI.removeService(ServerFixture.dicomPort); // the server's listener, in this JVM, is not the desktop's
+		ServerOptions servers = ExplorerSelectionTest.find(new ExplorerOptions(null, "Settings", false), ServerOptions.class);
+		OptionsDialogsTest.click(OptionsDialogsTest.button(servers, "start"));
+		File local = new File(ServerFixture.data, "study/PJ_SCU");
+		int before = count(local);
+		try {
+			ExplorerTool tool = ExplorerSourcesTest.explorer();
+			QueryTree tree = null;
+			TreePath study = null;
+			for (int i = 0; i < 200 && study == null; i++, Thread.sleep(100))
+				for (QueryTree t : ComponentFinder.find(tool, QueryTree.class))
+					for (int r = 0; r < t.getRowCount(); r++)
+						if (t.getPathForRow(r).getLastPathComponent() instanceof PatientTreeNode
+								&& t.getPathForRow(r).getLastPathComponent().toString().contains("QL"+RUN)) {
+							tree = t;
+							study = t.getPathForRow(r);
+						}
+			tree.setSelectionPath(study);
+			Rectangle b = tree.getPathBounds(study);
+			JPopupMenu menu = ComponentFinder.find(tool, QueryResultsStep.class).get(0).makeMenu(tree, b.x+20, b.y+b.height/2);
+			SwingUtilities.invokeAndWait(ExplorerSourcesTest.item(menu, "moveto=PJ_SCU")::doClick);
+			for (int i = 0; i < 300 && count(local) == before; i++)
+				Thread.sleep(100);
+			assertEquals(before+1, count(local));
+		} finally {
+			OptionsDialogsTest.click(OptionsDialogsTest.button(servers, "stop"));
+			NCaseUI.addProperty("DicomService.port", serverPort);
+		}
 	}
 
 	/** Clicks the button, then lays out the screen as it is shown. */

@@ -1,14 +1,24 @@
 package ncase.swing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
+import javax.swing.JButton;
+import javax.swing.JInternalFrame;
+
+import ncase.dicom.DicomServerStart;
 import ncase.ftp.ConnectDef;
 import ncase.ftp.FTPServer;
+import ncase.util.MasterServer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -25,7 +35,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The upgrade wizard's "Server Connection" step: the installation directory found on an FTP
  * server on this machine (FTPServer connects to port 21): the one already running there (account
- * pacs/secret1, home /srv/ftphome), or else one of the test's own.
+ * pacs/secret1, home /srv/ftphome), or else one of the test's own; then its "Upload Process" step
+ * from the master server, this project's server with its HTTP on port 80 (the one already running
+ * there, or else one of the test's own).
  */
 public class InstallDirTest {
 
@@ -60,15 +72,13 @@ public class InstallDirTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (ftp != null) ftp.stop();
-        new File(home, "htdocs/ncase.jar").delete();
-        new File(home, "htdocs/index.html").delete();
-        new File(home, "htdocs").delete();
+        Files.walk(new File(home, "htdocs").toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
 
     @Test
-    public void theServerStepFindsTheDeployedDirectory() throws Exception {
+    public void theServerStepFindsTheDeployedDirectoryAndTheUploadFillsIt() throws Exception {
         File htdocs = new File(home, "htdocs");
         htdocs.mkdir();
         new FileOutputStream(new File(htdocs, "ncase.jar")).close();
@@ -85,5 +95,30 @@ public class InstallDirTest {
 
         assertEquals(new Integer(1), events.get(events.size() - 1));
         assertEquals("./htdocs", dir.getDir());
+
+        try {
+            new java.net.Socket("127.0.0.1", 80).close();
+        } catch (java.io.IOException none) {
+            File settings = site.newFile("server.txt");
+            FileWriter w = new FileWriter(settings);
+            w.write("DicomService.port=0\nHttpService.port=80\nHttpService.root=" + new File("server").getAbsolutePath() + "\n");
+            w.close();
+            DicomServerStart.start(settings.getPath());
+        }
+        params.setInstallDir(dir);
+        params.setMasterServer(new MasterServer("http", "127.0.0.1"));
+        WizardWindowMgr mgr = new WizardWindowMgr(params);
+        mgr.setAction("upgrade");
+        mgr.selectWizardWindow("Upload Process");
+        for (JButton b : ComponentFinder.find(mgr.getAllFrames()[0], JButton.class))
+            if ("nextButton".equals(b.getName())) b.doClick();
+        boolean summary = false;
+        for (int i = 0; i < 300 && !summary; i++) {
+            Thread.sleep(100);
+            for (JInternalFrame f : mgr.getAllFrames()) summary |= f.getTitle().equals("Task Summary") && f.isVisible();
+        }
+        assertTrue(summary);
+        assertArrayEquals(Files.readAllBytes(new File("server/local/dt.html").toPath()),
+            Files.readAllBytes(new File(htdocs, "local/dt.html").toPath()));
     }
 }
