@@ -120,12 +120,12 @@ public class DicomProxyService extends DicomArchiveService
   }
 
   /**
-   * Opens (or reuses) a connection to host:port, sends an A-ASSOCIATE-RQ for the message's SOP
-   * class, then for every A-ASSOCIATE-AC sends the command and the object as P-DATA. Replies are
-   * read until a final C-FIND/C-STORE response, a C-MOVE response with no remaining operations
-   * (returns true with the connection still open), or an abort, reject, release or read error,
-   * which close the connection. With sync true every reply PDU is copied back to the caller's
-   * stream.
+   * Releases the association a previous message left open, opens a connection to host:port, sends
+   * an A-ASSOCIATE-RQ for the message's SOP class, then for every A-ASSOCIATE-AC sends the command
+   * and the object as P-DATA. Replies are read until a final C-FIND/C-STORE response, a C-MOVE
+   * response with no remaining operations (returns true with the connection still open), or an
+   * abort, reject, release or read error, which close the connection. With sync true every reply
+   * PDU is copied back to the caller's stream.
    */
   protected boolean redirect(DicomMessage message, String host, int port, boolean sync)
     throws DicomException
@@ -136,6 +136,7 @@ public class DicomProxyService extends DicomArchiveService
       }
 
     // Open a socket to the target SCP
+    if (proxySocket != null) release();
     if (proxySocket == null)
       {
         try
