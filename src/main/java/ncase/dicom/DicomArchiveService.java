@@ -128,10 +128,10 @@ public class DicomArchiveService extends DicomCacheService {
 	}
 
 /**
- * The files to move: the instance or the series named, or every series of
+ * The files to move or get: the instance or the series named, or every series of
  * the study.
  */
-	private String[] findMoveInstances(MessageItem id) throws DicomException {
+	protected String[] findMoveInstances(MessageItem id) throws DicomException {
 		String series = id.getUID("[0x0020][0x000e]");
 		if ((series != null && series.trim().length() > 0) || sqlConnector == null) {
 			return findLocalSOPInstances(id);

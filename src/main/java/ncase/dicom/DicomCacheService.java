@@ -2845,7 +2845,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 
     protected boolean dicomGet(DicomMessage dm, String remoteAE, boolean withDestAE)
         throws DicomException {
-        String[] sopList = findLocalSOPInstances(dm.getObjectMessage());
+        String[] sopList = findMoveInstances(dm.getObjectMessage());
         
         for (int ii = 0; ii < sopList.length; ii++) {
             // send sopList[ii] back on this association, pending until the last one
@@ -4116,6 +4116,11 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
         } catch (Exception e) {
             NCaseUI.trace("DicomCacheService", "closeFind: " + e, 2);
         }
+    }
+
+    /** The files a C-GET sends: those of findLocalSOPInstances (the archive's version walks every series of a study). */
+    protected String[] findMoveInstances(MessageItem u) throws DicomException {
+        return findLocalSOPInstances(u);
     }
 
     /**

@@ -108,9 +108,10 @@ public class ExplorerServerJobsTest {
 		assertEquals("every image of the study on the one association", 3, count(root));
 	}
 
+	/** A series, then the whole study of two series (the explorer's study load), from a Dicom source with the proxy. */
 	@Test
 	public void patientRootGetThroughTheProxy() throws Exception {
-		store("QG"+RUN, 1);
+		store("QG"+RUN, 1, null, "[0x0020][0x000d]", store("QG"+RUN, 1));
 		DataSource ds = new DataSource();
 		ds.type = "Dicom";
 		ds.queryString = pacs;
@@ -125,6 +126,7 @@ public class ExplorerServerJobsTest {
 		DataFile[] df = series.getDataFiles(0, null);
 		assertEquals(1, df.length);
 		assertEquals("QG"+RUN, df[0].getString("[0x0010][0x0020]").trim());
+		assertEquals(2, studies.getDataFiles(0, null).length);
 	}
 
 	@Test
