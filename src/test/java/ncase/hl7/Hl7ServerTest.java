@@ -2,17 +2,29 @@ package ncase.hl7;
 
 import static org.junit.Assert.*;
 
+import java.awt.GraphicsEnvironment;
+import java.io.FileReader;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Properties;
 
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.hl7.util.HL7MsgViewer;
+
 import ncase.dicom.ServerFixture;
+import ncase.query.HL7MessageDialog;
+import ncase.swing.ButtonBar;
+import ncase.swing.ComponentFinder;
 import ncase.util.NCaseUI;
 
 /**
@@ -97,5 +109,23 @@ public class Hl7ServerTest {
         in.close();
         node.close();
         assertTrue(sb.toString(), sb.indexOf("ADT^A08|X" + RUN) > 0);
+    }
+
+    /** The HL7 viewer (File > Open > HL7 Message…) sends to the PACS of the shipped settings, at its DICOM port as prefilled. */
+    @Test(timeout = 30000)
+    public void viewerSendsToThePacsAddress() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Properties shipped = new Properties();
+        shipped.load(new FileReader("server/desktop.txt"));
+        for (String key : shipped.stringPropertyNames())
+            if (key.startsWith("datasource[0].") || key.equals("DefaultPacsService"))
+                NCaseUI.addProperty(key, shipped.getProperty(key).replace(":11112/", ":" + ServerFixture.dicomPort + "/"));
+        NCaseUI.resetDataSources();
+        HL7MessageDialog dialog = new HL7MessageDialog(null, "HL7 Message Client");
+        assertTrue(dialog.setMessage(MSH + "ADT^A04|V" + RUN + "|P|2.3\r" + PID + "PV1||O", null, null, null, null, null));
+        SwingUtilities.invokeAndWait(() -> ComponentFinder.find(dialog, ButtonBar.class).get(0).getButton("sendmess").doClick());
+        JTree replies = ComponentFinder.find(ComponentFinder.find(dialog, HL7MsgViewer.class).get(0), JTree.class).get(0);
+        while (replies.getModel().getRoot().toString().indexOf("MSA|AA") < 0) Thread.sleep(100);
+        dialog.dispose();
     }
 }
