@@ -12,6 +12,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -41,7 +43,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The file sources of the explorer: a tar of images, the nuclear medicine formats
- * and MAPS over FTP, the testcards the server ships; then the hanging-protocol wizard.
+ * and MAPS over FTP, the testcards the server ships; then the hanging-protocol wizard and the
+ * printing of a study open in the explorer.
  */
 public class ExplorerSourcesTest {
 	static FtpFixture ftp;
@@ -312,6 +315,41 @@ public class ExplorerSourcesTest {
 		DataFile[] df = series.getDataFiles(0, null);
 		assertTrue(df[0].getString("[0x0010][0x0020]").startsWith("QDIR"));
 		assertEquals(2, df[0].dimension[0]);
+	}
+
+	/**
+	 * Print > Print on a study open in the explorer: the print dialog offers the printer (the
+	 * stand-in, writing to printer.folder); Cancel prints nothing, Print a page of the study's image.
+	 */
+	@Test(timeout = 60000)
+	public void printTheOpenStudy() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File printed = tmp.newFolder("printed");
+		System.setProperty("printer.folder", printed.getPath());
+		ExplorerTool tool = explorer();
+		open(tool, "Open=File", new File("src/test/resources/ncase/dicom/sc.dcm"));
+		ExplorerToolControls bar = ComponentFinder.find(tool, ExplorerToolControls.class).get(0);
+		final JMenuItem print = item(bar.getButton("dprint").getPullDownButton().getMenu(), "print");
+		for (String choice : new String[] { "Cancel", "Print" }) {
+			final boolean[] done = { false };
+			SwingUtilities.invokeLater(() -> { print.doClick(); done[0] = true; });
+			JButton button = null;
+			for (int i = 0; i < 100 && button == null; i++, Thread.sleep(100))
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && ComponentFinder.find(w, JComboBox.class).size() > 0
+							&& "Printer stand-in".equals(ComponentFinder.find(w, JComboBox.class).get(0).getSelectedItem()))
+						for (JButton b : ComponentFinder.find(w, JButton.class))
+							if (choice.equals(b.getText()))
+								button = b;
+			assertNotNull("no print dialog with the printer", button);
+			SwingUtilities.invokeAndWait(button::doClick);
+			while (!done[0])
+				Thread.sleep(100);
+			assertEquals(choice, choice.equals("Print") ? 1 : 0, printed.list().length);
+		}
+		String ps = new String(Files.readAllBytes(printed.listFiles()[0].toPath()));
+		assertEquals("one page", 1, ps.split("%%Page: ").length - 1);
+		assertTrue("the study's image on it", ps.indexOf("colorimage") > ps.indexOf("%%Page: 1"));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -26,13 +28,15 @@ import ncase.util.letterManager.LetterDispatchException;
 import ncase.util.letterManager.LetterManager;
 
 /**
- * Letters for a patient: made from a served template and dispatched by e-mail and SMS, and the
- * letter screen, against the started server, its database and a mail server.
+ * Letters for a patient: made from a served template and dispatched by e-mail, SMS and post (the
+ * printer stand-in writing to printer.folder), and the letter screen, against the started server,
+ * its database and a mail server.
  */
 public class LetterJobsTest {
     static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     static MailFixture mail;
     static LetterManagerPanel dispatch;
+    static File printed;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -47,7 +51,10 @@ public class LetterJobsTest {
         NCaseUI.addProperty("LetterManager.sms.gateway", "@example.org");
         NCaseUI.addProperty("LetterManager.emailManager.enabled", "true");
         NCaseUI.addProperty("LetterManager.smsManager.enabled", "true");
-        String[] refresh = {"EmailManagerRefresh", "SMSManagerRefresh", "ScheduleCheckRefresh"};
+        NCaseUI.addProperty("LetterManager.printManager.enabled", "true");
+        printed = Files.createTempDirectory("printed").toFile();
+        System.setProperty("printer.folder", printed.getPath());
+        String[] refresh = {"EmailManagerRefresh", "SMSManagerRefresh", "PrintManagerRefresh", "ScheduleCheckRefresh"};
         for (int i = 0; i < refresh.length; i++)
             NCaseUI.addProperty("LetterManager." + refresh[i], "300");
     }
@@ -142,6 +149,16 @@ public class LetterJobsTest {
         assertEquals("Your CT Head is on 10 January.", mailTo("07700900123@example.org").getSubject());
     }
 
+    @Test(timeout = 60000)
+    public void letterByPostIsPrinted() throws Exception {
+        String patient = "P" + RUN;
+        collect(letter(patient, "Appointment Letter", Letter.POST), "12^High Street", "");
+        startDispatch();
+        waitFor(patient, "[LETTER:A]");
+        assertEquals(1, printed.list().length);
+        assertEquals("one page", 1, new String(Files.readAllBytes(printed.listFiles()[0].toPath())).split("%%Page: ").length - 1);
+    }
+
     /** A scheduled letter waits in status "s" and is released once its time has passed, before the appointment. */
     @Test(timeout = 60000)
     public void scheduledLetterIsReleasedWhenDue() throws Exception {
@@ -172,7 +189,7 @@ public class LetterJobsTest {
     @Test(timeout = 60000)
     public void letterScreenFiltersShowsResendsAndMarksSent() throws Exception {
         String patient = "M" + RUN;
-        collect(letter(patient, "Appointment Letter", Letter.POST), "12^High Street", "");
+        collect(letter(patient, "Appointment Letter", Letter.FAX), "01603000000", "");
         collect(letter(patient, "Report Letter", Letter.FAX), "01603000000", "");
         LetterManagerPanel screen = new LetterManagerPanel(new Dimension(1000, 700), patient);
         assertEquals(2, screen.tblLetters.getRowCount());
@@ -186,7 +203,7 @@ public class LetterJobsTest {
         screen.tblLetters.setRowSelectionInterval(0, 0);
         assertEquals(new Dimension(60, 80), screen.llrLetter.letterRenderer.getPreferredSize());
         screen.btnSent.doClick();
-        assertEquals("[FAX:A, LETTER:W]", letters(patient));
+        assertEquals("[FAX:A, FAX:W]", letters(patient));
         assertEquals(0, screen.tblLetters.getRowCount());
 
         // the completed letters, by post
@@ -203,6 +220,6 @@ public class LetterJobsTest {
         assertEquals(1, screen.tblLetters.getRowCount());
         screen.tblLetters.setRowSelectionInterval(0, 0);
         screen.btnResend.doClick();
-        assertEquals("[FAX:W, LETTER:W]", letters(patient));
+        assertEquals("[FAX:W, FAX:W]", letters(patient));
     }
 }
