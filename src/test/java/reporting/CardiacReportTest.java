@@ -3,12 +3,19 @@ package reporting;
 import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.*;
 
+import com.jaltetia.client.report.Report;
+import com.jaltetia.dicom.util.StructuredReport;
+
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JTextArea;
 
 import ncase.dicom.ServerFixture;
 import ncase.util.DataFile;
@@ -20,14 +27,15 @@ import org.junit.Test;
 
 import reporting.reports.cardiac.CardiacMugaReport;
 import reporting.reports.cardiac.CardiacPerfusionReport;
+import reporting.swing.diagrams.segment.SegmentColourPanel;
 import reporting.swing.diagrams.segment.SegmentDataView;
 import reporting.swing.diagrams.segment.SegmentDiagram;
 import reporting.swing.diagrams.segment.SegmentModel;
 import reporting.swing.diagrams.segment.StateSelector;
 
 /**
- * The cardiac perfusion and MUGA reports with their segment diagrams from the server's
- * icon folder, and the segment rules of the diagrams.
+ * The cardiac perfusion and MUGA reports (the stub of Report[0].stub) with their segment
+ * diagrams from the server's icon folder, and the segment rules of the diagrams.
  */
 public class CardiacReportTest {
 
@@ -36,6 +44,7 @@ public class CardiacReportTest {
         ServerFixture.start();
         new NCaseUI("http://127.0.0.1:" + ServerFixture.httpPort + "/desktop.txt");
         NCaseUI.setIconCache(NCaseUI.getServer() + "/gifs");
+        NCaseUI.addProperty("Report[0].stub", "reporting.reports.stubs.CardiacNMReport");
     }
 
     @Test
@@ -53,6 +62,45 @@ public class CardiacReportTest {
         List<SegmentDiagram> muga = find(new CardiacMugaReport(v), SegmentDiagram.class);
         assertEquals(2, muga.size());
         assertEquals(new Dimension(128, 128), muga.get(0).getPreferredSize());
+        // each diagram takes the state chosen in its colour key where a segment is clicked (at its top)
+        perfusion.addAll(muga);
+        for (SegmentDiagram d : perfusion) {
+            Component tile = ((SegmentColourPanel) d.getStateSelector()).getComponent(1);
+            tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+            d.setSize(400, 400);
+            d.doLayout();
+            java.awt.Insets i = d.getInsets();
+            double scale = Math.min((400.0 - i.left - i.right) / 128, (400.0 - i.top - i.bottom) / 128);
+            d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) ((64.5 + i.left) * scale), (int) ((16.5 + i.top) * scale), 1, false, MouseEvent.BUTTON1));
+            assertTrue(d.getSegmentsData(), d.getSegmentsData().contains("Segment State: 1]"));
+        }
+    }
+
+    /** Report > Report Templates on an NM study: each report shows its patient and saves its text into the study. */
+    @Test
+    public void reportsAreSavedIntoTheirStudy() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        DataFile df = new DataFile();
+        df.put("[0x0010][0x0010]", "Heart^Harry");
+        df.put("[0x0010][0x0020]", "CRT27");
+        df.put("[0x0020][0x000d]", "1.2.826.0.1.3680043.2.27.1");
+        df.put("[0x0008][0x0060]", "NM");
+        Vector v = new Vector();
+        v.add(df);
+        for (String name : new String[] {"cardiacNM.PERFUSION", "cardiacNM.MUGA"}) {
+            // as the menu's ExternalReport makes it
+            Report r = ReportFactory.getInstance().getInstance(name);
+            final StructuredReport[] saved = new StructuredReport[1];
+            r.setCompleteListener((src, url, sr, out) -> saved[0] = sr);
+            r.setDataSet(v);
+            for (JTextArea t : find((Component) r, JTextArea.class))
+                if (t.getClass() == JTextArea.class) t.setText("Normal wall motion.");
+            for (JButton b : find((Component) r, JButton.class))
+                if ("Save Report".equals(b.getText())) b.doClick();
+            assertEquals(name, "CRT27", saved[0].getString("[0x0010][0x0020]"));
+            assertEquals(name, "1.2.826.0.1.3680043.2.27.1", saved[0].getString("[0x0020][0x000d]"));
+            assertEquals(name, "Normal wall motion.", saved[0].getString("[0x0020][0x4000]"));
+        }
     }
 
     /** Two segments, by their colours; a click sets the selected state of the one under it. */

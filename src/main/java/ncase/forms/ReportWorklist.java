@@ -136,7 +136,7 @@ public class ReportWorklist extends WorklistForm implements KeyListener
     // A template chosen for the primary modality list takes precedence. Otherwise the general
     // report template is used, then "generic.report".
     String stemplate = NCaseUI.getString( "letter.report[" +modList+ "]", NCaseUI.getString( "letter.report", "generic.report"));
-    String template = NCaseUI.getString( "Templates.library", NCaseUI.getServer() + "/templates/" + stemplate + ".ltx");
+    String template = NCaseUI.getString( "Templates.library", NCaseUI.getServer() + "/templates") + "/" + stemplate + ".ltx";
     Letter letter = null;
     LetterCreator lc = new LetterCreator( study);
     lc.setContext( "Report Letter");

@@ -167,7 +167,10 @@ public class ReportingTest {
 		unverified.dispose();
 	}
 
-	/** RIS Home > Reports with the shipped settings' report letter: a verified exam opened shows its letter. */
+	/**
+	 * RIS Home > Reports with the shipped settings' report letter and Templates.library set as the
+	 * letter tool reads it: verifying makes the letter, and a verified exam opened shows it.
+	 */
 	@Test
 	public void theReportsListShowsTheLetter() throws Exception {
 		Properties shipped = new Properties(); // the desktop's served settings
@@ -195,6 +198,8 @@ public class ReportingTest {
 			unreported.actionPerformed(new ActionEvent(unreported.rtf, 0, "reportstatus=VERIFIED"));
 		});
 		unreported.dispose();
+		assertEquals("verifying makes the report letter from Templates.library", "Report Letter",
+			query("SELECT TRIM(SerDes) FROM SeriesLevel WHERE StuParent=? AND Modality='OT'"));
 
 		final Shortcuts page = new Shortcuts();
 		SwingUtilities.invokeAndWait(() -> page.actionPerformed(new ActionEvent(page, 0, "wl=reports")));

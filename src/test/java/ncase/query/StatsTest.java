@@ -21,8 +21,8 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Statistics: the tab StudySelector loads by name counts the studies of a day on the PACS, and
- * offers only the sources whose study list it reads.
+ * Statistics: the tab StudySelector loads by name counts the studies of a day on the PACS (a day
+ * with none is done with no totals), and offers only the sources whose study list it reads.
  */
 public class StatsTest {
 
@@ -45,6 +45,15 @@ public class StatsTest {
 		ds.queryString = ExplorerServerJobsTest.pacs;
 		ds.name = "QStats";
 		NCaseUI.addDataSource(ds);
+		// a day that holds no study: done, with no totals
+		assertEquals("Entry Num: ", text(search(y - 100, m, d), "Entry Num:"));
+		Stats stats = search(y, m, d);
+		NCaseUI.removeDataSource(ds);
+		assertEquals("Entry Num: 1", text(stats, "Entry Num:"));
+	}
+
+	/** The tab searching the day on QStats, once its status says Done. */
+	static Stats search(int y, int m, int d) throws Exception {
 		Stats stats = (Stats)Class.forName("ncase.query.Stats").newInstance();
 		PSSearchEvent e = new PSSearchEvent();
 		e.dsName = "QStats";
@@ -58,8 +67,7 @@ public class StatsTest {
 		stats.searchStart(e);
 		while (!"Status: Done".equals(text(stats, "Status:")))
 			Thread.sleep(100);
-		NCaseUI.removeDataSource(ds);
-		assertEquals("Entry Num: 1", text(stats, "Entry Num:"));
+		return stats;
 	}
 
 	/** With the shipped settings the DICOM study sources are offered; the RIS, SQL PACS, files... are not. */

@@ -40,7 +40,7 @@ public class PSDataManager {
 		imgSize = 0;
 		modMap = new HashMap();
 		dateMap = new HashMap();
-		ageGrp = new int[AGE_LIMITS.length + 1];
+		ageGrp = null;
 	}
 
 	/**
@@ -72,6 +72,8 @@ public class PSDataManager {
 	 */
 	public static synchronized void increaseList(String[] study) {
 		qlmSize++;
+		if (ageGrp == null)
+			ageGrp = new int[AGE_LIMITS.length + 1];
 		try {
 			imgSize += Integer.parseInt(study[16]);
 		} catch (NumberFormatException e) {

@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.beans.PropertyChangeListener;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JFrame;
@@ -15,9 +16,11 @@ import javax.swing.SwingConstants;
 
 import ncase.swing.SplashPage;
 import ncase.util.DicomFile;
+import ncase.util.Study;
 
 import reporting.reports.cardiac.sections.CardiacMugaReportSection;
 import reporting.reports.cardiac.sections.LAOMugaDiagrams;
+import reporting.reports.templated.TemplatedReport;
 import reporting.swing.SplashPageReportSection;
 import reporting.swing.TabbedReportSection;
 
@@ -39,10 +42,12 @@ public class CardiacMugaReport extends ReportPane {
 	public CardiacMugaReport(Vector dataset) {
 		// Runs the no-argument constructor first because mSplash only exists after it.
 		this();
-		mSplash.getSplash().setDataSet(dataset);
+		setDataSet(dataset);
 	}
 
 	public CardiacMugaReport() {
+		// the study's keys, filled by setDataSet as in a templated report
+		for (int i = 0; i < TemplatedReport.REQUIRED_KEYS.length; i++) addField(TemplatedReport.REQUIRED_KEYS[i], "");
 		// Field keys must be unique within the pane, since setValue addresses fields by these
 		// names.
 		addField(LAO_DIAGRAMS, mLAODiagrams);
@@ -120,8 +125,11 @@ public class CardiacMugaReport extends ReportPane {
 	 * @see com.jaltetia.client.report.swing.ReportPane#setDataSet(java.util.Vector)
 	 */
 	public void setDataSet(Vector dataset) {
-		// The dataset goes only to the splash page; the form sections are not given it.
 		mSplash.getSplash().setDataSet(dataset);
+		if (Study.isOneStudy(dataset)) {
+			mDemo.setValues((Map) dataset.firstElement());
+			setValues((Map) dataset.firstElement());
+		}
 	}
 
 

@@ -7,15 +7,18 @@ import java.awt.Graphics;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.beans.PropertyChangeListener;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.SwingConstants;
 
 import ncase.swing.SplashPage;
+import ncase.util.Study;
 
 import reporting.reports.cardiac.sections.CardiacPerfusionReportSection;
 import reporting.reports.cardiac.sections.LongAxisPerfusionDiagrams;
 import reporting.reports.cardiac.sections.ShortAxisPerfusionDiagrams;
+import reporting.reports.templated.TemplatedReport;
 import reporting.swing.SplashPageReportSection;
 import reporting.swing.TabbedReportSection;
 
@@ -40,11 +43,13 @@ public class CardiacPerfusionReport extends ReportPane {
 	public CardiacPerfusionReport(Vector dataset) {
 		this();
 		// Relies on the no-argument constructor having created mSplash.
-		mSplash.getSplash().setDataSet(dataset);
+		setDataSet(dataset);
 	}
 	
 	public CardiacPerfusionReport() {		
-		// mSADiagrams is built at field initialisation, so it exists before this first addField.
+		// the study's keys, filled by setDataSet as in a templated report
+		for (int i = 0; i < TemplatedReport.REQUIRED_KEYS.length; i++) addField(TemplatedReport.REQUIRED_KEYS[i], "");
+		// mSADiagrams is built at field initialisation, so it exists before its addField.
 		addField(SHORT_AXIS_PERFUSION_DIAGRAMS, mSADiagrams);
 		
 		mLADiagrams = new LongAxisPerfusionDiagrams();
@@ -99,6 +104,10 @@ public class CardiacPerfusionReport extends ReportPane {
 	 */
 	public void setDataSet(Vector dataset) {
 		mSplash.getSplash().setDataSet(dataset);
+		if (Study.isOneStudy(dataset)) {
+			mDemo.setValues((Map) dataset.firstElement());
+			setValues((Map) dataset.firstElement());
+		}
 	}
 	
 	/* (non-Javadoc)

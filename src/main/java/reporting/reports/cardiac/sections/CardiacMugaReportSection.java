@@ -18,7 +18,7 @@ public class CardiacMugaReportSection extends DataInputReportSection {
 
     private static final String TEST_DETAILS = "TEST_DETAILS";
     private static final String REPORT_DETAILS = "REPORT_DETAILS";
-    private static final String REPORT = "REPORT";
+    private static final String REPORT = "[0x0020][0x4000]"; // the report text an SR is read back with
 
     private MultipleChoiceTextArea mTestDetails;
     private MultipleChoiceTextArea mReportDetails;

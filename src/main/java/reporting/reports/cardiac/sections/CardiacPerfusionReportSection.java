@@ -21,8 +21,8 @@ public class CardiacPerfusionReportSection extends DataInputReportSection {
 
     public static final String TEST_DETAILS = "TEST_DETAILS";
     public static final String REPORT_DETAILS = "REPORT_DETAILS";
-    public static final String DESCRIPTION = "DESCRIPTION";
-    public static final String INTERPRETATION = "INTERPRETATION";
+    public static final String DESCRIPTION = "[0x0020][0x4000]"; // the report text an SR is read back with
+    public static final String INTERPRETATION = "[0x4008][0x0115]";
 
     private MultipleChoiceTextArea mTestDetails = new MultipleChoiceTextArea(TEST_DETAILS);
     private MultipleChoiceTextArea mReportDetails;
