@@ -1080,7 +1080,21 @@ public class QueryStep extends JPanel
             addAutoCDSource();
             return;
         }
-        if ("Local Archives".equals(name)) {
+        if ("All Mail".equals(name) || "Local Archives".equals(name)) {
+            // the mail in-box sources, or the local ones: files, Local folders and the local database
+            boolean mail= "All Mail".equals(name);
+            Vector sources= new Vector(NCaseUI.getDataSources());
+            sources.addAll(externalSources);
+            Vector names= new Vector();
+            if (! mail)
+                names.addElement("Local DataBase");
+            for (int i= 0; i < sources.size(); i++) {
+                String type= ((DataSource)sources.elementAt(i)).type;
+                if (mail ? QueryFactory.QUERY_MAIL.equalsIgnoreCase(type) : QueryFactory.QUERY_FILE.equalsIgnoreCase(type) || QueryFactory.QUERY_LOCAL.equalsIgnoreCase(type))
+                    names.addElement(((DataSource)sources.elementAt(i)).name);
+            }
+            setSelection((String[])names.toArray(new String[names.size()]));
+            return;
         }
         
         String src= NCaseUI.getString("filter["+name+"].src");
@@ -1220,6 +1234,10 @@ public class QueryStep extends JPanel
     }
     
     protected void addAutoCDSource() {
+        // the mounted CD's source, as the CD tool makes it
+        CDQueryModel cd= new CDQueryModel("First Mounted CD", "D:\\");
+        removeQuery(cd.getDataSource());
+        addQuery(cd.getDataSource(), cd);
     }
     
     public void updateUILocale()

@@ -709,6 +709,8 @@ public class ButtonBar
       }
       p = c.getPreferredSize();
       c.setBounds(x, in.top + Math.max(0, (h - p.height)/2), p.width, Math.min(p.height, Math.max(h, 0)));
+      // laid out again, the bar lays out its fields too (a search field that became a history list)
+      c.doLayout();
       x += p.width + 1;
     }
   }
@@ -778,7 +780,6 @@ public class ButtonBar
         setSelectedIcon(new Thumbnail(NCaseUI.getIcon(pressedIcon + ".gif")));
       setActionCommand(command);
       setEnabled(enabled);
-      setFocusable(false);
       setContentAreaFilled(false);
       setRolloverEnabled(true);
       setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
@@ -911,7 +912,6 @@ public class ButtonBar
       this.parentButton = parentButton;
       this.menu = menu;
       setDisabledIcon(new PullDownMenuIcon(true));
-      setFocusable(false);
       setContentAreaFilled(false);
       setBorder(BorderFactory.createEmptyBorder(2, 1, 2, 1));
       addActionListener(this);

@@ -63,8 +63,10 @@ public class ExplorerServerJobsTest {
 			df.put("[0x0010][0x0020]", pid);
 			if (date != null)
 				df.put("[0x0008][0x0020]", date);
-			for (int t = 0; t < tags.length; t += 2)
+			for (int t = 0; t < tags.length; t += 2) {
 				df.put(tags[t], tags[t+1]);
+				df.remove(tags[t]+".raw"); // else a name is sent as the file held it
+			}
 			df.dontKeepIOD();
 			DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
 			dsm.doStore(df, "QSCU", "PJ_SCP");
