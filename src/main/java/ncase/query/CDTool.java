@@ -136,10 +136,10 @@ public class CDTool extends JPanel implements PukkaApp,
         
     } else if (action.equals("back-im")) {
         studies.stepCurrentImage(-1);
-
+        selectionUpdate();
     } else if (action.equals("forward-im")) {
         studies.stepCurrentImage(1);
-
+        selectionUpdate();
     } else if (action.startsWith("Tools")) {
      // Drops the "Tools" prefix and the one character after it.
      action = action.substring(6);

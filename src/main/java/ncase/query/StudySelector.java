@@ -2048,6 +2048,7 @@ NCaseUI.trace("StudySelector","getCurrentImageOffset = "+sndx,6);
     sndx+=dir;
     if (sndx<0) sndx=max-vis;
     else if (sndx>(max-vis)) sndx=0;
+    tc.getTvSet().selectTvAt(sndx);
     tc.setScrollableIndex(sndx);
 	}
 

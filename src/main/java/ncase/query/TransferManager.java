@@ -1298,6 +1298,12 @@ public class TransferManager extends JDialog implements ActionListener, Runnable
                           2);
             return;
           }
+          if (owner.anonymizeAll) {
+            Hdr anoninfo = new Hdr();
+            anoninfo.put("name", owner.anonName);
+            anoninfo.put("patient id", owner.anonID);
+            df.anonymize(anoninfo);
+          }
           tp.setPatient(df.getString("[0x0010][0x0010]", "Anon") + ", " +
                         df.getString("[0x0010][0x0020]", "No ID") + ", " +
                         NCaseUI.getFormattedDate(df.getString("[0x0008][0x0020]", "")));

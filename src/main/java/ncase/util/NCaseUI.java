@@ -1398,7 +1398,7 @@ public class NCaseUI {
 		// Make sure varies for file separator on different platforms
 		// And allows reading with URL protocol.
 		if (pathname.startsWith("file:/")) {
-			pathname = pathname.substring(6);
+			pathname = pathname.substring(getFileSeparator().equals("/") ? 5 : 6);
 		}
     	else if (pathname.startsWith("file:"))	{
 	    	pathname = pathname.substring(5);

@@ -75,7 +75,8 @@ public class RecordDiscTest {
 		new File(home, "mds/rc").mkdirs();
 		FileWriter cnf = new FileWriter(new File(home, "mds/rc/mdsrc.cnf"));
 		cnf.write("DS_QUERY=dicom://127.0.0.1:" + ServerFixture.dicomPort + "/MDSRECORDER/SCANNER\nDS_TYPE=Dicom_s\n"
-				+ "DF_STUD=" + ServerFixture.data + "/study\nDF_ACCP=0\nBOL_VIEW=false\nCIR_TIME=1000\n"
+				+ "DF_STUD=" + ServerFixture.data + "/study/MDSRECORDER\nDF_ACCP=0\nCIR_TIME=1000\n"
+				+ "DIR_PJHM=" + new File("server").getAbsolutePath() + "\n"
 				+ "DIR_XML=" + new File("stubs/com/rimage/xml").getAbsolutePath() + "/\n");
 		cnf.close();
 
@@ -103,6 +104,8 @@ public class RecordDiscTest {
 			Thread.sleep(200);
 		ZipFile disc = new ZipFile(discs[0]);
 		assertTrue("the study is on the disc", disc.size() > 0);
+		for (String viewer : new String[] {"dt.jar", "ncase.jar", "local/desktop.txt"})
+			assertTrue(viewer, disc.getEntry(viewer) != null);
 		disc.close();
 		assertEquals("the study's staging folder is gone", 0, new File(home, "mds/rc/cds").list().length);
 	}

@@ -9,12 +9,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import ncase.dicom.ServerFixture;
+import ncase.tree.QueryListModel;
+import ncase.util.DataSource;
 import ncase.util.NCaseUI;
 
 import org.junit.Assume;
@@ -85,12 +90,16 @@ public class CDWriteParameterEditorTest {
 		File stager = new File(CDImageMaker.getStagerPath());
 		stager.mkdirs();
 		ExplorerServerJobsTest.store("QB"+ExplorerServerJobsTest.RUN, 1);
-		QueryResultsStep step = ExplorerSelectionTest.select(ExplorerSelectionTest.studies("QB"+ExplorerServerJobsTest.RUN));
+		QueryResultsStep step = ExplorerSelectionTest.select(ExplorerServerJobsTest.find(ExplorerServerJobsTest.pacs, "QB"+ExplorerServerJobsTest.RUN));
 		ExplorerSelectionTest.act(step, step, "burn");
 		final CDWriteParameterEditor ed = ExplorerSelectionTest.showing(CDWriteParameterEditor.class);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				button(ed.getContentPane(), "Include the Explorer").doClick();
+				button(ed.getContentPane(), "Anonymize").doClick();
+				List<JTextField> typed = ncase.swing.ComponentFinder.find(ed.getContentPane(), JTextField.class);
+				typed.get(0).setText("ANON^CD");
+				typed.get(1).setText("CDID");
 				button(ed.getContentPane(), "OK").doClick();
 			}
 		});
@@ -100,5 +109,15 @@ public class CDWriteParameterEditorTest {
 		for (String jar : new String[] {"dt.jar", "ncase.jar", "gifs.jar", "icons.jar"})
 			assertTrue(jar, new File(stager, jar).length() > 0);
 		assertTrue(new String(Files.readAllBytes(bat.toPath())).contains("-jar dt.jar"));
+		// the images and the DICOMDIR hold the typed name and ID, not the patient's
+		assertTrue(new String(Files.readAllBytes(new File(stager, "DICOMDIR").toPath()), "ISO-8859-1").contains("ANON^CD"));
+		for (Path f : Files.walk(stager.toPath()).filter(Files::isRegularFile).toArray(Path[]::new))
+			assertFalse(f.toString(), new String(Files.readAllBytes(f), "ISO-8859-1").contains("QB"+ExplorerServerJobsTest.RUN));
+		// the disc's explorer started in its folder (Desktop.main): its CD source lists the study and opens its images
+		new NCaseUI("file:"+new File(stager, "desktop.txt").getAbsolutePath());
+		QueryListModel cd = QueryFactory.createQuery((DataSource)NCaseUI.getDataSources().elementAt(0));
+		cd.doQuery();
+		assertEquals(1, cd.size());
+		assertEquals("CDID", cd.getDataFiles(0, null)[0].getString("[0x0010][0x0020]").trim());
 	}
 }

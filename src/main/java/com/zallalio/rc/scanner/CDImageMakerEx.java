@@ -369,6 +369,7 @@ public class CDImageMakerEx extends TransferManager implements ListModelProvider
           } catch(Exception e) {}
 
           try {
+                  newFile.getParentFile().mkdirs();
                   dos = new DataOutputStream(new FileOutputStream(newFile));
 
                   for (int i=0; i < lines.length; i++) {
