@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import ncase.dicom.DicomCacheService;
 import ncase.dicom.DicomException;
 import ncase.dicom.DicomFileEditor;
 import ncase.dicom.DicomListener;
@@ -751,6 +752,16 @@ System.out.println("DicomListModel start DICOM service on port "+port
 					}
 					x.clear();
 					x = null;
+					// The files are kept in the local cache, where a C-MOVE leaves them, and each takes
+					// its path there (a study's path is what the MAPS pages read).
+					DicomCacheService cache = new DicomCacheService();
+					for (int k = 0; k < dfa.length; k++)
+						cache.storeDicomMessage(NCaseUI.getAvailableStudyRoot(studyuid) + NCaseUI.getFileSeparator() + cacheAE
+							+ NCaseUI.getFileSeparator() + calledAE + NCaseUI.getFileSeparator() + NCaseUI.uidToDirectory(studyuid)
+							+ NCaseUI.getFileSeparator() + NCaseUI.uidToDirectory(dfa[k].getString("[0x0020][0x000e]").trim()), dfa[k].toDicomMessage());
+					for (int k = 0; k < dfa.length; k++)
+						dfa[k].path = getCachedCopy(findNextPath(cacheAE,calledAE,null,studyuid),
+							dfa[k].getString("[0x0020][0x000e]").trim(),dfa[k].getString("[0x0008][0x0018]").trim()).path;
 				} catch (Exception e) {
 					NCaseUI.trace("DicomListModel","C-GET series Exception:"+e,2);
 					closeAssociation();

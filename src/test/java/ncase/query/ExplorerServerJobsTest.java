@@ -135,7 +135,11 @@ public class ExplorerServerJobsTest {
 		DataFile[] df = series.getDataFiles(0, null);
 		assertEquals(1, df.length);
 		assertEquals("QG"+RUN, df[0].getString("[0x0010][0x0020]").trim());
-		assertEquals(2, studies.getDataFiles(0, null).length);
+		DataFile[] study = studies.getDataFiles(0, null);
+		assertEquals(2, study.length);
+		// a MAPS page started on the study reads it at its study path, the copy in the explorer's cache
+		assertNotNull(study[1].getStudyURL());
+		assertTrue(new File(study[1].path).exists());
 	}
 
 	@Test
