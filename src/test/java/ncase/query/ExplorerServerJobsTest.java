@@ -185,20 +185,26 @@ public class ExplorerServerJobsTest {
 		int before = count(local);
 		try {
 			ExplorerTool tool = ExplorerSourcesTest.explorer();
-			QueryTree tree = null;
-			TreePath study = null;
-			for (int i = 0; i < 200 && study == null; i++, Thread.sleep(100))
-				for (QueryTree t : ComponentFinder.find(tool, QueryTree.class))
-					for (int r = 0; r < t.getRowCount(); r++)
-						if (t.getPathForRow(r).getLastPathComponent() instanceof PatientTreeNode
-								&& t.getPathForRow(r).getLastPathComponent().toString().contains("QL"+RUN)) {
-							tree = t;
-							study = t.getPathForRow(r);
-						}
-			tree.setSelectionPath(study);
-			Rectangle b = tree.getPathBounds(study);
-			JPopupMenu menu = ComponentFinder.find(tool, QueryResultsStep.class).get(0).makeMenu(tree, b.x+20, b.y+b.height/2);
-			SwingUtilities.invokeAndWait(ExplorerSourcesTest.item(menu, "moveto=PJ_SCU")::doClick);
+			boolean[] moved = {false};
+			for (int i = 0; i < 200 && !moved[0]; i++, Thread.sleep(100))
+				SwingUtilities.invokeAndWait(() -> { // the study found, selected and moved once its list is done
+					QueryTree tree = null;
+					TreePath study = null;
+					for (QueryTree t : ComponentFinder.find(tool, QueryTree.class))
+						for (int r = 0; r < t.getRowCount(); r++)
+							if (t.getPathForRow(r).getLastPathComponent() instanceof PatientTreeNode
+									&& t.getPathForRow(r).getLastPathComponent().toString().contains("QL"+RUN)) {
+								tree = t;
+								study = t.getPathForRow(r);
+							}
+					if (study == null || ((DicomListModel) ((PatientTreeNode) study.getLastPathComponent()).getListModel()).socket != null)
+						return; // not listed yet, or its list still querying
+					tree.setSelectionPath(study);
+					Rectangle b = tree.getPathBounds(study);
+					JPopupMenu menu = ComponentFinder.find(tool, QueryResultsStep.class).get(0).makeMenu(tree, b.x+20, b.y+b.height/2);
+					ExplorerSourcesTest.item(menu, "moveto=PJ_SCU").doClick();
+					moved[0] = true;
+				});
 			for (int i = 0; i < 300 && count(local) == before; i++)
 				Thread.sleep(100);
 			assertEquals(before+1, count(local));
