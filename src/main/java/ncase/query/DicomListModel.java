@@ -755,13 +755,13 @@ System.out.println("DicomListModel start DICOM service on port "+port
 					// The files are kept in the local cache, where a C-MOVE leaves them, and each takes
 					// its path there (a study's path is what the MAPS pages read).
 					DicomCacheService cache = new DicomCacheService();
-					for (int k = 0; k < dfa.length; k++)
+					for (int k = 0; k < dfa.length; k++) {
+						String series = dfa[k].getString("[0x0020][0x000e]").trim();
 						cache.storeDicomMessage(NCaseUI.getAvailableStudyRoot(studyuid) + NCaseUI.getFileSeparator() + cacheAE
 							+ NCaseUI.getFileSeparator() + calledAE + NCaseUI.getFileSeparator() + NCaseUI.uidToDirectory(studyuid)
-							+ NCaseUI.getFileSeparator() + NCaseUI.uidToDirectory(dfa[k].getString("[0x0020][0x000e]").trim()), dfa[k].toDicomMessage());
-					for (int k = 0; k < dfa.length; k++)
-						dfa[k].path = getCachedCopy(findNextPath(cacheAE,calledAE,null,studyuid),
-							dfa[k].getString("[0x0020][0x000e]").trim(),dfa[k].getString("[0x0008][0x0018]").trim()).path;
+							+ NCaseUI.getFileSeparator() + NCaseUI.uidToDirectory(series), dfa[k].toDicomMessage());
+						dfa[k].path = getCachedCopy(findNextPath(cacheAE,calledAE,null,studyuid),series,dfa[k].getString("[0x0008][0x0018]").trim()).path;
+					}
 				} catch (Exception e) {
 					NCaseUI.trace("DicomListModel","C-GET series Exception:"+e,2);
 					closeAssociation();

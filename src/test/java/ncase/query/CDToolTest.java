@@ -2,14 +2,12 @@ package ncase.query;
 
 import static org.junit.Assert.*;
 
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import ncase.swing.ComponentFinder;
@@ -53,13 +51,6 @@ public class CDToolTest {
 		cd.doQuery(null);
 		assertEquals(1, cd.size());
 		assertNotNull(cd.getDataFile(0, null));
-	}
-
-	static AbstractButton button(Container c, String command) {
-		for (AbstractButton b : ComponentFinder.find(c, AbstractButton.class))
-			if (command.equals(b.getActionCommand()))
-				return b;
-		return null;
 	}
 
 	/**
@@ -108,12 +99,12 @@ public class CDToolTest {
 		SwingUtilities.invokeAndWait(() -> page.screenFormat("1*1"));
 		SwingUtilities.invokeAndWait(() -> tool.selectionUpdate());
 		for (String step : new String[] {"forward-im", "forward-im", "back-im"}) {
-			assertTrue(step, button(tool, step).isEnabled());
-			SwingUtilities.invokeAndWait(button(tool, step)::doClick);
+			assertTrue(step, OptionsDialogsTest.button(tool, step).isEnabled());
+			SwingUtilities.invokeAndWait(OptionsDialogsTest.button(tool, step)::doClick);
 		}
 		assertEquals(1, page.getTv().getTv(0).getScrollableIndex());
-		SwingUtilities.invokeAndWait(button(tool, "forward-se")::doClick);
-		SwingUtilities.invokeAndWait(button(tool, "forward-im")::doClick);
+		SwingUtilities.invokeAndWait(OptionsDialogsTest.button(tool, "forward-se")::doClick);
+		SwingUtilities.invokeAndWait(OptionsDialogsTest.button(tool, "forward-im")::doClick);
 		assertEquals("the series on screen steps", 1, page.getTv().getTv(1).getScrollableIndex());
 	}
 
