@@ -64,20 +64,31 @@ public class LetterTemplateTest {
 
     @Test
     public void designedTemplateIsFilledForAPatient() throws Exception {
-        String xml = design();
-        assertTrue(xml, xml.indexOf("ID=\"" + ID + "\"") > 0);
-
-        LetterPanel lp = LetterPanel.newPanel();
-        lp.loadLetter(xml);
-        HashMap text = lp.getReplaceText();
-        assertEquals("Surname", text.get(ID));
-        Hdr patient = new Hdr();
-        patient.put("[0x0010][0x0010]", "SMITH^JOHN");
-        new ReplacementEngine("L1", "R1").runEngine(text, patient);
-        lp.setReplaceText(text);
-        LetterPanel.getLetterImages(lp);
-        String page = find(lp, PagePanel.class).get(0).getBody().getText();
-        assertTrue(page, page.startsWith("Dear SMITH,"));
+        // on the event thread, as the designer and the letter screen do it (the pages are painted as they change)
+        final String[] xml = new String[1];
+        final HashMap[] text = new HashMap[1];
+        final String[] page = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                xml[0] = design();
+                LetterPanel lp = LetterPanel.newPanel();
+                lp.loadLetter(xml[0]);
+                text[0] = lp.getReplaceText();
+                HashMap filled = new HashMap(text[0]);
+                Hdr patient = new Hdr();
+                patient.put("[0x0010][0x0010]", "SMITH^JOHN");
+                new ReplacementEngine("L1", "R1").runEngine(filled, patient);
+                lp.setReplaceText(filled);
+                LetterPanel.getLetterImages(lp);
+                page[0] = find(lp, PagePanel.class).get(0).getBody().getText();
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(xml[0], xml[0].indexOf("ID=\"" + ID + "\"") > 0);
+        assertEquals("Surname", text[0].get(ID));
+        assertTrue(page[0], page[0].startsWith("Dear SMITH,"));
     }
 
     /** An image put in place of selected text is saved where the text stood. */
