@@ -173,15 +173,17 @@ public class ExamListPanel
 			Iterator vitr = map.keySet().iterator();
 			while (vitr.hasNext()) {
 				Vector vector = (Vector)map.get(vitr.next());
-				// Inner values are Vectors of joined rows, so element 0 is a whole row string and
-				// element 1 may not exist; the match only succeeds on a row equal to the code
-				// alone.
-				if (_proCode.equals(vector.get(0).toString())) {
-					value = new String[4];
-					value[0] = vector.get(0).toString();
-					value[1] = vector.get(1).toString();
-					value[2] = vector.get(2).toString();
-					value[3] = vector.get(3).toString();
+				// Inner values are Vectors of joined rows, so each row is split and its second
+				// field (the procedure code) is compared.
+				for (int i = 0 ; i < vector.size() ; i++) {
+					String[] fields = vector.get(i).toString().split("\\|", -1);
+					if (fields.length >= 4 && _proCode.equals(fields[1])) {
+						value = new String[4];
+						value[0] = fields[0];
+						value[1] = fields[1];
+						value[2] = fields[2];
+						value[3] = fields[3];
+					}
 				}
 				key = null;
 				vector = null;
