@@ -208,11 +208,15 @@ public class GroupBlock {
 			String sProcs = "";
 			for (int i = 0; i < procedures.size(); i++) {
 				String[] item = (String[])procedures.get(i);
-				// Unlike toHeader, any length other than nine writes three fields, so shorter
-				// items throw and longer ones are cut to three.
+				// Unlike toHeader, items shorter than three fields are padded to nine, and any
+				// other length than nine writes three fields, so longer ones are cut to three.
 				if(item.length == 9)
 				{
 					sProcs += "{" + item[0] + "|" + item[1] + "|" + item[2] + "|" + item[3] + "|" + item[4] + "|" + item[5] + "|" + item[6] + "|" + item[7] + "|" + item[8] +  "}";
+				}
+				else if(item.length < 3)
+				{
+					sProcs += "{" + item[0] + "|" + (item.length > 1 ? item[1] : "") + "|" + "|" + "|" + "|" + "|" + "|" + "|" + "}";
 				}
 				else
 				{
@@ -259,6 +263,10 @@ public class GroupBlock {
 				if(item.length == 9)
 				{
 					sProcs += "{" + item[0] + "|" + item[1] + "|" + item[2] + "|" + item[3] + "|" + item[4] + "|" + item[5] + "|" + item[6] + "|" + item[7] + "|" + item[8] +  "}";
+				}
+				else if(item.length < 3)
+				{
+					sProcs += "{" + item[0] + "|" + (item.length > 1 ? item[1] : "") + "|" + "|" + "|" + "|" + "|" + "|" + "|" + "}";
 				}
 				else
 				{
