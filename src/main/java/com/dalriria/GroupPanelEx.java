@@ -219,7 +219,11 @@ public class GroupPanelEx extends TitledPanelEx implements InfoPanelListener, Mo
 	{
 		setVisible(flag);
 		if(remove)
+		{
+			update = false;
+			updateStr = null;
 			cleanList();
+		}
 	}
 
 	public void editGroup(String orgStr, GroupBlock gb)
