@@ -343,8 +343,12 @@ public class GroupingPanel extends JPanel implements ExamListListener, GroupPane
 			NCaseUI.trace( "GroupingPanel", "Load server config failed:" + e, 2);
 		}
 		// Publishing stops when no config was read; the wait cursor and disabled editor set above
-		// stay as they are.
-		if( hdr == null) return;
+		// are restored first.
+		if( hdr == null){
+			setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR));
+			gpe.setEnabled( true);
+			return;
+		}
 
 		// Clears old groupedproc[ entries first so deleted groups do not survive in the uploaded
 		// config.
@@ -375,6 +379,7 @@ public class GroupingPanel extends JPanel implements ExamListListener, GroupPane
 
 
 		setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR));
+		gpe.setEnabled( true);
 	}
 
 	// GroupListPanelListener
@@ -427,14 +432,14 @@ public class GroupingPanel extends JPanel implements ExamListListener, GroupPane
 	 */
 	public Hdr flushGroups(){
 		Hdr hdr = new Hdr();
-		for( int lc=0; lc < groupList.size(); lc++){
+		for( int lc=0; groupList != null && lc < groupList.size(); lc++){
 			hdr.copy( ((GroupBlock)(groupList.get( lc))).toHeader( lc));
 		}
 		return hdr;
 	}
 	public Vector getGroups(){
 		Vector vec = new Vector();
-		for( int lc=0; lc < groupList.size(); lc++){
+		for( int lc=0; groupList != null && lc < groupList.size(); lc++){
 			vec.addElement( ((GroupBlock)(groupList.get( lc))).toHeader( lc));
 		}
 		return vec;
