@@ -206,7 +206,7 @@ public class ProcScrollRenderer extends JLabel {
 			return null;
 		
 		//prende il sting e lo smembra
-    	String[] elemento = split(obj.toString(), "|", false);
+    	String[] elemento = split(obj.toString(), "|", true);
 		int width = v.getSize().width;
 		
 		this.selected = selected;
