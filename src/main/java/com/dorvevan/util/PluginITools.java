@@ -250,11 +250,9 @@ public class PluginITools
       isr=new InputStreamReader(istream);
       br=new BufferedReader(isr);
 
-      // ready() controls the loop, so reading stops once no data is buffered, not only at end of
-      // stream.
-      while(br.ready())
+      // readLine() controls the loop, so reading stops only at end of stream.
+      while((str=br.readLine())!=null)
       {
-        str=br.readLine();
         System.out.println("PluginITool parse plugin.list.html>>"+str);
 
         // Any line containing "name=" closes the element being built and starts a new one. Keys
