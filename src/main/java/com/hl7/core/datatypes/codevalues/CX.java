@@ -89,15 +89,15 @@ public class CX {
 		  int evenSum = 0;
 		  int multiplying =0;
 		  
-		  // Digits at even positions, counted from the left, are read as a number in reverse
-		  // order. For example, id "1234" uses digits 1 and 3, so oddSum is 1 + 3*10 = 31.
-		  for(int i=0, l = id.length(); i<l;i+=2){
+		  // Digits at odd positions, counted from the right, are read as a number in reverse
+		  // order. For example, id "1234" uses digits 2 and 4, so oddSum is 2 + 4*10 = 42.
+		  for(int i=(id.length() + 1) % 2, l = id.length(); i<l;i+=2){
 			  oddSum += Integer.parseInt("" + id.charAt(i)) * multiplier;
 			  multiplier *= 10;
 		  }
 		  
 		  multiplying = oddSum * 2;
-		  for(int i = 1, l = id.length(); i < l; i+=2){
+		  for(int i = id.length() % 2, l = id.length(); i < l; i+=2){
 			  evenSum += Integer.parseInt("" + id.charAt(i));
 		  }
 		  String plusing = "" + multiplying;
@@ -107,11 +107,11 @@ public class CX {
 
 		 multiplier = 10;
 		 
-		 // Continuing the example, multiplying is 62, and evenSum is 2 + 4 + 6 + 2 = 14.
-		 // multiplier doubles from 10 to 20, so the check digit is 6. An exact 10 gives 0, because
+		 // Continuing the example, multiplying is 84, and evenSum is 1 + 3 + 8 + 4 = 16.
+		 // multiplier rises by 10 from 10 to 20, so the check digit is 4. An exact 10 gives 0, because
 		 // the loop uses strict ">".
 		 while(evenSum > multiplier){
-			 multiplier *= 2;
+			 multiplier += 10;
 		 }
 		 checkDigit = "" + (multiplier - evenSum);
 	  }
@@ -224,6 +224,7 @@ public class CX {
 	 
 	 public void setAssigningAuthority(String authority){
 		 assigningAuthority = new HD(authority);
+		 compNum = (compNum < 4)? 4 : compNum;
 	 }
 	 /**
 	  * @return Assigning Facility HD Object
