@@ -119,14 +119,18 @@ public class TS
 					if ((end = result[0].indexOf(".")) > -1) 
 					{
 						// When there is an offset, the fraction ends where the offset begins:
-						// "20240307101500.25+0100" gives miSecond 25.
+						// "20240307101500.25+0100" gives miSecond 250.
+						String fraction;
 						if (start > 0)
 						{
 							// remove time zone
-							miSecond = Integer.parseInt(result[0].substring(end+1, start));
+							fraction = result[0].substring(end+1, start);
 						}
 						else
-							miSecond = Integer.parseInt(result[0].substring(end+1));
+							fraction = result[0].substring(end+1);
+						miSecond = Integer.parseInt(fraction);
+						for (int i = fraction.length(); i < 3; i++)
+							miSecond *= 10;
 					}
 						
 				} catch (Exception e)
@@ -251,9 +255,9 @@ public class TS
 			field += (second < 10 ? "0"+second : second+"");
 			// format miliseconds
 			if (miSecond < 10)
-				field += "." + miSecond+"000";
+				field += ".00" + miSecond+"0";
 			else if (miSecond < 100)
-				field += "." + miSecond+"00";
+				field += ".0" + miSecond+"0";
 			else if (miSecond < 1000)
 				field += "." + miSecond+"0";
 			else
