@@ -48,7 +48,7 @@ public class CQ {
         // Units are split on the same component delimiter as the quantity, so from "5^mg^units"
         // the CE is built from the whole remaining text as split by CE.
         if(strs.length > 1)
-            units=CE.newInstance(strs[1], delimiter);
+            units=CE.newInstance(field.substring(field.indexOf(delimiter) + delimiter.length()), delimiter);
         if(strs.length > 0)
             quantity=strs[0];
 
@@ -75,9 +75,9 @@ public class CQ {
         field=quantity;
         if(units != null)
         {
-            // The units are written with the component separator, so their parts follow the
-            // quantity as separate components, not as subcomponents.
-            field += componentSeparator + units.getHL7String(componentSeparator, subComponentSeparator);
+            // The units are written with the subcomponent separator, so their parts follow the
+            // quantity as subcomponents of a single component.
+            field += componentSeparator + units.getHL7String(subComponentSeparator, subComponentSeparator);
         }
         return field;
     }
