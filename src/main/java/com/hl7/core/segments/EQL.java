@@ -16,9 +16,11 @@ public class EQL extends Segment {
 
 
     /**
-     * Constructor. Only the query statement is stored
+     * Constructor. Stores the query tag, format code and query statement
      */
     public EQL(String queryTag, String formatCode, String [] queryStatemet) {
+        setQueryTag(queryTag);
+        setFormatCode(formatCode);
         setQueryStatement(queryStatemet);
     }
 
