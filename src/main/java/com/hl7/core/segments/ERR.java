@@ -78,9 +78,11 @@ public class ERR {
      */
     public ERR(String segment) {
 
-        // The parse splits on fieldSeparator, but generateSegment joins with componentSeparator,
-        // so a generated segment does not parse back into the same fields.
+        // Field 1 holds the segment ID, sequence, position and code as components, the way
+        // generateSegment joins them.
         String fieldArray[] = DataManager.split(segment, fieldSeparator);
+        if (fieldArray.length > 1)
+            fieldArray = DataManager.split(HEADER + componentSeparator + fieldArray[1], componentSeparator);
 
         // Missing fields stay null here, unlike the empty-string defaults in other segments.
         segmentID = (fieldArray.length > 1) ? fieldArray[1] : null;
@@ -89,7 +91,7 @@ public class ERR {
 
         if (fieldArray.length > 4) {
             if (fieldArray[4] != null) {
-                String[] components = DataManager.split(fieldArray[4], componentSeparator);
+                String[] components = DataManager.split(fieldArray[4], subComponentSeparator);
                 codeIDError = CE.newInstance(
                 components.length > 0 ? components[0] : null,
                 components.length > 1 ? components[1] : null,
@@ -110,8 +112,8 @@ public class ERR {
 
         if (fieldCount > 0) {
             // Earlier values that are null are written as empty so the positions still line up;
-            // e.g. only setFieldPosition gives "ERR^^^pos\r".
-            segment += (componentSeparator + ((segmentID != null) ? segmentID : ""));
+            // e.g. only setFieldPosition gives "ERR|^^pos\r".
+            segment += (fieldSeparator + ((segmentID != null) ? segmentID : ""));
             if (fieldCount > 1) {
                 segment += (componentSeparator + ((sequence != null) ? sequence : ""));
                 if (fieldCount > 2) {
