@@ -44,13 +44,12 @@ public class MSA extends Segment {
 
         String fieldArray[] = DataManager.split(segment, fieldSeparator);
 
-        // Missing fields become null here, and generateSegment then appends the text "null" for
-        // them.
-        ackCode = (fieldArray.length > 1) ? fieldArray[1] : null;
-        controlID = (fieldArray.length > 2) ? fieldArray[2] : null;
-        text = (fieldArray.length > 3) ? fieldArray[3] : null;
-        sequenceNumber = (fieldArray.length > 4) ? fieldArray[4] : null;
-        delayAckType = (fieldArray.length > 5) ? fieldArray[5] : null;
+        // Missing fields become empty strings here, so generateSegment writes them as empty.
+        ackCode = (fieldArray.length > 1) ? fieldArray[1] : "";
+        controlID = (fieldArray.length > 2) ? fieldArray[2] : "";
+        text = (fieldArray.length > 3) ? fieldArray[3] : "";
+        sequenceNumber = (fieldArray.length > 4) ? fieldArray[4] : "";
+        delayAckType = (fieldArray.length > 5) ? fieldArray[5] : "";
         if (fieldArray.length > 6) {
             if (fieldArray[6] != null) {
                 String[] components = DataManager.split(fieldArray[6], componentSeparator);
