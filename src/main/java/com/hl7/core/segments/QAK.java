@@ -32,11 +32,10 @@ public class QAK extends Segment {
    */
   public QAK(String qakStr) {
     // Parsing uses the separator inherited from Segment at construction time. pieces[0] is the
-    // "QAK" header. A missing field becomes null, and generateSegment then appends it as the text
-    // "null".
+    // "QAK" header. A missing field becomes an empty tag or the OK status.
     String[] pieces = DataManager.split(qakStr, fieldSeparator);
-    queryTag = (pieces.length > 1 ? pieces[1] : null);
-    queryResponseStatus = (pieces.length > 2 ? pieces[2] : null);
+    queryTag = (pieces.length > 1 ? pieces[1] : "");
+    queryResponseStatus = (pieces.length > 2 ? pieces[2] : RESP_STATUS_OK);
   }
 
 
