@@ -247,6 +247,7 @@ public class HL7Postman
 	private static class PostMan extends Thread
 	{
 		private boolean active = false;
+		private boolean pending = false;
 		private final HL7Postman owner;
 
 		private PostMan(HL7Postman outter)
@@ -262,7 +263,11 @@ public class HL7Postman
 				try
 				{
 					active = false;
-					this.wait(WAIT);
+					if (!pending)
+					{
+						this.wait(WAIT);
+					}
+					pending = false;
 					active = true;
 				}
 				catch (InterruptedException e)
@@ -276,6 +281,7 @@ public class HL7Postman
 		{
 			synchronized (this)
 			{
+				pending = true;
 				if (!active)
 				{
 					this.notify();
@@ -285,9 +291,10 @@ public class HL7Postman
 
 		private void postMessage(String _ip, String _port, String msg, String id)
 		{
+			Socket sender = null;
 			try
 			{
-				Socket sender =
+				sender =
 					new Socket(_ip, Integer.parseInt(_port));
 
 				InputStream in = sender.getInputStream();
@@ -319,6 +326,16 @@ public class HL7Postman
 				owner.fireErrorInfoEvent(
 					id,
 					"PostMan(Thread).postMessage:Failed to send message");
+				if (sender != null)
+				{
+					try
+					{
+						sender.close();
+					}
+					catch (IOException e2)
+					{
+					}
+				}
 			}
 			catch (Exception e)
 			{
@@ -350,6 +367,7 @@ public class HL7Postman
 		private boolean active = false;
 		private InputStream inputStream = null;
 		private String id = null;
+		private final Vector replies = new Vector();
 		private final HL7Postman owner;
 
 		private PostBox(HL7Postman outter)
@@ -363,8 +381,10 @@ public class HL7Postman
 
 		private void setInputStream(String repId, InputStream _in)
 		{
-			this.id = repId;
-			this.inputStream = _in;
+			synchronized (this)
+			{
+				replies.addElement(new Object[] {repId, _in});
+			}
 
 			this.wakeup();
 		}
@@ -376,7 +396,10 @@ public class HL7Postman
 				try
 				{
 					active = false;
-					this.wait();
+					if (replies.isEmpty())
+					{
+						this.wait();
+					}
 					active = true;
 				}
 				catch (InterruptedException e)
@@ -424,9 +447,14 @@ public class HL7Postman
 			BufferedReader reader = new BufferedReader(isReader);
 			StringBuffer buffer = new StringBuffer();
 
-			while (reader.ready())
+			String line;
+			while ((line = reader.readLine()) != null)
 			{
-				buffer.append(reader.readLine() + "\r");
+				buffer.append(line + "\r");
+				if (line.indexOf(FS) >= 0)
+				{
+					break;
+				}
 			}
 
 			isReader = null;
@@ -439,6 +467,17 @@ public class HL7Postman
 			while (owner.processing)
 			{
 				sleeping();
+
+				synchronized (this)
+				{
+					if (replies.isEmpty())
+					{
+						continue;
+					}
+					Object[] next = (Object[]) replies.remove(0);
+					id = (String) next[0];
+					inputStream = (InputStream) next[1];
+				}
 
 				try
 				{
@@ -454,6 +493,16 @@ public class HL7Postman
 					owner.fireErrorInfoEvent(
 						id,
 						"PostBox(Thread):Failed to accept reply message");
+				}
+				finally
+				{
+					try
+					{
+						inputStream.close();
+					}
+					catch (IOException e2)
+					{
+					}
 				}
 			}
 		}

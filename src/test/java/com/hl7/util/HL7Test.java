@@ -69,6 +69,15 @@ public class HL7Test {
         assertEquals("sent 0", events.get(1));
         String reply = (String) events.get(2);
         assertTrue(reply, reply.startsWith("reply ") && reply.indexOf("MSA|AA|") > 0);
+
+        // two messages in a row: each gets its own reply
+        events.clear();
+        assertEquals(1, postman.sendMessage(msg));
+        assertEquals(1, postman.sendMessage(msg));
+        for (int i = 0; i < 100 && events.size() < 6; i++) Thread.sleep(50);
+        int replies = 0;
+        for (Object e : events) if (((String) e).startsWith("reply ") && ((String) e).indexOf("MSA|AA|") > 0) replies++;
+        assertEquals(events.toString(), 2, replies);
         assertNotNull(postman.getViewer());
     }
 
