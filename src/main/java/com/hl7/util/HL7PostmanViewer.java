@@ -209,10 +209,10 @@ public class HL7PostmanViewer extends JPanel implements ActionListener, ListSele
 		ReqMsg msg = new ReqMsg();
 		msg.reqID = reqID;
 		msg.initT = recvelT;
-		reqMsgList.add(msg);
-		// A repeated ID still adds a new ReqMsg but no new model entry, so from then on the model
-		// and the list no longer line up by index.
+		// A repeated ID adds neither a new ReqMsg nor a new model entry, so the model and the list
+		// keep lining up by index.
 		if (!requestModel.contains(reqID)){
+			reqMsgList.add(msg);
 			requestModel.addElement(reqID);
 		}
 		// The receive time is a millisecond epoch value.
@@ -310,7 +310,7 @@ public class HL7PostmanViewer extends JPanel implements ActionListener, ListSele
 		// Deselecting hides the details and the message dialog and clears reqMessage. After that,
 		// the hidden labels cannot be clicked, so mouseClicked never sees a null reqMessage.
 		if (eventSource.equals(clearButton)){
-			requestList.setSelectedIndex(-1);
+			requestList.clearSelection();
 			reqTime.setVisible(false);
 			msgTime.setVisible(false);
 			rlyTime.setVisible(false);
