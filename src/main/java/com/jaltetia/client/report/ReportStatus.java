@@ -54,7 +54,7 @@ public class ReportStatus {
      * Two statuses are equal when their codes are equal.
      */
     public boolean equals(Object obj){
-        return mStatus==((ReportStatus)obj).mStatus;
+        return obj instanceof ReportStatus && mStatus==((ReportStatus)obj).mStatus;
     }
 
     public int getStatus(){
