@@ -520,6 +520,8 @@ public class DataInputHelper implements DataInput,MonitoredFieldChangeListener{
         if (oField instanceof JComponent){
             JComponent oComponent=(JComponent)oField;
             int iLabelIndex=getLabelIndexForField(oComponent);
+            // A field added without a label was never placed in the UI.
+            if (iLabelIndex<0) return;
             // The label is removed by its position in displayOrder, which getLabelIndexForField
             // finds through the labelFor link.
             JLabel oLabel=(JLabel)displayOrder.remove(iLabelIndex);
