@@ -74,8 +74,10 @@ public class DocumentMonitorHelper implements DocumentListener {
    * @return a MonitoredFieldChangeListener [], possibly empty, never null.
    */
   public MonitoredFieldChangeListener[] getMonitoredFieldChangeListeners() {
-    // This throws if no listener was ever added, because monitors is only created in
-    // addMonitoredFieldChangeListener.
+    // monitors is only created in addMonitoredFieldChangeListener, so it may still be null here.
+    if (null == monitors) {
+      return new MonitoredFieldChangeListener[0];
+    }
     MonitoredFieldChangeListener[] result = new MonitoredFieldChangeListener[monitors.size()];
     return (MonitoredFieldChangeListener[]) monitors.toArray(result);
   }
