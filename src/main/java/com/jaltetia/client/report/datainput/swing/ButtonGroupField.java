@@ -178,6 +178,13 @@ public class ButtonGroupField extends JPanel {
       // by the monitored fields.
       return "";
     } else {
+      Enumeration buttons = mGroup.getElements();
+      while (buttons.hasMoreElements()) {
+        AbstractButton button = (AbstractButton) buttons.nextElement();
+        if (button.getModel() == selection) {
+          return button.getActionCommand();
+        }
+      }
       return selection.getActionCommand();
     }
   }
