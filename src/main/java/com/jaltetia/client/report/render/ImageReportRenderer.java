@@ -134,8 +134,7 @@ public class ImageReportRenderer extends ReportRenderer
         dim = addReportedByBlock(g, dim);
 
         g.drawRect(0, 0, 5, 5);
-        // TEST
-        display(currentPage);
+
         // --------------------------------------------
         pages.add(currentPage);
 
