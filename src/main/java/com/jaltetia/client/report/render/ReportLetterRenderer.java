@@ -49,8 +49,8 @@ public class ReportLetterRenderer implements java.awt.print.Printable,ReportRend
         Point patientPoint = new java.awt.Point(point.x,point.y);
         this.addReferrerDetails(pageGraphics,point);
         patientPoint = this.addPatientDetails(pageGraphics,patientPoint);
-        // The report text starts below the patient block, not below the referrer block, so a
-        // taller referrer block can overlap it.
+        patientPoint.y = Math.max(patientPoint.y,point.y);
+        // The report text starts below whichever of the patient and referrer blocks ends lower.
         patientPoint = this.addReportTextBlock(patientPoint);
         patientPoint = this.addReportedByBlock(patientPoint);
         pageGraphics.setColor(java.awt.Color.black);
@@ -60,7 +60,7 @@ public class ReportLetterRenderer implements java.awt.print.Printable,ReportRend
 
     public javax.swing.JFrame display(java.awt.Image image) {
         final javax.swing.JFrame frame = new javax.swing.JFrame();
-        frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
         javax.swing.ImageIcon imageIcon =
                 new javax.swing.ImageIcon(image);
         javax.swing.JLabel label =
