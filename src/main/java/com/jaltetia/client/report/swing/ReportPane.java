@@ -123,11 +123,15 @@ public abstract class ReportPane extends DataInputJPanel implements Report
     // NullPointerException.
     calculateRatios ();
     
-    // the east weight is always taken from the south east section's minimum height
+    // the east weight is taken from the south east section's minimum height when the east split
+    // is free: no explicit weight, no row lock and no section spanning the east column or a row
     int tHeight = mSections[SOUTH_EAST].getMinimumSize().height;
-    // This replaces whatever calculateRatios chose for the east split, including a weight set
-    // through setEastWeightY.
-    mEastWeightY = calculateRatio (h - tHeight, tHeight);
+    // This replaces whatever calculateRatios chose for the east split in that case.
+    if (mSetEastWeightY < 0 && !mLockY
+        && mSections[NORTH_EAST] != mSections[SOUTH_EAST]
+        && mSections[NORTH_WEST] != mSections[NORTH_EAST]
+        && mSections[SOUTH_WEST] != mSections[SOUTH_EAST])
+      mEastWeightY = calculateRatio (h - tHeight, tHeight);
     
     calculateSizes (w, h);
     
