@@ -259,8 +259,8 @@ public class SubstitutionRuleEditor extends JDialog implements ActionListener {
             rdoIn = new JRadioButton("In");
             rdoIn.addItemListener(this);
             // Selected before the ButtonGroup exists, so the item listener fires and
-            // selectedDirection starts as "in". The rule's stored direction is never loaded, so an
-            // edited rule always reopens as "in".
+            // selectedDirection starts as "in". The rule's stored direction is applied once the
+            // group exists.
             rdoIn.setSelected(true);
             add(rdoIn);
             rdoOut = new JRadioButton("Out");
@@ -269,6 +269,9 @@ public class SubstitutionRuleEditor extends JDialog implements ActionListener {
             bgpDirection = new ButtonGroup();
             bgpDirection.add(rdoIn);
             bgpDirection.add(rdoOut);
+            if (directions[1].equals(rule.getDirection())) {
+                rdoOut.setSelected(true);
+            }
 
             setLayout(null);
             aeLabel = new javax.swing.JLabel("Remote AET:");

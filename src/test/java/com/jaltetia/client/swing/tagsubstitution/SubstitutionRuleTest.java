@@ -46,4 +46,23 @@ public class SubstitutionRuleTest {
         ed.dispose();
         owner.dispose();
     }
+
+    @Test
+    public void outRuleKeepsItsDirection() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        String key = KEY.substring(0, KEY.length() - 2) + "out";
+        SubstitutionRule rule = SubstitutionRule.getRule(key, "MR");
+        JDialog owner = new JDialog();
+        SubstitutionRuleEditor ed = new SubstitutionRuleEditor(owner, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+            }
+        }, rule, new String[] {"MR"}, new String[] {"CT", "PACS"});
+        for (java.awt.Component c : ed.getContentPane().getComponents())
+            if (c instanceof JButton && "Save".equals(((JButton) c).getText())) ((JButton) c).doClick();
+        Hdr h = new Hdr();
+        ed.getRule().flushRule(h);
+        assertEquals(h.toString(), "MR", h.getString(key));
+        ed.dispose();
+        owner.dispose();
+    }
 }
