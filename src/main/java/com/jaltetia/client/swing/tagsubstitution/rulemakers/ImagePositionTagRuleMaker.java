@@ -42,7 +42,7 @@ public class ImagePositionTagRuleMaker extends AbstractRuleMaker {
 		
 	// Only exactly three parts fill the fields; any other count, such as "1,2" or "", leaves all
 	// three empty. A null valueList throws here.
-	String[] value = valueList.split(",");
+	String[] value = valueList.split(",", -1);
 	if (value.length == 3) {
 
 	    xField = new JTextField(value[0]);
