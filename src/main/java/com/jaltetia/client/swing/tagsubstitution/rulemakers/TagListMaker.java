@@ -171,7 +171,9 @@ public class TagListMaker extends JPanel
             else
             {
                 // Several rows selected: the chooser is cleared, since it can show only one tag.
+                tag.removeItemListener(this);
                 tag.setSelectedTag("");
+                tag.addItemListener(this);
             }
             updateAddButton();
         }
