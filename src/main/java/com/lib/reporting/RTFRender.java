@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import ncase.util.DicomName;
 import ncase.util.NCaseUI;
@@ -127,7 +128,9 @@ public class RTFRender {
       return sr.getString("[0x0008][0x0090]");
     } else if (tag.equals("<$PJ_REPORT>")) {
       // Each newline becomes an RTF "\par" control word so line breaks survive in the document.
-      return sr.getString("[0x0020][0x4000]").replaceAll("\n", "\\\\\\\\par ");
+      String rep = sr.getString("[0x0020][0x4000]");
+      if (rep == null) return null;
+      return rep.replaceAll("\n", "\\\\par ");
     } else if (tag.equals("<$PJ_A1>")) {
       if (sr.getBoolean("SR.ACT.1") == true) return "X";
       else return " ";
@@ -221,12 +224,13 @@ public class RTFRender {
 
               if (tag_val == null)
                   templ_line=templ_line.replaceAll(pat, "N/A");
-              else templ_line = templ_line.replaceAll(pat, tag_val);
+              else templ_line = templ_line.replaceAll(pat, Matcher.quoteReplacement(tag_val));
               pos_tag_start = templ_line.indexOf("<$PJ_", pos_tag_start + 1);
             }
 
-            // Lines are written with no line break between them.
+            // Each line is followed by a line break.
             bwr.write(templ_line);
+            bwr.write("\n");
         }
 		bwr.close();os.close();br.close();
 
@@ -259,7 +263,7 @@ public class RTFRender {
 
                   if (tag_val == null)
                       templ_line=templ_line.replaceAll(pat, "N/A");
-                  else templ_line = templ_line.replaceAll(pat, tag_val);
+                  else templ_line = templ_line.replaceAll(pat, Matcher.quoteReplacement(tag_val));
                   pos_tag_start = templ_line.indexOf("<$PJ_", pos_tag_start + 1);
                 }
                 // Each line's bytes are kept and joined with "\n" after every line, including the
