@@ -171,6 +171,12 @@ public class ReportingPanel extends JComponent implements MouseListener, ActionL
 	public void setDataSet(Vector ds) {
 		examList.clear();
 		editing = null;
+		report.setText("");
+		rAds.setText("");
+		rTel.setText("");
+		other.setText("");
+		for (int i = 0; i < actions.length; i++)
+			actions[i].setSelected(false);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; ds != null && i < ds.size(); i++) {
 			DataFile df = (DataFile) ds.elementAt(i);

@@ -117,4 +117,29 @@ public class ReportingTest {
         assertEquals("ACC1", sr.getString("[0x0008][0x0050]"));
         assertEquals("true", sr.getString("SR.ACT.4"));
     }
+
+    /** The form of the next study holds nothing typed for the study before. */
+    @Test
+    public void nextStudyStartsWithAnEmptyReport() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Reporting rep = new Reporting();
+        Vector v = new Vector();
+        DataFile df = new DataFile();
+        df.put("[0x0010][0x0020]", "P123");
+        df.put("[0x0008][0x0060]", "CR");
+        v.add(df);
+        rep.setDataSet(v);
+        ReportingPanel form = find(rep, ReportingPanel.class).get(0);
+        find(form, JTextArea.class).get(1).setText("Lungs clear.");
+        button(form, "Refer to specialist").setSelected(true);
+        df = new DataFile();
+        df.put("[0x0010][0x0020]", "P456");
+        df.put("[0x0008][0x0060]", "CR");
+        v.set(0, df);
+        rep.setDataSet(v);
+        StructuredReport sr = form.getReportingObj().getSR();
+        assertEquals("P456", sr.getString("[0x0010][0x0020]"));
+        assertEquals("", sr.getString("[0x0020][0x4000]", ""));
+        assertFalse(button(form, "Refer to specialist").isSelected());
+    }
 }
