@@ -75,13 +75,14 @@ public class DataBag {
             InputStream IS = ((dataBagClass == null) ?
                     (dataBagClass = classForName("com.lt.DataBag")) : dataBagClass).
                     getResourceAsStream("/com/lt/xml/" + DTD);
-            // available() decides the buffer size and a single read() fills it, so the copied file
-            // holds only what that one read returned. A missing resource leaves IS null, and the
+            // available() suggests the buffer size and reads repeat until the end of the stream, so
+            // the copied file holds the whole resource. A missing resource leaves IS null, and the
             // NullPointerException lands in the generic catch, which returns false.
-            byte[] DTD_INFO = new byte[ IS.available() ];
-            IS.read( DTD_INFO );
+            byte[] DTD_INFO = new byte[ Math.max( IS.available(), 1 ) ];
             FileOutputStream FOS = new FileOutputStream( DIR + SEP + DTD );
-            FOS.write( DTD_INFO );
+            int READ_LEN;
+            while ( (READ_LEN = IS.read( DTD_INFO )) != -1 )
+                FOS.write( DTD_INFO, 0, READ_LEN );
             FOS.close();
             IS.close();
             FOS = null;
@@ -152,13 +153,12 @@ public class DataBag {
                 getStyledDocument(oPane).setCharacterAttributes(selectionStart,
                         selectionEnd - selectionStart, oAttrs, bReplace);
 
-            // Input attributes control text typed after this call. In the replace case the code
-            // calls removeAttribute on the set itself, and the new attributes are not added to it.
+            // Input attributes control text typed after this call. In the replace case the set is
+            // cleared first, and the new attributes are then added to it.
             MutableAttributeSet oInputAttr = getStyledEditorKit(oPane).getInputAttributes();
             if (bReplace) 
-                oInputAttr.removeAttribute(oInputAttr);
-            else 
-                oInputAttr.addAttributes(oAttrs);        // Add attributes to mutabeAttr set
+                oInputAttr.removeAttributes(oInputAttr);
+            oInputAttr.addAttributes(oAttrs);        // Add attributes to mutabeAttr set
         }
     }
 
