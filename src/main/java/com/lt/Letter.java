@@ -404,13 +404,14 @@ public class Letter
   }
 
   /**
-   * Returns the result of the last page's importParts only, so an earlier page failing is hidden
-   * if a later one succeeds. A node without attributes, such as whitespace text between pages,
+   * Returns false if any page's importParts fails. A node without attributes, such as whitespace
+   * text between pages,
    * ends the import with false.
    */
   private boolean importPage( NodeList nl, Node p, NamedNodeMap nm ) throws Exception
   {
     boolean ret = false;
+    boolean failed = false;
     Page p1 = null;
     Node nd = null;
     Node at = null;
@@ -466,6 +467,7 @@ public class Letter
       if( nll != null )
       {
         ret = p1.importParts( nll, nd, nmm );
+        failed = failed || !ret;
         nll = null;
       }
       p1.setStyle( pageStyle );
@@ -479,7 +481,7 @@ public class Letter
     nmm = null;
     nll = null;
     p1 = null;
-    return ret;
+    return ret && !failed;
   }
 
   private void fireExportLetter( String content )
