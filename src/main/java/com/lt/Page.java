@@ -226,9 +226,8 @@ public class Page{
 			hh = null;
 			ss = "";
 			part = nl.item(i);
-			// Stops at the first node without attributes, such as a text node, and returns false
-			// even if earlier parts were imported.
-			if((attr=part.getAttributes())==null) return false;
+			// Skips nodes without attributes, such as text nodes.
+			if((attr=part.getAttributes())==null) continue;
 			width = attr.getNamedItem("Width");
 			if(width != null && width instanceof Node) ww = width.getNodeValue();
 			height = attr.getNamedItem("Height");
