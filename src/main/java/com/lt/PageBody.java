@@ -281,9 +281,12 @@ public class PageBody {
                     tmpContent = ((Node)miniHandle).getNodeValue();
                 }
 
-                // Only the first child is checked, so any whitespace or comment before the Font
-                // element means the Text is silently skipped and nothing is added.
+                // Only the first element child is checked; whitespace or comments before it are
+                // passed over, and a Text whose first element is not Font is skipped.
                 miniHandle = inList.item(counter).getFirstChild();
+                while ((miniHandle != null) && (miniHandle.getNodeType() != Node.ELEMENT_NODE)) {
+                    miniHandle = miniHandle.getNextSibling();
+                }
 
                 // Text is only added when it has a font specifier
                 if ((miniHandle != null) && (miniHandle.getNodeName().equals("Font"))) {
