@@ -56,6 +56,7 @@ public class ComImage extends JLabel implements MouseListener, MouseMotionListen
 			in.read(imgByte);
 			in.close();
 			originalImage = ImageIO.read(imgFile);
+			if (originalImage == null) throw new IOException("Unsupported image format: " + imgFile);
 			int w = originalImage.getWidth();
 			int h = originalImage.getHeight();
 			// Halve both sides together until the image fits 795 x 1253, which keeps the aspect

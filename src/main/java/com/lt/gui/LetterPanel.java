@@ -149,6 +149,8 @@ public class LetterPanel extends JPanel implements LetterListener, LetterPanelLi
   private void addImage(File imgFile, boolean replace)
   {
     ComImage comImage = new ComImage(imgFile);
+    // A file that could not be read as an image gives a ComImage without a size; it is left out.
+    if (!comImage.isPreferredSizeSet()) return;
     ((PagePanel)pageObj).insertImage(partObj, comImage, replace);
   }
   
