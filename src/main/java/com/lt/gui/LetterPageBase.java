@@ -132,6 +132,7 @@ public class LetterPageBase
 					// The page is taken out of pageList only after the replacement has been picked
 					// by its old index, so idx + 1 still points at the page that followed.
 					pageList.remove(current);
+					pageIndex = pageList.indexOf(temp);
 					resetPageID();	
 					status = true;
 					firePageChangeAction(pageIndex);
@@ -290,8 +291,8 @@ public class LetterPageBase
 	
 	
 	/**
-	 * Places a page into the list without showing it. The pages after it are renumbered as i + 1,
-	 * which is one-based, while resetPageID numbers from 0.
+	 * Places a page into the list without showing it. It and the pages after it are renumbered
+	 * as i, which is zero-based, as resetPageID numbers them.
 	 */
 	private void insertPage(PagePanel _page, int _index)
 	{
@@ -303,9 +304,9 @@ public class LetterPageBase
 		_page.doLayout();
 		
 		int length = pageList.size();
-		for (int i = _index + 1; i < length; i++)
+		for (int i = _index; i < length; i++)
 		{
-			((PagePanel)pageList.get(i)).setPageNumber(i+1);		
+			((PagePanel)pageList.get(i)).setPageNumber(i);		
 		}
 	}//-- end of method
 	
@@ -396,17 +397,17 @@ public class LetterPageBase
 	
 	
 	/**
-	 * Only the result from the last page is returned, so a failure on an earlier page is hidden.
+	 * Every page is saved, and the result is true only if all of them succeed.
 	 * This throws if pageList is null.
 	 */
 	public boolean savePages(Letter letter)
 	{
 		int length = pageList.size();
-		boolean status = false;
+		boolean status = length > 0;
 		for (int i = 0; i < length; i++)
 		{
 			PagePanel page = (PagePanel)pageList.get(i);
-			status = page.savePage(letter);
+			status = page.savePage(letter) && status;
 			page = null;
 		}//-- end of for
 		return status;
