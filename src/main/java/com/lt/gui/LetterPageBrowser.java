@@ -397,8 +397,7 @@ public class LetterPageBrowser
 		
 		/**
 		 * Renders the page at its full current size into an ARGB image, and paint() then scales it
-		 * down to the thumbnail. A page with zero width or height makes the BufferedImage
-		 * constructor throw.
+		 * down to the thumbnail. A page with zero width or height gives no image.
 		 */
 		public BufferedImage makePageImage()
 		{
@@ -407,6 +406,10 @@ public class LetterPageBrowser
 				return null;
 			}
 			Dimension originalSize = page.getSize();
+			if (originalSize.width <= 0 || originalSize.height <= 0)
+			{
+				return null;
+			}
 			BufferedImage image = new BufferedImage(originalSize.width, 
 				originalSize.height, BufferedImage.TYPE_INT_ARGB);
 			
