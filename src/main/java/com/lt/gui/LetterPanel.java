@@ -27,6 +27,7 @@ import java.util.HashMap;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -312,7 +313,7 @@ public class LetterPanel extends JPanel implements LetterListener, LetterPanelLi
           BufferedReader br = new BufferedReader(fr);
           ltxContent = new StringBuffer();
           
-          while(br.ready()) ltxContent.append(br.readLine());
+          while(br.ready()) ltxContent.append(br.readLine()).append('\n');
           br.close();
           br = null;
           fr.close();
@@ -576,7 +577,8 @@ public class LetterPanel extends JPanel implements LetterListener, LetterPanelLi
   
   public void exportLetter(String xmlContent)
   {
-    // Only file mode writes here. A write failure is printed and leaves a partial or empty file.
+    // Only file mode writes here. A write failure is printed and shown to the user, and may leave a
+    // partial or empty file.
     if(saveAsFile)
     {
       try
@@ -591,6 +593,8 @@ public class LetterPanel extends JPanel implements LetterListener, LetterPanelLi
       } catch (IOException e)
       {
         e.printStackTrace();
+        JOptionPane.showMessageDialog(this, "The letter could not be saved: " + e.getMessage(),
+            "Save letter", JOptionPane.ERROR_MESSAGE);
       }
     }
   }
