@@ -331,12 +331,12 @@ public class PagePanel extends JPanel implements PieceOfPaper, Printable
 		if (hasHeader)
 				save = header.savePagePart(letter);
 
-		// Each call overwrites save, so the result reflects only the last part saved, and a failed
-		// header save is lost.
-		save = body.savePagePart(letter);
+		// Every part is saved, and a failure in any part is kept, so the result is false if any
+		// part failed.
+		save = body.savePagePart(letter) && save;
 
 		if (hasFooter)
-			save = footer.savePagePart(letter);
+			save = footer.savePagePart(letter) && save;
 		return save;
 	}
 
@@ -529,8 +529,8 @@ public class PagePanel extends JPanel implements PieceOfPaper, Printable
 
 		double scale = 1.0;
 
-		// Only the target width sets the scale, and the scale is applied only when enlarging. A
-		// smaller target crops the page instead of shrinking it.
+		// Only the target width sets the scale. A smaller target shrinks the page and a larger one
+		// enlarges it.
 		if (targetSize != null)
 			scale = (double)targetSize.width / (double)src.width;
 		else
@@ -573,7 +573,7 @@ public class PagePanel extends JPanel implements PieceOfPaper, Printable
 			setDoubleBuffered(false);
 		}
 
-		if (g instanceof Graphics2D && scale > 1.0) {
+		if (g instanceof Graphics2D && scale != 1.0) {
 			((Graphics2D)g).scale(scale, scale);
 		}
 
