@@ -448,9 +448,9 @@ public class PagePart extends JTextPane implements CaretListener,
 
     // PagePart接口部分
     public void insertImage(ComImage com,boolean inline) {
-        // Insertions are forwarded to the active nested area; activeArea must be non-null here, as
-        // it is only set by caret and mouse events.
-        if (activeArea!=this) {
+        // Insertions are forwarded to the active nested area; while activeArea is still null, as
+        // it is only set by caret and mouse events, the insertion goes into this part.
+        if (activeArea!=null && activeArea!=this) {
             activeArea.insertImage(com, inline);
             return;
         }
@@ -489,7 +489,7 @@ public class PagePart extends JTextPane implements CaretListener,
      * @param height 设置高度
      */
     public void insertCheckBox(String text,boolean selected,int width,int height) {
-        if (activeArea!=this) {
+        if (activeArea!=null && activeArea!=this) {
             activeArea.insertCheckBox(text, selected, width,height);
             return;
         }
@@ -577,7 +577,7 @@ public class PagePart extends JTextPane implements CaretListener,
      * @param field name of the text field
      */
     public void insertTextField(String text,String field,int width,int height) {
-        if (activeArea != this) {
+        if (activeArea != null && activeArea != this) {
             activeArea.insertTextField(text, field, width,height);
             return;
         }
