@@ -18,6 +18,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -192,6 +193,9 @@ public class LanguagePanel extends JPanel implements ActionListener{
                         k=null;
                         l=null;
                     }catch(Exception e1){
+                        JOptionPane.showMessageDialog(LanguagePanel.this,
+                                "Could not save language file: "+e1.getMessage(),
+                                "Save language", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
