@@ -116,7 +116,7 @@ public class UnicodeUtil {
                 boolean maybe = false, maybeIntel = true;
                 String intel = "";
                 String motorola = "";
-                if ((bu[0] == -2 && bu[1] == -1) || (bu[0] == -1 && bu[1] == -2)) {
+                if (bu.length >= 2 && ((bu[0] == -2 && bu[1] == -1) || (bu[0] == -1 && bu[1] == -2))) {
                     maybe = true;
                     intel = Integer.toHexString(bu[0] & 0x000000ff).toUpperCase();
                     motorola = Integer.toHexString(bu[1] & 0x000000ff).toUpperCase();
