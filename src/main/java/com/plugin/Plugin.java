@@ -204,13 +204,31 @@ public class Plugin implements PluginDownloaderIntf, PluginLicenceViewerIntf, Pl
 		try{
 			String fileName = PluginDataBag.JREEXT + PluginDataBag.SEPART + "plugin.lst";
 			new File(PluginDataBag.JREEXT).mkdirs();
+			File old = new File(fileName);
+			Vector oldLines = new Vector();
+			if(old.exists())	{
+				BufferedReader br = new BufferedReader(new FileReader(old));
+				while(br.ready())
+					oldLines.addElement(br.readLine());
+				br.close();
+			}
 			FileWriter fw = new FileWriter(fileName);
 			BufferedWriter bw = new BufferedWriter(fw);
 			for(int i=0; i<plugList.size(); i++)	{
 				PluginElement pe = (PluginElement)plugList.get(i);
-				if(pe.getStatus()==PluginDataBag.COD_INFO_CONFRM)
+				if(pe.getStatus()==PluginDataBag.COD_INFO_CONFRM)	{
 					bw.write(pe.getName()+"="+pe.getVersion());
-				bw.newLine();
+					bw.newLine();
+				}else if(pe.getStatus()==2)	{
+					for(int j=0; j<oldLines.size(); j++)	{
+						String line = (String)oldLines.get(j);
+						if(line.split("=")[0].equals(pe.getName()))	{
+							bw.write(line);
+							bw.newLine();
+							break;
+						}
+					}
+				}
 				pe = null;
 			}
 			bw.close();
