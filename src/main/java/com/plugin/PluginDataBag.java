@@ -10,7 +10,7 @@ public class PluginDataBag {
 	// the client's folders for plug-ins: bin and lib/ext under the user's home (the desktop's class path names
 	// lib/ext/*; a Java 9 or later runtime no longer loads <java.home>/lib/ext and does not start while it exists)
 	public static String	JREDIR			=	System.getProperty("user.home");
-	public static String	JREEXT			=	System.getProperty("java.ext.dirs", JREDIR + "/lib/ext").split(";")[0];
+	public static String	JREEXT			=	JREDIR + "/lib/ext";
 	public static String	SEPART			=	System.getProperty("file.separator");
 	public static String	PRODIR			=	"Program Files";
 	public static String	FILEHD			=	"file:///";	
