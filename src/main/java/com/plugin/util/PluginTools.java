@@ -166,7 +166,7 @@ public class PluginTools {
 				jentry = (JarEntry)enumer.nextElement();
 				is = j.getInputStream(jentry);
 				String name = jentry.getName();
-				if( name.indexOf("bin") > -1){
+				if( !jentry.isDirectory() && name.indexOf("bin") > -1){
 					name = name.replace("/", PluginDataBag.SEPART);
 					fos = new FileOutputStream(entryTarget(PluginDataBag.JREDIR + PluginDataBag.SEPART, name));
 					byte[] data = new byte[1024];
@@ -176,7 +176,7 @@ public class PluginTools {
 					}
 					fos.close();
 					data = null;
-				}else if( name.indexOf("ext") > -1){
+				}else if( !jentry.isDirectory() && name.indexOf("ext") > -1){
 					name = name.replace("/", PluginDataBag.SEPART);
 					fos = new FileOutputStream(entryTarget(PluginDataBag.JREDIR + PluginDataBag.SEPART + "lib" + PluginDataBag.SEPART, name));
 					byte[] data = new byte[1024];
