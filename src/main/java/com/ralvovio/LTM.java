@@ -292,7 +292,11 @@ public class LTM implements Runnable {
 			// already does not exist
 			return true;
 		}
-		return target.delete();
+		boolean deleted = target.delete();
+		if (deleted && templateList != null) {
+			templateList.remove(templateName);
+		}
+		return deleted;
 	}
 
 	/**
