@@ -158,7 +158,7 @@ public class ResultMonitor extends ResultAdapter {
 							words = new String[1][bestTokens.length];
 							rules = new String[bestTokens.length];
 							for (int a = 0; a < bestTokens.length; a++) {
-								rules[a] = result.getRuleName(a);
+								rules[a] = result.getRuleName(0);
 
 								if ("<speechoff>".equals(rules[a]))
 									cmd = true;
