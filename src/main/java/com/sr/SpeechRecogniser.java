@@ -190,6 +190,11 @@ public class SpeechRecogniser {
             REC[IDX].resume();
 		} catch (Exception ex) {
 				ex.printStackTrace();
+				try {
+					REC[IDX].resume();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 		}
 	}
 
