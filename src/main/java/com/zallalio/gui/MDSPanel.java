@@ -119,14 +119,14 @@ public class MDSPanel extends JPanel implements MailListener, MsgClientListener{
 	}
 	
 	/**
-	 * Each line is "KEY=value". The value is only temp[1], so a value that itself contains '=' is
-	 * cut at the first '='. A line without '=' makes temp[1] throw ArrayIndexOutOfBoundsException.
+	 * Each line is "KEY=value". The line is split at the first '=' only, so a value that itself
+	 * contains '=' is kept whole. A line without '=' makes temp[1] throw ArrayIndexOutOfBoundsException.
 	 * Unknown keys are skipped.
 	 */
 	private void processRCServerInfo(String[] lines){
 		String[] temp = null;
 		for(int i=0;i<lines.length;i++){
-			temp = lines[i].split("=");
+			temp = lines[i].split("=", 2);
 			if(temp[0].equals("MODE")){
 				recorderPanel.scanMode.setText("Data Scan Mode: "+temp[1]);
 				recorderPanel.setStuM.setSelected(temp[1].equals("0")?true:false);
@@ -313,8 +313,8 @@ public class MDSPanel extends JPanel implements MailListener, MsgClientListener{
 	
 	/**
 	 * Builds the '#'-separated "KEY=value" list sent with message 026. The last pair has no
-	 * trailing '#'. A value that contains '#' or '=' would break the parsing on the receiving
-	 * side, which splits on those characters. Password fields are read with getPassword so the
+	 * trailing '#'. A value that contains '#' would break the parsing on the receiving side, which
+	 * splits on '#' and then at the first '='. Password fields are read with getPassword so the
 	 * real secret is sent, not the masked label.
 	 */
 	private String getRCConfigUpdateInfo(){
@@ -389,7 +389,7 @@ public class MDSPanel extends JPanel implements MailListener, MsgClientListener{
 	private void processRDServerInfo(String[] lines){
 		String[] temp;
 		for(int i=0;i<lines.length;i++){
-			temp = lines[i].split("=");
+			temp = lines[i].split("=", 2);
 			if(temp[0].equals("DS_NAME")){
 				readerPanel.dsNameField.setText(temp[1]);
 			}else if(temp[0].equals("DS_QUERY")){
