@@ -578,16 +578,18 @@ public class MessageClient
 	 */
 	public void disconnectServer()
 	{
-		// Only the references held here are cleared. The Walkie thread keeps its own reference to
-		// this client, and any event it fires afterwards finds no listeners.
+		// The references held here are cleared and the socket is closed. The Walkie thread keeps its
+		// own reference to this client, and any event it fires afterwards finds no listeners.
 		try {
 			// Throws NullPointerException if disconnectServer was already called; the empty catch
 			// absorbs it.
 			listeners.removeAllElements();
 			listeners = null;
 			serverType = null;
+			Socket s = socket;
 			socket = null;
 			walkie = null;
+			s.close();
 		} catch(Exception e) {
 		}
 	}
