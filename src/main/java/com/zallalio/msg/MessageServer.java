@@ -248,7 +248,9 @@ public class MessageServer {
           
           byte[] head = new byte[4];
           
-          if (is.read(head) == 4) {
+          int r = is.read(head);
+          
+          if (r == 4) {
             
             int len = Message.bytes2int(head);
             
@@ -262,6 +264,12 @@ public class MessageServer {
             }
             
             is = null;
+            
+          } else if (r < 0) {
+            
+            closeSocket();
+            
+            listeningQueue.removeElement(this);
           }
           
           head = null;
@@ -280,7 +288,7 @@ public class MessageServer {
   private static class BroadCastingThread extends Thread {
   
     private boolean running;
-    private boolean isSleep;
+    private volatile boolean isSleep;
     private final MessageServer messageServer;
     
     private BroadCastingThread(MessageServer outerMessageServer) {
@@ -298,7 +306,7 @@ public class MessageServer {
         
         try {
           
-          wait();
+          if ((msgQueue == null) || (msgQueue.size() == 0)) wait();
           
         } catch(InterruptedException ie) {
           
@@ -351,7 +359,9 @@ public class MessageServer {
           
           String msg = sb.toString();
           
-          byte[] mlen = Message.int2bytes(msg.length());
+          byte[] data = msg.getBytes();
+          
+          byte[] mlen = Message.int2bytes(data.length);
           
           msgQueue.removeElementAt(0);
           
@@ -366,7 +376,7 @@ public class MessageServer {
                 OutputStream os = client.getOutputStream();
                 
                 os.write(mlen);
-                os.write(msg.getBytes());
+                os.write(data);
                 os = null;
                 
               } catch(IOException e) {
@@ -424,12 +434,14 @@ public class MessageServer {
           
           String msg = sb.toString();
           
-          byte[] mlen = Message.int2bytes(msg.length());
+          byte[] data = msg.getBytes();
+          
+          byte[] mlen = Message.int2bytes(data.length);
           
           OutputStream os = client.getOutputStream();
           
           os.write(mlen);
-          os.write(msg.getBytes());
+          os.write(data);
           os = null;
           
           messageServer.addClient(stamp, client);
