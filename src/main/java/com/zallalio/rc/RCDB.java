@@ -237,7 +237,7 @@ public class RCDB {
 
 			while (br.ready() == true) {
 				String str = br.readLine();
-				String[] ts = str.split("=");
+				String[] ts = str.split("=", 2);
 				if (ts[0].equals("DIR_PJHM"))
 					DIR_PJHM = ts[1];
 				if (ts[0].equals("DIR_LCOV"))
@@ -565,7 +565,7 @@ public class RCDB {
 	public static void updateInfo(String info) {
 		String[] infos = info.split("#");
 		for (int i = 0; i < infos.length; i++) {
-			String[] temp = infos[i].split("=");
+			String[] temp = infos[i].split("=", 2);
 			if (temp[0].equals("DIR_PJHM")) {
 				DIR_PJHM = temp[1];
 			} else if (temp[0].equals("DIR_LCOV")) {
