@@ -142,13 +142,13 @@ public class Recorder extends Thread implements ServerEventListener,
 		
 		// After running has gone false the thread no longer blocks, so the run loop can finish.
 		if (!running) return;
-		// The flag is set before the lock is taken, so wakeup sees it and sends a notify; the flag
+		// The flag is set under the lock and the thread waits only while no job is queued; the flag
 		// is cleared again after waking whatever the cause.
 		if (!sleeping) {
-			sleeping = true;
 			try {
 				synchronized(this) {
-					this.wait();
+					sleeping = true;
+					if (jobQueue==null || jobQueue.size()==0) this.wait();
 				}
 			} catch (Exception e) {
 				;
@@ -1211,9 +1211,8 @@ public class Recorder extends Thread implements ServerEventListener,
         	Object temp = it.next();
 			jobAttributes.put(temp, attSnap.get(temp));
         }
-		// This method and pausing both lock this object, and the flags are plain static fields, so
-		// a job added between the sleeping check and wait() in pausing may wait until the next
-		// wakeup.
+		// This method and pausing both lock this object, so a job added here is either seen by
+		// pausing before it waits or met with a notify while it waits.
 		wakeup();
 	}
 	
@@ -1283,9 +1282,8 @@ public class Recorder extends Thread implements ServerEventListener,
 		while (running) {
 			
 			// When no job has ever arrived, the thread waits until incomingJob creates the queue;
-			// if it is woken by resetRecorderBin first, jobQueue is still null and the size check
-			// below throws.
-			if (jobQueue==null) pausing();
+			// if it is woken by resetRecorderBin first, the loop starts again and waits once more.
+			if (jobQueue==null) { pausing(); continue; }
 			
 			// An empty queue makes the thread wait for the next incomingJob; continue then checks
 			// running again before any work is done.
@@ -1302,6 +1300,7 @@ public class Recorder extends Thread implements ServerEventListener,
 			
 			// A job counts as multi-part when its "_MULT" attribute exists and is not exactly
 			// "FALSE"; then the job's own entry holds the part keys separated by '|'.
+			synchronized (this) {
 			if ((temp=(String)jobAttributes.get(item+"_MULT"))!=null &&
 			    !temp.equals("FALSE")) {
 				// process multis
@@ -1355,6 +1354,7 @@ public class Recorder extends Thread implements ServerEventListener,
 				label = null;
 				type = null;
 				fields = null;
+			}
 			}
 			item = null;
 			
