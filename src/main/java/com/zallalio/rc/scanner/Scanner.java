@@ -295,6 +295,14 @@ public class Scanner extends Thread implements ListModelProvider, TransferListen
 		}catch(Exception exp) {
 			MDSLogger.pushLog(MDSLogger.ERO, className, "dataScanning():" + exp.toString());
 			return false;
+		}finally {
+			if (qlm != null) {
+				try {
+					qlm.dispose();
+				}catch(Exception dExp) {
+					MDSLogger.pushLog(MDSLogger.ERO, className, "dataScanning():" + dExp.toString());
+				}
+			}
 		}
 		
 		qlm = null;
