@@ -104,6 +104,9 @@ implements LoaderListener, ImporterListener {
                 break;
             }
         }
+        if (!job) {
+            System.out.println("Importer rejected job for " + path);
+        }
     }
 
     @Override
