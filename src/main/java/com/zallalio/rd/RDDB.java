@@ -88,7 +88,7 @@ public class RDDB {
             BufferedReader bR = new BufferedReader(fR);
             String line[];
             while (bR.ready()) {
-                line = bR.readLine().split("=");
+                line = bR.readLine().split("=", 2);
                 if (line[0].equals("DS_NAME")) {
                     DS_NAME = line[1];
                 } else if (line[0].equals("DS_QUERY")) {
@@ -261,7 +261,7 @@ public class RDDB {
         String[] buff = info.split("#");
         String[] temp;
         for (int i = 0; i < buff.length; ++i) {
-            temp = buff[i].split("=");
+            temp = buff[i].split("=", 2);
             if (temp[0].equals("DS_NAME")) {
                 DS_NAME = temp[1];
             } else if (temp[0].equals("DS_QUERY")) {
