@@ -149,12 +149,16 @@ public class Importer extends Thread {
 								MessageServer.pushMessage("003", "036", lowerName);
 							} catch (QueryException ex) {
 								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
+								return;
 							} catch (DicomException ex) {
 								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
+								return;
 							} catch (IOException ex) {
 								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
+								return;
 							} catch (Exception ex) {
 								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
+								return;
 							}
 						}
 					} else {
