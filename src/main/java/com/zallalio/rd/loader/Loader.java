@@ -385,10 +385,9 @@ public class Loader extends Thread implements ServerEventListener, SystemListene
 				red.appendChild(trd);
 				
 				ATT = doc.createAttribute("Filename");
-				// Every track's Filename is the same path, with the track count appended rather
-				// than the track number.
+				// Each track's Filename is its own path, with the track number appended.
 				ATT.setValue(new StringBuffer(RDDB.DIR_TMP).append(orderID).
-					append(RDDB.DIR_SPRT).append(tracks).toString());
+					append(RDDB.DIR_SPRT).append(i +1).toString());
 				trd.setAttributeNode(ATT);
 				
 				ATT = doc.createAttribute("TrackNumber");
@@ -694,9 +693,9 @@ public class Loader extends Thread implements ServerEventListener, SystemListene
 	}
 	
 	/**
-	 * The sleeping flag is set under the monitor before waiting. Notifiers check the flag outside
-	 * the lock, so a notify sent before the flag is set is lost, and the thread then waits until a
-	 * later notify arrives.
+	 * The sleeping flag is set under the monitor before waiting. The run loop sets it, under the
+	 * same monitor, before it submits the order, so a status callback that checks the flag outside
+	 * the lock waits for the lock and its notify reaches this wait.
 	 */
 	private void sleeping() {
     	synchronized (this) {
@@ -854,10 +853,15 @@ public class Loader extends Thread implements ServerEventListener, SystemListene
 			
 			orderID = getUID();
 			
-			if (submitOrder(ODT_MAP, null)) {
-				sleeping();
-			} else {
-				sleeping(5000);
+			synchronized (this) {
+				sleeping = true;
+				
+				if (submitOrder(ODT_MAP, null)) {
+					sleeping();
+				} else {
+					sleeping = false;
+					sleeping(5000);
+				}
 			}
 			
 			NCaseUI.gc();
