@@ -105,15 +105,18 @@ public class AntNest
 		//else, return false to say this worker is idle and waited to get new job
 		if( this.workerPool.size() > this.poolMinSize)
 		{
-			// This removes the first idle worker in the pool, not necessarily the one timing out.
-			// The count still drops by one, so the total stays right even when a different thread
-			// exits.
-			if ( processWorker(null, false) != null )
+			// Only the worker that is timing out is removed from the pool, and the count drops by
+			// one for it.
+			if ( this.workerPool.remove(worker) )
+			{
 				this.currentSize--;
 
-			// Returning true makes the calling worker leave its run loop, whichever worker was
-			// taken out of the pool.
-			return true;
+				// Returning true makes the calling worker leave its run loop.
+				return true;
+			}
+
+			// The worker is no longer pooled, so a job is being handed to it; keep it running.
+			return false;
 		}
 
 		return false;
@@ -301,7 +304,7 @@ public class AntNest
 					}
 					//2 - If no available client in pool, but current client size < poolMaxSize,
 					//    proceed to add new client up to max
-					else if( this.pool.currentSize < this.pool.poolMaxSize )
+					else synchronized( this.pool ) { if( this.pool.currentSize < this.pool.poolMaxSize )
 					{
 						//Quick add job to client
 						Runnable jobLet = (Runnable)this.pool.highList.remove(0);
@@ -312,7 +315,7 @@ public class AntNest
 							client.execute(jobLet);
 							this.pool.currentSize++;
 						}
-					}
+					} }
 				}
 				//normal priority queue has more job, proceed
 				else if(this.pool.normList.isEmpty() == false)
@@ -333,7 +336,7 @@ public class AntNest
 					}
 					//2 - If no available client in pool, but current client size < poolMaxSize,
 					//    proceed to add new client up to max
-					else if( this.pool.currentSize < this.pool.poolMaxSize )
+					else synchronized( this.pool ) { if( this.pool.currentSize < this.pool.poolMaxSize )
 					{
 						//Quick add job to client
 						Runnable jobLet = (Runnable)this.pool.normList.remove(0);
@@ -344,7 +347,7 @@ public class AntNest
 							client.execute(jobLet);
 							this.pool.currentSize++;
 						}
-					}
+					} }
 				}
 			} // Jump to the beginning of the loop
 		}
