@@ -144,7 +144,7 @@ public class LogInfo {
                             lineend = 0;
                             for(linestart = totalbufread; (lineend = lastReturn(buff, linestart)) > -1 && totalline < totoffset; totalline++)
                             {
-                                if(totalline >= fromline && lineend != linestart)
+                                if(totalline >= fromline && (lineend != linestart || oldline.length() > 0))
                                 {
                                     // The text after the LF up to linestart is joined with the
                                     // tail carried over from the later block. The span includes
@@ -156,7 +156,20 @@ public class LogInfo {
                                     alllines.add(line);
                                     oldline = "";
                                 }
+                                oldline = "";
                                 linestart = lineend - 1;
+                            }
+
+                            if(len == 0L && linestart > -1 && totalline < totoffset)
+                            {
+                                if(totalline >= fromline)
+                                {
+                                    String line = (new StringBuffer()).append(new String(buff, 0, linestart + 1)).append(oldline).toString();
+                                    if(line.endsWith("\r"))
+                                        line = line.substring(0, line.length() - 1);
+                                    alllines.add(line);
+                                }
+                                totalline++;
                             }
 
                             if(linestart > -1)
@@ -205,7 +218,7 @@ public class LogInfo {
                         lineend = 0;
                         for(linestart = 0; (lineend = nextReturn(buff, linestart, totalbufread)) > -1 && totalline < totoffset; totalline++)
                         {
-                            if(totalline >= fromline && lineend != linestart)
+                            if(totalline >= fromline && (lineend != linestart || oldline.length() > 0))
                             {
                                 line = (new StringBuffer()).append(oldline).append(new String(buff, linestart, lineend - linestart)).toString();
                                 if(line.endsWith("\r"))
@@ -213,6 +226,7 @@ public class LogInfo {
                                 alllines.add(line);
                                 oldline = "";
                             }
+                            oldline = "";
                             linestart = lineend + 1;
                         }
 

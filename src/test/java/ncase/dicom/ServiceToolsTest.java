@@ -48,6 +48,15 @@ public class ServiceToolsTest {
         assertNull(get("/loginfo?from=x&size=2"));
     }
 
+    /** A log shorter than the page, read from its end, is shown from its first line. */
+    @Test
+    public void logTail() throws Exception {
+        FileWriter w = new FileWriter(ServerFixture.data.getPath() + "/server.log");
+        w.write("one\ntwo\nthree\n");
+        w.close();
+        assertEquals("$HD$\n$TI$\none\ntwo\nthree\n$WAN$\n", get("/loginfo?from=0&size=5&top=false"));
+    }
+
     /** A received HL7 message is listed for its patient and then read back. */
     @Test
     public void messages() throws Exception {
