@@ -221,7 +221,7 @@ public class MsgInfo{
         int idx = -1;
         if( (idx=query.indexOf("?"))>-1 ){
             query=query.substring(idx+1);
-            if( (idx=query.indexOf("&"))>-1 ){
+            if( (idx=query.indexOf("&"))>-1 || query.toLowerCase().startsWith("search") ){
                 query=query.endsWith("&") ? query : query+"&";
                 String name;
                 String value;
