@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -1229,11 +1230,13 @@ public class ServicePanel extends JPanel implements ActionListener, ChangeListen
         byte[] bs = null;
         try
         {
-            // The buffer is sized from available(), so it holds only the bytes ready at this
-            // moment, and a single read may fill even less; a reply that arrives in pieces is
-            // shown cut short.
-            bs = new byte[is.available()];
-            is.read(bs);
+            // The reply is read until the end of the stream, so a reply that arrives in pieces
+            // is shown whole.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[2048];
+            int n;
+            while ((n = is.read(buf)) > -1) bos.write(buf, 0, n);
+            bs = bos.toByteArray();
         }
         catch (Exception e)
         {
@@ -1258,9 +1261,11 @@ public class ServicePanel extends JPanel implements ActionListener, ChangeListen
                 }
                 catch (Exception e)
                 {
-                    // When the data cannot be turned into a message, the method returns here
-                    // without closing the stream or setting done back to true.
+                    // When the data cannot be turned into a message, the method closes the
+                    // stream, sets done back to true and returns here.
                     e.printStackTrace();
+                    try { is.close(); } catch (Exception ce) {}
+                    done = true;
                     return;
                 }
                 msgInfoArea.setMessage(msg, null, null, null, null, null);
@@ -1285,8 +1290,11 @@ public class ServicePanel extends JPanel implements ActionListener, ChangeListen
         byte[] bs = null;
         try
         {
-            bs = new byte[is.available()];
-            is.read(bs);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[2048];
+            int n;
+            while ((n = is.read(buf)) > -1) bos.write(buf, 0, n);
+            bs = bos.toByteArray();
         }
         catch (Exception e)
         {
@@ -1309,6 +1317,8 @@ public class ServicePanel extends JPanel implements ActionListener, ChangeListen
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    try { is.close(); } catch (Exception ce) {}
+                    done = true;
                     return;
                 }
                 msgDInfoArea.setMessage(msg, null, null, null, null, null);
