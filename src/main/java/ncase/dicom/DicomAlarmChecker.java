@@ -265,6 +265,10 @@ public class DicomAlarmChecker {
             }
         } catch (Exception e) {
             if (e.toString().indexOf("did not return any data")<0) {
+                try {
+                    connection.close();
+                } catch (Exception ce) {
+                }
                 throw new RISException("DicomAlarmChecker:getAllHSSAlarms failed:"+e);
             }
         }
