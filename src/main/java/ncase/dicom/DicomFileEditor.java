@@ -811,6 +811,7 @@ public class DicomFileEditor extends Thread {
                     modBuf.replace(k,k,sFillVal);
                 }
                 modBuf.replace(0,instrValue.length(),instrValue);
+                modBuf.setLength(len);
                 try {
                     while( modSDB.length() < ePos + 1 ) {
                         // Pad out the buffer to accomodate
@@ -862,6 +863,7 @@ public class DicomFileEditor extends Thread {
                     modBuf.replace(k,k,sFillVal);
                 }
                 modBuf.replace(0,newStudyValue.length(),newStudyValue);
+                modBuf.setLength(len);
                 try {
                     while( modSDB.length() < ePos + 1 ) {
                         // Pad out the buffer to accomodate
@@ -1213,10 +1215,10 @@ public class DicomFileEditor extends Thread {
         }
         hdr = new String[count][2];
         for (i = 0; i < lines.length; i++) {
-            StringTokenizer ist = new StringTokenizer(lines[i], ":");
-            hdr[i][0] = ist.nextToken();
-            String value = ist.nextToken();
-            hdr[i][1] = value.substring(1);
+            int colon = lines[i].indexOf(':');
+            hdr[i][0] = lines[i].substring(0, colon);
+            String value = lines[i].substring(colon + 1);
+            hdr[i][1] = value.length() > 0 ? value.substring(1) : "";
         }
         return(hdr);
     }

@@ -287,6 +287,19 @@ public class ExplorerServerJobsTest {
 	}
 
 	@Test
+	public void anEditedDescriptionKeepsItsColon() throws Exception {
+		store("QC"+RUN, 1);
+		NCaseUI.setUser(NCaseUI.getString("DicomService.storageUser"), NCaseUI.getString("DicomService.storagePW"));
+		DicomStudyRootList l = find(pacs, "QC"+RUN);
+		Hdr edit = new Hdr();
+		edit.put("[0x0008][0x1030]", "CHEST: PA");
+		l.editEntry("STUDY", edit, (String)l.elementAt(0), false);
+		for (int i = 0; i < 50 && (l = find(pacs, "QC"+RUN)).getFields().getFieldValue((String)l.elementAt(0), "Study Description").indexOf("CHEST") < 0; i++)
+			Thread.sleep(200);
+		assertEquals("CHEST: PA", l.getFields().getFieldValue((String)l.elementAt(0), "Study Description").trim());
+	}
+
+	@Test
 	public void sqlPacsAndPjRisListTheStoredPatient() throws Exception {
 		store("QQ"+RUN, 1);
 		String db = NCaseUI.getString("DicomService.db");
