@@ -395,6 +395,7 @@ protected DicomServiceManager sm;
 				NCaseUI
 						.trace("DicomForwarder", "doJob failed to send email "
 								+ newJob.dcmPath + "<" + e + ">", 2);
+				addBadFile(newJob.dcmPath, "failed to send email: " + e);
 				return false;
 			}
 		} else {
@@ -1141,12 +1142,15 @@ protected DicomServiceManager sm;
 			File f2 = (File)ob2;
 			long t1 = f1.lastModified();
 			long t2 = f2.lastModified();
-			// A zero lastModified (unreadable time stamp) on the first file never returns -1, so
-			// such files sort after others; the order is not symmetric for that case.
-			if (t1 > 0 && t1 < t2) {
-				return -1;
-			} else if (t1 == t2) {
+			// A zero lastModified (unreadable time stamp) sorts after all others.
+			if (t1 == t2) {
 				return 0;
+			} else if (t1 == 0) {
+				return 1;
+			} else if (t2 == 0) {
+				return -1;
+			} else if (t1 < t2) {
+				return -1;
 			} else {
 				return 1;
 			}
