@@ -242,6 +242,7 @@ public class DicomMapsService extends DicomCacheService {
       System.out.println("DicomMapsService init study exception: "+details
                          +"\n\t for path = "+path);
       ee.printStackTrace();
+      s = null;
     }
     return s;
   }
