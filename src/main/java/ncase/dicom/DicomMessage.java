@@ -503,7 +503,8 @@ public class DicomMessage {
 	// When data is complete this reads the full item; with no complete command yet nothing is
 	// parsed and null is returned.
 	if (dataComplete) {
-	    return(data.getString(tag));
+	    MessageItem item = getObjectMessage();
+	    return((item != null) ? item.getString(tag) : null);
 	} else if (!commandComplete) {
 	    return(null);
 	} else {
@@ -520,7 +521,8 @@ public class DicomMessage {
     public int findObjectShort(String tag, int maxlength) {
 	if (dataComplete) {
 	    // A return of 0 is indistinguishable from a missing tag or an incomplete command.
-	    return(data.getShort(tag));
+	    MessageItem item = getObjectMessage();
+	    return((item != null) ? item.getShort(tag) : 0);
 	} else if (!commandComplete) {
 	    return(0);
 	} else {
