@@ -913,11 +913,14 @@ extends PDUItem {
 					// A context that fails to decode is skipped without counting. The association
 					// fails only if none succeed.
 					try {
+						int before=contexts.size();
 						decodePresentationContext(ai);
-						if(presentationId==0) {
-							presentationId=ai.data[0] & 0x0FF;
+						if(contexts.size()>before) {
+							if(presentationId==0) {
+								presentationId=ai.data[0] & 0x0FF;
+							}
+							nCtxt++;
 						}
-						nCtxt++;
 					} catch(Exception e) {
 						if(ai.PDUType == PRESENTATION_CONTEXT_ITEM) {			// association-rq only
 							NCaseUI.trace("DicomPDU", "decodeAssociation - decode Presentation Context id "+presentationId
