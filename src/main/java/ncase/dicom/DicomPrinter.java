@@ -56,6 +56,17 @@ public class DicomPrinter implements Runnable {
             dp.setFormat("STANDARD\\2,3");
         }
         catch (Exception e) {
+            if (dp != null) {
+                try {
+                    dp.close();
+                }
+                catch (Exception e2) { }
+                try {
+                    dp.release();
+                }
+                catch (Exception e2) { }
+                dp = null;
+            }
             throw new DicomException("DicomPrinter open: " +e);
         }
     }
