@@ -142,6 +142,7 @@ public class DicomProxyService extends DicomArchiveService
         try
           {
             proxySocket = new Socket(host, port);
+            proxyStream = null;
           }
         catch (Exception e)
           {
@@ -177,6 +178,8 @@ public class DicomProxyService extends DicomArchiveService
         catch (Exception e) {};
         PJRuntime.removeOutConnection(proxyHostPort);
         proxyHostPort = null;
+        proxySocket = null;
+        proxyStream = null;
         throw new DicomException("DicomProxyService: Redirect failed Missing SOP class");
       }
     String abstractSyntax = as.trim();
@@ -705,7 +708,7 @@ public class DicomProxyService extends DicomArchiveService
         if (last < 0 || last < imodS)
           msg.addString("[0x0020][0x000d]", iod.substring(26));
         else
-          msg.addString("[0x0020][0x000d]", iod.substring(last));
+          msg.addString("[0x0020][0x000d]", iod.substring(last + 1));
         int first = iod.lastIndexOf(" ", last - 1);
         int mod = -1;
         String date = "-";
