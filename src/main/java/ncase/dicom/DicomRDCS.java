@@ -481,7 +481,7 @@ public class DicomRDCS extends Thread implements DataFileListener, FTPListener {
 			if (stmt.execute(rql)) {
 				ResultSet rs_rql = stmt.getResultSet();
 				while (rs_rql.next()) {
-                    String avKey = ""+rs_rql.getInt("KEY");
+                    String avKey = ""+rs_rql.getInt(simulated ? "THEKEY" : "KEY");
                     // collect only if we never collected
                     if (collected.containsKey(avKey)) {
                         NCaseUI.trace("DicomRDCS","doHSSReferralCollection already collected "+avKey,
