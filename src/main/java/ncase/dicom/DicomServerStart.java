@@ -139,7 +139,7 @@ public class DicomServerStart {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				File f = new File(root, x.getRequestURI().getPath()).getCanonicalFile();
 				byte[] b = null;
-				if (!f.getPath().startsWith(root.getCanonicalPath())) {
+				if (!f.toPath().startsWith(root.getCanonicalFile().toPath())) {
 					b = null;
 				} else if (f.isDirectory()) {
 					// a folder is listed one name a line
