@@ -1341,7 +1341,7 @@ public abstract class DicomService implements DicomErrorListener {
 		}
 
 		if (local) {
-			doLocalEdit(m);
+			doLocalEdit(new DicomMessage(m.getAssociationPDU(), item, qItem));
 		} else {
 			pdu = new DicomPdvPDU(m.getCallingAE(),
     	    	m.getCalledAE(), m.getPresentationId(),
@@ -1891,7 +1891,14 @@ public abstract class DicomService implements DicomErrorListener {
 					"ACTION >>C-STORE-RQ");
 				m.showCommand();
 			}
-			sendStoreResponse(m, dicomStore(m));
+			try {
+				sendStoreResponse(m, dicomStore(m));
+			} finally {
+				String storedUid = svcMsg.getUID("[0x0000][0x1000]");
+				if (storedUid != null && activeStores.get(storedUid) == this) {
+					activeStores.remove(storedUid);
+				}
+			}
 			m.clearSOP();
 			break;
 		case 0x0f10: // Z-GET-RQ
@@ -3167,7 +3174,7 @@ public abstract class DicomService implements DicomErrorListener {
 			id = (String) e.nextElement();
 			DicomService t = (DicomService) svcs.nextElement();
 			DicomStoreListener guy = t.getStoreListener();
-			if (guy instanceof java.lang.Thread && !((Thread)guy).isAlive()) {
+			if (!(guy instanceof java.lang.Thread) || !((Thread)guy).isAlive()) {
 				activeStores.remove(id);
 			}
 		}
