@@ -577,13 +577,18 @@ public class DicomServiceManager extends Thread implements DicomStoreListener, I
         String sopClass = file.getString ("[0x0008][0x0016]");
         String sopInstance = file.getString ("[0x0008][0x0018]");
         pdu.setAbstractSyntax (sopClass);
-        if (associate (pdu))
-            throw new DicomException ("Association failed:"+local+"=>"+remote);
-        byte[] sop = file.serializeIOD ();
-        store (sop, sopClass, sopInstance);
-        readServiceObject ();
-        service.sendReleaseRequest (1);
-        service.waitForReleaseResponse ();
+        try {
+            if (associate (pdu))
+                throw new DicomException ("Association failed:"+local+"=>"+remote);
+            byte[] sop = file.serializeIOD ();
+            store (sop, sopClass, sopInstance);
+            readServiceObject ();
+            service.sendReleaseRequest (1);
+            service.waitForReleaseResponse ();
+        }
+        finally {
+            close ();
+        }
     }
 
     public void store (byte[] sop, String sopClass, String sopInstance) throws DicomException {
