@@ -154,6 +154,18 @@ public class DicomStreamer extends DicomArchiveService {
 			if (getDebug())
 				System.out.println("DicomStreamer: received release rq\n" + pdu);
 
+			// queued objects are sent before the release is answered
+			while (q.size() > 0 && outStream.isAlive()) {
+				try {
+					Thread.sleep(40);
+				} catch (Exception e) {
+				}
+			}
+			outStream.close();
+			try {
+				outStream.join();
+			} catch (Exception e) {
+			}
 			replyToAssociation(pdu, false, 0, false);
 
 			// wait before disconnecting, the delay is configurable
@@ -175,7 +187,7 @@ public class DicomStreamer extends DicomArchiveService {
 		// terminate out stream
 
 		outStream.close();
-		// Anything not yet sent is discarded here, even if the sender thread is still running.
+		// Anything still queued (the sender stopped, or no release came) is discarded here.
 		q.clear();
 		outStream = null;
 		// terminate inStream
