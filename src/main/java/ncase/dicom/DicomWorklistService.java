@@ -562,6 +562,9 @@ public class DicomWorklistService extends ncase.dicom.DicomService {
 				if ("[0x0008][0x0052]".equals(key)) {
 					continue;  // query/retrieve level is not returned
 				}
+				if (setSet && "[0x0008][0x0005]".equals(key)) {
+					continue;  // configured character set already declared
+				}
 				if ("SQ".equals(DicomDict.getDicomType(key))) { // SQ type, we do special handling on Scheduled Procedure Step, otherwise return nothing
 					if ("[0x0040][0x0100]".equals(key)) {
 						// Build scheduled Procedure Step Item( {0}) from passed in item, and handed over data
