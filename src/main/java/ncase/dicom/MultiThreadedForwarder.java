@@ -90,12 +90,16 @@ public class MultiThreadedForwarder extends Thread implements DataFileListener {
 
 				if (!outputQManager.isAlive()) {
 					NCaseUI.trace("MultiThreadedForwarder", "Main monitor found dead dispatcher",2);
+					Enumeration oldAgents = outputQManager.agents.elements();
+					while (oldAgents.hasMoreElements()) {
+						((ForwarderAgent)oldAgents.nextElement()).abort();
+					}
+					outputQManager.agents.clear();
 					outputQManager= new DispatchManager(this);
 					outputQManager.setDebug(getDebug());
 					outputQManager.start();
 					deadTh = true;
-					// The collector is given the new dispatcher only when it is replaced too; a
-					// surviving collector keeps its old dispatcher reference.
+					// The collector, surviving or replaced, is given the new dispatcher.
 					if (!theCollector.isAlive()) {
 						NCaseUI.trace("MultiThreadedForwarder", "Main monitor found nothing alive!",2);
 						theCollector= new Collector(this);
@@ -104,6 +108,7 @@ public class MultiThreadedForwarder extends Thread implements DataFileListener {
 						theCollector.start();
 					} 
 					
+					theCollector.setDispatcher(outputQManager);
 					outputQManager.setThrottleListener(theCollector);	
 					outputQManager.setBadFileListener(theCollector);
 				} else if (!theCollector.isAlive()){
