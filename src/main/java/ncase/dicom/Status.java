@@ -134,10 +134,13 @@ public final class Status {
     }
 
     /**
-     * Casts without checking, so a foreign type throws ClassCastException; hashCode is not
+     * Returns false for null or a foreign type; hashCode is not
      * overridden.
      */
     public boolean equals(Object o) {
+        if( !(o instanceof Status) ) {
+            return false;
+        }
         Status that = (Status) o;
         return mStatusDec == that.mStatusDec;
     }
