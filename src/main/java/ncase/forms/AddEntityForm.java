@@ -188,6 +188,7 @@ public class AddEntityForm extends JPanel implements ActionListener, TreeSelecti
 				}
 				catch(Exception x)
 				{
+					JOptionPane.showMessageDialog(this,"Add Organization Failed:"+StringUtil.makeLines(x.toString(),50));
 					NCaseUI.trace("AddEntityForm","addOrganization failed:"+x,2);
 				}
 			}
@@ -244,7 +245,7 @@ public class AddEntityForm extends JPanel implements ActionListener, TreeSelecti
 				aod.pack();
 				aod.show();
 				// Cancelling is the only other way out of this loop; the add-organization, folder
-				// and mobile branches make a single attempt and only trace failures.
+				// and mobile branches make a single attempt, and folder and mobile only trace failures.
 				if (aod.getCancelled()) break;
 				String code=aod.getID();
 				String name=aod.getName();
