@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -162,8 +163,10 @@ public class AddPatientToDBForm extends GenericForm
 									+"NHS Number belongs to "+name,
 									"NHS Number Conflict",
 									JOptionPane.WARNING_MESSAGE);
-							// Returning here leaves the Save buttons in their previous state, so a
-							// conflicting NHS number cannot enable save.
+							// Save and Add Request are disabled before returning, so a
+							// conflicting NHS number cannot be saved.
+							title.enableSave(false);
+							title.enableAddReq(false);
 							return;
 						}
 					}
@@ -304,9 +307,9 @@ public class AddPatientToDBForm extends GenericForm
 				// database, so it is updated instead of added.
 				if (id != null) { /// update
 					formValues.put("[0x0010][0x0020]", id);
-					// updatePatient always returns true, so this branch never runs in the shown
-					// code; completion is instead signalled by the "EditDone" action that
-					// dataUpdate sends after the update thread ends.
+					// updatePatient always returns true or throws, so this branch never runs in
+					// the shown code; the "EditDone" action that dataUpdate sends after the
+					// update thread ends only notifies when this branch has stored results.
 					if (!dbquery.updatePatient(formValues)) {
 						editDoneAction = source;
 						editDoneResults = formValues;
@@ -328,10 +331,15 @@ public class AddPatientToDBForm extends GenericForm
 			}
 			catch (Exception ee) {
 				NCaseUI.trace("AddPatientToDBForm","Save Patient:"+ee,2);
+				JOptionPane.showMessageDialog(
+						NCaseUI.getParentFrame(this),
+						"The patient could not be saved\n"+ee,
+						"Save Error",
+						JOptionPane.WARNING_MESSAGE);
 			}
 
 		}
-		else if ("EditDone".equals(source)) {
+		else if ("EditDone".equals(source) && editDoneResults != null) {
 			if ("saveandaddreq".equals(editDoneAction))
 				notifyFormListeners(new FormEvent(this,FormEvent.FORM_COMPLETED,editDoneResults,"addreq"));
 			else
@@ -776,9 +784,12 @@ public class AddPatientToDBForm extends GenericForm
 		public boolean updatePatient(Hdr hdr) throws MessageException {
 			if (risConnection != null) {
 				/// forks this as can be v slow
-				new UpdateProgressDialog(owner, NCaseUI.getParentFrame(this),
+				UpdateProgressDialog upd = new UpdateProgressDialog(owner, NCaseUI.getParentFrame(this),
 						NCaseUI.getTranslation("Update Study Data") + "...",
-						risConnection, hdr, this).show();
+						risConnection, hdr, this);
+				upd.show();
+				if (upd.failure instanceof MessageException) throw (MessageException)upd.failure;
+				if (upd.failure != null) throw new RuntimeException(upd.failure);
 			}
 			owner.title.enableSave(false);
 			owner.title.setSaveTitle();
@@ -1362,6 +1373,7 @@ public class AddPatientToDBForm extends GenericForm
 		private RisListModel ris;
 		private DataFileListener ears;
 		private BusyPanel bp;
+		private Exception failure;
 		private final AddPatientToDBForm owner;
 
 		/**
@@ -1415,9 +1427,14 @@ public class AddPatientToDBForm extends GenericForm
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				failure = ex;
 			}
 			bp.setBusy(false);
-			setVisible(false);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					setVisible(false);
+				}
+			});
 			// Event id 15 is the value dataUpdate tests for; it runs only after ris.updatePatient
 			// has returned or failed, so "EditDone" is sent either way and the form leaves its
 			// disabled state.
