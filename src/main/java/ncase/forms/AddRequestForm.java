@@ -377,12 +377,11 @@ import ncase.util.ProcedureGroup;
 							chart.put("[0x0008][0x0030]",NCaseUI.getNormalizedTime(new Date()));
 						}
 					}
-					// Returning here stops the whole save, so later exams are not sent, the
-					// CHANGING mark stays and no listener is told.
+					// Such an exam is skipped; later exams are still sent and the save completes.
 					if (examCodes[c0] == null || modalities[c0] == null)
 					{
 						NCaseUI.trace("AddRequestForm","saveOrder null is not allowed: ExamCode="+examCodes[c0]+" Modality="+modalities[c0],2);
-						return;
+						continue;
 					}
 					if (visitInstanceUIDs[c0] == null)
 					{
