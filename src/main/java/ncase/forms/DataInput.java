@@ -230,15 +230,15 @@ public class DataInput extends JPanel {
 	}
 
 	/**
-	 * An unknown header is registered as an empty String. Its value is not stored until a later
-	 * call, because headVal is still null on this call.
+	 * An unknown header is registered as a String holding the given value, or an empty String
+	 * when the value is null.
 	 */
 	public void setHeader(String header, String value) {
 		Object headVal = fields.get(header);
 
 
 		if (headVal == null) {
-			fields.put(header,"");
+			fields.put(header, value != null ? value : "");
 		}
 
 		if (headVal instanceof JTextComponent) {
