@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import ncase.query.QueryFactory;
@@ -207,13 +208,23 @@ public class DiaryRoomSelector extends LabelledPanel implements ActionListener, 
 
 			// A failed query is only traced, and the list keeps whatever was added before the
 			// failure.
-			EntityInfo [] entities = ris.listEntities("*");
+			final EntityInfo [] entities = ris.listEntities("*");
 			if (entities != null) {
 			
-				for (int k = 0; k < entities.length; k++) {
-	
-					addDiaryEntity(entities[k], false);
-				}
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						try {
+							for (int k = 0; k < entities.length; k++) {
+				
+								addDiaryEntity(entities[k], false);
+							}
+						}
+						catch (Exception exception) {
+					
+							NCaseUI.trace("DiaryRoomSelector", "Query Entities failed:" + exception, 2);
+						}
+					}
+				});
 			}
 		}
 		catch (Exception exception) {
@@ -712,13 +723,14 @@ public class DiaryRoomSelector extends LabelledPanel implements ActionListener, 
 		
 		for (int i = 0; i < allentities.length; i++) {
 			
-			if (allentities[i].location != null) {
+			String myOrg = NCaseUI.getTranslation("My Org");
+			if ((allentities[i].location != null) && !myOrg.equals(((Vector)hshOrgLevels.get(allentities[i].id)).elementAt(0))) {
 				
 				location = allentities[i].organization + " (" + allentities[i].location + ")";
 			}
 			else {
 				
-				location = "Unknown Location";
+				location = myOrg;
 			}
 			
 			if (allentities[i].modalities != null) {
