@@ -129,9 +129,9 @@ public class ExamHistory extends LabelledPanel implements
     }
 
     /**
-     * Does nothing until both a patient and an order query exist, or when the patient ID
-     * [0x0010][0x0020] is blank. The tree root is built only once, and later calls just re-run the
-     * query with the new ID.
+     * Does nothing without an order query, and empties the tree when there is no patient or the
+     * patient ID [0x0010][0x0020] is blank. The tree root is built when none is shown, and later
+     * calls just re-run the query with the new ID.
      */
     public void refresh() {
 
@@ -141,6 +141,7 @@ public class ExamHistory extends LabelledPanel implements
             String patIdStr = pd.getString("[0x0010][0x0020]", "");
 
             if (patIdStr.trim().length() < 1) {
+                clearHistory();
                 return;
             }
 
@@ -167,6 +168,17 @@ public class ExamHistory extends LabelledPanel implements
                         "Schedule history query failed:" + e,
                         2);
             }
+        }
+        else if (orderQuery != null) {
+            clearHistory();
+        }
+    }
+
+    /* Replaces the shown history with an empty root so it is rebuilt for the next patient */
+    private void clearHistory() {
+        if (rootNode != null) {
+            rootNode = null;
+            qrs.setRoot(new PatientRootNode("Q", null, 0), false, false, true);
         }
     }
 
