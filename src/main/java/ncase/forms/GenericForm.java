@@ -279,6 +279,10 @@ public class GenericForm extends JPanel implements LocaleListener {
 			Field f = (Field)fields.elementAt(i);
 			f.setValue(values.getString(f.area + "." + f.name, ""));
 		}
+		Vector subs = getSubForms();
+		for (int i = 0; i < subs.size(); i++) {
+			((GenericForm)subs.elementAt(i)).putFormValues(values);
+		}
 	}
 
 	/**
