@@ -107,10 +107,11 @@ public class PatientRegistrationForm extends GenericForm
 
     public void updateUILocale()
     {
-        // This resets the flag from nhs.number.mandatory alone, defaulting to false, so after a
-        // locale update the ris.primaryid.usenhs setting no longer counts.
+        // This resets the flag with the same rule as the constructor, so after a locale update
+        // both nhs.number.mandatory and ris.primaryid.usenhs still count.
         setMandatory(PatInfo+"."+"NHS Number",
-            NCaseUI.isGB()&&NCaseUI.getBoolean("nhs.number.mandatory", false));
+            NCaseUI.isGB()&&(NCaseUI.getBoolean("nhs.number.mandatory", true)
+				|| NCaseUI.getBoolean("ris.primaryid.usenhs", true)));
         
         super.updateUILocale();
     }
