@@ -96,7 +96,9 @@ public class PostProcessing extends WorklistForm
             {
                 ListFields fields = query.getFields();
                 //	Display next one.
-                ppp.setDetails( new Hdr( fields.getAllFieldValues( (String)query.elementAt(0), true)) );
+                Hdr next = new Hdr( fields.getAllFieldValues( (String)query.elementAt(0), true));
+                stuStatus = next.getString("[0x0032][0x000a]","").replace('-',' ').trim();
+                ppp.setDetails(next);
                 // The remaining count excludes the study now on display.
                 ppp.setListSize(query.size() - 1);
                 try
@@ -318,9 +320,8 @@ public class PostProcessing extends WorklistForm
         catch(Exception e)
         {
             NCaseUI.trace("Postprocessing","saveSR:No Storage URL!", 2);
-            // A bad URL returns without throwing, so callers still move on and a status change is
-            // never written.
-            return;
+            // A bad URL throws, so callers keep the overlay and a status change is never written.
+            throw new IOException("No Storage URL");
         }
         pacs.store(sr, "WEBCLIENT");
 		pacs.dispose();
@@ -345,6 +346,7 @@ public class PostProcessing extends WorklistForm
         // Immediate mode has no list to step through, so the remaining count is 0 and the listener
         // is told when the user finishes.
         this.postProcessListener = listener;
+        stuStatus = details.getString("[0x0032][0x000a]","").replace('-',' ').trim();
         // Overlay application
         ppp = new PostProcessingPanel(this);
         ppp.setDetails(details);
