@@ -6,6 +6,7 @@ import com.jaltetia.dicom.util.SrCode;
 import com.jaltetia.dicom.util.StructuredReport;
 
 import java.awt.Cursor;
+import javax.swing.JOptionPane;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -86,7 +87,13 @@ public class ReportWorklist extends WorklistForm implements KeyListener
   		  // form stays open with its text.
   		  removeApplicationOverlay();
   		}
-  		catch( Exception x) {x.printStackTrace();}
+  		catch( Exception x)
+  		{
+  		  x.printStackTrace();
+  		  if( rtf != null) rtf.setCursor( Cursor.getDefaultCursor());
+  		  JOptionPane.showMessageDialog( null, "The report could not be saved:\n" + x.getMessage(),
+  		      "Report", JOptionPane.ERROR_MESSAGE);
+  		}
       return;
   	}
   	else if( e.getSource() instanceof TvContainer)
@@ -361,7 +368,7 @@ public class ReportWorklist extends WorklistForm implements KeyListener
       du.setCalledAE( "RIS.REPORTS");
       qc.setStorageURL( du.toString());
     }
-    catch( Exception e) {NCaseUI.trace( "ReportWorklist", "saveSR:No Storage URL!", 2); return;}
+    catch( Exception e) {NCaseUI.trace( "ReportWorklist", "saveSR:No Storage URL!", 2); throw new IOException( "No Storage URL");}
     qc.store( sr, "WEBCLIENT");
     //---now update the status
     if( stuStatus != null)
