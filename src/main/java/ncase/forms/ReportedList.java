@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import ncase.dicom.DicomException;
@@ -231,7 +232,11 @@ public class ReportedList extends ReportWorklist implements DataFileListener {
 				saveSR(sr, opParams);
 				updateStatus(sr.getString("[0x0020][0x000d]"), seriesUID, "d");
 				updateSeriesDescription(sr.getString("[0x0020][0x000d]"), seriesUID, "Superceded Report");
-			} catch(Exception e) { e.printStackTrace(); }
+			} catch(Exception e) {
+				e.printStackTrace();
+				this.setCursor( Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR) );
+				JOptionPane.showMessageDialog(this, NCaseUI.getTranslation("The report could not be updated."), NCaseUI.getTranslation("Reports"), JOptionPane.ERROR_MESSAGE);
+			}
 
 			if(options != null) options.setEnabled(true);
 		} else {
