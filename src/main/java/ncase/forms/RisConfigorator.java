@@ -9,6 +9,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -165,6 +166,8 @@ public class RisConfigorator extends JPanel implements Runnable, ActionListener
 			svMgr.release();
 		} catch (Exception ex) {
 			NCaseUI.trace("RisConfigorator", "saveConfig failed:" + ex, 2);
+			JOptionPane.showMessageDialog(this, NCaseUI.getTranslation("Saving the configuration failed") + ": " + ex,
+				NCaseUI.getTranslation("RIS"), JOptionPane.ERROR_MESSAGE);
 		}
 		try { svMgr.dispose(); } catch (Exception ex2) {}
 	}
