@@ -390,7 +390,7 @@ public class UnconfirmedWorklist extends WorklistForm implements FormListener, L
             // A next form chains to booking. The booking form gets the request form as its back
             // location, which removeApplicationOverlay uses to return.
             if (fev.getNextForm() != null) {
-                abf = new AddBookingForm(new Hdr());
+                abf = new AddBookingForm(hdr);
                 abf.setBackLocation(arf);
                 if (diaryViewListener != null) {
                     abf.setDiaryViewListener(diaryViewListener);
