@@ -351,8 +351,8 @@ public class ValidationWorklist extends ReportWorklist
          // column.
          x = 52;
          y += 16;
-         g.drawString (stuDes, x, y);
-         x += fm.stringWidth (stuDes);
+         g.drawString (stuDes == null ? "" : stuDes, x, y);
+         x += fm.stringWidth (stuDes == null ? "" : stuDes);
          g.drawString (", "+date, x, y);
          x += fm.stringWidth (", "+date);
          g.drawString (", "+accNum, x, y);
