@@ -253,6 +253,7 @@ public class WorklistScheduler extends SideBarWindow implements
 		try { ris.updateOrder(newExam); }
 		catch(Exception ex) {
 		    ex.printStackTrace();
+		    epd.epp.cancelled = true;
 		}
 	    }
 	    epd.setVisible(false);
@@ -272,6 +273,7 @@ public class WorklistScheduler extends SideBarWindow implements
 		}
 		catch (Exception ex) {
 		    ex.printStackTrace();
+		    epd.epp.cancelled = true;
 		}
 	    }
 	    epd.setVisible(false);
