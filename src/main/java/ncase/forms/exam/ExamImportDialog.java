@@ -245,8 +245,8 @@ public class ExamImportDialog extends JDialog implements
 
 	@Override
 	public void run() {
-	    // The file is opened before the connection check, so an early return on a null connection
-	    // still reaches the close call further down; a parse or SQL failure inside the outer try
+	    // The file is opened before the connection check, so a null connection, reported through
+	    // the outer catch, still reaches the close call further down; a parse or SQL failure inside the outer try
 	    // also falls through to cleanup, listener notification and dialog disposal.
 	    RandomAccessFile file = CSVReader.openCSV(examDir);
 	    RisListModel risList = null;
@@ -259,7 +259,7 @@ public class ExamImportDialog extends JDialog implements
 	    try {
 		risList = QueryFactory.getRisConnection();
 		if (risList == null) {
-		    return;
+		    throw new IllegalStateException("No database connection");
 		}
 		while ((line = CSVReader.loadCSV(file, "Import Exam data")) != null) {
 		    tk = new CSVTokenizer(line);
