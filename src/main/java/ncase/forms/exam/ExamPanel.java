@@ -908,8 +908,18 @@ implements ActionListener,
 			final String s3 = nbodField.getText();
 			final String s4 = nmodField.getText().toUpperCase();
 			final String s5 = nedField.getText();
+			final int duration;
+			try {
+				duration = Integer.parseInt(s5)*60;
+			}
+			catch (NumberFormatException nfe) {
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				JOptionPane.showMessageDialog(this,
+						                      NCaseUI.getTranslation("Please enter the duration in minutes"));
+				return;
+			}
 			if (!risConnection.isProcedureDefined(s1)) {
-				if (!risConnection.addProcedure(s1,s2,s3,s4,Integer.parseInt(s5)*60)) {
+				if (!risConnection.addProcedure(s1,s2,s3,s4,duration)) {
 					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 					JOptionPane.showMessageDialog(this,
 							                      NCaseUI.getTranslation("Unable to insert this procedure in the database"));
