@@ -1085,7 +1085,7 @@ public class StudyPanel extends LabelledPanel implements ActionListener, ExamLis
       }
 
       // Make a new tree ROOT Node called "Select an Exam".
-      TitleNode root = new TitleNode(this,"Select an Exam");
+      TitleNode root = new TitleNode(this,NCaseUI.getTranslation("Select an Exam"));
 
       // Make a new treemodel and the new tree.
       DefaultTreeModel model = new DefaultTreeModel(root);
@@ -1323,6 +1323,7 @@ public class StudyPanel extends LabelledPanel implements ActionListener, ExamLis
 
             if("GENERIC".equalsIgnoreCase(bodypart))
             {
+               obj = new GenericOrder((ProcedureCode)obj);
             }
 
             // Unlike the add button, a double-click always fires a change event, even when it only
