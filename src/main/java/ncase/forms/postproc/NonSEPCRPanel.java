@@ -48,10 +48,10 @@ public class NonSEPCRPanel extends JPanel implements MouseListener {
   private static boolean RECORD_DOSE = NCaseUI.getBoolean("PostProcessing.recordDose", false);
   private static boolean RECORD_DAP = NCaseUI.getBoolean("PostProcessing.recordDAP", true);
   /**
-   * Static, so calling useSEP on one instance changes the mode that addFieldSet applies to new
-   * rows in every instance.
+   * Per instance, so calling useSEP on one panel changes the mode that addFieldSet applies to new
+   * rows of that panel only.
    */
-  private static boolean USE_SEP = false; 
+  private boolean USE_SEP = false; 
   private boolean hasComment = false;
   /**
    * Static and overwritten by setCommentTitle, so a translated title set on one panel becomes the
@@ -143,6 +143,7 @@ public class NonSEPCRPanel extends JPanel implements MouseListener {
     hasComment = comment;
     for (int i = 0; i < vctFields.size(); i++) {
       ((CRFields)vctFields.elementAt(i)).lblComment.setVisible(comment);
+      ((CRFields)vctFields.elementAt(i)).cboComments.setVisible(comment);
     }
   }
 
