@@ -910,7 +910,7 @@ public class PSToolPanel extends PSGeneralPanel
 
             // move to the Monday of the selected day's week
             cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH)
-                - cal.get(Calendar.DAY_OF_WEEK) + 2);
+                - (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7);
             pse.sYear = cal.get(Calendar.YEAR);
             pse.sMonth = (cal.get(Calendar.MONTH) + 1);
             pse.sDay = cal.get(Calendar.DAY_OF_MONTH);
