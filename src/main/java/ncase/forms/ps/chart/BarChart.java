@@ -59,7 +59,7 @@ public class BarChart extends BaseChart
 	
 	protected void drawBars(Graphics2D g2D)
 	{
-		if(barTitle != null)
+		if(barTitle != null && barTitle.length > 0)
 		{
 			// Pixels per unit is the plot height over the largest value, so with a height of 275
 			// and a max of 100, 200/100 gives 2 px per unit. A max of 0 divides by zero.
