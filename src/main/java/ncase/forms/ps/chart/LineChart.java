@@ -86,6 +86,7 @@ public class LineChart extends BaseChart
 						ruleValue[i] = value[j];
 					}
 				}
+				maxValue = maxValue > ruleValue[i] ? maxValue : ruleValue[i];
 			}
 			// Old values are not cleared, so axis entries missing from this call keep their
 			// previous numbers.
