@@ -365,11 +365,11 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		
 		for(int i = 0 ; i < pieTitle.length ; i++){
 			
-			// pieValue[i]*360 is int arithmetic and overflows for values above about 5.96 million.
+			// pieValue[i]*360.0 is double arithmetic, so large values do not overflow.
 			// The result is then divided as a double: values {1,1,2} give a total of 4 and angles
 			// 90, 90 and 180. When every value is 0, 0/0.0 is NaN, and NaN > 0 is false, so
 			// nothing is drawn.
-			angle_val = (pieValue[i]*360)/totalSize;
+			angle_val = (pieValue[i]*360.0)/totalSize;
 			
 			// Zero and negative slices are skipped, but their angle is still added to startAngle.
 			// A negative value therefore shifts every later slice.
@@ -388,7 +388,7 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		
 		for(int i = 0 ; i < pieTitle.length ; i++){
 			
-			angle_val = (pieValue[i]*360)/totalSize;
+			angle_val = (pieValue[i]*360.0)/totalSize;
 			
 			if(angle_val > 0){
 				drawInnerFrame(g2d, pieColor[i], startAngle, angle_val);
@@ -405,7 +405,7 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		
 		for(int i = 0 ; i < pieTitle.length ; i++){
 			
-			angle_val = (pieValue[i]*360)/totalSize;
+			angle_val = (pieValue[i]*360.0)/totalSize;
 
 			if(angle_val > 0){
 				drawOutterFrame(g2d, pieColor[i], startAngle, angle_val);
@@ -422,7 +422,7 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		
 		for(int i = 0 ; i < pieTitle.length ; i++){
 			
-			angle_val = (pieValue[i]*360)/totalSize;
+			angle_val = (pieValue[i]*360.0)/totalSize;
 
 			if(angle_val > 0){
 				drawConnectFrame(g2d, pieColor[i], startAngle, angle_val, i);
@@ -439,7 +439,7 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		
 		for(int i = 0 ; i < pieTitle.length ; i++){
 			
-			angle_val = (pieValue[i]*360)/totalSize;
+			angle_val = (pieValue[i]*360.0)/totalSize;
 
 			if(angle_val > 0){
 				drawTop(g2d, pieColor[i], startAngle, angle_val, i);
@@ -519,8 +519,7 @@ public class PieChart extends JPanel implements MouseMotionListener{
 			pieArc = new Arc2D[this.pieValue.length];
 			
 			for(int i = 0; i < this.pieValue.length; i++){
-				// totalSize is a double, so the sum cannot overflow here, although the per-slice
-				// angle product still can.
+				// totalSize is a double, so the sum cannot overflow here.
 				totalSize += this.pieValue[i];
 			}
 		}
