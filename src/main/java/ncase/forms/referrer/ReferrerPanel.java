@@ -208,7 +208,8 @@ public class ReferrerPanel extends JPanel implements ActionListener, ListSelecti
 		SiteInfo g = tree.getGroupInfo(lastSearch[selected].practice);
 
 		// List other referrers in the practice
-		GPInfo[] ref = tree.listGPsInPractice(
+		GPInfo[] ref = null;
+		if( g != null) ref = tree.listGPsInPractice(
 			lastSearch[selected].practice, g.address);
 
 		// If the practice lists no GPs, the selected referrer is shown on its own, and add and
@@ -391,8 +392,8 @@ public class ReferrerPanel extends JPanel implements ActionListener, ListSelecti
 
 					// refresh
 					searchbar.clearSearch();
-					lastSearch = tree.listGPsInPractice(groupID);
-					gpGroup.setGPList( group, lastSearch);
+					GPInfo[] gpList = tree.listGPsInPractice(groupID);
+					gpGroup.setGPList( group, gpList);
 					// The buttons stay off until the user selects something again, so the same
 					// record cannot be added twice.
 					disableAllEditButtons(); // prevent double entry
@@ -490,8 +491,8 @@ public class ReferrerPanel extends JPanel implements ActionListener, ListSelecti
 
 					// refresh
 					searchbar.clearSearch();
-					lastSearch = tree.listGPsInPractice(groupID);
-					gpGroup.setGPList( group, lastSearch);
+					GPInfo[] gpList = tree.listGPsInPractice(groupID);
+					gpGroup.setGPList( group, gpList);
 					disableAllEditButtons(); // prevent double entry
 				} catch( Exception ee)
 				{ NCaseUI.trace("ReferrerPanel", "updateReferrer failed:"+ee, 2); }
