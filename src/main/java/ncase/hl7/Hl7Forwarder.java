@@ -18,6 +18,7 @@ public class Hl7Forwarder extends Thread
 	private String myDest;
 	private String currentFolder;
 	private boolean aborted;
+	private long folderClock;
 	private static final Hashtable senders=new Hashtable();
 
 	protected Hl7Forwarder(String destIpPort,String folder)
@@ -80,7 +81,8 @@ public class Hl7Forwarder extends Thread
 				String cur=getCurrentQFolder(b,a);
 				if(!qFile.equals(new File(cur)))
 				{
-					currentFolder=cur;
+					folderClock+=3600000L;
+					currentFolder=getQFolder(b,a,folderClock);
 					continue;
 				}
 			}
@@ -161,7 +163,11 @@ public class Hl7Forwarder extends Thread
 
 	private static String getCurrentQFolder(String node,String handler)
 	{
-		long clock=System.currentTimeMillis();
+		return getQFolder(node,handler,System.currentTimeMillis());
+	}
+
+	private static String getQFolder(String node,String handler,long clock)
+	{
 		String folderDate=NCaseUI.getNormalizedDate(new Date(clock));
 		double secondsReading=NCaseUI
 		.todToSecondsSinceMidnight(
@@ -221,7 +227,8 @@ public class Hl7Forwarder extends Thread
 			new StringBuffer().append("Hl7Forwarder could not make root=")
 			.append(psList).toString());
 		}
-		String newFolderName=getCurrentQFolder(partnerName,partnerService);
+		long clock=System.currentTimeMillis();
+		String newFolderName=getQFolder(partnerName,partnerService,clock);
 		File newFolder=new File(newFolderName);
 		if(!newFolder.isDirectory())
 		{
@@ -263,11 +270,12 @@ public class Hl7Forwarder extends Thread
 		}
 		synchronized(senders)
 		{
-			Thread oldSender=(Thread)senders.get(hostPort);
+			Thread oldSender=(Thread)senders.get(nodeName);
 			if((oldSender==null)||(!oldSender.isAlive()))
 			{
-				Thread sender=new Hl7Forwarder(hostPort,newFolderName);
-				senders.put(hostPort,sender);
+				Hl7Forwarder sender=new Hl7Forwarder(hostPort,newFolderName);
+				sender.folderClock=clock;
+				senders.put(nodeName,sender);
 				sender.start();
 			}
 			else
