@@ -67,8 +67,8 @@ public class Hl7Message {
 					throw new Hl7Exception("Hl7Message eof");
 				}
 				else if(n == 0) continue;
-				for(int i=0; i<n-1; ++i) {
-					if(block[i] == END_BLOCK) {
+				for(int i=(buff == null) ? 0 : -1; i<n-1; ++i) {
+					if((i < 0 ? buff[nbytes-1] : block[i]) == END_BLOCK) {
 						if(block[i+1] != CR) {
 							NCaseUI.trace("Hl7Message", "End Block in Message?", 3);
 						}
@@ -103,6 +103,10 @@ public class Hl7Message {
 				if(buff == null) { 
 					if(n == block.length)
 						buff=block;
+					else {
+						buff = new byte[n];
+						System.arraycopy(block, 0, buff, 0, n);
+					}
 				}
 				else {
 					byte[] tmp = new byte[buff.length+n];
@@ -469,11 +473,17 @@ public class Hl7Message {
 	  **/
 	public void addSegment (String seg, String[][] flds, int i) {
 		String record = makeSegment(seg, flds);
-		if (i >= 0 && i < segments.size())
-			segments.insertElementAt(record, i);
-		else
-			segments.addElement(record);
-		int rep = countSegmentRepeats(seg, segments.size()-1);
+		if (i < 0 || i >= segments.size())
+			i = segments.size();
+		segments.insertElementAt(record, i);
+		int rep = countSegmentRepeats(seg, i);
+		for (int k=countSegmentRepeats(seg, segments.size()-1)-1; k>=rep; k--) {
+			Object prev = fields.get(seg+"["+(k-1)+"]");
+			if (prev != null)
+				fields.put(seg+"["+k+"]", prev);
+			else
+				fields.remove(seg+"["+k+"]");
+		}
 		fields.put(seg+"["+(rep-1)+"]", flds);
 	}
 	/**
@@ -1128,7 +1138,7 @@ public class Hl7Message {
 	}
 	public String getMessage (){
 		try {
-		  return new String(serialize(false));
+		  return new String(serialize(false), charSet);
 		}
 	    catch(Exception e) {
 		   e.printStackTrace();
@@ -1172,6 +1182,7 @@ public class Hl7Message {
 		for(int j=segments.size()-1; j >= 0; --j) {
 			String l = (String)segments.elementAt(j);
 			if(getSegmentName(l).equals(seg)) {
+				fields.remove(seg+"["+(countSegmentRepeats(seg, j)-1)+"]");
 				segments.removeElementAt(j);
 				flgfnd = true;
 			}

@@ -91,6 +91,17 @@ public class Hl7ServerTest {
         assertEquals("AE", ack.getString("MSA", 1));
     }
 
+    /** A message whose closing CR arrives in a later write is still read and answered. */
+    @Test(timeout = 30000)
+    public void messageWithItsLastByteSentLaterIsAnswered() throws Exception {
+        Socket s = new Socket("127.0.0.1", ServerFixture.hl7Port);
+        s.getOutputStream().write(("\u000b" + MSH + "ADT^A04|B" + RUN + "|P|2.3\rEVN|A04|20240101120000\r" + PID + "PV1||O\u001c").getBytes());
+        Thread.sleep(500);
+        s.getOutputStream().write('\r');
+        assertEquals("AA", new Hl7Message(new Hl7Stream(s)).getString("MSA", 1));
+        s.close();
+    }
+
     /** A message for a receiver with a known node is passed on to it. */
     @Test
     public void relayToTheReceiversNode() throws Exception {
