@@ -37,6 +37,7 @@ InetServiceThread
 	private boolean useSSL=false;
 	private RisListModel ris;
 	private Connection sqlConnection;
+	private ArrayList children=new ArrayList();
 
 	public Hl7Server() { this(-1,false); }
 	public Hl7Server(int port) { this(port,false); }
@@ -90,6 +91,17 @@ InetServiceThread
 				if(connection==null)
 				{
 					connection=ss.accept();
+					Hl7Server child=new Hl7Server(-1,useSSL);
+					child.setDebug(debug);
+					synchronized(children)
+					{
+						for(int i=children.size()-1;i>=0;i--)
+							if(!((Hl7Server)children.get(i)).isAlive()) children.remove(i);
+						children.add(child);
+					}
+					child.start(connection);
+					connection=null;
+					continue;
 				}
 				sm=new Hl7ServiceManager(connection);
 				sm.setDebug(debug);
@@ -158,6 +170,11 @@ InetServiceThread
 		try { sm.close(); } catch(Exception e) {}
 		try { sm.interrupt(); } catch(Exception ei) {}
 		try { ss.close(); } catch(Exception ee) {}
+		synchronized(children)
+		{
+			for(int i=0;i<children.size();i++)
+				((Hl7Server)children.get(i)).kill();
+		}
 		try { interrupt(); } catch(Exception eti) {}
 	}
 

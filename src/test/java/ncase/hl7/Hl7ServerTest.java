@@ -102,6 +102,19 @@ public class Hl7ServerTest {
         s.close();
     }
 
+    /** With two clients connected, a query's result goes back to the client that asked. */
+    @Test(timeout = 30000)
+    public void queryResultGoesToTheClientThatAsked() throws Exception {
+        Hl7ServiceManager first = new Hl7ServiceManager(new Socket("127.0.0.1", ServerFixture.hl7Port));
+        first.sendMessage("\u000b" + MSH + "ADT^A04|W" + RUN + "|P|2.3\rEVN|A04|20240101120000\rPID|||W" + RUN + "||Two^Wendy||19800202|F\rPV1||O\u001c\r");
+        Hl7ServiceManager second = new Hl7ServiceManager(new Socket("127.0.0.1", ServerFixture.hl7Port));
+        second.sendMessage("\u000b" + MSH + "ADT^A04|Z" + RUN + "|P|2.3\rEVN|A04|20240101120000\rPID|||Z" + RUN + "||Two^Zoe||19800202|F\rPV1||O\u001c\r");
+        Hl7Message edr = first.sendMessage("\u000b" + MSH + "EQQ^Q04|Y" + RUN + "|P|2.3\rEQL|Q1|R|SQL|SELECT PatNam FROM PatientLevel WHERE PatID='W" + RUN + "'\u001c\r");
+        assertTrue(new String(edr.serialize(false)).indexOf("Two\\S\\Wendy") > 0);
+        first.dispose();
+        second.dispose();
+    }
+
     /** A message for a receiver with a known node is passed on to it. */
     @Test
     public void relayToTheReceiversNode() throws Exception {
