@@ -1,6 +1,7 @@
 package ncase.mail;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridLayout;
@@ -109,6 +110,8 @@ public class MailToOptions extends JPanel {
 	public void reset() {
 		mos.init();
 		ios.init();
+		fos.init();
+		eos.init();
 	}
 
 	
@@ -904,13 +907,24 @@ public class MailToOptions extends JPanel {
 		
 		
 		/**
-		 * Re-reads only the transfer type and updates visibility; quality, ratio and the ticked
-		 * type button are not refreshed. Here the slider is shown for every type but DICOM, unlike
-		 * the constructor and actionPerformed, which show it only for JPEG and JPEG2000.
+		 * Re-reads the transfer type, quality and ratio, and refreshes visibility, the slider,
+		 * the preset buttons and the ticked type button.
 		 */
 		public void init() {
 			transferType = NCaseUI.getInteger("Mail.to.imagetype");
-			compression.setVisible(transferType != DICOM);
+			double q = limitQualityLevels(NCaseUI.getDouble("Mail.to.quality", HIGH_QUALITY), transferType);
+			ratio = NCaseUI.getDouble("Mail.to.ratio", LOW_COMPRESSION);
+			compression.setValue((int)(100*(1-q)));
+			quality = q;
+			tickNearestCompression(quality);
+			Component[] cs = getComponents();
+			for(int i = 0; i < cs.length; ++i) {
+				if(cs[i] instanceof JCheckBox && ("imagetype="+transferType).equals(((JCheckBox)cs[i]).getActionCommand())) {
+					((JCheckBox)cs[i]).setSelected(true);
+				}
+			}
+			repaint();
+			compression.setVisible(transferType == JPEG || transferType == JPEG2000);
 			low.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
 			medium.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
 			high.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
@@ -1024,11 +1038,23 @@ public class MailToOptions extends JPanel {
 			}
 		}
 
+		public void init() {
+			details.setSelected(NCaseUI.getBoolean("Mail.to.encryptDetails", true));
+			im.setSelected(NCaseUI.getBoolean("Mail.to.encryptImages", true));
+			reports.setSelected(NCaseUI.getBoolean("Mail.to.encryptReports", true));
+			requirePassword = NCaseUI.getBoolean("Mail.to.requirePassword", false);
+			pw.setSelected(requirePassword);
+			pw.setEnabled(anyEncryption());
+			pf.setVisible(requirePassword && anyEncryption());
+			repaint();
+		}
+
 		/**
-		 * Only the three section flags are stored; the password option and password text are not
+		 * The three section flags and the password option are stored; the password text is not
 		 * written here.
 		 */
 		public void apply() {
+			NCaseUI.addProperty("Mail.to.requirePassword", ""+pw.isSelected());
 			NCaseUI.addProperty("Mail.to.encryptDetails", ""+details.isSelected());
 			NCaseUI.addProperty("Mail.to.encryptImages", ""+im.isSelected());
 			NCaseUI.addProperty("Mail.to.encryptReports", ""+reports.isSelected());
@@ -1232,6 +1258,30 @@ public class MailToOptions extends JPanel {
 			super.actionPerformed(e);
 		}
 		
+		public void init() {
+			showBars.setSelected(NCaseUI.getBoolean("Mail.to.showColorBars", false));
+			anno.setSelected(NCaseUI.getBoolean("Mail.to.showAnnotation", true));
+			cursors.setSelected(NCaseUI.getBoolean("Mail.to.showCursors", true));
+			diag.setSelected(NCaseUI.getBoolean("Mail.to.showDiagnosis", true));
+			hist.setSelected(NCaseUI.getBoolean("Mail.to.showHistory", true));
+			sendClasses.setSelected(NCaseUI.getBoolean("Mail.to.classes"));
+			sendDicom.setSelected(NCaseUI.getBoolean("Mail.to.study"));
+			sendSeries.setSelected(NCaseUI.getBoolean("Mail.to.series"));
+			sendChunks.setSelected(NCaseUI.getBoolean("Mail.to.chunk", true));
+			chunkSize.setSelectedItem(NCaseUI.getString("Mail.to.chunksize", "2048"));
+			showReply.setSelected(NCaseUI.getBoolean("Mail.willreply"));
+			showAsRead.setSelected(NCaseUI.getBoolean("Mail.showASAP", true));
+			autoAge.setSelected(NCaseUI.getBoolean("Mail.to.autoAge", true));
+			ageValue.setText(NCaseUI.getString("Mail.to.maxAge", "7"));
+			ageUnits.setSelectedIndex(NCaseUI.getInteger("Mail.to.ageUnits"));
+			chunkTitle.setEnabled(sendChunks.isSelected());
+			chunkSize.setEnabled(sendChunks.isSelected());
+			chunkUnits.setEnabled(sendChunks.isSelected());
+			ageTitle.setEnabled(autoAge.isSelected());
+			ageValue.setEnabled(autoAge.isSelected());
+			ageUnits.setEnabled(autoAge.isSelected());
+		}
+
 		public void apply() {
 			NCaseUI.addProperty("Mail.to.showColorBars", ""+showBars.isSelected());
 			NCaseUI.addProperty("Mail.to.showAnnotation", ""+anno.isSelected());
@@ -1243,7 +1293,7 @@ public class MailToOptions extends JPanel {
 			NCaseUI.addProperty("Mail.to.series", ""+sendSeries.isSelected());
 			NCaseUI.addProperty("Mail.to.chunk", ""+sendChunks.isSelected());
 			NCaseUI.addProperty("Mail.to.chunksize", ""+chunkSize.getSelectedItem());
-			NCaseUI.addProperty("Mail.willReply", ""+showReply.isSelected());
+			NCaseUI.addProperty("Mail.willreply", ""+showReply.isSelected());
 			NCaseUI.addProperty("Mail.showASAP", ""+showAsRead.isSelected());
 			NCaseUI.addProperty("Mail.to.autoAge", ""+autoAge.isSelected());
 			NCaseUI.addProperty("Mail.to.maxAge", ageValue.getText());
