@@ -75,11 +75,12 @@ public class PatientSectionHdr extends SectionHdr {
     public void updateHdr() {
         // Checking name alone works because setHdr creates all fields together.
         if ((hdr==null)||(name==null)) return;
-        hdr.put("name",name.getText());
+        // Masked fields are not editable and are not written back.
+        if (name.isEditable()) hdr.put("name",name.getText());
         hdr.put("patient id",pid.getText());
         hdr.put("date",studyDate.getText());
         hdr.put("time",studyTime.getText());
-        hdr.put("dob",dob.getText());
+        if (dob.isEditable()) hdr.put("dob",dob.getText());
         if (nat!=null) hdr.put("nationality",nat.getText());
     }
 
@@ -104,8 +105,7 @@ public class PatientSectionHdr extends SectionHdr {
     public void hidePatientID(boolean hide) {
         super.hidePatientID(hide);
         if (hide) {
-            // Masking sets the field text, so updateHdr while hidden would write the mask into the
-            // hdr.
+            // Masking sets the field text and makes it read-only, so updateHdr skips it while hidden.
             name.setText("xxxxxxxxx");
             name.setEditable(false);
 
