@@ -94,8 +94,11 @@ public class MapsOverlay extends OverlayObject
       // Color 0 erases the line with the same endpoints instead of adding one; the repaint happens
       // only if a line was removed.
       if (color == 0) { // plot as erase
-         Rectangle r = new Rectangle(start.x, start.y,
-            end.x-start.x, end.y-start.y);
+         Rectangle d = dataBounds();
+         Rectangle r = new Rectangle(d.x + start.x*d.width/512,
+            d.y + start.y*d.height/512, 0, 0);
+         r.add(d.x + end.x*d.width/512, d.y + end.y*d.height/512);
+         r.grow(1, 1);
          if (removeLine(start, end)) {
             this.paintTvArea(r);
          }
@@ -188,6 +191,16 @@ public class MapsOverlay extends OverlayObject
       catch (Exception e) {}
    }
 
+   private Rectangle dataBounds() {
+      try {
+         return ((TvObject)parent).getDataBounds();
+      }
+      catch (Exception e) {
+         Dimension d = getSize();
+         return new Rectangle(0, 0, d.width, d.height);
+      }
+   }
+
    public Rectangle getBoundingBox(String text, int x, int y) {
       Rectangle r = new Rectangle(x, y, 0, 0);
       int index = findIndexOf(text, x, y);
@@ -198,11 +211,11 @@ public class MapsOverlay extends OverlayObject
       MapsString mapsString = (MapsString)strings.elementAt(index);
       FontMetrics fm = getFontMetrics(mapsString.font);
 
-      Dimension max = this.getSize();
+      Rectangle data = dataBounds();
 
-      // Scales maps coordinates to pixels, e.g. x 256 on a 1024 wide overlay gives 512.
-      r.x = x * max.width/512;
-      r.y = y * max.height/512;
+      // Scales maps coordinates to pixels in the data bounds, e.g. x 256 in a 1024 wide area at x 0 gives 512.
+      r.x = data.x + x * data.width/512;
+      r.y = data.y + y * data.height/512 - fm.getAscent();
 
       r.width = fm.stringWidth(text);
       r.height = fm.getHeight();
@@ -480,7 +493,7 @@ public class MapsOverlay extends OverlayObject
             if ((mod & InputEvent.BUTTON3_MASK) != 0) {
                button = 3;
             }
-            else if (mod > InputEvent.BUTTON1_MASK) {
+            else if (e.getButton() == MouseEvent.BUTTON2) {
                button = 2;
             }
             cursor.mouseButtonPressed(button, x, y);
