@@ -134,7 +134,7 @@ public class MapsTv extends TvContainer implements DspecListener,
     public Object getNextQueuedEvent() {
         // Polls every 10 ms rather than waiting, so the lock on this is released between checks
         // and qReply, mouse and menu events can still be queued.
-        while(eventQueue.length() <= 0) {
+        while(true) {
             synchronized(this) {
                 // eventQueue is null once dispose has run; returning null lets a waiting caller
                 // stop instead of failing.
@@ -202,6 +202,7 @@ public class MapsTv extends TvContainer implements DspecListener,
                // Moves the next button event in the queue to the end of
                // the reply queue as a plain text reply. If the queue is
                // empty nothing is added.
+               if(!(eventQueue.q.elementAt(0) instanceof ButtonEvent)) return;
                ButtonEvent be = (ButtonEvent)eventQueue.next();
                eventQueue.add("" + be.button + " " + be.x + " " + be.y);
            } catch(Exception x) {} 
