@@ -44,7 +44,7 @@ public class ProtocolPeer implements Runnable {
             if (dsp != 0) dspQuit(dsp);
             protocolThread.interrupt();
             try { protocolThread.join(250); } catch(Exception x) {}
-            protocolThread = null;
+            if (!protocolThread.isAlive()) protocolThread = null;
         }
         study = null;
         protocolName = null;
@@ -61,9 +61,13 @@ public class ProtocolPeer implements Runnable {
             } else if ("Muga".equals(protocolName)) {
                 dspMuga(dsp, study);
             }
-            dspDestroy(dsp);
-            dsp = 0;
+            synchronized (this) {
+                dspDestroy(dsp);
+                dsp = 0;
+            }
         }
-        protocolThread = null;        
+        synchronized (this) {
+            protocolThread = null;
+        }
     }
 }
