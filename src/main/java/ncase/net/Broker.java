@@ -250,7 +250,7 @@ public class Broker extends Thread implements MessageBroker {
 			if ("DELAYED".equals(res[JOB_CLASS])) {
 				date = Integer.parseInt(res[SEND_DATE]);
 				if (date < today || (date == today && 
-				     ((new Double(res[SEND_TIME])).doubleValue() >= now))) {
+				     ((new Double(res[SEND_TIME])).doubleValue() <= now))) {
 
 					SQL = "UPDATE ForwardTable SET SchedDate="+today+","+
 						  "SchedTime="+now+",JobStatus='SCHEDULED'"+
@@ -349,7 +349,7 @@ public class Broker extends Thread implements MessageBroker {
 				// Get next modality requirement
 				pos = modalityRequirement.indexOf("!",begin);
 				stars = modalityRequirement.indexOf("|",begin);
-				if ((pos >= 0 && stars < 0) || pos < stars) {
+				if (pos >= 0 && (stars < 0 || pos < stars)) {
 					if (begin == pos) {
 						neg = true;
 						begin = pos+1;
@@ -375,8 +375,8 @@ public class Broker extends Thread implements MessageBroker {
 					if (availMods.indexOf(modRq) < 0) return false;
 				}
 				
-				// A '!' before the next '|' negates the following requirements
-				if (pos >= 0 && pos < stars) neg = true;
+				// A '!' before the next '|', or with none after it, negates the following requirements
+				if (pos >= 0 && (stars < 0 || pos < stars)) neg = true;
 			}
 			return true;  // made it here without failing to match
 		} catch (Exception ex) {
@@ -832,7 +832,7 @@ public class Broker extends Thread implements MessageBroker {
 									if ("SCHEDULED".equals(jobStatus)) {
 										System.out.println("Broker found already completed study required modality match="+
 																srch);
-										break;
+										continue;
 									} else {
 										jobStatus+="["+srch+"]";    // Tag it with the "required" modality
 									}
@@ -865,7 +865,7 @@ public class Broker extends Thread implements MessageBroker {
 										if ("SCHEDULED".equals(jobStatus)) {
 											System.out.println("Broker found already completed study UNrequired modality match="+
 																	srch);
-											break;
+											continue;
 										} else {
 											if (jobStatus.endsWith("]")) {
 												jobStatus=jobStatus.substring(0,jobStatus.length()-1)+
@@ -1239,8 +1239,12 @@ public class Broker extends Thread implements MessageBroker {
 																			res[STUDY_UID],
 																			res[SERIES_UID],
 																			res[SOP_UID]);
-				DicomFile dh = new DicomFile(res[PATH]);
-				SimpleLockManager.releaseLock(lockObject);
+				DicomFile dh;
+				try {
+					dh = new DicomFile(res[PATH]);
+				} finally {
+					SimpleLockManager.releaseLock(lockObject);
+				}
 				lockObject=null;
 
 				// Just do something - the default is 1:1
