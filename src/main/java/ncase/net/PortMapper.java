@@ -211,6 +211,11 @@ public class PortMapper extends ServerSocket
                   protocol,
                   "No Service:"+e
                );
+            try 
+            { 
+               theSocket.close(); 
+            } catch ( Exception ex ) {}
+            return;
          }
          // This might never exit.
          service.start( theSocket );
