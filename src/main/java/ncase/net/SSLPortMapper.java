@@ -410,6 +410,16 @@ public class SSLPortMapper
          InputStream inStream = getInputStream();
          inStream.mark(fingerPrint.length+1);
          int count = inStream.read( fingerPrint );
+         while ( count > 0 && count < fingerPrint.length &&
+                 ! ( count >= 2 &&
+                     fingerPrint[0] == '\r' && fingerPrint[1] == '\n' ) )
+         {
+            int n = inStream.read( fingerPrint, count,
+               fingerPrint.length - count );
+            if ( n < 0 )
+               break;
+            count += n;
+         }
          if ( count != fingerPrint.length )
          {
             // Check for telnet connection..
