@@ -177,6 +177,7 @@ public class SSLSocketMaker
                        "addX509Certificate to new store", 3);
          // Create an empty one if not present.
          ks= KeyStore.getInstance( KeyStore.getDefaultType() );
+         ks.load( null, null );
       }
       // And add the new alias into it.
       ks.setCertificateEntry( alias, cert ); // In memory store
