@@ -56,7 +56,7 @@ public class MessagePart
       super();
 
       append(msg);
-      _content_type = "plain/text";
+      _content_type = "text/plain";
       _charset = "us-ascii";
    }
    /**
@@ -184,8 +184,7 @@ public class MessagePart
    {      
       if ( content_type == null )
       {
-         // A null type defaults to "text/plain", unlike the one-argument constructor's
-         // "plain/text".
+         // A null type defaults to "text/plain", as in the one-argument constructor.
          _content_type = "text/plain";
          return;
       }
@@ -212,9 +211,12 @@ public class MessagePart
       if (index < 0)
          return;
 
-      // Takes everything to the end, so later attributes stay in the value; e.g. "charset=x;
-      // name=y" gives "x; name=y".
+      // Takes the value up to the next ';', so later attributes are left out; e.g. "charset=x;
+      // name=y" gives "x".
       String str = attr_str.substring(index+ findThis.length() + 1); 
+      int end = str.indexOf(';');
+      if (end >= 0)
+         str = str.substring(0, end);
 
       if (str != null)
          str = Utilities.removeQuotes(str.trim());
