@@ -592,9 +592,8 @@ private String findDataName( String cellDataName ){
 		try {
 			checkVal = protocolUI.getValue("Data[" + ii + "].ID" );
 			if ( (trimmedName).equals( checkVal.trim()) ) {
-				// The match is read under the key prefixed with the protocol name, unlike the ID
-				// key.
-				checkVal = protocolUI.getValue( protocolName() +".Data["+ii +"].Match");
+				// The match is read under the same Data[n] key form as the ID key.
+				checkVal = protocolUI.getValue( "Data["+ii +"].Match");
 				return checkVal;
 			} else {
 				continue;
