@@ -122,6 +122,11 @@ public class MapsProtocol extends BasicProtocol implements DspecListener {
 				return;
 			}
 
+			if (page < 0 || page >= pages.length) {
+				System.out.println("Page out of bounds "+page);
+				return;
+			}
+
 			ProtocolEvent event;
 
 			if (command.startsWith("Mt"))
