@@ -738,16 +738,17 @@ public class ProtocolManager extends JLayeredPane implements
    }
 
    /**
-    * With cannibalize set, the page's non-empty data files are first moved to the last page, so
-    * the last page must be a SplashPage.
+    * With cannibalize set, the page's non-empty data files are first moved to the last page (to
+    * the one before it when the last page is removed), so that page must be a SplashPage.
     */
    public void removePageAt(int pageNum, boolean cannibalize) {
       if(cannibalize) {
-         // move this page's data to the last page
+         // move this page's data to the last page, or the previous one if this is the last
          Object o = getPage(pageNum).getPageData(0);
          int count = 0;
-         SplashPage sp = getPage(getNumPages()-1);
-         if(o != null && o instanceof Vector) {
+         SplashPage sp = pageNum < getNumPages()-1? getPage(getNumPages()-1)
+            : (pageNum > 0? getPage(pageNum-1) : null);
+         if(sp != null && o != null && o instanceof Vector) {
             Vector v = (Vector)o;
             for(int j=0; j<v.size(); j++) {
                DataFile df = (DataFile)v.elementAt(j);
