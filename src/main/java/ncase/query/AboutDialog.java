@@ -79,6 +79,8 @@ public class AboutDialog extends JDialog implements MouseListener {
     /** Default constructor. */
     public AboutDialog() {
         if (ON == true) {
+            initDialog();
+            setupElements();
             setVisible(true);
         } else {
             initDialog();
@@ -169,8 +171,8 @@ public class AboutDialog extends JDialog implements MouseListener {
 
     /** Initialising some calculations based on the jar files. */
     private void initDialog() {
-        // Set first, so any later AboutDialog only calls setVisible instead of scanning the jars
-        // again.
+        // Set first; each AboutDialog still scans the jars, since the results are held per
+        // instance.
         ON = true;
 
         JAVA_VER = System.getProperty("java.version");
