@@ -42,6 +42,7 @@ public class AdacList extends Thread {
 		int deltaChanges = 0;
 		int remoteModified = 0;
 		Vector newData = new Vector();
+		Vector newRows = new Vector();
 
 		try {
 			int fsize = list.getSize();
@@ -79,6 +80,7 @@ public class AdacList extends Thread {
 							// A cached line is stored in original field layout and must be
 							// converted to the list's layout before display.
 							newData.addElement(list.convertOriginalFields(fline, fields));
+							newRows.addElement(new Integer(i));
 							deltaChanges++;
 							nLoadedPatients++;
 						// need to build the patient list line
@@ -117,6 +119,7 @@ public class AdacList extends Thread {
 
 								// save temporary entry -- formatted for user
 								newData.addElement(fline);
+								newRows.addElement(new Integer(i));
 								deltaChanges++;
 								nLoadedPatients++;
 								// Set only when a header was read over FTP, so the server database
@@ -137,17 +140,18 @@ public class AdacList extends Thread {
 						if (((System.currentTimeMillis() - tStart) >= 30000) || (newData.size() > 9)) {
 							int rCnt = i+1;
 							int jj = 0;
-							// Entries fetched since the last flush map to list rows
-							// rCnt-deltaChanges .. rCnt-1, paired in order with newData; e.g. i=14
-							// and deltaChanges=10 gives rows 5..14.
-							for (int j = rCnt - deltaChanges; j < rCnt; j++, jj++) {
+							// Entries fetched since the last flush are written to the rows they were
+							// read from, kept in newRows; rows after a removed one move back by one.
+							int removed = 0;
+							for (; jj < newData.size(); jj++) {
+								int j = ((Integer)newRows.elementAt(jj)).intValue() - removed;
 								String t1 = (String)newData.elementAt(jj);
 								if (list.updateEntry(j, t1)) {
 									// A true result from updateEntry means the row left the list,
 									// so the scan position, the loop end and the slice end all
 									// move back one to stay aligned.
 									i--;                                           // offset changed entry
-									j--;
+									removed++;
 									fsize--;                                       // one less entry
 									rCnt--;
 								}
@@ -162,6 +166,7 @@ public class AdacList extends Thread {
 							// The slice is emptied only after every entry in it has been written
 							// to the list.
 							newData.removeAllElements();
+							newRows.removeAllElements();
 							deltaChanges = 0;
 							if (!aborted)
 								list.informQueryResultListeners();
@@ -192,11 +197,13 @@ public class AdacList extends Thread {
 			try {
 				int lsize = list.size();
 				int jj = 0;
-				// entries added since the last flush sit at the end of the list
-				for (int i = lsize - deltaChanges; i < lsize; i++, jj++) {
+				// entries added since the last flush are written to the rows they were read from
+				int removed = 0;
+				for (; jj < newData.size(); jj++) {
+					int i = ((Integer)newRows.elementAt(jj)).intValue() - removed;
 					String t1 = (String)newData.elementAt(jj);
 					if (list.updateEntry(i, t1)) {
-						i--;
+						removed++;
 						lsize--;
 					}
 				}
