@@ -278,7 +278,7 @@ public class AdacPatientList extends AdacListModel {
 
 		if (files == null || files.length < 1) {
 			if (rootDirectory.startsWith ("/")) {
-				files = ftpc.dir (rootDirectory.substring (1), useEXEC);
+				files = ftpc.dir (rd.substring (1), useEXEC);
 			if (files != null && files.length > 0)
 				relativeAddress = true;
 			}
