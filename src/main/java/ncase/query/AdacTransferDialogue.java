@@ -266,7 +266,6 @@ public class AdacTransferDialogue extends JDialog implements ActionListener, Run
 			
 						// flush user and IP to properties
 						NCaseUI.addProperty ("Adac.destUser", lp.getUserName());
-						NCaseUI.addProperty ("Adac.destPW", new String (lp.getPassword()));
 						NCaseUI.addProperty ("Adac.destIP", destIP);
 						NCaseUI.addProperty ("Adac.destDir", destDir);
 						try {
