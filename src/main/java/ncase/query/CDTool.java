@@ -130,9 +130,11 @@ public class CDTool extends JPanel implements PukkaApp,
         selectionUpdate();
     } else if (action.equals("back-se")) {
         studies.stepCurrentSeries(-1);
+        selectionUpdate();
 
     } else if (action.equals("forward-se")) {
         studies.stepCurrentSeries(1);
+        selectionUpdate();
         
     } else if (action.equals("back-im")) {
         studies.stepCurrentImage(-1);
