@@ -139,7 +139,7 @@ public class DatRoiCalculator extends JDialog implements ActionListener, DataFil
 		if (e.eventId == 0 &&
 			e.percentThru == 100) {
 			mip.removeMipListener(this);
-			if (calculator == null) {
+			if (calculator == null || !calculator.isAlive()) {
 				calculator = new Thread(this, "Dat Roi Calculator");
 				calculator.start();
 			}
@@ -158,7 +158,7 @@ public class DatRoiCalculator extends JDialog implements ActionListener, DataFil
 		// A MIP that already has angles starts at once; otherwise it waits for completion in
 		// dataUpdate.
 		if (mip.getAnglesCalculated() > 0) {
-			if (calculator == null) {
+			if (calculator == null || !calculator.isAlive()) {
 				calculator = new Thread(this, "Dat Roi Calculator");
 				calculator.start();
 			}
@@ -996,7 +996,7 @@ public class DatRoiCalculator extends JDialog implements ActionListener, DataFil
 			int end;
 			if (this.isBelow) {
 				start = 1;
-				end = this.index;
+				end = this.index + 1;
 			}
 			else {
 				start = this.index;
