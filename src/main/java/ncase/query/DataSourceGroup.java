@@ -125,9 +125,14 @@ public void addDataSource(DataSourceView view)
 		view.addItemListener(this);
 		invalidate();
 		boolean selected = view.isSelected();
-		// A new view only moves the state to SOME_SELECTED when it disagrees with a uniform state;
-		// adding to an empty group leaves NONE_SELECTED even for a selected view.
-		if ((selected && state == NONE_SELECTED) || (! selected && state == ALL_SELECTED))
+		// The first view sets the state from its own selection; a later view only moves the state
+		// to SOME_SELECTED when it disagrees with a uniform state.
+		if (sources.size() == 1)
+			{
+			state = selected ? ALL_SELECTED : NONE_SELECTED;
+			toolBar.setState(state);
+			}
+		else if ((selected && state == NONE_SELECTED) || (! selected && state == ALL_SELECTED))
 			{
 			state = SOME_SELECTED;
 			toolBar.setState(state);
