@@ -144,7 +144,7 @@ public class DataSourceView extends JPanel
 	
 	public void flushDataSource() {
 		// don't try to save non-queryable sources...
-		if (ds.queryString.equals("system")) return; // <-- CANCEL
+		if ("system".equals(ds.queryString)) return; // <-- CANCEL
 		ds.search = jcb.isSelected();
 		NCaseUI.updateDataSource(this, ds, false);
 		NCaseUI.flushDataSources();
