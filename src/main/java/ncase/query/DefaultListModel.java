@@ -80,7 +80,7 @@ public static int USE_LAST_DUPLICATE=0,USE_FIRST_DUPLICATE=1,MERGE_DUPLICATES=2;
 	protected String getLoginName(){
 		if (login != null && login.trim().length() > 0) {
 			int i = login.indexOf(":");
-			return i > 0 ? login.substring(0,i) : NCaseUI.getUser();
+			return i > 0 ? login.substring(0,i) : (i < 0 ? login : NCaseUI.getUser());
 		}
 		return NCaseUI.getUser();
 	}
