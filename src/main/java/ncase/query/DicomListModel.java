@@ -456,9 +456,10 @@ abstract public class DicomListModel extends DefaultListModel implements DicomLi
 			roots = NCaseUI.getLocalStorageRoots();
 		for (int rootPtr = 0; rootPtr < roots.length; rootPtr++) {
 			String root = roots[rootPtr];
-			// The study cache lives at root/AE/studyuid; a failure in one root is traced and the
-			// other roots are still tried.
-			root += NCaseUI.getFileSeparator() + ae + NCaseUI.getFileSeparator() + studyuid;
+			// The study cache lives at root/cacheAE/calledAE/study directory; a failure in one root is
+			// traced and the other roots are still tried.
+			root += NCaseUI.getFileSeparator() + ae + NCaseUI.getFileSeparator() + calledAE
+				+ NCaseUI.getFileSeparator() + NCaseUI.uidToDirectory(studyuid);
 			try {
 				deleteDirs(root,false);
 			} catch (Exception e) {
@@ -1542,8 +1543,9 @@ if (passwd != null)
 			pid = props.getString("[0x0010][0x0020]",pid);
 		if (pid != null)
 			patKeys.put("[0x0010][0x0020]",pid);
+		DicomServiceManager dsm = null;
 		try {
-			DicomServiceManager dsm = openAssociation("1.2.826.0.1.3680043.2.526.5.1.4.4");
+			dsm = openAssociation("1.2.826.0.1.3680043.2.526.5.1.4.4");
 			// Deletion is only sent to a "DEX" provider; for others the association is just
 			// closed.
 			if (dsm.getServiceProvider().startsWith("DEX")) {
@@ -1555,7 +1557,8 @@ if (passwd != null)
 				dsm.readServiceObject();
 			}
 		} catch (Exception e) {
-			// An exception here leaves the association open.
+			// An exception after the association is opened closes it before it is reported.
+			if (dsm != null) closeAssociation(false);
 			throw new DicomException("DicomListModel.deleteUID:"+e);
 		}
 		try {
@@ -1647,6 +1650,7 @@ if (passwd != null)
 		try {
 			dsm.doNSet(loginName,pw,patKeys);
 		} catch (Exception e) {
+			closeAssociation(false);
 			throw new DicomException("changeStudyStatus doNSet:"+e);
 		}
 		closeAssociation(true);
