@@ -175,7 +175,7 @@ public class DicomPatientList extends DicomListModel
 	    if(s0==null) {
 		s0 = slist;
 	  	}
-            else {
+            else if(slist!=null) {
 	    	// Each step copies everything gathered so far, e.g. 3 files plus 2 files gives a new
 	    	// array of 5.
 	    	DataFile[] s = new  DataFile[s0.length+slist.length];
@@ -270,9 +270,11 @@ public class DicomPatientList extends DicomListModel
 		    String beforeDate="";
 		    String afterDate="";
 		   try {
-		        StringTokenizer st = new StringTokenizer(insertDate,"-"); 
-			beforeDate = NCaseUI.getNormalizedDate(st.nextToken(), null);
-			afterDate = NCaseUI.getNormalizedDate(st.nextToken(), null);
+		        int di = insertDate.indexOf("-");
+			if(insertDate.substring(0, di).trim().length()>0)
+			    beforeDate = NCaseUI.getNormalizedDate(insertDate.substring(0, di), null);
+			if(insertDate.substring(di+1).trim().length()>0)
+			    afterDate = NCaseUI.getNormalizedDate(insertDate.substring(di+1), null);
 			}
 			catch(Exception e) {
 			}
@@ -322,6 +324,7 @@ public class DicomPatientList extends DicomListModel
 
 	// With no query string, every local storage root is searched, and the code then goes on to
 	// query the association.
+	try {
 	if(queryString==null) {
 		// local storage is searched, then the association is still queried
 		String[] lcarchive = NCaseUI.getLocalStorageRoots();
@@ -355,6 +358,12 @@ public class DicomPatientList extends DicomListModel
 	   	// A file query never opens an association, so it must finish and return here.
 	   	return;
 		}
+	} catch(QueryException qe) {
+	    percentThru = 100;
+	    setUpdating(false); /* done query */
+	    lastQueryTook = (System.currentTimeMillis() -t0)/1000.0;
+	    throw qe;
+	    }
 
 	try {
 		 percentThru = 1;
@@ -367,6 +376,7 @@ public class DicomPatientList extends DicomListModel
 	         	percentThru = 80;
 	     	        readQueryResults( dicomSettings); /* dicom loop */
 		        } catch(Exception ee) {
+			 closeAssociation();
 			 percentThru = 100;
 		         setUpdating(false); /* done query */
 	                 lastQueryTook = (System.currentTimeMillis() -t0)/1000.0;
@@ -380,7 +390,7 @@ public class DicomPatientList extends DicomListModel
  	            lastQueryTook = (System.currentTimeMillis() -t0)/1000.0;
 		    throw new QueryException("Association failed" ,ee);
 		    }
-	 // The association is only closed on success.
+	 // On success the association is closed here.
 	 closeAssociation();
 	 percentThru = 100;
 	 lastQueryTook = (System.currentTimeMillis() -t0)/1000.0;
