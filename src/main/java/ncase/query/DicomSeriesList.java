@@ -255,7 +255,7 @@ public class DicomSeriesList extends DicomListModel implements DataFileListener 
 			}
 			setUpdating(false);
 			return;
-		} else { localDicomQuery(query); setUpdating(false); return; }
+		} else { try { localDicomQuery(query); } finally { setUpdating(false); } return; }
 	}
 
 	/** search the seriesdb.hd documents in the specified directory, save them */
@@ -469,7 +469,7 @@ public class DicomSeriesList extends DicomListModel implements DataFileListener 
 		ListFields expansionFields = expansion.getFields();
 
 		// change the total to include indicated image numbers...
-		pi.numberOfImages += expansion.size();
+		if(pi != null) pi.numberOfImages += expansion.size();
 		copyDataFileListeners(expansion);
 		for(int img = 0; img < expansion.size(); img++) {
 			String imgLabel = expansionFields.getFieldValue((String)expansion.elementAt(img),"Label");
