@@ -725,7 +725,8 @@ public void doQuery(String query) throws QueryException
 	String U="";
         try {
              StringTokenizer range=new StringTokenizer(tmpx,"-");
-             L=NCaseUI.getNormalizedDate(range.nextToken(),null);
+             if (!tmpx.trim().startsWith("-"))
+              L=NCaseUI.getNormalizedDate(range.nextToken(),null);
              U=NCaseUI.getNormalizedDate(range.nextToken(),null);
             }
 	catch (Exception ex) { }
@@ -849,8 +850,13 @@ public void doQuery(String query) throws QueryException
    {
     setUpdating(true);
     String[] list=NCaseUI.getLocalStorageRoots();
-    for (int i=0; i < list.length; i++)
-     { localDicomQuery(list[i]); }
+    try {
+         for (int i=0; i < list.length; i++)
+          { localDicomQuery(list[i]); }
+        }
+    catch (QueryException ex)
+     { percentThru=100; setUpdating(false); lastQueryTook=((double)(System.currentTimeMillis()-queryStart))/1000.0;
+       throw ex; }
     percentThru=100;
     setUpdating(false);
     lastQueryTook=((double)(System.currentTimeMillis()-queryStart))/1000.0;
@@ -869,7 +875,10 @@ public void doQuery(String query) throws QueryException
       setQuery("file:/"+query);		// next time
      }
 
-    localDicomQuery(query);
+    try { localDicomQuery(query); }
+    catch (QueryException ex)
+     { percentThru=100; setUpdating(false); lastQueryTook=((double)(System.currentTimeMillis()-queryStart))/1000.0;
+       throw ex; }
     percentThru=100;
 
     setUpdating(false);
