@@ -71,22 +71,28 @@ public class DiffDialog extends JDialog implements ActionListener, Runnable
         ((ScrollPanel) getContentPane()).clearResults();
         disposed = false;
         
-        this.model1 = model1;
-        this.index1 = index1;
-        this.model2 = model2;
-        this.index2 = index2;
-        analyzer = new Thread(this, "DicomDiff");
-        analyzer.start();
+        synchronized (this) {
+            this.model1 = model1;
+            this.index1 = index1;
+            this.model2 = model2;
+            this.index2 = index2;
+            analyzer = new Thread(this, "DicomDiff");
+            analyzer.start();
+        }
     }
     
     public void run()
     {
+        QueryListModel m1, m2;
+        int            i1, i2;
+        synchronized (this) { m1 = model1; i1 = index1; m2 = model2; i2 = index2; }
         try {
             ProgressInfo pi  = new ProgressInfo();
-            DataFile     df1 = model1.getDataFile(index1, pi);
-            DataFile     df2 = model2.getDataFile(index2, pi);
+            DataFile     df1 = m1.getDataFile(i1, pi);
+            DataFile     df2 = m2.getDataFile(i2, pi);
             // Both entries are cast to DicomFile, so a non-DICOM entry ends in the catch below.
             DicomCompare dc  = new DicomCompare((DicomFile) df1, (DicomFile) df2);
+            synchronized (this) { if (analyzer != Thread.currentThread()) return; }
             ((ScrollPanel) getContentPane()).setResults(dc);
         }
         catch(Exception e) { System.out.println("DiffDialog crashed: " + e); }
