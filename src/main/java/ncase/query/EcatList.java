@@ -247,6 +247,7 @@ public class EcatList extends DefaultListModel implements DataFileListener
 			}
 			catch (Exception e)
 			{
+				setUpdating(false);
 				lastQueryTook = (double)(System.currentTimeMillis() - start)/1000;
 				throw new QueryException("EcatList: Malformed URL");
 			}
@@ -263,6 +264,7 @@ public class EcatList extends DefaultListModel implements DataFileListener
 				}
 				catch (Exception e)
 				{
+					setUpdating(false);
 					lastQueryTook = (double)(System.currentTimeMillis() - start)/1000;
 					throw new QueryException("EcatList.doQuery, connect", e);
 				}
@@ -282,6 +284,7 @@ public class EcatList extends DefaultListModel implements DataFileListener
 					}
 					catch(Exception e2){}
 				}
+				setUpdating(false);
 				lastQueryTook = (double)(System.currentTimeMillis() - start)/1000;
 				throw new QueryException("EcatList.doQuery", e);
 			}
