@@ -169,9 +169,9 @@ public class ErrorEventQuery extends PJRisClient {
                 String startTime = "";
                 String endTime = "";
                 try {
-                    StringTokenizer t = new StringTokenizer(studyDat,"-");
-                    startTime = NCaseUI.getNormalizedDate(t.nextToken(), null);
-                    endTime   = NCaseUI.getNormalizedDate(t.nextToken(), null);
+                    int sep = studyDat.indexOf("-");
+                    if (sep>0) startTime = NCaseUI.getNormalizedDate(studyDat.substring(0,sep), null);
+                    if (sep<studyDat.length()-1) endTime = NCaseUI.getNormalizedDate(studyDat.substring(sep+1), null);
                 } catch (Exception tokenErr) {};
                 // From
                 if (startTime.length()>0) {
