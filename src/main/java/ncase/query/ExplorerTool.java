@@ -1745,10 +1745,10 @@ public class ExplorerTool extends JPanel implements PukkaApp, ActionListener,
         recordDisplaySettings(df, tv);
 
         boolean inStudies = false;
-        // loc is in screen coordinates. A copy is converted into the study selector's space so the
+        // loc is in screen coordinates. A copy is converted into this panel's space so the
         // original stays usable against screen-space fullscreen bounds.
         Point p = new Point(loc.x, loc.y);
-		SwingUtilities.convertPointFromScreen(p, studies);
+		SwingUtilities.convertPointFromScreen(p, this);
 		if (studies.getBounds().contains(p)) inStudies = true;
 			
 		// reposition to an existing fullscreen? 
