@@ -171,6 +171,7 @@ public class ExplorerToolControls extends ButtonBar {
 	
 	public void setPrintEnabled(boolean enablePrint) {
 		setButtonEnabled("print",enablePrint && NCaseUI.getBoolean("Print.allowed",true));
+		setButtonEnabled("dprint",enablePrint && NCaseUI.getBoolean("Print.allowed",true));
 	}
 	
 	public void setSplitEnabled(boolean enableSplit) {
