@@ -124,6 +124,7 @@ class FieldPanel extends JPanel
 	{
 	    // set changes the label every time but the value only for editable elements.
 	    externalList.getElement(id).set(description, value);
+	    if (list.containsID(id)) list.getElement(id).set(description, value);
 	}
 	else if (list.containsID(id))
 	{
@@ -152,6 +153,7 @@ class FieldPanel extends JPanel
 	{
 	    SearchElement sel = externalList.getElement(id);
 	    sel.set(sel.getName(), value);
+	    if (list.containsID(id)) list.getElement(id).setValue(value);
 	}
 	else if (list.containsID(id))
 	{
@@ -239,8 +241,8 @@ class FieldPanel extends JPanel
 		Object result = userFilter.get(defaultIDs[i]);
 		if (result != null)
 		{
-		    // The element is editable for every id except Study Date. A Study Date fixed by the
-		    // user filter therefore cannot be changed, cleared or wildcarded.
+		    // Only Study Date stays editable. The referrers, modality and AEs fixed by the user
+		    // filter therefore cannot be changed, cleared or wildcarded.
 		    SearchElement se = new SearchElement(this,defaultIDs[i],defaultParams[i],(String)result,
 							 ("[0x0008][0x0020]".equals(defaultIDs[i])));
 		    se.addMouseMotionListener(this);
@@ -425,7 +427,7 @@ class FieldPanel extends JPanel
 	    for (int j = 0; j < elements[i].getComponentCount(); j++)
 	    {
 		SearchElement se = (SearchElement)elements[i].getComponent(j);
-		if (!se.isExcluded())
+		if (!se.isExcluded() && !(elements[i] == externalList && list.containsID(se.getID())))
 		{
 		    String id = se.getID();
 		    String value = se.getValue().trim();
@@ -459,7 +461,7 @@ class FieldPanel extends JPanel
 				value = finalValue;
 			    }
 
-			    // Non-editable fields, such as the Study Date element built from the user filter,
+			    // Non-editable fields, such as the referrers element built from the user filter,
 			    // never get wildcards added.
 			    if (addWildcards && se.getEditable())
 			    {
@@ -479,9 +481,8 @@ class FieldPanel extends JPanel
 			    }
 
 			}
-			// Entries from list are added first. A later externalList entry with the same id would
-			// overwrite them, though createUI only copies external ids that list does not already
-			// hold.
+			// Entries from list are added first. An externalList entry whose id list already holds
+			// is skipped above, so the visible element decides the value.
 			h.put(id, value);
 		    }
 		}
