@@ -258,7 +258,7 @@ public class HL7ExamQuery extends HL7ListModel
 			}
 		}
 		sql = "SELECT OrderTable.AccNum,OrderTable.ProcCode,"
-		 +"OrderTable.TargetAE,OrderTable.TargetName,"
+		 +"OrderTable.TargetName,OrderTable.TargetAE,"
 		 +"OrderTable.StuDat,OrderTable.StuTim,"
 		 +"OrderTable.SiteCode,OrderTable.RefDat,OrderTable.ChkDat,"
 		 +"OrderTable.Referrer,OrderTable.Status,OrderTable.Modalities,"
@@ -379,9 +379,9 @@ public class HL7ExamQuery extends HL7ListModel
 	
 	public Object clone()
 	{
-		// The clone is an HL7WorklistQuery built from this query's last query and a copy of its
+		// The clone is an HL7ExamQuery built from this query's last query and a copy of its
 		// parameters.
-		HL7WorklistQuery qlm = new HL7WorklistQuery(getLastQuery(), (Hashtable)getParameters().clone());
+		HL7ExamQuery qlm = new HL7ExamQuery(getLastQuery(), (Hashtable)getParameters().clone());
 		copyQueryDetails(qlm);
 		return(qlm);
 	}
