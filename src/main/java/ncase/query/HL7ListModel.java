@@ -570,7 +570,8 @@ public class HL7ListModel extends DefaultListModel {
 			" FROM DiaryTable WHERE Status='ACTIVE' AND ";
 		try {
 			int start = Integer.parseInt(dicomStartDate.trim());
-			addDiaryEvents(list,doEncapsulatedQuery(sel+"StartDat>="+start+" AND EndDat<="+Integer.parseInt(dicomEndDate.trim())));
+			int end = Integer.parseInt(dicomEndDate.trim());
+			addDiaryEvents(list,doEncapsulatedQuery(sel+"StartDat>="+start+" AND StartDat<="+end+" AND EndDat<="+end));
 			addDiaryEvents(list,doEncapsulatedQuery(sel+"StartDat<="+start+" AND EndDat=0"));
 		}
 		catch (Exception e) {
