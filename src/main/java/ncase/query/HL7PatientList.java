@@ -472,9 +472,10 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
         String from = "";
         String to = "";
         try {
-          StringTokenizer stts = new StringTokenizer(scnd,"-");
-          from = NCaseUI.getNormalizedDate(stts.nextToken(),null);
-          to = NCaseUI.getNormalizedDate(stts.nextToken(),null);
+          int dp = scnd.indexOf("-");
+          if (dp > 0)
+            from = NCaseUI.getNormalizedDate(scnd.substring(0,dp),null);
+          to = NCaseUI.getNormalizedDate(scnd.substring(dp+1),null);
         } catch (Exception e){ }
         if (!isDigits(from))
           from = "";
@@ -532,9 +533,10 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
         String insertfrom = "";
         String insertto = "";
         try{
-          StringTokenizer stts = new StringTokenizer( insertdate, "-" );
-          insertfrom = NCaseUI.getNormalizedDate( stts.nextToken(), null );
-          insertto = NCaseUI.getNormalizedDate( stts.nextToken(), null );
+          int dp = insertdate.indexOf( "-" );
+          if( dp > 0 )
+            insertfrom = NCaseUI.getNormalizedDate( insertdate.substring( 0, dp ), null );
+          insertto = NCaseUI.getNormalizedDate( insertdate.substring( dp + 1 ), null );
         }catch( Exception e ){}
 
         if( !isDigits( insertfrom ) )
@@ -996,6 +998,7 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
           ri.totalRejected++; }
         else {
           ri.totalBooked++;
+          try {
           Date rel = ddf.parse(os.referralDate);
           Date teh = ddf.parse(os.bookedDate);
           double iub = (teh.getTime()-
@@ -1007,7 +1010,9 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
 
           if (iub > ri.longestTimeFromReqToBooked)
             ri.longestTimeFromReqToBooked = iub;
-          ri.timeFromReqToBooked += iub; }}}
+          ri.timeFromReqToBooked += iub; }
+          catch (Exception x){
+            ri.errors++; } }}}
 
     catch (Exception e){
       NCaseUI.trace(
