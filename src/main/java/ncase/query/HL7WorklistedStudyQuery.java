@@ -150,8 +150,7 @@ public class HL7WorklistedStudyQuery extends HL7ListModel {
 
         percentThru = 0;
         setUpdating(true);
-        // The list is cleared before the query, so on failure the model stays empty and
-        // setUpdating(false) is never reached.
+        // The list is cleared before the query, so on failure the model stays empty.
         this.removeAllElements();
         setQuery(query);
 
@@ -540,6 +539,7 @@ public class HL7WorklistedStudyQuery extends HL7ListModel {
         } catch (Exception ex) {
             // Any failure while building, running or formatting the query is rethrown as a
             // QueryException with the cause attached.
+            setUpdating(false);
             throw new QueryException("HL7WorlistedStudyQuery: failed", ex);
         }
         percentThru = 100;
