@@ -145,9 +145,10 @@ public class ImageFileList extends DefaultListModel
                         ("No such Directory "+path);
             }
 
-            // File.list can return null for an unreadable directory. The resulting exception is
-            // not a SecurityException or IOException, so it is not caught by the handlers below.
+            // File.list can return null for an unreadable directory. That case is reported as an
+            // IOException, so the handlers below clear the updating flag.
             String  list[] = localdir.list();
+            if (list == null) throw new IOException("Cannot read Directory "+path);
             for (int idx = 0; idx<list.length; idx++) {
                 // percentThru is set before each entry is handled, so it runs from 0 up to just
                 // under 100 and is only set to 100 after the loop; for example, with 8 entries the
@@ -707,7 +708,7 @@ public class ImageFileList extends DefaultListModel
         Hdr     context = null;
         try {
             // get parent dirname
-            if (fname.startsWith("file:/")) fname = fname.substring(6);
+            if (fname.startsWith("file:/")) fname = fname.substring(5);
             File dir = new File(fname).getParentFile();
             String dirName = dir.getName();
             int idot = dirName.lastIndexOf(".");
@@ -938,7 +939,8 @@ public class ImageFileList extends DefaultListModel
         // relocate to current directory listing
         if (tarPath != null) {
             // ignore others, and ignore the Dir of interest!
-            if (!message.startsWith(tarPath) || message.equals(tarPath) ) 
+            if (!message.startsWith(tarPath) || message.equals(tarPath) ||
+                    (!tarPath.endsWith("/") && message.charAt(tarPath.length()) != '/')) 
               return;
         }
         
