@@ -275,9 +275,10 @@ public class InfoPanel extends JPanel implements MouseListener
 	public void setTitle(Color aTitleTextCr, Font tft)
 	{
 		titleTextCr = aTitleTextCr == null ? defTitleTextCr : aTitleTextCr;
-		// titleFt is static, so this changes the font every InfoPanel picks afterwards, not this
-		// panel's label.
+		// titleFt is static, so this also changes the font every InfoPanel picks afterwards.
 		titleFt = tft == null ? defaultFt : tft;
+		titleLabel.setForeground(titleTextCr);//font color
+		titleLabel.setFont(getFontFor(titleLabel.getText()));
 
 		repaint();
 	}
