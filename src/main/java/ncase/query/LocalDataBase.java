@@ -19,6 +19,7 @@ import ncase.util.NCaseUI;
  */
 public class LocalDataBase extends DicomStudyRootList {	
 	private DicomStudyRootList[] aeCaches;
+	private String[] aeCacheDirs;
 	private String studyRoot;
 	private String queryFieldPrefs;
 	private String aeTitleOfDB = null;
@@ -73,15 +74,15 @@ public class LocalDataBase extends DicomStudyRootList {
 	
 	/**
 	 * Build one DicomStudyRootList per AE cache directory under studyRoot. The list is rebuilt
-	 * only when the number of directories changes, so swapping one directory for another with the
-	 * same count keeps the old lists.
+	 * only when the listed directories change.
 	 */
 	public void initAllCaches() {
 		String[] dirs = listAECaches();
 		if (dirs == null) return;
 
-		if (aeCaches != null &&  aeCaches.length == dirs.length)
+		if (aeCaches != null &&  java.util.Arrays.equals(dirs, aeCacheDirs))
 			return;   // already set up
+		aeCacheDirs = dirs;
 
 		aeCaches = new DicomStudyRootList[dirs.length];
 		for (int i = 0; i < aeCaches.length; i++) {
