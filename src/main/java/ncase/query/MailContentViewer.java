@@ -158,9 +158,13 @@ public class MailContentViewer extends JPanel implements DataFileListener, Conte
                 sender.send("Re:" +subject, address.getTo(), address.getCC(), address.getBCC(), content);
             } catch (Exception me) {
                 NCaseUI.trace("MailContentViewer","send reply =>"+me,2);
+                AlertService alerts = getAlertService();
+                if (alerts != null)
+                    alerts.alertDone(this);
+                return;
             }
-            // Runs whether or not send threw, so the alert closes and page listeners are told this
-            // page is removed either way.
+            // Runs only after a successful send, so the alert closes and page listeners are told
+            // this page is removed.
             informMailSent();
         } else
             System.out.println("MailContentViewer command = "+command);
@@ -500,10 +504,10 @@ public class MailContentViewer extends JPanel implements DataFileListener, Conte
     	    		Object mess = test.get(nextMessage);
     	    		if(mess!=null){
     	    			found=false;
-                        // The advice field now points at the newest message tab. "Technical
-                        // Advice" report lookups then return that text.
-                        this.advice = new ReportArea((String ) mess);
-                        tabs.addTab(possibilities[i]+nextMessageIdx, NCaseUI.getIcon("message.gif"), this.advice);
+                        // Each message gets its own tab; the advice field keeps the
+                        // "Technical Advice" text.
+                        ReportArea messArea = new ReportArea((String ) mess);
+                        tabs.addTab(possibilities[i]+nextMessageIdx, NCaseUI.getIcon("message.gif"), messArea);
     	    		}
     	    	}
     	    	nextMessageIdx++;
