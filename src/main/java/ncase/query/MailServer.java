@@ -1095,7 +1095,7 @@ public class MailServer extends DefaultListModel implements MailListener, POP3St
             String fullDir = dir + "/" + ua + "/" + uid;
             try {
                 File ld = new File(fullDir);
-                if (ld.isDirectory())
+                if (ld.isDirectory() && ld.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator))
                     deleteDirs(fullDir, true);
                     
                 if (h != null && h.containsKey(uid))
@@ -3179,7 +3179,8 @@ public class MailServer extends DefaultListModel implements MailListener, POP3St
                         
                             String mid = (String) o;
                     
-                            owner.sentLog.removePending(mid);
+                            if (owner.sentLog != null)
+                                owner.sentLog.removePending(mid);
                             
                             boolean add = true;
                             int k = owner.getUIDIndex(uid.uid);
@@ -3215,7 +3216,7 @@ public class MailServer extends DefaultListModel implements MailListener, POP3St
                                 continue;
                                 }
                             
-                            if (owner.sentLog.containsEntry(mid))
+                            if (owner.sentLog != null && owner.sentLog.containsEntry(mid))
                                 {
                                 if (mn > 0)
                                     {   

@@ -92,6 +92,16 @@ public class MailJobsTest {
     }
 
     /**
+     * The Mail source opened again on the same mailbox, whose message is now in the in-box
+     * database, with no sent log: the message is listed again.
+     */
+    @Test
+    public void inboxReadAgainListsTheMessageInItsDatabase() throws Exception {
+        composedMailIsSentAndReadBack();
+        readInbox(NCaseUI.getMailService());
+    }
+
+    /**
      * DICOM forwarded to an AE that is an e-mail alias: ImageMailer mails it to the alias's
      * mailbox and the Mail source reads the image back.
      */
