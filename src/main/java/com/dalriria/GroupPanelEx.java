@@ -170,7 +170,7 @@ public class GroupPanelEx extends TitledPanelEx implements InfoPanelListener, Mo
 		edited = true;
 		// Expects at least four '|' separated fields: code, modality, description and body. The
 		// modality field also selects the colour scheme through setCatagory.
-		String[] str = ProcScrollRenderer.split(o.toString(), "|", false);
+		String[] str = ProcScrollRenderer.split(o.toString(), "|", true);
 		ExamBlock eb = new ExamBlock(this, str[0], str[1], str[2], str[3]);
 		eb.setCatagory(str[1]);
 		gPanel.loadExam(eb);
