@@ -245,8 +245,11 @@ public class GroupPanelEx extends TitledPanelEx implements InfoPanelListener, Mo
 			for(int i = 0; i < gb.procedures.size(); i++)
 			{
 				String[] str = (String[])gb.procedures.get(i);
-				// Any array whose length is not 9 is treated as a time gap with value, min and max
+				// Items shorter than three fields are padded to nine, as GroupBlock writes them. Any
+				// other array whose length is not 9 is treated as a time gap with value, min and max
 				// at indices 0 to 2.
+				if(str.length < 3)
+					str = new String[] {str[0], (str.length > 1 ? str[1] : ""), "", "", "", "", "", "", ""};
 				if(str.length == 9)
 				{
 					ExamBlock eb = new ExamBlock(this, str[0], str[1], str[2], str[3]);
