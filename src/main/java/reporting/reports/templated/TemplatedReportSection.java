@@ -246,7 +246,10 @@ public class TemplatedReportSection extends DataInputReportSection implements Mo
     }
 
     public MonitoredFieldChangeListener[] getMonitoredFieldChangeListeners() {
-        // This throws if no listener has ever been added, because monitors is created lazily.
+        // monitors is created lazily, so it may still be null here.
+        if (null == monitors) {
+        	return new MonitoredFieldChangeListener[0];
+        }
         MonitoredFieldChangeListener[] monitoredFieldChangeListeners = new MonitoredFieldChangeListener[monitors.size()];
         return (MonitoredFieldChangeListener[]) monitors.toArray(monitoredFieldChangeListeners);
     }
