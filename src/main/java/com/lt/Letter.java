@@ -406,7 +406,7 @@ public class Letter
   /**
    * Returns false if any page's importParts fails. A node without attributes, such as whitespace
    * text between pages,
-   * ends the import with false.
+   * is passed over.
    */
   private boolean importPage( NodeList nl, Node p, NamedNodeMap nm ) throws Exception
   {
@@ -427,7 +427,7 @@ public class Letter
       nmm = nd.getAttributes();
       if( nmm == null )
       {
-        return false;
+        continue;
       }
       // Without a PageNumber attribute the page is keyed by its child index, which counts text
       // nodes too, e.g. the second element may get "3".
