@@ -221,7 +221,7 @@ public class PageBody {
      *@param inList is a list of page body data
      *@param indexHandle not used
      *@param tmpXref not used
-     *@return True if import is successful or false if a node has no attributes.
+     *@return True if import is successful.
      */
     public boolean importBody(NodeList inList, Node indexHandle, NamedNodeMap tmpXref) throws Exception {
         // Walks the given nodes in order, so items land in each list in document order; node names
@@ -242,10 +242,11 @@ public class PageBody {
 
             // Get the handle's map
             map = miniHandle.getAttributes();
-            // A node with no attributes (e.g. a whitespace text node between elements) aborts the
-            // whole import with false; items already added before it stay in the lists.
+            // A node with no attributes (e.g. a whitespace text node between elements) is passed
+            // over.
             if (map == null) {
-                return (false);
+                counter++;
+                continue;
             }
 
             // Get the node name
@@ -672,8 +673,7 @@ public class PageBody {
         tmpXref = null;
         miniHandle = null;
 
-        // True is returned whenever every node had attributes, even if some Text nodes were
-        // skipped for lacking a Font child.
+        // True is returned even if some Text nodes were skipped for lacking a Font child.
         return (true);
     }
     /*-----------------------------------------------------------------------*/
