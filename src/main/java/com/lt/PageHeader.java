@@ -103,10 +103,9 @@ public class PageHeader
 	public ArrayList getReplaceList() { return this.replaceList; }
 
 	/**
-	 * Reads the children of a header element into the element lists. Returns false as soon as a
-	 * child has no attribute map, such as a text or comment node in DOM, and children already read
-	 * stay added. Elements with other names are skipped, and the node and atts parameters are not
-	 * read.
+	 * Reads the children of a header element into the element lists. A child without an attribute
+	 * map, such as a text or comment node in DOM, is passed over. Elements with other names are
+	 * skipped, and the node and atts parameters are not read.
 	 */
 	public boolean importHeader(NodeList list, Node node, NamedNodeMap atts) throws Exception
 	{
@@ -119,7 +118,7 @@ public class PageHeader
 			// get the attributes for the node
 			NamedNodeMap attr=child.getAttributes();
 			if (attr == null)
-				return false;
+				continue;
 
 			if (child.getNodeName().equals("Text"))
 			{
