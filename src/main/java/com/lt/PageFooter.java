@@ -188,7 +188,7 @@ public class PageFooter
 	}
 
 	/**
-	 * Returns true only when every item in list has an attribute map. Text, Image, CheckBox,
+	 * Items without an attribute map are passed over. Text, Image, CheckBox,
 	 * TextField and Replace elements become entries in their lists in document order.
 	 */
 	public boolean importFooter( NodeList list, Node parent, NamedNodeMap pmap ) throws Exception
@@ -215,11 +215,9 @@ public class PageFooter
 			node = list.item(i);
 			map  = node.getAttributes(); 
 
-			// Any node without attributes, such as a DOM text or comment node, ends the import at
-			// once with false. Items from earlier elements stay added, and later elements are
-			// never read.
+			// Any node without attributes, such as a DOM text or comment node, is passed over.
 			if( map == null )
-				return false;
+				continue;
 
 			if( node.getNodeName().equals("Text") )
 			{
