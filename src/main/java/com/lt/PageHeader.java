@@ -145,8 +145,11 @@ public class PageHeader
 				if ((idnode != null)&&(idnode instanceof Node))
 	    	  content = ((Node)idnode).getNodeValue();
 
-	    	// text is only added when a Font element follows
+	    	// text is only added when a Font element follows; whitespace or comments before it are
+	    	// passed over
 	    	current = child.getFirstChild();
+	    	while((current != null)&&(current.getNodeType() != Node.ELEMENT_NODE))
+	    		current = current.getNextSibling();
 	    	if((current != null)&&(current.getNodeName().equals("Font")))
 	    	{
 	    		// Font, Size, Colour, Bold, Italic and Underline come from the Font child here,
