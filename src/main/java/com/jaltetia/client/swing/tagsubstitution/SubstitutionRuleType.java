@@ -93,10 +93,10 @@ public class SubstitutionRuleType implements Comparable {
 	
 	/**
 	 * Compares by level only; any argument that is not a SubstitutionRuleType, null included,
-	 * throws instead of giving false.
+	 * gives false.
 	 */
 	public boolean equals(Object obj) {
-		return mRule == ((SubstitutionRuleType)obj).mRule;
+		return obj instanceof SubstitutionRuleType && mRule == ((SubstitutionRuleType)obj).mRule;
 	}
 	
 	/**
