@@ -56,10 +56,10 @@ public final class QueryLevel implements Comparable {
 	}
 
 	/**
-	 * Casts without checking, so a non-QueryLevel argument throws ClassCastException; hashCode is
-	 * not overridden.
+	 * A non-QueryLevel argument, null included, gives false; hashCode is not overridden.
 	 */
 	public boolean equals(Object o) {
+		if (!(o instanceof QueryLevel)) return false;
 		QueryLevel that = (QueryLevel) o;
 		return mLevel == that.mLevel;
 	}
