@@ -360,6 +360,11 @@ public class SSLPortMapper
                   protocol,
                   "No Service:"+e
                );
+            try 
+            { 
+               theSocket.close(); 
+            } catch ( Exception ex ) {}
+            return;
          }
          // This might never exit.
          service.start( theSocket );
