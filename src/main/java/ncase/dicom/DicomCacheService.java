@@ -9475,11 +9475,11 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
                 System.out.println("DicomCacheService updateStudiesForPlacer["+pid+","+an+","+sdat+","+stim+"] @ "+path);
                 Object sLock=null;try{sLock=SimpleLockManager.getLock(0,suid,euid,iuid);}
                   catch(Exception lErr){NCaseUI.trace("DicomCacheService","updateStudiesForPlacer["+pid+","+an+"]:No lock:"+lErr,2);}
-                DicomFile df=new DicomFile(path);
+                try{DicomFile df=new DicomFile(path);
                 df.put("[0x0008][0x0020]",sdat);
                 df.put("[0x0008][0x0030]",stim);
-                df.flush();
-                if(sLock!=null) SimpleLockManager.releaseLock(sLock);
+                df.flush();}
+                finally{if(sLock!=null) SimpleLockManager.releaseLock(sLock);}
                 ct++;
               }
             rs.close();
