@@ -533,6 +533,7 @@ public class DicomFileEditor extends Thread {
                 } catch (Exception e) {
                     NCaseUI.trace("DicomFileEditor", "rename edited file<" +
                             path + "> Get Lock Failed:" + e, 2);
+                    if (lock != null) SimpleLockManager.releaseLock(lock);
                     lock = null;
                 }
                 try {
