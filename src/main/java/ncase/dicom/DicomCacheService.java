@@ -3472,6 +3472,11 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
     				idx++;
     				continue;
     			}
+    			if (charSetFixed==1&&keyName.equals("[0x0008][0x0005]")) {
+    				// Configured character set already declared
+    				idx++;
+    				continue;
+    			}
     			if (("SERIES".equals(level)||"IMAGE".equals(level))&&
     					"[0x0088][0x0200]".equals(keyName)) {
     				// Reply with image icon if possible
