@@ -96,9 +96,12 @@ public class Hl7Forwarder extends Thread
 		Hl7Message reply=null;
 		Hl7ServiceManager sm=null;
 		byte[] outBytes=null;
+		String charSet=null;
 		try
 		{
-			outBytes=(new Hl7Message(dataFile)).serialize(true);
+			Hl7Message m=new Hl7Message(dataFile);
+			outBytes=m.serialize(true);
+			charSet=m.getCharset();
 		}
 		catch(Exception hl7Ex)
 		{
@@ -114,7 +117,7 @@ public class Hl7Forwarder extends Thread
 			(Integer.parseInt(myDest.substring(destIndex+1))));
 			s.setSoTimeout(60000); // 1 minute
 			sm=new Hl7ServiceManager(s);
-			reply=sm.sendMessage(new String(outBytes));
+			reply=sm.sendMessage(new String(outBytes,charSet));
 			String replyMt=reply.getMessageType();
 			if(!"ACK".equals(replyMt))
 			{
