@@ -150,8 +150,8 @@ public class HL7ContentPanel extends JPanel implements ActionListener, Runnable 
 		  msgreceived = sm.sendMessage(msg);
 		}
 		if (msgreceived!=null) {
-		  msgreply = msgreply + (new String(msgreceived.serialize(true)))+"\n";
-		  replyPane.setMessage("\u000B"+Hl7Message.fixHL7Data(msgreply.getBytes())+"\u001C\r",null,null,null,null,null);
+		  msgreply = msgreply + (new String(msgreceived.serialize(true),msgreceived.getCharset()))+"\n";
+		  replyPane.setMessage("\u000B"+Hl7Message.fixHL7Data(msgreply.getBytes(msgreceived.getCharset()))+"\u001C\r",null,null,null,null,null);
 		}
 	  }
 	  sm.dispose();
