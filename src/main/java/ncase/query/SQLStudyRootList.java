@@ -748,8 +748,8 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 					sdn = "";
 					sdn2 = "";
 					try {
-						sdn = st.nextToken();
-						sdn = NCaseUI.getNormalizedDate(sdn,null);
+						if (!sd.trim().startsWith("-"))
+							sdn = NCaseUI.getNormalizedDate(st.nextToken(),null);
 						sdn2 = st.nextToken();
 						sdn2 = NCaseUI.getNormalizedDate(sdn2,null);
 					}
@@ -801,8 +801,8 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 					insertDate2 = "";
 					insertDate3 = "";
 					try {
-						insertDate2 = st.nextToken();
-						insertDate2 = NCaseUI.getNormalizedDate(insertDate2,null);
+						if (!insertDate.trim().startsWith("-"))
+							insertDate2 = NCaseUI.getNormalizedDate(st.nextToken(),null);
 						insertDate3 = st.nextToken();
 						insertDate3 = NCaseUI.getNormalizedDate(insertDate3,null);
 					}
