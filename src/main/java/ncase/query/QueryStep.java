@@ -1010,6 +1010,8 @@ public class QueryStep extends JPanel
                     }
                     catch (Exception ex) {}
                     
+                    if (value.startsWith("-") && ! date.startsWith("-"))
+                        date= "-" + date;
                     if (value.endsWith("-") && ! date.endsWith("-"))
                         date += "-";
                     value= date;
