@@ -160,9 +160,8 @@ public class DicomImageList extends DicomListModel
 		// A DICOMDIR or file URL is listed from local data and sorted by image number instead of
 		// querying a remote node.
 		if (dicomDir != null || isFileURL(query)) {
-			localDicomQuery(query);
-			setOrder("Image Number",5);
-			setUpdating(false);
+			try { localDicomQuery(query); setOrder("Image Number",5); }
+			finally { setUpdating(false); }
 			return;
 		}
 		try {
