@@ -455,7 +455,8 @@ public class SQLPatientList extends SQLListModel {
 						// bound is applied.
 						try {
 							StringTokenizer st = new StringTokenizer(stuiddate, "-");
-							from = NCaseUI.getNormalizedDate(st.nextToken(), null);
+							if (!stuiddate.trim().startsWith("-"))
+								from = NCaseUI.getNormalizedDate(st.nextToken(), null);
 							to = NCaseUI.getNormalizedDate(st.nextToken(), null);
 						}
 						catch (Exception e) {
@@ -513,7 +514,8 @@ public class SQLPatientList extends SQLListModel {
 
 						try {
 							StringTokenizer st = new StringTokenizer(instid, "-");
-							from = NCaseUI.getNormalizedDate(st.nextToken(), null);
+							if (!instid.trim().startsWith("-"))
+								from = NCaseUI.getNormalizedDate(st.nextToken(), null);
 							to = NCaseUI.getNormalizedDate(st.nextToken(), null);
 						}
 						catch (Exception e) {
