@@ -890,8 +890,8 @@ public class SQLCrisProcedureList
               pi.totalRejected += 1;
             } else {
               pi.totalBooked += 1;
-              // A date that fails to parse throws out of the whole loop. The outer catch logs it
-              // and returns the stats gathered so far.
+              // A date that fails to parse counts as a date error, and the loop goes on.
+              try {
               Date reqDate = sdf.parse(rs.getString(1));
               Date bookingDate = sdf.parse(rs.getString(2));
               double diffDays = (bookingDate.getTime() - reqDate.getTime()) / 86400000.0D;
@@ -906,6 +906,9 @@ public class SQLCrisProcedureList
                 pi.longestTimeFromReqToBooked = diffDays;
               }
               pi.timeFromReqToBooked += diffDays;
+              } catch (Exception px) {
+                pi.errors += 1;
+              }
             }
           }
         }
