@@ -6750,9 +6750,9 @@ try {
                         }
                         else {
                             pi.totalBooked++;
-                            // A date that fails to parse throws out of the loop into the outer
-                            // catch, which ends the whole scan; the counts gathered so far are
-                            // still returned.
+                            // A date that fails to parse counts as a date error, and the scan
+                            // goes on with the next booking.
+                            try {
                             Date referred = ddf.parse(os.referralDate);
                             Date booked = ddf.parse(os.bookedDate);
                             // Both dates are whole days parsed from yyyyMMdd, so the difference is
@@ -6768,6 +6768,10 @@ try {
                                 pi.longestTimeFromReqToBooked = refDays;
                             }
                             pi.timeFromReqToBooked += refDays;
+                            }
+                            catch (Exception px) {
+                                pi.errors++;
+                            }
                         }
                 }
                 try {
