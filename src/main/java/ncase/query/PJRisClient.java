@@ -2141,6 +2141,7 @@ try {
 										"StartTim,EndDat,EventUser,Duration,Owner FROM DiaryTable WHERE "+
 								"Status='ACTIVE' AND "+
 								"StartDat>="+Integer.parseInt(dicomStartDate.trim())+" AND "+
+								"StartDat<="+Integer.parseInt(dicomEndDate.trim())+" AND "+
 								"EndDat<="+Integer.parseInt(dicomEndDate.trim());
 
 	    		Statement st=con.createStatement();
