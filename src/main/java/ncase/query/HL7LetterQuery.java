@@ -538,8 +538,8 @@ public class HL7LetterQuery extends HL7ListModel {
 			
 		} catch (Exception e) {
 			// Any failure while building or running the query, or while formatting rows, is
-			// rethrown as a QueryException. In that case the timing and setUpdating(false) below
-			// are not reached.
+			// rethrown as a QueryException. In that case the timing below is not reached.
+			setUpdating(false);
 			throw new QueryException("HL7LetterQuery: failed",e);
 		}
 		percentThru = 100;
