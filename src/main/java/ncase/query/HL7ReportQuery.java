@@ -126,8 +126,8 @@ public class HL7ReportQuery extends HL7ListModel {
     
     /** Do the PACS query. */
     public void doQuery(String query) throws QueryException {
-        // Resets the list and progress before building the query. setUpdating(false) is reached
-        // only on success, since a failure throws QueryException first.
+        // Resets the list and progress before building the query. A failure clears the updating
+        // flag before it throws QueryException.
         long startTime = System.currentTimeMillis();
         percentThru = 0;
         setUpdating(true);
@@ -549,6 +549,7 @@ public class HL7ReportQuery extends HL7ListModel {
         } catch(Exception ex) {
             // Any failure while building, running or formatting is wrapped. Rows already added
             // before the failure stay in the list.
+            setUpdating(false);
             throw(new QueryException("HL7ReportQuery: failed", ex));
         }
         percentThru = 100;
