@@ -629,6 +629,7 @@ public class PJLetterQuery extends PJRisClient
 			}
 			// Every failure, including a null connection, is wrapped in a single QueryException
 			// with the cause attached.
+			setUpdating(false);
 			throw new QueryException("PJLetterQuery:sql statement failed", e);
 		}
 		try
