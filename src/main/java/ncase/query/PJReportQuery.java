@@ -429,6 +429,7 @@ public class PJReportQuery extends PJRisClient {
                 con.close();
             } catch (Exception e1) {
             }
+            setUpdating(false);
             throw new QueryException("PJReportQuery:sql statement failed", e);
         }
         try {
