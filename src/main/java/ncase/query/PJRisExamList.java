@@ -344,6 +344,7 @@ public class PJRisExamList extends PJRisClient
 		catch (Exception ex)
 		{
 			try { connection.close(); } catch (Exception ex2) { }
+			setUpdating(false);
 			throw(new QueryException("PJRisExamList:sql statement failed",  ex));
 		}
 		try { connection.close(); } catch (Exception ex2) { }
