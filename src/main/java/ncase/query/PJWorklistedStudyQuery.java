@@ -528,8 +528,9 @@ public class PJWorklistedStudyQuery extends PJRisClient {
                 con.close();
             } catch (Exception ex2) {
             }
-            // The updating flag is left set on this path; only the success path clears it and
-            // records lastQueryTook.
+            // The updating flag is cleared on this path too; only the success path records
+            // lastQueryTook.
+            setUpdating(false);
             throw new QueryException("PJWorlistedStudyQuery:sql statement failed", ex);
         }
         try {
