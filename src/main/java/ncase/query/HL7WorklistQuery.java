@@ -443,7 +443,7 @@ public class HL7WorklistQuery extends HL7ListModel
 				"PatBirDat,PatientLevel.PatSex,PatientLevel.OtherIDs,PatientLevel."+
 				"PatAddr,PatientLevel.Postcode,PatientLevel."+
 				"Phones,PatientLevel.OtherNames,OrderTable.AccNum,OrderTable.ProcCode,"+
-				"OrderTable.TargetAE,OrderTable.TargetName,OrderTable.StuDat,"+
+				"OrderTable.TargetName,OrderTable.TargetAE,OrderTable.StuDat,"+
 				"OrderTable.StuTim,OrderTable.SiteCode,OrderTable.RefDat,"+
 				"OrderTable.ChkDat,OrderTable.Referrer,OrderTable.Status,"+
 				"OrderTable.Modalities,"+
@@ -462,7 +462,7 @@ public class HL7WorklistQuery extends HL7ListModel
 				"PatBirDat,PatientLevel.PatSex,PatientLevel.OtherIDs,PatientLevel."+
 				"PatAddr,PatientLevel.Postcode,PatientLevel."+
 				"Phones,PatientLevel.OtherNames,OrderTable.AccNum,OrderTable.ProcCode,"+
-				"OrderTable.TargetAE,OrderTable.TargetName,OrderTable.StuDat,"+
+				"OrderTable.TargetName,OrderTable.TargetAE,OrderTable.StuDat,"+
 				"OrderTable.StuTim,OrderTable.SiteCode,OrderTable.RefDat,"+
 				"OrderTable.ChkDat,OrderTable.Referrer,OrderTable.Status,OrderTable.Modalities,"+
 				"OrderTable.StuInsUID,OrderTable.StuID,OrderTable.Source,"+
@@ -601,7 +601,7 @@ public class HL7WorklistQuery extends HL7ListModel
 		// Maps a header field name to its column in the SELECT built by doQuery. Referrer,
 		// Procedure and Coding Scheme have no column of their own, so they are skipped when
 		// counting. With the default fields, Station (header position 12) becomes column 11,
-		// OrderTable.TargetAE. Referrer Code (19) becomes column 18, OrderTable.Referrer. Status
+		// OrderTable.TargetName. Referrer Code (19) becomes column 18, OrderTable.Referrer. Status
 		// (21) becomes column 19.
 		ListFields fields = getOriginalFields();
 		int shiftedIndex = -1;
