@@ -107,9 +107,10 @@ public class CDQueryModel extends DefaultListModel implements TarProgressDisplay
       }
       
   
-      // dir.list() returns null if the directory cannot be read. The loop would then throw a
-      // NullPointerException, which is not caught here.
+      // dir.list() returns null if the directory cannot be read. That case is reported as an
+      // IOException, so the handler below clears the updating flag.
       String files[] = dir.list();
+      if (files == null) throw new IOException("Cannot read Directory "+query);
     
       for (int i = 0; i < files.length; i++) {
         try {
