@@ -1286,7 +1286,7 @@ public class Broker extends Thread implements MessageBroker {
 					msg.setReceivingApplication(burl.getCalledApp());
 					msg.setReceivingFacility(burl.getCalledFac());
 
-					Hl7Message resp = con.sendMessage(new String(msg.serialize(true)));
+					Hl7Message resp = con.sendMessage(new String(msg.serialize(true), msg.getCharset()));
 
 					// At this point, we should be getting an ACK or NACK
 					// All non-ACK responses are treated as failures
