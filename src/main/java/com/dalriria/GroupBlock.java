@@ -208,8 +208,8 @@ public class GroupBlock {
 			String sProcs = "";
 			for (int i = 0; i < procedures.size(); i++) {
 				String[] item = (String[])procedures.get(i);
-				// Unlike toHeader, items shorter than three fields are padded to nine, and any
-				// other length than nine writes three fields, so longer ones are cut to three.
+				// Unlike toHeader, one-field items are padded to nine too, not skipped, and any other
+				// length than nine writes three fields, so longer ones are cut to three.
 				if(item.length == 9)
 				{
 					sProcs += "{" + item[0] + "|" + item[1] + "|" + item[2] + "|" + item[3] + "|" + item[4] + "|" + item[5] + "|" + item[6] + "|" + item[7] + "|" + item[8] +  "}";
@@ -236,50 +236,7 @@ public class GroupBlock {
 	 */
 	public String toString()
 	{
-		if((code == null)||(code.length() <= 0)) return null;
-		String dat = "";
-
-		//code
-		dat += GB + "[0].code=" +code + "\n";
-
-		//name
-		if((name != null)&&(name.length()) > 0) dat += GB + "[0].name=" +name + "\n";
-
-		//type
-		if((type != null)&&(type.length()) > 0) dat += GB + "[0].type=" +type + "\n";
-
-		//description
-		if((description != null)&&(description.length()) > 0) dat += GB + "[0].description=" +description + "\n";
-
-		//icon
-		if((icon != null)&&(icon.length()) > 0) dat += GB + "[0].icon=" +icon + "\n";
-
-		//procedures
-		if(procedures != null)
-		{
-			String sProcs = "";
-			for (int i = 0; i < procedures.size(); i++) {
-				String[] item = (String[])procedures.get(i);
-				if(item.length == 9)
-				{
-					sProcs += "{" + item[0] + "|" + item[1] + "|" + item[2] + "|" + item[3] + "|" + item[4] + "|" + item[5] + "|" + item[6] + "|" + item[7] + "|" + item[8] +  "}";
-				}
-				else if(item.length < 3)
-				{
-					sProcs += "{" + item[0] + "|" + (item.length > 1 ? item[1] : "") + "|" + "|" + "|" + "|" + "|" + "|" + "|" + "}";
-				}
-				else
-				{
-					sProcs += "{" + item[0] + "|" + item[1] + "|" + item[2] +  "}";
-				}
-				item = null;
-			}
-			dat += GB + "[0].procs=" + sProcs;
-			sProcs = null;
-		}
-
-
-		return dat;
+		return toString(0);
 	}
 
 }

@@ -404,9 +404,8 @@ public class Letter
   }
 
   /**
-   * Returns false if any page's importParts fails. A node without attributes, such as whitespace
-   * text between pages,
-   * is passed over.
+   * Returns false if any page's importParts fails or no page is read. A node without attributes,
+   * such as whitespace text between pages, is passed over.
    */
   private boolean importPage( NodeList nl, Node p, NamedNodeMap nm ) throws Exception
   {

@@ -233,8 +233,9 @@ public class PageFooter
 				if( x!=null && x instanceof Node )
 					Content = ((Node)x).getNodeValue();
 
-				// Only the first element child is checked for Font; whitespace or comments before it
-				// are passed over. If another element comes before Font, the Text element adds nothing.
+				// Only the first element child is checked for Font; whitespace or comments before
+				// it are passed over. If another element comes before Font, the Text element adds
+				// nothing.
 				x = node.getFirstChild();
 				while( x!=null && x.getNodeType()!=Node.ELEMENT_NODE )
 					x = x.getNextSibling();

@@ -150,8 +150,8 @@ public class ResultMonitor extends ResultAdapter {
 						ResultToken bestTokens[] = result.getBestTokens();
 						String[][] words = null;
 						String[] rules = null;
-						// Starts from the current state; a later <speechoff> or <speechon> token
-						// in the same result overrides an earlier one.
+						// Starts from the current state; the result's rule name, <speechoff> or
+						// <speechon>, sets the new one.
 						boolean cmd = isDisabled;
 						
 						if (bestTokens != null) {

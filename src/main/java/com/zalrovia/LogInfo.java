@@ -154,7 +154,6 @@ public class LogInfo {
                                     if(line.endsWith("\r"))
                                         line = line.substring(0, line.length() - 1);
                                     alllines.add(line);
-                                    oldline = "";
                                 }
                                 oldline = "";
                                 linestart = lineend - 1;
@@ -224,7 +223,6 @@ public class LogInfo {
                                 if(line.endsWith("\r"))
                                     line = line.substring(0, line.length() - 1);
                                 alllines.add(line);
-                                oldline = "";
                             }
                             oldline = "";
                             linestart = lineend + 1;

@@ -910,8 +910,8 @@ extends PDUItem {
 					&& ai.PDUType != AC_PRESENTATION_CONTEXT_ITEM) {	/* included in associate ac */
 					doo=false;
 				} else {
-					// A context that fails to decode is skipped without counting. The association
-					// fails only if none succeed.
+					// A context that fails to decode, or a rejected AC item, is skipped without
+					// counting. The association fails only if none succeed.
 					try {
 						int before=contexts.size();
 						decodePresentationContext(ai);

@@ -1895,9 +1895,7 @@ public abstract class DicomService implements DicomErrorListener {
 				sendStoreResponse(m, dicomStore(m));
 			} finally {
 				String storedUid = svcMsg.getUID("[0x0000][0x1000]");
-				if (storedUid != null && activeStores.get(storedUid) == this) {
-					activeStores.remove(storedUid);
-				}
+				if (storedUid != null) activeStores.remove(storedUid, this);
 			}
 			m.clearSOP();
 			break;

@@ -134,8 +134,7 @@ public final class Status {
     }
 
     /**
-     * Returns false for null or a foreign type; hashCode is not
-     * overridden.
+     * Returns false for null or a foreign type; hashCode is not overridden.
      */
     public boolean equals(Object o) {
         if( !(o instanceof Status) ) {

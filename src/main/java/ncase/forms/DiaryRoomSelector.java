@@ -191,8 +191,8 @@ public class DiaryRoomSelector extends LabelledPanel implements ActionListener, 
 	 */
 	public void loadEntities() {
 
-		// The entity query runs off the calling thread. Entities are added one by one as the query
-		// returns them.
+		// The entity query runs off the calling thread. The entities it returns are then added one
+		// by one on the event thread.
 		new Thread(this).start();		
 	}
 	
@@ -721,10 +721,13 @@ public class DiaryRoomSelector extends LabelledPanel implements ActionListener, 
 		
 		Hashtable mainTree = new Hashtable();
 		
+		String myOrg = NCaseUI.getTranslation("My Org");
 		for (int i = 0; i < allentities.length; i++) {
 			
-			String myOrg = NCaseUI.getTranslation("My Org");
-			if ((allentities[i].location != null) && !myOrg.equals(((Vector)hshOrgLevels.get(allentities[i].id)).elementAt(0))) {
+			// hshOrgLevels holds an entry only for entities added while a RIS connection was
+			// available.
+			Vector orgLevels = (Vector)hshOrgLevels.get(allentities[i].id);
+			if ((allentities[i].location != null) && !myOrg.equals(orgLevels.elementAt(0))) {
 				
 				location = allentities[i].organization + " (" + allentities[i].location + ")";
 			}
@@ -748,10 +751,6 @@ public class DiaryRoomSelector extends LabelledPanel implements ActionListener, 
 				listed = ((Boolean)hshListed.get(allentities[i].id)).booleanValue();
 			}
 			
-			// hshOrgLevels holds an entry only for entities added while a RIS connection was
-			// available.
-			Vector orgLevels = (Vector)hshOrgLevels.get(allentities[i].id);
-	
 			// Build the Organizational tree from an non-existent, existent, or blank hashtable.
 			Hashtable modalitiesHash = null;
 			

@@ -272,7 +272,8 @@ public class GenericForm extends JPanel implements LocaleListener {
 	}
 
 	/**
-	 * Shows the values keyed "area.label"; a field with no value is emptied.
+	 * Shows the values keyed "area.label", here and in the forms in the areas; a field with no
+	 * value is emptied.
 	 */
 	public void putFormValues(Hdr values) {
 		for (int i = 0; i < fields.size(); i++) {

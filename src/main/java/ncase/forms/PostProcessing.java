@@ -97,7 +97,7 @@ public class PostProcessing extends WorklistForm
                 ListFields fields = query.getFields();
                 //	Display next one.
                 Hdr next = new Hdr( fields.getAllFieldValues( (String)query.elementAt(0), true));
-                stuStatus = next.getString("[0x0032][0x000a]","").replace('-',' ').trim();
+                stuStatus = getStudyStatus(next);
                 ppp.setDetails(next);
                 // The remaining count excludes the study now on display.
                 ppp.setListSize(query.size() - 1);
@@ -199,10 +199,7 @@ public class PostProcessing extends WorklistForm
 				return;
 			}				
 			// Get the study status.
-			stuStatus = hdr.getString("[0x0032][0x000a]","");
-			// Dashes are turned into spaces and trimmed, so saveSR can check for "f" and append
-			// it.
-			stuStatus = stuStatus.replace('-',' ').trim();
+			stuStatus = getStudyStatus(hdr);
 			// Overlay application
     		ppp = new PostProcessingPanel(this);
     		ppp.setDetails(hdr);
@@ -210,6 +207,15 @@ public class PostProcessing extends WorklistForm
     		setApplicationOverlay(ppp);
 		}
 	}	
+
+	/*
+	 * The study status with dashes turned into spaces and trimmed, so saveSR can check for "f"
+	 * and append it.
+	 */
+	private static String getStudyStatus(Hdr hdr)
+	{
+		return hdr.getString("[0x0032][0x000a]","").replace('-',' ').trim();
+	}
 
 	/*
 	 * Build an SR from the details
@@ -346,7 +352,7 @@ public class PostProcessing extends WorklistForm
         // Immediate mode has no list to step through, so the remaining count is 0 and the listener
         // is told when the user finishes.
         this.postProcessListener = listener;
-        stuStatus = details.getString("[0x0032][0x000a]","").replace('-',' ').trim();
+        stuStatus = getStudyStatus(details);
         // Overlay application
         ppp = new PostProcessingPanel(this);
         ppp.setDetails(details);

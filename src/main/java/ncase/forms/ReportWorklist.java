@@ -6,7 +6,6 @@ import com.jaltetia.dicom.util.SrCode;
 import com.jaltetia.dicom.util.StructuredReport;
 
 import java.awt.Cursor;
-import javax.swing.JOptionPane;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -18,6 +17,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.swing.JOptionPane;
 
 import ncase.dicom.DicomCacheService;
 import ncase.dicom.DicomException;

@@ -622,12 +622,7 @@ public class MailToOptions extends JPanel {
 				// number; index 10 skips the nine letters of "imagetype" plus the equals sign, so
 				// "imagetype=3" gives 3.
 				transferType = Integer.parseInt(ac.substring(10));
-				compression.setVisible(transferType == JPEG || transferType == JPEG2000);
-				xres.setVisible(transferType == JPEG);
-				yres.setVisible(transferType == JPEG);
-				low.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
-				medium.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
-				high.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
+				showTypeControls();
 
 				quality = limitQualityLevels(quality, transferType);
 				compression.setValue((int)(100*(1-quality)));
@@ -924,12 +919,16 @@ public class MailToOptions extends JPanel {
 				}
 			}
 			repaint();
+			showTypeControls();
+		}
+
+		private void showTypeControls() {
 			compression.setVisible(transferType == JPEG || transferType == JPEG2000);
+			xres.setVisible(transferType == JPEG);
+			yres.setVisible(transferType == JPEG);
 			low.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
 			medium.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
 			high.setVisible(transferType == DICOM_JPEG || transferType == DICOM_JPEG2000);
-			xres.setVisible(transferType == JPEG);
-			yres.setVisible(transferType == JPEG);
 		}
 	}
 	
@@ -1247,6 +1246,12 @@ public class MailToOptions extends JPanel {
 		 * their boxes, then passes the event on.
 		 */
 		public void actionPerformed(ActionEvent e) {
+			enableChunkAndAge();
+			
+			super.actionPerformed(e);
+		}
+
+		private void enableChunkAndAge() {
 			chunkTitle.setEnabled(sendChunks.isSelected());
 			chunkSize.setEnabled(sendChunks.isSelected());
 			chunkUnits.setEnabled(sendChunks.isSelected());
@@ -1254,8 +1259,6 @@ public class MailToOptions extends JPanel {
 			ageTitle.setEnabled(autoAge.isSelected());
 			ageValue.setEnabled(autoAge.isSelected());
 			ageUnits.setEnabled(autoAge.isSelected());
-			
-			super.actionPerformed(e);
 		}
 		
 		public void init() {
@@ -1274,12 +1277,7 @@ public class MailToOptions extends JPanel {
 			autoAge.setSelected(NCaseUI.getBoolean("Mail.to.autoAge", true));
 			ageValue.setText(NCaseUI.getString("Mail.to.maxAge", "7"));
 			ageUnits.setSelectedIndex(NCaseUI.getInteger("Mail.to.ageUnits"));
-			chunkTitle.setEnabled(sendChunks.isSelected());
-			chunkSize.setEnabled(sendChunks.isSelected());
-			chunkUnits.setEnabled(sendChunks.isSelected());
-			ageTitle.setEnabled(autoAge.isSelected());
-			ageValue.setEnabled(autoAge.isSelected());
-			ageUnits.setEnabled(autoAge.isSelected());
+			enableChunkAndAge();
 		}
 
 		public void apply() {

@@ -196,6 +196,8 @@ public class MapsOverlay extends OverlayObject
          return ((TvObject)parent).getDataBounds();
       }
       catch (Exception e) {
+            // Punt. If there is no parent object
+            // at least a non-null rectangle is created
          Dimension d = getSize();
          return new Rectangle(0, 0, d.width, d.height);
       }
@@ -213,7 +215,8 @@ public class MapsOverlay extends OverlayObject
 
       Rectangle data = dataBounds();
 
-      // Scales maps coordinates to pixels in the data bounds, e.g. x 256 in a 1024 wide area at x 0 gives 512.
+      // Scales maps coordinates to pixels in the data bounds, e.g. x 256 in a 1024 wide area at x 0
+      // gives 512. Strings are drawn on their baseline, so the box starts one ascent above it.
       r.x = data.x + x * data.width/512;
       r.y = data.y + y * data.height/512 - fm.getAscent();
 
@@ -333,18 +336,7 @@ public class MapsOverlay extends OverlayObject
 
    private void drawLines(Graphics g, int startIndex) {
       g.setColor(getForeground());
-      Rectangle data;
-
-         // Try getting the data boundaries from the parent object
-      try {
-         data = ((TvObject)parent).getDataBounds();
-      }
-      catch (Exception e) {
-            // Punt. If there is no parent object
-            // at least a non-null rectangle is created
-         Dimension d = getSize();
-         data = new Rectangle(0, 0, d.width, d.height);
-      }
+      Rectangle data = dataBounds();
 
       int index = startIndex;
       try {
@@ -371,18 +363,7 @@ public class MapsOverlay extends OverlayObject
 
    private void drawStrings(Graphics g, int startIndex) {
       g.setColor(getForeground());
-      Rectangle data;
-
-         // Try getting the data boundaries from the parent object
-      try {
-         data = ((TvObject)parent).getDataBounds();
-      }
-      catch (Exception e) {
-            // Punt. If there is no parent object
-            // at least a non-null rectangle is created
-         Dimension d = getSize();
-         data = new Rectangle(0, 0, d.width, d.height);
-      }
+      Rectangle data = dataBounds();
 
       int index = startIndex;
       try {
@@ -465,17 +446,7 @@ public class MapsOverlay extends OverlayObject
 
       if (cursor != null) {
             // get data size in case we are scaled.
-         Rectangle data;
-            // Try getting the data boundaries from the parent object
-         try {
-            data = ((TvObject)parent).getDataBounds();
-         }
-         catch (Exception ex) {
-               // Punt. If there is no parent object
-               // at least a non-null rectangle is created
-            Dimension d = getSize();
-            data = new Rectangle(0, 0, d.width, d.height);
-         }
+         Rectangle data = dataBounds();
 
          // Presses outside the data area are dropped when a cursor listener is set.
          if (x >= data.x && x < (data.x + data.width) &&

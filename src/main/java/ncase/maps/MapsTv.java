@@ -201,7 +201,8 @@ public class MapsTv extends TvContainer implements DspecListener,
            try {
                // Moves the next button event in the queue to the end of
                // the reply queue as a plain text reply. If the queue is
-               // empty nothing is added.
+               // empty, or its next event is not a button event, nothing
+               // is moved.
                if(!(eventQueue.q.elementAt(0) instanceof ButtonEvent)) return;
                ButtonEvent be = (ButtonEvent)eventQueue.next();
                eventQueue.add("" + be.button + " " + be.x + " " + be.y);

@@ -78,13 +78,12 @@ public class AboutDialog extends JDialog implements MouseListener {
 
     /** Default constructor. */
     public AboutDialog() {
-        if (ON == true) {
-            initDialog();
-            setupElements();
+        // initDialog sets ON, so it is read first: any AboutDialog after the first is shown.
+        boolean show = ON;
+        initDialog();
+        setupElements();
+        if (show) {
             setVisible(true);
-        } else {
-            initDialog();
-            setupElements();
         }
     }
 

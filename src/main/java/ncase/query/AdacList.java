@@ -8,6 +8,7 @@ import ncase.util.AdacFile;
 import ncase.util.Hdr;
 import ncase.util.ListFields;
 import ncase.util.NCaseUI;
+import ncase.util.QueryException;
 
 /**
 *	This thread locates the image files for each patient record.
@@ -138,24 +139,11 @@ public class AdacList extends Thread {
 						}
 						// incremental updates to display -- slice in Vector approx every 30 seconds or 10 entries
 						if (((System.currentTimeMillis() - tStart) >= 30000) || (newData.size() > 9)) {
-							int rCnt = i+1;
-							int jj = 0;
-							// Entries fetched since the last flush are written to the rows they were
-							// read from, kept in newRows; rows after a removed one move back by one.
-							int removed = 0;
-							for (; jj < newData.size(); jj++) {
-								int j = ((Integer)newRows.elementAt(jj)).intValue() - removed;
-								String t1 = (String)newData.elementAt(jj);
-								if (list.updateEntry(j, t1)) {
-									// A true result from updateEntry means the row left the list,
-									// so the scan position, the loop end and the slice end all
-									// move back one to stay aligned.
-									i--;                                           // offset changed entry
-									removed++;
-									fsize--;                                       // one less entry
-									rCnt--;
-								}
-							}
+							// Each row that left the list moves the scan position and the loop end
+							// back one to stay aligned.
+							int removed = updateEntries(newData, newRows);
+							i -= removed;                                          // offset changed entries
+							fsize -= removed;                                      // fewer entries
 							// flush the local cache
 							try {
 									db.flush();
@@ -195,18 +183,7 @@ public class AdacList extends Thread {
 		// final update
 		if (deltaChanges > 0) {
 			try {
-				int lsize = list.size();
-				int jj = 0;
-				// entries added since the last flush are written to the rows they were read from
-				int removed = 0;
-				for (; jj < newData.size(); jj++) {
-					int i = ((Integer)newRows.elementAt(jj)).intValue() - removed;
-					String t1 = (String)newData.elementAt(jj);
-					if (list.updateEntry(i, t1)) {
-						removed++;
-						lsize--;
-					}
-				}
+				updateEntries(newData, newRows);
 
 			} catch (Exception e) {
 				NCaseUI.trace("AdacList", "run - last delta exception" + e, 2);
@@ -236,6 +213,21 @@ public class AdacList extends Thread {
 
 		// Always set at the end, even after an abort or error, so pollers see completion.
 		percentThru = 100;
+	}
+
+	/**
+	 * Writes the entries fetched since the last flush to the rows they were read from, kept in
+	 * newRows. A true result from updateEntry means the row left the list, so the later rows move
+	 * back one; the number of rows that left is returned.
+	 */
+	private int updateEntries(Vector newData, Vector newRows) throws QueryException {
+		int removed = 0;
+		for (int jj = 0; jj < newData.size(); jj++) {
+			int j = ((Integer)newRows.elementAt(jj)).intValue() - removed;
+			if (list.updateEntry(j, (String)newData.elementAt(jj)))
+				removed++;
+		}
+		return removed;
 	}
 
 	/**

@@ -134,8 +134,8 @@ public class DatRoiCalculator extends JDialog implements ActionListener, DataFil
 			} catch (Exception ex) {}
 			return;
 		}
-		// Event id 0 at 100% means the input MIP is complete; the pipeline starts once, on a new
-		// thread.
+		// Event id 0 at 100% means the input MIP is complete; the pipeline starts on a new thread
+		// unless one is still running.
 		if (e.eventId == 0 &&
 			e.percentThru == 100) {
 			mip.removeMipListener(this);

@@ -5,7 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -170,8 +169,8 @@ public class DicomPatientList extends DicomListModel
 	DataFile[] s0 = null;
 	for(int si=0; si<studyList.size(); si++) {
 	    DataFile[] slist = studyList.getDataFiles(si, p);
-	    // The result stays null when the patient has no studies, and after a study returns null
-	    // the next study's array is used without the earlier ones.
+	    // The result stays null when the patient has no studies, and a study that returns null is
+	    // skipped.
 	    if(s0==null) {
 		s0 = slist;
 	  	}

@@ -1,7 +1,6 @@
 package ncase.query;
 
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import ncase.util.ListFields;

@@ -170,8 +170,9 @@ public class ExplorerToolControls extends ButtonBar {
 	}
 	
 	public void setPrintEnabled(boolean enablePrint) {
-		setButtonEnabled("print",enablePrint && NCaseUI.getBoolean("Print.allowed",true));
-		setButtonEnabled("dprint",enablePrint && NCaseUI.getBoolean("Print.allowed",true));
+		enablePrint = enablePrint && NCaseUI.getBoolean("Print.allowed",true);
+		setButtonEnabled("print",enablePrint);
+		setButtonEnabled("dprint",enablePrint);
 	}
 	
 	public void setSplitEnabled(boolean enableSplit) {

@@ -137,8 +137,8 @@ public class PJLetterQuery extends PJRisClient
 		// done.
 		percentThru = 0;
 
-		// The list is marked as updating and cleared before the query runs. The flag is reset only
-		// on success, so it stays set if a QueryException is thrown.
+		// The list is marked as updating and cleared before the query runs. The flag is reset on
+		// success and before a QueryException is thrown.
 		setUpdating(true);
 		removeAllElements();
 		setQuery(query);

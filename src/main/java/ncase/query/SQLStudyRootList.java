@@ -736,9 +736,9 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 			}
 
 			if (sd.length() > 0) {
-				// A leading or trailing "-" leaves StringTokenizer with a single token. The second
-				// nextToken then throws and is silently ignored, which gives an open-ended range.
-				// dateRanged is set only when both ends are present.
+				// A trailing "-" leaves StringTokenizer with a single token. The second nextToken
+				// then throws and is silently ignored, which gives an open-ended range; a leading "-"
+				// skips the lower bound. dateRanged is set only when both ends are present.
 				if (sd.indexOf("-") >= 0) {
 				// date range clause
 				StringTokenizer st;

@@ -121,11 +121,11 @@ public class LetterPageBase
 						// The page that follows is shown by default. When the removed page was the
 						// last, get() throws and the page before it is shown instead. For example,
 						// removing index 2 of 3 shows index 1.
-						temp = (PagePanel)pageList.get(pageIndex = idx + 1);		
+						temp = (PagePanel)pageList.get(idx + 1);		
 					}
 					catch(IndexOutOfBoundsException ibe)
 					{
-						temp = (PagePanel)pageList.get(pageIndex = idx - 1);
+						temp = (PagePanel)pageList.get(idx - 1);
 					}
 					
 					add(temp);

@@ -535,7 +535,7 @@ public class PagePart extends JTextPane implements CaretListener,
      * @param height 高度
      */
     public void insertTextArea(PagePart pagePart,int x,int y,int width,int height) {
-        // Unlike the other insert methods, a null activeArea is tolerated here and the area is
+        // As in the other insert methods, a null activeArea is tolerated here and the area is
         // inserted into this part.
         if (activeArea != null && activeArea != this) {
             activeArea.insertTextArea(pagePart, x, y, width, height);

@@ -5,7 +5,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -1232,11 +1231,7 @@ public class ServicePanel extends JPanel implements ActionListener, ChangeListen
         {
             // The reply is read until the end of the stream, so a reply that arrives in pieces
             // is shown whole.
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[2048];
-            int n;
-            while ((n = is.read(buf)) > -1) bos.write(buf, 0, n);
-            bs = bos.toByteArray();
+            bs = is.readAllBytes();
         }
         catch (Exception e)
         {
@@ -1290,11 +1285,7 @@ public class ServicePanel extends JPanel implements ActionListener, ChangeListen
         byte[] bs = null;
         try
         {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[2048];
-            int n;
-            while ((n = is.read(buf)) > -1) bos.write(buf, 0, n);
-            bs = bos.toByteArray();
+            bs = is.readAllBytes();
         }
         catch (Exception e)
         {

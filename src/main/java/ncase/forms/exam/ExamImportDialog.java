@@ -246,8 +246,9 @@ public class ExamImportDialog extends JDialog implements
 	@Override
 	public void run() {
 	    // The file is opened before the connection check, so a null connection, reported through
-	    // the outer catch, still reaches the close call further down; a parse or SQL failure inside the outer try
-	    // also falls through to cleanup, listener notification and dialog disposal.
+	    // the outer catch, still reaches the close call further down; a parse or SQL failure
+	    // inside the outer try also falls through to cleanup, listener notification and dialog
+	    // disposal.
 	    RandomAccessFile file = CSVReader.openCSV(examDir);
 	    RisListModel risList = null;
 	    String sql;

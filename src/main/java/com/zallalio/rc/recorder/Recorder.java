@@ -1298,9 +1298,9 @@ public class Recorder extends Thread implements ServerEventListener,
 			// pass drops the job; only its saved order XML can bring it back.
 			jobQueue.removeElementAt(0);
 			
+			synchronized (this) {
 			// A job counts as multi-part when its "_MULT" attribute exists and is not exactly
 			// "FALSE"; then the job's own entry holds the part keys separated by '|'.
-			synchronized (this) {
 			if ((temp=(String)jobAttributes.get(item+"_MULT"))!=null &&
 			    !temp.equals("FALSE")) {
 				// process multis

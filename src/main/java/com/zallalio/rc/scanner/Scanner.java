@@ -174,11 +174,7 @@ public class Scanner extends Thread implements ListModelProvider, TransferListen
 			// An empty query result returns false, which skips verification and copying for this
 			// cycle.
 			int size = qlm.size();
-			if (size <= 0) {
-				qlm.dispose();
-				qlm = null;
-				return false;
-			}
+			if (size <= 0) return false;
 			
 			ListFields listfield = qlm.getFields();
 			if (listfield == null) { return false; }

@@ -5,10 +5,8 @@ import com.zallalio.msg.MessageServer;
 import com.zallalio.rd.RDDB;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Vector;
 
-import ncase.dicom.DicomException;
 import ncase.query.DicomStudyRootList;
 import ncase.query.QueryFactory;
 import ncase.util.DataSource;
@@ -118,7 +116,8 @@ public class Importer extends Thread {
 	}
 
 	/**
-	 * import a file or directory tree into the data source, deleting it afterwards
+	 * import a file or directory tree into the data source, deleting it afterwards; a file whose
+	 * store fails is kept
 	 * 
 	 * @param name
 	 *            String
@@ -147,15 +146,6 @@ public class Importer extends Thread {
 								DicomStudyRootList list = (DicomStudyRootList) QueryFactory.createQuery(dataSource);
 								list.openDicomAssociation().doStore(dicomFile, "JALTETIA", RDDB.DS_NAME);
 								MessageServer.pushMessage("003", "036", lowerName);
-							} catch (QueryException ex) {
-								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
-								return;
-							} catch (DicomException ex) {
-								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
-								return;
-							} catch (IOException ex) {
-								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
-								return;
 							} catch (Exception ex) {
 								MDSLogger.pushLog(MDSLogger.ERO, className, "importData():" + ex.toString() + "->PID:" + pid);
 								return;

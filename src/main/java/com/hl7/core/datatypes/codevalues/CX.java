@@ -107,9 +107,9 @@ public class CX {
 
 		 multiplier = 10;
 		 
-		 // Continuing the example, multiplying is 84, and evenSum is 1 + 3 + 8 + 4 = 16.
-		 // multiplier rises by 10 from 10 to 20, so the check digit is 4. An exact 10 gives 0, because
-		 // the loop uses strict ">".
+		 // Continuing the example, multiplying is 84, and evenSum is 1 + 3 + 8 + 4 = 16. multiplier
+		 // rises by 10 from 10 to 20, so the check digit is 4. An exact multiple of 10 gives 0,
+		 // because the loop uses strict ">".
 		 while(evenSum > multiplier){
 			 multiplier += 10;
 		 }

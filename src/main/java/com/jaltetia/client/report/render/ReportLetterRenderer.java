@@ -49,8 +49,8 @@ public class ReportLetterRenderer implements java.awt.print.Printable,ReportRend
         Point patientPoint = new java.awt.Point(point.x,point.y);
         this.addReferrerDetails(pageGraphics,point);
         patientPoint = this.addPatientDetails(pageGraphics,patientPoint);
-        patientPoint.y = Math.max(patientPoint.y,point.y);
         // The report text starts below whichever of the patient and referrer blocks ends lower.
+        patientPoint.y = Math.max(patientPoint.y,point.y);
         patientPoint = this.addReportTextBlock(patientPoint);
         patientPoint = this.addReportedByBlock(patientPoint);
         pageGraphics.setColor(java.awt.Color.black);
