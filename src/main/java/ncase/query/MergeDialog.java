@@ -2736,7 +2736,7 @@ public class MergeDialog
         {
             return ids.getSelectedIndex() >= 0
                     && names.getSelectedIndex() >= 0
-                    && sex.getSelectedIndex() >= 0
+                    && (sex.getSelectedIndex() >= 0 || sex.getListLength() < 1)
                     && dobs.getSelectedIndex() >= 0;
         }
 
@@ -2860,7 +2860,7 @@ public class MergeDialog
                 } else {
                     if (linkedIndex >= 0) 
                         ids.setSelectedIndex(linkedIndex);
-                   ids.setSelectedIndex(-1);
+                   ids.clearSelection();
                }
                ids.addListSelectionListener(this);
             } else if (list == dobs) {
@@ -2886,7 +2886,7 @@ public class MergeDialog
                 } else {
                     if (linkedIndex >= 0) 
                         names.setSelectedIndex(linkedIndex);
-                    names.setSelectedIndex(-1);
+                    names.clearSelection();
                 }
                 names.addListSelectionListener(this);
 
@@ -2911,10 +2911,10 @@ public class MergeDialog
                     } else {
                         if (linkedIndex >= 0) 
                             ids.setSelectedIndex(linkedIndex);
-                        ids.setSelectedIndex(-1);
+                        ids.clearSelection();
                     }
                 } else
-                    ids.setSelectedIndex(-1);
+                    ids.clearSelection();
                ids.addListSelectionListener(this);
            } else if (list == sex) {
                //is ONLY the link to a name
