@@ -226,7 +226,8 @@ public class MicasFileList extends DefaultListModel
 			}
 			if (!query.startsWith("file:/")) query = "file:/" + query;
 			
-			// Drops the six characters of "file:/", so "file:/data" becomes "data".
+			// Drops the six characters of "file:/". MicasList writes "file:/" followed by the
+			// native path, so "file://data" becomes "/data" and "file:/C:\data" becomes "C:\data".
 			String path = query.substring(6);
 			
 			try {
@@ -290,7 +291,7 @@ public class MicasFileList extends DefaultListModel
 			ftpc.login(getLoginName(),getPassword());
 			ftpc.setType(FTPTransferType.BINARY);
 			
-			String source = NCaseUI.getLocalDbCache(getHost()) + "/micasdb.hd";
+			String source = NCaseUI.getLocalDbCache(getHost() + NCaseUI.getFileSeparator() + getStudyPath()) + "micasdb.hd";
 			String dest = path + "/micasdb.hd";
 
 			ftpc.put(source,dest);
