@@ -450,10 +450,10 @@ public class MicasList extends DefaultListModel {
 			shortName = fileName;
 
 		// Placeholder row shown until the background reader calls addMicasHdr with the real
-		// header: the name in 30 characters, the name without its extension padded to 136, then
+		// header: the name in 30 characters, the name without its extension padded to 176, then
 		// the path.
 		addFixedElement(ListFields.padField(fileName,30) +
-				ListFields.padField(shortName,136) + path);
+				ListFields.padField(shortName,176) + path);
 
 		queueForReading(path);
 	}
