@@ -365,9 +365,9 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 			// And  450x105, which is actually a scroll pane
 			scrollableTable.setBounds(8,272,450,105);
 
-			// optionsList is only created when a Tv exists, so this layout relies on a Tv having
-			// been made.
-			optionsList.setBounds(272,8,180,256);
+			// optionsList is only created when a Tv exists, so it is laid out only when present.
+			if(optionsList!=null)
+				optionsList.setBounds(272,8,180,256);
 
 		} /* doLayout() */
 
@@ -504,7 +504,8 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 
 			// Flush any image type specific options back to
 			// application specific preferences
-			this.optionsList.flush();
+			if(this.optionsList!=null)
+				this.optionsList.flush();
 
 		} /* flush() */
 
@@ -1208,10 +1209,10 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 					}
 				} else if(col == 3 ){
 					try{
-						return !off[row]?NCaseUI.getTranslation("On"):NCaseUI.getTranslation("Off");
+						return !off[row]?"On":"Off";
 					}catch(Exception ex){
 					}
-					return NCaseUI.getTranslation("Off");
+					return "Off";
 				} else if(col == 4){
 					try{
 						return NCaseUI.getTranslation(NCaseUI.getAnchorName(anchor[row]));
