@@ -221,7 +221,7 @@ public class PJReportQuery extends PJRisClient {
                         if (i++ > 0) {
                             sQuery += " OR";
                         }
-                        if (entry.indexOf("*") > 0) {
+                        if (entry.indexOf("*") >= 0) {
                             sQuery += " SeriesLevel.BodParExa LIKE '" + StringUtil.getEscString(entry).replace('*', '%') + "'";
                         } else {
                             sQuery += " SeriesLevel.BodParExa='" + StringUtil.getEscString(entry) + "'";
@@ -230,7 +230,7 @@ public class PJReportQuery extends PJRisClient {
                     sQuery += ")";
                 } // Support wildcard
                 else {
-                    if (bodyPart.indexOf("*") > 0) {
+                    if (bodyPart.indexOf("*") >= 0) {
                         sQuery += " AND SeriesLevel.BodParExa LIKE '" + StringUtil.getEscString(bodyPart).replace('*', '%') + "'";
                     } else {
                         sQuery += " AND SeriesLevel.BodParExa='" + StringUtil.getEscString(bodyPart) + "'";
