@@ -243,8 +243,12 @@ public class PJRisWorklist extends PJRisClient {
 
 
       con = openConnection();
-      if ( con == null )
+      if ( con == null ) {
+        percentThru = 100;
+        lastQueryTook = ( System.currentTimeMillis() - then ) / 1000.0;
+        setUpdating( false );
         return;
+      }
 
       if ( NCaseUI.getBoolean( "UseAnsiSQL", isMysql() ) ) {
 
@@ -465,6 +469,8 @@ public class PJRisWorklist extends PJRisClient {
           listValue += ( String ) ListFields.padField( field, 10 );  // sex
 
           field = rs.getString( 5 );  // other Ids
+          if ( field == null )
+            field = "";
           int commaIndex = 0;
 
           if ( ( commaIndex = field.indexOf( "," ) ) >= 0 )          // only show the first id
