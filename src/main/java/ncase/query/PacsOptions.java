@@ -47,10 +47,8 @@ public class PacsOptions extends HeadedPanel implements ListSelectionListener, A
    	public void valueChanged(ListSelectionEvent e){
        if(e.getValueIsAdjusting() == false){
 	   
-	    // Selection falls back to index 0 when the view is not a JList, so elementAt still throws
-	    // if sources is empty.
 	    int idx = getSelectedIndex();
-	    DataSource ds = (DataSource)sources.elementAt(idx);
+	    DataSource ds = (idx >= 0 && idx < sources.size()) ? (DataSource)sources.elementAt(idx) : null;
        }
    	}
    
@@ -72,7 +70,7 @@ public class PacsOptions extends HeadedPanel implements ListSelectionListener, A
    
    	public void flush(){
        int idx = getSelectedIndex();
-       DataSource ds = (DataSource)sources.elementAt(idx);
+       DataSource ds = (idx >= 0 && idx < sources.size()) ? (DataSource)sources.elementAt(idx) : null;
        // Rebuilds the list keeping the current selection index, so it must still be within the
        // size of sources.
        srcList.setViewportView(getSources(idx));
