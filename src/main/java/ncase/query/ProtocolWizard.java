@@ -32,6 +32,7 @@ import javax.swing.JLayeredPane;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -195,6 +196,12 @@ public class ProtocolWizard extends JDialog implements ActionListener, AlertServ
 
     public void dataUpdate(DataFileEvent dfe)
     {
+        if (! SwingUtilities.isEventDispatchThread())
+        {
+            final DataFileEvent ev = dfe;
+            SwingUtilities.invokeLater(new Runnable() { public void run() { dataUpdate(ev); } });
+            return;
+        }
         ProgressInfo progress=null;
         if (dfe.data != null && dfe.data instanceof ProgressInfo)
             progress = (ProgressInfo)dfe.data;
@@ -961,6 +968,9 @@ public class ProtocolWizard extends JDialog implements ActionListener, AlertServ
                 catch (Exception e)
                 {
                     NCaseUI.trace("ProtocolWizard", "doSave exception:"+e, 2);
+                    JOptionPane.showMessageDialog(this, NCaseUI.getTranslation("The protocol could not be saved")+": "+e,
+                                                  "Hanging Protocol Wizard", JOptionPane.ERROR_MESSAGE);
+                    return null;
                 }
             }
 
