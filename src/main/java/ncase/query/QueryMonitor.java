@@ -177,7 +177,7 @@ public class QueryMonitor extends Thread{
 		    e.printStackTrace();
 		}
 	    }
-	    if(interrupted || repeatSecs <= 0)
+	    if(interrupted || (repeatSecs <= 0 && notifyDone))
 		return;
 	    try{
 		Thread.sleep(sleepRepeat*1000);
@@ -186,7 +186,7 @@ public class QueryMonitor extends Thread{
 	    }
 	    monitoredThread = new Thread((Runnable)task, "Query Instance - " + task.getLastQuery());
 	    monitoredThread.setPriority(Thread.currentThread().getPriority() - 1);
-	    if(interrupted || !repeating)
+	    if(interrupted || (!repeating && notifyDone))
 		break;
 	}
     }
