@@ -2888,7 +2888,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 				PatientTreeNode node = (PatientTreeNode)o;
 				QueryListModel listModel = node.getListModel ();
 	        	        
-				if (listModel.getStatusField () >= 0 && 
+				if (listModel != null && listModel.getStatusField () >= 0 && 
 				   (listModel instanceof DicomStudyRootList || listModel instanceof DicomStudyList) )				
 				{
 					String status  = listModel.getStatus (o.toString()).replace ('-', ' ').trim ();
