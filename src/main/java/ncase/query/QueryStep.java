@@ -280,10 +280,8 @@ public class QueryStep extends JPanel
             return;
 
         for (int i= 0; i < queries.length; i++) {
-            // The entries of queries that were skipped are null. If the server is at index 0, the
-            // == check is true for it; at any other null index getLastQuery throws a
-            // NullPointerException.
-            if (queries[i] == server || queries[i].getLastQuery().equals(server.getLastQuery())) {
+            // The entries of queries that were skipped are null and are passed over.
+            if (queries[i] != null && (queries[i] == server || queries[i].getLastQuery().equals(server.getLastQuery()))) {
                 try {
                     queries[i].scheduleQuery();
                 } catch (Exception e) {
@@ -528,6 +526,7 @@ public class QueryStep extends JPanel
         
         PatientTreeNode root= new PatientRootNode(NCaseUI.getTranslation("Connections")+"...", null, 0);
         
+        pidfilter= null;
         String filterDesc= getFilterDescription(lastParameters);
         
         // The user "demo" never gets the sent log, the report log or mail sources.
