@@ -376,7 +376,7 @@ public class SQLCrisProcedureList
           // every row passes, and rows with an unknown referrer get an empty PCT address.
           if (gps != null)
           {
-            GPInfo info = (GPInfo)gps.get(code);
+            GPInfo info = code != null ? (GPInfo)gps.get(code) : null;
             if (("*".equals(pctCode)) || ((info != null) && (pctCode.equals(info.pctCode))))
             {
               if (info != null) {
@@ -1065,14 +1065,13 @@ public class SQLCrisProcedureList
         String gpString = (String)en.nextElement();
         // The expected line format is gmc;practice;skipped;pct;pctAddress;name, matching what
         // makeLocalGPCache writes. A line with too few tokens is skipped without error.
-        StringTokenizer strk = new StringTokenizer(gpString, ";");
+        String[] strk = gpString.split(";", -1);
         try {
-          String gmcCode = strk.nextToken();
-          String practice = strk.nextToken();
-          strk.nextToken();
-          String pctCode = strk.nextToken();
-          String pctAddress = strk.nextToken();
-          String name = strk.nextToken();
+          String gmcCode = strk[0];
+          String practice = strk[1];
+          String pctCode = strk[3];
+          String pctAddress = strk[4];
+          String name = strk[5];
           GPInfo gi = new GPInfo(gmcCode, name, practice, pctCode, pctAddress);
           gps.put(gmcCode, gi);
         }

@@ -57,6 +57,33 @@ public class CrisAndPrintTest {
         assertTrue(((String) list.getElementAt(0)).indexOf("Crisp Carol Mrs") > 0);
     }
 
+    /** With a GP lookup loaded, an event without a referrer is still listed. */
+    @Test
+    public void crisProcedureWithoutReferrer() throws Exception {
+        String url = "jdbc:ntdfs:127.0.0.1:3306/cris";
+        String user = NCaseUI.getString("DicomService.storageUser");
+        String pw = NCaseUI.getString("DicomService.storagePW");
+        int key = (int) (System.currentTimeMillis() % 1000000000L) + 1;
+        Class.forName("hss.ntdfs.Driver");
+        Connection c = DriverManager.getConnection(url, user, pw);
+        ServerFixture.update(c, "INSERT INTO patient VALUES (?,'Norris','Nina','Ms','1970-03-02','F','N')", "C" + key);
+        ServerFixture.update(c, "INSERT INTO events (event_key,computer_number,date,time,site,attended,deleted)"
+                + " VALUES (?,?,'2024-01-03','10:00:00','MAIN','Y','N')", "" + key, "C" + key);
+        ServerFixture.update(c, "INSERT INTO exams (exam_key,event_key,examination,date,start_time,end_time,booked_time,status,deleted)"
+                + " VALUES (?,?,'XCHES','2024-01-03','10:10:00','10:20:00','10:00:00','CO','N')", "" + key, "" + key);
+        c.close();
+        SQLCrisProcedureList list = new SQLCrisProcedureList(url);
+        list.setGPLookup(new java.util.Hashtable());
+        try {
+            list.setLogin(user + ":" + pw);
+            list.setParameter("[0x0008][0x0050]", "X-" + key);
+            list.doQuery();
+            assertEquals(1, list.getSize());
+        } finally {
+            list.setGPLookup(null);
+        }
+    }
+
     /**
      * A study whose accession names a CRIS exam gets the exam's scanned referral (a JPEG on the
      * FTP server of the CRIS host, port 21) as a series of its own.
