@@ -68,6 +68,7 @@ public void doQuery(String query_url) throws QueryException
 	// QueryBusyException.
 	if( calculating ) throw new QueryBusyException();
 	calculating = true;
+	try {
 
 	// The date range is fixed as yyyymmdd integers, e.g. 20050101 gives y=2005 and m=1.
 	int startDate = 20050101;
@@ -124,7 +125,9 @@ public void doQuery(String query_url) throws QueryException
 		// All done?
 		if(endDate == mYear2) break;
 	}
+	} finally {
 	calculating = false;
+	}
 	sort("Patient Name", false);
 }
 
@@ -236,6 +239,7 @@ private void filterOverlaps(int thisMonthStartDate, int thisMonthEndDate)
 			}
 			// Skips the partner study so that it is not paired again with its own follower.
 			i++;
+			break;
 		}
 	}
 	// 2. Check all US Series of the month, grouped by Study.
@@ -271,7 +275,7 @@ private void filterOverlaps(int thisMonthStartDate, int thisMonthEndDate)
 							addEntryWithUID(nodeStr, patUID);
 						} else {
 							// 1.1.4
-							int minsDiff = (int)(Math.abs(checkTime - lastTime)/60.0);
+							int minsDiff = (int)Math.abs(toMinutes(checkTime) - toMinutes(lastTime));
 							if(minsDiff > 75) {
 								nodeStr = "Overlap<"+minsDiff+" mins>";
 								addEntryWithUID(nodeStr, patUID);
@@ -292,6 +296,14 @@ private void filterOverlaps(int thisMonthStartDate, int thisMonthEndDate)
 		}
 		try{con.close();}catch(Exception ee){}
 	}
+}
+
+/** Convert an hhmmss time value into minutes. */
+private static double toMinutes(double hhmmss)
+{
+	int hh = (int)(hhmmss/10000);
+	int mm = ((int)(hhmmss/100)) % 100;
+	return hh*60.0 + mm + (hhmmss - hh*10000 - mm*100)/60.0;
 }
 
 /** Add the Study with the given Study UID into the list of overlaps.
