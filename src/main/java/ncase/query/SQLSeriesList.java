@@ -231,7 +231,7 @@ public class SQLSeriesList extends SQLListModel {
       } catch (Exception ex) {
         // retry w/o date field
         useSeriesDate=false;
-        sql = "Select SerDes,Mod,ProNam,BodParExa,NumSerRelIma,SerInsUID";
+        sql = "Select SerDes,Modality,ProNam,BodParExa,NumSerRelIma,SerInsUID";
         sql+=" FROM SeriesLevel WHERE StuParent='"+escapeSql(proUid)+"'";
         hadresults=st.execute(sql);
       }
