@@ -100,13 +100,13 @@ public void configureEntryForNode(JTree tree,
 			res.setSex(sex);
 			res.setSexCriteria(false,false);
 			// The sex test is only marked when the search gave a non-empty value. A null field
-			// value here would throw on equals.
+			// value here counts as a mismatch.
 			if (results.searchParams != null)
 				{
 				Object val = results.searchParams.get("sex");
 				if (val != null && ((String)val).length() > 0)
 					{res.setSexCriteria(true,
-						sex.equals((String)val));}
+						((String)val).equals(sex));}
 				}
 			res.setEllipses(fields.getFieldValue(
 				rend.getText(),"ellipse"));
@@ -123,6 +123,8 @@ public void configureEntryForNode(JTree tree,
 
 private	void addVascular(ResultRenderer res,String vascular)
 {
+res.setHyper(false); res.setSmoker(false); res.setAngina(false);
+res.setPeripheral(false); res.setStroke(false); res.setDiabetes(false);
 try	{res.setHyper(vascular.substring(0,1).equals("1"));
 	res.setSmoker(vascular.substring(1,2).equals("1"));
 	res.setAngina(vascular.substring(2,3).equals("1"));
@@ -138,13 +140,15 @@ String tremorOrigin = "n/a";
 int ix = 0;
 // The part after the first comma becomes the tremor origin, and the flags keep only the part
 // before it. For example, "110010,L" gives origin "L" and flags "110010". When there is no comma,
-// the origin is "n/a". A null argument throws here, outside the try.
-if ((ix = parkinsons.indexOf(",")) >= 0)
+// the origin is "n/a". A null argument leaves the origin at "n/a".
+if (parkinsons != null && (ix = parkinsons.indexOf(",")) >= 0)
 	{
 	tremorOrigin = parkinsons.substring(ix+1);
 	parkinsons = parkinsons.substring(0,ix);
 	}
 res.setTremorOrigin(tremorOrigin);
+res.setBradykinesia(false); res.setRestTremor(false); res.setPostTremor(false);
+res.setRigidity(false); res.setPostInstability(false); res.setAsymmetry(false);
 try	{res.setBradykinesia(parkinsons.substring(0,1).equals("1"));
 	res.setRestTremor(parkinsons.substring(1,2).equals("1"));
 	res.setPostTremor(parkinsons.substring(2,3).equals("1"));
