@@ -2745,7 +2745,7 @@ public class ServerOptions extends HeadedPanel implements ActionListener
                     keepUnits.setSelectedIndex(0);
                     keepTime.setSelectedIndex(numDays);
                 }
-                else if ((numMonths <= 48) && ((numMonths % 12) != 0))
+                else if ((numMonths <= 48) && ((numDays % 365) != 0))
                 {
                     keepUnits.setSelectedIndex(1);
                     keepTime.setSelectedIndex(numMonths);
@@ -3780,7 +3780,7 @@ public class ServerOptions extends HeadedPanel implements ActionListener
                 if (null != ni)
                 {
                     SubstitutionRule sr;
-                    for (int i = 0; i < ni.length; i++)
+                    for (int i = ni.length - 1; i >= 0; i--)
                     {
                         sr = table.getRule(ni[i]);
                         table.deleteRule(sr);

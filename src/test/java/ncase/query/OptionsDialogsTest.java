@@ -94,6 +94,21 @@ public class OptionsDialogsTest {
 		options.dispose();
 	}
 
+	@Test
+	public void storageKeptForTwelveMonthsStaysTwelveMonths() throws Exception {
+		ncase.util.Hdr props = new ncase.util.Hdr();
+		String twelveMonths = "" + 12 * 30 * 24 * 60 * 60;
+		props.put("dicomcache.maxAge", twelveMonths);
+		java.lang.reflect.Constructor<?> c = Class.forName("ncase.query.ServerOptions$StoragePane")
+			.getDeclaredConstructor(ServerOptions.class, ncase.util.Hdr.class);
+		c.setAccessible(true);
+		Object pane = c.newInstance(null, props);
+		java.lang.reflect.Method flush = pane.getClass().getDeclaredMethod("flush");
+		flush.setAccessible(true);
+		flush.invoke(pane);
+		assertEquals(twelveMonths, props.getString("dicomcache.maxAge"));
+	}
+
 	/** The users and groups screen as the shortcuts open it, on the server's settings. */
 	static UsersAndGroups usersAndGroups() throws Exception {
 		UsersAndGroups uag = new UsersAndGroups();
