@@ -647,10 +647,12 @@ public class SliceReviewer extends StudyReviewer {
 			fetchQ.suspend();
 			String seriid = acst.substring(10);
 			int sindex = vs.getIndexOf(seriid);
-			// For an unknown series the method returns after setting busy and suspending the
-			// queue.
-			if (sindex < 0)
+			// For an unknown series the method clears busy, resumes the queue and returns.
+			if (sindex < 0) {
+				tools.setBusy(false);
+				fetchQ.resume();
 				return;
+			}
 			while (qLoader != null && qLoader.isFetching()) {
 				try {
 					Thread.sleep(200);
@@ -734,8 +736,11 @@ public class SliceReviewer extends StudyReviewer {
 			if (debug)
 				System.out.println("SliceReviewer add=" + seriid);
 			int sindex = vs.getIndexOf(seriid);
-			if (sindex < 0)
+			if (sindex < 0) {
+				tools.setBusy(false);
+				fetchQ.resume();
 				return;
+			}
 
 			Vector smsets = vs.getSeries(seriid);
 			if (debug)
