@@ -470,7 +470,7 @@ public class StudyReviewer extends SideBarWindow implements DataFileListener,Que
 		if(diff<0 && dx>0) {
 		    ok = true;
 		    t.setCineFrame(dx -1);
-		} else if(diff>0 && dx<t.getNumPanes()) {
+		} else if(diff>0 && dx<t.getNumPanes()-1) {
 		    ok = true;
 		    t.setCineFrame(dx +1);
 		}
