@@ -1858,6 +1858,7 @@ public java.awt.Dimension getMinimumSize() {
   	SplashPage current=getCurrentSplash();
   	if (current==null) return;
 	Object currentReport=current.getParentReport();
+	if (currentReport==null) currentReport=current;
 	removeTabAt(indexOfComponent((javax.swing.JComponent)currentReport));
 	removeMenu((Component)currentReport);
 	if (currentReport instanceof MailContentViewer) ((MailContentViewer)currentReport).dispose();
@@ -2504,6 +2505,11 @@ NCaseUI.trace("StudySelector","getCurrentImageOffset = "+sndx,6);
 			blocked=atd.srcLoginFailed();
 			atd.dispose();
 			atd=null;
+			if (blocked) {
+				pwd=new PasswordDialogue(ncase.util.NCaseUI.getParentFrame(this),"FTP access required to "+server);
+				pwd.setUserName(user);
+				pwd.setPassword("");
+			}
 			}
 	}
 
