@@ -440,9 +440,13 @@ if (file instanceof Vector) {
 		
 			String uid = cmd.substring(10);
 			int idx = vs.getIndexOf(uid);
-			// An unknown UID returns here with tools, thumbs and the queue left busy and
-			// suspended.
-			if (idx < 0) return;
+			// An unknown UID returns here after clearing busy and resuming the queue.
+			if (idx < 0) {
+				tools.setBusy(false);
+				thumbs.setBusy(false);
+				fetchQ.resume();
+				return;
+			}
 
 			if (qLoader != null) while (qLoader.isFetching()) {
 				try { Thread.sleep(200); }
@@ -524,7 +528,12 @@ if (file instanceof Vector) {
 			if (debug) System.out.println("ThumbReviewer add="+uid);
 
 			int idx = vs.getIndexOf(uid);
-			if (idx < 0) return;
+			if (idx < 0) {
+				tools.setBusy(false);
+				thumbs.setBusy(false);
+				fetchQ.resume();
+				return;
+			}
 			Vector subset = vs.getSeries(uid);
 			if (debug) System.out.println("ThumbReviewer add series comps="+subset.size());
 			splash.addDataSet(subset);
