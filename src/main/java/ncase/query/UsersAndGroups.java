@@ -443,8 +443,8 @@ public class UsersAndGroups extends JPanel implements Runnable, ActionListener {
 					" " + 
 					sayUser + ",really delete it?",
 					NCaseUI.getTranslation("Delete Group"), 
-						JOptionPane.YES_NO_OPTION) == 
-					JOptionPane.NO_OPTION) {
+						JOptionPane.YES_NO_OPTION) != 
+					JOptionPane.YES_OPTION) {
 						return;
 				}
 			}
@@ -512,8 +512,8 @@ public class UsersAndGroups extends JPanel implements Runnable, ActionListener {
 			if (JOptionPane.showConfirmDialog(this, 
 				  	"Delete User " + u + "?",
 					NCaseUI.getTranslation("Delete User"), 
-						JOptionPane.YES_NO_OPTION) == 
-					JOptionPane.NO_OPTION) {
+						JOptionPane.YES_NO_OPTION) != 
+					JOptionPane.YES_OPTION) {
 						return;
 				}
 			up.delUser(u);
@@ -920,9 +920,16 @@ public class UsersAndGroups extends JPanel implements Runnable, ActionListener {
 		}
 
 		public void addUserToGroup(String gName, String uName, String uDesc) {
-			// Groups are stored here under lower-cased keys. Other lookups in this class use the
-			// name as given.
-			gName = gName.toLowerCase();
+			// A name matching an existing group in any letter case is stored under that group's
+			// key. Other lookups in this class use the name as given.
+			Enumeration ge = groups.keys();
+			while (ge.hasMoreElements()) {
+				String k = (String)ge.nextElement();
+				if (k.equalsIgnoreCase(gName)) {
+					gName = k;
+					break;
+				}
+			}
 			Vector usrs = (Vector)groups.get(gName);
 			if (usrs == null) {
 				usrs = new Vector();
@@ -1303,13 +1310,13 @@ public class UsersAndGroups extends JPanel implements Runnable, ActionListener {
 			}
 			// Check whether users of this group log in 
 			// with local passwords.
-			String method = userdb.getString("login.validator[" + g + "]");
+			String method = userdb == null ? null : userdb.getString("login.validator[" + g + "]");
 			if (method != null) {
 				if (!"local".equalsIgnoreCase(method)) {
 					owner.needsLocalPasswords = false;	
 					setAuthMethod(method);
 				}
-			} else {
+			} else if (userdb != null) {
 				// For default.
 				method = userdb.getString("server.login.validator", "").trim();
 				if ("".equals(method) || "local".equalsIgnoreCase(method)) {
