@@ -1323,11 +1323,13 @@ public class VirtualStudy implements Runnable, DataFileListener
 		vv = new Vector();
 
 		Vector vvv = (Vector) thumbMap.get(seriesuid);// vector of vector of data files.   
-		// An empty template is cached for a series with no thumbnails yet, and later calls keep
-		// returning it until it is removed from templates.
+		// An empty template is returned for a series with no thumbnails yet. Templates are
+		// cached only once the thumbnail reader has finished.
 		if (vvv == null) {
-			//the empty template is stored as well
-			templates.put(seriesuid, vv);
+			//the empty template is stored as well once the reader is done
+			if (tnr == null || !tnr.isAlive()) {
+				templates.put(seriesuid, vv);
+			}
 			return vv;
 		}
 
@@ -1386,7 +1388,9 @@ public class VirtualStudy implements Runnable, DataFileListener
 			}
 		}
 
-		templates.put(seriesuid, vv);
+		if (tnr == null || !tnr.isAlive()) {
+			templates.put(seriesuid, vv);
+		}
 
 		return vv;
 	}
@@ -1824,7 +1828,6 @@ public class VirtualStudy implements Runnable, DataFileListener
 						// the frame count given to the constructor.
 						if (split || !study.objectIsJoinable(edf)) {
 							target = new Vector();
-							vv.addElement(target);
 							split = true;
 							if (v.size() > 0) {
 								for (int kk = 0; kk < v.size(); kk++) {
@@ -1834,6 +1837,7 @@ public class VirtualStudy implements Runnable, DataFileListener
 								}
 								v.clear();
 							}
+							vv.addElement(target);
 						}
 						target.addElement(edf);
 
