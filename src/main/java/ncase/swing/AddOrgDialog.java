@@ -298,6 +298,7 @@ public class AddOrgDialog extends JDialog implements ActionListener {
 
 	public String getPhones() { 
 	    // Always ends with a trailing comma, e.g. "0123,0456,", or ",," when both are blank.
+	    if (phone == null) return ",,";
 	    return phone.getText() + "," + fax.getText() + ",";
 	}
 
