@@ -38,7 +38,7 @@ public class AlertPopup extends JComponent {
         // On the event thread, the popup repaints at once so progress shows even during long work
         // on that thread; other threads only queue a repaint.
         if (SwingUtilities.isEventDispatchThread())
-            paintImmediately( getBounds());
+            paintImmediately( 0, 0, getWidth(), getHeight());
         else
             repaint();
     }
@@ -47,7 +47,7 @@ public class AlertPopup extends JComponent {
         this.message = message;
         this.percent = percent;
         if (SwingUtilities.isEventDispatchThread())
-            paintImmediately( getBounds());
+            paintImmediately( 0, 0, getWidth(), getHeight());
         else
             repaint();
     }
