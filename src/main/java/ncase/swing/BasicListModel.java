@@ -289,19 +289,23 @@ protected String name = null;
 		try {
 		TreeNode nn;
 		int listIdx = 0;
+		Hashtable moved = new Hashtable();
 		// There is no end test: getChildAt throws once the children run out, and the catch ends
 		// the walk and marks the list unsorted.
 		for(int idx=0;;) {
 			nn = node.getChildAt(idx++);
 			if(!(nn instanceof PatientTreeNode))
 				continue;
-			if(((PatientTreeNode)nn).getIndexInList() != listIdx) {
+			Integer cur = (Integer)moved.get(new Integer(listIdx));
+			int curIdx = (cur != null) ? cur.intValue() : ((PatientTreeNode)nn).getIndexInList();
+			if(curIdx != listIdx) {
 				// find the node that belongs here and swap the entries back
 				for(int idx2=idx,otherIdx=listIdx+1;;) {
 					nn = node.getChildAt(idx2++);
 					if(!(nn instanceof PatientTreeNode))
 						continue;
-					if(((PatientTreeNode)nn).getIndexInList() == listIdx) {
+					cur = (Integer)moved.get(new Integer(otherIdx));
+					if(((cur != null) ? cur.intValue() : ((PatientTreeNode)nn).getIndexInList()) == listIdx) {
 						Object o1,o2;
 						o1 = elementAt(otherIdx);
 						o2 = elementAt(listIdx);
@@ -311,6 +315,7 @@ protected String name = null;
 						removeElementAt(listIdx);
 						insertElementAt(o1,listIdx);
 						insertElementAt(o2,otherIdx);
+						moved.put(new Integer(otherIdx),new Integer(curIdx));
 						break;
 					}
 					otherIdx++;
