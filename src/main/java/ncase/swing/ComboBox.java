@@ -48,6 +48,7 @@ public class ComboBox extends JComboBox implements HeaderEditorComponent, Action
 		JTextComponent editorComponent = (JTextComponent)(getEditor().getEditorComponent());
    
 		cbd = new ComboDocument(this, getModel());
+		cbd.maxCh = maxCharLength;
             	
 		editorComponent.setDocument(cbd);
 
