@@ -767,9 +767,10 @@ public class Crosshair extends TvCursor {
     try {
       // if we are a Tv, then get the underlying component to avoid crud
       if (parent instanceof Tv) {
-        ((AccessibleData) ((Tv)parent).getTvComponent().getComponent(0)).getDataBounds();
+        r = ((AccessibleData) ((Tv)parent).getTvComponent().getComponent(0)).getDataBounds();
       }
-      r = ((AccessibleData) parent).getDataBounds();
+      else
+        r = ((AccessibleData) parent).getDataBounds();
     }
     catch (Exception e) {
       r = getBounds();
