@@ -106,6 +106,8 @@ implements ActionListener
 		String val, start, end;
 
 		val = getText();
+		if(val == null)
+			val = "";
 		// The target holds either one date or a "start-end" range, split at the first dash.
 		// Without a dash the whole text is the start and end stays null.
 		int n = val.indexOf("-");
