@@ -53,7 +53,7 @@ implements HeaderEditorComponent
 		if ( "".equals(thisValidation) )
 			return true;
 
-		if ( thisValidation.equals("DATE") && ( dVal.trim().equals("") ) )
+		if ( "DATE".equals(thisValidation) && ( dVal.trim().equals("") ) )
 			return true;
 
 		// The raw displayed text is parsed day-month-year, as in '12 09 1959'.
