@@ -363,6 +363,8 @@ public class DividedTabPane extends JPanel implements TabbedMenuPaneListener {
       if (leftTab2 == -1) {
         leftTab2 = left.getTabCount() - 1;
       }
+      // Each moved tab came from the front of the right pane, shifting its selection down.
+      rightTab2 = Math.max(0, rightTab2 - (left.getTabCount() - oldLeftCount));
       if (right.getTabCount() <= 0) {
         rightTab2 = -1;
       } else if (right.getTabCount() <= rightTab2) {
