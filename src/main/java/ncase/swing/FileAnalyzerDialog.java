@@ -308,8 +308,9 @@ public class FileAnalyzerDialog extends JDialog {
 			DicomTitleNode titleNode = new DicomTitleNode(owner, moduleList);
 			node.add(titleNode);
 			// Index ix+1 selects the module level passed to getModules, and the letter is appended
-			// as the Type column. The row index i restarts at 0 for each level.
+			// as the Type column. The row index keeps counting across all levels.
 			String[] at = {"M", "C", "U"};
+			int row = 0;
 			for (int ix = 0; ix < at.length; ix++) {
 				String[] moduleNames = DicomDict.getModules(modality, ix+1);
 				for (int i = 0; i < moduleNames.length; i++) {
@@ -317,7 +318,7 @@ public class FileAnalyzerDialog extends JDialog {
 						ListFields.padField(NCaseUI.getTranslation(moduleNames[i]), 30) +
 						at[ix];
 					moduleList.addElement(itemText);
-					DicomTreeNode moduleNode = new DicomTreeNode(owner, itemText, moduleList, i);
+					DicomTreeNode moduleNode = new DicomTreeNode(owner, itemText, moduleList, row++);
 					moduleNode.setRootNode(false);
 					ContentModel contentList = new ContentModel(owner);
 					contentList.setThumbnailServer(thumbnailServer);
@@ -331,6 +332,7 @@ public class FileAnalyzerDialog extends JDialog {
 						String type = DicomDict.getModuleTagType(tag, moduleNames[i]);
 						String rule = DicomDict.getModuleTagRule(tag, moduleNames[i]);
 						String tagItemText = formatTagEntry(dataFile, tag, type, rule);
+						contentList.addElement(tagItemText);
 						DicomTreeNode node2 = new DicomTreeNode(owner, tagItemText, contentList, j);
 						// Only SQ tags are allowed children, although none are added here.
 						if (!"SQ".equals(DicomDict.getDicomType(tag))) {
@@ -459,10 +461,10 @@ public class FileAnalyzerDialog extends JDialog {
 							test = Integer.parseInt(value);
 						}
 						int threshold = Integer.parseInt(rule.substring(20));
-						// Returns 1 when the threshold exceeds the value. For example, rule
-						// "...>5" with value "3" gives 1. A value with a 0x prefix is parsed as
+						// Returns 1 when the value exceeds the threshold. For example, rule
+						// "...>5" with value "7" gives 1. A value with a 0x prefix is parsed as
 						// hex.
-						if (threshold > test) return 1;
+						if (test > threshold) return 1;
 						return 0;
 					} catch (Exception e) {
 						System.out.println("FileAnalyzerDialog: failed to apply  rule => Required "

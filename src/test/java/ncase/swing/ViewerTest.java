@@ -499,6 +499,38 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void eachStandardModuleRowShowsItsOwnEntry() throws Exception {
+		Assume.assumeFalse("a dialog needs a display", GraphicsEnvironment.isHeadless());
+		final DicomFile df = make("CT", 1, null);
+		final Vector wrong = new Vector();
+		final int[] rows = new int[1];
+		edt(new Runnable() {
+			public void run() {
+				FileAnalyzerDialog dlg = new FileAnalyzerDialog(new java.awt.Frame(), df);
+				javax.swing.JTree tree = ComponentFinder.find(dlg, javax.swing.JTree.class).get(0);
+				javax.swing.tree.TreeNode modules = ((javax.swing.tree.TreeNode) tree.getModel().getRoot()).getChildAt(1);
+				for (int i = 0; i < modules.getChildCount(); i++) {
+					javax.swing.tree.TreeNode module = modules.getChildAt(i);
+					for (int j = -1; j < module.getChildCount(); j++) {
+						Object n = j < 0 ? module : module.getChildAt(j);
+						if (!(n instanceof ncase.tree.PatientTreeNode))
+							continue;
+						ncase.tree.PatientTreeNode p = (ncase.tree.PatientTreeNode) n;
+						rows[0]++;
+						// the module and tag rows are read from their list by index
+						if (p.getIndexInList() >= p.getListModel().getSize()
+							|| !p.toString().equals(p.getListModel().getElementAt(p.getIndexInList())))
+							wrong.add(p.toString());
+					}
+				}
+				dlg.dispose();
+			}
+		});
+		assertTrue(rows[0] > 10);
+		assertEquals(new Vector(), wrong);
+	}
+
+	@Test
 	public void changesTheScreenFormat() throws Exception {
 		SplashPage page = show(make("CT", 1, null), make("PT", 1, null), make("MR", 1, null));
 		final TvSet set = page.getTv().getTvSet();
