@@ -432,6 +432,7 @@ public class FoldletCompressorDialog extends JDialog implements ActionListener
 		}
 
 		double[] ratio = new double[width*height];
+		short[] tessx = sarx.clone();
 		for (int y = 0; y < height; y++)
 		{
 			for (int x = 0; x < width; x++)
@@ -445,7 +446,7 @@ public class FoldletCompressorDialog extends JDialog implements ActionListener
 					short[] sbar = tessalation(tlut[t], sarx, width, height, x, y, cellw*dimx, cellh*dimy);
 
 					for (int py = 0; py < dimy*cellh; py++)
-						System.arraycopy(sbar, py*dimx*cellw, foo, (pad+py)*padw + pad, dimx*cellw);
+						System.arraycopy(sbar, py*dimx*cellw, foo, (pad+py)*padw*cellw + pad, dimx*cellw);
 
 					try
 					{
@@ -466,7 +467,7 @@ public class FoldletCompressorDialog extends JDialog implements ActionListener
 						// On an encoding exception the partly filled maps are returned at once.
 						return sar;
 					}
-					doTessalation(bar, sarx, width, height, x, y, cellw*dimx, cellh*dimy);
+					doTessalation(bar, tessx, width, height, x, y, cellw*dimx, cellh*dimy);
 					ratio[y*width + x] = br;
 					// Scaled by 1024, so a ratio of 3.5 is stored as 3584. Ratios of 32 or more
 					// exceed the short range when cast.
@@ -2761,10 +2762,10 @@ public class FoldletCompressorDialog extends JDialog implements ActionListener
 						int v1 = t1[i]&0xffff;
 						int v2 = t2[i]&0xffff;
 						t1Sum += v1;
-						t1SumSq += v1*v1;
+						t1SumSq += (double)v1*v1;
 						t2Sum += v2;
-						t2SumSq += v2*v2;
-						t12Sum += v1*v2;
+						t2SumSq += (double)v2*v2;
+						t12Sum += (double)v1*v2;
 					}
 
 					// These are tileSize times the variance sums. Zero means a flat tile, where r
