@@ -3759,7 +3759,7 @@ public class HL7AdvancedSettingsDialog extends JDialog implements ActionListener
 
 			// Element 1 holds "TYPE^TRIGGER". Later elements are read in pairs of segment.field
 			// and value, one AND row per pair.
-			String[] splitAtCommas = cond.split(",");
+			String[] splitAtCommas = cond.split(",", -1);
 
 			if (splitAtCommas.length >= 2) {
 
@@ -3782,7 +3782,7 @@ public class HL7AdvancedSettingsDialog extends JDialog implements ActionListener
 			}
 
 			if (splitAtCommas.length >= 4) {
-				for (int i=2; i<splitAtCommas.length; i++) {
+				for (int i=2; i+1<splitAtCommas.length; i++) {
 					addAndPanel(splitAtCommas[i], splitAtCommas[++i]);
 				}
 			}
@@ -4241,7 +4241,7 @@ public class HL7AdvancedSettingsDialog extends JDialog implements ActionListener
 					return strStart+"-";
 				}
 			} else if (schedLater.isVisible()) {
-				return "+"+times[schedLater.getSelectedIndex()];
+				return delays[schedLater.getSelectedIndex()];
 			} else {
 				return "-";
 			}
@@ -4290,7 +4290,7 @@ public class HL7AdvancedSettingsDialog extends JDialog implements ActionListener
 
 			} else if (schedule.indexOf("+") > -1) {
 
-				String strStart = schedule.substring(1);
+				String strStart = schedule;
 				if (strStart != null) {
 					for (int i=0; i<delays.length; i++) {
 						if (delays[i].equals(strStart)) {

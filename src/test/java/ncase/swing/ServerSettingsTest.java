@@ -77,6 +77,21 @@ public class ServerSettingsTest {
     }
 
     @Test
+    public void aDelayedHL7ForwardingRuleKeepsItsDelayWhenEditedAndSaved() {
+        Hdr props = new Hdr();
+        props.putString("hl7node", 0, "RFAC+RAPP/10.1.2.3/2575/ssl-off");
+        props.putString("hl7cache.forwardfrom", 0, "*/SWFAC+SWAPP");
+        props.putString("hl7cache.forwardto", 0, "hl7://10.1.2.3:2575/RFAC/RAPP/SWFAC/SWAPP");
+        props.putString("hl7cache.forwardat", 0, "+1:30");
+        HL7AdvancedSettingsDialog dialog = new HL7AdvancedSettingsDialog(new JDialog(), props, "SWFAC+SWAPP");
+        click(dialog.getContentPane(), "edit");
+        click(dialog.getContentPane(), "save");
+        click(dialog.getContentPane(), "apply");
+
+        assertEquals("+1:30", props.getString("hl7cache.forwardat", 0));
+    }
+
+    @Test
     public void aConditionAddedInTheRulesDialogReachesTheForwardingRule() {
         Hdr props = new Hdr();
         props.putString("dicomcache.forwardfrom", 0, "PJ_SCU/*");
