@@ -179,6 +179,9 @@ public class HL7SettingsPanel extends JPanel implements ActionListener, ListSele
 		String cmd = e.getActionCommand();
 		int[] rows = table.getSelectedRows();
 		if ("remove".equals(cmd)) {
+			if (table.isEditing()) {
+				table.getCellEditor().stopCellEditing();
+			}
 			model.deleteRows(rows);
 		}
 		else if ("add".equals(cmd)) {
