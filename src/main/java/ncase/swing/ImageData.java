@@ -245,7 +245,7 @@ public class ImageData {
         if (cs.isSeriesMax()) {
             setColorModel(cs.getWindowBackground(), cs.getWindowSaturation());
         } else
-            setColorModel(cs.getAbsBackground(), cs.getAbsSaturation());
+            setAbsColorModel(cs.getAbsBackground(), cs.getAbsSaturation());
     }
     
     /**
@@ -559,7 +559,7 @@ public class ImageData {
         }
         
         // put the rotated copy in the tidiest place.
-        if (imagedata != null) {
+        if (imagedata != null && (theta == 90 || theta == 180 || theta == 270)) {
 	  try {
             // The rotated copy goes back into the shared array at its offset; if it does not fit
             // there, the class takes the new array with offset 0 instead.
@@ -1107,8 +1107,9 @@ public class ImageData {
             Image img = getImage(d,loc);
             Image ov = null;
             
-            // Only the weighted, equal and overlay mix modes fetch the overlayed image.
-            if (overlayDrawMode >= MIX_WEIGHTED_COLORS && overlayedImage!=null)
+            // The XOR mode and the weighted, equal and overlay mix modes fetch the overlayed image.
+            if ((overlayDrawMode == XOR_COLORS || overlayDrawMode >= MIX_WEIGHTED_COLORS)
+                && overlayedImage!=null)
                 ov = overlayedImage.getImage(d,loc);
             
             // When the base image is empty, the overlay is drawn as the main image instead.
