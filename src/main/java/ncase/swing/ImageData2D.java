@@ -22,7 +22,7 @@ import ncase.util.NCaseUI;
  */
 public class ImageData2D extends ImageData{
 
-  private Rectangle preclip;		// clip rectangle of the cached scaledImage
+  private Rectangle preclip;		// display rectangle of the cached scaledImage
   private ColorScale cs;
   
   /**
@@ -297,13 +297,13 @@ public class ImageData2D extends ImageData{
     Rectangle wantRect=new Rectangle(0,0,targetSize.width,targetSize.height);
     Rectangle haveRect=new Rectangle(origin.x,origin.y,dispSize.width,dispSize.height);
     Rectangle needRect=wantRect.intersection(haveRect);
-    // A clipped cache holds only when its target size and visible rectangle both match; an
+    // A clipped cache holds only when its target size and display rectangle both match; an
     // unclipped one needs only the display size to match.
     if(scaledImage!=null){
       if(prescaleIsClipped){
         if(scaledImage.getWidth(null)==targetSize.width &&
            scaledImage.getHeight(null)==targetSize.height &&
-           preclip!=null && needRect.equals(preclip)){
+           preclip!=null && haveRect.equals(preclip)){
            return scaledImage;
         }
       }else{
@@ -401,11 +401,11 @@ public class ImageData2D extends ImageData{
           null);
       }
       graphics.dispose();
-      // Only a clipped result is cached, and it stays valid for this visible rectangle alone.
+      // Only a clipped result is cached, and it stays valid for this display rectangle alone.
       if(allowPrescale){
         prescaleIsClipped=true;
         scaledImage=bufferedImage;
-        preclip=needRect;
+        preclip=haveRect;
       }
       return bufferedImage;
     }
