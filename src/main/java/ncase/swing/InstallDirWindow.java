@@ -19,6 +19,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
@@ -95,10 +96,18 @@ public class InstallDirWindow extends WizardWindow implements ActionListener {
 								public void run() {
 									try {
 										installDir.createDir();
-										manager.nextWizardWindow(title);
-										setVisible(false);
-									} catch (Exception err) {
-										displayException(err);
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												manager.nextWizardWindow(title);
+												setVisible(false);
+											}
+										});
+									} catch (final Exception err) {
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												displayException(err);
+											}
+										});
 									}
 								}
 							}
