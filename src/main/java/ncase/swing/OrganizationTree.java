@@ -316,7 +316,9 @@ String[] toSearh=(toFind!=null&&toFind.trim().length()>=1)?(StringUtil.containsN
 	return findGPs(theris,h1,h2);
 }
 private GPInfo[] findGPs(RisListModel risListModel,String orgCode){
-	Hashtable h1=new Hashtable();h1.put("[0x0040][0xa160]",orgCode);
+	Hashtable h1=new Hashtable();
+	String[] cols=StringUtil.containsNumbers(orgCode)?new String[]{"Code","PostCode","Phones","GroupParent"}:new String[]{"Name","Addr_01","Addr_02","Addr_03","Addr_04","Addr_05"};
+	for(int i=0;i<cols.length;i++)h1.put(cols[i],orgCode);
 	Hashtable h2=new Hashtable();
 	return findGPs(risListModel,h1,h2);
 }
@@ -1339,6 +1341,10 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 				}
 			// Get egpcur GP list and add to database 
 			parseGPs(nacsRoot, ris, chart);
+			if (aborted)
+			{
+				isAborted(); return;
+				}
 
 			// note finish time 
 			double finishing = (double) System.currentTimeMillis();
@@ -1912,6 +1918,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 				}
 			}catch (Exception e){e.printStackTrace();}
 			sifo=new SiteInfo(theLine[0]+".gps","GP Practices", 99, alladdress);
+			if(organization.findNode(ptNode,theLine[0]+".gps")==null)
 			ptNode.add(new OrgTreeNode(organization, sifo,textLib));
 		}
 		// Closed once after the loop, so all the row statements share one channel.
@@ -2336,6 +2343,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 	                ex.printStackTrace();
 	            }
 
+				if (tree.findNode(codeNode, siteData[0] + ".hsp") == null) {
 				SiteInfo pctInfo = new SiteInfo(siteData[0] + ".hsp","Hospitals",99,address);
 				codeNode.add(new OrgTreeNode(tree, pctInfo));
 				pctInfo = new SiteInfo(siteData[0] + ".clinic","Clinics, Surgeries & Health Centres",99,address);
@@ -2344,6 +2352,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 				codeNode.add(new OrgTreeNode(tree, pctInfo));
 				pctInfo = new SiteInfo(siteData[0]+ ".other","Other Trust Sites",99,address);
 				codeNode.add(new OrgTreeNode(tree, pctInfo));
+				}
 			} // while still data to read
 
 		    model.closeEncapsulationChannel();

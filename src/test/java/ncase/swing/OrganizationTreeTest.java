@@ -120,6 +120,29 @@ public class OrganizationTreeTest {
 		assertParent(tree, "RTD01", "RTD.hsp");
 	}
 
+	@Test
+	public void importingTheNACSFilesOverTheLoadedTreeAddsNoGroupTwice() throws Exception {
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('Q30','NORTH EAST SHA','','','','','','',20260101,1,'NACS.SHA','NHS')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('TAC','NEWTOWN CARE TRUST','','','','','','',20260101,1,'NACS.CT','Q30')");
+		ris.doEncapsulatedUpdate("INSERT INTO OrgTable VALUES ('RTD','NEWTOWN HOSPITALS NHS TRUST','','','','','','',20260101,1,'NACS.TRUST','Q30')");
+		File dir = tmp.getRoot();
+		zip(new File(dir, "eauth.zip"), "eauth.csv", org("Q30", "NORTH EAST SHA", ""));
+		write(new File(dir, "ECT.csv"), org("TAC", "NEWTOWN CARE TRUST", "Q30"));
+		write(new File(dir, "ETR.csv"), org("RTD", "NEWTOWN HOSPITALS NHS TRUST", "Q30"));
+
+		OrganizationTree tree = new OrganizationTree(null);
+		Ends ends = new Ends();
+		tree.setRisListModel(ris, "'", ends);
+		ends.await();
+		ends = new Ends();
+		tree.loadNACSFiles(dir.getPath(), ends);
+		ends.await();
+
+		// the trust keeps its four site groups, the care trust its one practices group
+		assertEquals(4, tree.getTreeRoot("RTD").getChildCount());
+		assertEquals(1, tree.getTreeRoot("TAC").getChildCount());
+	}
+
 	private static void assertParent(OrganizationTree tree, String code, String parent) {
 		OrganizationTree.OrgTreeNode node = tree.getTreeRoot(code);
 		assertNotNull(code + " is in the tree", node);
