@@ -260,14 +260,14 @@ public class OverlayBox extends OverlayPointer implements Mask
 		int oox = (int)(x*w) - rect.width/2;
 		int xw = rect.width;
 		if(oox<0)
-		{	oox = 0; }
-		else if(oox + xw > w)
+		{	xw += oox; oox = 0; }
+		if(oox + xw > w)
 		{	xw = w-oox; }
 		int ooy = (int)(y*h) - rect.height/2;
 		int yw = rect.height;
 		if(ooy<0)
-		{	ooy = 0; }
-		else if(ooy + yw > h)
+		{	yw += ooy; ooy = 0; }
+		if(ooy + yw > h)
 		{	yw = h-ooy; }
 		// Inverted masks clear everything outside the box: the rows above, the left and right
 		// margins of the box rows, and the rows below. Otherwise only the inside is cleared.
@@ -300,14 +300,14 @@ public class OverlayBox extends OverlayPointer implements Mask
 		int oox = (int)(x*w) - rect.width/2;
 		int xw = rect.width;
 		if(oox<0)
-		{	oox = 0; }
-		else if(oox + xw > w)
+		{	xw += oox; oox = 0; }
+		if(oox + xw > w)
 		{	xw = w-oox; }
 		int ooy = (int)(y*h) - rect.height/2;
 		int yw = rect.height;
 		if(ooy<0)
-		{	ooy = 0; }
-		else if(ooy + yw > h)
+		{	yw += ooy; ooy = 0; }
+		if(ooy + yw > h)
 		{	yw = h-ooy; }
 		if(isInverted)
 		{	for(int i=0,ii=ooy*w; i<ii; i++) arr[i] = (byte)1;

@@ -127,6 +127,23 @@ public class OverlayRulesTest {
 		assertEquals(Math.PI / 4, count(d) / (double) in, 0.05);
 	}
 
+	@Test
+	public void aBoxOverTheCornerMasksOnlyItsPartInside() {
+		parent = new TvObject();
+		parent.setBounds(0, 0, 100, 100);
+		OverlayBox box = new OverlayBox(parent, 0, "B", -1, -1, 1);
+		box.setBounds(0, 0, 200, 200);
+		box.x = box.y = 0.5;
+		byte[] a = new byte[100 * 100];
+		box.or(a, 100, 100);
+		int in = count(a);
+		box.x = box.y = 0;
+		byte[] b = new byte[100 * 100];
+		box.or(b, 100, 100);
+		// a quarter of the box lies inside, in the top left corner
+		assertEquals(in / 4.0, count(b), Math.sqrt(in));
+	}
+
 	static int count(byte[] a) {
 		int n = 0;
 		for (int i = 0; i < a.length; i++)
