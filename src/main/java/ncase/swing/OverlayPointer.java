@@ -323,7 +323,7 @@ public class OverlayPointer extends OverlayObject {
 		final JMenuItem delete = new JMenuItem(NCaseUI.getTranslation("Delete"));
 		ActionListener l = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				AccessibleData data = (AccessibleData) parent;
+				AccessibleData data = parent instanceof AccessibleData ? (AccessibleData) parent : null;
 				if (e.getSource() == measure)
 					setMeasurementsVisible(measure.isSelected());
 				else if (e.getSource() == delete) {
