@@ -87,6 +87,7 @@ public class PacsLogin extends JPanel
       c.gridy = 1;
       pw = new JPasswordField(48);
       vl.setConstraints(pw, c);
+      pw.setActionCommand("login");
       pw.addActionListener(el);
       add(pw);
 
