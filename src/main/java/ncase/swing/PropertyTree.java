@@ -461,6 +461,13 @@ public class PropertyTree extends JPanel {
  * Only used when editing. Informs the renderer that editing has stopped.
  */
         public boolean stopCellEditing() {
+            if (currentNode != null) {
+                if (currentEd instanceof BooleanEditor) {
+                    currentNode.value = ""+bed.isSelected();
+                } else if (currentEd instanceof NonBooleanEditor) {
+                    currentNode.value = nbed.getText();
+                }
+            }
             // Listener failures are printed and end the loop, so listeners after a failing one are
             // not told; editing is still reported as stopped.
             try {
