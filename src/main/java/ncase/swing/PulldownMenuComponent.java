@@ -150,7 +150,10 @@ public class PulldownMenuComponent extends JComponent implements MouseListener, 
  */
     public void setMenuOption(int ind, String menuEntry, javax.swing.Icon ico) {
         menu[ind] = menuEntry;
-        // This throws NullPointerException when the component was created without an icon array.
+        // An icon array is created when the component was created without one.
+        if (icons == null) {
+            icons = new javax.swing.Icon[menu.length];
+        }
         icons[ind] = ico;
     }
 
