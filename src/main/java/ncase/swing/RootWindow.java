@@ -399,8 +399,8 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
         if (yesno) {
             if (l != null) {
                 // When the lock shows an HTML page, the login is embedded in that page and is not
-                // added as a separate centred child. This branch also assumes lock is not null.
-                if ((!lock.isHtmlBackground())&&(((JComponent) l).getParent() == null)) {
+                // added as a separate centred child. Without a lock it is added as a child.
+                if (((lock == null) || !lock.isHtmlBackground())&&(((JComponent) l).getParent() == null)) {
                     putLayer((JComponent) l, 500);
                     add((JComponent) l, 0);
                 }
@@ -421,7 +421,7 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
                         // waiting for the next validation.
                         doLayout(); // force re-layout and Painting
                     }
-                } else if (!lock.isHtmlBackground()) {
+                } else if ((lock == null) || !lock.isHtmlBackground()) {
                     if (((JComponent) loginWindow).getParent() == null) {
                         putLayer((JComponent) loginWindow, 500);
                         add((JComponent) loginWindow, 0);
@@ -1350,6 +1350,10 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
         private boolean allowDemo;
         private final RootWindow rootWindow;
 
+        public ScreenLockHTMLKit() {
+            this(null, null, null, false);
+        }
+
         public ScreenLockHTMLKit(RootWindow rootWindow, PAM pam, ActionListener loginListener, boolean allowDemo) {
             super();
             this.rootWindow = rootWindow;
@@ -1360,6 +1364,8 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
         }
 
         public ViewFactory getViewFactory() {
+            if (rootWindow == null)
+                return super.getViewFactory();
             if (viewFactory == null)
                 viewFactory = new ScreenLockViewFactory(this.rootWindow, pam, loginListener, allowDemo);
 
@@ -1406,7 +1412,7 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
                     // default views.
                     if (login == null) {
                         LoginView lview = new LoginView(this.rootWindow, elem, pam, loginListener, allowDemo);
-                        login = lview.getLoginWindow();
+                        login = (IISLogin) lview.createComponent();
                         return lview;
                     }
                 }

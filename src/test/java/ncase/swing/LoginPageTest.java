@@ -2,6 +2,7 @@ package ncase.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,9 +12,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JEditorPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.html.HTMLEditorKit;
 
 import ncase.util.NCaseUI;
 
@@ -54,5 +57,17 @@ public class LoginPageTest {
         ((JPasswordField) find(login, JPasswordField.class)).setText("secret1");
         login.actionPerformed(new ActionEvent(login, ActionEvent.ACTION_PERFORMED, "login"));
         assertEquals("[Login=carol=secret1]", heard.toString());
+    }
+
+    @Test
+    public void otherPanesStillShowHtmlOnceTheLockPageIsUp() throws Exception {
+        NCaseUI.addProperty("login.bg.html", new File("server/login/login.html").toURI().toString());
+        RootWindow root = new RootWindow(999, new ActionListener() {
+            public void actionPerformed(ActionEvent e) { }
+        }, false);
+        root.setSize(800, 600);
+        root.showScreenLock(true);
+        JEditorPane report = new JEditorPane("text/html", "<b>Findings</b>");
+        assertTrue(report.getEditorKit() instanceof HTMLEditorKit);
     }
 }
