@@ -1047,10 +1047,10 @@ public class SearchBar extends ButtonBar implements ActionListener,MouseListener
 		tmp=((JTextField)c).getText();
 	    else
 		{
-		// For date tags a picked list entry is mapped back to its untranslated DatePanel choice by
+		// For the date-choice combo a picked list entry is mapped back to its untranslated DatePanel choice by
 		// index. This relies on the combo holding the same items in the same order as dateChoices.
 		// Typed text has index -1 and falls through to the edited item.
-		if(DicomDict.isDate(dicomTag) )
+		if(DicomDict.isDate(dicomTag) && c==jcb)
 		    {
 		    int ndx=((JComboBox)c).getSelectedIndex();
 		    if(ndx>=0)
