@@ -175,7 +175,7 @@ public class SideBarTvContainer extends LabelledComponent
 						if ( item instanceof MessageDataFile
 						||   item instanceof EmptyDataFile )
 						{
-							allSeries.remove( existing );
+							removeTv( existing );
 							break;
 						}
 					}
@@ -186,7 +186,7 @@ public class SideBarTvContainer extends LabelledComponent
 					// A multi-frame message file replaces the existing tv for its series instead
 					// of being merged into it.
 					if ( mdf.dimension[2] > 1 && mdf.containsMultiFrame() )
-						allSeries.remove( existing );
+						removeTv( existing );
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class SideBarTvContainer extends LabelledComponent
 					// data yet, so it is skipped as a match.
 					SideBarTv sidebar = findTvFor( uid.trim(), different, false );
 					if ( sidebar != null )
-						allSeries.remove( sidebar );
+						removeTv( sidebar );
 				}
 			}
 			catch ( Exception e )
@@ -252,6 +252,13 @@ public class SideBarTvContainer extends LabelledComponent
 	private SideBarTv findTvFor( String uid, Vector different )
 	{
 		return findTvFor( uid, different, true );
+	}
+
+	private void removeTv( SideBarTv sbtv )
+	{
+		allSeries.remove( sbtv );
+		if ( sbtv.cineTimer != null )
+			sbtv.cineTimer.stop();
 	}
 
 	/**
