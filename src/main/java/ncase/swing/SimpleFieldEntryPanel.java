@@ -102,6 +102,8 @@ public class SimpleFieldEntryPanel extends JPanel {
 				getSize().height - 4);
 			cboEntryField.setLocation(lblFieldName.getLocation().x + lblFieldName.getSize().width + 2, 2);
 			txfEntryField.setFocusable(false);
+			txfEntryField.setSize(0, 0);
+			cboEntryField.setFocusable(true);
 			lblEndIcon.setSize(30, 30);
 			lblEndIcon.setLocation(cboEntryField.getLocation().x + cboEntryField.getSize().width + 20, 0);
 		} else {
@@ -109,6 +111,8 @@ public class SimpleFieldEntryPanel extends JPanel {
 				getSize().height - 4);
 			txfEntryField.setLocation(lblFieldName.getLocation().x + lblFieldName.getSize().width + 2, 2);
 			cboEntryField.setFocusable(false);
+			cboEntryField.setSize(0, 0);
+			txfEntryField.setFocusable(true);
 			lblEndIcon.setSize(30, 30);
 			lblEndIcon.setLocation(txfEntryField.getLocation().x + txfEntryField.getSize().width + 20, 0);
 		}
