@@ -410,8 +410,35 @@ public class SpiralMenu extends JComponent {
 				}
 			}
 
+			int depth = 0;
+			for(Object[] n = node; n[2] != null; n = (Object[]) n[2]) {
+				depth++;
+			}
+			int[] count = new int[1];
+			countBefore(treeRoot, grandParent, depth, count);
+			posInLevel += count[0];
 
 			return posInLevel;
+		}
+
+		/**
+		  * Counts nodes depth levels below node that come before stop in depth-first order.
+		  */
+		private boolean countBefore(Object[] node, Object[] stop, int depth, int[] count) {
+			if(node == stop) {
+				return true;
+			}
+			if(depth == 0) {
+				count[0]++;
+				return false;
+			}
+			Vector v = (Vector) node[1];
+			for(int a=0; a < v.size(); a++) {
+				if(countBefore((Object[]) v.elementAt(a), stop, depth-1, count)) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 
