@@ -25,9 +25,9 @@ public class SplashLayout implements LayoutManager {
 
 	public SplashLayout(String key) {
 		super();
-		// The key argument is not used; the percent always comes from the shared setting and is
-		// clamped to 0..100 below.
-		textPercent = NCaseUI.getInteger("Report.pagePercent");
+		// The percent comes from the setting named by key, or the shared setting when key is
+		// null, and is clamped to 0..100 below.
+		textPercent = NCaseUI.getInteger(key != null ? key : "Report.pagePercent");
 		if (textPercent < MINIMUM_TEXT_PERCENT) {
 			textPercent = MINIMUM_TEXT_PERCENT;
 		} else if (textPercent > MAXIMUM_TEXT_PERCENT) {
