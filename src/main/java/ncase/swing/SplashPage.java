@@ -57,6 +57,7 @@ public class SplashPage extends JLayeredPane implements ColorBarEventListener, D
   private transient RegistrationTv regtv = null; // Registration Tv
 
   private transient ReportArea report = null;
+  private transient Demographics demographics = null; // demographics panel, when enabled
   /** <i>transient</i> The title box. */
   private transient Banner banner = null;
   /** <i>transient</i> */
@@ -139,6 +140,15 @@ public class SplashPage extends JLayeredPane implements ColorBarEventListener, D
    * A demographics panel.
    */
   public void enableDemographics(boolean enabled){
+   if(!enabled){
+    if(demographics != null){
+     remove(demographics);
+     demographics = null;
+    }
+    return;
+   }
+   if(demographics != null)
+    return; // already shown
    Demographics dc = new Demographics();
    Border border = BorderFactory.createBevelBorder(BevelBorder.RAISED,
    new Color(0xB8B8B8), new Color(0xA8A8A8),
@@ -146,6 +156,7 @@ public class SplashPage extends JLayeredPane implements ColorBarEventListener, D
    dc.setBackground(new Color(0xE8E8E8));
    dc.setBorder(border);
    add(dc);
+   demographics = dc;
   }
   
   /**
