@@ -423,6 +423,9 @@ public class SplitTabPane extends JSplitPane implements TabbedMenuPaneListener {
 			if (s_left == -1) {
 				s_left = left.getTabCount() - 1;
 			}
+			if (s_right >= 0) {
+				s_right = Math.max(0, s_right - (left.getTabCount() - nleft));
+			}
 			if (right.getTabCount() <= 0) {
 				s_right = -1;
 			} else if (right.getTabCount() <= s_right) {
@@ -478,16 +481,18 @@ public class SplitTabPane extends JSplitPane implements TabbedMenuPaneListener {
 		Point pt;
 		Rectangle rect;
 		int x;
+		boolean vertical = getOrientation() == JSplitPane.VERTICAL_SPLIT;
 		try {
 			pane = getLeft();
 			pt = pane.getLocation();
 			// Converts the divider location into left-pane coordinates and looks for the tab whose
 			// header spans it; getBoundsAt throws past the last tab, ending each search.
-			x = loc - pt.x;
+			x = vertical ? loc - pt.y : loc - pt.x;
 			int i = 0;
 			do {
 				rect = pane.getBoundsAt(i);
-				if (x >= rect.x && x < rect.x + rect.width) {
+				if (vertical ? (x >= rect.y && x < rect.y + rect.height)
+						: (x >= rect.x && x < rect.x + rect.width)) {
 					return i;
 				}
 				i++;
@@ -497,11 +502,12 @@ public class SplitTabPane extends JSplitPane implements TabbedMenuPaneListener {
 		try {
 			pane = getRight();
 			pt = pane.getLocation();
-			x = loc - pt.x;
+			x = vertical ? loc - pt.y : loc - pt.x;
 			int i = 0;
 			do {
 				rect = pane.getBoundsAt(i);
-				if (x >= rect.x && x < rect.x + rect.width) {
+				if (vertical ? (x >= rect.y && x < rect.y + rect.height)
+						: (x >= rect.x && x < rect.x + rect.width)) {
 					return getLeft().getTabCount() + i;
 				}
 				i++;
