@@ -380,6 +380,7 @@ public class TriangulationSet
 		for (int j = 0;j < m;j++)
 			{
 				Tv t = fromTTV.getTv(j);
+				String id = t.getID();
 				if ((id == null) || (! id.equals("Reference=XSECTION") && ! id.equals("Reference=PLANAR") && (! id.equals("Reference=MIP") || ! autoFusion)))
 					t.setFusionMode(true);
 			}
