@@ -387,6 +387,20 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void mprShowsTheSliceItIsSetTo() throws Exception {
+		SplashPage page = show(make("PT", 24, null));
+		final TriangulationTv mpr = ((TriangulationSet) page.getTv()).getMPR(0);
+		final int[] start = new int[1];
+		edt(new Runnable() {
+			public void run() {
+				mpr.setAxialLimits(5, 0, false);
+				start[0] = mpr.getTv("Reference=Axial").getDataFile().getInteger("axial start");
+			}
+		});
+		assertEquals(5, start[0]);
+	}
+
+	@Test
 	public void cinesAMultiFrameStudy() throws Exception {
 		SplashPage page = show(make("US", 10, null));
 		final TvSet set = page.getTv().getTvSet();
