@@ -2683,7 +2683,12 @@ public class Tv extends TvWindow implements DataFileListener,
 		for (int i = 0, n = getNumPanes(); i < n; i++) {
 			TvPane pane = getPane(i);
 
-			pane.getXReference().removeAllSources();
+			XrefPane xref = pane.getXReference();
+
+			if (xref == null)
+				continue;
+
+			xref.removeAllSources();
 			pane.scheduleRepaint();
 		}
 	}
