@@ -45,16 +45,32 @@ public class TvGridLayout extends TvRasterLayout
    {
       // allow for "AUTO;num" notation
       int i = format.lastIndexOf(";");
-      // Drops an "AUTO;num" suffix. The number after ';' is not read here. Only a ';' after the
-      // first character counts.
-      if(i > 0) format = format.substring(0, i);
+      int num = required_num;
+      // Drops an "AUTO;num" suffix. For AUTO the number after ';' is read as the count. Only a
+      // ';' after the first character counts.
+      if(i > 0)
+      {
+         String suffix = format.substring(i+1).trim();
+         format = format.substring(0, i);
+         if(format.equals(AUTO))
+         {
+            try
+            {
+               num = Integer.parseInt(suffix);
+            }
+            catch(NumberFormatException e)
+            {
+            }
+         }
+      }
       
       // adjust requested format when AUTO mode has been specified
-      if(format.equals(AUTO) && required_num != 0)
+      if(format.equals(AUTO) && num != 0)
       {
-         // AUTO is resolved only when an earlier setFormat(int) has stored a count. Otherwise the
-         // "AutoF" text fails to parse as a number and the grid stays 1x1.
-         setFormat(required_num);
+         // AUTO is resolved from the suffix count, or else from a count stored by an earlier
+         // setFormat(int). Otherwise the "AutoF" text fails to parse as a number and the grid
+         // stays 1x1.
+         setFormat(num);
          return;
       }
       this.grid = new Grid(format);
