@@ -247,7 +247,7 @@ public class TvLut extends TvCursor
       // The drag is over: clients are deactivated before the bar is told of the change.
       activateClients(false);
 
-      cbc.getBar().colorBarChange(new ColorBarEvent(this, 3, true));
+      if(cbc != null) cbc.getBar().colorBarChange(new ColorBarEvent(this, 3, true));
    }
 
    //-------------------------------------------------------------------------
