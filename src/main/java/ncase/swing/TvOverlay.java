@@ -80,9 +80,9 @@ public class TvOverlay extends JComponent implements OverlayObjectListener,Runna
 		OverlayObject object = (OverlayObject)cursorObject;
 		
 		overlayObjectSetBounds(object);
-		// An object that is already an ancestor is not registered again; if it is a direct child
+		// An object that is already a descendant is not registered again; if it is a direct child
 		// it is only moved to index 0, the top of the z-order.
-		if (object.isAncestorOf(this)) {
+		if (isAncestorOf((Component)object)) {
 			if (object.getParent()==this)
 				add((Component)object,0);
 		} else {// add if not there
