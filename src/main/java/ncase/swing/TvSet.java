@@ -701,6 +701,7 @@ public class TvSet extends JComponent implements
             double quality = 1.0;
             byte[] jpeg = JPegDataFile.createJPeg((BufferedImage) image, quality);
             RandomAccessFile rws = new RandomAccessFile(name,"rw");
+            rws.setLength( 0);
             rws.write( jpeg);
             rws.close();
           } catch (Exception e) {
@@ -722,7 +723,7 @@ public class TvSet extends JComponent implements
                 if (!aviRenderer.init()) throw new Exception( "AVI Render Exception");
                 if (!aviRenderer.processImages()) throw new Exception( "AVI Render Exception");
               } catch (Exception e) {
-                NCaseUI.trace( "TvSet", "AVI Render failer\n"+aviRenderer.toString(), 2);
+                NCaseUI.trace( "TvSet", "AVI Render failer\n"+aviRenderer, 2);
               }
               ((Tv) pane).setMatrix(format.height, format.width);
               if (cineActive)
@@ -788,6 +789,7 @@ public class TvSet extends JComponent implements
   
   private void saveDicomFile( String filename, DicomFile df, Hdr patientHdr, boolean part10, boolean explicit, boolean bigendian) throws IOException {
     RandomAccessFile rws = new RandomAccessFile( filename, "rw");
+    rws.setLength( 0);
     df.updateIOD( patientHdr);
     byte[] data = df.serializeIOD( part10, explicit, bigendian);
     rws.write( data);
@@ -2482,8 +2484,10 @@ public class TvSet extends JComponent implements
 						putTarget  =(TvObject) new Tv( overlay, false, false);
 						Tv t = (Tv)putTarget;
 						t.setParentColorBar(bar);
-						bar.addColorBarListener( t);
-						t.colorBarChange( new ColorBarEvent( bar.getBar(), 2) );
+						if (bar != null) {
+							bar.addColorBarListener( t);
+							t.colorBarChange( new ColorBarEvent( bar.getBar(), 2) );
+						}
 						
 						TvLayer = getTvLayer(IMAGE);				
 						TvLayer.add(putTarget);
