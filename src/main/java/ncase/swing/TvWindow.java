@@ -576,6 +576,7 @@ public class TvWindow extends TvObject implements ColorBarEventListener, Adjustm
     } // if
   } // setScale(int)
   public void dispose() {
+    if (parentBar != null) parentBar.removeColorBarListener(this);
     parentBar = null;
     int nc = getComponentCount();
     for (int i=0;i<nc;i++) {
