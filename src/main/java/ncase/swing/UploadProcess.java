@@ -619,7 +619,7 @@ public class UploadProcess implements Runnable {
     public static String getJarVersion(String filename) throws Exception {
         //read the specification version of a jar in ext
         JarURLConnection juc = null;
-        juc = (JarURLConnection) new URL("jar:file:/"+ext.toString()+"/"+filename+"!/").openConnection();
+        juc = (JarURLConnection) new URL("jar:"+new File(ext, filename).toURI().toURL()+"!/").openConnection();
         Attributes atts = juc.getMainAttributes();
         String version = atts.getValue(Attributes.Name.SPECIFICATION_VERSION);
 
