@@ -243,6 +243,7 @@ public class WaveletCompressorDialog
 
         //do this on a thread...
         public void run() {
+            try {
             // Runs on a worker thread, not the event thread. The Swing updates here and in the
             // analysis panel are made from that thread.
             doWavelet();
@@ -255,11 +256,12 @@ public class WaveletCompressorDialog
             // keeps the result of an earlier run, or null.
             v.addElement(dialog.outputFile);
             dest.setDataSet(v, true, null);
-
+            } finally {
             // Runs only after the whole pass, so the button stays disabled while a run is going
             // and two runs cannot overlap.
             goBut.setEnabled(true);
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            }
         }
 
 
