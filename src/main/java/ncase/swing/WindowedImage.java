@@ -19,11 +19,17 @@ import ncase.util.NCaseUI;
 public class WindowedImage extends BufferedImage
 {
 	/**
-	 * Both zero means no window has been set yet; setLut re-applies the window only when either is
-	 * nonzero.
+	 * Window bounds after any LUT mapping; both zero means no window has been set yet.
 	 */
 	private double winMin = 0.0;
 	private double winMax = 0.0;
+
+	/**
+	 * Window bounds as last passed to setWindow, before any LUT mapping; setLut re-applies the
+	 * window only when either is nonzero.
+	 */
+	private double inMin = 0.0;
+	private double inMax = 0.0;
 
 	/** table to apply window range */
 	private byte[] window;
@@ -153,7 +159,7 @@ public class WindowedImage extends BufferedImage
 		this.lutLength = lutLength;
 		// Re-applying the stored window maps it through the new LUT. Both bounds at zero count as
 		// "no window yet" and are skipped.
-		if (winMin != 0 || winMax != 0) setWindow(winMin,winMax);
+		if (inMin != 0 || inMax != 0) setWindow(inMin,inMax);
 	}
 
 	/**
@@ -183,17 +189,17 @@ public class WindowedImage extends BufferedImage
 	}
 	
 	/**
-	 * @return 0-65535 min for output byte scaling
+	 * @return 0-65535 min as last passed to setWindow, before any LUT mapping
 	 */
 	public double getWinMin() {
-		return winMin;
+		return inMin;
 	}
 		
 	/**
-	 * @return 0-65535 max for output byte scaling
+	 * @return 0-65535 max as last passed to setWindow, before any LUT mapping
 	 */
 	public double getWinMax() {
-		return winMax;
+		return inMax;
 	}
 	
 	/**
@@ -214,6 +220,8 @@ public class WindowedImage extends BufferedImage
 			winMin = 0;
 		else if (winMin > winMax)
 			winMin = winMax;
+		inMin = winMin;
+		inMax = winMax;
 	
 		/*
 		* normalize the overlay vs. voi, if defined
