@@ -71,7 +71,7 @@ public class Workflow extends JScrollPane {
 		for(i = 0; i <= index; i++) {
 			((Workstep)steps.elementAt(i)).setEnabled(true);
 		}
-		for(i = index + 1; i < steps.size(); i++) {
+		for(i = Math.max(index + 1, 0); i < steps.size(); i++) {
 			((Workstep)steps.elementAt(i)).setEnabled(false);
 		}
 
