@@ -248,16 +248,15 @@ public class XrefPane extends JComponent implements CurrentDataListener {
                 minMaxLineValueY[1][0] = currentLineValue[a][0]; minMaxLineValueY[1][1] = currentLineValue[a][1];
             }
             else {
-                // The y tests below also overwrite the same X pair, so when several tests match
-                // one corner, the last one decides which corner is stored.
+                // The x tests track the extreme corners along x and the y tests those along y.
                 if (currentLineValue[a][0] < minMaxLineValueX[0][0]) {
                     minMaxLineValueX[0][0] = currentLineValue[a][0]; minMaxLineValueX[0][1] = currentLineValue[a][1]; }
                 if (currentLineValue[a][0] > minMaxLineValueX[1][0]) {
                     minMaxLineValueX[1][0] = currentLineValue[a][0]; minMaxLineValueX[1][1] = currentLineValue[a][1]; }
-                if (currentLineValue[a][1] < minMaxLineValueX[0][1]) {
-                    minMaxLineValueX[0][0] = currentLineValue[a][0]; minMaxLineValueX[0][1] = currentLineValue[a][1]; }
-                if (currentLineValue[a][1] > minMaxLineValueX[1][1]) {
-                    minMaxLineValueX[1][0] = currentLineValue[a][0]; minMaxLineValueX[1][1] = currentLineValue[a][1]; }
+                if (currentLineValue[a][1] < minMaxLineValueY[0][1]) {
+                    minMaxLineValueY[0][0] = currentLineValue[a][0]; minMaxLineValueY[0][1] = currentLineValue[a][1]; }
+                if (currentLineValue[a][1] > minMaxLineValueY[1][1]) {
+                    minMaxLineValueY[1][0] = currentLineValue[a][0]; minMaxLineValueY[1][1] = currentLineValue[a][1]; }
             }
         }
 
@@ -496,9 +495,9 @@ public class XrefPane extends JComponent implements CurrentDataListener {
             }
             if (lines==null) return;
 
-            // The count comes from this pane's lists even when another pane's lines are drawn. The
-            // checks against indexX and localizerLineID below bound the loop.
-            int max = owner.localizerPixelValue.size();
+            // The count comes from the lists being drawn. The checks against indexX and symbol
+            // below bound the loop.
+            int max = lines.size();
             lastHighlight = null;
             if (max == 0) return; // no lines
 
@@ -513,13 +512,13 @@ public class XrefPane extends JComponent implements CurrentDataListener {
             for (int num = 0; num < max; num++) {
                 if (num >= indexX.size()) break; //locator lines
                 if (level > 2) {
-                    if (num >= owner.localizerLineID.size()) return;
+                    if (num >= symbol.size()) return;
                     if (owner.selectedSeries!=null) {
-                        if (!owner.selectedSeries.equals(((String[]) owner.localizerLineID.get(num))[1])) continue;
+                        if (!owner.selectedSeries.equals(((String[]) symbol.get(num))[1])) continue;
                     } else {
                         // With no series selected yet, the first line's series becomes the
                         // selection, so later lines of other series are skipped.
-                        owner.selectedSeries = ((String[]) owner.localizerLineID.get(num))[1];
+                        owner.selectedSeries = ((String[]) symbol.get(num))[1];
                     }
                 }
                 boolean isLineLocator = false;
