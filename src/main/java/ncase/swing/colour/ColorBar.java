@@ -820,6 +820,9 @@ public class ColorBar extends JComponent
         {
             invertedScale = flag;
             getColorScale().invertScale(flag);
+            barimage = null;
+            setLimitTextColors();
+            repaint();
 
             if (listener != null)
             {
