@@ -116,7 +116,7 @@ public class ColorBarContainer extends JComponent
                   // limits in every bar.
                   if(SwingUtilities.isDescendingFrom((JComponent)obj,comp)){
                       listeners.removeElement(obj);
-                      limits[i].remove(obj);
+                      for(int k=0;k<limits.length;k++) limits[k].remove(obj);
                   }
               }
            }
@@ -160,11 +160,11 @@ public class ColorBarContainer extends JComponent
     public void setMinMax(ColorBarEventListener listener,double min, double max,int bar){
        double oldMax = absMax[bar];
        double oldMin = absMin[bar];
-       // Returns early when the new pair equals the bar's combined limits, so a listener sending
-       // the current range is not recorded in the table.
-       if(oldMax==max&&oldMin==min) return;
        RealPoint ip = new RealPoint(min,max);
        limits[bar].put(listener,ip);
+       // Returns early when the new pair equals the bar's combined limits; the listener's range
+       // is still recorded in the table.
+       if(oldMax==max&&oldMin==min) return;
        installAbsoluteLimits(bar);
        qEvent(3);
     }
