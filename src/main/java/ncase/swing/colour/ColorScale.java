@@ -207,13 +207,13 @@ public class ColorScale {
    * parameters.
    */
   public ColorModel getColorModel(Color level0, int transparent) {
-    // Copies the arrays so that changing level 0 here never alters the shared scale or cm.
+    // Copies the full range shades of cm so that changing level 0 here never alters the shared scale or cm.
     byte[] red2 = new byte[red.length];
-    System.arraycopy(red, 0, red2, 0, red2.length);
+    cm.getReds(red2);
     byte[] green2 = new byte[green.length];
-    System.arraycopy(green, 0, green2, 0, green2.length);
+    cm.getGreens(green2);
     byte[] blue2 = new byte[blue.length];
-    System.arraycopy(blue, 0, blue2, 0, blue2.length);
+    cm.getBlues(blue2);
     if (level0 != null) {
       red2[0] = (byte) (level0.getRed() & 0xFF);
       green2[0] = (byte) (level0.getGreen() & 0xFF);
