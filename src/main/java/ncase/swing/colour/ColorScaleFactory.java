@@ -179,7 +179,7 @@ public class ColorScaleFactory {
     ColorScale scale;
 
     if (userLuts == null) {
-      return 0;
+      return "bw".equalsIgnoreCase(name) ? 1 : 0;
     }
     for (en1 = userLuts.keys(), en2 = userLuts.elements();
             en2.hasMoreElements();) {
