@@ -1,6 +1,7 @@
 package ncase.swing.colour;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
@@ -372,7 +373,7 @@ public class PresetWindowEditor extends JDialog implements ActionListener {
 		public void mousePressed(MouseEvent evt) {
 			// A press on the list background between rows gives the list itself rather than a row,
 			// so nothing matches and -1 is reported.
-			PresetComponent c = (PresetComponent)getComponentAt(evt.getX(), evt.getY());
+			Component c = getComponentAt(evt.getX(), evt.getY());
 			int selection = -1;
 			for (int i=0; i<getComponentCount(); i++) {
 				PresetComponent pc = (PresetComponent)getComponent(i);
