@@ -140,6 +140,7 @@ public class DiaryPanel
 			return;
 		}
 		String[] letterList = (String[]) requestList.get(index);
+		String[] saved = (String[]) letterList.clone();
 		Vector titles = new Vector();
 		Vector values = new Vector();
 		for (int i = 0; i < rqfieldNames.length; i++) {
@@ -160,11 +161,16 @@ public class DiaryPanel
 		}
 		titles.add("[0x0032][0x000a]");
 		values.add(knewVal);
+		boolean accepted;
 		if ("WAITING".equalsIgnoreCase(knewVal)) {
-			fireDiaryEvent("UPDATE", titles, values);
+			accepted = fireDiaryEvent("UPDATE", titles, values);
 		}
 		else {
-			fireDiaryEvent("CANCEL", titles, values);
+			accepted = fireDiaryEvent("CANCEL", titles, values);
+		}
+		if (!accepted) {
+			System.arraycopy(saved, 0, letterList, 0, saved.length);
+			return;
 		}
 		requestID.remove(index);
 		requestList.remove(index);
@@ -510,7 +516,6 @@ public class DiaryPanel
 
 	private void setPanel() {
 		Font font = NCaseUI.getFont("Diary.dateFont", new Font("Arial", 0, 12));
-		currentPanel = dayPanel;
 		actionHandler = new DiaryActionHandler();
 		mouseHandler = new DiaryMouseHandler();
 		adjustmentHandler = new DiaryAdjustmentHandler();
@@ -541,6 +546,7 @@ public class DiaryPanel
 		reqPanel.addActionListener(actionHandler);
 		sb.addApplication("Pending", reqPanel);
 		dayPanel = new DiaryDayPanel();
+		currentPanel = dayPanel;
 		dayPanel.setLeftJustified();
 		dayPanel.setTitleRollOverEnabled(false);
 		dayPanel.setActionHandler(actionHandler);
@@ -1244,7 +1250,7 @@ public class DiaryPanel
 				String value = lf.getFieldValue(k, lk[i]);
 				// Compares by position, so both the field order and the values must match the
 				// cached rows.
-				if (!old[i].equals(value)) {
+				if (old[i] == null ? value != null : !old[i].equals(value)) {
 					return true;
 				}
 			}
@@ -2192,11 +2198,11 @@ public class DiaryPanel
 					int endMins = startMins + checkPanel.getScheduledMinutes();
 					scPanel.setPanelValues(startMins, endMins, calendar);
 					String[] dcmFormDates = (String[]) scPanel.getPanelValues().get(1);
-					int id = checkPanel.getSchedulePanelID();
-					if (id < 0) {
+					int index = scheduleID.indexOf(new Integer(checkPanel.getSchedulePanelID()));
+					if (index < 0) {
 						return;
 					}
-					siPanel.setFieldValue(id, (String[]) scheduleList.get(id),
+					siPanel.setFieldValue(index, (String[]) scheduleList.get(index),
 																dcmFormDates);
 				}
 				else if (checkPanel.isScheduleLimitsAction(o)) {
