@@ -298,7 +298,7 @@ public class DiaryBgItem extends JPanel implements MouseListener, LocaleListener
 			int hStep = f.stringWidth(txtTrans) * 3 / 2;
 			// The row step is whole multiples of 5 minutes; at 4 pixels per minute, vUnit is 20,
 			// and a text height of 25 gives vStep 40.
-			int vUnit = (int) (5 * getPixelsPerMinute());
+			int vUnit = Math.max(1, (int) (5 * getPixelsPerMinute()));
 			int vStep = vUnit;
 
 			// Grow the row step in whole units until it clears the text height.
