@@ -1357,7 +1357,14 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
 	
     if ("TODAY".equals(keytag)) {
       // Text to display over the diary page.
-	  int id = this.getNumDayLabels()+1;
+	  int id = 1;
+	  for (int i = 0; i < this.getComponentCount(); i++) {
+		  Component c = this.getComponent(i);
+		  if (c instanceof DayLabel && ((DayLabel)c).getIndex() == id) {
+			  id++;
+			  i = -1;
+		  }
+	  }
       DayLabel dayLabel = new DayLabel(this, id, keyvalue, actionHandler);
 		if (UID != null) {
 			dayLabel.setUID(UID);
