@@ -89,8 +89,8 @@ public class DiaryDayModel
 
       if(c2.getEnd()>=c1.getStart())
       {
-        // The later cluster's end is taken even when it ends before c2, which can shrink c2.
-        c2.setEnd(c1.getEnd());
+        // The later cluster's end is taken only when it ends after c2, so c2 never shrinks.
+        if(c1.getEnd()>c2.getEnd())c2.setEnd(c1.getEnd());
         c2.addMembers(c1.size());
         clusters.removeElementAt(c);
        }
@@ -514,7 +514,7 @@ public class DiaryDayModel
             ||( this_start>=start && this_start<start+duration)
           )
         {
-          occupant = getOccupancyIndex(dayList,d1,start,end)+1;
+          occupant = Math.max(occupant, getOccupancyIndex(dayList,d1,start,end)+1);
         }
       }
     }
