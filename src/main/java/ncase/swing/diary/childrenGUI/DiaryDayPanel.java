@@ -759,7 +759,11 @@ public class DiaryDayPanel extends JPanel implements DayListener, LocaleListener
             if (e.getDeletable(obj))
             {
             	entity = e;
-            	return entity.deleteBgItem(obj);
+            	Hdr h = entity.deleteBgItem(obj);
+            	for (int j = unfilteredBg.size() - 1; j >= 0; j--)
+            		if (h.getString("Event UID", "").equals(((Hdr) unfilteredBg.elementAt(j)).getString("Event UID")))
+            			unfilteredBg.removeElementAt(j);
+            	return h;
             }
         }
         
