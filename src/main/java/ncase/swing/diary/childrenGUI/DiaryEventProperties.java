@@ -555,8 +555,8 @@ public class DiaryEventProperties extends JDialog implements ActionListener {
         for (int i=nodeNum;i<weeks.length;i++) {
           weeks[i].setWeekNum(i);
         }
-        // The new last week shows its add button again. This throws when that week was built with
-        // num of 3 or more, because it has no add button.
+        // The new last week shows its add button again. Every week is built with an add button,
+        // hidden at first when num is 3 or more.
         weeks[weeks.length-1].hideAddWeek(false);
         
         doLayout();
@@ -603,12 +603,11 @@ public class DiaryEventProperties extends JDialog implements ActionListener {
       table = new WeekTable(owner);
       add(table);
       
-      if (num<3) {
-        addWeek = new JButton("Add Week "+(num+2));
-        addWeek.setActionCommand("addweek");
-        addWeek.addActionListener(listener);
-        add(addWeek);
-      }
+      addWeek = new JButton("Add Week "+(num+2));
+      addWeek.setActionCommand("addweek");
+      addWeek.addActionListener(listener);
+      addWeek.setVisible(num<3);
+      add(addWeek);
     }
     
     public void addEvent(int dayOfWeek,int from, int to) {
@@ -627,7 +626,7 @@ public class DiaryEventProperties extends JDialog implements ActionListener {
     }
     
     public void hideAddWeek(boolean b) {
-      // This throws if the week was built with no add button.
+      // Every week is built with an add button.
       addWeek.setVisible(!b);
     }
     
@@ -694,11 +693,13 @@ public class DiaryEventProperties extends JDialog implements ActionListener {
      * Fire up a standard JColorChooser.
      */
     public void actionPerformed(ActionEvent ev) {
-      // showDialog returns null on cancel, so the background can become null. getProps then saves
-      // it as white.
-      theColor = JColorChooser.showDialog(NCaseUI.getParentFrame(this),
+      // showDialog returns null on cancel, and the previous colour is then kept.
+      Color chosen = JColorChooser.showDialog(NCaseUI.getParentFrame(this),
                                           "Event Background",
                                           theColor);
+      if (chosen != null) {
+        theColor = chosen;
+      }
       setBackground(theColor);
       repaint();
     }
@@ -819,7 +820,7 @@ public class DiaryEventProperties extends JDialog implements ActionListener {
         if (comp instanceof EventTime) {
           et = (EventTime)comp;
           // x and len are fractions of the strip width to the right of the day-label column.
-          et.setBounds((int)((bounds.width-firstColumnWidth)*et.x),0,
+          et.setBounds(firstColumnWidth+(int)((bounds.width-firstColumnWidth)*et.x),0,
                        (int)((bounds.width-firstColumnWidth)*et.len),bounds.height);
         }
       }
