@@ -65,7 +65,7 @@ public class DiaryItem extends JPanel implements DiaryItemRenderer, Cloneable {
 	 */
 	public Object clone() {
 		DiaryItem copy = new DiaryItem();
-		copy.setValues(keys, values, id, startTime, endTime);
+		copy.setValues(keys, (String[]) values.clone(), id, startTime, endTime);
 		copy.setDisplayFields(displayFields);
 		copy.image = image;
 		copy.changable = changable;
