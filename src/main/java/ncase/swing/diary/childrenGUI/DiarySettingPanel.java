@@ -815,6 +815,9 @@ public class DiarySettingPanel extends JPanel {
 
 		public void setProperty() {
 
+			if (isVaild() != 1)
+				return;
+
 			NCaseUI.addProperty("Diary.Day.MinDur", this.minField.getText());
 			NCaseUI.addProperty("Diary.Day.MaxDur", this.maxField.getText());
 		}
