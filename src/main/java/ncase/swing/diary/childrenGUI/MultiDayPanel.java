@@ -165,9 +165,11 @@ public class MultiDayPanel extends javax.swing.JPanel
       Calendar dayI = Calendar.getInstance();
       dayI.setTime(new Date(time));
       ddpanel.setPanelDate(dayI);
-      // Each day is a fixed 24 hours of milliseconds after the first. On a daylight-saving change,
-      // the time of day on later panels moves by an hour.
-      time += (24*3600*1000); // Next day.
+      // Each day is one calendar day after the previous, so a daylight-saving change still lands
+      // on the next date.
+      Calendar next = (Calendar)dayI.clone();
+      next.add(Calendar.DATE, 1);
+      time = next.getTime().getTime(); // Next day.
     }
   }
   
