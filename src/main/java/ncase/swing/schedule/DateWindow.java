@@ -66,8 +66,8 @@ public class DateWindow {
 	
 	public boolean contains(String date){
 		long millis = DateUtil.convertDicomDateToSystemTime(date);
-		// End bound is start plus the full days count, inclusive, so a date exactly one window
-		// length past start still counts as contained.
-		return  millis >= start && millis <= start + ((long)days * 24*60*60*1000);
+		// End bound is start plus the full days count, exclusive, so a date exactly one window
+		// length past start is not contained.
+		return  millis >= start && millis < start + ((long)days * 24*60*60*1000);
 	}
 }
