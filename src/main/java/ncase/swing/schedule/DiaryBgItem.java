@@ -259,9 +259,9 @@ public class DiaryBgItem extends JPanel implements  MouseListener,LocaleListener
 			g.setColor(wt);
 			int strWidth = fm.stringWidth(str);
 			// Horizontal spacing is 1.5 times the text width.
-			int tw = (3 * strWidth) / 2;
+			int tw = Math.max(1,(3 * strWidth) / 2);
 			// At 4 pixels per minute a step is 20 pixels; text 25 pixels tall gives 40-pixel rows.
-			int step = (int)(5 * getPixelsPerMinute());
+			int step = Math.max(1,(int)(5 * getPixelsPerMinute()));
 			int ph = step;
 			int xs=0,y=fm.getHeight()/2;    
 			// Row spacing is a multiple of 5 minutes that fits the text height
