@@ -411,8 +411,8 @@ public class DiaryDayForEntity extends JLayeredPane
 		g.setColor(Color.gray);
 		g.drawLine(getDiaryLeftMargin(), 0, getDiaryLeftMargin(), dim.height);
 		// The grid is walked one screen row per minute when zoomed in, or per pixel when at 1
-		// pixel per minute or less. At fractional scales below 1, minsPast repeats across rows, so
-		// a line may be drawn several times.
+		// pixel per minute or less. At fractional scales below 1, one row spans several minutes, so
+		// the row takes the hour or half-hour that falls inside it, if any.
 		int step = 1;
 		if (getPixelsPerMinute() > 1)
 		{
@@ -425,6 +425,14 @@ public class DiaryDayForEntity extends JLayeredPane
 			// drawn. Quarter labels need more than 2 pixels per minute, and 5-minute ticks also
 			// need more than 2.
 			minsPast =(int)( ((double)(ypos-getTitleHeight())/(double)getPixelsPerMinute()) + topTimeSlot);
+			if (getPixelsPerMinute() < 1D)
+			{
+				int nextMins = (int)( ((double)(ypos+1-getTitleHeight())/(double)getPixelsPerMinute()) + topTimeSlot);
+				int hourMins = ((minsPast + 59) / 60) * 60;
+				int halfMins = ((minsPast + 29) / 30) * 30;
+				if (hourMins < nextMins) minsPast = hourMins;
+				else if (halfMins < nextMins) minsPast = halfMins;
+			}
 			
 			if (minsPast%60 == 0)
 			{
@@ -1844,10 +1852,10 @@ public class DiaryDayForEntity extends JLayeredPane
 
 		if ("TODAY".equals(ac))
 		{
-			// Labels are numbered from 1 in order of creation. The index picks both the colour,
+			// Labels take the lowest free number from 1. The index picks both the colour,
 			// cycling through dayLabelColor, and the right-to-left slot, so deleting a label does
 			// not renumber the others.
-			int id = getNumDayLabels() + 1;
+			int id = getFreeDayLabelIndex();
 			
 			DayLabel label = new DayLabel(this, id, text, actionHandler);
 		
@@ -2179,6 +2187,22 @@ public class DiaryDayForEntity extends JLayeredPane
 			if (getComponent(i) instanceof DayLabel) num++;
 		}
 		return num;
+	}
+	
+	private int getFreeDayLabelIndex()
+	{
+		int id = 1;
+		int i;
+		for (i=0; i<getComponentCount(); i++)
+		{
+			Component comp = getComponent(i);
+			if (comp instanceof DayLabel && ((DayLabel)comp).getIndex() == id)
+			{
+				id++;
+				i = -1;
+			}
+		}
+		return id;
 	}
 	
 	public int getDiaryRightMargin()
