@@ -96,6 +96,8 @@ public class DiaryDayModel {
         // otherwise it starts a new one-member cluster kept in start order.
         if (getCluster(startMins, durMins) == null) {
             addCluster(startMins, durMins);
+            occupancy.clear();
+            occupancyIndex.clear();
         }
         else {
             extendCluster(startMins, durMins);
@@ -126,7 +128,7 @@ public class DiaryDayModel {
 
             if (c1.getEnd() >= c2.getStart()) {
                 //join clusters
-                c1.setEnd(c2.getEnd());
+                c1.setEnd(Math.max(c1.getEnd(), c2.getEnd()));
                 //increase size of c1 with c2s members
                 c1.addMembers(c2.size());
                 //remove c2
