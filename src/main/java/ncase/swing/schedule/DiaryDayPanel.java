@@ -730,7 +730,11 @@ implements DayListener, LocaleListener
 			if(d.getDeletable(item))
 			{
 				entity = d;
-				return d.deleteBgItem(item);
+				Hdr deleted = d.deleteBgItem(item);
+				for(int jj = unfilteredBg.size() - 1; jj >= 0; jj--)
+					if(deleted.getString("Event UID", "").equals(((Hdr)unfilteredBg.elementAt(jj)).getString("Event UID")))
+						unfilteredBg.removeElementAt(jj);
+				return deleted;
 			}
 		}
 		return new Hdr();
