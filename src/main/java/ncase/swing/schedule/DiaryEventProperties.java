@@ -1000,9 +1000,9 @@ public class DiaryEventProperties extends JDialog implements ActionListener
                 if (child instanceof EventTime)
                 {
                     EventTime et = (EventTime) child;
-                    // Fractions are scaled to the width after the label column, but the x position
-                    // is not offset by that column, so the label column is still counted in.
-                    child.setBounds ((int) (et.x * (me.width - firstColumnWidth)), 0,
+                    // Fractions are scaled to the width after the label column, and the x position
+                    // is offset by that column so bars start right of the day letter.
+                    child.setBounds (firstColumnWidth + (int) (et.x * (me.width - firstColumnWidth)), 0,
                                      (int) (et.len * (me.width - firstColumnWidth)), me.height);
                 }
             }
