@@ -20,8 +20,7 @@ public class ScheduleItem extends Hdr {
     private boolean changable;
     private ScheduleItem nextItem = null;
     /**
-     * Offset from this item's start to the next item's start; addLink stores it in milliseconds,
-     * while getStepMins, setStepMins and sequentializeGroup treat it as seconds.
+     * Offset from this item's start to the next item's start, in seconds.
      */
     private long nextItemTimeStep = 0;
     
@@ -154,7 +153,7 @@ public class ScheduleItem extends Hdr {
             nextItem = newLink;
             // Only the first link sets a step; links further down set their own step relative to
             // the previous item.
-            nextItemTimeStep = nextItem.getStartTime() - startTime;
+            nextItemTimeStep = (nextItem.getStartTime() - startTime) / 1000;
         } else {
             nextItem.addLink(newLink);
         }
@@ -178,6 +177,7 @@ public class ScheduleItem extends Hdr {
             // remainder goes after its own chain.
             newLink.addLink(nextItem);
             nextItem = newLink;
+            nextItemTimeStep = (newLink.getStartTime() - startTime) / 1000;
         } else {
             addLink(newLink);
         }
