@@ -11,6 +11,7 @@ import ncase.util.NCaseUI;
  *
  */
 public class DefaultRisSelector extends RisDestinationWidgetLoader {
+    private boolean loaded; // false while the combo box is filled in the constructor
 
     public DefaultRisSelector(Dimension preferredSize) {
         super(preferredSize);
@@ -24,15 +25,18 @@ public class DefaultRisSelector extends RisDestinationWidgetLoader {
                 selectedValue = "Local Server";
         }
         setSelectedValue(selectedValue);
+        loaded = true;
     }
 
     public void itemStateChanged(ItemEvent ie) {
         super.itemStateChanged(ie);
-        // Index 0, "Local Server", leaves the stored RIS as it is.
+        // Index 0, "Local Server", removes the stored RIS once the selector is loaded.
         int selectedIndex = getSelectedValueIndex();
         if (ie.getStateChange() == ItemEvent.SELECTED && selectedIndex > 0) {
             NCaseUI.addProperty("risservice.db",
                     ((DataSource) risDatasources.elementAt(selectedIndex - 1)).queryString);
+        } else if (loaded && ie.getStateChange() == ItemEvent.SELECTED && selectedIndex == 0) {
+            NCaseUI.removeProperty("risservice.db");
         }
     }
 }
