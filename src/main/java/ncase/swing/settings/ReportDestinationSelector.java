@@ -40,7 +40,7 @@ public class ReportDestinationSelector extends DicomDestinationWidgetLoader {
         try {
             if (ie.getStateChange() == ItemEvent.SELECTED) {
                 selectedIndex = getSelectedValueIndex();
-                // Index 0 is skipped, so choosing the first combo entry never writes the property.
+                // Index 0 is the local server entry and removes the property.
                 // A name with no matching datasource saves the previously held queryString.
                 if (0 != selectedIndex) {
                     selectedValue = selectableValues[selectedIndex];
@@ -53,6 +53,9 @@ public class ReportDestinationSelector extends DicomDestinationWidgetLoader {
                         }
                     }
                     NCaseUI.addProperty("Report.defaultDestination", datasource);
+                } else if (null != datasource) { // null while the constructor fills the combo box
+                    datasource = "Local Server";
+                    NCaseUI.removeProperty("Report.defaultDestination");
                 }
             }
         } catch (ArrayIndexOutOfBoundsException ae) {
