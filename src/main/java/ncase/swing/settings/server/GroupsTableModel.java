@@ -185,6 +185,7 @@ public class GroupsTableModel implements TableModel {
 		props.put("dicomgroup[" + newShort + "].longname", newLong);
 		
 		getGroupParams(props);
+		numGroups = vctGroups.size();
 		initTableData();
 		fireModelUpdated();
 	}
@@ -195,18 +196,19 @@ public class GroupsTableModel implements TableModel {
 		numGroups = vctGroups.size();	
 		
 		getGroupParams(props);
+		numGroups = vctGroups.size();
 		initTableData();
 		fireModelUpdated();
 	}
 	
 	// Removes every property of each selected group from props
 	public synchronized void deleteRows(int[] rows) {
-		// i runs from the group count down, so removals do not shift indexes still to be visited.
-		for(int i = (vctGroups.size()); i > 0;i--) {			
+		// i runs from the last group index down, so removals do not shift indexes still to be visited.
+		for(int i = (vctGroups.size() - 1); i >= 0;i--) {			
 			int n = 0;	
 			while(n<rows.length) 	{ 
 				// A group at vctGroups index i is removed only when row i+1 is listed, which is
-				// its table row; the loop never reaches index 0.
+				// its table row.
 				if(rows[n]==i+1)
 				{						
 					Enumeration keys = props.keys();
@@ -227,9 +229,9 @@ public class GroupsTableModel implements TableModel {
 			}				
 		}
 		
-			numGroups = vctGroups.size();
 			//init all the hashtables, etc with the new table model!		
 			getGroupParams(props);
+			numGroups = vctGroups.size();
 			initTableData();
 		fireModelUpdated();
 	}
