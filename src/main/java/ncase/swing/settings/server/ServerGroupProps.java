@@ -93,12 +93,12 @@ public class ServerGroupProps {
 		while(keys.hasMoreElements()) {
 			String key = ((String)keys.nextElement());
 			String det = ((String)details.nextElement());
-			if(key.startsWith(userLineStart)) {
+			if(key.startsWith(userLineStart) && !userProps.containsKey(key.substring(userLen))) {
 				
 				userProps.put(key.substring(userLen), det);								
 			}
 			// Groups are read as whitespace-separated names; a later group overrides an earlier
-			// one for the same key, and group keys overwrite user keys already copied.
+			// one for the same key, and group keys take precedence over user keys.
 			if(key.startsWith(userLineStart + "groups")) {
 				String grpName;
 				StringTokenizer st = new StringTokenizer(det);
