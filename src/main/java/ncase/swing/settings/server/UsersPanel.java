@@ -1055,6 +1055,7 @@ public class UsersPanel extends JPanel implements
 		
 		if (str_Command.equals("define group")) {
 		
+		addGroupComboItems();
 		setUserListVis(false);        
 		setAddUserVis(false);         
 		setEditUserVis(false);        
