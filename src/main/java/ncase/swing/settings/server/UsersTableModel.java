@@ -184,8 +184,9 @@ public class UsersTableModel implements TableModel
         if (groups != null) 
             props.put("dicomuser[" + newLogin + "].groups", groups);
         // getUsersParams rebuilds vctLogins from props and replaces the order set above; numUsers
-        // is not recomputed here.
+        // is recomputed from the rebuilt vctLogins.
         getUsersParams(props);
+        numUsers = vctLogins.size();
         initTableData();
 		fireModelUpdated();
 	}
