@@ -191,7 +191,7 @@ public class DefaultThumbnailServer extends Hashtable implements ThumbnailServer
 
     if (server.startsWith("dicom_list_images") || server.startsWith("sql-image"))
       return getThumbnail("splash.gif");
-    if (server.startsWith("sql") || server.startsWith("jdbc")) return getThumbnail("filestore.gif");
+    if ((server.startsWith("sql") && !server.startsWith("sql-study")) || server.startsWith("jdbc")) return getThumbnail("filestore.gif");
     if (server.startsWith("pjris-wl")) return getThumbnail("addcheckboxro.gif");
     if (server.startsWith("pjris-exams")) return getThumbnail("addcheckboxro.gif");
     if (server.startsWith("error")) return getThumbnail("NetworkError.gif");
