@@ -96,7 +96,7 @@ public class PatientTreeNode extends DefaultMutableTreeNode
     public void updateList(QueryListModel toNewList)
     {
     	// Works out the index against the new list, since the node's id is looked up in toNewList.
-    	this.updateList(toNewList, this.currentIndex());
+    	this.updateList(toNewList, toNewList.indexOf(toString()));
     }
     
     public void updateList(QueryListModel toNewList, int newIndex)
