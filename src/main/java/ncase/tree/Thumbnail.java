@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -141,6 +142,7 @@ public class Thumbnail implements Icon
                 ( cal.getTime() );
         time = NCaseUI.getNormalizedTime
                 ( cal.getTime() );
+        modTime = cal.getTimeInMillis();
 
         this.description = null;
         this.author = NCaseUI.getUser();
@@ -619,7 +621,8 @@ public class Thumbnail implements Icon
 
     /**
      * modTime is the parsed date plus the time-of-day offset. Either part is skipped when it fails
-     * to parse, leaving 0 if both fail. The parsed times are in the default time zone.
+     * to parse, leaving 0 if both fail. The date is parsed in the default time zone and the time
+     * of day in UTC.
      */
     private void calcModTime()
     {
@@ -636,6 +639,7 @@ public class Thumbnail implements Icon
         try
         {
             DateFormat df = new SimpleDateFormat( "HHmmss.S" );
+            df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
             Date date = df.parse( this.time );
             modTime += date.getTime();
         } catch ( Exception e )
