@@ -32,12 +32,18 @@ public class AVIFile extends ImageFile implements ImageObserver
 		try{
                         avig.open();
                 } catch (NoPlayerException e) {
+                        throw new IllegalStateException("Cannot open " + filePath, e);
                 } catch (CannotRealizeException e) {
+                        throw new IllegalStateException("Cannot open " + filePath, e);
                 } catch (Exception e){
+                        throw new IllegalStateException("Cannot open " + filePath, e);
                 }
-		// If open failed, getImages returns null and the next line throws; with zero usable
+		// If no frames could be read, an exception naming the file is thrown; with zero usable
 		// frames, images[0] throws instead.
 		images = avig.getImages();
+		if (images == null) {
+			throw new IllegalStateException("No frames could be read from " + filePath);
+		}
 		dimension[2] = images.length;
 		// Width and height come from the first frame only, so later frames are assumed to share
 		// its size.
