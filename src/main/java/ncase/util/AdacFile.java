@@ -542,7 +542,10 @@ public class AdacFile extends ImageFile {
 				comment += ", FILE LONGER THAN EXPECTED";
 			}
 			// Calculate Z_AXIS value if possible
-			if (pixelWidth == 8) { // 1 byte per pixel
+			if (dimension[0]*dimension[1] == 0) {
+				// No image area to derive a Z_AXIS value from
+			}
+			else if (pixelWidth == 8) { // 1 byte per pixel
 				dimension[2] = len / (dimension[0]*dimension[1]);
 			}
 			else if (pixelWidth == 16) { // 2 bytes per pixel
