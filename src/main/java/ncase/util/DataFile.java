@@ -120,8 +120,8 @@ public class DataFile extends Hdr implements Runnable, Serializable {
     
     private void writeObject( ObjectOutputStream stream )
     throws IOException {
-        stream.defaultWriteObject();
         byte[][] jpegEncoding;
+        Object encoded = data;
         
         // Only image data with a JPEG syntax is written in encoded form. If encoding fails the raw
         // array is written, and readObject accepts both forms.
@@ -129,24 +129,31 @@ public class DataFile extends Hdr implements Runnable, Serializable {
             if ( "1.2.840.10008.1.2.4.50".equals( transferSyntax ) ) {
                 try {
                     jpegEncoding = getJpegEncoding();
-                    stream.writeObject( new JPegObject( jpegEncoding ) );
+                    encoded = new JPegObject( jpegEncoding );
                 } catch ( Exception e ) {
-                    stream.writeObject( data );
+                    encoded = data;
                 }
             } else
                 if ( "1.2.840.10008.1.2.4.90".equals( transferSyntax ) ) {
                 try {
                     jpegEncoding = getJpegEncoding( (short[])data, true );
-                    stream.writeObject( new JPegObject( jpegEncoding ) );
+                    encoded = new JPegObject( jpegEncoding );
                 } catch ( Exception e ) {
-                    stream.writeObject( data );
+                    encoded = data;
                 }
-            } else {
-                stream.writeObject( data );
             }
-        } else {
-            stream.writeObject( data );
         }
+        // The encoding runs first so that compressionScale is written with the value it used.
+        synchronized( threadLock ) {
+            Thread savedLoader = loader;
+            loader = null; // A Thread cannot be serialized
+            try {
+                stream.defaultWriteObject();
+            } finally {
+                loader = savedLoader;
+            }
+        }
+        stream.writeObject( encoded );
     }
     
     private void readObject( ObjectInputStream stream )
@@ -166,6 +173,11 @@ public class DataFile extends Hdr implements Runnable, Serializable {
                 
                 try {
                     this.data = decodeJpegEncoding( (byte[][])data.data );
+                    if ( ( compressionScale != 1 ) && ( compressionScale > 0 ) ) {
+                        short[] ushort = (short[]) this.data;
+                        for ( int i = 0; i < ushort.length; i++ )
+                            ushort[i] = (short)( ( ushort[i] & 0xFFFF) * compressionScale );
+                    }
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 }
@@ -1349,8 +1361,7 @@ public class DataFile extends Hdr implements Runnable, Serializable {
                 } else//Read data with input buffer,
                 {
                     try {
-                        in.readFully(buffer,0,buffer.length);
-                        recentRead = buffer.length;
+                        recentRead = in.read(buffer,0,buffer.length);
                         
                     } catch (EOFException e) {
                         NCaseUI.trace( "DataFile", "EOF at " + bytesRead+ expectedLength + "[" +path + "]", 2);
@@ -1542,6 +1553,8 @@ public class DataFile extends Hdr implements Runnable, Serializable {
         // min so that the real values are unchanged: min -1000 gives -1000 -> 0 and intercept +
         // (-1000).
         intercept = getIntercept();
+        signed = true; // The header marks the data as signed, so scan it as signed
+        minimumIsValid = false;
         int min = getMinimum();
         
         if ( min < 0 ) {
@@ -1752,6 +1765,8 @@ public class DataFile extends Hdr implements Runnable, Serializable {
         try {
             slope = new Double( str ).doubleValue();
         } catch ( Exception e ) {
+            // Falls back to 1.0 unless the value parses with a comma read as a decimal point.
+            slope = 1.0;
             if ( str != null )
             {
                 if( str.trim().length() > 0 )
@@ -1768,9 +1783,6 @@ public class DataFile extends Hdr implements Runnable, Serializable {
                 }
             }
             
-            // Runs after any parse failure, so the slope is 1.0 even when the comma fixed value
-            // parsed. Only the header entry keeps the corrected value.
-            slope = 1.0;
         }
         
         slopeIsValid = true;
@@ -2226,8 +2238,10 @@ public class DataFile extends Hdr implements Runnable, Serializable {
         if ( ( i = fn.indexOf( ":" ) ) < 0 ) file = new File( fn );
         else file = new File( fn.substring( i + 1 ) );
         
+        if ( !( data instanceof byte[] ) && !( data instanceof short[] ) )
+            throw new IOException( "DataFile: Unsupported data format" );
         FileOutputStream out = new FileOutputStream( file );
-        
+        try {
         if ( data instanceof byte[] ) {
             out.write( (byte[]) data );
         } else if ( data instanceof short[] ) {
@@ -2243,8 +2257,9 @@ public class DataFile extends Hdr implements Runnable, Serializable {
             }
             out.write( b );
         } else throw new IOException( "DataFile: Unsupported data format" );
-        
-        out.close();
+        } finally {
+            out.close();
+        }
     }
     
     public void resetData() {
@@ -2704,6 +2719,16 @@ public class DataFile extends Hdr implements Runnable, Serializable {
             {
                 throw new DataFileException ( "setPreferredWidth unsupported data type for sampling" + ":" + data );
             }
+            
+            // Pixel spacing grows by the sampling step, and every frame entry is updated to match.
+            double pWidth = pixelWidth() * rdelta;
+            double pHeight = pixelHeight() * rdelta;
+            String newPixels = pWidth + "\\" + pHeight;
+            
+            put( "[0x0028][0x0030]", newPixels );
+            
+            for ( int i = 0 ; i < dimension[2] ; i++ )
+                putString( "[0x0028][0x0030]", i, newPixels );
             
             dimension[0] = newX;
             dimension[1] = newY;

@@ -63,6 +63,13 @@ public class DicomFileTest {
 	}
 
 	@Test
+	public void slopeWithADecimalComma() {
+		DicomFile df = sample("1.2.3", "1.2.3.1", "1.2.3.1.1");
+		df.put("[0x0028][0x1053]", "1,5");
+		assertEquals(1.5, df.getSlope(), 1e-9);
+	}
+
+	@Test
 	public void anonymise() throws Exception {
 		DicomFile df = sample("1.2.3", "1.2.3.1", "1.2.3.1.1");
 		Hdr h = new Hdr();
