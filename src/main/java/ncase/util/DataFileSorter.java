@@ -19,12 +19,11 @@ import java.util.Vector;
 public class DataFileSorter {
 
 	public static Vector sort(Vector vct, boolean singleStudy, boolean skipGrouping) {
+		Vector sortedData = new Vector();
 		try {
 			Object df;
-			Vector sortedData = new Vector();
 			while(vct.size() > 0) {
 				df = vct.elementAt(0);
-				vct.removeElementAt(0);
 				if(df instanceof MessageItem) df = new MessageDataFile((MessageItem) df);
 				if(df instanceof DataFile && "SR".equals((((DataFile) df).getString("[0x0008][0x0060]")))) {
 					//replace a structured report by its rendered data set
@@ -34,12 +33,16 @@ public class DataFileSorter {
 					sortedData.addAll(report);
 				}
 				else sortedData.add(df);
+				vct.removeElementAt(0);
 			}
 			vct.addAll(sortedData);
 			sortedData.clear();
 			sortedData = null;
 			df = null;
-		} catch(Exception ex){ex.printStackTrace();}
+		} catch(Exception ex){
+			ex.printStackTrace();
+			if(sortedData.size() > 0) vct.addAll(0, sortedData);
+		}
 		
 		//combine common image series unless grouping is skipped
 		if(vct == null || vct.size() < 1) return vct;
@@ -82,6 +85,7 @@ public class DataFileSorter {
 				// and the grouping work continues in the catch block below, so an empty or
 				// non-DataFile input also lands there.
 				df = (DataFile) vct.elementAt(i); 
+				try {
 				// The default key is the 1-based position, which keeps each image in its own group
 				// unless a shared series UID replaces it.
 				String key = ""+(i+1);
@@ -146,6 +150,11 @@ public class DataFileSorter {
 					Vector dfSet = (Vector) obj;
 					dfSet.addElement(df);
 				}
+				} catch(Exception rex) { //keep an unreadable image in its own group
+					Vector dfSet = new Vector();
+					dfSet.addElement(df);
+					tbl.put(""+(i+1), dfSet);
+				}
 			}
 		} catch(Exception ex) {
 			DataFile df, df1;
@@ -162,10 +171,11 @@ public class DataFileSorter {
 			OrderPreference orderPreference = new OrderPreference();
 			try {
 				// This loop also ends by exception, when nextElement runs past the last group; a
-				// failure inside one group likewise ends the loop and drops that group and all
-				// later ones.
+				// failure inside one group adds that group's images individually instead.
 				while(true) {
 					Vector dfSet2 = (Vector) e.nextElement();
+					Vector groupFiles = new Vector(dfSet2);
+					try {
 					df = (DataFile) dfSet2.elementAt(0);
 					int count = dfSet2.size();
 
@@ -283,6 +293,9 @@ public class DataFileSorter {
 					}
 
 					newVct.addElement(df);
+					} catch(Exception ex2) {
+						newVct.addAll(groupFiles);
+					}
 				}
 			} catch(Exception ex1){}
 			return(newVct);
@@ -555,7 +568,7 @@ public class DataFileSorter {
 		//determine the slice thickness of the nominated modality
 		StringTokenizer tokens = new StringTokenizer(pixelSizeFrom, ",");
 		String modalityName;
-		for(;tokens.hasMoreTokens();) {
+		modalities: for(;tokens.hasMoreTokens();) {
 			modalityName = tokens.nextToken();
 			for(int i = 0; i < dfSet.size(); i++) {
 				DataFile df = (DataFile)dfSet.elementAt(i);
@@ -581,7 +594,7 @@ public class DataFileSorter {
 						// ones.
 						df.put("ModifiedPixelSizes", "true");
 					}
-					break;
+					break modalities;
 				}
 			}
 		}
