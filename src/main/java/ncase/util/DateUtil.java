@@ -73,9 +73,10 @@ public class DateUtil
 		try
 		{
 			d = sdf.parse(yyyymmdd);
-			ret = NCaseUI.getNormalizedDate(
-				new Date(d.getTime()
-					+ (((long)numDays)*24*60*60*1000)));
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(d);
+			cal.add(Calendar.DAY_OF_MONTH, numDays);
+			ret = NCaseUI.getNormalizedDate(cal.getTime());
 		}
 		catch(Exception e)
 		{
