@@ -110,17 +110,19 @@ public class DayListQueryEngine extends Thread implements FilterUpdateListener, 
   public void run()
   { // wait for things to start before kicking off
     // The one-second delay gives listeners time to register before the first update event fires.
-    try { sleep (1000);} catch (InterruptedException ie) {ie.printStackTrace();}
+    try { sleep (1000);} catch (InterruptedException ie) {return;}
 
     while (!finishThread)
     {
       // A failed query is only printed; processing and the update event still run, on whatever
       // rows the list holds.
       try {doQuery();} catch (QueryException qe) {qe.printStackTrace();}
-      try {processQuery();} catch (QueryException qe) {qe.printStackTrace();}
-      fireListUpdateEvent();
+      synchronized (this) {
+        try {processQuery();} catch (QueryException qe) {qe.printStackTrace();}
+        fireListUpdateEvent();
+      }
       // A refresh rate never set is 0, so the loop re-queries without pausing.
-      try {sleep (refreshRate);} catch (InterruptedException ie) {ie.printStackTrace();}
+      try {sleep (refreshRate);} catch (InterruptedException ie) {finishThread = true;}
     }
   }
 
@@ -274,6 +276,7 @@ public class DayListQueryEngine extends Thread implements FilterUpdateListener, 
     Vector seriesVector = new Vector();
 
 	DicomStudyRootList remote = QueryFactory.getPacsConnection();
+	if (remote == null) return seriesVector;
 	remote.setParameter("[0x0020][0x000d]",studyUID);
 	remote.doQuery();
 	// Returns one details table per series across every study matching the UID; no match gives an
@@ -405,10 +408,12 @@ public class DayListQueryEngine extends Thread implements FilterUpdateListener, 
 		// Compares string forms to tell whether the finished query belongs to this engine's PACS
 		// list rather than another source.
 		if (source.toString().equals(list.toString()))	{  
-			try { 
-				processQuery();
-			} catch (QueryException qe) {qe.printStackTrace();}
-			fireListUpdateEvent();
+			synchronized (this) {
+				try { 
+					processQuery();
+				} catch (QueryException qe) {qe.printStackTrace();}
+				fireListUpdateEvent();
+			}
 		}	
 	}
 
