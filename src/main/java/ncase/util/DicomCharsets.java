@@ -51,7 +51,7 @@ public class DicomCharsets
 			testVal = tokens.nextToken();
 			// The 2022 forms are checked first because their names also contain other registration
 			// numbers, such as "IR 149" or "IR 13".
-			if (testVal.indexOf("2022")>=0) {
+			if (testVal.indexOf("2022")>=0 && !isSingleByte2022(testVal)) {
 				if (testVal.indexOf("KR")>=0 || testVal.indexOf("149") >=0) {
 					testVal = "ISO2022KR";
 				}
@@ -108,6 +108,9 @@ public class DicomCharsets
 			else if (testVal.equalsIgnoreCase("ISO_IR 6")) {
 				testVal = "ISO8859_1";
 			}
+			else if (testVal.equalsIgnoreCase("ISO_IR 13")) {
+				testVal = "JISAutoDetect";
+			}
 			// unspecified char set is non-conformant
 			else if ("".equals(testVal)) {
 				testVal = "ISO8859_1";
@@ -130,6 +133,14 @@ public class DicomCharsets
 				break;
      	}
     }
+
+	private static boolean isSingleByte2022(String val) {
+		String[] irs = {"100","101","109","110","144","127","126","138","148","166"};
+		for (int i = 0; i < irs.length; i++) {
+			if (val.indexOf(irs[i])>=0) return true;
+		}
+		return false;
+	}
 
 	public String getPrimary() {
 		return primaryCharset;
