@@ -292,15 +292,11 @@ public class DicomCompare {
 						
 						{
 							// In this branch the first list is used up, so i2 indexes the second
-							// list. It is used here as the item number in the path, not seqIndex.
-							String filter = tag + "[" + i2 + "]." + k2i;
+							// list. The path uses seqIndex as the item number.
+							String filter = tag + "[" + seqIndex + "]." + k2i;
 							v2 = two.getValue(filter);
 							typei = two.getTypeFor(filter);
-							// The value from the second file is passed as the first value, unlike
-							// the top-level diff. The comment strings also differ in spelling and
-							// case from "Missing from File1", so RenderedDifference colours these
-							// rows with its default pink.
-							this.add(new RenderedDifference(outer, outer.new Difference(k2i, typei, v2, null, "Mising From File1", one, two)));
+							this.add(new RenderedDifference(outer, outer.new Difference(k2i, typei, null, v2, "Missing from File1", one, two)));
 						}
 						i2 = i2 + 1;
 					}
@@ -309,11 +305,11 @@ public class DicomCompare {
 						k1i = k1[i1];
 						
 						{
-							String filter = tag + "[" + i1 + "]." + k1i;
+							String filter = tag + "[" + seqIndex + "]." + k1i;
 							v1 = one.getValue(filter);
 							typei = one.getTypeFor(filter);
 							
-							this.add(new RenderedDifference(outer, outer.new Difference(k1i, typei, v1, null, "Missing From File2", one, two)));
+							this.add(new RenderedDifference(outer, outer.new Difference(k1i, typei, v1, null, "Missing from File2", one, two)));
 						}
 						i1++;
 					}
@@ -325,10 +321,10 @@ public class DicomCompare {
 						if (k1i.equals(k2i))
 						{
 							{
-								String filter = tag + "[" + i1 + "]." + k1i;
+								String filter = tag + "[" + seqIndex + "]." + k1i;
 								v1 = one.getValue(filter);
 								
-								filter = tag + "[" + i2 + "]." + k2i;
+								filter = tag + "[" + seqIndex + "]." + k2i;
 								v2 = two.getValue(filter);
 								if (!outer.bytesCompare(v1, v2))
 									this.add(new RenderedDifference(outer, outer.new Difference(k1i, two.getTypeFor(filter), v1, v2, "Different", one, two)));
@@ -339,22 +335,22 @@ public class DicomCompare {
 						else if (k1i.compareTo(k2i) < 0)
 						{
 							{
-								String filter = tag + "[" + i1 + "]." + k1i;
+								String filter = tag + "[" + seqIndex + "]." + k1i;
 								v1 = one.getValue(filter);
 								typei = one.getTypeFor(filter);
 								
-								this.add(new RenderedDifference(outer, outer.new Difference(k1i, typei, v1, null, "Missing From File2", one, two)));
+								this.add(new RenderedDifference(outer, outer.new Difference(k1i, typei, v1, null, "Missing from File2", one, two)));
 							}
 							i1++;
 						}
 						else
 						{
 							{
-								String filter = tag + "[" + i2 + "]." + k2i;
+								String filter = tag + "[" + seqIndex + "]." + k2i;
 								v2 = two.getValue(filter);
 								typei = two.getTypeFor(filter);
 								
-								this.add(new RenderedDifference(outer, outer.new Difference(k2i, typei, v2, null, "Missing From File1", one, two)));
+								this.add(new RenderedDifference(outer, outer.new Difference(k2i, typei, null, v2, "Missing from File1", one, two)));
 							}
 							i2 = i2 + 1;
 						}
