@@ -2282,18 +2282,18 @@ public final class DicomDict {
     public final static int GENERAL_STUDY_MODULE = 2;
     public final static int PATIENT_STUDY_MODULE = 3;
     public final static int GENERAL_SERIES_MODULE = 4;
-    public final static int FRAME_OF_REFERENCE_MODULE = 5;
-    public final static int GENERAL_EQUIPMENT_MODULE = 6;
-    public final static int GENERAL_IMAGE_MODULE = 7;
-    public final static int IMAGE_PLANE_MODULE = 8;
-    public final static int IMAGE_PIXEL_MODULE = 9;
-    public final static int CONTRAST_BOLUS_MODULE = 10;
-    public final static int CINE_MODULE = 11;
-    public final static int MULTIFRAME_MODULE = 12;
-    public final static int CR_SERIES_MODULE = 13;
-    public final static int CR_IMAGE_MODULE = 14;
-    public final static int CT_IMAGE_MODULE = 15;
-    public final static int MODALITY_LUT_MODULE = 16;
+    public final static int FRAME_OF_REFERENCE_MODULE = 6;
+    public final static int GENERAL_EQUIPMENT_MODULE = 7;
+    public final static int GENERAL_IMAGE_MODULE = 8;
+    public final static int IMAGE_PLANE_MODULE = 9;
+    public final static int IMAGE_PIXEL_MODULE = 10;
+    public final static int CONTRAST_BOLUS_MODULE = 12;
+    public final static int CINE_MODULE = 13;
+    public final static int MULTIFRAME_MODULE = 14;
+    public final static int CR_SERIES_MODULE = 17;
+    public final static int CR_IMAGE_MODULE = 18;
+    public final static int CT_IMAGE_MODULE = 19;
+    public final static int MODALITY_LUT_MODULE = 24;
 
     private static String[] CONFIDENTIAL = {
         "[0x0010][0x0010]",    // Patient Name
@@ -3184,9 +3184,14 @@ public final class DicomDict {
 			uid=uid+"0."+nextStr;
 		}
 
-		// DICOM UIDs are limited to 64 characters. The tail is kept so the timestamp and counter
-		// survive, and cutting 64 from an even length stays even.
-		if(uid.length() > 64) uid=uid.substring(uid.length()-64);
+		// DICOM UIDs are limited to 64 characters. The company root is kept and the digits after
+		// it are cut from the front, so the timestamp and counter survive and the length is 64.
+		if(uid.length() > 64)
+		{
+			String root=DicomDict.getCompanyUID()+".";
+			String tail=uid.substring(uid.length()-(64-root.length()));
+			uid=root+(tail.startsWith(".") || tail.startsWith("0") ? "1"+tail.substring(1) : tail);
+		}
 		nextInstance++;
 		return uid;
 	}
