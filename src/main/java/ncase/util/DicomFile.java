@@ -2438,9 +2438,8 @@ public class DicomFile extends ImageFile implements DataFileListener{
 			int stacks = IOD.getInt("[0x0054][0x0081]");
 			int phases = IOD.getInt("[0x0054][0x0071]");
 
-			// Reads dimension[2] before it is replaced below, so the stacks*phases test compares
-			// against the frame count held before this call, not the value just parsed.
-			if (dimension[2] == stacks * phases)
+			// The stacks*phases test compares against the frame count just parsed.
+			if (frames == stacks * phases)
 				subtype = 9;
 		}
 		putInteger("image type", subtype);
@@ -3448,11 +3447,11 @@ public class DicomFile extends ImageFile implements DataFileListener{
 
     public static byte[] makeOverlayData(MessageItem item, int dim0, int dim1) {
         byte[] ovlData = null;
-        // Overlay groups 6000, 6001, and so on are scanned in order; the first group with no
+        // Overlay groups 6000, 6002, and so on are scanned in order; the first group with no
         // [0x3000] data ends the scan, so a gap hides all later groups. Each group is stamped with
         // value i+1 in the shared buffer, so a later group overwrites earlier ones where they
         // overlap.
-        for(int i=0; i<255; i++) {
+        for(int i=0; i<255; i+=2) {
             String str = Integer.toHexString(i);
             String idStr;
             if(str.length() == 1)
@@ -3627,7 +3626,7 @@ public class DicomFile extends ImageFile implements DataFileListener{
         byte[] scanLine = results[jj];
         while(outPixel < frameSize) {
           data = buffer[inPixel++];
-          if ((data >= (byte)0) && (data < (byte)0x80)) { // literal run of data + 1 bytes
+          if ((data >= (byte)0) && (data <= (byte)0x7F)) { // literal run of data + 1 bytes
             int len = (data & 0x00FF) + 1;
             for (ii = 0; ii < len; ++ii) {
               scanLine[outPixel++] = buffer[inPixel++];
