@@ -592,7 +592,7 @@ public class DicomHdr extends Hdr {
       // discarded block by block until the remainder falls inside a block.
       if(bytesAhead - ptr > 0)
          skipLength -= bytesAhead - ptr;
-      absolutePtr += ptr;
+      absolutePtr += bytesAhead;
       ptr = 0;
       while(skipLength > 0) {
          bytesAhead = readBlock(is, ahead, 0);
