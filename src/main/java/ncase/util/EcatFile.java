@@ -1135,6 +1135,8 @@ private void doShortNormalizing(short [] pix)
 	}
 	else if (flow != 0)
 	{
+		for (int ix = 0; ix < pix.length; ++ix)
+			pix[ix] = 0;
 		put("[0x0028][0x1053]", "1.0" ); //rescale slope
 		put("[0x0028][0x1052]", "" + flow); //rescale intercept
 	}

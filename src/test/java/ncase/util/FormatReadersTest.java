@@ -127,6 +127,21 @@ public class FormatReadersTest {
 	}
 
 	@Test
+	public void ecat7UniformImage() throws Exception {
+		byte[] bytes = ecat7File();
+		ByteBuffer b = ByteBuffer.wrap(bytes);
+		for (int i = 0; i < 12; i++)
+			b.putShort(1536 + 2 * i, (short) 50);
+		EcatFile ecat = new EcatFile(write("flat.v", bytes).getPath());
+
+		short[] px = (short[]) ecat.getData();
+		double slope = ecat.getFloat("[0x0028][0x1053]");
+		double intercept = ecat.getFloat("[0x0028][0x1052]");
+		for (int i = 0; i < 12; i++)
+			assertEquals(50, px[i] * slope + intercept, 0.01);
+	}
+
+	@Test
 	public void adacPegasys() throws Exception {
 		// "adac", the field count, the header size in KB, then (field, 0, position) records
 		int[][] fields = { { 1, 100 }, { 2, 120 }, { 17, 140 }, { 39, 150 }, { 40, 152 }, { 41, 154 }, { 42, 156 } };
