@@ -32,27 +32,31 @@ public class ErrorEventMonitor extends Monitor {
     
     private Vector monitorListeners = null;
     
+    private boolean queryFailed = false;
+    
     /**
      * The query is cleared before setting parameters so rows from the previous window are not
      * reported twice. The tags used are DICOM Instance Creation Date (0008,0012) and Instance
      * Creation Time (0008,0013), with the ranges in DICOM "start-end" form.
      */
     private void doQuery() {
+      queryFailed = false;
       try {
           eeq.clear();        
           eeq.setParameter("[0x0008][0x0012]", dateRange);
           eeq.setParameter("[0x0008][0x0013]", timeRange);
-          // A failed query is only logged. eeq then stays empty after clear, so processQuery sends
-          // nothing, but the marker is still advanced past the window.
+          // A failed query is logged and flagged, so run keeps the marker and queries the same
+          // window again on the next cycle.
           eeq.doQuery(eeq.getLastQuery());
       } catch (QueryException e) {
           e.printStackTrace();
+          queryFailed = true;
       }
     }
     
     /**
      * Looks up the registered patient by DICOM Patient ID (0010,0020). Query errors are only
-     * logged, and then pl keeps whatever rows it had before.
+     * logged, and then pl stays empty.
      */
     private void doPatientQuery(String patid) {
         try {
@@ -586,10 +590,17 @@ public class ErrorEventMonitor extends Monitor {
             try {
                 // Uses startDate and startTime from the marker or the previous cycle, so
                 // setDateTimeMarker must run every cycle to move the window forward.
+                String sDate = startDate;
+                String sTime = startTime;
                 setDateTimeRange(); 
                 doQuery();
-                processQuery();
-                setDateTimeMarker(MARKER_NAME, dateRange, timeRange);
+                if (queryFailed) {
+                    startDate = sDate;
+                    startTime = sTime;
+                } else {
+                    processQuery();
+                    setDateTimeMarker(MARKER_NAME, dateRange, timeRange);
+                }
                 sleep(refreshRate);
             } catch (InterruptedException e) {
                 e.printStackTrace();
