@@ -103,9 +103,13 @@ public class GPInfo {
             return false;
         }
         GPInfo gpi = (GPInfo) o;
-        // Only the code is compared; a null code makes this throw. hashCode is not overridden, so
-        // equal objects can land in different hash buckets.
+        // Only the code is compared; a null code makes this throw. hashCode is derived from the
+        // code as well, so equal objects land in the same hash bucket.
         return this.code.equals(gpi.code);
+    }
+
+    public int hashCode() {
+        return code == null ? 0 : code.hashCode();
     }
 
     public String toString() {
