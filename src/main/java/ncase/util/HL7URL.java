@@ -43,6 +43,7 @@ public class HL7URL {
 		int i = url.indexOf(":") + 3;
 		// Only shl7 starts with "s", which is how SSL is detected.
 		overSSL = url.startsWith("s");
+		protocol = url.substring(0, i - 3);
 		int i2 = url.indexOf("/", i);
 		if (i2 < 0) {
 			host = url.substring(i);
