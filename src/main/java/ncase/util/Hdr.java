@@ -5,10 +5,12 @@ import java.io.BufferedWriter;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -268,7 +270,7 @@ public class Hdr extends Hashtable implements KvpStore{
           throw new IOException("Hdr.flush( "+path+" ) :"+e);
         }
         try{
-          ftpc.put(toLinesString().getBytes(), ftpPath);
+          ftpc.put(toLinesString().getBytes("utf-8"), ftpPath);
           closeConnection(null);
         }catch(Exception e){
           try{
@@ -280,11 +282,11 @@ public class Hdr extends Hashtable implements KvpStore{
       }else{
       /*** look for Windows File Protocol on this path and fix it up. ***/
       int i;
-      FileWriter fw;
+      OutputStreamWriter fw;
       // A colon at index 3 or later, as in "file:/x", marks a protocol prefix that gets stripped.
       // A colon before index 3, such as a drive letter "C:", is kept.
-      if((i=path.indexOf(":")) < 3)     fw = new FileWriter(path);
-      else                              fw = new FileWriter(path.substring(i+1));
+      if((i=path.indexOf(":")) < 3)     fw = new OutputStreamWriter(new FileOutputStream(path), "utf-8");
+      else                              fw = new OutputStreamWriter(new FileOutputStream(path.substring(i+1)), "utf-8");
       BufferedWriter out = new BufferedWriter(fw);
       Enumeration keyTable = keys();
       Enumeration elementTable = elements();
