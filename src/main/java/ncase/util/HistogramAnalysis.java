@@ -1,6 +1,7 @@
 package ncase.util;
 
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class HistogramAnalysis{
@@ -33,9 +34,12 @@ public class HistogramAnalysis{
 							Date eventDate){
 
 		try{
-			// Shifts by 23 hours before whole-day division; for example an event 1 hour before
-			// startTime gives (−3600000 + 82800000) / 86400000 = 0, so day 0.
-			int day = (int)((eventDate.getTime() + 82800000L - startTime) / 86400000L);
+			// Whole days since startTime on the local clock (daylight saving shifts taken out),
+			// rounded down; for example an event 1 hour before startTime gives day -1, which is
+			// out of range and so ignored.
+			TimeZone tz = TimeZone.getDefault();
+			int day = (int)Math.floor((eventDate.getTime() + tz.getOffset(eventDate.getTime())
+				- startTime - tz.getOffset(startTime)) / 86400000.0);
 
 			if(eventBooked)		totalBooked[day] = totalBooked[day]+1;
 			if(eventAttended)	totalAttended[day] = totalAttended[day]+1;
