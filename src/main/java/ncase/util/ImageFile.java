@@ -1095,10 +1095,10 @@ public class ImageFile extends DataFile
 		// Maps the float range [min,max] onto the 65536 available levels, for example 0..655.35
 		// gives a gradient of 0.01.
 		line.gradient = (max-min)/65535.0;
-		line.intercept = min/line.gradient;
+		line.intercept = min;
 
 		for (int k=0; k<fData.length; k++) {
-			int ival = (int)(fData[k]/line.gradient-intercept);
+			int ival = (int)((fData[k]-line.intercept)/line.gradient);
 			result[k] = (short)(ival & 0xffff);
 		}
 		return line;

@@ -111,6 +111,25 @@ public class FormatReadersTest {
 	}
 
 	@Test
+	public void interfileFloatPixels() throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(4 * 12);
+		for (int i = 0; i < 12; i++)
+			b.putFloat(100 + i * 10);
+		write("study.img", b.array());
+		File hdr = write("study.hdr", new String(interfileHeader()).replace("unsigned integer", "short float")
+				.replace("pixel := 2", "pixel := 4").getBytes());
+
+		Interfile f = new Interfile(hdr.getPath());
+		f.loadData();
+		// the floats are spread over the unsigned short range: slope and intercept give them back
+		short[] px = (short[]) f.getData();
+		double slope = f.getFloat("[0x0028][0x1053]");
+		double intercept = f.getFloat("[0x0028][0x1052]");
+		for (int i = 0; i < 12; i++)
+			assertEquals(100 + i * 10, (px[i] & 0xffff) * slope + intercept, 0.01);
+	}
+
+	@Test
 	public void ecat7() throws Exception {
 		File f = write("scan.v", ecat7File());
 
