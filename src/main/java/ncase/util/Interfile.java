@@ -193,7 +193,7 @@ public class Interfile extends ImageFile {
 	public int getSeriesBpp(int s) {
 		int bpp = getInteger("number of bytes per pixel");
 
-		String ss = getString("number of bytes per pixel[0][" + s + "]");
+		String ss = getString("number of bytes per pixel[0][" + getIndexOfFirstFrameInSeries(s) + "]");
 		if (ss != null) {
 			try {
 				bpp = Integer.parseInt(ss.trim());
@@ -209,7 +209,7 @@ public class Interfile extends ImageFile {
 	* @return pixel spacing
 	*/
 	public String getSeriesPixelSpacing(int s) {
-		return getString("[0x0028][0x0030][0][" + s + "]",
+		return getString("[0x0028][0x0030][0][" + getIndexOfFirstFrameInSeries(s) + "]",
 			getString("[0x0028][0x0030]"));
 	}
 
@@ -219,7 +219,7 @@ public class Interfile extends ImageFile {
 	* @return start time
 	*/
 	public String getSeriesTime(int s) {
-		return getString("[0x0008][0x0031][0][" + s + "]",
+		return getString("[0x0008][0x0031][0][" + getIndexOfFirstFrameInSeries(s) + "]",
 			getString("[0x0008][0x0031]"));
 	}
 
@@ -456,6 +456,7 @@ public class Interfile extends ImageFile {
 			allseries[i].copy(this);
 			allseries[i].copyWarnings(this);
 			allseries[i].setBufferedData(multiFrameData);
+			allseries[i].setInvertY(invertY);
 			allseries[i].setCurrentSeries(i);
 		}
 		return allseries;
