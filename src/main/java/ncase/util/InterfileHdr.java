@@ -2,6 +2,7 @@ package ncase.util;
 
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -860,10 +861,10 @@ private void encodePixelSizes() {
       w = getFloat(xKey, i);
       h = getFloat(yKey, i);
       // The spacing is written only when both sizes are non-zero, with at most 4 fraction digits,
-      // as "w\h". For example, 3.3125 and 3.3125 give "3.3125\3.3125". The decimal sign follows
-      // the system locale. Image 0's value is also stored unindexed.
+      // as "w\h". For example, 3.3125 and 3.3125 give "3.3125\3.3125". The decimal sign is
+      // always a period. Image 0's value is also stored unindexed.
       if((w != 0) && (h != 0)){
-        NumberFormat nf = NumberFormat.getNumberInstance(NCaseUI.getSystemLocale());
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         nf.setMaximumFractionDigits(4);
         pixels = ""+nf.format(w)+"\\"+nf.format(h);
         put("[0x0028][0x0030][0]["+i+"]", pixels);
@@ -877,7 +878,7 @@ private void encodePixelSizes() {
     double w = getFloat("scaling factor (mm/pixel) [1]");
     double h = getFloat("scaling factor (mm/pixel) [2]");
     if((w != 0) && (h != 0)) {
-        NumberFormat nf = NumberFormat.getNumberInstance(NCaseUI.getSystemLocale());
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         nf.setMaximumFractionDigits(4);
         pixels = ""+nf.format(w)+"\\"+nf.format(h);
         put("[0x0028][0x0030]", pixels);
