@@ -491,7 +491,10 @@ public class JPegDataFile extends ImageFile implements ImageObserver {
         System.out.println("JpegDataFile.load = "+e2);
       }
     }
-    // Throws NullPointerException if both the file and the URL attempts left images[0] null.
+    // Returns null if both the file and the URL attempts left images[0] null.
+    if (images[0] == null) {
+      return null;
+    }
     dimension[0] = images[0].getWidth(this);
     dimension[1] = images[0].getHeight(this);
     putInteger("dimension[0]",dimension[0]);

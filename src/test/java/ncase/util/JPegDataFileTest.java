@@ -4,13 +4,19 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** JPEG, GIF and JPEG 2000 encoded and decoded through JPegDataFile. */
 public class JPegDataFileTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static BufferedImage ramp() {
 		BufferedImage bi = new BufferedImage(32, 16, BufferedImage.TYPE_BYTE_GRAY);
@@ -48,5 +54,10 @@ public class JPegDataFileTest {
 	public void jpeg2000() throws Exception {
 		byte[] j2k = JPegDataFile.createJPeg2000(ramp(), true, 0);
 		assertRamp(new JPegDataFile(j2k), 0);
+	}
+
+	@Test
+	public void missingFileGivesNoImage() throws Exception {
+		assertNull(new JPegDataFile(new File(tmp.getRoot(), "gone.jpg").getPath()).getImage(0));
 	}
 }
