@@ -358,6 +358,7 @@ public class LdapAuthenticator {
            errString = "No context";
            return(null);
         }
+        try {
         
         // --- Return the full Distinguished Name of the user
         String user = getUserDN(ctx, username, domain);
@@ -412,6 +413,13 @@ public class LdapAuthenticator {
         }
          
         return(userGroup);
+        } finally {
+            try {
+                ctx.close();
+            } catch(NamingException e0) {
+                System.out.println("naming exception:" + e0);
+            }
+        }
     }
 
 }
