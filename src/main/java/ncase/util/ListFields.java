@@ -282,10 +282,13 @@ public class ListFields implements Serializable {
         Hashtable table = new Hashtable();
 
         for(int j=0; j < getNumberOfFields(); j++) {
+            String value = getFieldValue(line, j);
+            if(value == null)
+                continue;
             if(nicename) {
-                table.put(DicomDict.getDicomName(getFieldName(j)), getFieldValue(line, j));
+                table.put(DicomDict.getDicomName(getFieldName(j)), value);
             } else {
-                table.put(getFieldName(j), getFieldValue(line, j));
+                table.put(getFieldName(j), value);
             }
         }
         return table;
