@@ -60,10 +60,11 @@ public class MPegDataFile extends DataFile implements MpegListener {
     private long getStreamLength() {
         try {
             String filename = path;
-            // A "file:/" prefix is stripped so that a URL-style path can be opened as a plain file
+            // The "file:" scheme is stripped so that a URL-style path can be opened as a plain file
             // path.
             if (filename.startsWith("file:/")) {
-                filename = filename.substring("file:/".length()); 
+                filename = filename.substring("file:".length()); 
+                if (filename.length() > 2 && filename.charAt(2) == ':') filename = filename.substring(1);
             }
             File file = new File(filename);
             return file.length();
@@ -80,7 +81,8 @@ public class MPegDataFile extends DataFile implements MpegListener {
         String filename = path;
 
         if (filename.startsWith("file:/")) {
-            filename = filename.substring("file:/".length()); 
+            filename = filename.substring("file:".length()); 
+            if (filename.length() > 2 && filename.charAt(2) == ':') filename = filename.substring(1);
         }
         File file = new File(filename);
 
