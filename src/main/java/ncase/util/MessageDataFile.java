@@ -2,6 +2,7 @@ package ncase.util;
 
 import java.awt.Image;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -707,10 +708,10 @@ public class MessageDataFile extends DicomFile
 								}
 								else
 								{
-									// The intercept difference is truncated to an int. With a
+									// The intercept difference over the slope is truncated to an int. With a
 									// consensus of -1024 and a frame intercept of -1000, every
 									// unsigned pixel gains 24 and wraps at 16 bits.
-									int delta = (int)(intercept - scaleIntercept);
+									int delta = (int)((intercept - scaleIntercept) / gradient);
 									if(delta != 0)
 									{
 										short data[] = (short[])slice;
@@ -1069,6 +1070,7 @@ public class MessageDataFile extends DicomFile
 			}
 		}
 		mits = reversed;
+		Collections.reverse(attributes); //per-frame attributes follow their frames
 		// Keys missing on a frame are not written, so stale values at that new index survive the
 		// copy.
 		copy(temp); //reversed indexable values override the old ones
