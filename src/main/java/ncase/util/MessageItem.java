@@ -771,17 +771,17 @@ public class MessageItem implements Serializable,KvpStore {
 			catch(Exception xx) {/*ignore*/};
 			if(len > 1) {
 				NCaseUI.trace("MessageItem","addElement "+tag+" :(x"+len+") "+len*4+" Padding bytes @"+start,3);
-				return start+len*4;
+				return len*4;
 			}
 			len=itemLength("OB", stream,start+4,false);
 			if(len!=0) {
 				if(debug) NCaseUI.trace("MessageItem","addElement "+tag+" : Padding bytes length="+len,3);
-				if( len > 0) return start+len+4;
+				if( len > 0) return len+4;
 				String vr=new String(stream, start + 4,2);
 				String next=tagToString(stream, start + 4);
 				NCaseUI.trace("MessageItem","addElement "+tag+" : Padding bytes -ve length="+len+" could be VR "+vr+" or Tag "+next+" or reverse byte len for 0x"+Integer.toHexString(len),3);
 			}
-			return start+4;
+			return 4;
 		}
 		int group = getGroup(tag);
 		if( inGroup>=0) {
@@ -843,7 +843,7 @@ public class MessageItem implements Serializable,KvpStore {
 						modifiedStream=true;
 					}
 					catch(Exception xx) {};
-					return pos + 4;
+					return pos + 4 - start;
 				} else
 				if("[0xfffe][0xe000]".equals(tag)) {
 					// malformed image without sequence
@@ -862,10 +862,10 @@ public class MessageItem implements Serializable,KvpStore {
 						} else {
 							NCaseUI.trace("MessageItem","addElement found ITEM tag not in SQ @"+pos+" Skip to =>"+offs,2);
 						}
-						return offs+8;
+						return offs+8-start;
 					}
 					NCaseUI.trace("MessageItem","addElement found ITEM tag not in SQ @"+pos+" No SQ end found",3);
-					return pos + 4;
+					return pos + 4 - start;
 				} else if (ds1==0 && ds2==0) {
 						if( "[0x0023][0x1019]".equals(tag)) {
 							// unknown long, but its a US! (could handle other cases here)
@@ -899,7 +899,7 @@ public class MessageItem implements Serializable,KvpStore {
 					modifiedStream=true;
 				}
 				catch(Exception xx) {};
-				return pos + 4;
+				return pos + 4 - start;
 			}
 			vr = DicomDict.getDicomType(tag);
 			len=itemLength(vr, stream, pos);
