@@ -63,9 +63,9 @@ public class MicasCurveFile extends CurveFile
 	{
 		String metaPath = this.path;
 		if(this.path.startsWith("file:/"))
-		{ //strip the file:/ prefix
-			// Drops the six characters of "file:/", so "file:/data/a.hd" becomes "data/a.hd".
-			metaPath = this.path.substring(6);
+		{ //strip the file: prefix
+			// Drops the five characters of "file:", so "file:/data/a.hd" becomes "/data/a.hd".
+			metaPath = this.path.substring(5);
 		}
 		MicasHdr hila = new MicasHdr(metaPath,user,pw);
 
