@@ -58,11 +58,11 @@ public class MicasFile extends ImageFile implements Serializable {
     private void decodeMicasFile () 
 	throws IOException {
 
-	// The header reader takes a local name, so the "file:/" prefix is stripped; "file:/data/x.hd"
-	// becomes "data/x.hd".
+	// The header reader takes a local name, so the "file:" prefix is stripped; "file:/data/x.hd"
+	// becomes "/data/x.hd".
 	String fileName = path;
 	if (path.startsWith ("file:/")) {
-	    fileName = path.substring (6);
+	    fileName = path.substring (5);
 	}
 	
 	// Read the values of the Micas header
