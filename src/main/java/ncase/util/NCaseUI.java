@@ -587,7 +587,7 @@ public class NCaseUI {
      * @return Hdr
      */
     public static Hdr getUserProperties(String user) {
-    	String userPrefix = "dicomuser["+user+"].";
+    	String userPrefix = ("dicomuser["+user+"].").toLowerCase(NCaseUI.getSystemLocale());
     	int prefixLth = userPrefix.length();
 
     	Hdr hdr = new Hdr();
@@ -3851,9 +3851,8 @@ public class NCaseUI {
 			}
 
 			if ("%D".equals(patt)) {
-				// %D maps to "dd/mm/yy", where the lower-case "mm" is minutes in SimpleDateFormat,
-				// not the month.
-				buildArgument +="dd/mm/yy";
+				// %D maps to "dd/MM/yy", day, month and two-digit year.
+				buildArgument +="dd/MM/yy";
 				aPos = pos+2;
 				continue;
 			}
@@ -4789,8 +4788,8 @@ public class NCaseUI {
  	 */
     public static String getDicomHost(String serverName) {
     	String ret = getHostPort(serverName);
-    	// This assumes getHostPort returns a value containing ':'; without one, substring throws.
-    	return ret==null?"localhost":ret.substring(0, ret.indexOf(":"));
+    	// A value from getHostPort without ':' is taken as the host alone.
+    	return ret==null?"localhost":(ret.indexOf(":")<0?ret:ret.substring(0, ret.indexOf(":")));
     }
 
 
