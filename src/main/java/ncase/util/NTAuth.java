@@ -2,6 +2,7 @@ package ncase.util;
 
 import java.net.MalformedURLException;
 
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -21,10 +22,9 @@ class NTAuth {
 		errString = "";
 
 		try {
-			f = new SmbFile("smb://" + domain
-					+ ";" + userID + ":" + password 
-					+ "@" + server + "/" 
-					+ share + "/" + path);
+			f = new SmbFile("smb://" + server + "/" 
+					+ share + "/" + path,
+					new NtlmPasswordAuthentication(domain, userID, password));
 			// Any reply without an exception counts as a valid login, even if the path does not
 			// exist.
 			f.exists();
