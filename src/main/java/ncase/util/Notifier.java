@@ -48,10 +48,12 @@ public class Notifier extends TaskManagerThread implements MonitorListener {
 					// The one second wait comes after the flag is raised so that a caller already
 					// past its isReloading check can finish adding before the copy is taken.
 					sleep(1000);
-					// vctToGo is replaced by the copy, so events that failed to send on the last
-					// pass are dropped whenever vctPending is not null, which holds from the first
-					// registration on.
-					vctToGo = (Vector)vctPending.clone();
+					// New events are appended to vctToGo, so events that failed to send on the
+					// last pass stay queued for the next one.
+					if (vctToGo == null)
+						vctToGo = (Vector)vctPending.clone();
+					else
+						vctToGo.addAll(vctPending);
 					vctPending.clear();
 					isReloading = false;
 				}
