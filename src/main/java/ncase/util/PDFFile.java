@@ -44,11 +44,12 @@ public class PDFFile extends ImageFile {
 		putInteger("image type",subtype);
 
 		try {
-			// A failed read is only printed; the dimension and tag values below are still written
-			// from whatever state readImages reached.
+			// A failed read is printed and passed on to the caller, so no tag values are written
+			// for an image that could not be read.
 			readImages(uri);
 		} catch ( Exception ex ) {
 			ex.printStackTrace();
+			throw new RuntimeException("Cannot read PDF file: " + uri, ex);
 		}
 
 		putInteger("dimension[0]"	,dimension[0]);
@@ -78,8 +79,8 @@ public class PDFFile extends ImageFile {
 		if (getString("[0x0020][0x000d]") == null)
 			put("[0x0020][0x000d]",DicomDict.uniqueInstanceID(this));
 
-		// readImages always puts the study date and time first, so the current time is used here
-		// only when the read failed before that point.
+		// readImages always puts the study date and time first, so the current time here is kept
+		// only as a fallback.
 		if (getString("[0x0008][0x0020]") == null)
 			put("[0x0008][0x0020]", NCaseUI.getNormalizedDate(cal.getTime()));
 		if (getString("[0x0008][0x0030]") == null)
