@@ -294,10 +294,10 @@ public class PictImageFile extends SecondaryCaptureFile {
 			}
 			else{
 				//Create Polygon from poly data
-				int nVertices = (pictSize - 2)/4;
+				int nVertices = (pictSize - 10)/4;
 				int[] xA = new int[nVertices];
 				int[] yA = new int[nVertices];
-				index += 2;
+				index += 10;
 				for ( int i=0; i<nVertices; i++){
 					xA[i] = getShort(pict, index) & 0x00ffff;
 					index += 2;
@@ -644,7 +644,7 @@ public class PictImageFile extends SecondaryCaptureFile {
 
 		final int LEN_BASIC = 0x002e;
 
-		rowCount = getShort(pict, var+0x00) & 0x00fff;	//shorty
+		rowCount = getShort(pict, var+0x00) & 0x03fff;	//shorty
 		Rectangle b = getRectangle(pict, var+0x02);		//lorty
 		int pmVersion = getShort(pict, var+0x0a);		//shorty
 		pmPackType = getShort(pict, var+0x0c);			//shorty
