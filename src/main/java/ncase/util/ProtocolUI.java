@@ -79,6 +79,12 @@ public class ProtocolUI extends NCaseUI {
         // If load throws, the stream is never closed. If it succeeds, the stream is closed.
         local.load( iStream );
         iStream.close();
+        Properties loaded = local;
+        local = new Properties();
+        for( Enumeration e = loaded.keys(); e.hasMoreElements(); ) {
+            String k = (String)e.nextElement();
+            local.put( k.toLowerCase( NCaseUI.getSystemLocale() ), loaded.get( k ) );
+        }
     }
 
     /** Constructs a ProtocolUI object sharing the local properties of the given one. */
@@ -277,9 +283,9 @@ public class ProtocolUI extends NCaseUI {
     public Vector getSeriesLabelSet( DataFile target ) {
         Vector v = new Vector();
         String modality = getModalityName();
-        String type = getImageType();
-        // A given image overrides this instance's modality and type. Note that getImageType on an
-        // instance returns the last dotted part of the cell name, not typeName.
+        String type = getTypeName();
+        // A given image overrides this instance's modality and type. The instance type comes from
+        // typeName.
         if( target != null ) {
             modality = target.getModalityName();
             type = ImageFile.getImageType( target.subtype );
@@ -575,9 +581,8 @@ public class ProtocolUI extends NCaseUI {
         if( loc == null ) {
             return( getDefaultLocation( name ) );
         } else if( loc.indexOf( "," ) > 0 ) {
-            // The point is read from the name's own value, not from ".position". The "-1,-1"
-            // default is used only when that value is null.
-            return( getPointValue( name, "-1,-1" ) );
+            // The point is read from the ".position" value itself.
+            return( toPoint( loc ) );
         }
         return( new Integer( toAnchor( loc ) ) );
     }
