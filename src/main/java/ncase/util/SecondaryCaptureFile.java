@@ -157,8 +157,7 @@ public class SecondaryCaptureFile extends DicomFile
 	}
 	
 	/**
-	 * Series items go under the same sequence tag as study items, so the later call replaces the
-	 * earlier sequence.
+	 * Series items go under their own sequence tag, separate from study items.
 	 */
 	public void addReferencedSeriesItem(ReferencedSeries ref)
 	{
@@ -217,14 +216,12 @@ public class SecondaryCaptureFile extends DicomFile
 		Calendar now = Calendar.getInstance();
 		String ts = NCaseUI.getNormalizedTime(now.getTime());
 		String ds = NCaseUI.getNormalizedDate(now.getTime());
-		// These dates and times are always overwritten with now; the null checks below for the
-		// same tags never fire.
+		// Instance, series and content dates and times are always overwritten with now; study
+		// date and time are set below only when absent.
 		put("[0x0008][0x0012]",ds);
-		put("[0x0008][0x0020]",ds);
 		put("[0x0008][0x0021]",ds);
 		put("[0x0008][0x0023]",ds);
 		put("[0x0008][0x0013]",ts);
-		put("[0x0008][0x0030]",ts);
 		put("[0x0008][0x0031]",ts);
 		put("[0x0008][0x0033]",ts);
 		
@@ -336,7 +333,7 @@ public class SecondaryCaptureFile extends DicomFile
 
 	private void addReferencedSeriesSequence()
 	{
-		addSequence("[0x0008][0x1110]",referencedSeriesItems);
+		addSequence("[0x0008][0x1115]",referencedSeriesItems);
 	}
 
 	private void addReferencedImageSequence()

@@ -135,4 +135,15 @@ public class DicomFileTest {
 		assertEquals(Color.red.getRGB(), shown.getRGB(2, 2));
 		assertEquals(Color.black.getRGB(), shown.getRGB(15, 2));
 	}
+
+	@Test
+	public void secondaryCaptureKeepsTheStudyDate() throws Exception {
+		Hdr h = new Hdr();
+		h.put("[0x0020][0x000d]", "1.2.3");
+		h.put("[0x0008][0x0020]", "20240105");
+		h.put("[0x0008][0x0030]", "101500");
+		SecondaryCaptureFile sc = new SecondaryCaptureFile(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), h);
+		assertEquals("20240105", sc.getString("[0x0008][0x0020]"));
+		assertEquals("101500", sc.getString("[0x0008][0x0030]"));
+	}
 }
