@@ -382,7 +382,7 @@ public class Sequence
 				int tmpLen = 0;
 				if( valsArray[j] instanceof String )
 					{
-					tmpLen = ((String) valsArray[j]).length();
+					tmpLen = ((String) valsArray[j]).getBytes().length;
 					if( 0x1 == (tmpLen & 0x1) )  // odd
 						tmpLen++;
 					}
@@ -444,7 +444,7 @@ public class Sequence
 					{
 					String tmpValue = (String) valsArray[j];
 					tmpVal = tmpValue.getBytes();
-					len = tmpValue.length();
+					len = tmpVal.length;
 					if( 0x1 == (len & 0x1) )  // odd
 						{
 						len++;
