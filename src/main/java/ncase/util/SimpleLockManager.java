@@ -213,25 +213,28 @@ public class SimpleLockManager
 		}
 		
 	/**
-	 * Called without synchronizing on locks; finds the UID whose value is this thread at any
+	 * Synchronizes on locks; finds the UID whose value is this thread at any
 	 * level.
 	 */
 	private static String getThreadLock( Thread threadParam )
 		{
-		for( int i = 0; i < locks.length; i++ )
+		synchronized( locks )
 			{
-			Hashtable level = locks[i];
-			
-			Enumeration keys = level.keys();
-			Enumeration vals = level.elements();
-			while( keys.hasMoreElements() )
+			for( int i = 0; i < locks.length; i++ )
 				{
-				String key = (String) keys.nextElement();
-				Object val = vals.nextElement();
+				Hashtable level = locks[i];
 				
-				if( val instanceof Thread )
-					if( (Thread) val == threadParam )
-						return key;
+				Enumeration keys = level.keys();
+				Enumeration vals = level.elements();
+				while( keys.hasMoreElements() )
+					{
+					String key = (String) keys.nextElement();
+					Object val = vals.nextElement();
+					
+					if( val instanceof Thread )
+						if( (Thread) val == threadParam )
+							return key;
+					}
 				}
 			}
 		
