@@ -90,14 +90,13 @@ public class StringUtil
 	{
 		String s = null;
 		try {
-			StringTokenizer t = new StringTokenizer(text, "\\");
-			s = t.nextToken();
-			while (t.hasMoreTokens()) {
-				s += "\\\\" + t.nextToken();
+			StringBuffer b = new StringBuffer();
+			for (int i = 0; i < text.length(); i++) {
+				char c = text.charAt(i);
+				if (c == '\\') b.append('\\');
+				b.append(c);
 			}
-			if (text.startsWith("\\")) {
-				s = "\\\\" + s;
-			}
+			s = b.toString();
 		} catch (Exception e) { }
 		return s;
 	}
