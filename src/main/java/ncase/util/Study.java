@@ -162,7 +162,7 @@ public class Study {
 		if(created) {
 			RandomAccessFile raf=new RandomAccessFile(fs+"/list.html","rw");
 			if(raf.length()==0) {
-				raf.writeBytes("Content-type: text/html\n<HTML>\n");
+				raf.writeBytes("Content-type: text/html\n\n<HTML>\n");
 				raf.writeBytes("<HEAD><TITLE>Acme Server</TITLE></HEAD>\n");
 				raf.writeBytes("<BODY bgcolor=\"#FFFFFF\">\n");
 				raf.writeBytes("<H1>Studies in "+fs()+"</H1>\n<HR>\n");
@@ -327,12 +327,13 @@ public class Study {
 	public DataFile addDataFile(DataFile df) throws IOException {
 		int ncases;
 		String index1=df.getString("[0x0020][0x000e]");
+		String key2=(index1==null)?"[0x0008][0x0018]":"[0x0020][0x000e]";
 		if(index1==null) index1="[0x0020][0x000e]";
-		String index2=df.getString("[0x0008][0x0018]");
+		String index2=df.getString(key2);
 		String xx=index1; if(index2!=null) xx+="+"+index2;
 		int iim;
 		// append single frames to an existing series
-		if(df.dimension[2]==1 && (iim=findImageFile("[0x0020][0x000e]","[0x0008][0x0018]",xx))>0)
+		if(df.dimension[2]==1 && (iim=findImageFile("[0x0020][0x000e]",key2,xx))>0)
 			return addImageToSeries(df,iim);
 		switch(df.type) {
 			case 0:
@@ -408,6 +409,7 @@ public class Study {
 				raf.writeBytes("</BODY></HTML>\n");
 				raf.close();
 				// update cached vars
+				flush();
 				cachedDfl=df;
 				cachedData=df.path;
 				return df;
@@ -421,6 +423,7 @@ public class Study {
 		DataFile ir=null;
 		if(cn.equals(cachedData)) ir=cachedDfl;
 		else {
+			flush();
 			try { ir=new ImageFile(cn); }
 			catch(Exception e) { throw new IOException("Study.addImageToSeries:"+e.getMessage()); }
 			cachedData=cn;
@@ -435,18 +438,20 @@ public class Study {
 			ir.putFloat("axial frame", azf, 0);
 			}
 		float af=getSliceLocation(dfl);
+		boolean dup=false;
 		try {
 			// check if already present
 			int ie=0;
- 			// Loops until a stored location equals af, then throws "duplication"; running out of
- 			// stored frames also throws, and the catch swallows both, so the frame is added either
- 			// way.
+ 			// Loops until a stored location equals af, which marks a duplication; running out of
+ 			// stored frames throws, and the catch ends the search so only a new location is
+ 			// added.
  			while(Double.valueOf(ir.getString("axial frame",ie++)).doubleValue()!=af) {
 				continue;
 				}
-			throw new IOException("Study: insert frame duplication");
+			dup=true;
 			}
 		catch(Exception en) { }
+		if(dup) throw new IOException("Study: insert frame duplication");
 		// Pending frame k goes to axial frame k+1 and ifl.addframe[k], after the original at index
 		// 0.
 		ir.putFloat("axial frame", af, nfl+1);
