@@ -19,6 +19,12 @@ public class ZCatInputStream extends BufferedInputStream{
 	private boolean closed = false;
 	private File unzFile;
 
+	public int read() throws IOException{
+		byte[] one=new byte[1];
+		int r=read(one,0,1);
+		return r<=0 ? -1 : (one[0]&0xff);
+	}
+
 	public ZCatInputStream(InputStream s){
 		super(s);
 		// Wrapping one ZCatInputStream in another only prints a stack trace; construction still
@@ -51,13 +57,14 @@ public class ZCatInputStream extends BufferedInputStream{
 			else tmpDir="C:\\WINDOWS\\Temp\\";
 			String tmpFileName=""+System.currentTimeMillis();
 			// The path is capped at about 25 characters by cutting the leading digits off the
-			// millisecond timestamp. Two streams opened in the same millisecond would share one
-			// temp file.
+			// millisecond timestamp. Two streams opened in the same millisecond would need the same
+			// temp file, and the second one fails.
 			if(tmpDir.length()+tmpFileName.length()+2>25){
 				tmpFileName=tmpFileName.substring(25-(tmpDir.length()+2));
 			}
 			new File(tmpDir);
 			File z=new File(tmpDir+tmpFileName+".Z");
+			if(!z.createNewFile()) throw new IOException("Cannot create temp file "+z.getPath());
 			BufferedOutputStream bStream=new BufferedOutputStream(new FileOutputStream(z));
 			byte b[]=new byte[4096];
 			try{
