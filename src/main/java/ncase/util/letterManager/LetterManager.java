@@ -217,8 +217,7 @@ public class LetterManager {
 				}
 			}
 			
-			// Only the first matching method is validated, in the order post, email, SMS, fax.
-			// processLetter still sends every method that was flagged.
+			// Every flagged method is validated before processLetter sends any of them.
 			if (post)
 			{
 				String[] oName 		= letter.getAddressNames();
@@ -229,7 +228,7 @@ public class LetterManager {
 				if (oAddress == null) {throw new LetterDispatchException("Invalid Dispatch Information for Dispatch Type : Address = " + oAddress); }
 				if (imagesPost == null) { throw new LetterContentException("Invalid Letter Image : Image = " + imagesPost); }
 			}
-			else if (email)
+			if (email)
 			{
 				String[] oAddress 	= letter.getEmailAddresses();
 				String oSubject 	= letter.getEmailSubject();
@@ -241,7 +240,7 @@ public class LetterManager {
 				if (oBodyText == null) {throw new LetterContentException("Invalid E-mail Body : Body = " + oBodyText); }
 				if (imagesEmail == null) { throw new LetterContentException("Invalid Letter Image : Image = " + imagesEmail); }	
 			}
-			else if (sms)
+			if (sms)
 			{
 				String[] oSMSNumbers 	= letter.getSMSNumbers();
 				String oSMSText 		= letter.getSMSText();
@@ -249,7 +248,7 @@ public class LetterManager {
 				if (oSMSNumbers == null) {throw new LetterDispatchException("Invalid Dispatch Information for Dispatch Type : SMS Number = " + oSMSNumbers); }
 				if (oSMSText == null) {throw new LetterContentException("Invalid SMS Text : Text = " + oSMSText); }
 			}
-			else if (fax)
+			if (fax)
 			{
 				String[] oFaxNumbers = letter.getFaxNumbers();
 				Vector imagesFax = letter.getLetterImages();
@@ -296,8 +295,8 @@ public class LetterManager {
 			NCaseUI.trace("LetterManager", "makePostable has no study UID", 3 );
 			demog.put("[0x0020][0x000d]", DicomDict.uniqueInstanceID(demog));
 		}
-    // Returns null when the letter has no images or no demographics. Callers outside the post
-    // branch do not check for null.
+    // Returns null when the letter has no images or no demographics. Every caller checks for
+    // null.
     LetterFile lf = new LetterFile(imgs);
 		String [] tags = {
     "[0x0010][0x0010]",
@@ -407,6 +406,7 @@ public class LetterManager {
 			for (int i=0; i < eAddress.length; i++)
 			{
 				LetterFile fi = makePostable(letter, "EMAIL");
+				if(fi == null) { throw new QueryException("LetterManager processletter no Postable!"); }
 				String status;
 				if (schedEmail[i] != null && !schedEmail[i].equals("0") && !schedEmail[i].equals(""))
 				{
@@ -439,6 +439,7 @@ public class LetterManager {
 			for (int i = 0; i < sToNumbers.length; i++)
 			{
 				LetterFile fi = makePostable(letter, "SMS");
+				if(fi == null) { throw new QueryException("LetterManager processletter no Postable!"); }
 				String status;
 				if (schedSMS[i] != null && !schedSMS[i].equals("0") && !schedSMS[i].equals(""))
 				{
@@ -469,6 +470,7 @@ public class LetterManager {
 			for (int i = 0; i < tNumbers.length; i++)
 			{
 				LetterFile fi = makePostable(letter, "FAX");
+				if(fi == null) { throw new QueryException("LetterManager processletter no Postable!"); }
 				String status;
 				if (schedFax[i] != null && !schedFax[i].equals("0") && !schedFax[i].equals(""))
 				{
@@ -523,7 +525,8 @@ public class LetterManager {
 		} catch (Exception e)
 		{
 			NCaseUI.trace("LetterManager", "sendFromObject:No Storage URL!", 2 );
-			return;
+			list.dispose();
+			throw new IOException("sendFromObject: No Storage URL");
 		}
 		list.store(fi, "WEBCLIENT");
 		
@@ -595,7 +598,7 @@ public class LetterManager {
 		private static boolean 			finishThread 	= false;
 		private static int 				rate;
 		private static BufferedImage[] 	img;
-		private static Vector 			printQ;
+		private static Vector 			printQ = new Vector();
 		private static Vector 			errorQ 			= new Vector();
 		private static LetterFile 		toPrint;
 		private static PendingLetterQ	plq;
@@ -720,7 +723,7 @@ public class LetterManager {
 		/**
 		 * Pages are written as page1.png, page2.png and so on into one fixed cache directory under
 		 * the user's home. Each send therefore overwrites the files of the previous one. If the
-		 * directory cannot be created, the returned array holds nulls.
+		 * directory cannot be created, an IOException is thrown.
 		 */
 		private File[] createAttachments(BufferedImage[] attachs) throws IOException
 		{
@@ -744,6 +747,7 @@ public class LetterManager {
 						ImageIO.write(attachs[z], "png", attachments[z]);
 					}
 				}
+				else throw new IOException("Cannot create cache directory " + CACHE);
 			}
 			return attachments;
 		}
@@ -771,7 +775,7 @@ public class LetterManager {
 		private static boolean 			finishThread 	= false;
 		private static int 				rate;
 		private static BufferedImage[] 	img;
-		private static Vector 			sendQ;
+		private static Vector 			sendQ = new Vector();
 		private static Vector 			errorQ 			= new Vector();
 		private static LetterFile 		toSend;
 		private static PendingEmailQ	peq;
@@ -819,28 +823,36 @@ public class LetterManager {
 						buffImages[a]= (BufferedImage)images[a];
 					}	
 					
-					// If writing the attachments fails, the status is set to "q", but sending
-					// continues with whatever attachments were produced.
+					// If writing the attachments fails, the status is set to "q" and the letter
+					// is moved to the error queue without being sent.
 					try { attachements = emailer.createAttachments(buffImages); }
 					catch (IOException ioe0)
 					{
 						try { updateStatus(toSend, "q"); }
 						catch (QueryException qe) { qe.printStackTrace(); }
 						catch (DicomException de) { de.printStackTrace(); }
+						finally
+						{
+							errorQ.addElement(sendQ.elementAt(0));
+							sendQ.removeElementAt(0);
+						}
 						ioe0.printStackTrace();
+						continue;
 					}
 					
 					emailer.addTo("", toSend.getString("[0x0009][0x5056]"));
 					emailer.setSubject(toSend.getString("[0x0009][0x5054]"));
 					emailer.setBody(toSend.getString("[0x0009][0x5055]"));
 					
-					// A failed attachment removes the current letter from the queue. The send
-					// below then acts on, and removes, the next queued element.
-					for (int s=0;s<attachements.length;s++)
+					// A failed attachment removes the current letter from the queue, and the
+					// send below is skipped.
+					boolean attached = true;
+					for (int s=0;attached && s<attachements.length;s++)
 					{
 						try { emailer.addAttachment(attachements[s]); }
 						catch (IOException ioe1)
 						{
+							attached = false;
 							try { updateStatus(toSend, "q"); }
 							catch (QueryException qe) { qe.printStackTrace(); }
 							catch (DicomException de) { de.printStackTrace(); }
@@ -853,6 +865,7 @@ public class LetterManager {
 						}
 					}
 					
+					if (attached)
 					try 
 					{ 
 						emailer.send();
@@ -905,7 +918,7 @@ public class LetterManager {
 		private static boolean 			finishThread = false;
 		private static int 				rate;
 		private static PendingSMSQ 		psq;
-		private static Vector 			sendQ;
+		private static Vector 			sendQ = new Vector();
 		private static Vector 			errorQ = new Vector();
 		private static LetterFile 		toSend;
 		private static Emailer 			emailer;
@@ -1022,7 +1035,7 @@ public class LetterManager {
 		private static BufferedImage[] 	img;
 		private static int 				rate;
 		private static PendingFaxQ 		pfq;
-		private static Vector 			printQ;
+		private static Vector 			printQ = new Vector();
 		private static Vector 			errorQ 			= new Vector();
 		private static LetterFile 		toPrint;
 		private static Image[] 			ims;
@@ -1230,11 +1243,15 @@ public class LetterManager {
 						
 						// Schedule date and time are read back from the series date and
 						// time tags that processLetter wrote, then cut to yyyyMMdd and HHmmss.
-						// A value shorter than 8 or 6 characters throws
-						// StringIndexOutOfBoundsException. That exception is not caught
-						// here, so it ends this thread.
-						int schedDate = Integer.parseInt(lf.getString("[0x0008][0x0021]").substring(0, 8));
-						int schedTime = Integer.parseInt(lf.getString("[0x0008][0x0031]").substring(0, 6));
+						// A value that is missing or shorter than 8 or 6 characters is
+						// traced and the letter is skipped in this pass.
+						int schedDate, schedTime;
+						try
+						{
+							schedDate = Integer.parseInt(lf.getString("[0x0008][0x0021]").substring(0, 8));
+							schedTime = Integer.parseInt(lf.getString("[0x0008][0x0031]").substring(0, 6));
+						}
+						catch (RuntimeException re) { re.printStackTrace(); continue; }
 						
 						if (debugLevel == LM_DEBUG_LEVEL_HIGH)
 						{

@@ -186,6 +186,20 @@ public class LetterJobsTest {
         assertEquals("[]", letters(patient));
     }
 
+    /** A letter for post and e-mail without an e-mail address is refused before any copy is stored. */
+    @Test
+    public void letterForPostAndEmailWithoutAddressIsRefusedWhole() throws Exception {
+        String patient = "Y" + RUN;
+        LetterCreator lc = letter(patient, "Appointment Letter", Letter.POST);
+        lc.setDispatchPrefs(new String[] {Letter.POST, Letter.EMAIL});
+        try {
+            collect(lc, "12^High Street", "");
+            fail("no e-mail address");
+        }
+        catch (LetterDispatchException e) { }
+        assertEquals("[]", letters(patient));
+    }
+
     @Test(timeout = 60000)
     public void letterScreenFiltersShowsResendsAndMarksSent() throws Exception {
         String patient = "M" + RUN;
