@@ -335,14 +335,16 @@ public class PS {
                                      int eY, int eM, int eD,
                                      int endHour, int endMinute, int endSecond) {
 
-            // Only the date fields are set, and the time of day stays the current time on both
-            // calendars, so the millisecond difference compares dates only.
+            // Both calendars are cleared before the date fields are set, so both hold midnight
+            // and the millisecond difference compares dates only.
             Calendar d = Calendar.getInstance();
+            d.clear();
             d.set(Calendar.YEAR, startY);
             d.set(Calendar.MONTH, startM-1);
             d.set(Calendar.DATE, startD);
 
             Calendar endD = Calendar.getInstance();
+            endD.clear();
             endD.set(Calendar.YEAR, eY);
             endD.set(Calendar.MONTH, eM-1);
             endD.set(Calendar.DATE, eD);
@@ -376,18 +378,19 @@ public class PS {
 
                 } else {
 
-                    for ( int i=0 ; i<endHour && runing ; i++ ) {
+                    for ( int i=startHour ; i<endHour && runing ; i++ ) {
                         Hashtable ht = new Hashtable();
                         ht.put("[0x0008][0x0020]",getDateString(startY, startM, startD));
-                        ht.put("[0x0008][0x0030]",getTimeString(i, 0, 0, END_00)+
+                        ht.put("[0x0008][0x0030]",getTimeString(i, startMinute, startSecond, END_00)+
                                "-"+getTimeString(i, 59, 59, END_99));
                         qpList.add(ht);
                         ht=null;
+                        startMinute=0; startSecond=0;
                     }
 
                     Hashtable ht_2 = new Hashtable();
                     ht_2.put("[0x0008][0x0020]",getDateString(startY, startM, startD));
-                    ht_2.put("[0x0008][0x0030]",getTimeString(endHour, 0, 0, END_00)+
+                    ht_2.put("[0x0008][0x0030]",getTimeString(endHour, startMinute, startSecond, END_00)+
                             "-"+getTimeString(endHour, endMinute, endSecond, END_99));
                     qpList.add(ht_2);
                     ht_2=null;
@@ -447,12 +450,12 @@ public class PS {
                 endD.set(Calendar.YEAR,eY);
                 endD.set(Calendar.MONTH,eM-1);
                 endD.set(Calendar.DATE,eD);
-                // endD is moved back one day, and the loop runs while d is earlier, so that day
-                // before the end day gets no table of its own. For 1 to 4 March only 2 March is
-                // queried between the first and last day.
+                // endD is moved back one day, and the loop runs while d is not later, so every
+                // day strictly between the first and last day gets a table. For 1 to 4 March,
+                // 2 and 3 March are queried between the first and last day.
                 endD.set(Calendar.DATE,endD.get(Calendar.DATE)-1);
 
-                while (d.getTime().getTime()<endD.getTime().getTime()) {
+                while (d.getTime().getTime()<=endD.getTime().getTime()) {
                     Hashtable ht_2 = new Hashtable();
                     ht_2.put("[0x0008][0x0020]",getDateString(d.get(Calendar.YEAR),d.get(Calendar.MONTH)+1,d.get(Calendar.DATE)));
                     qpList.add(ht_2);
