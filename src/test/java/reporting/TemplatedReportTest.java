@@ -183,4 +183,20 @@ public class TemplatedReportTest {
         assertEquals(Arrays.asList("left", "right"), Arrays.asList(o.getExtraOptions()[0].getOptions()));
         assertNull(p.getTemplatedReport("b"));
     }
+
+    /** A comment between templates and a section with an empty base text. */
+    @Test
+    public void aTemplateAfterACommentIsBuilt() throws Exception {
+        File t = File.createTempFile("template", ".xml");
+        Files.copy(new File("server/template.dtd").toPath(), new File(t.getParent(), "template.dtd").toPath(),
+                   java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        FileWriter w = new FileWriter(t);
+        w.write("<?xml version=\"1.0\"?><!DOCTYPE templates SYSTEM \"template.dtd\"><templates>"
+                + "<!-- head reports --><template name=\"a\" modalities=\"CT\" type=\"*\"><title>A</title><headline/>"
+                + "<section><name>S</name><baseText></baseText></section>"
+                + "</template></templates>");
+        w.close();
+        TemplateParser p = new TemplateParser(t.toURI().toString());
+        assertEquals(1, find(p.getTemplatedReport("a"), TemplatedReportSection.class).size());
+    }
 }

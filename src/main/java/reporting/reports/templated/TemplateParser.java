@@ -203,15 +203,14 @@ public class TemplateParser implements ErrorHandler
             return null;
         }
 
-        // The cast relies on ignorable whitespace having been dropped so each child of root is an
-        // element.
-        Element child = (Element) root.getFirstChild();
+        // Only template children are cast to elements, so comments and other nodes are skipped.
+        Node child = root.getFirstChild();
 
         while(null != child)
         {
             if(child.getNodeName().equals(TEMPLATE))
             {
-                String nameAttribute = child.getAttribute(NAME);
+                String nameAttribute = ((Element) child).getAttribute(NAME);
 
                 // The first template with a matching name wins; later duplicates are never
                 // reached.
@@ -221,7 +220,7 @@ public class TemplateParser implements ErrorHandler
                 }
             }
 
-            child = (Element) child.getNextSibling();
+            child = child.getNextSibling();
         }
 
         return scan;
@@ -304,7 +303,8 @@ public class TemplateParser implements ErrorHandler
                     // Extract the attributes
                     String sname = ((Element)children.item(i))
                                            .getAttribute(NAME);
-                    String stitle = title.getFirstChild().getNodeValue();
+                    String stitle = title.hasChildNodes()
+                                    ? title.getFirstChild().getNodeValue() : "";
                     String sMods = ((Element)children.item(i))
                                            .getAttribute(MODALITIES);
                     String stypes = ((Element)children.item(i))
@@ -437,8 +437,11 @@ public class TemplateParser implements ErrorHandler
 
             if(null != xmlNode && xmlNode.getNodeName().equals(BASE_TEXT))
             {
-                baseText = xmlNode.getFirstChild().getNodeValue();
-                baseText = baseText.trim();
+                if(xmlNode.hasChildNodes())
+                {
+                    baseText = xmlNode.getFirstChild().getNodeValue();
+                    baseText = baseText.trim();
+                }
                 xmlNode = xmlNode.getNextSibling();
             }
 
