@@ -90,12 +90,14 @@ public class TemplatedReport extends ReportPane implements MonitoredFieldChangeL
         // when no dataset is ever set.
         addEmptyFields(REQUIRED_KEYS);
         addSubFields("DEMOGRAPHICS", mDemo);
-        // The constructor uses mScan here and when registering monitors, so a null scan panel
-        // fails at this point even though the tab above was guarded for it.
-        addSubFields(TemplatedReportEntryPanel.REPORT_TEXT, mScan);
+        // The constructor uses mScan here and when registering monitors, so both are skipped
+        // for a null scan panel, just as the tab above was guarded for it.
+        if (null != mScan) {
+            addSubFields(TemplatedReportEntryPanel.REPORT_TEXT, mScan);
 
-        // register fields that we need to monitor
-        registerFieldMonitors();
+            // register fields that we need to monitor
+            registerFieldMonitors();
+        }
 
         // we don't want the following line to be called until after the
         // report has been completed setup.
