@@ -361,9 +361,8 @@ public class TemplatedReportEntryPanel extends ReportSection implements Adjustme
 	public java.util.Map getValues(){return(getValues(false));}
 
 	public java.util.Map getValues(boolean onlyDICOM){
-		// Sub-field values are always requested with true, so the onlyDICOM argument has no effect
-		// here.
-		Map values = helper.getValues(true);
+		// Sub-field values are requested with the given onlyDICOM argument.
+		Map values = helper.getValues(onlyDICOM);
 		values.put(REPORT_TEXT, toString());
 		return(values);
 	}
