@@ -277,7 +277,8 @@ public class ReportMenu extends JButton implements ActionListener
 		if (e.getSource() == this)
 		{
 			// display the menu - STEP1
-			buildList("*", "*", false);
+			if (null == names)
+				buildList("*", "*", false);
 			menu.show(this,0,0);
 		}
 
