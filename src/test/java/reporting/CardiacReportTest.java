@@ -128,13 +128,13 @@ public class CardiacReportTest {
         d.doLayout();
         java.awt.Insets i = d.getInsets();
         double scale = Math.min((400.0 - i.left - i.right) / 20, (200.0 - i.top - i.bottom) / 10);
-        d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) ((15.5 + i.left) * scale), (int) ((3.5 + i.top) * scale), 1, false, MouseEvent.BUTTON1));
+        d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) (i.left + 15.5 * scale), (int) (i.top + 3.5 * scale), 1, false, MouseEvent.BUTTON1));
         assertEquals("Apex [[Segment: 1 Segment State: 0][Segment: 6 Segment State: 2]]", d.getSegmentsData());
-        d.mouseMoved(new MouseEvent(d, MouseEvent.MOUSE_MOVED, 0, 0, (int) ((4.5 + i.left) * scale), (int) ((4.5 + i.top) * scale), 0, false));
+        d.mouseMoved(new MouseEvent(d, MouseEvent.MOUSE_MOVED, 0, 0, (int) (i.left + 4.5 * scale), (int) (i.top + 4.5 * scale), 0, false));
         assertEquals("Segment: 1 Segment State: 0", view.getText());
         // a state outside the colour range is not taken
         state[0] = 3;
-        d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) ((4.5 + i.left) * scale), (int) ((4.5 + i.top) * scale), 1, false, MouseEvent.BUTTON1));
+        d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) (i.left + 4.5 * scale), (int) (i.top + 4.5 * scale), 1, false, MouseEvent.BUTTON1));
         assertEquals("Apex [[Segment: 1 Segment State: 0][Segment: 6 Segment State: 2]]", d.getSegmentsData());
     }
 }

@@ -174,16 +174,16 @@ public class SegmentDiagram extends DataInputJPanel implements MouseListener, Mo
 	public void mouseClicked(MouseEvent event)
 	{
 		if (event.getButton() == MouseEvent.BUTTON1) {
-			// Divides by the scale before removing the insets, so the insets are also counted in
-			// scaled units.
-			Point zoomPos = new Point((int)(event.getX() / mScalingFactor), (int)(event.getY() / mScalingFactor)); 
+			// Removes the insets before dividing by the scale, so the insets stay in panel
+			// units.
+			Point zoomPos = new Point(event.getX(), event.getY()); 
 	  		// translate by the border insets
 	  		Insets i = getInsets();
 			zoomPos.translate(-i.left, -i.top);
 			// Negative coordinates are skipped; positions past the right or bottom edge go to
 			// determineSegment as they are.
 			if (zoomPos.getX()<0 || zoomPos.getY()<0) return; // the click was inside the border
-			int chosenSection = mModel.determineSegment((int)zoomPos.getX(), (int)zoomPos.getY());
+			int chosenSection = mModel.determineSegment((int)(zoomPos.getX() / mScalingFactor), (int)(zoomPos.getY() / mScalingFactor));
 			int segState = mSelector.getSelectedState();
 			// A state of -1 or a segment of 0 is rejected by the model, so a click before any tile
 			// is chosen has no effect.
@@ -233,12 +233,12 @@ public class SegmentDiagram extends DataInputJPanel implements MouseListener, Mo
 	 */
 	public void mouseMoved(MouseEvent event)
 	{
-		Point zoomPos = new Point((int)(event.getX() / mScalingFactor), (int)(event.getY() / mScalingFactor));
+		Point zoomPos = new Point(event.getX(), event.getY());
 		// translate by the border insets
 		Insets i = getInsets();
 		zoomPos.translate(-i.left, -i.top);
 		if (zoomPos.getX()<0 || zoomPos.getY()<0) return; // the cursor is inside the border
-		int chosenSection = mModel.determineSegment((int)zoomPos.getX(), (int)zoomPos.getY());
+		int chosenSection = mModel.determineSegment((int)(zoomPos.getX() / mScalingFactor), (int)(zoomPos.getY() / mScalingFactor));
 		// Only entering a new, non-zero segment updates the view; moving into the outside area
 		// keeps the last text shown.
 		if (chosenSection>0 && chosenSection!=mInSegment) {
