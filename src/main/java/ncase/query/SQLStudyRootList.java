@@ -199,10 +199,15 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 				// Strips the last path element. Both "/" and "\" separators are handled, whichever
 				// appears later.
 				if (deletedPath != null) { 
+					String medium = "";
+					if (deletedPath.lastIndexOf("[") > 0) {
+						medium = deletedPath.substring(deletedPath.lastIndexOf("["));
+						deletedPath = deletedPath.substring(0,deletedPath.lastIndexOf("["));
+					}
 					int index = deletedPath.lastIndexOf("/");
 					String sep = "/";
 					if (deletedPath.lastIndexOf("\\") > index) sep = "\\";
-					deletedPath = deletedPath.substring(0,deletedPath.lastIndexOf(sep));
+					deletedPath = deletedPath.substring(0,deletedPath.lastIndexOf(sep))+medium;
 					ftpDeleteSOP(deletedPath,true); 
 				}
 				// The lookup of remaining studies for the patient reads at most one row and has no
@@ -387,7 +392,8 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 	/**
 	 * Each matching instance file is deleted first, and then its rows in InstanceTable and
 	 * ImageLevel. A non-empty medium is appended as "[medium]" so ftpDeleteSOP can find the host.
-	 * Returns the directory of the last file, or null when there was no row.
+	 * Returns the directory of the last file, with its "[medium]" when there is one, or null when
+	 * there was no row.
 	 */
 	private String deleteSOP(Connection con,String suid) throws QueryException
 	{
@@ -406,7 +412,10 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 					medium = rs.getString("medium");
 					path = rs.getString("path");
 					if ((medium != null) && (medium.length() > 0))	
+						{
 						path = ftpDeleteSOP(path+"["+medium+"]");
+						if (path != null) path += "["+medium+"]";
+						}
 					else
 						path = ftpDeleteSOP(path);
 					sop = con.prepareStatement("Delete FROM InstanceTable where ImageUID=?");
@@ -904,7 +913,7 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 						// still start at their fixed offsets.
 						row += ListFields.padField(null,32);
 					}
-					if (useModalities|useProcedure) {
+					if (useModalities || (useProcedure && !bindUse)) {
 						// Columns 4 to 7 are accnum, studat, patsex and patbirdat, and column 17
 						// is source. Source only exists in the longer selects, which is why this
 						// branch reads it and the other one pads it.
@@ -942,7 +951,7 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 							ListFields.padField(rs.getString(10),100) :
 							ListFields.padField(rs.getString("StudyLevel.stuinsuid"),100);
 
-					if (useProcedure) {
+					if (useProcedure && (useModalities || !bindUse)) {
 					String ascii;
 						if (bindUse) {
 							ascii = NCaseUI.fromUnicode(rs.getString(19));
