@@ -533,7 +533,7 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 
 		try {
 			con = openConnection();
-			if (con == null) return;
+			if (con == null) { percentThru = 100; setUpdating(false); return; }
 			Statement stmt = con.createStatement();
 			percentThru = 1;
 			// read columns by position when the select lists them explicitly
