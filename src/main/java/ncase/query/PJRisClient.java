@@ -416,7 +416,7 @@ public class PJRisClient extends SQLListModel implements RisListModel, EventReco
         try
         {
             con = openConnection();
-            if (con == null) return;
+            if (con == null) { percentThru = 100; setUpdating(false); return; }
             Statement stmt = con.createStatement();
 
             percentThru = 1;
