@@ -237,7 +237,7 @@ public class SQLPatientList extends SQLListModel {
 		try {
 			conn = openConnection();
 			// With no connection, the method returns without running a query.
-			if (conn == null) return;
+			if (conn == null) { percentThru = 100; setUpdating(false); return; }
 			Statement statement = conn.createStatement();
 			// Progress runs 0, 1 after connecting, 90 once results arrive, and 100 when done.
 			percentThru=1;
