@@ -228,7 +228,7 @@ public class HL7LetterQuery extends HL7ListModel {
 					while (st.hasMoreTokens()) {
 						String bp = StringUtil.getEscString(st.nextToken(),getApostropheEscapeChar());
 						if (j++ > 0) tmp += " OR";
-						if (bp.indexOf("*") > 0) {
+						if (bp.indexOf("*") >= 0) {
 							tmp += " "+
 								"SeriesLevel.BodParExa"+
 								" LIKE '" + bp.replace('*','%') + "'";
@@ -240,7 +240,7 @@ public class HL7LetterQuery extends HL7ListModel {
 					}
 					tmp += ")";
 					fromStudy += tmp;
-				} else if (bodyPart.indexOf("*") > 0) {
+				} else if (bodyPart.indexOf("*") >= 0) {
 					fromStudy += " AND "+
 							"SeriesLevel.BodParExa"+
 							" LIKE '" + StringUtil.getEscString(bodyPart,getApostropheEscapeChar()).replace('*','%') + "'";
