@@ -256,10 +256,9 @@ public class HL7ReportQuery extends HL7ListModel {
                             qstr += " OR"; 
                         }
                         i++;
-                        // Here "*" counts as a wildcard only when it is not the first character,
-                        // so a token like "*abc" is matched with = as literal text. Patient ID and
-                        // accession number use >= 0 and treat a leading "*" as a wildcard.
-                        if(bp.indexOf("*") > 0){
+                        // Here "*" counts as a wildcard at any position, as for patient ID and
+                        // accession number.
+                        if(bp.indexOf("*") >= 0){
                         
                             qstr += " SeriesLevel.BodParExa LIKE '"+bp.replace('*', '%')+"'";
                         
@@ -270,7 +269,7 @@ public class HL7ReportQuery extends HL7ListModel {
                     }
                     qstr += ")"; 
                 } 
-                else if(bodyPart.indexOf("*") > 0){
+                else if(bodyPart.indexOf("*") >= 0){
                     qstr += " AND SeriesLevel.BodParExa LIKE '"+StringUtil.getEscString(bodyPart, getApostropheEscapeChar()).replace('*', '%')+"'";
                 } 
                 else {
