@@ -318,7 +318,7 @@ public class PJLetterQuery extends PJRisClient
 						// Each alternative is its own LIKE or "=" test, and they are OR'ed
 						// together inside one pair of parentheses. This keeps the group a single
 						// AND term.
-						if (token.indexOf("*") > 0)
+						if (token.indexOf("*") >= 0)
 						{
 							sql += " SeriesLevel.BodParExa LIKE ?";
 							params.addElement(token.replace('*', '%'));
@@ -333,7 +333,7 @@ public class PJLetterQuery extends PJRisClient
 				}
 				else
 				{
-					if (bodyPart.indexOf("*") > 0)
+					if (bodyPart.indexOf("*") >= 0)
 					{
 						sql += " AND SeriesLevel.BodParExa LIKE ?";
 						params.addElement(bodyPart.replace('*', '%'));
