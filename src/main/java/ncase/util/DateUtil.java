@@ -3,6 +3,7 @@ package ncase.util;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtil
 {
@@ -207,9 +208,10 @@ public class DateUtil
 			dEnd = sdf2.parse(dateRangeString.substring(dash+1)).getTime();
 		} catch(Exception e) { }
 
-		// Across a daylight saving change the span may be an hour short of whole days; the cast
-		// truncates it.
-		ret = (int) Math.abs(((double) (dEnd - dStart)) / (24*60*60*1000)) + 1;
+		// The zone offsets are added so that a daylight saving change in the span does not leave it
+		// an hour short of whole days.
+		TimeZone tz = TimeZone.getDefault();
+		ret = (int) Math.abs(((double) (dEnd + tz.getOffset(dEnd) - dStart - tz.getOffset(dStart))) / (24*60*60*1000)) + 1;
 
 		return ret;
 	}
