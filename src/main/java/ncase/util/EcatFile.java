@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -821,7 +822,7 @@ private Object decodeMatrix(byte [] data, int start, int length)
 	double xpix = getFloat("ECAT.X Pixel Size");
 	double ypix = getFloat("ECAT.Y Pixel Size");
 
-	NumberFormat nf = NumberFormat.getNumberInstance(NCaseUI.getSystemLocale());
+	NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 	nf.setMaximumFractionDigits(4);
 	if ((xpix > 0) && (ypix > 0))
 	{
