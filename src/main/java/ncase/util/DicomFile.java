@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 import java.util.Enumeration;
@@ -1468,10 +1469,10 @@ public class DicomFile extends ImageFile implements DataFileListener{
                 IOD.addString("[0x0028][0x1054]", "US");
             xx = getString("[0x0028][0x0030]");
             if(xx == null) {
-                NumberFormat nf = NumberFormat.getNumberInstance(NCaseUI.getSystemLocale());
+                NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
                 nf.setMaximumFractionDigits(4);
-                // Pixel spacing is formatted with at most 4 fraction digits, using the system
-                // locale. For example, 3.3 and 3.3 give "3.3\3.3".
+                // Pixel spacing is formatted with at most 4 fraction digits and a decimal
+                // point. For example, 3.3 and 3.3 give "3.3\3.3".
                 xx = "" + nf.format(pixelWidth()) + "\\" + nf.format(pixelHeight());
             }
             IOD.addString("[0x0028][0x0030]", xx); 
@@ -1479,7 +1480,7 @@ public class DicomFile extends ImageFile implements DataFileListener{
             if(wasJoined && subtype == 5)
             {  
                 double sep = sliceSeparation();
-                NumberFormat nf = NumberFormat.getNumberInstance(NCaseUI.getSystemLocale());
+                NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
                 nf.setMaximumFractionDigits(4);
                 xx = nf.format(sep);
                 IOD.addString("[0x0018][0x0088]", xx);
