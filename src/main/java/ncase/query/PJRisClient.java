@@ -6664,7 +6664,7 @@ try {
             // This query just returns the list of bookings
             // and then selects from the rows in Java code
             String startDate = ddf.format(new Date(st));
-            String endDate = ddf.format(new Date(en));
+            String endDate = DateUtil.relativeDate(startDate, duration - 1);
             // The dates are yyyyMMdd strings spliced into the SQL as bare numbers, so the date
             // columns are compared numerically; only the site code goes in as a bound parameter.
             String pj = "SELECT OrderTable.StuTim,OrderTable.Status,OrderTable.StuDat,"+
@@ -6823,7 +6823,7 @@ try {
             // This query just returns the list of bookings
             // and then selects from the rows in Java code
             String startDate = ddf.format(new Date(st));
-            String endDate = ddf.format(new Date(en));
+            String endDate = DateUtil.relativeDate(startDate, duration - 1);
             String pj = "SELECT OrderTable.StuTim,OrderTable.Status,OrderTable.StuDat,"+
             "OrderTable.ProcCode,OrderTable.ChkDat,OrderTable.RefDat,"+
             "EventTable.EventDat,EventTable.EventTim,EventTable.AccNum,"+
