@@ -659,7 +659,7 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
     try {
       // get all the orders (and events) for the period
       String start = ddf.format(new Date(ide));
-      String stop = ddf.format(new Date(until));
+      String stop = ncase.util.DateUtil.relativeDate(start, days - 1);
 
       String query =
         "SELECT OrderTable.StuTim,OrderTable.Status,OrderTable.StuDat," +
@@ -893,7 +893,7 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
 
     try {
       String value = ddf.format(new Date(ids));
-      String mil = ddf.format(new Date(until));
+      String mil = ncase.util.DateUtil.relativeDate(value, days - 1);
 
       String query =
         "SELECT OrderTable.StuTim,OrderTable.Status,OrderTable.StuDat," +
