@@ -144,7 +144,7 @@ public class PDFFile extends ImageFile {
 	private void readImages(String uri) throws Exception {
 
 		if (uri.startsWith("file:/")) {
-			uri = uri.substring(6);
+			uri = uri.substring(5);
 		}
 
 		File f = new File(uri);

@@ -51,4 +51,18 @@ public class PDFFileTest {
 		assertEquals(Color.white.getRGB(), page.getRGB(300, 300));
 		assertEquals("report.pdf", f.getString("[0x0010][0x0010]"));
 	}
+
+	@Test
+	public void fileUrlAsTheFolderListGivesIt() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File pdf = tmp.newFile("listed.pdf");
+		PDDocument doc = new PDDocument();
+		doc.addPage(new PDPage(PDRectangle.A4));
+		doc.save(pdf);
+		doc.close();
+
+		PDFFile f = new PDFFile("file:" + pdf.getPath());
+		assertEquals(1, f.dimension[2]);
+		assertEquals("listed.pdf", f.getString("[0x0010][0x0010]"));
+	}
 }
