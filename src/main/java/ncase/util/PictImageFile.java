@@ -57,7 +57,7 @@ public class PictImageFile extends SecondaryCaptureFile {
 		putInteger("image type", subtype);
 
 		if (null != pictHdr ) copy(pictHdr);
-		if (pictPath.startsWith("file:/")) pictPath = pictPath.substring(6);
+		if (pictPath.startsWith("file:/")) pictPath = pictPath.substring(5);
 
 		FileInputStream fis = new FileInputStream(pictPath);
 		byte[] b = new byte[fis.available()];
@@ -87,7 +87,7 @@ public class PictImageFile extends SecondaryCaptureFile {
 	 */
 	public static boolean isPictFile(String pictPath)	{
 
-		if (pictPath.startsWith("file:/")) pictPath = pictPath.substring(6);
+		if (pictPath.startsWith("file:/")) pictPath = pictPath.substring(5);
 		try {
 			FileInputStream fis = new FileInputStream(pictPath);
 			byte[] x512 = new byte[512];	//moving through header
