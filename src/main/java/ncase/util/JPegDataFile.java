@@ -469,10 +469,9 @@ public class JPegDataFile extends ImageFile implements ImageObserver {
     this.listener = listener;
     try {
       String s = jpeg;
-      // A "file:/" prefix is stripped by six characters, so "file:/tmp/a.jpg" becomes "tmp/a.jpg".
-      // The path is then opened relative to the working directory.
+      // The "file:" scheme is stripped, so "file:/tmp/a.jpg" becomes "/tmp/a.jpg".
       if (jpeg.startsWith("file:/")) {
-        s = jpeg.substring(6);
+        s = jpeg.substring(5);
         images[0] = decodeJpeg(new FileInputStream(s));
       } else {
         images[0] = decodeJpeg(new FileInputStream(jpeg));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +55,15 @@ public class JPegDataFileTest {
 	public void jpeg2000() throws Exception {
 		byte[] j2k = JPegDataFile.createJPeg2000(ramp(), true, 0);
 		assertRamp(new JPegDataFile(j2k), 0);
+	}
+
+	@Test
+	public void fileUrlAsTheFolderListGivesIt() throws Exception {
+		File f = tmp.newFile("photo.jpg");
+		Files.write(f.toPath(), JPegDataFile.createJPeg(ramp(), 0.95));
+		JPegDataFile jpeg = new JPegDataFile("file:" + f.getPath());
+		assertNotNull(jpeg.getImage(0));
+		assertRamp(jpeg, 4);
 	}
 
 	@Test
