@@ -228,11 +228,10 @@ protected void readFile(String path, byte[] input, String remoteHost, boolean qu
 					throw new IOException("TrionixFile FTP read:" + ee);
 				}				
 			} else {
-				// strip the "file:/" prefix
+				// strip the "file:" prefix
 				if (filename.startsWith("file:/")) {
-					// For example, "file:/data/x.h" becomes "data/x.h". The whole "file:/" prefix
-					// is removed, including the slash.
-					filename = filename.substring("file:/".length());
+					// For example, "file:/data/x.h" becomes "/data/x.h".
+					filename = filename.substring("file:".length());
 				}
 				RandomAccessFile raf = new RandomAccessFile(filename, "r");
 				// The whole header file is held in memory, so the file length must fit in an int.
@@ -320,9 +319,9 @@ protected void readFile(String path, byte[] input, String remoteHost, boolean qu
 				throw new IOException("TrionixFile FTP read:" + ee);
 			}				
 		} else {
-			// strip the "file:/" prefix
+			// strip the "file:" prefix
 			if (filename2.startsWith("file:/")) {
-				filename2 = filename2.substring("file:/".length());
+				filename2 = filename2.substring("file:".length());
 			}
 			RandomAccessFile raf = new RandomAccessFile(filename2, "r");
 			idata = new byte[(int) raf.length()];
