@@ -50,10 +50,11 @@ public class MpegReader implements PropertyChangeListener {
 	}
 	
 	public MpegReader(String fileURL){
-		// Strips "file:/" so "file:/C:/a.mpg" becomes "C:/a.mpg"; a missing file leaves url null
-		// and openVideo() does nothing.
+		// Strips "file:" so "file:/C:/a.mpg" becomes "C:/a.mpg" and "file:/a.mpg" "/a.mpg"; a
+		// missing file leaves url null and openVideo() does nothing.
 		if(fileURL.startsWith("file:/")){
-			fileURL = fileURL.substring(6);
+			fileURL = fileURL.substring(5);
+			if(fileURL.length() > 2 && fileURL.charAt(2) == ':') fileURL = fileURL.substring(1);
 		}
 		File f = new File(fileURL);
 		if(f.exists()){
