@@ -74,7 +74,6 @@ public class DicomArchiveService extends DicomCacheService {
 				"Unknown move destination "+dest, 0, 0, files.length);
 			return false;
 		}
-		String host = hostPort.substring(0, hostPort.lastIndexOf(':'));
 		int port;
 		try {
 			port = Integer.parseInt(hostPort.substring(hostPort.lastIndexOf(':')+1).trim());
@@ -83,6 +82,7 @@ public class DicomArchiveService extends DicomCacheService {
 				"Bad address "+hostPort+" for "+dest, 0, 0, files.length);
 			return false;
 		}
+		String host = hostPort.substring(0, hostPort.lastIndexOf(':'));
 
 		int completed = 0;
 		int failed = 0;
