@@ -28,7 +28,7 @@ public class MasterServer {
      * 
      * @param protocol "http" or "https"
      * 
-     * @param domain the host name
+     * @param domain the host name, followed by ":port" for a non-default port
      */
     public MasterServer(String protocol, String domain) {
         this.protocol = protocol;
@@ -41,7 +41,7 @@ public class MasterServer {
      * @return true if can wrt timestamps
      */
     public boolean useTimestamps() throws Exception {
-        URL url = new URL(protocol, domain, "/ncase.jar");
+        URL url = new URL(protocol + "://" + domain + "/ncase.jar");
         URLConnection conn = url.openConnection();
 
         // Connections of this plugin class are detected by name, so timestamps are not used for
@@ -62,7 +62,7 @@ public class MasterServer {
     public Date getTimestamp(String name) throws Exception {
         URL url = null;
         
-        url = new URL(protocol, domain, name);
+        url = new URL(protocol + "://" + domain + name);
 
         URLConnection conn = url.openConnection();
         conn.connect();
@@ -91,7 +91,7 @@ public class MasterServer {
      * @return the downloaded artifact
      */
     public byte[] downloadBytes(String name) throws Exception {
-        URL url = new URL(protocol, domain, name);
+        URL url = new URL(protocol + "://" + domain + name);
 
         return urlToBytes(url);
     }
