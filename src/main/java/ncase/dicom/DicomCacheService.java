@@ -2278,6 +2278,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 		String hdrfile = getHdrFilePath(imagefile, item);
 		try {
 			RandomAccessFile raf = new RandomAccessFile(hdrfile, "rw");
+			raf.setLength(0);
 			item.writeKVPsToFile(raf);
 			raf.close();
 		} catch (Exception e) {
