@@ -1,10 +1,12 @@
 package ncase.swing.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 import ncase.util.EntityInfo;
+import ncase.util.Hdr;
 
 /**
  * Rules of the scheduler's day and month views: durations, overlaps and the month's weeks.
@@ -77,5 +80,53 @@ public class ScheduleRulesTest {
 			if (c instanceof ncase.swing.diary.childrenGUI.DiaryDayForEntity) ris.add((ncase.swing.diary.childrenGUI.DiaryDayForEntity) c);
 		assertTrue(ris.get(0).getDiaryLeftMargin() > 0 && ris.get(1).getDiaryRightMargin() > 0);
 		assertEquals(0, ris.get(1).getDiaryLeftMargin() + ris.get(0).getDiaryRightMargin());
+	}
+
+	@Test
+	public void aDeletedBlockStaysGoneWhenTheRoomsAreShownAgain() {
+		EntityInfo[] rooms = {new EntityInfo(0, "1", "CT", "S", "O", "AE1", "CT")};
+		DiaryDayPanel day = new DiaryDayPanel(true, true, rooms, null);
+		Hdr lunch = new Hdr();
+		lunch.put("Event Type", "BLOCK");
+		lunch.put("Event Comments", "Lunch");
+		lunch.put("Event Start Time", "1200");
+		lunch.put("Event Duration", "3600");
+		day.addBgItem(lunch);
+		day.deleteBgItem(bgItems(day.getEntity(0)).get(0));
+		day.setLocationFilter(rooms);
+		assertEquals(0, bgItems(day.getEntity(0)).size());
+	}
+
+	@Test
+	public void aWindowEndsAfterItsLastDay() {
+		DateWindow week = new DateWindow("20260601", 7);
+		assertTrue(week.contains("20260607"));
+		assertFalse(week.contains("20260608"));
+	}
+
+	@Test
+	public void aGroupsStepsAreInMinutes() {
+		long ten = new DateWindow("20260302", 1).getStart() + 600 * 60000L;
+		ScheduleItem head = new ScheduleItem("1", ten, 600, new Hashtable());
+		head.addLink(new ScheduleItem("2", ten + 30 * 60000L, 600, new Hashtable()));
+		assertEquals(30, head.getStepMins());
+		// a step put in between is the next one now
+		head.insertLink(new ScheduleItem("3", ten + 10 * 60000L, 600, new Hashtable()), 1);
+		assertEquals(10, head.getStepMins());
+		assertEquals(20, head.getChainItem(1).getStepMins());
+	}
+
+	@Test(timeout = 10000)
+	public void aBlockWithoutCommentsCanBePainted() {
+		DiaryBgItem block = new DiaryBgItem("", 720, 60, null);
+		block.setSize(200, 240);
+		block.paint(new BufferedImage(200, 240, BufferedImage.TYPE_INT_ARGB).createGraphics());
+	}
+
+	private static List<DiaryBgItem> bgItems(DiaryDayForEntity room) {
+		List<DiaryBgItem> items = new ArrayList<>();
+		for (Component c : room.getComponents())
+			if (c instanceof DiaryBgItem) items.add((DiaryBgItem) c);
+		return items;
 	}
 }

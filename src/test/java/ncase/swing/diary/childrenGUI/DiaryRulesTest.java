@@ -3,10 +3,12 @@ package ncase.swing.diary.childrenGUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.Calendar;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -45,6 +47,26 @@ public class DiaryRulesTest {
 		assertEquals("date=20260301", opened[0]);
 		click(month, 250, 200);
 		assertEquals("date=20260304", opened[0]);
+	}
+
+	@Test
+	public void aBookingOverlappingTwoColumnsTakesAThird() {
+		DiaryDayModel day = new DiaryDayModel();
+		book(day, 1, 600, 30);
+		book(day, 2, 600, 30);
+		book(day, 3, 660, 30);
+		book(day, 4, 615, 60);
+		Rectangle page = new Rectangle(0, 0, 410, 600);
+		// one minute a pixel from 10:00; the three columns are 133 wide
+		assertEquals("2", day.findItemOnPage(200, 20, page, 600, 1.0).getString("Study UID"));
+		assertEquals("4", day.findItemOnPage(300, 20, page, 600, 1.0).getString("Study UID"));
+	}
+
+	private static void book(DiaryDayModel day, int id, int start, int mins) {
+		Hashtable item = new Hashtable();
+		item.put("keys", new String[] {"Study UID"});
+		item.put("values", new String[] {"" + id});
+		day.addItem(new Integer(id), item, start, mins);
 	}
 
 	private static void click(DiaryMonthPanel month, int x, int y) {
