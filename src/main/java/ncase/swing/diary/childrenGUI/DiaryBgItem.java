@@ -295,7 +295,7 @@ public class DiaryBgItem extends JPanel implements MouseListener, LocaleListener
 			int h = f.getHeight();
 
 			g.setColor(c1);
-			int hStep = f.stringWidth(txtTrans) * 3 / 2;
+			int hStep = Math.max(1, f.stringWidth(txtTrans) * 3 / 2);
 			// The row step is whole multiples of 5 minutes; at 4 pixels per minute, vUnit is 20,
 			// and a text height of 25 gives vStep 40.
 			int vUnit = Math.max(1, (int) (5 * getPixelsPerMinute()));
