@@ -393,7 +393,12 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
     for (int y = getTitleHeight(); y < size.height; y = y + pixelJump) {
       // Calculate current minute.
       int mins = (int) ( (y - getTitleHeight()) / this.getPixelsPerMinute() + topTimeSlot);
-      // Relying on the fact that the truncating is self-correcting at whole hours.
+      // Below 1 pixel a minute a row spans several minutes, so it takes the hour or half-hour in it.
+      if (this.getPixelsPerMinute() < 1) {
+        int next = (int) ( (y + 1 - getTitleHeight()) / this.getPixelsPerMinute() + topTimeSlot);
+        if ((mins + 59) / 60 * 60 < next) mins = (mins + 59) / 60 * 60;
+        else if ((mins + 29) / 30 * 30 < next) mins = (mins + 29) / 30 * 30;
+      }
       if ( ( (mins % 60) == 0)) {
         g.setColor(Color.gray);
         g.drawLine(0, y, size.width, y);
