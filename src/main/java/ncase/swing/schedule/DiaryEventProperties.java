@@ -648,9 +648,8 @@ public class DiaryEventProperties extends JDialog implements ActionListener
                 {
                     weeks[i].setWeekNum (i);
                 }
-                // After a removal the new last week shows its add button again, unless it was
-                // built with a week number of 3 or more, in which case it has no add button at
-                // all.
+                // After a removal the new last week shows its add button again; every week is
+                // built with one, hidden at first from week number 3 on.
                 weeks[weeks.length - 1].hideAddWeek (false);
                 doLayout();
                 repaint();
@@ -708,15 +707,13 @@ public class DiaryEventProperties extends JDialog implements ActionListener
             table = new WeekTable (owner);
             add (table);
 
-            // Add buttons exist only for week numbers 0 to 2, so at most four weeks can be built
-            // through the buttons; week 3 has no add button.
-            if (newWeekNum < 3)
-            {
-                addWeek = new JButton ("Add Week "+(newWeekNum + 2));
-                addWeek.setActionCommand ("addweek");
-                addWeek.addActionListener (listener);
-                add (addWeek);
-            }
+            // Add buttons show only for week numbers 0 to 2, so at most four weeks can be built
+            // through the buttons; week 3 shows its button once a removal makes it the last week.
+            addWeek = new JButton ("Add Week "+(newWeekNum + 2));
+            addWeek.setActionCommand ("addweek");
+            addWeek.addActionListener (listener);
+            addWeek.setVisible (newWeekNum < 3);
+            add (addWeek);
         }
 
         // --------------------------------
@@ -744,7 +741,6 @@ public class DiaryEventProperties extends JDialog implements ActionListener
         // -----------------------------------------------------------
         public void hideAddWeek (boolean b)
         {
-            // the last possible week has no add button
             if (addWeek != null)
             {
                 addWeek.setVisible (!b);
