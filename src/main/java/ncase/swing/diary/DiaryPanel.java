@@ -2230,7 +2230,7 @@ public class DiaryPanel
 					// The new length in minutes comes from the outline height divided by the
 					// pixels-per-minute scale.
 					int endMins = startMins + (int) (bounds.height / checkPanel.getPixelsPerMinute());
-					checkPanel.updateEvent(new Integer(index),
+					checkPanel.updateEvent(new Integer(id),
 																 startMins, endMins - startMins, false);
 					scPanel.setPanelValues(startMins, endMins, calendar);
 					scPanel.setFieldValue(scfieldNames, letters);
@@ -2421,7 +2421,7 @@ public class DiaryPanel
 						// DE_SCHEDULED_LISTED_OFFSET is the list position found above, not the
 						// schedule ID.
 						scheduleDate.set(DE_SCHEDULED_LISTED_OFFSET, sv);
-						checkPanel.updateEvent(new Integer(DE_SCHEDULED_LISTED_OFFSET),
+						checkPanel.updateEvent(new Integer(id),
 																	 startMins, numMins);
 						Vector ds = new Vector();
 						Vector vs = new Vector();
