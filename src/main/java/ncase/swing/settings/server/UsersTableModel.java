@@ -209,10 +209,10 @@ public class UsersTableModel implements TableModel
     		}
     	}
     	
-    	numUsers = vctLogins.size();
     	// The reload may reorder logins, so the arrays are rebuilt from props instead of being
     	// trimmed.
     	getUsersParams(props);
+    	numUsers = vctLogins.size();
     	initTableData();
 		fireModelUpdated();
     }
