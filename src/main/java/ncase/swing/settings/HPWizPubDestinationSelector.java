@@ -54,11 +54,9 @@ public class HPWizPubDestinationSelector extends DicomDestinationWidgetLoader{
 
 		try{
 			if(event.getStateChange() == ItemEvent.SELECTED) {
-				// Index 0 is the inactive entry, so choosing it leaves the stored library location
-				// unchanged.
+				// Index 0 is the local server entry and removes the stored library location.
 				selectedIndex = getSelectedValueIndex();
 
-				//do not change anything if the selected option is the inactive value
 				if(selectedIndex!=0){
 					selectedValue = selectableValues[selectedIndex];
 
@@ -71,6 +69,9 @@ public class HPWizPubDestinationSelector extends DicomDestinationWidgetLoader{
 					// Saves the query string, not the display name, so the constructor can map it
 					// back to a name. If no name matches, the last loaded value is written again.
 					NCaseUI.addProperty("HangingProtocol.lib", datasource);
+				}
+				else if(datasource != null){ // null while the constructor fills the combo box
+					NCaseUI.removeProperty("HangingProtocol.lib");
 				}
 			}
 		}catch(ArrayIndexOutOfBoundsException e) {
