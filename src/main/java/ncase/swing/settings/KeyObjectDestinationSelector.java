@@ -53,11 +53,9 @@ public class KeyObjectDestinationSelector extends DicomDestinationWidgetLoader{
 
 		try{
 			if(event.getStateChange() == ItemEvent.SELECTED) {
-				// Index 0 is the inactive entry, so choosing it leaves the stored destination
-				// unchanged.
+				// Index 0 is the local server entry and removes the stored destination.
 				selectedIndex = getSelectedValueIndex();
 
-				//do not change anything if the selected option is the inactive value
 				if(selectedIndex!=0){
 					selectedValue = selectableValues[selectedIndex];
 
@@ -70,6 +68,9 @@ public class KeyObjectDestinationSelector extends DicomDestinationWidgetLoader{
 					// Stores the query string, not the display name. The property key is lower
 					// case and spelled differently from the chosenSubset keys.
 					NCaseUI.addProperty("chosensubset.path", datasource);
+				}
+				else if(datasource != null){ // null while the constructor fills the combo box
+					NCaseUI.removeProperty("chosensubset.path");
 				}
 			}
 		}catch(ArrayIndexOutOfBoundsException e) {
