@@ -277,7 +277,7 @@ public class SearchBar extends ButtonBar implements ActionListener,MouseListener
 	    // Paint at once on the event thread so the new domain shows before any long search. On
 	    // other threads, only queue a repaint.
 	    if(javax.swing.SwingUtilities.isEventDispatchThread())
-		paintImmediately(getBounds());
+		paintImmediately(0, 0, getWidth(), getHeight());
 	    else
 		repaint();
 	    if(fg!=null)
@@ -309,7 +309,7 @@ public class SearchBar extends ButtonBar implements ActionListener,MouseListener
 		invalidate();
 		doLayout();
 		if(javax.swing.SwingUtilities.isEventDispatchThread())
-		    paintImmediately(getBounds());
+		    paintImmediately(0, 0, getWidth(), getHeight());
 		else
 		    repaint();
 		if(fg!=null)
