@@ -1586,7 +1586,7 @@ public class DiaryDayForEntity extends JLayeredPane
 					RepaintManager.currentManager(this).addDirtyRegion(this, 0, 0, dim.width, dim.height);	
     				if (SwingUtilities.isEventDispatchThread()) 
 					{
-						paintImmediately(getBounds());
+						paintImmediately(0, 0, getWidth(), getHeight());
 					}
 					else repaint();    
     		}
@@ -3347,7 +3347,7 @@ public class DiaryDayForEntity extends JLayeredPane
 		RepaintManager.currentManager(this).addDirtyRegion(this, 0, 0, dim.width, dim.height);	
 		if (SwingUtilities.isEventDispatchThread()) 
 		{
-			paintImmediately(getBounds());
+			paintImmediately(0, 0, getWidth(), getHeight());
 		}
 		else repaint();
 	}
