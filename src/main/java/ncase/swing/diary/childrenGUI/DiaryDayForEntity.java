@@ -1938,7 +1938,7 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
     this.invalidate();
     RepaintManager.currentManager(this).addDirtyRegion(this, 0, 0, d.width, d.height);
     if (SwingUtilities.isEventDispatchThread()) {
-      paintImmediately(getBounds());
+      paintImmediately(0, 0, getWidth(), getHeight());
     }
     else {
       repaint();
