@@ -283,7 +283,7 @@ public class NCaseUI {
 			// Is gifs available locally ?
 			String javaWorked = System.getProperty("java.home");
 			javaWorked += ("/lib/ext");
-			cacheUrl = "jar:file:/"+javaWorked+"/gifs.jar!/gifs";
+			cacheUrl = "jar:"+new File(javaWorked, "gifs.jar").toURI()+"!/gifs";
 
 			// Just to prove Jar is there, if not throw exception
 			JarURLConnection j = (JarURLConnection) new URL(cacheUrl).openConnection();
@@ -327,7 +327,7 @@ public class NCaseUI {
 			String javaFolder = System.getProperty("java.home")+"/lib/ext";
 			File gifsJAR = new File(javaFolder+"/gifs.jar");
 			if (gifsJAR.exists()) {
-				iconCache = "jar:file:/"+javaFolder+"/gifs.jar!/gifs";
+				iconCache = "jar:"+gifsJAR.toURI()+"!/gifs";
 			}
 			else {
 				iconCache = "jar:file:gifs.jar!/gifs";
