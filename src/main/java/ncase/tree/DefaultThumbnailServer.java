@@ -41,7 +41,7 @@ public class DefaultThumbnailServer extends Hashtable implements ThumbnailServer
     {
       String jdkHome = System.getProperty("java.home");
       String jarPath = jdkHome+"/lib/ext";
-      String icons = "jar:file:/" + jarPath + "/icons.jar!/icons";
+      String icons = "jar:" + new File(jarPath, "icons.jar").toURI() + "!/icons";
 
       URL url = new URL(icons);
       JarURLConnection con = (JarURLConnection) url.openConnection();
