@@ -1,5 +1,6 @@
 package ncase.query;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -1144,7 +1145,7 @@ public class SQLCrisProcedureList
     try {
       String home = System.getProperty("java.home") + "/lib/ext";
       // The GP list is read from a CSV inside a jar under the JRE's lib/ext folder.
-      filename = "jar:file:/" + home + "/stats.jar!/data/GPlist.csv";
+      filename = "jar:" + new File(home, "stats.jar").toURI() + "!/data/GPlist.csv";
       URL url = new URL(filename);
       URLConnection con = url.openConnection();
       InputStream bis = con.getInputStream();
