@@ -332,7 +332,7 @@ public class UploadProcess implements Runnable {
                                                        message1,
                                                        "Select An Option",
                                                        JOptionPane.YES_NO_OPTION);
-                   if (option == JOptionPane.NO_OPTION) {
+                   if (option != JOptionPane.YES_OPTION) {
                        handleAbort();
                    }
                 }
@@ -349,7 +349,7 @@ public class UploadProcess implements Runnable {
                                                        message2,
                                                        "Select An Option",
                                                        JOptionPane.YES_NO_OPTION);
-                   if (option == JOptionPane.NO_OPTION) {
+                   if (option != JOptionPane.YES_OPTION) {
                        handleAbort();
                    }
                  }
