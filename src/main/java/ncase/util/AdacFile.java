@@ -171,7 +171,7 @@ public class AdacFile extends ImageFile {
 	// Constructor
 	public AdacFile(String loc) throws IOException, ArrayIndexOutOfBoundsException {
 		String fn = loc;
-		if (fn.startsWith("file:/")) fn = fn.substring(6);
+		if (fn.startsWith("file:/")) fn = fn.substring(5);
 		RandomAccessFile raf = new RandomAccessFile(fn,"r");
 		byte[] bytes = new byte[(int) raf.length()];
 		raf.readFully(bytes);
