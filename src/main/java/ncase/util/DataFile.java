@@ -1060,7 +1060,9 @@ public class DataFile extends Hdr implements Runnable, Serializable {
             }
             else if(filenm.startsWith("file:/"))
             {
-                istream = new FileInputStream(filenm.substring(6));
+                String local = filenm.substring(5);
+                if (local.length() > 2 && local.charAt(2) == ':') local = local.substring(1);
+                istream = new FileInputStream(local);
             }
             else
             {
