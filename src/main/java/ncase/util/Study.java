@@ -3,8 +3,10 @@ package ncase.util;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -141,7 +143,7 @@ public class Study {
 			study_uid=dfl.getString("study uid",study_uid);
 			}
 		if(!fspf.exists()) {
-			FileWriter fspfWriter=new FileWriter(pf);
+			OutputStreamWriter fspfWriter=new OutputStreamWriter(new FileOutputStream(pf),"utf-8");
 			BufferedWriter fspfOut=new BufferedWriter(fspfWriter);
 			fspfOut.write("name:="+name); fspfOut.newLine();
 			fspfOut.write("patient id:="+identifier); fspfOut.newLine();
