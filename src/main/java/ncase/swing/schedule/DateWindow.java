@@ -42,9 +42,8 @@ public class DateWindow {
 	
 	/** Normalized end date (start of the last day in the window). */	
 	public String getNormalizedEndDate(){
-		// Offset is (days-1) whole days, so a 1-day window gives the start date itself; 24L forces
-		// long math so large day counts don't overflow int.
-		return NCaseUI.getNormalizedDate(new Date(start + ((days-1) * 24L*60L*60L*1000L)));
+		// Offset is (days-1) calendar days, so a 1-day window gives the start date itself.
+		return DateUtil.relativeDate(getNormalizedStartDate(), days-1);
 	}
 
 	public long getStart(){
@@ -68,6 +67,8 @@ public class DateWindow {
 		long millis = DateUtil.convertDicomDateToSystemTime(date);
 		// End bound is start plus the full days count, exclusive, so a date exactly one window
 		// length past start is not contained.
-		return  millis >= start && millis < start + ((long)days * 24*60*60*1000);
+		Calendar end = getCalendarDate();
+		end.add(Calendar.DAY_OF_MONTH, days);
+		return  millis >= start && millis < end.getTimeInMillis();
 	}
 }
