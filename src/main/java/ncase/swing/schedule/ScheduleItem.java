@@ -66,9 +66,10 @@ public class ScheduleItem extends Hdr {
     }
     
     public boolean isBeforeWindowEnd(DateWindow window){
-        // The window ends getDays() whole days after its start; the cast to long keeps the product
-        // from overflowing int for long windows.
-        return (startTime < (window.getStart() + 24 * 60 * 60 * 1000 * (long) window.getDays()));
+        // The window ends getDays() calendar days after its start.
+        Calendar end = window.getCalendarDate();
+        end.add(Calendar.DAY_OF_MONTH, window.getDays());
+        return (startTime < end.getTimeInMillis());
     }
     
     public void setDuration(int newDuration){
