@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -609,9 +610,12 @@ public class SQLCrisProcedureList
     Vector stats = new Vector();
     Connection connection = null;
     long firstMS = date.getTime();
-    // The range covers days calendar days including the first. Example: days = 7 ends 6 * 86400000
-    // ms after date. With days = 0, the end falls before the start and no rows match.
-    long lastMS = firstMS + 86400000L * (days - 1);
+    // The range covers days calendar days including the first. Example: days = 7 ends 6 days
+    // after date. With days = 0, the end falls before the start and no rows match.
+    Calendar last = Calendar.getInstance();
+    last.setTime(date);
+    last.add(Calendar.DAY_OF_MONTH, days - 1);
+    long lastMS = last.getTimeInMillis();
     try
     {
       connection = DriverManager.getConnection(lastQuery, getLoginName(), getPassword());
@@ -817,7 +821,10 @@ public class SQLCrisProcedureList
     Vector stats = new Vector();
     Connection connection = null;
     long firstMS = date.getTime();
-    long lastMS = firstMS + 86400000L * (days - 1);
+    Calendar last = Calendar.getInstance();
+    last.setTime(date);
+    last.add(Calendar.DAY_OF_MONTH, days - 1);
+    long lastMS = last.getTimeInMillis();
     try
     {
       connection = DriverManager.getConnection(lastQuery, getLoginName(), getPassword());
