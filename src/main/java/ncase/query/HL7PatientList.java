@@ -654,12 +654,10 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
 
     long ide = since.getTime();
 
-    long until = ide+(days-1)*86400000L;
-
     try {
       // get all the orders (and events) for the period
       String start = ddf.format(new Date(ide));
-      String stop = ncase.util.DateUtil.relativeDate(start, days - 1);
+      String stop = DateUtil.relativeDate(start, days - 1);
 
       String query =
         "SELECT OrderTable.StuTim,OrderTable.Status,OrderTable.StuDat," +
@@ -889,11 +887,9 @@ public class HL7PatientList extends HL7ListModel implements RisListModel{
 
     long ids = ide.getTime();
 
-    long until = ids+(days-1)*86400000L;
-
     try {
       String value = ddf.format(new Date(ids));
-      String mil = ncase.util.DateUtil.relativeDate(value, days - 1);
+      String mil = DateUtil.relativeDate(value, days - 1);
 
       String query =
         "SELECT OrderTable.StuTim,OrderTable.Status,OrderTable.StuDat," +

@@ -6655,7 +6655,7 @@ try {
         Vector v = new Vector();
         Connection conn = null;
         // the range covers 'duration' days counted from the given date
-        long st = d.getTime(), en = st + (((long) 86400 * (long) 1000) * (long)(duration - 1));
+        long st = d.getTime();
         try {
             conn = openConnection();
             if (conn == null) {
@@ -6814,7 +6814,7 @@ try {
         Vector v = new Vector();
         Connection conn = null;
         // the range covers 'duration' days counted from the given date
-        long st = d.getTime(), en = st + (((long) 86400 * (long) 1000) * (long)(duration - 1));
+        long st = d.getTime();
         try {
             conn = openConnection();
             if (conn == null) {

@@ -70,7 +70,6 @@ public class PacsOptions extends HeadedPanel implements ListSelectionListener, A
    
    	public void flush(){
        int idx = getSelectedIndex();
-       DataSource ds = (idx >= 0 && idx < sources.size()) ? (DataSource)sources.elementAt(idx) : null;
        // Rebuilds the list keeping the current selection index, so it must still be within the
        // size of sources.
        srcList.setViewportView(getSources(idx));

@@ -280,7 +280,7 @@ public class RisDiary extends JPanel implements DiaryListener,QueryResultListene
                 // days from 20240101 ends at 20240107.
                 if (ldms - fdms > numberOfDays*twentyFourHoursInMS){
                     // limit the range to the number of days on display
-                    ld = ncase.util.DateUtil.relativeDate(fd, numberOfDays - 1);
+                    ld = DateUtil.relativeDate(fd, numberOfDays - 1);
                 } else {
                     ld = ""+lastDate;
                 }

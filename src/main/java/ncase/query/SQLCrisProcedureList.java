@@ -15,7 +15,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -1073,13 +1072,13 @@ public class SQLCrisProcedureList
         String gpString = (String)en.nextElement();
         // The expected line format is gmc;practice;skipped;pct;pctAddress;name, matching what
         // makeLocalGPCache writes. A line with too few tokens is skipped without error.
-        String[] strk = gpString.split(";", -1);
+        String[] parts = gpString.split(";", -1);
         try {
-          String gmcCode = strk[0];
-          String practice = strk[1];
-          String pctCode = strk[3];
-          String pctAddress = strk[4];
-          String name = strk[5];
+          String gmcCode = parts[0];
+          String practice = parts[1];
+          String pctCode = parts[3];
+          String pctAddress = parts[4];
+          String name = parts[5];
           GPInfo gi = new GPInfo(gmcCode, name, practice, pctCode, pctAddress);
           gps.put(gmcCode, gi);
         }

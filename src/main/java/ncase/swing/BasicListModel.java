@@ -289,6 +289,7 @@ protected String name = null;
 		try {
 		TreeNode nn;
 		int listIdx = 0;
+		// list position -> original index of the entry a swap moved there
 		Hashtable moved = new Hashtable();
 		// There is no end test: getChildAt throws once the children run out, and the catch ends
 		// the walk and marks the list unsorted.
@@ -296,16 +297,14 @@ protected String name = null;
 			nn = node.getChildAt(idx++);
 			if(!(nn instanceof PatientTreeNode))
 				continue;
-			Integer cur = (Integer)moved.get(new Integer(listIdx));
-			int curIdx = (cur != null) ? cur.intValue() : ((PatientTreeNode)nn).getIndexInList();
+			int curIdx = indexInList(moved, listIdx, nn);
 			if(curIdx != listIdx) {
 				// find the node that belongs here and swap the entries back
 				for(int idx2=idx,otherIdx=listIdx+1;;) {
 					nn = node.getChildAt(idx2++);
 					if(!(nn instanceof PatientTreeNode))
 						continue;
-					cur = (Integer)moved.get(new Integer(otherIdx));
-					if(((cur != null) ? cur.intValue() : ((PatientTreeNode)nn).getIndexInList()) == listIdx) {
+					if(indexInList(moved, otherIdx, nn) == listIdx) {
 						Object o1,o2;
 						o1 = elementAt(otherIdx);
 						o2 = elementAt(listIdx);
@@ -326,6 +325,14 @@ protected String name = null;
 		} catch(Exception ex) {
 			order = 0;
 		}
+	}
+	/**
+	 * The original index of the entry at list position pos: the one recorded in moved when a swap
+	 * put it there, or else that of its node nn.
+	 */
+	private static int indexInList(Hashtable moved, int pos, TreeNode nn) {
+		Integer cur = (Integer)moved.get(new Integer(pos));
+		return (cur != null) ? cur.intValue() : ((PatientTreeNode)nn).getIndexInList();
 	}
 	/**
 	 * Swaps from both ends toward the middle; an empty or one-entry list does nothing.

@@ -48,7 +48,7 @@ public class ComboBox extends JComboBox implements HeaderEditorComponent, Action
 		JTextComponent editorComponent = (JTextComponent)(getEditor().getEditorComponent());
    
 		cbd = new ComboDocument(this, getModel());
-		cbd.maxCh = maxCharLength;
+		setMaxChars(maxCharLength);
             	
 		editorComponent.setDocument(cbd);
 

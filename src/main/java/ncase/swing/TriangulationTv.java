@@ -1114,9 +1114,7 @@ public class TriangulationTv extends TvContainer implements DataFileListener, Cr
                 TvOverlay tvo = (TvOverlay) this.getTvSet().getTvLayer(1);
                 tvo.addObjectGenerator(this.referenceTv);
                 this.referenceTv.addPaneOverlayObjects();
-                // Rounded and capped as in setAxialLimits, so 1.0 maps to the last slice.
-                int i = Math.min(this.getStackHeight() - 1,
-                        (int) Math.round(this.axial * this.getStackHeight()));
+                int i = sliceIndex(this.axial, this.getStackHeight());
                 this.referenceTv.setScrollableIndex(i, false);
             }
             break;
@@ -1407,6 +1405,16 @@ public class TriangulationTv extends TvContainer implements DataFileListener, Cr
     {	return this.axialData.numberOfFrames()/this.axialData.getNumPhases();
     }
 
+    /**
+     * The slice for a fraction of an axis: rounded against the slice count and capped at
+     * count - 1, so i / count gives back slice i and 1.0 maps to the last slice and not one past
+     * it. For 60 slices and 0.5, the index is 30.
+     */
+    private static int sliceIndex(double fraction, int count)
+    {
+        return Math.min(count - 1, (int) Math.round(fraction * count));
+    }
+
     public void setAxialLimits(int index, int depth, boolean setAxial)
     {
         this.setAxialLimits((double)index/(double)this.getStackHeight(),
@@ -1426,11 +1434,7 @@ public class TriangulationTv extends TvContainer implements DataFileListener, Cr
         this.axial = a;
         this.coronal = c;
         this.sagittal = s;
-        // The axial fraction is rounded against the slice count and capped at count - 1, so i /
-        // count gives back slice i and 1.0 maps to the last slice and not one past it. For 60
-        // slices and axial 0.5, index is 30.
-        int index = Math.min(this.getStackHeight() - 1,
-                (int) Math.round(this.axial * this.getStackHeight()));
+        int index = sliceIndex(this.axial, this.getStackHeight());
         // The span is at least 1, so a zero-height hair still shows one slice. For ah 0.1 and 60
         // slices, depth is 7.
         int depth = (int) (ah * this.getStackHeight()) + 1;
@@ -1452,8 +1456,7 @@ public class TriangulationTv extends TvContainer implements DataFileListener, Cr
         this.axialCrosshair.setHeight(ch);
         this.axialCrosshair.setWidth(sw);
         // Update coronal display and its crosshair.
-        index = Math.min(this.axialData.dimension[1] - 1,
-                (int) Math.round(this.coronal * this.axialData.dimension[1]));
+        index = sliceIndex(this.coronal, this.axialData.dimension[1]);
         depth = (int) (ch * this.axialData.dimension[1]) + 1;
         this.setCoronal(index, depth);
         int coronalIndex = index;
@@ -1462,8 +1465,7 @@ public class TriangulationTv extends TvContainer implements DataFileListener, Cr
         this.coronalCrosshair.setWidth(sw);
 
         // Update sagittal display and its crosshair.
-        index = Math.min(this.axialData.dimension[0] - 1,
-                (int) Math.round(this.sagittal * this.axialData.dimension[0]));
+        index = sliceIndex(this.sagittal, this.axialData.dimension[0]);
         depth = (int) (sw * this.axialData.dimension[0]) + 1;
         this.setSagittal(index, depth);
         // The sagittal view's X runs opposite to the coronal fraction, so 1 - coronal is used and

@@ -341,7 +341,8 @@ public class WizardWindowMgr extends JDesktopPane implements WizardSupervisor {
 		new NCaseUI(base + "/desktop.txt");
 		URL url = new URL(base);
 		if (!"file".equals(url.getProtocol())) {
-			// MasterServer builds its URLs from the protocol and host; a non-default port goes with the host.
+			// MasterServer builds its URLs from the protocol and host; a non-default port goes with
+			// the host.
 			String host = url.getPort() != -1 ? url.getHost() + ":" + url.getPort() : url.getHost();
 			MasterServer master = new MasterServer(url.getProtocol(), host);
 			params.setMasterServer(master);

@@ -38,12 +38,9 @@ public class AVIFile extends ImageFile implements ImageObserver
                 } catch (Exception e){
                         throw new IllegalStateException("Cannot open " + filePath, e);
                 }
-		// If no frames could be read, an exception naming the file is thrown; with zero usable
-		// frames, images[0] throws instead.
+		// If open failed, an exception naming the file is thrown; with zero usable frames,
+		// images[0] throws instead.
 		images = avig.getImages();
-		if (images == null) {
-			throw new IllegalStateException("No frames could be read from " + filePath);
-		}
 		dimension[2] = images.length;
 		// Width and height come from the first frame only, so later frames are assumed to share
 		// its size.

@@ -41,7 +41,7 @@ public class DataFileSorter {
 			df = null;
 		} catch(Exception ex){
 			ex.printStackTrace();
-			if(sortedData.size() > 0) vct.addAll(0, sortedData);
+			vct.addAll(0, sortedData);
 		}
 		
 		//combine common image series unless grouping is skipped
@@ -568,7 +568,7 @@ public class DataFileSorter {
 		//determine the slice thickness of the nominated modality
 		StringTokenizer tokens = new StringTokenizer(pixelSizeFrom, ",");
 		String modalityName;
-		modalities: for(;tokens.hasMoreTokens();) {
+		for(;tokens.hasMoreTokens();) {
 			modalityName = tokens.nextToken();
 			for(int i = 0; i < dfSet.size(); i++) {
 				DataFile df = (DataFile)dfSet.elementAt(i);
@@ -594,7 +594,7 @@ public class DataFileSorter {
 						// ones.
 						df.put("ModifiedPixelSizes", "true");
 					}
-					break modalities;
+					return;
 				}
 			}
 		}

@@ -1,6 +1,5 @@
 package ncase.util;
 
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class StringUtil 
@@ -88,17 +87,7 @@ public class StringUtil
     
 	public static String escapeBackslashes(String text)
 	{
-		String s = null;
-		try {
-			StringBuffer b = new StringBuffer();
-			for (int i = 0; i < text.length(); i++) {
-				char c = text.charAt(i);
-				if (c == '\\') b.append('\\');
-				b.append(c);
-			}
-			s = b.toString();
-		} catch (Exception e) { }
-		return s;
+		return text == null ? null : text.replace("\\", "\\\\");
 	}
 
 	/** 

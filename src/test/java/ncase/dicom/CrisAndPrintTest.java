@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -73,7 +74,7 @@ public class CrisAndPrintTest {
                 + " VALUES (?,?,'XCHES','2024-01-03','10:10:00','10:20:00','10:00:00','CO','N')", "" + key, "" + key);
         c.close();
         SQLCrisProcedureList list = new SQLCrisProcedureList(url);
-        list.setGPLookup(new java.util.Hashtable());
+        list.setGPLookup(new Hashtable());
         try {
             list.setLogin(user + ":" + pw);
             list.setParameter("[0x0008][0x0050]", "X-" + key);

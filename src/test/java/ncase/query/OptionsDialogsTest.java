@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 import ncase.util.ProtocolUI;
 
@@ -96,14 +99,14 @@ public class OptionsDialogsTest {
 
 	@Test
 	public void storageKeptForTwelveMonthsStaysTwelveMonths() throws Exception {
-		ncase.util.Hdr props = new ncase.util.Hdr();
+		Hdr props = new Hdr();
 		String twelveMonths = "" + 12 * 30 * 24 * 60 * 60;
 		props.put("dicomcache.maxAge", twelveMonths);
-		java.lang.reflect.Constructor<?> c = Class.forName("ncase.query.ServerOptions$StoragePane")
-			.getDeclaredConstructor(ServerOptions.class, ncase.util.Hdr.class);
+		Constructor<?> c = Class.forName("ncase.query.ServerOptions$StoragePane")
+			.getDeclaredConstructor(ServerOptions.class, Hdr.class);
 		c.setAccessible(true);
 		Object pane = c.newInstance(null, props);
-		java.lang.reflect.Method flush = pane.getClass().getDeclaredMethod("flush");
+		Method flush = pane.getClass().getDeclaredMethod("flush");
 		flush.setAccessible(true);
 		flush.invoke(pane);
 		assertEquals(twelveMonths, props.getString("dicomcache.maxAge"));

@@ -49,6 +49,13 @@ public class DateWindow {
 	public long getStart(){
 		return start;
 	}
+
+	/** End of the window, exclusive: the start of the day after its last day. */
+	public long getEnd(){
+		Calendar end = getCalendarDate();
+		end.add(Calendar.DAY_OF_MONTH, days);
+		return end.getTimeInMillis();
+	}
 	
 	public void setStartTime(Calendar cal){
 		start = cal.getTime().getTime();
@@ -67,8 +74,6 @@ public class DateWindow {
 		long millis = DateUtil.convertDicomDateToSystemTime(date);
 		// End bound is start plus the full days count, exclusive, so a date exactly one window
 		// length past start is not contained.
-		Calendar end = getCalendarDate();
-		end.add(Calendar.DAY_OF_MONTH, days);
-		return  millis >= start && millis < end.getTimeInMillis();
+		return  millis >= start && millis < getEnd();
 	}
 }

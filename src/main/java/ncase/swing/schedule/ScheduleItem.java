@@ -67,9 +67,7 @@ public class ScheduleItem extends Hdr {
     
     public boolean isBeforeWindowEnd(DateWindow window){
         // The window ends getDays() calendar days after its start.
-        Calendar end = window.getCalendarDate();
-        end.add(Calendar.DAY_OF_MONTH, window.getDays());
-        return (startTime < end.getTimeInMillis());
+        return (startTime < window.getEnd());
     }
     
     public void setDuration(int newDuration){

@@ -396,8 +396,10 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
       // Below 1 pixel a minute a row spans several minutes, so it takes the hour or half-hour in it.
       if (this.getPixelsPerMinute() < 1) {
         int next = (int) ( (y + 1 - getTitleHeight()) / this.getPixelsPerMinute() + topTimeSlot);
-        if ((mins + 59) / 60 * 60 < next) mins = (mins + 59) / 60 * 60;
-        else if ((mins + 29) / 30 * 30 < next) mins = (mins + 29) / 30 * 30;
+        int hourMins = (mins + 59) / 60 * 60;
+        int halfMins = (mins + 29) / 30 * 30;
+        if (hourMins < next) mins = hourMins;
+        else if (halfMins < next) mins = halfMins;
       }
       if ( ( (mins % 60) == 0)) {
         g.setColor(Color.gray);
@@ -1362,14 +1364,7 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
 	
     if ("TODAY".equals(keytag)) {
       // Text to display over the diary page.
-	  int id = 1;
-	  for (int i = 0; i < this.getComponentCount(); i++) {
-		  Component c = this.getComponent(i);
-		  if (c instanceof DayLabel && ((DayLabel)c).getIndex() == id) {
-			  id++;
-			  i = -1;
-		  }
-	  }
+	  int id = this.getFreeDayLabelIndex();
       DayLabel dayLabel = new DayLabel(this, id, keyvalue, actionHandler);
 		if (UID != null) {
 			dayLabel.setUID(UID);
@@ -1565,6 +1560,21 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
           }
         }
         return count;
+      }
+      /**
+       * Labels take the lowest free number from 1, so deleting a label does not renumber the
+       * others.
+       */
+      private int getFreeDayLabelIndex() {
+        int id = 1;
+        for (int i = 0; i < this.getComponentCount(); i++) {
+          Component c = this.getComponent(i);
+          if (c instanceof DayLabel && ((DayLabel)c).getIndex() == id) {
+            id++;
+            i = -1;
+          }
+        }
+        return id;
       }
       /**
        * The right margin holds the scrollbar, when visible, plus every day label. Adding a label

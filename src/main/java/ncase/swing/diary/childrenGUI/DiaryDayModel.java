@@ -89,8 +89,8 @@ public class DiaryDayModel
 
       if(c2.getEnd()>=c1.getStart())
       {
-        // The later cluster's end is taken only when it ends after c2, so c2 never shrinks.
-        if(c1.getEnd()>c2.getEnd())c2.setEnd(c1.getEnd());
+        // The merged cluster keeps the later of the two ends, so c2 never shrinks.
+        c2.setEnd(Math.max(c2.getEnd(),c1.getEnd()));
         c2.addMembers(c1.size());
         clusters.removeElementAt(c);
        }
