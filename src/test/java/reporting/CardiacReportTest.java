@@ -136,5 +136,12 @@ public class CardiacReportTest {
         state[0] = 3;
         d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) (i.left + 4.5 * scale), (int) (i.top + 4.5 * scale), 1, false, MouseEvent.BUTTON1));
         assertEquals("Apex [[Segment: 1 Segment State: 0][Segment: 6 Segment State: 2]]", d.getSegmentsData());
+        // a click right of the image, in a panel wider than it, changes no segment
+        state[0] = 1;
+        d.setSize(800, 200);
+        d.doLayout();
+        scale = Math.min((800.0 - i.left - i.right) / 20, (200.0 - i.top - i.bottom) / 10);
+        d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) (i.left + 25.5 * scale), (int) (i.top + 3.5 * scale), 1, false, MouseEvent.BUTTON1));
+        assertEquals("Apex [[Segment: 1 Segment State: 0][Segment: 6 Segment State: 2]]", d.getSegmentsData());
     }
 }

@@ -154,9 +154,9 @@ public class SegmentModel
     public int determineSegment(int x, int y)
     {
         int i = x + y*mWidth;
-        // Only the flat index is bounds-checked, so an x past the right edge reads a pixel from
-        // the next row.
-        if ( i >= 0 && i < mSegments.length ) return mSegments[i];
+        // The column is checked as well as the flat index, so an x past the right edge does not
+        // read a pixel from the next row.
+        if ( x >= 0 && x < mWidth && i >= 0 && i < mSegments.length ) return mSegments[i];
         return 0;
     }
 
@@ -167,9 +167,8 @@ public class SegmentModel
      */
     public int getSegmentState(int segment)
     {
-        // Reads the entry one below the segment number, unlike setSegmentState and getSegmentData,
+        // Reads the entry at the segment number, like setSegmentState and getSegmentData,
         // which index directly.
-        segment--;
         if (segment<mSegmentStates.length && segment>=0) {
             return mSegmentStates[segment];
         } else {
@@ -262,7 +261,8 @@ public class SegmentModel
                 iniloc = getClass().getResource(imageFile.getParent()).getPath();
                 String jarFileName = iniloc.substring(0, iniloc.lastIndexOf('!'));
                 jr = new JarResources(jarFileName);
-                img = Toolkit.getDefaultToolkit().createImage(jr.getResource(iniloc));
+                String entryName = iniloc.substring(iniloc.lastIndexOf('!') + 2) + "/" + imageFile.getName();
+                img = Toolkit.getDefaultToolkit().createImage(jr.getResource(entryName));
             }
             else {
                 img = Toolkit.getDefaultToolkit().getImage(fName);
