@@ -25,12 +25,13 @@ public class MultipleChoiceTextArea extends JTextArea implements MouseListener
 
  /**
  * Creates a non-editable text area which can display multiple choice portions.
- * The text and options are set later through setText and addOption(s).
+ * The options are set later through addOption(s); the text can be replaced through setText.
  */
   public MultipleChoiceTextArea(String text)
   {
-    // The text argument is not used here; content only appears once setText is called.
+    // The text argument is stored here; content only appears once the display is updated.
     super(1,1);
+    this.text = text;
     setEditable(false);
     addMouseListener(this);
     options = new Vector();
