@@ -112,11 +112,11 @@ public class PregenReportHandler implements FileFilter
       StringBuffer sb = new StringBuffer();
       do {
         try {
-          // After a read error, line keeps its last value, so the loop can append that line again
-          // and never end.
+          // A read error ends the loop with the text read so far.
           line = br.readLine();
         } catch (IOException ioe) {
           ioe.printStackTrace();
+          line = null;
         }
         // Lines are joined without their line breaks.
         if (null != line) { sb.append(line); }
