@@ -3,6 +3,8 @@ package reporting.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -17,8 +19,13 @@ public class JarResources
 
     public JarResources(String jarFileName)
     {
-        if (jarFileName.startsWith("file:"))
+        if (jarFileName.startsWith("file:")) {
             jarFileName = jarFileName.substring(5);
+            int bang = jarFileName.indexOf("!/");
+            if (bang >= 0)
+                jarFileName = jarFileName.substring(0, bang);
+            jarFileName = URLDecoder.decode(jarFileName.replace("+", "%2B"), StandardCharsets.UTF_8);
+        }
         this.jarFileName = jarFileName;
     }
 
