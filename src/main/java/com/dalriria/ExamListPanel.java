@@ -178,11 +178,7 @@ public class ExamListPanel
 				for (int i = 0 ; i < vector.size() ; i++) {
 					String[] fields = vector.get(i).toString().split("\\|", -1);
 					if (fields.length >= 4 && _proCode.equals(fields[1])) {
-						value = new String[4];
-						value[0] = fields[0];
-						value[1] = fields[1];
-						value[2] = fields[2];
-						value[3] = fields[3];
+						value = new String[] {fields[0], fields[1], fields[2], fields[3]};
 					}
 				}
 				key = null;

@@ -377,7 +377,8 @@ import ncase.util.ProcedureGroup;
 							chart.put("[0x0008][0x0030]",NCaseUI.getNormalizedTime(new Date()));
 						}
 					}
-					// Such an exam is skipped; later exams are still sent and the save completes.
+					// An exam without an exam code or modality is skipped; later exams are still
+					// sent and the save completes.
 					if (examCodes[c0] == null || modalities[c0] == null)
 					{
 						NCaseUI.trace("AddRequestForm","saveOrder null is not allowed: ExamCode="+examCodes[c0]+" Modality="+modalities[c0],2);

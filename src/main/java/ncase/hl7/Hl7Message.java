@@ -477,7 +477,7 @@ public class Hl7Message {
 			i = segments.size();
 		segments.insertElementAt(record, i);
 		int rep = countSegmentRepeats(seg, i);
-		for (int k=countSegmentRepeats(seg, segments.size()-1)-1; k>=rep; k--) {
+		for (int k=getSegmentRepeatCount(seg)-1; k>=rep; k--) {
 			Object prev = fields.get(seg+"["+(k-1)+"]");
 			if (prev != null)
 				fields.put(seg+"["+k+"]", prev);

@@ -52,15 +52,12 @@ public class TvGridLayout extends TvRasterLayout
       {
          String suffix = format.substring(i+1).trim();
          format = format.substring(0, i);
-         if(format.equals(AUTO))
+         try
          {
-            try
-            {
-               num = Integer.parseInt(suffix);
-            }
-            catch(NumberFormatException e)
-            {
-            }
+            num = Integer.parseInt(suffix);
+         }
+         catch(NumberFormatException e)
+         {
          }
       }
       

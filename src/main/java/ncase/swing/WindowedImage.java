@@ -19,7 +19,7 @@ import ncase.util.NCaseUI;
 public class WindowedImage extends BufferedImage
 {
 	/**
-	 * Window bounds after any LUT mapping; both zero means no window has been set yet.
+	 * Window bounds after any LUT mapping.
 	 */
 	private double winMin = 0.0;
 	private double winMax = 0.0;

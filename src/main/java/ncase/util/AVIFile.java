@@ -4,9 +4,6 @@ import java.awt.Image;
 import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 
-import javax.media.CannotRealizeException;
-import javax.media.NoPlayerException;
-
 /**
  * NCASE AVIFile allows AVI image file I/O.
  *<br>
@@ -31,10 +28,6 @@ public class AVIFile extends ImageFile implements ImageObserver
 		AVIGrabber avig = new AVIGrabber(filePath);
 		try{
                         avig.open();
-                } catch (NoPlayerException e) {
-                        throw new IllegalStateException("Cannot open " + filePath, e);
-                } catch (CannotRealizeException e) {
-                        throw new IllegalStateException("Cannot open " + filePath, e);
                 } catch (Exception e){
                         throw new IllegalStateException("Cannot open " + filePath, e);
                 }

@@ -2258,7 +2258,7 @@ public class DataFile extends Hdr implements Runnable, Serializable {
             } catch ( Exception e ) {
             }
             out.write( b );
-        } else throw new IOException( "DataFile: Unsupported data format" );
+        }
         } finally {
             out.close();
         }

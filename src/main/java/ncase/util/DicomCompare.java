@@ -323,8 +323,6 @@ public class DicomCompare {
 							{
 								String filter = tag + "[" + seqIndex + "]." + k1i;
 								v1 = one.getValue(filter);
-								
-								filter = tag + "[" + seqIndex + "]." + k2i;
 								v2 = two.getValue(filter);
 								if (!outer.bytesCompare(v1, v2))
 									this.add(new RenderedDifference(outer, outer.new Difference(k1i, two.getTypeFor(filter), v1, v2, "Different", one, two)));

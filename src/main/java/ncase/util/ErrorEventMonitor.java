@@ -32,26 +32,24 @@ public class ErrorEventMonitor extends Monitor {
     
     private Vector monitorListeners = null;
     
-    private boolean queryFailed = false;
-    
     /**
      * The query is cleared before setting parameters so rows from the previous window are not
      * reported twice. The tags used are DICOM Instance Creation Date (0008,0012) and Instance
      * Creation Time (0008,0013), with the ranges in DICOM "start-end" form.
      */
-    private void doQuery() {
-      queryFailed = false;
+    private boolean doQuery() {
       try {
           eeq.clear();        
           eeq.setParameter("[0x0008][0x0012]", dateRange);
           eeq.setParameter("[0x0008][0x0013]", timeRange);
-          // A failed query is logged and flagged, so run keeps the marker and queries the same
-          // window again on the next cycle.
+          // A failed query is logged and reported as false, so run keeps the marker and queries
+          // the same window again on the next cycle.
           eeq.doQuery(eeq.getLastQuery());
       } catch (QueryException e) {
           e.printStackTrace();
-          queryFailed = true;
+          return false;
       }
+      return true;
     }
     
     /**
@@ -593,8 +591,7 @@ public class ErrorEventMonitor extends Monitor {
                 String sDate = startDate;
                 String sTime = startTime;
                 setDateTimeRange(); 
-                doQuery();
-                if (queryFailed) {
+                if (!doQuery()) {
                     startDate = sDate;
                     startTime = sTime;
                 } else {

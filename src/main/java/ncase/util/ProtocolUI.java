@@ -83,7 +83,7 @@ public class ProtocolUI extends NCaseUI {
         local = new Properties();
         for( Enumeration e = loaded.keys(); e.hasMoreElements(); ) {
             String k = (String)e.nextElement();
-            local.put( k.toLowerCase( NCaseUI.getSystemLocale() ), loaded.get( k ) );
+            putValue( k, loaded.get( k ) );
         }
     }
 

@@ -5,6 +5,7 @@ import com.zallalio.rc.RCDB;
 import com.zallalio.rd.RDDB;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -267,9 +268,7 @@ public class MessageServer {
             
           } else if (r < 0) {
             
-            closeSocket();
-            
-            listeningQueue.removeElement(this);
+            throw new EOFException();
           }
           
           head = null;

@@ -193,7 +193,6 @@ public class GroupsTableModel implements TableModel {
 	public synchronized void deleteRow(int row) {
 		props.remove("dicomgroup[" + (String)vctGroups.elementAt(row - 1) +"].longname");
 		vctGroups.removeElementAt(row - 1);
-		numGroups = vctGroups.size();	
 		
 		getGroupParams(props);
 		numGroups = vctGroups.size();

@@ -261,8 +261,7 @@ public class SegmentModel
                 iniloc = getClass().getResource(imageFile.getParent()).getPath();
                 String jarFileName = iniloc.substring(0, iniloc.lastIndexOf('!'));
                 jr = new JarResources(jarFileName);
-                String entryName = iniloc.substring(iniloc.lastIndexOf('!') + 2) + "/" + imageFile.getName();
-                img = Toolkit.getDefaultToolkit().createImage(jr.getResource(entryName));
+                img = Toolkit.getDefaultToolkit().createImage(jr.getResource(iniloc + "/" + imageFile.getName()));
             }
             else {
                 img = Toolkit.getDefaultToolkit().getImage(fName);
