@@ -1225,7 +1225,7 @@ public class GroupPanelEx extends TitledPanelEx implements InfoPanelListener, Mo
 			// delReady is true only while the pointer is over the Delete button, because
 			// mouseEntered and mouseExited on delButton set and clear it. Dropping a block on that
 			// button therefore asks whether to delete it instead of just reordering.
-			if(((GroupPanelEx)outer).delReady)
+			if(outer.delReady)
 			{
 				int res = JOptionPane.showConfirmDialog(this, NCaseUI.getTranslation("Do you really want to delete this exam?"));
 				if(res == JOptionPane.YES_OPTION)

@@ -438,22 +438,22 @@ public class Letter
       at = nmm.getNamedItem( "PageNumber" );
       if( ( at != null ) && ( at instanceof Node ) )
       {
-        pageNum = ( ( Node )at ).getNodeValue();
+        pageNum = at.getNodeValue();
       }
       at = nmm.getNamedItem( "Header" );
       if( ( at != null ) && ( at instanceof Node ) )
       {
-        pageHeader = ( ( Node )at ).getNodeValue();
+        pageHeader = at.getNodeValue();
       }
       at = nmm.getNamedItem( "Footer" );
       if( ( at != null ) && ( at instanceof Node ) )
       {
-        pageFooter = ( ( Node )at ).getNodeValue();
+        pageFooter = at.getNodeValue();
       }
       at = nmm.getNamedItem( "Style" );
       if( ( at != null ) && ( at instanceof Node ) )
       {
-        pageStyle = ( ( Node )at ).getNodeValue();
+        pageStyle = at.getNodeValue();
       }
 
       // Only the exact lowercase string "true" enables header or footer here, unlike setPage,
@@ -726,14 +726,14 @@ public class Letter
           p = nm.getNamedItem( "Name" );
           if( ( p != null ) && ( p instanceof Node ) )
           {
-            letterName = ( ( Node )p ).getNodeValue();
+            letterName = p.getNodeValue();
           }
           p = nm.getNamedItem( "PageAmount" );
           if( ( p != null ) && ( p instanceof Node ) )
           {
             // A non-numeric PageAmount throws and is caught below, failing the import after the
             // name may already have been set.
-            letterPageNum = Integer.parseInt( ( ( Node )p ).getNodeValue() );
+            letterPageNum = Integer.parseInt( p.getNodeValue() );
           }
           nl = n.getChildNodes();
           if( nl != null )

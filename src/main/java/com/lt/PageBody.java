@@ -269,17 +269,17 @@ public class PageBody {
                 // receives those nulls unchanged.
                 miniHandle = map.getNamedItem("Position");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpPosition = ((Node)miniHandle).getNodeValue();
+                    tmpPosition = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Length");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpLength = ((Node)miniHandle).getNodeValue();
+                    tmpLength = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Content");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpContent = ((Node)miniHandle).getNodeValue();
+                    tmpContent = miniHandle.getNodeValue();
                 }
 
                 // Only the first element child is checked; whitespace or comments before it are
@@ -296,32 +296,32 @@ public class PageBody {
                     mapSub = miniHandle.getAttributes();
                     miniHandle = mapSub.getNamedItem("Family");
                     if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                        tmpFamily = ((Node)miniHandle).getNodeValue();
+                        tmpFamily = miniHandle.getNodeValue();
                     }
 
                     miniHandle = mapSub.getNamedItem("Size");
                     if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                        tmpSize = ((Node)miniHandle).getNodeValue();
+                        tmpSize = miniHandle.getNodeValue();
                     }
 
                     miniHandle = mapSub.getNamedItem("Colour");
                     if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                        tmpColour = ((Node)miniHandle).getNodeValue();
+                        tmpColour = miniHandle.getNodeValue();
                     }
 
                     miniHandle = mapSub.getNamedItem("Bold");
                     if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                        tmpBold = ((Node)miniHandle).getNodeValue();
+                        tmpBold = miniHandle.getNodeValue();
                     }
 
                     miniHandle = mapSub.getNamedItem("Italic");
                     if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                        tmpItalic = ((Node)miniHandle).getNodeValue();
+                        tmpItalic = miniHandle.getNodeValue();
                     }
 
                     miniHandle = mapSub.getNamedItem("Underline");
                     if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                        tmpUnderline = ((Node)miniHandle).getNodeValue();
+                        tmpUnderline = miniHandle.getNodeValue();
                     }
 
                     mapSub = null;
@@ -358,12 +358,12 @@ public class PageBody {
 
                 miniHandle = map.getNamedItem("Position");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpPosition = ((Node)miniHandle).getNodeValue();
+                    tmpPosition = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("X");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpX = ((Node)miniHandle).getNodeValue();
+                    tmpX = miniHandle.getNodeValue();
                 } else {
                     // A missing X is passed on as the literal string "NULL" rather than null, so
                     // LetterImage receives a string sentinel for an absent coordinate.
@@ -372,7 +372,7 @@ public class PageBody {
 
                 miniHandle = map.getNamedItem("Y");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpY = ((Node)miniHandle).getNodeValue();
+                    tmpY = miniHandle.getNodeValue();
                 } else {
                     // A missing Y likewise becomes the string "NULL"; Width and Height, by
                     // contrast, stay null when absent.
@@ -381,17 +381,17 @@ public class PageBody {
 
                 miniHandle = map.getNamedItem("Width");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpWidth = ((Node)miniHandle).getNodeValue();
+                    tmpWidth = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Height");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpHeight = ((Node)miniHandle).getNodeValue();
+                    tmpHeight = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Img");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpSource = ((Node)miniHandle).getNodeValue();
+                    tmpSource = miniHandle.getNodeValue();
                 }
 
                 // Add it
@@ -426,53 +426,53 @@ public class PageBody {
 
                 miniHandle = map.getNamedItem("Content");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpContent = ((Node)miniHandle).getNodeValue();
+                    tmpContent = miniHandle.getNodeValue();
                 }
 
 
                 miniHandle = map.getNamedItem("Position");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpPosition = ((Node)miniHandle).getNodeValue();
+                    tmpPosition = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Width");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpWidth = ((Node)miniHandle).getNodeValue();
+                    tmpWidth = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Height");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpHeight = ((Node)miniHandle).getNodeValue();
+                    tmpHeight = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Family");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpFamily = ((Node)miniHandle).getNodeValue();
+                    tmpFamily = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Size");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpSize = ((Node)miniHandle).getNodeValue();
+                    tmpSize = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Colour");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpColour = ((Node)miniHandle).getNodeValue();
+                    tmpColour = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Bold");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpBold = ((Node)miniHandle).getNodeValue();
+                    tmpBold = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Italic");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpItalic = ((Node)miniHandle).getNodeValue();
+                    tmpItalic = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Checked");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpChecked = ((Node)miniHandle).getNodeValue();
+                    tmpChecked = miniHandle.getNodeValue();
                 }
 
 
@@ -515,52 +515,52 @@ public class PageBody {
 
                 miniHandle = map.getNamedItem("Content");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpContent = ((Node)miniHandle).getNodeValue();
+                    tmpContent = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Position");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpPosition = ((Node)miniHandle).getNodeValue();
+                    tmpPosition = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Width");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpWidth = ((Node)miniHandle).getNodeValue();
+                    tmpWidth = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Height");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpHeight = ((Node)miniHandle).getNodeValue();
+                    tmpHeight = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Family");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpFamily = ((Node)miniHandle).getNodeValue();
+                    tmpFamily = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Size");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpSize = ((Node)miniHandle).getNodeValue();
+                    tmpSize = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Colour");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpColour = ((Node)miniHandle).getNodeValue();
+                    tmpColour = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Bold");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpBold = ((Node)miniHandle).getNodeValue();
+                    tmpBold = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Italic");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpItalic = ((Node)miniHandle).getNodeValue();
+                    tmpItalic = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Field");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpField = ((Node)miniHandle).getNodeValue();
+                    tmpField = miniHandle.getNodeValue();
                 }
 
 
@@ -598,47 +598,47 @@ public class PageBody {
 
                 miniHandle = map.getNamedItem("ID");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpID = ((Node)miniHandle).getNodeValue();
+                    tmpID = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Type");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpType = ((Node)miniHandle).getNodeValue();
+                    tmpType = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Position");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpPosition = ((Node)miniHandle).getNodeValue();
+                    tmpPosition = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("X");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpX = ((Node)miniHandle).getNodeValue();
+                    tmpX = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Y");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpY = ((Node)miniHandle).getNodeValue();
+                    tmpY = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Width");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpWidth = ((Node)miniHandle).getNodeValue();
+                    tmpWidth = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Height");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpHeight = ((Node)miniHandle).getNodeValue();
+                    tmpHeight = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Length");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpLength = ((Node)miniHandle).getNodeValue();
+                    tmpLength = miniHandle.getNodeValue();
                 }
 
                 miniHandle = map.getNamedItem("Content");
                 if ((miniHandle != null) && (miniHandle instanceof Node)) {
-                    tmpContent = ((Node)miniHandle).getNodeValue();
+                    tmpContent = miniHandle.getNodeValue();
                 } else {
                     // Content is the only Replace attribute given the string "NULL" when missing;
                     // every other absent attribute is passed as null.

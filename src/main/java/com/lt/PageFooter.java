@@ -223,15 +223,15 @@ public class PageFooter
 			{
 				x = map.getNamedItem("Position");
 				if(x!=null && x instanceof Node )
-					Position = ((Node)x).getNodeValue();
+					Position = x.getNodeValue();
 
 				x = map.getNamedItem("Length");
 				if( x!=null && x instanceof Node )
-					Length = ((Node)x).getNodeValue();
+					Length = x.getNodeValue();
 
 				x = map.getNamedItem("Content");
 				if( x!=null && x instanceof Node )
-					Content = ((Node)x).getNodeValue();
+					Content = x.getNodeValue();
 
 				// Only the first element child is checked for Font; whitespace or comments before
 				// it are passed over. If another element comes before Font, the Text element adds
@@ -247,27 +247,27 @@ public class PageFooter
 					
 					x = map.getNamedItem("Family");
 					if(x!=null && x instanceof Node )
-						Family = ((Node)x).getNodeValue();
+						Family = x.getNodeValue();
 
 					x = map.getNamedItem("Size");
 					if(x!=null && x instanceof Node )
-						Size = ((Node)x).getNodeValue();
+						Size = x.getNodeValue();
 
 					x = map.getNamedItem("Colour");
 					if(x!=null && x instanceof Node )
-						Colour = ((Node)x).getNodeValue();
+						Colour = x.getNodeValue();
 
 					x = map.getNamedItem("Bold");
 					if(x!=null && x instanceof Node )
-						Bold = ((Node)x).getNodeValue();
+						Bold = x.getNodeValue();
 
 					x = map.getNamedItem("Italic");
 					if(x!=null && x instanceof Node )
-						Italic = ((Node)x).getNodeValue();
+						Italic = x.getNodeValue();
 
 					x = map.getNamedItem("Underline");
 					if(x!=null && x instanceof Node )
-						Underline = ((Node)x).getNodeValue();
+						Underline = x.getNodeValue();
 					
 					// A Text entry is added only inside the Font branch. Content, Position and
 					// Length without a Font child are dropped.
@@ -282,33 +282,33 @@ public class PageFooter
 			{
 				x = map.getNamedItem("Position");
 				if(x!=null && x instanceof Node )
-					Position = ((Node)x).getNodeValue();
+					Position = x.getNodeValue();
 
 				// A missing X or Y becomes the literal string "NULL", not null. Other absent image
 				// attributes stay null.
 				x = map.getNamedItem("X");
 				if(x!=null && x instanceof Node )
-					X = ((Node)x).getNodeValue();
+					X = x.getNodeValue();
 				else
 					X = "NULL";
 
 				x = map.getNamedItem("Y");
 				if(x!=null && x instanceof Node )
-					Y = ((Node)x).getNodeValue();
+					Y = x.getNodeValue();
 				else
 					Y = "NULL";
 
 				x = map.getNamedItem("Width"); 
 				if(x!=null && x instanceof Node )
-					Width = ((Node)x).getNodeValue();
+					Width = x.getNodeValue();
 
 				x = map.getNamedItem("Height");
 				if(x!=null && x instanceof Node )
-					Height = ((Node)x).getNodeValue();
+					Height = x.getNodeValue();
 
 				x = map.getNamedItem("Img");
 				if(x!=null && x instanceof Node )
-				  	Img = ((Node)x).getNodeValue();
+				  	Img = x.getNodeValue();
 
 				addImage(LetterImage.newInstance(Img, Position, X, Y, Width, Height ));
 			
@@ -318,45 +318,45 @@ public class PageFooter
 			{
 				x = map.getNamedItem("Content");
 				if(x!=null && x instanceof Node )
-					Content = ((Node)x).getNodeValue();
+					Content = x.getNodeValue();
 
 				x = map.getNamedItem("Position");
 				if(x!=null && x instanceof Node )
-					Position = ((Node)x).getNodeValue();
+					Position = x.getNodeValue();
 
 				x = map.getNamedItem("Width"); 
 				if(x!=null && x instanceof Node )
-					Width = ((Node)x).getNodeValue();
+					Width = x.getNodeValue();
 
 				x = map.getNamedItem("Height");
 				if(x!=null && x instanceof Node )
-					Height = ((Node)x).getNodeValue();
+					Height = x.getNodeValue();
 
 				x = map.getNamedItem("Family");
 				if(x!=null && x instanceof Node )
-					Family = ((Node)x).getNodeValue();
+					Family = x.getNodeValue();
 
 				x = map.getNamedItem("Size");
 				if(x!=null && x instanceof Node )
-					Size = ((Node)x).getNodeValue();
+					Size = x.getNodeValue();
 
 				x = map.getNamedItem("Colour");
 				if(x!=null && x instanceof Node )
-					Colour = ((Node)x).getNodeValue();
+					Colour = x.getNodeValue();
 
 				x = map.getNamedItem("Bold");
 				if(x!=null && x instanceof Node )
-					Bold = ((Node)x).getNodeValue();
+					Bold = x.getNodeValue();
 
 				x = map.getNamedItem("Italic");
 				if(x!=null && x instanceof Node )
-					Italic = ((Node)x).getNodeValue();
+					Italic = x.getNodeValue();
 
 				String Checked;
 				Checked = null;
 				x = map.getNamedItem("Checked");
 				if(x!=null && x instanceof Node )
-					Checked = ((Node)x).getNodeValue();
+					Checked = x.getNodeValue();
 				
 				addCheckBox(LetterCheckBox.newInstance(Content, Position, Width, Height, Family, Size, Colour, Bold, Italic, Checked));
 			
@@ -368,43 +368,43 @@ public class PageFooter
 			{
 				x = map.getNamedItem("Content");
 				if(x!=null && x instanceof Node )
-					Content = ((Node)x).getNodeValue();
+					Content = x.getNodeValue();
 
 				x = map.getNamedItem("Position");
 				if(x!=null && x instanceof Node )
-					Position = ((Node)x).getNodeValue();
+					Position = x.getNodeValue();
 
 				x = map.getNamedItem("Width"); 
 				if(x!=null && x instanceof Node )
-					Width = ((Node)x).getNodeValue();
+					Width = x.getNodeValue();
 
 				x = map.getNamedItem("Height");
 				if(x!=null && x instanceof Node )
-					Height = ((Node)x).getNodeValue();
+					Height = x.getNodeValue();
 
 				x = map.getNamedItem("Family");
 				if(x!=null && x instanceof Node )
-					Family = ((Node)x).getNodeValue();
+					Family = x.getNodeValue();
 
 				x = map.getNamedItem("Size");
 				if(x!=null && x instanceof Node )
-					Size = ((Node)x).getNodeValue();
+					Size = x.getNodeValue();
 
 				x = map.getNamedItem("Colour");
 				if(x!=null && x instanceof Node )
-					Colour = ((Node)x).getNodeValue();
+					Colour = x.getNodeValue();
 
 				x = map.getNamedItem("Bold");
 				if(x!=null && x instanceof Node )
-					Bold = ((Node)x).getNodeValue();
+					Bold = x.getNodeValue();
 
 				x = map.getNamedItem("Italic");
 				if(x!=null && x instanceof Node )
-					Italic = ((Node)x).getNodeValue();
+					Italic = x.getNodeValue();
 
 				x = map.getNamedItem("Field");
 				if(x!=null && x instanceof Node )
-					Field = ((Node)x).getNodeValue();
+					Field = x.getNodeValue();
 
 				addTextField(LetterTextField.newInstance( Content, Field, Position, Width, Height, Family, Size, Colour, Bold, Italic));
 
@@ -416,41 +416,41 @@ public class PageFooter
 			{
 				x = map.getNamedItem("ID");
 				if(x!=null && x instanceof Node )
-					ID = ((Node)x).getNodeValue();
+					ID = x.getNodeValue();
 				
 				x = map.getNamedItem("Type");
 				if(x!=null && x instanceof Node )
-					Type = ((Node)x).getNodeValue();
+					Type = x.getNodeValue();
 
 				x = map.getNamedItem("Position");
 				if(x!=null && x instanceof Node )
-					Position = ((Node)x).getNodeValue();
+					Position = x.getNodeValue();
 
 				x = map.getNamedItem("X");
 				if(x!=null && x instanceof Node )
-					X = ((Node)x).getNodeValue();
+					X = x.getNodeValue();
 
 				x = map.getNamedItem("Y");
 				if(x!=null && x instanceof Node )
-					Y = ((Node)x).getNodeValue();
+					Y = x.getNodeValue();
 
 				x = map.getNamedItem("Width"); 
 				if(x!=null && x instanceof Node )
-					Width = ((Node)x).getNodeValue();
+					Width = x.getNodeValue();
 
 				x = map.getNamedItem("Height");
 				if(x!=null && x instanceof Node )
-					Height = ((Node)x).getNodeValue();
+					Height = x.getNodeValue();
 
 				x = map.getNamedItem("Length");
 				if(x!=null && x instanceof Node )
-					Length = ((Node)x).getNodeValue();
+					Length = x.getNodeValue();
 
 				// A missing Content on Replace becomes the literal string "NULL", while the other
 				// absent attributes stay null.
 				x = map.getNamedItem("Content");
 				if(x!=null && x instanceof Node )
-					Content = ((Node)x).getNodeValue();
+					Content = x.getNodeValue();
 				else
 					Content = "NULL";
 

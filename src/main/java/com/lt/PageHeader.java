@@ -137,13 +137,13 @@ public class PageHeader
 				
 				idnode = attr.getNamedItem("Position");
 				if ((idnode != null)&&(idnode instanceof Node))
-	    	  position = ((Node)idnode).getNodeValue();
+	    	  position = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Length");
 				if ((idnode != null)&&(idnode instanceof Node))
-	    	  length1 = ((Node)idnode).getNodeValue();
+	    	  length1 = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Content");
 				if ((idnode != null)&&(idnode instanceof Node))
-	    	  content = ((Node)idnode).getNodeValue();
+	    	  content = idnode.getNodeValue();
 
 	    	// text is only added when a Font element follows; whitespace or comments before it are
 	    	// passed over
@@ -157,22 +157,22 @@ public class PageHeader
 	    		NamedNodeMap attr2 = current.getAttributes();
 	    		idnode = attr2.getNamedItem("Family");
 	  			if ((idnode != null)&&(idnode instanceof Node))
-	  				family = ((Node)idnode).getNodeValue();
+	  				family = idnode.getNodeValue();
 	  			idnode = attr2.getNamedItem("Size");
 	  			if ((idnode != null)&&(idnode instanceof Node))
-	  				size = ((Node)idnode).getNodeValue();
+	  				size = idnode.getNodeValue();
 	  			idnode = attr2.getNamedItem("Colour");
 	  			if ((idnode != null)&&(idnode instanceof Node))
-	  				colour = ((Node)idnode).getNodeValue();
+	  				colour = idnode.getNodeValue();
 	  			idnode = attr2.getNamedItem("Bold");
 	  			if ((idnode != null)&&(idnode instanceof Node))
-	  				bold  = ((Node)idnode).getNodeValue();
+	  				bold  = idnode.getNodeValue();
 	  			idnode = attr2.getNamedItem("Italic");
 	  			if ((idnode != null)&&(idnode instanceof Node))
-	  				italic = ((Node)idnode).getNodeValue();
+	  				italic = idnode.getNodeValue();
 	  			idnode = attr2.getNamedItem("Underline");
 	  			if ((idnode != null)&&(idnode instanceof Node))
-	  				underline = ((Node)idnode).getNodeValue();
+	  				underline = idnode.getNodeValue();
 	  			idnode = null;
 	  			LetterText text = LetterText.newInstance(content, position, length1, family, colour, size, bold, italic, underline);
 	    		addText(text);
@@ -197,28 +197,28 @@ public class PageHeader
 
 				idnode = attr.getNamedItem("Position");
 				if ((idnode != null)&&(idnode instanceof Node))
-	    	  position = ((Node)idnode).getNodeValue();
+	    	  position = idnode.getNodeValue();
 	  		// A missing X or Y is passed on as the string "NULL" rather than null, unlike the
 	  		// other attributes.
 	  		idnode = attr.getNamedItem("X");
 	  		if ((idnode != null)&&(idnode instanceof Node))
-	  			x = ((Node)idnode).getNodeValue();
+	  			x = idnode.getNodeValue();
 	  		else
 	  			x = "NULL";
 	  		idnode = attr.getNamedItem("Y");
 	  		if ((idnode != null)&&(idnode instanceof Node))
-	  			y = ((Node)idnode).getNodeValue();
+	  			y = idnode.getNodeValue();
 	  		else
 	  			y = "NULL";
 	  		idnode = attr.getNamedItem("Width");
 	  		if ((idnode != null)&&(idnode instanceof Node))
-	  			scaleWidth = ((Node)idnode).getNodeValue();
+	  			scaleWidth = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("Height");
 	  		if ((idnode != null)&&(idnode instanceof Node))
-	  			scaleHeight = ((Node)idnode).getNodeValue();
+	  			scaleHeight = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("Img");
 	  		if ((idnode != null)&&(idnode instanceof Node))
-	  			img = ((Node)idnode).getNodeValue();
+	  			img = idnode.getNodeValue();
       		LetterImage image = LetterImage.newInstance(img, position, x, y, scaleWidth, scaleHeight);
          	addImage(image);
 			idnode = null;
@@ -247,36 +247,36 @@ public class PageHeader
 				
 				idnode = attr.getNamedItem("Content");
 				if ((idnode != null)&&(idnode instanceof Node))
-					content = ((Node)idnode).getNodeValue();
+					content = idnode.getNodeValue();
 				// The Position attribute is passed as the x argument for check boxes.
 				idnode = attr.getNamedItem("Position");
 				if ((idnode != null)&&(idnode instanceof Node))
-	    	  		x = ((Node)idnode).getNodeValue();
+	    	  		x = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Width");
 				if ((idnode != null)&&(idnode instanceof Node))
-					width = ((Node)idnode).getNodeValue();
+					width = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Height");
 				if ((idnode != null)&&(idnode instanceof Node))
-					height = ((Node)idnode).getNodeValue();
+					height = idnode.getNodeValue();
 
 				idnode = attr.getNamedItem("Family");
 				if ((idnode != null)&&(idnode instanceof Node))
-					family = ((Node)idnode).getNodeValue();
+					family = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Size");
 				if ((idnode != null)&&(idnode instanceof Node))
-					size = ((Node)idnode).getNodeValue();
+					size = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Colour");
 				if ((idnode != null)&&(idnode instanceof Node))
-					colour = ((Node)idnode).getNodeValue();
+					colour = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Bold");
 				if ((idnode != null)&&(idnode instanceof Node))
-					bold  = ((Node)idnode).getNodeValue();
+					bold  = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Italic");
 				if ((idnode != null)&&(idnode instanceof Node))
-		  			italic = ((Node)idnode).getNodeValue();
+		  			italic = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Checked");
 				if ((idnode != null)&&(idnode instanceof Node))
-					checked = ((Node)idnode).getNodeValue();
+					checked = idnode.getNodeValue();
 	    		LetterCheckBox text = LetterCheckBox.newInstance(content, x, width, height, family, size, colour, bold, italic, checked);
 	    		addCheckBox(text);
 				idnode = null;
@@ -309,36 +309,36 @@ public class PageHeader
 				
 				idnode = attr.getNamedItem("Content");
 				if ((idnode != null)&&(idnode instanceof Node))
-					content = ((Node)idnode).getNodeValue();
+					content = idnode.getNodeValue();
 				// As for check boxes, Position is passed in the x argument.
 				idnode = attr.getNamedItem("Position");
 				if ((idnode != null)&&(idnode instanceof Node))
-	    	  		x = ((Node)idnode).getNodeValue();
+	    	  		x = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Width");
 				if ((idnode != null)&&(idnode instanceof Node))
-					width = ((Node)idnode).getNodeValue();
+					width = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Height");
 				if ((idnode != null)&&(idnode instanceof Node))
-					height = ((Node)idnode).getNodeValue();
+					height = idnode.getNodeValue();
 
 				idnode = attr.getNamedItem("Family");
 				if ((idnode != null)&&(idnode instanceof Node))
-					family = ((Node)idnode).getNodeValue();
+					family = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Size");
 				if ((idnode != null)&&(idnode instanceof Node))
-					size = ((Node)idnode).getNodeValue();
+					size = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Colour");
 				if ((idnode != null)&&(idnode instanceof Node))
-					colour = ((Node)idnode).getNodeValue();
+					colour = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Bold");
 				if ((idnode != null)&&(idnode instanceof Node))
-					bold  = ((Node)idnode).getNodeValue();
+					bold  = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Italic");
 				if ((idnode != null)&&(idnode instanceof Node))
-		  			italic = ((Node)idnode).getNodeValue();
+		  			italic = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Field");
 				if ((idnode != null)&&(idnode instanceof Node))
-					field = ((Node)idnode).getNodeValue();
+					field = idnode.getNodeValue();
 	    		LetterTextField text = LetterTextField.newInstance(content, field, x, width, height, family, size, colour, bold, italic);
 	    		addTextField(text);
 				idnode = null;
@@ -368,32 +368,32 @@ public class PageHeader
 
 				idnode = attr.getNamedItem("ID");
 				if ((idnode != null)&&(idnode instanceof Node))
-	    	  id = ((Node)idnode).getNodeValue();
+	    	  id = idnode.getNodeValue();
 				idnode = attr.getNamedItem("Type");
 				if ((idnode != null)&&(idnode instanceof Node))
-					type = ((Node)idnode).getNodeValue();
+					type = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("Position");
 	  		if ((idnode != null)&&(idnode instanceof Node))
-	  			 position = ((Node)idnode).getNodeValue();
+	  			 position = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("X");
 				if ((idnode != null)&&(idnode instanceof Node))
-	  			x = ((Node)idnode).getNodeValue();
+	  			x = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("Y");
 				if ((idnode != null)&&(idnode instanceof Node))
-	  			y = ((Node)idnode).getNodeValue();
+	  			y = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("Width");
 				if ((idnode != null)&&(idnode instanceof Node))
-	  			width = ((Node)idnode).getNodeValue();
+	  			width = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("Height");
 				if ((idnode != null)&&(idnode instanceof Node))
-	  			height = ((Node)idnode).getNodeValue();
+	  			height = idnode.getNodeValue();
 	  		idnode = attr.getNamedItem("Length");
 				if ((idnode != null)&&(idnode instanceof Node))
-	  			length1 = ((Node)idnode).getNodeValue();
+	  			length1 = idnode.getNodeValue();
 	  		// A missing Content becomes the string "NULL"; other missing attributes stay null.
 	  		idnode = attr.getNamedItem("Content");
 				if ((idnode != null)&&(idnode instanceof Node))
-	  			content = ((Node)idnode).getNodeValue();
+	  			content = idnode.getNodeValue();
 				else
 					content = "NULL";	
       			LetterReplacement replace = LetterReplacement.newInstance(id, position, length1, x, y, width, height, type, content);

@@ -419,7 +419,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 		// ----------------------------------------
 		// Validate PatientID if it is specified
 		// ----------------------------------------
-		String patientUID= (String)dcm.getString("[0x0010][0x0020]", null);
+		String patientUID= dcm.getString("[0x0010][0x0020]", null);
 		String patientID;
 		if (patientUID== null
 				|| patientUID.trim().length()< 1)
@@ -430,7 +430,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 			{
 				result.allocatedPIDs++;
 				// Get us a Patient ID that is like this person except for the PatientID
-				patientID= (String)getUniquePatientID(dcm, false);	// search for an alias for this patient
+				patientID= getUniquePatientID(dcm, false);	// search for an alias for this patient
 				NCaseUI.trace("DicomCacheService","dicomStore with no Patient ID for "
 						+ dcm.getName("[0x0010][0x0010]", "NoName") + " from "
 						+ dcm.getString("[0x0008][0x0080]", "Somewhere")
@@ -545,7 +545,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 			if (patientID == null)
 			{
 				result.allocatedPIDs++;
-				patientID= (String)getUniquePatientID(dcm, false);	// search for an alias for this patient
+				patientID= getUniquePatientID(dcm, false);	// search for an alias for this patient
 				NCaseUI.trace("DicomCacheService","Generated temp Patient ID for "
 						+ dcm.getName("[0x0010][0x0010]", "NoName") + " from "
 						+ dcm.getString("[0x0008][0x0080]", "Somewhere")
@@ -558,7 +558,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 				{
 					NCaseUI.trace("DicomCacheService","Multiple Identities for "
 							+ dcm.getName("[0x0010][0x0010]", "NoName"), 3);
-					patientID= (String)getUniquePatientID(dcm, true);	// search for an alias for this patient
+					patientID= getUniquePatientID(dcm, true);	// search for an alias for this patient
 				}
 				else
 					NCaseUI.trace("DicomCacheService","Using temp Patient ID for "
@@ -757,7 +757,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 					+ newMessage.getName("[0x0010][0x0010]", "NoName")
 					+ " from " + newMessage.getString("[0x0008][0x0080]", "Somewhere")
 					+ " ="+ seriesUID);
-			String newSeriesUID= (String)newMessage.getUID("[0x0020][0x000e]");
+			String newSeriesUID= newMessage.getUID("[0x0020][0x000e]");
 			String newSeriesFS= NCaseUI.uidToDirectory(newSeriesUID);
 			// New directory name will be relocated according to new series UID
 			String newDirectory= getSopFilePath(aTarget + fileSep + originSite
@@ -908,7 +908,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 		// It's possible that we don't have any existing sequence!
 		Sequence seq1;
 		if (oldData instanceof byte[])	{
-			seq1= new Sequence("[0x0010][0x1002]", (byte[])oldData);
+			seq1= new Sequence("[0x0010][0x1002]", oldData);
 		}
 		else seq1= new Sequence("[0x0010][0x1002]");
 		SequenceItem sit= Sequence.createItem();
@@ -2523,7 +2523,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 								Sequence orig;
 								if (v instanceof byte[]) {
 									orig = new Sequence(
-											"[0x0010][0x1002]", (byte[]) v);
+											"[0x0010][0x1002]", v);
 								} else {
 									orig = new Sequence(
 											"[0x0010][0x1002]");
@@ -3862,7 +3862,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
         byte[] uv = msg.getValue("[0x0007][0x0005]");
         if (uv != null) {
             try {
-                msg = new MessageItem((byte[]) uv, 0, true, false, false, false);
+                msg = new MessageItem(uv, 0, true, false, false, false);
             } catch (Exception e) {
                 NCaseUI.trace("DicomCacheService", "makeStudyDBEntry.unobfuscate failed:" + e, 3);
             }
@@ -5016,7 +5016,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 					getSQLString(patID)+"'")) {
 				ResultSet res = stat.getResultSet();
 				if (res.next()) {
-					ret = NCaseUI.fromUnicode((String)res.getString(1)).replace('^', ' ').trim()+
+					ret = NCaseUI.fromUnicode(res.getString(1)).replace('^', ' ').trim()+
 									"+"+res.getInt(2);
 				}
 				res.close();
@@ -5040,7 +5040,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 			if (stat.execute("SELECT PatParent from StudyLevel WHERE StuInsUID='"+getSQLString(stuID)+"'")) {
 				ResultSet res = stat.getResultSet();
 				if (res.next()) {
-					ret = (String)res.getString(1);
+					ret = res.getString(1);
 					ret = ret.trim();
 				}
 				res.close();
@@ -6900,8 +6900,8 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
                             // A time that is zero, negative or not a number is skipped and the
                             // next key is tried. Once a positive time is found, the loop always
                             // stops, even if the normalised text then fails to parse.
-                            if((new Double(((String)message.getString(timeValue[k]))).doubleValue()) <= 0) continue;
-                            itemValue = NCaseUI.getNormalizedTime((String)message.getString(timeValue[k]));
+                            if((new Double((message.getString(timeValue[k]))).doubleValue()) <= 0) continue;
+                            itemValue = NCaseUI.getNormalizedTime(message.getString(timeValue[k]));
                             //add hr/min/sec to epoch time
                             try {
                                 // The normalised time is read as HHMMSS.fraction. For example
@@ -6929,8 +6929,8 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
                     }
                     for(int k = 0; k < timeValue.length; k++) {
                         try {
-                            if((new Double(((String)instance.getString(timeValue[k]))).doubleValue()) <= 0) continue;
-                            itemValue = NCaseUI.getNormalizedTime((String)instance.getString(timeValue[k]));
+                            if((new Double((instance.getString(timeValue[k]))).doubleValue()) <= 0) continue;
+                            itemValue = NCaseUI.getNormalizedTime(instance.getString(timeValue[k]));
                             //add hr/min/sec to epoch time
                             try {
                                 instanceModTime += (long)(Integer.parseInt(itemValue.substring(0,2)))*60*60*1000;

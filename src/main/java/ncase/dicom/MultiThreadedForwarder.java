@@ -991,7 +991,7 @@ protected static class ForwarderAgent extends DicomForwarder {
 				} else if (resultElapsedSeconds<1) {
 					resultElapsedSeconds =1;
 				}
-				return (int)(resultElapsedSeconds);
+				return (resultElapsedSeconds);
 			} else {
 				avTime= ((double)totalTime/countJobs)/1000.0;
 				if (this.getDebug()) {

@@ -140,7 +140,7 @@ public class PatientRegistrationForm extends GenericForm
         setPatId(pat.getString("[0x0010][0x0020]"));
         // Notes default to an empty string, so a header with no notes clears text left from the
         // last patient.
-        String notes = (String)pat.getString("[0x0010][0x4000]", "");
+        String notes = pat.getString("[0x0010][0x4000]", "");
 
         
         patNotes.setText(notes);

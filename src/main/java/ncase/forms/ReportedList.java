@@ -246,7 +246,7 @@ public class ReportedList extends ReportWorklist implements DataFileListener {
 	
 	protected void updateSeriesDescription(String stuUid, String oldSeriesUID, String newSeriesDescription) throws DicomException, QueryException {
         DicomStudyList qc = QueryFactory.getPacsConnection( );
-        DicomSeriesList dsl = (DicomSeriesList)qc.getSeriesExpansion( stuUid );
+        DicomSeriesList dsl = qc.getSeriesExpansion( stuUid );
         dsl.doQuery();
         // This list is registered as listener so dataUpdate can dispose it once the edit
         // completes.

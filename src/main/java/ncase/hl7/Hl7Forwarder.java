@@ -176,7 +176,7 @@ public class Hl7Forwarder extends Thread
 		.todToSecondsSinceMidnight(
 		NCaseUI.getNormalizedTime(new Date(clock)));
 		String nodeStr=new StringBuffer().append("")
-		.append((int)((double)secondsReading/3600)).toString();
+		.append((int)(secondsReading/3600)).toString();
 		String node1=node.replace('/','_');
 		String node2=handler.replace('/','_');
 

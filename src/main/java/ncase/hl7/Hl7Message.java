@@ -895,7 +895,7 @@ public class Hl7Message {
 		for (int i=0; i<nseg; i++) {
 			String l = tok.nextToken();
 			if(l.trim().length() < 1) continue; //skip
-			segments.addElement((String)l);
+			segments.addElement(l);
 		}
 		fields = new Hashtable();	
 		int ns = segments.size();
@@ -913,7 +913,7 @@ public class Hl7Message {
 			Vector v = new Vector();
 			for (int j=0; j<nfld; j++){
 				String s = tok.nextToken();
-				v.addElement((String) s);
+				v.addElement(s);
 			}
 			// add segment repetitions
 			String[][] rep = splitRepeatedFields(seg, v);
@@ -1044,7 +1044,7 @@ public class Hl7Message {
 			int n = tok.countTokens();
 			for (int k=0; k<n; k++){
 				s = tok.nextToken();
-				b.addElement((String)s);
+				b.addElement(s);
 			}
 			String[] a = new String[b.size()];
 			for (int k=0; k<a.length; k++){

@@ -718,7 +718,7 @@ public class MailComposer extends JPanel implements ActionListener,
           else
           {
             df.setTransferSyntax("1.2.840.10008.1.2.4.90",
-                                 0.99,(double)quality*2.0);
+                                 0.99,quality*2.0);
           }
         }
         else
@@ -1543,9 +1543,9 @@ public class MailComposer extends JPanel implements ActionListener,
       // The title breaks the top line of the frame. The line resumes 2 pixels after the text ends.
       g.drawLine(8,8,16,8);
       g.drawString(title,18,12);
-      g.drawLine(20+w,8,(int)d.width-8,8);
+      g.drawLine(20+w,8,d.width-8,8);
 
-      g.drawLine(d.width-8,8,d.width-8,(int)d.height-8);
+      g.drawLine(d.width-8,8,d.width-8,d.height-8);
 
       g.drawLine(d.width-8,d.height-8,8,d.height-8);
 

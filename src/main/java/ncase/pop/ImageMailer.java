@@ -78,7 +78,7 @@ public class ImageMailer
       if ( kompressionRatioArg > 0 )
       {
          // A ratio argument wins over quality, e.g. an argument of 8 gives 16/8 = 2.0.
-         kompressionRatio = 16.00 / (double)kompressionRatioArg;
+         kompressionRatio = 16.00 / kompressionRatioArg;
       }
       else if ( quality <= 0.950 )
       {

@@ -26,7 +26,7 @@ public class TemplateProtocol extends BasicProtocol {
          if(gif1 == null || gif1.length() <= 0 || (ii = NCaseUI.getIcon(gif1)) == null)
             break;
          System.out.println("template prot add page = "+gif1);
-         addPage(new GifPage(this, (ImageIcon)ii));
+         addPage(new GifPage(this, ii));
          i++;
       }
       return(pages);

@@ -110,7 +110,7 @@ public class AdacList extends Thread {
 								String y = images.getString("[0x0028][0x0010]");
 								String nframe = images.getString("[0x0028][0x0008]");
 								// The subtype is used directly as an index into imageTypes.
-								int idx = (int)images.subtype;
+								int idx = images.subtype;
 								String stype = AdacFile.imageTypes [idx];
 								String comment = images.getString("[0x0020][0x4000]");
 								String suid = images.getString("[0x0020][0x000e]");

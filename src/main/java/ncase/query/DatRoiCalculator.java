@@ -1096,7 +1096,7 @@ public class DatRoiCalculator extends JDialog implements ActionListener, DataFil
 		// samples of maskedHead or this throws.
 		for (int i=0; i<overlay.length; i++) {//**hardcoded dangerous
 			if (rdata[i] != 0) {
-				overlay[i] = (byte)(color);
+				overlay[i] = (color);
 			}
 		}
 	}

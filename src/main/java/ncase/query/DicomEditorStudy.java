@@ -26,7 +26,7 @@ public class DicomEditorStudy extends JPanel
 		"[0x0008][0x1030]","[0x0008][0x0050]","[0x0008][0x0090]","[0x0008][0x0020]","[0x0020][0x0010]"};
 	private static final String[] sexes = {"Female","Male","Other"};
 
-	public String fieldValue[] = (String[])tags.clone();
+	public String fieldValue[] = tags.clone();
 	private boolean[] fieldEdited = new boolean[tags.length];
 	public PatientPanel patientPanel = new PatientPanel();
 	private LabelledPanel studyPanel = new LabelledPanel(NCaseUI.getTranslation("Study"));
@@ -191,7 +191,7 @@ public class DicomEditorStudy extends JPanel
 	public void cleanPanel()
 	{
 		setPanelValues(new String[tags.length]);
-		fieldValue = (String[])tags.clone();
+		fieldValue = tags.clone();
 		fieldEdited = new boolean[tags.length];
 	}
 

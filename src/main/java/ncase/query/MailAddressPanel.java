@@ -220,7 +220,7 @@ public class MailAddressPanel extends JScrollPane implements ActionListener {
 			Dimension size = getSize();	
 			// Equal-height rows by integer division. The last row takes the remainder, so 100
 			// pixels over 3 rows gives 33, 33, 34.
-			int h = (int) (size.height / num);
+			int h = (size.height / num);
 			int y = 0;
 			
 			for (int ii = 0; ii < num; ii++) {

@@ -120,9 +120,9 @@ public class MailHeaderDisplay extends JPanel {
     address.setFrom(hdr);
     // The subject is taken from the mailheader entry first, then a plain subject, and falls back
     // to "No Subject" so the field is never set to null.
-    String subject = (String) hdr.getString("mailheader.subject");
+    String subject = hdr.getString("mailheader.subject");
     if (subject == null) {
-      subject = (String) hdr.getString("subject");
+      subject = hdr.getString("subject");
       if (subject == null) {
         subject = "No Subject";
       }
@@ -130,9 +130,9 @@ public class MailHeaderDisplay extends JPanel {
     setSubject(subject);
     // The reply goes to the Reply-To header when present, otherwise to the sender, and sending is
     // enabled only once an address is known.
-    String to = (String) hdr.getString("mailheader.replyto");
+    String to = hdr.getString("mailheader.replyto");
     if (to == null) {
-      to = (String) hdr.getString("MailedFrom");
+      to = hdr.getString("MailedFrom");
     }
     if (to != null) {
       address.setDefaultAddress(to);
@@ -302,7 +302,7 @@ public class MailHeaderDisplay extends JPanel {
     }
 
     public void setFrom(Hdr hdr) {
-      from = (Hdr) hdr.getSubHdr("mailheader");
+      from = hdr.getSubHdr("mailheader");
     }
 
     public void mousePressed(MouseEvent e) {
@@ -421,7 +421,7 @@ public class MailHeaderDisplay extends JPanel {
       // Brief headers are always drawn first, in the order of the brief array, whatever the detail
       // level.
       for (int i = 0; i < brief.length; i++) {
-        String value = (String) from.getString(brief[i]);
+        String value = from.getString(brief[i]);
         if (value != null) {
           y = drawHeader(g, brief[i], value, x, y);
         }

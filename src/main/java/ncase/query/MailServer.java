@@ -658,7 +658,7 @@ public class MailServer extends DefaultListModel implements MailListener, POP3St
             if (uid.index >= uid.components)
                 mni[uid.mail] = new int[uid.index + 1];
             else    
-                mni[uid.mail] = new int[(int) uid.components];
+                mni[uid.mail] = new int[uid.components];
             }
         else if (uid.index >= mni[uid.mail].length)
             {
@@ -3124,7 +3124,7 @@ public class MailServer extends DefaultListModel implements MailListener, POP3St
                                     if (uid.index >= uid.components)
                                         mni[uid.mail] = new int[uid.index + 1];
                                     else    
-                                        mni[uid.mail] = new int[(int) uid.components];
+                                        mni[uid.mail] = new int[uid.components];
                                     }
                                 else if (uid.index >= mni[uid.mail].length)
                                     {

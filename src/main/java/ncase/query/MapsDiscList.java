@@ -64,7 +64,7 @@ public class MapsDiscList extends DefaultMapsList
 
     PatientTreeNode pnode = (PatientTreeNode)node;
 
-    expanding( (MapsFSList)getExpansionInstance( (String)pnode.toString()),
+    expanding( (MapsFSList)getExpansionInstance( pnode.toString()),
                 pnode, selectedNode);
   }
 

@@ -124,7 +124,7 @@ public class MapsFSList extends DefaultMapsList
 
     PatientTreeNode pnode = (PatientTreeNode)node;
 
-    expanding( (MapsStudyList)getExpansionInstance( (String)pnode.toString()),
+    expanding( (MapsStudyList)getExpansionInstance( pnode.toString()),
                 pnode, selectedNode);
   }
 

@@ -72,7 +72,7 @@ public class MapsFSStudyList extends MapsStudyList
 
     PatientTreeNode pnode = (PatientTreeNode)node;
 
-    expanding( (MapsFileList)getExpansionInstance( (String)pnode.toString()),
+    expanding( (MapsFileList)getExpansionInstance( pnode.toString()),
                 pnode, selectedNode);
   }
 

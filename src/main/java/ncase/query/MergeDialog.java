@@ -154,7 +154,7 @@ public class MergeDialog
 
     private MergePanel getMergePanel()
     {
-        return (MergePanel)((ScrollPanel)getContentPane()).getMergePanel();
+        return ((ScrollPanel)getContentPane()).getMergePanel();
     }
 
     /**
@@ -342,7 +342,7 @@ public class MergeDialog
         Hdr worklistHdr = new Hdr( fields.getAllFieldValues(id, true));
 
         //if Parent exists - may contain Patient demographics not present in list!
-        String patientID = (String)worklistHdr.getString("[0x0010][0x0020]");
+        String patientID = worklistHdr.getString("[0x0010][0x0020]");
         // A blank patient ID means the row holds no demographics, so the parent patient node's
         // values are used as the base.
         if (patientID == null || patientID.trim().length() < 1) {
@@ -386,26 +386,26 @@ public class MergeDialog
             }
         }
         //requested procedure description becomes the study description
-        String val = (String)worklistHdr.getString("[0x0032][0x1060]");
+        String val = worklistHdr.getString("[0x0032][0x1060]");
         if (val != null)
             worklistHdr.put("[0x0008][0x1030]", val);
         //modalities in study
-        val = (String)worklistHdr.getString("[0x0008][0x0061]");
+        val = worklistHdr.getString("[0x0008][0x0061]");
         if (val != null)
             worklistHdr.put("[0x0008][0x0060]", val);
         
         //scheduled start time/date become the study time/date
-        val = (String)worklistHdr.getString("[0x0040][0x0003]");
+        val = worklistHdr.getString("[0x0040][0x0003]");
         if (val != null) {
             worklistHdr.put("[0x0008][0x0030]", val);
-            val = (String)worklistHdr.getString("[0x0040][0x0002]");
+            val = worklistHdr.getString("[0x0040][0x0002]");
             if (val != null) {
                 worklistHdr.put("[0x0008][0x0020]", val);
             }
         } else {
             // With no scheduled start time, tag [0x0040][0x0245] supplies the study time, and the
             // study date is left as it was.
-            val = (String)worklistHdr.getString("[0x0040][0x0245]");
+            val = worklistHdr.getString("[0x0040][0x0245]");
             if (val != null) {
                 worklistHdr.put("[0x0008][0x0030]", val);
             }
@@ -584,8 +584,8 @@ public class MergeDialog
         }
         if (modelsToAnalyze != null) {
             for (int ii = 0; ii < modelsToAnalyze.length; ii++) {
-                if (((QueryListModel)modelsToAnalyze[ii]).getLastQuery().equals(lastURL))
-                    return ((QueryListModel)modelsToAnalyze[ii]);
+                if (modelsToAnalyze[ii].getLastQuery().equals(lastURL))
+                    return (modelsToAnalyze[ii]);
             }
         }
         // The last lookup treats lastURL as a SOP URL from the analysis.
@@ -773,10 +773,10 @@ public class MergeDialog
                 repaint();
             }
             //primary demographics
-            String pid = (String)tags.getString("[0x0010][0x0020]", "");
-            String name = (String)tags.getString("[0x0010][0x0010]", "");
-            String dob = (String)tags.getString("[0x0010][0x0030]", "");
-            String sex = (String)tags.getString("[0x0010][0x0040]", "");
+            String pid = tags.getString("[0x0010][0x0020]", "");
+            String name = tags.getString("[0x0010][0x0010]", "");
+            String dob = tags.getString("[0x0010][0x0030]", "");
+            String sex = tags.getString("[0x0010][0x0040]", "");
   
             // Identity key for one patient combination, for example "123+DOE^J+19700101+M".
             // Missing fields add empty parts, as in "123+++".
@@ -787,10 +787,10 @@ public class MergeDialog
             }
             Vector secondaryValues = new Vector();
             for (int ii = 0; ii < mergableKeys.length; ii++) {
-                secondaryValues.addElement((String)tags.getString(mergableKeys[ii],""));
+                secondaryValues.addElement(tags.getString(mergableKeys[ii],""));
             }
             // A header without a modality counts as OT, which getSignificantModalityCount ignores.
-            String modality = (String)tags.getString("[0x0008][0x0060]", "OT");
+            String modality = tags.getString("[0x0008][0x0060]", "OT");
             if (! dialog.modalities.contains(modality)) {
                 dialog.modalities.addElement(modality);
                 modalitiesPanel.addModality(modality);
@@ -802,7 +802,7 @@ public class MergeDialog
             }
             Vector studyDetail = new Vector();
             for (int ii = 0; ii < studyKeys.length; ii++) {
-                studyDetail.addElement((String)tags.getString(studyKeys[ii], ""));
+                studyDetail.addElement(tags.getString(studyKeys[ii], ""));
             }
             if (addIfUnique(dialog.studyDetails, pid_name_dob_sex, studyDetail))
                 studyPanel.addDataSet(studyKeys, studyDetail, isWorkListOperation);
@@ -1151,7 +1151,7 @@ public class MergeDialog
                 Vector spawn;
                 Vector[] spawns = (Vector[])o;
                 for (int ii = 0; ii < spawns.length; ii++) {
-                    spawn = (Vector)spawns[ii];
+                    spawn = spawns[ii];
                     exists = true;
                     // Rows are compared element by element with equals, which is case sensitive.
                     // All rows for a key have the same length, one entry per key in mergableKeys
@@ -1332,7 +1332,7 @@ public class MergeDialog
         {
             // uidScope is a top-level tag key such as "[0x0008][0x0018]". A file without it is
             // left unchanged and the call only traces.
-            String uid = (String)file.getString(uidScope);
+            String uid = file.getString(uidScope);
             if (uid == null) {
                 NCaseUI.trace("MergeDialog", "coerce uids - null UID!", 2);
                 return;
@@ -1680,7 +1680,7 @@ public class MergeDialog
             String uid;
 
             for (int ii = 0; ii < mapRecord.getVariationCount(); ii++) {
-                uid = (String)mapRecord.getUIDAt(ii);
+                uid = mapRecord.getUIDAt(ii);
                 for (int jj = 0; jj < getComponentCount(); jj++) {
                     Component component = getComponent(jj);
                     if (component == mapRecord) continue;

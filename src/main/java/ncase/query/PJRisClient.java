@@ -1276,7 +1276,7 @@ public class PJRisClient extends SQLListModel implements RisListModel, EventReco
         // Get the full details so that we can check if we have already done
         // the patient or if we need to create a full patient record
         //
-        Hdr details = (Hdr)getPatientDetails(message);
+        Hdr details = getPatientDetails(message);
         details.put("[0x0010][0x4000]", getAllNotes(message)); 
         
         // Get the patients new ID or one to use for our RIS
@@ -1406,7 +1406,7 @@ public class PJRisClient extends SQLListModel implements RisListModel, EventReco
         String aet = message.getCallingAE();
         String calledAet = message.getCalledAE();
         String eventType = message.getEventType();
-        Hdr details = (Hdr)getPatientDetails(message);
+        Hdr details = getPatientDetails(message);
         details.put("[0x0010][0x4000]", getAllNotes(message)); 
         
         String id = getPatientId(message);

@@ -456,17 +456,17 @@ public class PJRisWorklist extends PJRisClient {
         ResultSet rs = stmt.getResultSet();
         while ( rs.next() ) {
 
-          listValue = ( String ) ListFields.padField( rs.getString( 1 ), 32 );  // patient id
-          listValue += ( String ) ListFields.padField( NCaseUI.fromUnicode( rs.getString( 2 ) ), 30 ); // patient name
+          listValue = ListFields.padField( rs.getString( 1 ), 32 );  // patient id
+          listValue += ListFields.padField( NCaseUI.fromUnicode( rs.getString( 2 ) ), 30 ); // patient name
 
           field = rs.getString( 3 );  // date of birth
           if ( "0".equals( field ) )
             field = "";
-          listValue += ( String ) ListFields.padField( field, 10 );  // date of birth
+          listValue += ListFields.padField( field, 10 );  // date of birth
 
           field = rs.getString( 4 );  // sex
 
-          listValue += ( String ) ListFields.padField( field, 10 );  // sex
+          listValue += ListFields.padField( field, 10 );  // sex
 
           field = rs.getString( 5 );  // other Ids
           if ( field == null )
@@ -476,7 +476,7 @@ public class PJRisWorklist extends PJRisClient {
           if ( ( commaIndex = field.indexOf( "," ) ) >= 0 )          // only show the first id
             field = field.substring( 0, commaIndex );
 
-          listValue += ( String ) ListFields.padField( field, 24 );  // other Ids
+          listValue += ListFields.padField( field, 24 );  // other Ids
 
           field = rs.getString( 6 );  // postcode
           if ( field == null )
@@ -489,29 +489,29 @@ public class PJRisWorklist extends PJRisClient {
           if ( field.length() > 2 && !addr.endsWith( field ) ) {
             addr += "^" + field;
           }
-          listValue += ( String ) ListFields.padField( addr, 100 );
+          listValue += ListFields.padField( addr, 100 );
 
-          listValue += ( String ) ListFields.padField( field, 16 );  // postcode
+          listValue += ListFields.padField( field, 16 );  // postcode
 
           field = rs.getString( 8 );  // phones
           if ( field == null )
             field = "";
 
-          listValue += ( String ) ListFields.padField( field, 64 );
+          listValue += ListFields.padField( field, 64 );
 
           field = rs.getString( 9 );  // other patient names
-          listValue += ( String ) ListFields.padField( NCaseUI.fromUnicode( field ), 32 );
+          listValue += ListFields.padField( NCaseUI.fromUnicode( field ), 32 );
 
           field = rs.getString( 10 );  // Accession Number
-          listValue += ( String ) ListFields.padField( field, 16 );
+          listValue += ListFields.padField( field, 16 );
 
           field = rs.getString( 11 );  // proc code
           String procCode = field;
-          listValue += ( String ) ListFields.padField( field, 16 );
+          listValue += ListFields.padField( field, 16 );
 
           field = getNameOfProcedure( procCode );
 
-          listValue += ( String ) ListFields.padField( field, 32 );
+          listValue += ListFields.padField( field, 32 );
 
           field = rs.getString( 12 );  // target ae
           String procName = field;
@@ -519,9 +519,9 @@ public class PJRisWorklist extends PJRisClient {
 
           field = rs.getString( 13 );  // target name
 
-          listValue += ( String ) ListFields.padField( field, 32 );
-          listValue += ( String ) ListFields.padField( procName, 16 );     // station AE
-          listValue += ( String ) ListFields.padField( rs.getString( 14 ), 14 ); // study date
+          listValue += ListFields.padField( field, 32 );
+          listValue += ListFields.padField( procName, 16 );     // station AE
+          listValue += ListFields.padField( rs.getString( 14 ), 14 ); // study date
 
           field = rs.getString( 15 );  // study time
           if ( NCaseUI.isNormalizedTime( field ) ) {
@@ -538,64 +538,64 @@ public class PJRisWorklist extends PJRisClient {
               field = field + millis;
           }
 
-          listValue += ( String ) ListFields.padField( field, 10 );
+          listValue += ListFields.padField( field, 10 );
 
           field = rs.getString( 16 );  // site code
-          listValue += ( String ) ListFields.padField( getTargetLocation( field ), 32 );
+          listValue += ListFields.padField( getTargetLocation( field ), 32 );
 
           field = rs.getString( 17 );  // request date
-          listValue += ( String ) ListFields.padField( field, 14 );
+          listValue += ListFields.padField( field, 14 );
 
           field = rs.getString( 18 );  // booked date
-          listValue += ( String ) ListFields.padField( field, 14 );
+          listValue += ListFields.padField( field, 14 );
 
           field = rs.getString( 19 );  // referrer code
           String referrerCode = field;
-          listValue += ( String ) ListFields.padField( field, 16 );
+          listValue += ListFields.padField( field, 16 );
 
           field = getReferrersName( referrerCode );    // referrers name
-          listValue += ( String ) ListFields.padField( field, 24 );
+          listValue += ListFields.padField( field, 24 );
 
           field = rs.getString( 20 );  // status
-          listValue += ( String ) ListFields.padField( field, 24 );
+          listValue += ListFields.padField( field, 24 );
 
           field = rs.getString( 21 );  // modalities
-          listValue += ( String ) ListFields.padField( field, 32 );
+          listValue += ListFields.padField( field, 32 );
 
           field = rs.getString( 22 );  // study uid
-          listValue += ( String ) ListFields.padField( field, 64 );
+          listValue += ListFields.padField( field, 64 );
 
           field = "";   // coding scheme does not exist     
-          listValue += ( String ) ListFields.padField( field, 32 );
+          listValue += ListFields.padField( field, 32 );
 
           field = rs.getString( 23 );  // study id
-          listValue += ( String ) ListFields.padField( field, 16 );
+          listValue += ListFields.padField( field, 16 );
 
           field = rs.getString( 24 );  // source of referral
-          listValue += ( String ) ListFields.padField( field, 64 );
+          listValue += ListFields.padField( field, 64 );
 
           field = rs.getString( 25 );  // study comments
-          listValue += ( String ) ListFields.padField( field, 128 );
+          listValue += ListFields.padField( field, 128 );
 
           field = rs.getString( 26 );  // booking user
-          listValue += ( String ) ListFields.padField( field, 64 );
+          listValue += ListFields.padField( field, 64 );
 
           field = rs.getString( 27 );  // confirming user
-          listValue += ( String ) ListFields.padField( field, 64 );
+          listValue += ListFields.padField( field, 64 );
 
           if ( usesExamDuration() ) {
             int duration = rs.getInt( 28 );
 
             if ( duration == 0 ) {
               field = getProcedureDuration( procCode );
-              listValue += ( String ) ListFields.padField( field, 16 );
+              listValue += ListFields.padField( field, 16 );
             } else {
               field = getFormattedDuration( duration );
-              listValue += ( String ) ListFields.padField( field, 16 );
+              listValue += ListFields.padField( field, 16 );
             }
           } else {
             field = getProcedureDuration( procCode );
-            listValue += ( String ) ListFields.padField( field, 16 );
+            listValue += ListFields.padField( field, 16 );
           }
 
           addFixedElement( listValue );

@@ -1680,7 +1680,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 	    if (node instanceof PatientRootNode) {
 		listModel = ((PatientRootNode)node).getChildModel ();
 	    } else {
-		listModel = (QueryListModel) node.getListModel ();
+		listModel = node.getListModel ();
 	    }
 
 	    if (listModel == null) {
@@ -2049,7 +2049,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 			    TreePath nts = new TreePath (qln.getPath ());
 			    isNew = true;
 			    if (node instanceof PatientTreeNode &&
-				((PatientTreeNode)node).getValidated ()) {
+				node.getValidated ()) {
 				qln.setNewEntry (true);
 			    }
 			} else hashed.remove (identifier);
@@ -3435,7 +3435,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 		    params.anonID = props.getProperty ("Anonymized.id");
 		}
 
-		temp = (String) props.getProperty ("Login.pw");
+		temp = props.getProperty ("Login.pw");
 		
 		if (temp != null) {
 		    params.burnContent = true;
@@ -3443,7 +3443,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 		    params.pw = new String (Encoding.decode (temp.getBytes ()));
 		}
 
-		temp = (String) props.getProperty ("CDLabel");
+		temp = props.getProperty ("CDLabel");
 		if (temp != null && temp.length () > 0) {
 		    params.addLabel = true;
 		    params.label = temp;

@@ -651,7 +651,7 @@ public static final String risTable[][] = {
 					conn = openConnection();
 					if (conn==null) return;
 					for (int i=0; i < allTables.length;i++) {
-						Object thisObj[] = (Object[])allTables[i];
+						Object thisObj[] = allTables[i];
 						createTable(
 							conn,drop,
 							(String)thisObj[0],
@@ -1018,7 +1018,7 @@ public static final String risTable[][] = {
 	public void createTable (Connection conn, String tablename, boolean allowDrop) throws SQLException {
 		int ti = 0;
 		for (ti=0; ti < allTables.length;ti++) {
-			Object thisObj[] = (Object[])allTables[ti];
+			Object thisObj[] = allTables[ti];
 			// Names match without regard to case, and an unknown name ends in SQLException.
 			if(tablename.equalsIgnoreCase((String)thisObj[0])) {		
 				createTable(
@@ -1055,7 +1055,7 @@ public static final String risTable[][] = {
 		String createQuery = "CREATE TABLE "+tablename+" (";
 
 		for (int fi=0; fi < collist.length; fi++) {
-			String fieldDef[] = (String[])collist[fi];
+			String fieldDef[] = collist[fi];
 			if (fi > 0) createQuery = createQuery+",";
 			for (int fj=0; fj < fieldDef.length;fj++) {
 				// the key column: Mysql only takes auto_increment here, keys are added as indexes below

@@ -1471,7 +1471,7 @@ public class VirtualStudy implements Runnable, DataFileListener
 			return false;
 		}
 
-		Object dv = (Object) datums.elementAt(0);
+		Object dv = datums.elementAt(0);
 		String seuid = null;
 		Vector vvv;
 
@@ -1490,7 +1490,7 @@ public class VirtualStudy implements Runnable, DataFileListener
 		}
 
 		for (int jj = 0; jj < datums.size(); jj++) {
-			dv = (Object) datums.elementAt(jj);
+			dv = datums.elementAt(jj);
 			//if any item comes back false, the set is not joinable.
 			if (!objectIsJoinable(dv)) {
 				return false;

@@ -65,7 +65,7 @@ public class HeadedPanel extends JPanel implements ActionListener {
 		Object source = e.getSource();
 		// Only components carrying an "action" client property are forwarded; a checkbox adds its
 		// state, e.g. "show=true".
-		Object actionObject = (Object) (((JComponent) source).getClientProperty("action"));
+		Object actionObject = (((JComponent) source).getClientProperty("action"));
 		if (actionObject == null) {
 			return;
 		}

@@ -225,8 +225,8 @@ public class MonthPanel
 		Dimension dims = getSize();
 		// Example: a 140x75 panel gives 10-pixel rows and 19-pixel columns; the bottom row is 15
 		// high and the last column 22 wide.
-		int cellHeight = (int)(dims.height/7);
-		int cellWidth = (int)((dims.width-4)/7);
+		int cellHeight = (dims.height/7);
+		int cellWidth = ((dims.width-4)/7);
 		int xpos = 0;
 		int ypos = 0;
 		int h = cellHeight;

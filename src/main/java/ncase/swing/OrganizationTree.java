@@ -1404,7 +1404,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 			try {
 				String sql =
 					"DELETE FROM ReferTable WHERE ( Owner='' OR Owner LIKE 'NACS.%' ) AND InsertTime<"
-					+ (double) starting;
+					+ starting;
 				int changed = ris.doEncapsulatedUpdate(sql);
 				System.out.println(
 					"NACS parser removed "

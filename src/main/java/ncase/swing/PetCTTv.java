@@ -444,7 +444,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 
 		setTvCount(tvids.length, tvUI);
 		for (int loop = 0; loop < tvids.length; loop++) {
-			Tv tv = (Tv) getTv(loop);
+			Tv tv = getTv(loop);
 			tv.setPaneCount(1, true);
 			tv.getPane(0).setOverlayObjects(null);
 			tv.setID(tvids[loop]);
@@ -455,7 +455,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 				key = key.substring(0, index);
 
 			//Restore the zoom and pan
-			Object values = (Object) panAndZoom.get(key);
+			Object values = panAndZoom.get(key);
 			if (values != null) {
 				Object valuesArray[] = (Object[]) values;
 				tv.setZoom(((Double) valuesArray[0]).doubleValue(), (Point) valuesArray[1]);
@@ -467,7 +467,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 	private void disposeAllDerivedData() {
 		getTvSet().stopCineTimer();
 		for (int loop = 0; loop < getNumTvs(); loop++) {
-			Tv tv = (Tv) getTv(loop);
+			Tv tv = getTv(loop);
 			DataFile df;
 
 			df = tv.getDataFile();
@@ -782,7 +782,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 		// than two Tvs, since the widget pairs a view with the MIP.
 		boolean includesThumbs = tvsIncludeMip() && numberOfTvs > 2;
 		for (int loop = 0; loop < numberOfTvs; loop++) {
-			Tv tv = (Tv) getTv(loop);
+			Tv tv = getTv(loop);
 			if (tv.getColorBar() != null) {
 				// The listener is removed while bars are reset and re-added at the end of the
 				// loop. Otherwise setMinMax and setPreset would fire colorBarChange and overwrite
@@ -802,7 +802,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 			boolean showTissueMap = false;
 
 			//Returned as [Zoom, Pan, SUV, Tissue]
-			Object values = (Object) panAndZoom.get(id);
+			Object values = panAndZoom.get(id);
 			if (values != null) {
 				Object valuesArray[] = (Object[]) values;
 				showSuvMap = ((Boolean) valuesArray[2]).booleanValue();
@@ -1602,7 +1602,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 			TvObject tvo = (TvObject) ((JMenuItem) src).getClientProperty("TvObject");
 			if (tvo == null)
 				return;
-			Crosshair ch = (Crosshair) ((Tv) tvo).getCrosshair();
+			Crosshair ch = ((Tv) tvo).getCrosshair();
 			if (ch != null) {
 				ch.setContinuous(true);
 			}
@@ -2327,7 +2327,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 		int alpha = 0xff;
 		// suvOpacity is a percentage turned into the alpha byte. 50 gives 255*50/100 = 127, so
 		// every coloured pixel carries alpha 0x7F. Opaque maps always use alpha 0xFF.
-		alpha = ((int) (255 * suvOpacity / 100) & 0xff) << 24;
+		alpha = ((255 * suvOpacity / 100) & 0xff) << 24;
 		if (opaque)
 			alpha = 0xff000000;
 		for (int i = 0; i < images.length; i++) {
@@ -2391,7 +2391,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 		//Create the alpha
 		int alpha = 255;
 		// Same percent-to-alpha rule as the SUV map: tissueOpacity 50 gives alpha 0x7F.
-		alpha = ((int) (255 * tissueOpacity / 100) & 0xff) << 24;
+		alpha = ((255 * tissueOpacity / 100) & 0xff) << 24;
 		if (opaque)
 			alpha = 0xff000000;
 
@@ -2403,7 +2403,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 					// The raw value is read unsigned, then rescaled with slope and intercept to
 					// HU. It is truncated to int before the look-up; values outside -1000..2000
 					// take the end colours.
-					int value = (int) (ctData[i * sliceBase + y * ct.dimension[0] + x] & 0xffff);
+					int value = (ctData[i * sliceBase + y * ct.dimension[0] + x] & 0xffff);
 					double rescaledHu = ((double) value) * sl + si;
 
 					images[i].setRGB(x, y, alpha | tm.getRGB((int) rescaledHu));
@@ -3336,14 +3336,14 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 					double currentPixelWidth = ct.pixelWidth();
 					if (offset < 0) {
 						newCt = pairs[i][0].group(0, skip, 1);
-						ct = (ImageFile) ct.insertFrames(newCt, 0);
+						ct = ct.insertFrames(newCt, 0);
 						// The in-plane pixel size is written back after each insert, so the
 						// stitched CT keeps the size it had before.
 						ct.put("pixel size", "" + currentPixelWidth);
 						ct.put("pixel size[0]", "" + currentPixelWidth);
 					} else {
 						newCt = pairs[i][0].group(olp.span, skip, 1);
-						ct = (ImageFile) ct.insertFrames(newCt, ct.dimension[2]);
+						ct = ct.insertFrames(newCt, ct.dimension[2]);
 						ct.put("pixel size", "" + currentPixelWidth);
 						ct.put("pixel size[0]", "" + currentPixelWidth);
 					}
@@ -3360,7 +3360,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 							DataFileSorter.rationalizePixelSizes(rats);
 						}
 
-						pt = (ImageFile) pt.insertFrames(newPt, 0);
+						pt = pt.insertFrames(newPt, 0);
 					} else {
 						newPt = pairs[i][1].group(olp.span, skip, 1);
 						if (newPt.dimension[0] != pt.dimension[0]) {
@@ -3370,7 +3370,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 							DataFileSorter.rationalizePixelSizes(rats);
 						}
 
-						pt = (ImageFile) pt.insertFrames(newPt, pt.dimension[2]);
+						pt = pt.insertFrames(newPt, pt.dimension[2]);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

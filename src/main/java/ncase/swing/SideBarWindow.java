@@ -133,7 +133,7 @@ public class SideBarWindow extends JLayeredPane implements DragAreaManager {
 
 	public Component getApplicationOverlay() {
 		if (overlay != null)
-			return (Component) ((JScrollPane) overlay).getViewport().getView();
+			return ((JScrollPane) overlay).getViewport().getView();
 		return null;
 	}
 

@@ -1761,7 +1761,7 @@ public class TriangulationTv extends TvContainer implements DataFileListener, Cr
         }
         if( mgr instanceof TvGridLayout )
         {
-            TvGridLayout grid = (TvGridLayout)mgr;
+            TvGridLayout grid = mgr;
             grid.setFormat(layout);
             this.setVisibleCellCount(grid.getCellCount());
             this.setScrollableIndex(startCell, false);

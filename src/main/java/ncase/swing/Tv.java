@@ -1690,7 +1690,7 @@ public class Tv extends TvWindow implements DataFileListener,
 		}
 
 		try {
-			MouseListener[] oo = (MouseListener[]) getListeners(MouseListener.class);
+			MouseListener[] oo = getListeners(MouseListener.class);
 
 			for (int i = 0; i < oo.length; i++)
 				removeMouseListener(oo[i]);
@@ -1700,7 +1700,7 @@ public class Tv extends TvWindow implements DataFileListener,
 		;
 
 		try {
-			MouseMotionListener[] oo = (MouseMotionListener[])
+			MouseMotionListener[] oo = 
 					getListeners(MouseMotionListener.class);
 
 			for (int i = 0; i < oo.length; i++)

@@ -1382,11 +1382,11 @@ public class TvContainer extends TvWindow
 		loaderThread=null;
 		dispose(this);
 		try{
-			MouseListener[] ml=(MouseListener[])getListeners(MouseListener.class);
+			MouseListener[] ml=getListeners(MouseListener.class);
 			for(int i=0;i<ml.length;i++) this.removeMouseListener(ml[i]);
 		}catch(Exception x){}
 		try{
-			MouseMotionListener[] mml=(MouseMotionListener[])getListeners(MouseMotionListener.class);
+			MouseMotionListener[] mml=getListeners(MouseMotionListener.class);
 			for(int i=0;i<mml.length;i++) this.removeMouseMotionListener(mml[i]);
 		}catch(Exception x){}
 		super.dispose();
@@ -1442,7 +1442,7 @@ public class TvContainer extends TvWindow
 
 	public void addSendToListener(SendToListener stl){
 		TvSet tvs=getTvSet();
-		if(tvs!=null) ((TvSet)tvs).addSendToListener(stl);
+		if(tvs!=null) tvs.addSendToListener(stl);
 	}
 
 	// crude matching of two data sets, by identity or else by the [0x0009][0x6001] UID

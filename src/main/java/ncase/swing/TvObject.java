@@ -245,7 +245,7 @@ public class TvObject extends JPanel
             return defaultCineSpeed;
 
 	try {
-	    frameRate = (int) Integer.parseInt(s);
+	    frameRate = Integer.parseInt(s);
 	} catch(Exception e) {
             System.out.println("Unable to load cine rate from Dicom Header");
             e.printStackTrace();

@@ -2547,7 +2547,7 @@ public class TvSet extends JComponent implements
   public void run() {
     Thread.currentThread().setName( "TvSet Repainter");
     
-    JComponent content = (JComponent) getTvLayer( IMAGE);
+    JComponent content = getTvLayer( IMAGE);
     TvWindow tv = null;
     
     try {
@@ -2562,13 +2562,13 @@ public class TvSet extends JComponent implements
   }
   
   public TvGridLayout getLayoutManager() {
-    JComponent jc = (JComponent) getTvLayer( IMAGE);
+    JComponent jc = getTvLayer( IMAGE);
     if (jc == null) return null;
     return (TvGridLayout) jc.getLayout();
   }
 
   public void screenFormat() {
-    JComponent content = (JComponent) getTvLayer( IMAGE);
+    JComponent content = getTvLayer( IMAGE);
     TvObject obj = null;
     
     try {

@@ -861,7 +861,7 @@ public class WaveletCompressorDialog
 
         public double getRate() {
             // The slider works in hundredths, so 100 gives 1.0 bpp; the range is 0.01 to 8.00.
-            return slider.getValue() / (double) 100.0;
+            return slider.getValue() / 100.0;
         }
 
         public Dimension getPreferredSize() {

@@ -240,13 +240,13 @@ public class WindowedImage extends BufferedImage
 				else if (winMin > uint16Max)
 					winMin = lut[lut.length - 1];
 				else
-					winMin = (int)(lut[(int)winMin - lutFirstValue] & 65535);
+					winMin = (lut[(int)winMin - lutFirstValue] & 65535);
 				if (winMax < lutFirstValue)
 					winMax = lut[0];
 				else if (winMax > uint16Max)
 					winMax = lut[lut.length - 1];
 				else
-					winMax = (int)(lut[(int)winMax - lutFirstValue] & 65535);
+					winMax = (lut[(int)winMax - lutFirstValue] & 65535);
 				// A decreasing LUT can invert the bounds, so they are swapped to keep winMin <=
 				// winMax for the table loops.
 				if (winMin > winMax) {

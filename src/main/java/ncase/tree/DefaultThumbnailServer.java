@@ -262,7 +262,7 @@ public class DefaultThumbnailServer extends Hashtable implements ThumbnailServer
     	// Fusion can be triggered
 	    if (NCaseUI.getBoolean("BuiltInFusion.nm.autorun", true) || primMods.indexOf("PT") >= 0)
 	    {
-	    	th = (Thumbnail)getThumbnail("Fusion.gif");
+	    	th = getThumbnail("Fusion.gif");
 	    	th.setAutoRunAction("builtin=Fusion");
 
 	    	return th;
@@ -270,49 +270,49 @@ public class DefaultThumbnailServer extends Hashtable implements ThumbnailServer
 	    // Autorun is disabled
 	    else
 	    {
-	    	th = (Thumbnail)getThumbnail("fusiondisabled.gif");
+	    	th = getThumbnail("fusiondisabled.gif");
 	    	return th;
 	    }
     }
 
 	else if ("CT".equals(primMods))
 	{
-    	th = (Thumbnail)getThumbnail("modality/eg/CT.jpg");
+    	th = getThumbnail("modality/eg/CT.jpg");
     	th.setAutoRunAction("builtin=CT Review");
 
     	return th;
 	}
 	else if ("MR".equals(primMods))
 	{
-		th = (Thumbnail)getThumbnail("modality/eg/MR.jpg");
+		th = getThumbnail("modality/eg/MR.jpg");
     	th.setAutoRunAction("builtin=MR Review");
 
     	return th;
 	}
 	else if ("CR".equals(primMods) || "DX".equals(primMods))
 	{
-		th = (Thumbnail)getThumbnail("modality/eg/CR.jpg");
+		th = getThumbnail("modality/eg/CR.jpg");
     	th.setAutoRunAction("builtin=CR Review");
 
     	return th;
 	}
 	else if ("US".equals(primMods))
 	{
-		th = (Thumbnail)getThumbnail("modality/eg/US.jpg");
+		th = getThumbnail("modality/eg/US.jpg");
     	th.setAutoRunAction("builtin=US Review");
 
     	return th;
 	}
 	else if (NCaseUI.getBoolean("nmreview.autorun", true) && "NM".equals(primMods))
 	{
-		th = (Thumbnail)getThumbnail("nm.gif");
+		th = getThumbnail("nm.gif");
     	th.setAutoRunAction("builtin=NM Review");
 
     	return th;
 	}
 	else if ("XA".equals(primMods))
 	{
-		th = (Thumbnail)getThumbnail("modality/eg/XA.jpg");
+		th = getThumbnail("modality/eg/XA.jpg");
     	th.setAutoRunAction("builtin=XA Review");
 
     	return th;
@@ -429,7 +429,7 @@ public class DefaultThumbnailServer extends Hashtable implements ThumbnailServer
 
     // In query-only mode no menu is attached to the thumbnail.
     if (thumb != null && !NCaseUI.getBoolean("Query.only"))
-      thumb.setMenu(makeThumbnailMenu((Hdr)indirectionTable, server, patientID));
+      thumb.setMenu(makeThumbnailMenu(indirectionTable, server, patientID));
 
     return thumb;
   }

@@ -1412,7 +1412,7 @@ public class DataFile extends Hdr implements Runnable, Serializable {
                 // clamped to 4096..65536 bytes. For example, 300000 bytes in 2 s gives 150000 B/s,
                 // which becomes 149504 and is clamped to 65536.
                 int rate = (int)(bytesRead/elapsedSec);
-                newBufferSize = ((int)(rate/1024))*1024;
+                newBufferSize = ((rate/1024))*1024;
                 if(newBufferSize < MIN_BLOCK_SIZE)
                 {
                     newBufferSize = MIN_BLOCK_SIZE;
@@ -2913,10 +2913,10 @@ public class DataFile extends Hdr implements Runnable, Serializable {
         oldData = (short[])data;
         
         double rdeltaX = (double) zoomX ;
-        rdeltaX /= ((double)zoomFactor);
+        rdeltaX /= (zoomFactor);
         
         double rdeltaY = (double) zoomY;
-        rdeltaY /= ((double) zoomFactor);
+        rdeltaY /= (zoomFactor);
         
         if ( zoomLocation == 0 )// Center start by default
         {

@@ -525,7 +525,7 @@ public class DataFileSorter {
 				if(pixelWidth == (double)0 || matrix == 0) continue;
 				if(pixelWidth != smallestPixelWidth || matrix != largestMatrix.width) {
 					// A 0.5 mm target and a 1.0 mm image give a zoom factor of 2.
-					double scale = (double)pixelWidth/smallestPixelWidth;
+					double scale = pixelWidth/smallestPixelWidth;
 					try {
 						if(matrix != largestMatrix.width) {							
 							// zoom to the largest matrix width keeping the aspect ratio

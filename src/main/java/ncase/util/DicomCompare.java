@@ -861,7 +861,7 @@ public class DicomCompare {
 			int chars = str.getBytes().length;
 			while (chars < bts.length)
 			{
-				int btValue = (int) (bts[chars] & 0xFF);
+				int btValue = (bts[chars] & 0xFF);
 				if (btValue == 0)
 				{
 					g.fillRoundRect(x, by, w, w, 4, 4);

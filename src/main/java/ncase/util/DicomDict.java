@@ -2440,11 +2440,11 @@ public final class DicomDict {
 				// The bytes are a short, do the conversion.
 				if ((bytes.length - offset) == 2) {
 					// Little-endian, hex without leading zeros: {0x34,0x12} gives "0x1234".
-					name = "0x"+Integer.toHexString((int)(((bytes[offset+1]&255)<<8) | (bytes[offset]&255)));
+					name = "0x"+Integer.toHexString((((bytes[offset+1]&255)<<8) | (bytes[offset]&255)));
 				
 				// The bytes are an int, do the conversion.
 				} else if ((bytes.length - offset) == 4) {
-					name = "0x"+Integer.toHexString((int)(( (bytes[offset+3]&255)<<24) | ( (bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255)));
+					name = "0x"+Integer.toHexString((( (bytes[offset+3]&255)<<24) | ( (bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255)));
 				
 				// This value (if String) must be usable as-is.
 				} else {
@@ -2493,14 +2493,14 @@ public final class DicomDict {
 						// Reads shorts until running past the end of the array
 						int i = offset;
 						try {
-							buf.append((int)(((bytes[i+1]&255)<<8) | (bytes[i]&255)));
+							buf.append((((bytes[i+1]&255)<<8) | (bytes[i]&255)));
 							// The loop only ends when an index runs past the array, so the
 							// exception is the normal exit. Values are little-endian and an odd
 							// trailing byte is dropped: {0x01,0x00,0x02,0x00} gives "1,2". A
 							// single byte leaves the text empty.
 							while (true) {
 								i += 2;
-								buf.append("," + (int)(((bytes[i+1]&255)<<8) | (bytes[i]&255)));
+								buf.append("," + (((bytes[i+1]&255)<<8) | (bytes[i]&255)));
 							}
 						} catch (Exception ne) {}
 						
@@ -2508,7 +2508,7 @@ public final class DicomDict {
 						
 				} else if (dicomType.equals("UL")) {
 						try {
-							int bVal = (int)( ((bytes[offset+3]&255)<<24) | ((bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255));
+							int bVal = ( ((bytes[offset+3]&255)<<24) | ((bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255));
 							name = "0x"+Integer.toHexString(bVal);
 						} catch (Exception e) {
 							if (bytes.length > 0) {
@@ -2518,7 +2518,7 @@ public final class DicomDict {
 
 				} else if (dicomType.equals("SL")) {
 						try {
-							int bVal = (int)( (bytes[offset+3]<<24) | ((bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255));
+							int bVal = ( (bytes[offset+3]<<24) | ((bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255));
 							name = "0x"+Integer.toHexString(bVal);
 						} catch (Exception e) {
 							if (bytes.length > 0) {
@@ -2528,7 +2528,7 @@ public final class DicomDict {
 
 				} else if (dicomType.equals("FL")) {
 						try {
-							int bVal = (int)( ((bytes[offset+3]&255)<<24) | ((bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255));
+							int bVal = ( ((bytes[offset+3]&255)<<24) | ((bytes[offset+2]&255)<<16) | ((bytes[offset+1]&255)<<8) | (bytes[offset]&255));
 							// Little-endian IEEE 754 single: {0x00,0x00,0x80,0x3f} gives "1.0".
 							name = "" + Float.intBitsToFloat(bVal);
 						} catch (Exception e) {
@@ -2563,8 +2563,8 @@ public final class DicomDict {
 							// Shows at most four tags (16 bytes). A shorter value stops at the
 							// first incomplete tag and keeps the tags built so far.
 							for (int t = offset; t < offset + 16; t += 4) {
-								tag = "[0x"+Integer.toHexString( (int)( ((bytes[t+1]&255)<<8) | (bytes[t]&255) ))+"]" +
-									  "[0x"+Integer.toHexString( (int)( ((bytes[t+3]&255)<<8) | (bytes[t+2]&255) ))+"]";
+								tag = "[0x"+Integer.toHexString( ( ((bytes[t+1]&255)<<8) | (bytes[t]&255) ))+"]" +
+									  "[0x"+Integer.toHexString( ( ((bytes[t+3]&255)<<8) | (bytes[t+2]&255) ))+"]";
 								if (t > offset) {
 									name += ", " + tag;
 								} else {
@@ -2581,10 +2581,10 @@ public final class DicomDict {
 				} else if (dicomType.equals("SQ")) {
 						try {
 							// Read the first tag inside the sequence value
-							String sliceStart = "000" + Integer.toHexString( (int)( ((bytes[offset+1]&255)<<8) | (bytes[offset]&255) ) );
+							String sliceStart = "000" + Integer.toHexString( ( ((bytes[offset+1]&255)<<8) | (bytes[offset]&255) ) );
 							sliceStart = "[0x" + sliceStart.substring(sliceStart.length() - 4) + "]";
 							
-						    String tagIdentity = "000" + Integer.toHexString( (int)( ((bytes[offset+3]&255)<<8) | (bytes[offset+2]&255) ) );
+						    String tagIdentity = "000" + Integer.toHexString( ( ((bytes[offset+3]&255)<<8) | (bytes[offset+2]&255) ) );
 						    tagIdentity = "[0x" + tagIdentity.substring(tagIdentity.length() - 4) + "]";
 						    
 						    tagIdentity = sliceStart+tagIdentity;

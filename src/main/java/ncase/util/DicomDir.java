@@ -177,7 +177,7 @@ public class DicomDir extends DicomFile {
         int len = studyOffsets.size();
         int[] rv = new int[len];
         for (int i = 0; i < rv.length; i++)
-            rv[i] = (int) ((Integer) studyOffsets.elementAt(i)).intValue();
+            rv[i] = ((Integer) studyOffsets.elementAt(i)).intValue();
         if (verbose)
             NCaseUI.trace("DicomDir","End getStudyOffsets["+rv.length+"]",99);
 	studyCache.put(studyUID, rv);

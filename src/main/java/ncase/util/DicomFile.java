@@ -2002,7 +2002,7 @@ public class DicomFile extends ImageFile implements DataFileListener{
 					raster.getDataElements(0, 0, dimension[0], dimension[1], sArray);
 					// Grey data is written unsigned (pixel representation 0), so negative samples
 					// are cleared first.
-					removeNegatives((short []) sArray);
+					removeNegatives(sArray);
 				}
 				else if (db instanceof DataBufferByte)
 				{
@@ -2420,7 +2420,7 @@ public class DicomFile extends ImageFile implements DataFileListener{
 		{
 			// A missing value or wrong type throws, and the catch leaves subtype unchanged; the
 			// same holds for the next block.
-			byte[] buff = (byte[]) IOD.getValue("[0x0011][0x1010]");
+			byte[] buff = IOD.getValue("[0x0011][0x1010]");
 			typeOf = (new String(buff)).toUpperCase(NCaseUI.getSystemLocale());
 			if (typeOf.indexOf("MIP") >= 0)
 				subtype = 0;
@@ -2428,7 +2428,7 @@ public class DicomFile extends ImageFile implements DataFileListener{
 		catch (Exception e) {}
 		try
 		{
-			byte[] buff = (byte[]) IOD.getValue("[0x0054][0x1000]");
+			byte[] buff = IOD.getValue("[0x0054][0x1000]");
 			typeOf = (new String(buff)).toUpperCase(NCaseUI.getSystemLocale());
 			if (typeOf.indexOf("REPROJECTION") >= 0)
 				subtype = 1;

@@ -162,7 +162,7 @@ public class ErrorEventMonitor extends Monitor {
                   // Only the first matching row is used when the patient ID matches more than one
                   // record.
                   if (pl.size()>0) {
-                      patfields = (Hashtable)flds.getAllFieldValues((String)pl.elementAt(0));
+                      patfields = flds.getAllFieldValues((String)pl.elementAt(0));
                       pName = (String)patfields.get("Patient Name");
                       pDOB = (String)patfields.get("DOB");
                       pSex = (String)patfields.get("Sex");

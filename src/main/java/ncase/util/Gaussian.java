@@ -88,7 +88,7 @@ public class Gaussian extends CurveFile {
    		// Now do a back-substitution:
 		int r = (n-1)*cols;
 		// The matrix is n rows of n+1 columns, so column n holds the right-hand side.
-		x[n-1] = (float)((double)m[r+n]/(m[r+n-1]));
+		x[n-1] = (float)(m[r+n]/(m[r+n-1]));
 
    		for (int j = n-2; j >= 0; j--) {
 			double sum = 0.0;
@@ -96,7 +96,7 @@ public class Gaussian extends CurveFile {
      		for (int i = j+1; i < n; i++) {
 				sum += (double)x[i]*(m[jRow+i]);
 			}
-			x[j] = (float)(((double)m[jRow+n] - sum)/(m[jRow+j]));
+			x[j] = (float)((m[jRow+n] - sum)/(m[jRow+j]));
    		}
 	}
 
@@ -218,13 +218,13 @@ public class Gaussian extends CurveFile {
 		}
 
 		// S = sqrt(-0.5/C2)
-		vals[2] = (double)Math.sqrt(twoSigmaSqr/2.0);
+		vals[2] = Math.sqrt(twoSigmaSqr/2.0);
 
 		// C1 = mu/S^2 => mu = C1 * S^2
-		vals[1] = (double)(results[1] * (twoSigmaSqr/(double)2.0));
+		vals[1] = (results[1] * (twoSigmaSqr/2.0));
 
 		// log(f) = C0 + mu^2/(2*S^2)
-		vals[0] = (double)Math.exp(vals[1]*vals[1]/twoSigmaSqr
+		vals[0] = Math.exp(vals[1]*vals[1]/twoSigmaSqr
 					+ results[0]);
 
 		// Returns amplitude, mu and sigma at indices 0, 1 and 2, as the constructor expects.

@@ -256,9 +256,9 @@ public class ImageFile extends DataFile
 					// These loops end only when the array index runs past reads.length and the
 					// exception is swallowed.
 					while (true) {
-						int tmp = (int)(reads[count] & 0xff);
+						int tmp = (reads[count] & 0xff);
 						charData[count] = (byte)tmp;
-						tmp = (int)(reads[count] >> 8);
+						tmp = (reads[count] >> 8);
 						tmp = tmp & 0xff;
 						reads[count] = (short)tmp;
 						count ++;
@@ -367,7 +367,7 @@ public class ImageFile extends DataFile
 									// Each sample is read as unsigned 16-bit. Summing stops at the
 									// end of the source array, so the last group may combine fewer
 									// than step slices.
-									try {acc[destIndex] += (long)((short)(src[ii])&0xffff);}
+									try {acc[destIndex] += (long)((src[ii])&0xffff);}
 									catch (Exception e) {break;}
 								}
 							}
@@ -388,7 +388,7 @@ public class ImageFile extends DataFile
 						for (int j=0, i=fstart; j<dimension[1]; j++) {
 							for (int x=0; x<dimension[0]; x++, destIndex++, i++) {
 								for (int m=0, ii=i; m<step; m++, ii+=frameSize*gateFrames) {
-									try {acc[destIndex] += (long)((short)(src[ii])&0xffff);}
+									try {acc[destIndex] += (long)((src[ii])&0xffff);}
 									catch (Exception e) {break;}
 								}
 							}
@@ -653,7 +653,7 @@ public class ImageFile extends DataFile
 							for (int z=0,y=sIndex; z<cStep; z++) {
 								int x=destIndex;
 								for (int ii=0; ii<w; ii++, x++, y++) { 
-									acc[x]+=(long)((short)(src[y])&0xffff); 
+									acc[x]+=(long)((src[y])&0xffff); 
 								}
 							}
 							destIndex+=w;
@@ -892,7 +892,7 @@ public class ImageFile extends DataFile
 							// Each sagittal frame sums sStep neighbouring columns.
 							for (int z=0,ii=sIndex; z<sStep; z++,ii++) {
 								for (int iii=0,i=ii,j=destIndex; iii<w; iii++,j++,i-=dimension[0]) { 
-									acc[j]+=(long)((short)(src[i])&0xffff); 
+									acc[j]+=(long)((src[i])&0xffff); 
 								}
 							}
 							destIndex+=w;
@@ -1266,7 +1266,7 @@ public class ImageFile extends DataFile
 		byte[] bytes = new byte[stuff.length*2];
 		try {
 			while (true) {
-				bytes[byteIndex++] = (byte)((int)(stuff[index] & 0xff00)>>8);
+				bytes[byteIndex++] = (byte)((stuff[index] & 0xff00)>>8);
 				bytes[byteIndex++] = (byte)((int)(stuff[index++]) & 0xff);
 			}
 		} catch (Exception e) {}
@@ -1281,7 +1281,7 @@ public class ImageFile extends DataFile
 		try {
 			while (true) {
 				bytes[byteIndex++] = (byte)((int)stuff[index] & 0xff);
-				bytes[byteIndex++] = (byte)((int)(stuff[index++] & 0xff00)>>8);
+				bytes[byteIndex++] = (byte)((stuff[index++] & 0xff00)>>8);
 			}
 		} catch (Exception e) {}
 		return bytes;
@@ -1382,7 +1382,7 @@ public class ImageFile extends DataFile
 		// negative shorts.
 		if (max == 0) return;
 
-		double scaleFactor = (double)255.0/(max);
+		double scaleFactor = 255.0/(max);
 		for (int i=0; i<rawData.length; i++) {
 			result[ind1+i] = (short)(scaleFactor*rawData[i]);
 		}
@@ -1507,10 +1507,10 @@ public class ImageFile extends DataFile
 		byte[] bytes = new byte[stuff.length*4];
 		try {
 			while (true) {
-				bytes[byteIndex++] = (byte)((int)(stuff[index] & 0xff000000)>>24);
-				bytes[byteIndex++] = (byte)((int)(stuff[index] & 0xff0000)>>16);
-				bytes[byteIndex++] = (byte)((int)(stuff[index] & 0xff00)>>8);
-				bytes[byteIndex++] = (byte)((int)(stuff[index++]) & 0xff);
+				bytes[byteIndex++] = (byte)((stuff[index] & 0xff000000)>>24);
+				bytes[byteIndex++] = (byte)((stuff[index] & 0xff0000)>>16);
+				bytes[byteIndex++] = (byte)((stuff[index] & 0xff00)>>8);
+				bytes[byteIndex++] = (byte)((stuff[index++]) & 0xff);
 			}
 		} catch (Exception e) {}
 		return bytes;
@@ -1523,9 +1523,9 @@ public class ImageFile extends DataFile
 		byte[] bytes = new byte[stuff.length*3];
 		try {
 			while (true) {
-				bytes[byteIndex++] = (byte)((int)(stuff[index] & 0xff0000)>>16);
-				bytes[byteIndex++] = (byte)((int)(stuff[index] & 0xff00)>>8);
-				bytes[byteIndex++] = (byte)((int)(stuff[index++]) & 0xff);
+				bytes[byteIndex++] = (byte)((stuff[index] & 0xff0000)>>16);
+				bytes[byteIndex++] = (byte)((stuff[index] & 0xff00)>>8);
+				bytes[byteIndex++] = (byte)((stuff[index++]) & 0xff);
 			}
 		} catch (Exception e) {}
 		return bytes;

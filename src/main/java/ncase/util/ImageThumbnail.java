@@ -47,7 +47,7 @@ implements Dicomizable{
 		tags = new String[tagList.size()];
 		values = new Object[tagList.size()];
 		tags = (String[])tagList.toArray(tags);
-		values = (Object[])valueList.toArray(values);
+		values = valueList.toArray(values);
 	}
 
 	/**

@@ -176,7 +176,7 @@ public class ListFields implements Serializable {
     public String getVisibleFields(String line) {
         String visibleLine = "";
         for(int j=0; j < fields.size(); j++) {
-            ListField field = (ListField) getField(j);
+            ListField field = getField(j);
             if(!field.getVisible())
                 continue;
             String s = getFieldValue(line, j);
@@ -198,7 +198,7 @@ public class ListFields implements Serializable {
     public String getIdentifier(String line) {
         String visibleLine = "";
         for(int j=0; j < fields.size(); j++) {
-            ListField field = (ListField) getField(j);
+            ListField field = getField(j);
             if(!field.getIdentifier())
                 continue;
             String s = getFieldValue(line, j);

@@ -968,7 +968,7 @@ public class MessageItem implements Serializable,KvpStore {
 				val = new byte[len];
 				int r = stream.length - pos;
 				if (r > 0)
-					System.arraycopy(stream, pos, (byte[]) val, 0, r);
+					System.arraycopy(stream, pos, val, 0, r);
 				len = r;
 			} else if("[0x7fe0][0x0010]".equals(tag) && len == 0x574F && !explicitVR) {
 				// OW explicit data in an implictly coded file
@@ -980,7 +980,7 @@ public class MessageItem implements Serializable,KvpStore {
 					throw new ArrayIndexOutOfBoundsException("MessageItem.addElement ERROR OW/" + pos + "+" + len + " > " + stream.length);
 				}
 				val = new byte[len];
-				System.arraycopy(stream, pos, (byte[]) val, 0, len);
+				System.arraycopy(stream, pos, val, 0, len);
 			} else {
 				if( vr != null && "SQ".equals(vr)) {
 					try {
@@ -992,15 +992,15 @@ public class MessageItem implements Serializable,KvpStore {
 					catch(Exception xx) {}
 				}
 				val = new byte[len];
-				System.arraycopy(stream, pos, (byte[]) val, 0, len);
+				System.arraycopy(stream, pos, val, 0, len);
 				if( "[0x0008][0x0005]".equals(tag)) {
-					String str = DicomDict.getDecodedString((byte[])val,NCaseUI.getSystemCharset());
+					String str = DicomDict.getDecodedString(val,NCaseUI.getSystemCharset());
 					if( str!=null && str.trim().length()>=1)
 						setCharSet(str);
 				}
 			}
 			if (len >= 8 && "UN".equals(vr)) {
-				String ttag = tagToString((byte[]) val, 0);
+				String ttag = tagToString(val, 0);
 				boolean seq=false;
 				if("[0xfffe][0xe0dd]".equals(ttag)) {
 					if(debug)
@@ -1018,26 +1018,26 @@ public class MessageItem implements Serializable,KvpStore {
 				if(len > 8) {
 					if(!this.explicitVR && seq) {
 						try {
-							ttag = tagToString((byte[]) val, 8);
+							ttag = tagToString(val, 8);
 							String vr2 = DicomDict.getDicomType(ttag);
-							String vr_ = new String((byte[]) val, 12, 2);
-							int explen=itemLength(vr_, (byte[]) val, 14, true);
-							int implen=itemLength(vr_, (byte[]) val, 12);
+							String vr_ = new String(val, 12, 2);
+							int explen=itemLength(vr_, val, 14, true);
+							int implen=itemLength(vr_, val, 12);
 							if(DicomDict.isValidVR(vr_)) {
 								System.out.println("MessageItem found "+tag+" Explicit Private Sequence in Implicit data "+" Check 1st element="+ttag+" Explicit is ["+vr_+"]<"+explen+"> Implicit="+vr2+"<"+implen+">");
-								val = convertSequenceToDefaultSyntax(tag,(byte[]) val);
+								val = convertSequenceToDefaultSyntax(tag,val);
 							}
 						} catch(Exception xx) {}
 					} else if(seq) {
 						try {
-							ttag = tagToString((byte[]) val, 8);
+							ttag = tagToString(val, 8);
 							String vr2 = DicomDict.getDicomType(ttag);
-							String vr_ = new String((byte[]) val, 12, 2);
-							int explen=itemLength(vr_, (byte[]) val, 14, true);
-							int implen=itemLength(vr_, (byte[]) val, 12);
+							String vr_ = new String(val, 12, 2);
+							int explen=itemLength(vr_, val, 14, true);
+							int implen=itemLength(vr_, val, 12);
 							if(!DicomDict.isValidVR(vr_)) {
 								System.out.println("MessageItem found "+tag+" Implicit Private Sequence in Explicit data "+" Check 1st element="+ttag+" Explicit is ["+vr_+"]<"+explen+"> Implicit="+vr2+"<"+implen+">");
-								val = convertSequenceToExplicitSyntax(tag,(byte[]) val,bigEndian);
+								val = convertSequenceToExplicitSyntax(tag,val,bigEndian);
 							}
 						} catch(Exception xx) {}
 					}
@@ -1045,13 +1045,13 @@ public class MessageItem implements Serializable,KvpStore {
 			}
 			if( vr != null && bigEndian) {
                 if (vr.equals("SS") || vr.equals("US") || vr.equals("OW")|| vr.equals("AT")) {
-					reverseBytes((byte[]) val, 2);
+					reverseBytes(val, 2);
 				} else {
 					if (vr.equals("UL") || vr.equals("SL") || vr.equals("FL")) {
-						reverseBytes((byte[]) val, 4);
+						reverseBytes(val, 4);
 					} else {
 						if (vr.equals("FD")) {
-							reverseBytes((byte[]) val, 8);
+							reverseBytes(val, 8);
 						}
 					}
 				}
@@ -1060,7 +1060,7 @@ public class MessageItem implements Serializable,KvpStore {
 			types.addElement(vr);
 			if( vr != null && vr.equals("SQ")&&(bigEndian || explicitVR)) {
 				try {
-					byte[] seq=convertSequenceToDefaultSyntax(tag,(byte[])val);
+					byte[] seq=convertSequenceToDefaultSyntax(tag,val);
 					values.addElement(seq);
 					set.put(tag,seq);
 				}
@@ -1070,7 +1070,7 @@ public class MessageItem implements Serializable,KvpStore {
 					set.put(tag,val);
 					if(changeEncoding) {
 						try {
-							val=convertSequenceToExplicitSyntax(tag,(byte[])val,bigEndian);
+							val=convertSequenceToExplicitSyntax(tag,val,bigEndian);
 							NCaseUI.trace("MessageItem","addElement convert Explicit SQ found Non Explicit for "+tag,2);
 						}
 						catch(Exception x1) {}
@@ -1083,15 +1083,15 @@ public class MessageItem implements Serializable,KvpStore {
 			len = pos+len;
 			if(debug) {
 				if( vr != null) {
-					System.out.println(DicomDict.toString(tag,vr,(byte[])val)+"    ["+len+"/"+stream.length+"]");
+					System.out.println(DicomDict.toString(tag,vr,val)+"    ["+len+"/"+stream.length+"]");
 				} else {
-					System.out.println(DicomDict.toString(tag,(byte[])val));
+					System.out.println(DicomDict.toString(tag,val));
 				}
 			}
 			if( vr != null && vr.equals("SQ")) {
 				if( decodeSequences) {
 					try {
-						byte[] newVal=decodeSequence(tag,(byte[])val);
+						byte[] newVal=decodeSequence(tag,val);
 						if( newVal!=val) {
 							val=newVal;
 							replaceValue(tag,val);
@@ -1103,7 +1103,7 @@ public class MessageItem implements Serializable,KvpStore {
 						if( debug) {
 							System.out.println();
 							System.out.println("BAD SEQ DUMP ==========================");
-							new MessageItem((byte[])val,0,explicitVR,bigEndian,true,true);
+							new MessageItem(val,0,explicitVR,bigEndian,true,true);
 							System.out.println("END DUMP ==========================");
 						}
 					}
@@ -1116,7 +1116,7 @@ public class MessageItem implements Serializable,KvpStore {
 			if( "[0x7fe0][0x0010]".equals(tag)) {
 				len = stream.length - pos;
 				val = new byte[len];
-				System.arraycopy(stream, pos, (byte[]) val, 0, len);
+				System.arraycopy(stream, pos, val, 0, len);
 				keys.addElement(tag);
 				types.addElement("OB");
 				values.addElement(val);
@@ -1177,9 +1177,9 @@ public class MessageItem implements Serializable,KvpStore {
 			if( noTerminator) {
 				// add a forced terminator
 				val = new byte[len+8];
-				System.arraycopy(stream, pos, (byte[]) val, 0, len);
+				System.arraycopy(stream, pos, val, 0, len);
 				System.out.println("MessageItem - ADD SQ terminator for "+tag);
-				byte[] v=(byte[])val;
+				byte[] v=val;
 				// sequence delimitation tag followed by a zero length
 				v[len+1]=(byte)0xff;
 				v[len+0]=(byte)0xfe;
@@ -1187,20 +1187,20 @@ public class MessageItem implements Serializable,KvpStore {
 				v[len+2]=(byte)0xdd;
 			} else {
 				val = new byte[len];
-				System.arraycopy(stream, pos, (byte[]) val, 0, len);
+				System.arraycopy(stream, pos, val, 0, len);
 			}
 			keys.addElement(tag);
 			types.addElement(vr);
 			if( bigEndian || explicitVR) {
-				val=convertSequenceToDefaultSyntax(tag,(byte[])val);
+				val=convertSequenceToDefaultSyntax(tag,val);
 			}
 			values.addElement(val);
 			set.put(tag,val);
 			len=sqs;
-			if(debug) System.out.println(DicomDict.toString(tag,vr,(byte[])val)+"    ["+len+"/(-1)"+stream.length+"]");
+			if(debug) System.out.println(DicomDict.toString(tag,vr,val)+"    ["+len+"/(-1)"+stream.length+"]");
 			if(decodeSequences) {
 				try {
-					byte[] newVal=decodeSequence(false,false,tag,(byte[])val,0,-1,true);
+					byte[] newVal=decodeSequence(false,false,tag,val,0,-1,true);
 					if( newVal!=val) {
 						val=newVal;
 						replaceValue(tag,val);
@@ -1218,7 +1218,7 @@ public class MessageItem implements Serializable,KvpStore {
 			if(  val.length != 4) {
 				NCaseUI.trace("MessageItem","addElement "+tag+" Group length value has length = "+val.length+" should be UL = 4 ",3);
 				groupLength=-1;
-			} else groupLength = ((((byte[])val)[3]&0xff) << 24) + ((((byte[])val)[2]&0xff) << 16) + ((((byte[])val)[1]&0xff) << 8) + (((byte[])val)[0]&0xff);
+			} else groupLength = ((val[3]&0xff) << 24) + ((val[2]&0xff) << 16) + ((val[1]&0xff) << 8) + (val[0]&0xff);
 		}
 		return len - start;
     }
@@ -2288,11 +2288,11 @@ public class MessageItem implements Serializable,KvpStore {
 			if(key.length()==16) {
 				lengthInStream=getValueLength(key,vr,val);
 				// put in the group extraction
-				int g=(int) getGroup(key);
+				int g=getGroup(key);
 				group[0] = (byte) (g & 0xff);
 				group[1] = (byte) ((g >> 8) & 0xff);
 				os.write(group);
-				g=(int) getTag(key);
+				g=getTag(key);
 
 				tag[0] = (byte) (g & 0xff);
 				tag[1] = (byte) ((g >> 8) & 0xff);
@@ -2347,8 +2347,8 @@ public class MessageItem implements Serializable,KvpStore {
 						vr=getEncoding(key,j);
 					}
                     int lengthInStream=getValueLength(key,vr, val);
-                    int tgx = (int) getGroup(key);
-                    int tagNum = (int) getTag(key);
+                    int tgx = getGroup(key);
+                    int tagNum = getTag(key);
                     if( tgx != 2 || !includeFileMetaInfo) {
                         if( !bigendian) {
                             buf[i++] = (byte) (tgx & 0xff);
@@ -2422,23 +2422,23 @@ public class MessageItem implements Serializable,KvpStore {
                             if( bigendian) {
                                 synchronized( this) {
                                     if (vr.equals("SS") || vr.equals("US") || vr.equals("OW")|| vr.equals("AT")) {
-                                        reverseBytes((byte[]) val, 2);
+                                        reverseBytes(val, 2);
                                     } else
                                         if (vr.equals("UL") || vr.equals("SL") || vr.equals("FL")) {
-                                            reverseBytes((byte[]) val, 4);
+                                            reverseBytes(val, 4);
                                         } else
                                             if (vr.equals("FD")) {
-                                                reverseBytes((byte[]) val, 8);
+                                                reverseBytes(val, 8);
                                             }
                                     System.arraycopy(val, 0, buf, i, val.length);
                                     if (vr.equals("SS") || vr.equals("US") || vr.equals("OW")|| vr.equals("AT")) {
-                                        reverseBytes((byte[]) val, 2);
+                                        reverseBytes(val, 2);
                                     } else
                                         if (vr.equals("UL") || vr.equals("SL") || vr.equals("FL")) {
-                                            reverseBytes((byte[]) val, 4);
+                                            reverseBytes(val, 4);
                                         } else
                                             if (vr.equals("FD")) {
-                                                reverseBytes((byte[]) val, 8);
+                                                reverseBytes(val, 8);
                                             }
                                 }
                             } else {

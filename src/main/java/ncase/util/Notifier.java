@@ -63,13 +63,13 @@ public class Notifier extends TaskManagerThread implements MonitorListener {
 					for (int i=vctToGo.size()-1;i>=0;i--) {
 						MonitorEvent event = (MonitorEvent)vctToGo.elementAt(i);
 
-						setSubject(((MonitorEvent)event).getSubject());
-						setBody(((MonitorEvent)event).getBody());
+						setSubject(event.getSubject());
+						setBody(event.getBody());
 
 						// performing task
 						try {
 							if (debug) NCaseUI.trace("Notifier", "Sending notification... " + 
-									((MonitorEvent)event).getSubject(), 
+									event.getSubject(), 
 									3);
 							send();
 							// An event is removed only after send returns; after an IOException or

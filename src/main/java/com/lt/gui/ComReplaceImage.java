@@ -80,8 +80,8 @@ public class ComReplaceImage extends JLabel implements MouseListener, MouseMotio
 	 */
 	private void getScaleImage()
 	{
-		scaleX = (double)dimension.width / (double)imageWidth;
-		scaleY = (double)dimension.height / (double)imageHeight;
+		scaleX = (double)dimension.width / imageWidth;
+		scaleY = (double)dimension.height / imageHeight;
 		if (scaleX == 1.0d && scaleY == 1.0d) displayImage = originalImage;
 		else displayImage = DataBag.reduceImage(originalImage, scaleX, scaleY);
 	}

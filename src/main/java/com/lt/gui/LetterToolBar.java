@@ -487,7 +487,7 @@ public class LetterToolBar extends ButtonBarContainer
     }
     // && stops at the first false, so once one registration fails, the later dialogs never get the
     // listener. The toolbar list has already been changed by then.
-    return listeners.add((LetterPanelListener) l)
+    return listeners.add(l)
         && saveDialog.addLetterPanelListener(l)
         && openDialog.addLetterPanelListener(l)
         && imgDialog.addLetterPanelListener(l)
@@ -504,7 +504,7 @@ public class LetterToolBar extends ButtonBarContainer
     }
     // Also stops at the first false. If the listener was not registered here, the dialogs keep
     // their copies.
-    return listeners.remove((LetterPanelListener) l)
+    return listeners.remove(l)
         && saveDialog.removeLetterPanelListener(l)
         && openDialog.removeLetterPanelListener(l)
         && imgDialog.removeLetterPanelListener(l)

@@ -105,7 +105,7 @@ public class OpenDialog extends JPanel implements ActionListener {
     if (listeners == null) {
       listeners = new Vector();
     }
-    return listeners.add((LetterPanelListener) l);
+    return listeners.add(l);
   }
 
   public boolean removeLetterPanelListener(LetterPanelListener l) {
@@ -113,7 +113,7 @@ public class OpenDialog extends JPanel implements ActionListener {
     if (listeners == null) {
       return false;
     }
-    return listeners.remove((LetterPanelListener) l);
+    return listeners.remove(l);
   }
 
   /**

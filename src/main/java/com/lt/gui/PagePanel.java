@@ -299,12 +299,12 @@ public class PagePanel extends JPanel implements PieceOfPaper, Printable
 	public void cleanPage()
 	{
 		if (header != null)
-			((PagePart)header).cleanPart();
+			header.cleanPart();
 
-		((PagePart)body).cleanPart();
+		body.cleanPart();
 
 		if (footer != null)
-			((PagePart)footer).cleanPart();
+			footer.cleanPart();
 
 		if (listeners != null)
 			listeners.removeAllElements();

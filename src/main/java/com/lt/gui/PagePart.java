@@ -738,7 +738,7 @@ public class PagePart extends JTextPane implements CaretListener,
        //传递splitText命令的下级区域
        for (int i = 0; i < getNumAreas(); i++) {
          // Nested areas are asked first; the first non-null result is returned.
-         if ((tmp = ((PagePart) getArea(i)).splitText(crt, height)) !=null)
+         if ((tmp = getArea(i).splitText(crt, height)) !=null)
             return tmp;
        }
 
@@ -1294,7 +1294,7 @@ public class PagePart extends JTextPane implements CaretListener,
         int update = 0,len = getNumAreas();
 
         for(int x=0;x<len;x++)
-          if (((PagePart)getArea(x)).setReplaceText(map))
+          if (getArea(x).setReplaceText(map))
             update++; // indicate update on recursion
 
     	if( this.textMap==null || this.textMap.isEmpty() )
@@ -1670,7 +1670,7 @@ public class PagePart extends JTextPane implements CaretListener,
             for (int pos = 0; pos < len; pos++) {
         	try {
                   Rectangle r = this.modelToView(pos);
-                  int ry = (int) (r.y + r.height);
+                  int ry = (r.y + r.height);
 
                   // Only do the newline indicator
                   if (ry != lastY) {
@@ -1812,7 +1812,7 @@ public class PagePart extends JTextPane implements CaretListener,
       int cur=0;
 
       for (int x=0; x<getNumAreas(); x++) {
-        PagePart area = (PagePart)getArea(x);
+        PagePart area = getArea(x);
         Vector hits = area.getTemplatableBounds(showVariables);
 
         if (hits==null)
@@ -1842,7 +1842,7 @@ public class PagePart extends JTextPane implements CaretListener,
       int cur=0;
 
       for (int x=0; x<getNumAreas(); x++) {
-        PagePart area = (PagePart)getArea(x);
+        PagePart area = getArea(x);
         Vector hits = area.getTemplatableBounds(showVariables);
 
         if (hits==null)
@@ -1878,7 +1878,7 @@ public class PagePart extends JTextPane implements CaretListener,
 
       // Also, it can be part of our doc model
       for (int x=0; x<getNumAreas(); x++) {
-        PagePart area = (PagePart)getArea(x);
+        PagePart area = getArea(x);
 
         if (area == null) {
           NCaseUI.trace("PagePart","getTemplatableBounds: getArea["+x+"] is null, max is "+getComponentCount(),3);
@@ -1970,7 +1970,7 @@ public class PagePart extends JTextPane implements CaretListener,
 
       // Also, it can be part of our doc model
       for (int x=0; x<getNumAreas(); x++) {
-        PagePart area = (PagePart)getArea(x);
+        PagePart area = getArea(x);
         Component comps [] = area.getActiveComponents();
 
         if (comps != null) {

@@ -503,7 +503,7 @@ public class CRParamEntryPanel extends JPanel implements ActionListener, ItemLis
     /* Listen to the events of all check boxes */
     public void actionPerformed (ActionEvent ae)
     {
-        Object src = (Object)ae.getSource();
+        Object src = ae.getSource();
         
         if (src.equals(chkStdExpParams))
         {

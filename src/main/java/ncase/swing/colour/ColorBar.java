@@ -346,7 +346,7 @@ public class ColorBar extends JComponent
             }
             else if ((rangeStart + change) > maxVal && rangeStart < maxVal) // need to set properly
             {
-                double solveChangeAmount = (double)(maxVal - rangeStart);
+                double solveChangeAmount = (maxVal - rangeStart);
                 setWindowLevel((rangeEnd + solveChangeAmount), (double)(maxVal));
             }
             else if ((rangeEnd + change) < 0 && rangeEnd > 0) // need to set properly
@@ -1162,7 +1162,7 @@ public class ColorBar extends JComponent
                     // amplitude is half the limit's scaled thickness. A zero span divides by zero,
                     // but then the loop does not run.
                     double rotationScale = 1440.0 / (double)(endIndicator.y - startIndicator.y);
-                    double maxLen = (double)(getLimit(0).getBounds().width / (double)(xRatio)) / 2.0;
+                    double maxLen = (getLimit(0).getBounds().width / (xRatio)) / 2.0;
                     for (int i = startIndicator.y + 1; i <= endIndicator.y; i++)
                     {
                         int centreOffset = (int)(Math.sin((double)(i - startIndicator.y) * rotationScale * Math.PI / 180.0D) * maxLen);
@@ -1178,7 +1178,7 @@ public class ColorBar extends JComponent
                     int lastY = startIndicator.y;
 
                     double rotationScale = 1440.0 / (double)(endIndicator.x - startIndicator.x);
-                    double maxLen = (double)(getLimit(0).getBounds().height / (double)(yRatio)) / 2.0;
+                    double maxLen = (getLimit(0).getBounds().height / (yRatio)) / 2.0;
                     for (int i = startIndicator.x + 1; i <= endIndicator.x; i++)
                     {
                         int centreOffset = (int)(Math.sin((double)(i - startIndicator.x) * rotationScale * Math.PI / 180.0D) * maxLen);
@@ -1254,7 +1254,7 @@ public class ColorBar extends JComponent
                     {
                         lower.setColor(new Color(inverseUpperValue));
                     }
-                    if ((double)(lowerV) >= (double)(upper.getLocation().x + (upper.getSize().width / 2)) *
+                    if ((lowerV) >= (double)(upper.getLocation().x + (upper.getSize().width / 2)) *
                         (double)(maxPercent) / (double)(getSize().width)) // alternate condition -bottom of window
                     {
                         upper.setColor(new Color(inverseLowerValue));
@@ -1268,7 +1268,7 @@ public class ColorBar extends JComponent
                     {
                         lower.setColor(new Color(inverseUpperValue));
                     }
-                    if ((double)(lowerV) >= (double)(maxPercent)
+                    if ((lowerV) >= (double)(maxPercent)
                         - ((double)(upper.getLocation().y + ((2 * upper.getSize().height) / 3)) *
                            (double)(maxPercent) / (double)(getSize().height))) // alternate condition
                     {

@@ -724,7 +724,7 @@ public class ColorBarLimit
 			{
                 	// Vertical axis is inverted: 0 % maps to the bottom; for example height 300,
                 	// max 100 and 40 % give y 180.
-                	int y = (int)Math.round((double) dim.height * (double)(max-percent) / (double) max);
+                	int y = (int)Math.round((double) dim.height * (max-percent) / (double) max);
 			// Box height is 1.5 text lines.
 			int h = (3*fm.getHeight()) / 2;
 			/* For placing */

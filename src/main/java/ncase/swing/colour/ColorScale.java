@@ -484,6 +484,6 @@ public class ColorScale {
       index = red.length - 1;
     }
     // Packs 0xRRGGBB with a zero alpha byte.
-    return ((int) (red[index] & 0xff) << 16 | (int) (green[index] & 0xff) << 8 | (int) (blue[index] & 0xff));
+    return ((red[index] & 0xff) << 16 | (green[index] & 0xff) << 8 | (blue[index] & 0xff));
   }
 }

@@ -225,8 +225,8 @@ public class ColorScaleFactory {
     // Values above 32767 are read as signed 16 bit; for example 65535 becomes -1. The byte swapped
     // value is only traced.
     if (firstValue > java.lang.Short.MAX_VALUE) {
-      int firstValue1 = (int) ((firstValue & 0xFF) << 8);
-      int firstValue2 = (int) ((firstValue >> 8) & 0xFF);
+      int firstValue1 = ((firstValue & 0xFF) << 8);
+      int firstValue2 = ((firstValue >> 8) & 0xFF);
       short firstValueSigned = (short) firstValue;
       NCaseUI.trace("ColorScaleFactory", "addVOILut probably signed or byte swapped 'first value' was " + lutDescriptor[1]
               + " signed is " + firstValueSigned + " if byte swapped " + (firstValue1 | firstValue2) + " (using signed)", 3);

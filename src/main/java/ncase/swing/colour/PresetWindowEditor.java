@@ -89,7 +89,7 @@ public class PresetWindowEditor extends JDialog implements ActionListener {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // The dialog is centred on screen, with its top clamped at 0 on screens shorter than the
         // dialog.
-        int y = (int)( (screenSize.height - EHEIGHT) / 2 );
+        int y = ( (screenSize.height - EHEIGHT) / 2 );
         if (y < 0) y = 0;
 		setBounds( (screenSize.width - EWIDTH)/2, y, EWIDTH, EHEIGHT);
 		setResizable(false);

@@ -140,7 +140,7 @@ public class DiaryPanel
 			return;
 		}
 		String[] letterList = (String[]) requestList.get(index);
-		String[] saved = (String[]) letterList.clone();
+		String[] saved = letterList.clone();
 		Vector titles = new Vector();
 		Vector values = new Vector();
 		for (int i = 0; i < rqfieldNames.length; i++) {

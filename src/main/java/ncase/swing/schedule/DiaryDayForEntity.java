@@ -424,10 +424,10 @@ public class DiaryDayForEntity extends JLayeredPane
 			// The y position is mapped back to a minute. Hour and half-hour lines are always
 			// drawn. Quarter labels need more than 2 pixels per minute, and 5-minute ticks also
 			// need more than 2.
-			minsPast =(int)( ((double)(ypos-getTitleHeight())/(double)getPixelsPerMinute()) + topTimeSlot);
+			minsPast =(int)( ((double)(ypos-getTitleHeight())/getPixelsPerMinute()) + topTimeSlot);
 			if (getPixelsPerMinute() < 1D)
 			{
-				int nextMins = (int)( ((double)(ypos+1-getTitleHeight())/(double)getPixelsPerMinute()) + topTimeSlot);
+				int nextMins = (int)( ((double)(ypos+1-getTitleHeight())/getPixelsPerMinute()) + topTimeSlot);
 				int hourMins = ((minsPast + 59) / 60) * 60;
 				int halfMins = ((minsPast + 29) / 30) * 30;
 				if (hourMins < nextMins) minsPast = hourMins;

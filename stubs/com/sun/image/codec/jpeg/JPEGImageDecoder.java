@@ -24,7 +24,7 @@ public class JPEGImageDecoder {
 		if (b0 != 0xff || b1 != 0xd8)
 			throw new ImageFormatException(String.format("Not a JPEG file: starts with 0x%02x 0x%02x", b0 & 0xff, b1 & 0xff));
 		pin.unread(new byte[] { (byte) b0, (byte) b1 });
-		ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpeg").next();
+		ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
 		ImageInputStream iis = ImageIO.createImageInputStream(pin);
 		try {
 			reader.setInput(iis);

@@ -145,7 +145,7 @@ implements ActionListener, KeyListener, ItemListener, DocumentListener, ItemSele
     for (int i = listeners.length-1;
       i>=0;
       i--) {
-       ((ItemListener)listeners[i]).itemStateChanged(e);
+       listeners[i].itemStateChanged(e);
       }
 
   }

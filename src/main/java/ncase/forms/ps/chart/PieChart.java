@@ -66,9 +66,9 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		setLayout(null);
 		
 		// ellipse2D is the top face of the pie, ellipse3D the same ellipse shifted down for the depth
-		int y = (int)(dimension.height/2) - (int)((dimension.width -200)/8);
-		ellipse2D = new Ellipse2D.Double(100, y, dimension.width - 200, (int)(dimension.height/2));
-		ellipse3D = new Ellipse2D.Double(100, (int)((dimension.width -200)/15) + y, dimension.width - 200, (int)(dimension.height/2));
+		int y = (dimension.height/2) - ((dimension.width -200)/8);
+		ellipse2D = new Ellipse2D.Double(100, y, dimension.width - 200, (dimension.height/2));
+		ellipse3D = new Ellipse2D.Double(100, ((dimension.width -200)/15) + y, dimension.width - 200, (dimension.height/2));
 		
 		addMouseMotionListener(this);
 	}
@@ -478,10 +478,10 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		
 		setSize(dimension);
 		
-		int y = (int)(dimension.height/2) - (int)((dimension.width -200)/8);
+		int y = (dimension.height/2) - ((dimension.width -200)/8);
 		
-		ellipse2D = new Ellipse2D.Double(100, y, dimension.width - 200, (int)(dimension.height/2));
-		ellipse3D = new Ellipse2D.Double(100, (int)((dimension.width -200)/15) + y, dimension.width - 200, (int)(dimension.height/2));
+		ellipse2D = new Ellipse2D.Double(100, y, dimension.width - 200, (dimension.height/2));
+		ellipse3D = new Ellipse2D.Double(100, ((dimension.width -200)/15) + y, dimension.width - 200, (dimension.height/2));
 	}
 	
 	/**
@@ -492,10 +492,10 @@ public class PieChart extends JPanel implements MouseMotionListener{
 		dimension = d;
 		setSize(dimension);
 		
-		int y = (int)(dimension.height/2) - (int)((dimension.width -200)/8);
+		int y = (dimension.height/2) - ((dimension.width -200)/8);
 		
-		ellipse2D = new Ellipse2D.Double(100, y, dimension.width - 200, (int)(dimension.height/2));
-		ellipse3D = new Ellipse2D.Double(100, (int)((dimension.width -200)/15) + y, dimension.width - 200, (int)(dimension.height/2));
+		ellipse2D = new Ellipse2D.Double(100, y, dimension.width - 200, (dimension.height/2));
+		ellipse3D = new Ellipse2D.Double(100, ((dimension.width -200)/15) + y, dimension.width - 200, (dimension.height/2));
 	}
 	
 	/**

@@ -407,7 +407,7 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
         if (timeVisible) {
           g.setColor(Color.black);
           g.setFont(hourFont);
-          int hour = (int) (mins/60);
+          int hour = (mins/60);
 		String leadingZero = "";
 		if (hour < 10) {
 			leadingZero = "0";
@@ -422,7 +422,7 @@ implements ScrollWheelListener, MouseListener, MouseMotionListener, AdjustmentLi
         if (timeVisible && (this.getPixelsPerMinute() > 1)) {
           g.setColor(Color.gray);
           g.setFont(minuteFont);
-          int hour = (int) (mins/60);
+          int hour = (mins/60);
 		String leadingZero = "";
 		if (hour < 10) {
 			leadingZero = "0";
@@ -2862,7 +2862,7 @@ private static class DayLabel
     public void mousePressed(MouseEvent evt) {
     	
     	setScheduleTipText( (Component)evt.getSource(), 0, 0, null);
-		Object obj = (Object)evt.getSource();
+		Object obj = evt.getSource();
 	  	int x = evt.getX(), y = evt.getY();
 	  	if (obj instanceof Extender) {
 	  		// Extender coordinates are shifted by the extender's and its parent's offsets into the
@@ -2888,7 +2888,7 @@ private static class DayLabel
     }
 	public void mouseReleased(MouseEvent evt) {
 		setScheduleTipText( (Component)evt.getSource(), 0, 0, null);
-  	  	Object obj = (Object)evt.getSource();
+  	  	Object obj = evt.getSource();
 	  	if (obj instanceof Extender) {
   	  		setDaySelectPanelVisible(false);
 		}
@@ -2899,7 +2899,7 @@ private static class DayLabel
   	  NCaseUI.notDead = true;    	
 	  	int x = evt.getX(), y = evt.getY();
 
-	  	Object obj = (Object)evt.getSource();
+	  	Object obj = evt.getSource();
 	  	if (obj instanceof Extender) {
 			y += ((Extender)obj).getLocation().y;
 			y += ((Extender)obj).getParent().getLocation().y;

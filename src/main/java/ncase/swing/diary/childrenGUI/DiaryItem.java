@@ -65,7 +65,7 @@ public class DiaryItem extends JPanel implements DiaryItemRenderer, Cloneable {
 	 */
 	public Object clone() {
 		DiaryItem copy = new DiaryItem();
-		copy.setValues(keys, (String[]) values.clone(), id, startTime, endTime);
+		copy.setValues(keys, values.clone(), id, startTime, endTime);
 		copy.setDisplayFields(displayFields);
 		copy.image = image;
 		copy.changable = changable;
@@ -182,7 +182,7 @@ public class DiaryItem extends JPanel implements DiaryItemRenderer, Cloneable {
 	 */
 	public String[] getValues(int member) {
 		String[] v = (member == 0) ? values : (String[]) ((Object[]) group.elementAt(member - 1))[1];
-		return (String[]) v.clone();
+		return v.clone();
 	}
 
 	public int getUngroupedID(int member) {

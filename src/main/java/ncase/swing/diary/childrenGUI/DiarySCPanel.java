@@ -111,7 +111,7 @@ public class DiarySCPanel extends JPanel {
 		if (slot == null)
 			return null;
 		Vector v = new Vector();
-		v.add((values == null) ? new String[0] : (String[]) values.clone());
+		v.add((values == null) ? new String[0] : values.clone());
 		v.add(slot.clone());
 		return v;
 	}

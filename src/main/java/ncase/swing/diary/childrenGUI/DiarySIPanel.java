@@ -121,7 +121,7 @@ public class DiarySIPanel extends JPanel {
 	 * duration.
 	 */
 	public Vector getValues() {
-		String[] out = (letters == null) ? new String[fieldNames.length] : (String[]) letters.clone();
+		String[] out = (letters == null) ? new String[fieldNames.length] : letters.clone();
 		for (int i = 0; i < fieldIndex.length; i++)
 			if (fieldIndex[i] < out.length)
 				out[fieldIndex[i]] = texts[i].getText();

@@ -145,22 +145,22 @@ public class UsersTableModel implements TableModel
 	    switch (column) {
 	    case 0: // full name
 	        try {
-	            strFullName[row] = (String) value.toString();
+	            strFullName[row] = value.toString();
 	        } catch (Exception e) { e.printStackTrace();}
 	        break;
 	    case 1: // user name
 	        try {
-	            strUserName[row] = (String) value.toString();
+	            strUserName[row] = value.toString();
 	        } catch (Exception e) { e.printStackTrace();}
 	        break;
 	    case 2: // password
 	        try {
-	            strPassword[row] = (String) value.toString();
+	            strPassword[row] = value.toString();
 	        } catch (Exception e) { e.printStackTrace();}
 	        break;
 	    case 3: // groups
 	        try {
-	        	strGroups[row] = (String) value.toString();
+	        	strGroups[row] = value.toString();
 	        } catch (Exception e) { e.printStackTrace();}
 	        break;
 	    }
@@ -286,8 +286,8 @@ public class UsersTableModel implements TableModel
 		Hashtable h = new Hashtable();
 	    // Keys and elements are read in step, which relies on both enumerations visiting entries
 	    // in the same order.
-	    Enumeration e1 = (Enumeration)hdr.keys();
-	    Enumeration e2 = (Enumeration)hdr.elements();
+	    Enumeration e1 = hdr.keys();
+	    Enumeration e2 = hdr.elements();
 	    while(e2.hasMoreElements()){
 	    	key = (String)e1.nextElement();
 	    	value = (String)e2.nextElement();

@@ -88,7 +88,7 @@ extends JPanel implements RefreshListener
 		if (hsmImages != null)
 		{
 			// Key order follows HashMap iteration, so row order is not fixed between refreshes.
-			Object[] images = (Object[])hsmImages.keySet().toArray();
+			Object[] images = hsmImages.keySet().toArray();
 			trFields = new TemplateReplacementField[images.length];
 			
 			for (int i = 0; i < images.length; i++)

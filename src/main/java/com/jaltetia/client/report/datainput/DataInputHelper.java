@@ -157,7 +157,7 @@ public class DataInputHelper implements DataInput,MonitoredFieldChangeListener{
             // The label path adds the field to the UI only when the field is a JComponent, and
             // that path registers this helper as a listener itself. A successful add below
             // therefore registers a second time.
-            bAdded=addField("",strKey, (MonitoredField) oField);
+            bAdded=addField("",strKey, oField);
         }
         else{
             // The Object overload records the field without making a label or touching the UI.

@@ -137,7 +137,7 @@ public abstract class ReportPane extends DataInputJPanel implements Report
     
     for (int i2 = 0; i2 < mSections.length; i2++)
     {
-      ReportSection so = (ReportSection)mSections[i2];
+      ReportSection so = mSections[i2];
       Point p = new Point (i.left, i.top + bSize.height);
       
       Dimension d = new Dimension();
