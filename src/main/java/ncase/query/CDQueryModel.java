@@ -454,8 +454,7 @@ public class CDQueryModel extends DefaultListModel implements TarProgressDisplay
        fs.close();
      } catch (Exception e) {}
      if (fullBuffer == null) return null;
-     DataFile df = new AdacFile(filename, fullBuffer);
-     return df;
+     return new AdacFile(filename, fullBuffer);
    } catch (Exception e) {
      NCaseUI.trace("CDQueryModel", "getAdacFile Exception:"+e,2);
     return null;

@@ -222,8 +222,7 @@ public class CDTool extends JPanel implements PukkaApp,
     } else {
        states[0] = "off.gif";
     }
-    TvMenu menu = new TvMenu("Tools", "tools.gif", menuNames, states, this, null, 0, 0);
-    return menu;
+    return new TvMenu("Tools", "tools.gif", menuNames, states, this, null, 0, 0);
   }
 
   }

@@ -70,8 +70,7 @@ public class DataSourceView extends JPanel
 
 	public Object[] getSelectedObjects() {
 		if (jcb.isSelected()) {
-			Object[] selected = {this};
-			return selected;
+			return new Object[] {this};
 		}
 		return null;
 	}

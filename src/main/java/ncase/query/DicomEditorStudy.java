@@ -130,22 +130,22 @@ public class DicomEditorStudy extends JPanel
 		return shown.length() == 0 ? "" : text(NCaseUI.getNormalizedDate(shown,null));
 	}
 
-	public void setPanelValues(String[] x)
+	public void setPanelValues(String[] values)
 	{
 		PatientPanel p = patientPanel;
-		DicomName dn = new DicomName(x[0]);
+		DicomName dn = new DicomName(values[0]);
 		p.patSurField.setText(dn.getSurname());
 		p.patForField.setText(dn.getFirstName());
 		p.patMidField.setText(dn.getMiddleName());
 		p.patTitField.setText(dn.getTitle());
-		p.patIdField.setText(text(x[1]));
-		dates[0] = text(x[2]);
+		p.patIdField.setText(text(values[1]));
+		dates[0] = text(values[2]);
 		dates[1] = dates[0].length() == 0 ? "" : NCaseUI.getFormattedDate(dates[0],null);
 		p.patDobField.setText(dates[1]);
-		p.patSexComboBox.setSelectedItem("F".equals(text(x[3])) ? "Female" : "M".equals(text(x[3])) ? "Male" : "Other");
+		p.patSexComboBox.setSelectedItem("F".equals(text(values[3])) ? "Female" : "M".equals(text(values[3])) ? "Male" : "Other");
 		for (int i=0;i<studyFields.length;i++)
-			studyFields[i].setText(text(x[4+i]));
-		dates[2] = text(x[7]);
+			studyFields[i].setText(text(values[4+i]));
+		dates[2] = text(values[7]);
 		dates[3] = dates[2].length() == 0 ? "" : NCaseUI.getFormattedDate(dates[2],null);
 		studyFields[3].setText(dates[3]);
 	}

@@ -1333,8 +1333,7 @@ System.out.println("DicomListModel start DICOM service on port "+port
 	 */
 	public String getAETitle() {
 		if (dicomDir != null) {
-			String s = dicomDir.getString("[0x0002][0x0016]",super.getAETitle());
-			return s;
+			return dicomDir.getString("[0x0002][0x0016]",super.getAETitle());
 		} else if (lastQuery == null)
 			return "PJ_UNDEFINED";
 		else if (lastQuery.startsWith("file:"))

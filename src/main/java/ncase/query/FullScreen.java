@@ -209,8 +209,7 @@ public class FullScreen
    public boolean hasDataFile(DataFile df) {
       try {
          ControllableTv tv = (ControllableTv)blank.getViewport().getView();
-         boolean good = tv.hasDataFile(df);
-         return good;
+         return tv.hasDataFile(df);
       }
       catch (Exception nope) {
          // A missing view, or any other failure, counts as not displayed.
@@ -956,8 +955,7 @@ public class FullScreen
             TvContainer outer = (TvContainer)SwingUtilities.getAncestorOfClass((tvContainerClass == null ? (tvContainerClass = loadClass("ncase.swing.TvContainer")) : tvContainerClass), owner.client);
             // The display itself does not count as a reference. Any failure, including a client
             // with no outer container, gives 0.
-            int siblings = outer.getScrollableCount() - 1;
-            return siblings;
+            return outer.getScrollableCount() - 1;
          }
          catch (Exception nope) {
             return 0;

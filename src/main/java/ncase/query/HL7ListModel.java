@@ -481,8 +481,8 @@ public class HL7ListModel extends DefaultListModel {
 	}
 	private static String randomDigits(int sz) {
 		sz = Math.max(2,Math.min(6,sz));
-		String ppp = "000000"+(int)(Math.random()*(Math.pow(10,sz)-1));
-		return ppp.substring(ppp.length()-sz);
+		String padded = "000000"+(int)(Math.random()*(Math.pow(10,sz)-1));
+		return padded.substring(padded.length()-sz);
 	}
 	/** institution, department, time stamp and RIS number, at most 16 characters, as PJRisClient */
 	protected String getNextAccession() {

@@ -153,8 +153,7 @@ public class MailHeaderDisplay extends JPanel {
     if (addressShowing) {
       Dimension adSize = address.getPreferredSize();
       // Preferred width comes from the address tabs alone and ignores the button row's width.
-      Dimension size = new Dimension(adSize.width, bdSize.height + adSize.height);
-      return size;
+      return new Dimension(adSize.width, bdSize.height + adSize.height);
     } else {
       return bdSize;
     }

@@ -2570,10 +2570,9 @@ public class MailServer extends DefaultListModel implements MailListener, POP3St
     protected String getMailCachePath()
         {
         String osFileSeparator =  NCaseUI.getFileSeparator();
-        String dir = NCaseUI.getMailCache() + mailHost + osFileSeparator + mailUser;
        
        
-        return dir;
+        return NCaseUI.getMailCache() + mailHost + osFileSeparator + mailUser;
         }
     
     

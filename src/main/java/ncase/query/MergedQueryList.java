@@ -440,8 +440,7 @@ public class MergedQueryList extends DefaultListModel {
 			int idx=Integer.parseInt(idxStr);
 			MergedEntry me=(MergedEntry)cachedElementAt(idx);
 			
-			QueryListModel ql=me.model.getExpansionInstance(me.entry);
-			return ql;
+			return me.model.getExpansionInstance(me.entry);
 		} catch (Exception e) { // error or no more deep structure
 			NCaseUI.trace("MergedQueryList","getExpansionInstance:"+e,2);
 		}

@@ -7428,8 +7428,7 @@ public Hashtable loadLocalGPCache()
  * Returns an empty GP cache.
  */
 private Hashtable makeLocalGPCache()
-{ Hashtable h=new Hashtable();
-  return h;
+{ return new Hashtable();
 }
 
 /**

@@ -138,13 +138,11 @@ public class SQLPatientList extends SQLListModel {
 	}
 
 	public String[] getParameterNames(boolean menuQuery) {
-		String[] names = {
+		return new String[] {
 			"[0x0008][0x2111]",
 			"[0x0010][0x0020]", // pid
 			"[0x0010][0x0010]"  // pnam
 		};
-
-		return names;
 	}
 	
 	public void doQuery(String query) throws QueryException {

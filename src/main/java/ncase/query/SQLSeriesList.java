@@ -92,8 +92,7 @@ public class SQLSeriesList extends SQLListModel {
     }     
 
 	public String[] getParameterNames( boolean modifyOnly ) {
-		String values[] = {"[0x0008][0x2111]","[0x0020][0x000d]"};	// description, uid
-		return values;
+		return new String[] {"[0x0008][0x2111]","[0x0020][0x000d]"};	// description, uid
 	}
   // doubles single quotes so a value cannot end the SQL string literal
   private static String escapeSql(String value) {

@@ -2843,16 +2843,14 @@ public class ServerOptions extends HeadedPanel implements ActionListener
 
         private String[] listAllJDBCDriverURLs()
         {
-            String[] jdbcDriversUrl =
+            return new String[]
             { "jdbc:mysql://localhost:3306/dicom", "jdbc:postgresql://localhost:5432/dicom" };
-            return jdbcDriversUrl;
         }
 
         private String[] listAgeUnits()
         {
-            String[] ageUnits =
+            return new String[]
             { "Day(s)", "Months(s)", "Year(s)" };
-            return ageUnits;
         }
 
         public void itemStateChanged(ItemEvent e)

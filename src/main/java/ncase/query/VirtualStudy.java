@@ -966,8 +966,7 @@ public class VirtualStudy implements Runnable, DataFileListener
 	 * @return the sop instance uids of the images for this series
 	 */
 	public String[] listImagesInSeries(int index) {
-		String sv[] = listImagesInSeries(getSeriesUID(index), false);
-		return sv;
+		return listImagesInSeries(getSeriesUID(index), false);
 
 	}
 

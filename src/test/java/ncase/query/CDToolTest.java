@@ -39,9 +39,9 @@ public class CDToolTest {
 	}
 
 	static void remove(File f) {
-		File[] k = f.listFiles();
-		for (int i = 0; k != null && i < k.length; i++)
-			remove(k[i]);
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			remove(children[i]);
 		f.delete();
 	}
 

@@ -52,8 +52,7 @@ public class ChosenSubsetTest {
 		tv.setIncludedInSubset(0, true);
 		assertTrue(page.isShowingSubsetSelection());
 		String chosen = tv.getPane(0).getDataFile().getString("[0x0008][0x0018]");
-		ChosenSubset cs = new ChosenSubset();
-		cs.doSave(page);
+		new ChosenSubset().doSave(page);
 		NCaseUI.removeProperty("ChosenSubset.path");
 		NCaseUI.removeProperty("ChosenSubset.saveCapture");
 		File[] saved = dir.listFiles((d, n) -> n.endsWith(".dcm"));

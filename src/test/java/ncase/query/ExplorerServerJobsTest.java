@@ -27,6 +27,7 @@ import ncase.util.DataFile;
 import ncase.util.DataSource;
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
+import ncase.util.DicomUID;
 import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 
@@ -108,7 +109,7 @@ public class ExplorerServerJobsTest {
 		si.start();
 		for (int i = 0; i < 50 && !si.getServiceRunning(); i++)
 			Thread.sleep(100);
-		DicomServiceManager dsm = studies.openAssociation("1.2.840.10008.5.1.4.1.2.2.2", false);
+		DicomServiceManager dsm = studies.openAssociation(DicomUID.STUDY_MOVE, false);
 		dsm.move("QM"+RUN, study, null, null, "QSCU", false, port, null);
 		dsm.readServiceObject();
 		si.getService().join(5000);
@@ -154,7 +155,7 @@ public class ExplorerServerJobsTest {
 		// move to: the server looks the AE up in its settings
 		DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
 		ncase.dicom.DicomPDU pdu = new ncase.dicom.DicomPDU(1, "QSCU", "PJ_SCP");
-		pdu.setAbstractSyntax("1.2.840.10008.5.1.4.1.2.2.2");
+		pdu.setAbstractSyntax(DicomUID.STUDY_MOVE);
 		assertFalse(dsm.associate(pdu));
 		dsm.move(null, study, null, null, "ARCHIVE", false, -1, null);
 		dsm.readServiceObject();

@@ -29,6 +29,7 @@ import ncase.util.DataFile;
 import ncase.util.DataSource;
 import ncase.util.DicomDict;
 import ncase.util.DicomFile;
+import ncase.util.DicomUID;
 import ncase.util.JPegDataFile;
 import ncase.util.NCaseUI;
 
@@ -255,7 +256,7 @@ public class ExplorerSourcesTest {
 		for (int i = 0; i < px.length; i++)
 			px[i] = (short)(i % 40 < 20 ? 0 : 1000);
 		halfDicom.put("[0x0010][0x0020]", "QFILE");
-		halfDicom.put("[0x0008][0x0016]", "1.2.840.10008.5.1.4.1.1.7");
+		halfDicom.put("[0x0008][0x0016]", DicomUID.SECONDARY_STORE);
 		File dcm = tmp.newFile("image.dcm");
 		Files.write(dcm.toPath(), halfDicom.serializeIOD(true, true, false));
 		ExplorerTool tool = explorer();
