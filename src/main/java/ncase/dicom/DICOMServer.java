@@ -6,6 +6,7 @@ import java.io.PushbackInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import ncase.hl7.Hl7Message;
 import ncase.hl7.Hl7Server;
 import ncase.util.NCaseUI;
 
@@ -55,7 +56,7 @@ public class DICOMServer extends Thread {
                             PushbackInputStream in = (PushbackInputStream) s.getInputStream();
                             int first = in.read();
                             if (first >= 0) in.unread(first);
-                            if (first == 0x0B) {
+                            if (first == Hl7Message.START_BLOCK) {
                                 new Hl7Server().start(s);
                                 return;
                             }

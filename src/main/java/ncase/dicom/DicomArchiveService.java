@@ -96,7 +96,7 @@ public class DicomArchiveService extends DicomCacheService {
 					s.setSoTimeout(NCaseUI.getInteger("DicomForwarder.timeout", 60) * 1000);
 					PJRuntime.addOutConnection(host+":"+port);
 					sm = new DicomServiceManager(s, false);
-					DicomPDU pdu = new DicomPDU(1, localAE, dest);
+					DicomPDU pdu = new DicomPDU(DicomPDU.A_ASSOCIATE_RQ, localAE, dest);
 					pdu.setAbstractSyntax(sopClass);
 					if (sm.associate(pdu))
 						throw new DicomException("Association failed:"+localAE+"=>"+dest);
@@ -140,15 +140,15 @@ public class DicomArchiveService extends DicomCacheService {
 		if (study == null || study.trim().length() < 1) {
 			throw new DicomException("DicomArchiveService: move without a Study UID");
 		}
-		String[] all = getSeriesInStudy(study);
+		String[] seriesUIDs = getSeriesInStudy(study);
 		Vector files = new Vector();
-		for (int i = 0; i < all.length; i++) {
+		for (int i = 0; i < seriesUIDs.length; i++) {
 			MessageItem seriesId = new MessageItem();
 			seriesId.addString("[0x0020][0x000d]", study);
-			seriesId.addString("[0x0020][0x000e]", all[i]);
-			String[] some = findLocalSOPInstances(seriesId);
-			for (int j = 0; j < some.length; j++) {
-				files.addElement(some[j]);
+			seriesId.addString("[0x0020][0x000e]", seriesUIDs[i]);
+			String[] seriesFiles = findLocalSOPInstances(seriesId);
+			for (int j = 0; j < seriesFiles.length; j++) {
+				files.addElement(seriesFiles[j]);
 			}
 		}
 		if (files.size() < 1) {

@@ -3382,8 +3382,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 	message2.addShort("[0x0000][0x1020]", status);
     	message2.addShort("[0x0000][0x1021]", lastId);
 		
-	DicomPDU pdu=new DicomPdvPDU(message,message2);
-	return pdu;	
+	return new DicomPdvPDU(message,message2);	
     }
 
     /**
@@ -7002,8 +7001,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
     }
     private String getSQLString(String s) {
         String escChar = getApostropheEscapeChar();
-        String replaceString = StringUtil.getEscString(s, escChar);
-        return replaceString;
+        return StringUtil.getEscString(s, escChar);
     }
     private String getApostropheEscapeChar() {
         // Derby escapes an apostrophe by doubling it; every other database URL, and a null one,
@@ -7153,8 +7151,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
         String uidRecordKey = "PATIENT<"+appendKeys(message, GENERATE_PATIENT_ID_KEYS)+">";
         // Returns null when no patient ID has yet been allocated for these name, birth date and ID
         // values.
-        Object testRecord = replacementUIDS.get(uidRecordKey);
-        return testRecord;
+        return replacementUIDS.get(uidRecordKey);
     }
     /**
     * the data has auto updated

@@ -518,8 +518,7 @@ public class DicomProxyService extends DicomArchiveService
         message.getObjectMessage().dump(true);
       }
 
-    DicomMessage reply = new DicomMessage(req, mv, message.getObjectMessage());
-    return (reply);
+    return (new DicomMessage(req, mv, message.getObjectMessage()));
   }
 
   protected boolean dicomGet(DicomMessage message)

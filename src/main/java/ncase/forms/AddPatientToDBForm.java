@@ -307,9 +307,9 @@ public class AddPatientToDBForm extends GenericForm
 				// database, so it is updated instead of added.
 				if (id != null) { /// update
 					formValues.put("[0x0010][0x0020]", id);
-					// updatePatient always returns true or throws, so this branch never runs in
-					// the shown code; the "EditDone" action that dataUpdate sends after the
-					// update thread ends only notifies when this branch has stored results.
+					// updatePatient always returns true or throws, so this branch never runs; the
+					// "EditDone" action that dataUpdate sends after the update thread ends only
+					// notifies when this branch has stored results.
 					if (!dbquery.updatePatient(formValues)) {
 						editDoneAction = source;
 						editDoneResults = formValues;

@@ -181,7 +181,7 @@ public class Hl7Forwarder extends Thread
 		String node2=handler.replace('/','_');
 
 		String psList=NCaseUI.getOutputMessageQ();
-		String qFolderName=new StringBuffer().append(psList)
+		return new StringBuffer().append(psList)
 		.append(NCaseUI.getFileSeparator())
 // 1 per year
 		.append(folderDate.substring(0,4))
@@ -196,7 +196,6 @@ public class Hl7Forwarder extends Thread
 		.append(node1).append(NCaseUI.getFileSeparator())
 // one per handler
 		.append(node2).toString();
-		return qFolderName;
 	}
 
 /**

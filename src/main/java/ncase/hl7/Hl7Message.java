@@ -744,16 +744,14 @@ public class Hl7Message {
 	  @return Message type or an empty string
 	  **/
 	public String getMessageType() {
-		String s = getComponent("MSH", 9, 0, 0);
-		return s;
+		return getComponent("MSH", 9, 0, 0);
 	}
 	/**
 	  Return the message event type (MSH-9, second component)
 	  @return Event type or an empty string
 	  **/
 	public String getEventType() {
-		String s = getComponent("MSH", 9, 0, 1);
-		return s;
+		return getComponent("MSH", 9, 0, 1);
 	}
 	/**
 	  Return the message Class with an effort towards normalization

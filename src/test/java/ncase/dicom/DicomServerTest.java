@@ -56,7 +56,7 @@ public class DicomServerTest {
 
     static DicomServiceManager associate(String calling, String called, String syntax) throws Exception {
         DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
-        DicomPDU pdu = new DicomPDU(1, calling, called);
+        DicomPDU pdu = new DicomPDU(DicomPDU.A_ASSOCIATE_RQ, calling, called);
         pdu.setAbstractSyntax(syntax);
         assertFalse("association refused", dsm.associate(pdu));
         return dsm;
@@ -140,7 +140,7 @@ public class DicomServerTest {
 
     static DicomServiceManager admin() throws Exception {
         DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
-        DicomPDU pdu = new DicomPDU(1, "PJ_ADMIN", "PJ_SCP");
+        DicomPDU pdu = new DicomPDU(DicomPDU.A_ASSOCIATE_RQ, "PJ_ADMIN", "PJ_SCP");
         pdu.setDigestMode(true);
         pdu.setAbstractSyntax("1.2.826.0.1.3680043.2.526.5.1.4.1");
         assertFalse(dsm.associate(pdu));
@@ -180,7 +180,7 @@ public class DicomServerTest {
     /** The desktop's DICOM login: the user's profile comes back for the right password only. */
     static Vector login(String user, String pw) throws Exception {
         DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
-        DicomPDU pdu = new DicomPDU(1, "PJ_SCU", "PJ_SCP");
+        DicomPDU pdu = new DicomPDU(DicomPDU.A_ASSOCIATE_RQ, "PJ_SCU", "PJ_SCP");
         pdu.setDigestMode(true);
         pdu.setAbstractSyntax("1.2.826.0.1.3680043.2.526.5.1.4.1");
         assertFalse(dsm.associate(pdu));

@@ -24,7 +24,7 @@ public class ServiceToolsTest {
 
     static String get(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ServerFixture.httpPort + path).openConnection();
-        if (c.getResponseCode() != 200) return null;
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
         InputStream is = c.getInputStream();
         String s = new String(is.readAllBytes(), "UTF8");
         is.close();

@@ -129,7 +129,7 @@ public class Hl7ServerTest {
         InputStream is = in.getInputStream();
         StringBuffer sb = new StringBuffer();
         int c;
-        while ((c = is.read()) >= 0 && c != 0x1c) sb.append((char) c);
+        while ((c = is.read()) >= 0 && c != Hl7Message.END_BLOCK) sb.append((char) c);
         in.close();
         node.close();
         assertTrue(sb.toString(), sb.indexOf("ADT^A08|X" + RUN) > 0);

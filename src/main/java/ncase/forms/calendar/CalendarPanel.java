@@ -153,8 +153,7 @@ public class CalendarPanel extends LabelledPanel implements ActionListener, Chan
 	// Public methods
 	// :::::::::::::::::::::::::::::::::::::::::::::::
 	public Dimension getPreferredSize()	{
-		Dimension size = new Dimension(200, 200);
-		return size;
+		return new Dimension(200, 200);
 	}
 
 	public void doLayout()	{

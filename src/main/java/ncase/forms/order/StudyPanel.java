@@ -2287,14 +2287,12 @@ public class StudyPanel extends LabelledPanel implements ActionListener, ExamLis
        */
       protected String[][] getSearchFields()
       {
-         String[][] fields =
+         return new String[][]
          {
             {"Name", "[0x0040][0x0007]"},
             {"Code", "[0x0040][0x0009]"},
             {"Modality", "[0x0008][0x0060]"}
          };
-
-         return fields;
       }
 
       /**
