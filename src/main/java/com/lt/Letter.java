@@ -848,8 +848,7 @@ public class Letter
 
   public Page getPage( int i )
   {
-    Page p = getPagePart( i + "" );
-    return p;
+    return getPagePart( i + "" );
   }
 
   /**

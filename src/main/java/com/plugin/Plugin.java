@@ -219,7 +219,7 @@ public class Plugin implements PluginDownloaderIntf, PluginLicenceViewerIntf, Pl
 				if(pe.getStatus()==PluginDataBag.COD_INFO_CONFRM)	{
 					bw.write(pe.getName()+"="+pe.getVersion());
 					bw.newLine();
-				}else if(pe.getStatus()==2)	{
+				}else if(pe.getStatus()==PluginElement.UPDATE)	{
 					for(int j=0; j<oldLines.size(); j++)	{
 						String line = (String)oldLines.get(j);
 						if(line.split("=")[0].equals(pe.getName()))	{

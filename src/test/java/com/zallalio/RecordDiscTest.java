@@ -113,7 +113,7 @@ public class RecordDiscTest {
 	/** The mail settings the console sends are confirmed by mail (SMTP's port, on another loopback address). */
 	@Test(timeout = 60000)
 	public void consoleSetsMailAlerts() throws Exception {
-		GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.2", "smtp"));
+		GreenMail mail = new GreenMail(new ServerSetup(ServerSetup.PORT_SMTP, "127.0.0.2", "smtp"));
 		mail.start();
 		try {
 			console[0].postMail("false", "127.0.0.2", "mds@example.org", "admin@example.org", "null", "null");

@@ -197,7 +197,6 @@ public class HL7CellEditor extends JComponent
   public boolean shouldSelectCell(EventObject ev) { return false; }
   public Object  getCellEditorValue() 
   { 
-    String text = title.getText() + "  " + value.getText();
-    return text;
+    return title.getText() + "  " + value.getText();
   }
 }

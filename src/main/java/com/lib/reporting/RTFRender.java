@@ -101,11 +101,9 @@ public class RTFRender {
         return "Male";
       return "Other";
     } else if (tag.equals("<$PJ_PID>")) {
-        String id = sr.getString("[0x0010][0x0020]");
-        return id;
+        return sr.getString("[0x0010][0x0020]");
     } else if (tag.equals("<$PJ_NHS>")) {
-        String hl7 = sr.getString("[0x0010][0x1000]");
-        return hl7;
+        return sr.getString("[0x0010][0x1000]");
     } else if (tag.equals("<$PJ_EXAM>")) {
         int i=0;
         String descr="";

@@ -159,9 +159,8 @@ public class RCDB {
 	public static Connection establishDBConnection()
 			throws ClassNotFoundException, SQLException {
 		Class.forName(RDB_DRIV);
-		Connection dbCon = DriverManager.getConnection(RDB_STRI, RDB_USER,
+		return DriverManager.getConnection(RDB_STRI, RDB_USER,
 				RDB_PWRD);
-		return dbCon;
 	}
 
 	public static void closeDBConnection(Connection con) throws SQLException {

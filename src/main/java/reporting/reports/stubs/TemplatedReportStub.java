@@ -119,8 +119,7 @@ public class TemplatedReportStub implements ReportStub
     public String[] getDefaultReports()
     {
         // A fresh array each call, so callers may modify it.
-        String[] list = {DEFAULT_NAME};
-        return list;
+        return new String[] {DEFAULT_NAME};
     }
 
     public String getReportTitle(String reportName)

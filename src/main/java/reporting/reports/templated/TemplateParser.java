@@ -487,9 +487,7 @@ public class TemplateParser implements ErrorHandler
             xmlNode = xmlNode.getNextSibling();
         }
 
-        String cleaned = new String(buff);
-
-        return cleaned;
+        return new String(buff);
     }
 
     private String[] parseExtraOptions(Node child)

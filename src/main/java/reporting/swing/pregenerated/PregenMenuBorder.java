@@ -86,13 +86,12 @@ public class PregenMenuBorder extends AbstractBorder
   {
     FontMetrics fm = c.getFontMetrics(c.getFont().deriveFont(Font.BOLD));
     int fontHeight = fm.getHeight();
-    Rectangle r = new Rectangle(
+    return new Rectangle(
         x + 5,
         y + (fontHeight * 2),
         width - 10,
         height - fontHeight - 5
         );
-    return r;
   }
 
   /* (non-Javadoc)

@@ -111,8 +111,7 @@ public class ReportLetterRenderer implements java.awt.print.Printable,ReportRend
         graphics.fillRect(0,0,currentImage.getWidth(),currentImage.getHeight());
         // Every new page starts with the heading, and the returned point is where the body begins
         // below it.
-        Point point = this.addHeading(currentImage);
-        return point;
+        return this.addHeading(currentImage);
     }
 
     /**
