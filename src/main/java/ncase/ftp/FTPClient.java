@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * An FTP client: the connection is opened by the constructor, and every command that the server
@@ -98,7 +99,7 @@ public class FTPClient {
       Socket data = ftp.openData(full ? "LIST" : "NLST", dirname);
       if (data == null) {
         int code = ftp.getReplyCode();
-        if (code == 450 || code == 550)
+        if (code == FTPReply.FILE_ACTION_NOT_TAKEN || code == FTPReply.FILE_UNAVAILABLE)
           return new String[0];
         throw failure();
       }

@@ -1427,7 +1427,7 @@ public class Broker extends Thread implements MessageBroker {
 		}
 		
 		public String getSQLInsert(String escapeChar) {
-			String SQL = "INSERT INTO ForwardTable VALUES('"+quote(jobUID,escapeChar)+"','"+
+			return "INSERT INTO ForwardTable VALUES('"+quote(jobUID,escapeChar)+"','"+
 						 quote(ruleClass,escapeChar)+"','"+
 						 quote(ruleStatus,escapeChar)+"',"+
 						 eventCount+",'"+
@@ -1450,7 +1450,6 @@ public class Broker extends Thread implements MessageBroker {
 						 ","+DateUtil.today()+
 						 ","+DateUtil.currentTime()+
 						 ")";
-			return SQL;
 		}
 	}
 	

@@ -128,9 +128,7 @@ public class SSLSocketMaker
       }
 
       // Build the socket
-      SSLSocket socket = (SSLSocket) factory.createSocket( server, port );
-
-      return( socket );
+      return (SSLSocket) factory.createSocket( server, port );
    }
 
 
@@ -208,9 +206,8 @@ public class SSLSocketMaker
       String sep = NCaseUI.getFileSeparator();
       // The per-user trusted store sits under the home directory, apart from the server key store
       // path.
-      File trustKeyStores = new File(
+      return new File(
          NCaseUI.getUserHome()+sep+".PjSecurity"+sep+"trustedcerts");
-      return( trustKeyStores );
    }
 
    /*****************
@@ -367,10 +364,8 @@ public class SSLSocketMaker
       sslc.init(kmf.getKeyManagers(), null, null);
 
       SSLServerSocketFactory ssf = sslc.getServerSocketFactory();
-      SSLServerSocket serverSocket = (SSLServerSocket) 
+      return (SSLServerSocket) 
          ssf.createServerSocket(port, backlog);
-
-      return( serverSocket );
    }
    
 }

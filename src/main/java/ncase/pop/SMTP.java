@@ -332,8 +332,7 @@ public class SMTP
 		writeField(msg, "MIME-Version", "1.0");
 		if (attachments.size() == 0)
 		{
-			MessagePart text = new MessagePart(body == null ? "" : body, "text/plain", null);
-			writePart(msg, text);
+			writePart(msg, new MessagePart(body == null ? "" : body, "text/plain", null));
 			return msg.toByteArray();
 		}
 		String boundary = "----=_pj_" + System.currentTimeMillis() + "_" + (boundaries++);

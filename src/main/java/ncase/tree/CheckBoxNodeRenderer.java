@@ -31,9 +31,9 @@ public class CheckBoxNodeRenderer implements TreeCellRenderer {
 
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected,
 			boolean expanded, boolean leaf, int row, boolean hasFocus) {
-		Object obj = (value instanceof DefaultMutableTreeNode) ? ((DefaultMutableTreeNode) value).getUserObject() : null;
-		if (leaf && obj instanceof CheckBoxNode) {
-			CheckBoxNode node = (CheckBoxNode) obj;
+		Object userObject = (value instanceof DefaultMutableTreeNode) ? ((DefaultMutableTreeNode) value).getUserObject() : null;
+		if (leaf && userObject instanceof CheckBoxNode) {
+			CheckBoxNode node = (CheckBoxNode) userObject;
 			leafRenderer.setText(node.getText());
 			leafRenderer.setSelected(node.isSelected());
 			leafRenderer.setEnabled(tree.isEnabled());

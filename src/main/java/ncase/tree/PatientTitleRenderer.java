@@ -168,9 +168,7 @@ public class PatientTitleRenderer extends JPanel
         Rectangle colBounds = title.getColumnHeaderBounds(column);
         
         // put the column bounds into the title context
-        Rectangle absBounds = new Rectangle(titleBounds.x + colBounds.x, titleBounds.y + colBounds.y, colBounds.width, colBounds.height);
-         
-        return absBounds;
+        return new Rectangle(titleBounds.x + colBounds.x, titleBounds.y + colBounds.y, colBounds.width, colBounds.height);
     }
         
     /**

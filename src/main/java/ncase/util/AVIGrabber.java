@@ -53,8 +53,7 @@ public class AVIGrabber {
 			this.fpControl.seek(framePos);
 			Buffer buffer = fgControl.grabFrame();
 			BufferToImage buffer2Image = new BufferToImage((VideoFormat) buffer.getFormat());
-			Image theImg = buffer2Image.createImage(buffer);
-			return theImg;
+			return buffer2Image.createImage(buffer);
 		}
 		return null;
 	}

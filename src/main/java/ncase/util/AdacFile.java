@@ -337,8 +337,7 @@ public class AdacFile extends ImageFile {
 				out = new String(data,posn,i).trim();
 				if (sqi[DICOM_NAME] != null) {
 					if (DicomDict.isTime(sqi[DICOM_NAME])) {
-						String tmp = NCaseUI.getNormalizedTime(out); // Fix it up
-						return tmp;
+						return NCaseUI.getNormalizedTime(out); // Fix it up
 					}
 				}
 				return out;

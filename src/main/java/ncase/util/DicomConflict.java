@@ -144,9 +144,8 @@ public class DicomConflict
 		// Both timestamps start equal; value and expected value are left null for the caller to
 		// fill in.
 		long nowish = System.currentTimeMillis();
-		DicomConflict result = new DicomConflict(
+		return new DicomConflict(
 		  level,conflictTagID,null,null,nowish,nowish,tagAction,compareAE,tagUserLog,fixAll);
-		return result;
 	}
 
 	public String toString() {

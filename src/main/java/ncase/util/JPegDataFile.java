@@ -119,8 +119,7 @@ public class JPegDataFile extends ImageFile implements ImageObserver {
       throw new IOException("JpegStream: Image Format Exception");
     }
 
-    byte[] b = mo.getOutput();
-    return b;
+    return mo.getOutput();
   }
 
   /**
@@ -203,8 +202,7 @@ public class JPegDataFile extends ImageFile implements ImageObserver {
       throw new IOException("JpegStream: JPeg2000 Exception:"+j2e);
     }
 
-    byte[] b = mo.getOutput();
-    return b;
+    return mo.getOutput();
   }
 
   /**

@@ -46,8 +46,7 @@ public class ListFields implements Serializable {
             return((ListField) fields.elementAt(number));
         } catch(Exception e) {}
 
-        ListField f = new ListField(0, 0, number);
-        return(f);
+        return new ListField(0, 0, number);
     }
 
     public ListField getFieldAt(int number) {

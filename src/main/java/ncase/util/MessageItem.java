@@ -2788,8 +2788,7 @@ public class MessageItem implements Serializable,KvpStore {
 
     public static String tagToString(byte[] val, int pos) {
 		try {
-			String gstr=("[0x"+byteToHex(val[pos+1])+byteToHex(val[pos])+"][0x"+byteToHex(val[pos+3])+byteToHex(val[pos+2])+"]");
-			return gstr;
+			return ("[0x"+byteToHex(val[pos+1])+byteToHex(val[pos])+"][0x"+byteToHex(val[pos+3])+byteToHex(val[pos+2])+"]");
 		}
 		catch(Exception xx) { return "null"; }
     }
@@ -2805,8 +2804,7 @@ public class MessageItem implements Serializable,KvpStore {
     public static String tagToString(byte[] val, int pos,boolean bigEndian) {
 		if(bigEndian) {
 			try {
-				String gstr=("[0x"+byteToHex(val[pos])+byteToHex(val[pos+1])+"][0x"+byteToHex(val[pos+2])+byteToHex(val[pos+3])+"]");
-				return gstr;
+				return ("[0x"+byteToHex(val[pos])+byteToHex(val[pos+1])+"][0x"+byteToHex(val[pos+2])+byteToHex(val[pos+3])+"]");
 			}
 			catch(Exception xx) { return "null"; }
 		} else
@@ -2821,10 +2819,9 @@ public class MessageItem implements Serializable,KvpStore {
      *  @return Integer value of the Tag.
     */
      public static int getTagIntValue(byte[] tag, int offset) {
-	int i = ((tag[offset+3]&0xff)<< 24 )+
+	return ((tag[offset+3]&0xff)<< 24 )+
 	    ((tag[offset+2] &0xff)<< 16 )+
 	    ((tag[offset+1] &0xff)<< 8 ) +(tag[offset]&0xff);
-	return i;
     }
 
 
@@ -2837,10 +2834,9 @@ public class MessageItem implements Serializable,KvpStore {
 
     public static int getTagIntValue(byte[] tag, int offset,boolean bigEndian) {
  		if(bigEndian) {
-			int i = ((tag[offset]&0xff)<< 24 )+
+			return ((tag[offset]&0xff)<< 24 )+
 				((tag[offset+1] &0xff)<< 16 )+
 				((tag[offset+2] &0xff)<< 8 ) +(tag[offset+3]&0xff);
-			return i;
 		} else
 			return getTagIntValue(tag,offset);
     }
@@ -2852,8 +2848,7 @@ public class MessageItem implements Serializable,KvpStore {
     */
 
     public static int getTagShortValue(byte[] tag, int offset) {
-        int i = ((tag[offset+1] &0xff)<< 8 ) +(tag[offset]&0xff);
-        return i;
+        return ((tag[offset+1] &0xff)<< 8 ) +(tag[offset]&0xff);
     }
     /**
      *  Return an integer value of the tag, Big Endian coded if requested.
@@ -2864,8 +2859,7 @@ public class MessageItem implements Serializable,KvpStore {
 
     public static int getTagShortValue(byte[] tag, int offset,boolean bigEndian) {
 		if(bigEndian) {
-			int i = ((tag[offset]&0xff)<< 8 ) +(tag[offset+1]&0xff);
-			return i;
+			return ((tag[offset]&0xff)<< 8 ) +(tag[offset+1]&0xff);
 		} else
 	        return getTagShortValue(tag,offset);
     }

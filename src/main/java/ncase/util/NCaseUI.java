@@ -1416,9 +1416,7 @@ public class NCaseUI {
      * Resolve a service against the server URL.
      */
     public static URL getURL(String service) throws MalformedURLException {
-		URL url = new URL(serverURL, resolve(service));
-
-		return url;
+		return new URL(serverURL, resolve(service));
     }
 
     /**
@@ -3541,11 +3539,9 @@ public class NCaseUI {
 		    sec = sec.substring(0, 10);
 		}
 
-		String aTime = hrs.substring(hrs.length()-2)
+		return hrs.substring(hrs.length()-2)
 		     +mns.substring(mns.length()-2)
 			 +sec;
-
-		return aTime;
     }
 
   	public static String getFormattedTime(String aBuff) {
@@ -3772,9 +3768,7 @@ public class NCaseUI {
 
 	public static int maximumAllowedYear() {
 		// The limit is the current year plus Max.yearsAhead, which defaults to 1.
-		int nextYear = Calendar.getInstance().get(Calendar.YEAR) + getInteger("Max.yearsAhead", 1);
-
-		return nextYear;
+		return Calendar.getInstance().get(Calendar.YEAR) + getInteger("Max.yearsAhead", 1);
 	}
 
 
@@ -5155,9 +5149,7 @@ public class NCaseUI {
     * @return Name
     */
    public static String getLocalInstitutionCode() {
-    	String lInstCode = getString("Institution.code", getString("Institution.prefix", getTranslation("PJ")));
-
-    	return lInstCode;
+    	return getString("Institution.code", getString("Institution.prefix", getTranslation("PJ")));
     }
 
   public static String getPrincipleOtherIDName() {

@@ -597,8 +597,7 @@ public class PictImageFile extends SecondaryCaptureFile {
 			else if ( lenLong + 4 + index > pict.length ){
 				return pict.length - (index + 4);
 			}
-			int lenReturn = 4 + lenLong;
-			return lenReturn;	              //Length of 4=long + length
+			return 4 + lenLong;	              //Length of 4=long + length
 		}
 		NCaseUI.trace("PictImageFile", "Unknown Pic Op code = 0x"+ Integer.toHexString(ptag & 0x0ffff), 3);
 		return -1;

@@ -132,8 +132,7 @@ public class UserUtil {
 	 */
 	public static Object getClientStatus(String ip, String nonce) {
 		String ipa = getNormalizedIP(ip) + ":" + nonce;
-		Object o = users.get(ipa);
-		return o;
+		return users.get(ipa);
 	}
 
 	// ////////////////////////////////////////////////////
@@ -144,8 +143,7 @@ public class UserUtil {
 	 * find a client based on the given ip and last nonce
 	 */
 	private static ClientStatus findClient(String ip, String lastNonce) {
-		ClientStatus cs = (ClientStatus) getClientStatus(ip, lastNonce);
-		return cs;
+		return (ClientStatus) getClientStatus(ip, lastNonce);
 	}
 
 	/**

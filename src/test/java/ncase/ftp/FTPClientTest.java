@@ -14,6 +14,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.net.ftp.FTPReply;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -44,7 +45,7 @@ public class FTPClientTest {
                 c.login(FtpFixture.USER, "wrong-password");
                 fail("login accepted");
             } catch (FTPException e) {
-                assertEquals(530, e.getReplyCode());
+                assertEquals(FTPReply.NOT_LOGGED_IN, e.getReplyCode());
             }
             c.login(FtpFixture.USER, FtpFixture.PASSWORD);
             c.setType(FTPTransferType.BINARY);
@@ -52,7 +53,7 @@ public class FTPClientTest {
                 c.get("img/none.dcm");
                 fail("missing file fetched");
             } catch (FTPException e) {
-                assertEquals(550, e.getReplyCode());
+                assertEquals(FTPReply.FILE_UNAVAILABLE, e.getReplyCode());
             }
             final int[] soFar = new int[1];
             assertArrayEquals(image, c.get("img/a.dcm.gz", n -> soFar[0] = n, true));

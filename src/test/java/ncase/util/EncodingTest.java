@@ -18,8 +18,7 @@ public class EncodingTest {
 		assertArrayEquals(data, Encoding.decode(text.getBytes()));
 
 		byte[] part = ("\r\n\r\n" + text).getBytes();
-		int off = Encoding.getOffsetToEncoding(part, part.length);
-		assertEquals(4, off);
+		assertEquals(4, Encoding.getOffsetToEncoding(part, part.length));
 		assertArrayEquals(java.util.Arrays.copyOf(data, 6), Encoding.decode(text.getBytes(), 8));
 	}
 

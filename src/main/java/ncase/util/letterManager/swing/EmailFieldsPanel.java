@@ -42,8 +42,7 @@ public class EmailFieldsPanel extends JPanel implements LocaleListener {
 	public Dimension getPreferredSize() {
 		// Each field takes a 50 px row plus a 5 px gap, with 5 px at the top; one field gives 5 +
 		// 55 = 60 px.
-		Dimension szePreferred = new Dimension(100,5+(this.getComponentCount()*55));
-		return szePreferred;
+		return new Dimension(100,5+(this.getComponentCount()*55));
 	}
 
 	public void doLayout() {
