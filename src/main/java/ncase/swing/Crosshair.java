@@ -950,8 +950,7 @@ public class Crosshair extends TvCursor {
   }
 
   public String toString() {
-    String s = "Crosshair[" + isVisible() + "," + getHidden() + "," + getBounds() + "," + getParent() + "," + parent + "]";
-    return s;
+    return "Crosshair[" + isVisible() + "," + getHidden() + "," + getBounds() + "," + getParent() + "," + parent + "]";
   }
 
   public void takeEventValues(CrosshairEvent event) {

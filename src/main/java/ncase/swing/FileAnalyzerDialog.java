@@ -411,8 +411,7 @@ public class FileAnalyzerDialog extends JDialog {
 				details = "Protocol violation - empty value not allowed";
 			}
 			// Widths must match ContentModel.fieldPtrs: 20/45/6/5/5/30/5.
-			String itemText =
-				ListFields.padField(tag, 20) +
+			return ListFields.padField(tag, 20) +
 				ListFields.padField(NCaseUI.getTranslation(tagInfo[2]), 45) +
 				ListFields.padField(type, 6) +
 				ListFields.padField(tagInfo[0], 5) +
@@ -420,7 +419,6 @@ public class FileAnalyzerDialog extends JDialog {
 				ListFields.padField(value, 30) +
 				ListFields.padField(status, 5) +
 				NCaseUI.getTranslation(details);
-			return itemText;
 		}
 
 		/**

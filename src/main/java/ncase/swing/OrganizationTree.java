@@ -520,8 +520,7 @@ public OrgTreeNode getTreeRoot(String orgCode){
     Object o = tp.getLastPathComponent();
     if (o instanceof OrgTreeNode) {
       OrgTreeNode node = (OrgTreeNode) o;
-      String tmp = node.getCode();
-      return tmp;
+      return node.getCode();
     }
     return "";
   }
@@ -559,8 +558,7 @@ public OrgTreeNode getTreeRoot(String orgCode){
     Object o = tp.getLastPathComponent();
     if (o instanceof OrgTreeNode) {
       OrgTreeNode node = (OrgTreeNode) o;
-      SiteInfo sinfo = node.getInfo();
-      return sinfo;
+      return node.getInfo();
     }
     return null;
   }
@@ -2662,18 +2660,18 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 				}
 				String name = siteData[1];
 				String group = ".other";
-				int siteType = 999;
+				int siteType = SiteInfo.OTHER_SITE;
 				if (name.indexOf("DENTAL CENTRE") >= 0 ||
 						name.indexOf(" DENTISTRY") >= 0 ||
 						name.indexOf("DENTAL HOSPITAL") >= 0 ||
 						name.indexOf("DENTAL CLINIC") >= 0) {
 					group = ".dental";
-					siteType = 8;
+					siteType = SiteInfo.DENTAL_CENTRE;
 				}
 				else if (name.indexOf("HOSPITAL") >= 0 ||
 						name.indexOf("INFIRMARY") >= 0) {
 					group = ".hsp";
-					siteType = 4;
+					siteType = SiteInfo.HOSPITAL;
 				}
 				else if (name.indexOf("CLINIC") >= 0 ||
 						name.indexOf("MEDICAL CENTRE") >= 0 ||
@@ -2684,7 +2682,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 						name.indexOf(" PRACTICE") >= 0 ||
 						name.indexOf("HEALTH CENTRE") >= 0) {
 					group = ".clinic";
-					siteType = 5;
+					siteType = SiteInfo.CLINIC;
 				}
 				sysInfo = new SiteInfo(siteData[0], name, siteType, address);
 				tags.addElement(siteData[0]);
@@ -2697,7 +2695,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 					OrgTreeNode groupNode = tree.findNode(startNode, trust + group);
 					if (groupNode != null) {
 						codeNode = new OrgTreeNode(tree, sysInfo,
-								"http://www.google.co.uk/search?hl=en&q=" + (siteType == 999 ? "nhs+" : "") + name.replace(' ','+') + "&meta=cr%3DcountryUK%7CcountryGB");
+								"http://www.google.co.uk/search?hl=en&q=" + (siteType == SiteInfo.OTHER_SITE ? "nhs+" : "") + name.replace(' ','+') + "&meta=cr%3DcountryUK%7CcountryGB");
 						codeNode.setAllowsChildren(false); // sites are leaf nodes
 						groupNode.add(codeNode);
 					}
@@ -2768,7 +2766,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
 			try {
 				if (zipOrCsv.getName().toLowerCase().endsWith(".zip")) {
 					zip = new ZipFile(zipOrCsv);
-					// the issues name the entry in upper or in lower case
+					// the releases name the entry in upper or in lower case
 					ZipEntry entry = zip.getEntry(entryName);
 					if (entry == null)
 						entry = zip.getEntry(entryName.toLowerCase());
@@ -2860,7 +2858,7 @@ public void addOrg(String code, String orgName, String type, String[] addr,
             organizationTree.setChartLoaded(true);
             ((DefaultTreeModel)organizationTree.getModel()).reload();
             if(listener!=null){
-                listener.organizationUpdate(new OrgTreeEvent(this,2,null));
+                listener.organizationUpdate(new OrgTreeEvent(this,OrgTreeEvent.ORG_UPDATED,null));
             }
         }
 
@@ -2902,16 +2900,16 @@ public void addOrg(String code, String orgName, String type, String[] addr,
                     SiteInfo siteInfo;
                     if(org){
                         String type=rowdata[10].substring("LOCAL.".length());
-                        int siteType=2;
-                        if("FOLDER".equals(type)) siteType=99;
-                        else if("SITE".equals(type)) siteType=0;
-                        else if("MOBILE".equals(type)) siteType=1;
+                        int siteType=SiteInfo.PARENT_ORGANIZATION;
+                        if("FOLDER".equals(type)) siteType=SiteInfo.COLLECTION;
+                        else if("SITE".equals(type)) siteType=SiteInfo.STATIC_IMAGING_SITE;
+                        else if("MOBILE".equals(type)) siteType=SiteInfo.MOBILE_IMAGING_SERVICE;
                         siteInfo=new SiteInfo(rowdata[0],rowdata[1],siteType,addr);
                     }else{
-                        siteInfo=new SiteInfo(rowdata[0],rowdata[1],"GROUP".equals(rowdata[2])?10:3,addr,parentCode,rowdata[9]);
+                        siteInfo=new SiteInfo(rowdata[0],rowdata[1],"GROUP".equals(rowdata[2])?SiteInfo.REFERRAL_GROUP:SiteInfo.GP_PRACTICE,addr,parentCode,rowdata[9]);
                         //a practice goes into the GP Practices group of its parent, if it has one
                         OrgTreeNode gps=organizationTree.getTreeRoot(parentCode+".gps");
-                        if(siteInfo.siteType==3 && gps!=null){
+                        if(siteInfo.siteType==SiteInfo.GP_PRACTICE && gps!=null){
                             parentNode=gps;
                         }
                     }

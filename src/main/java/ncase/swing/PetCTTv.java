@@ -2576,8 +2576,7 @@ public class PetCTTv extends TvContainer implements DataFileListener, CrosshairL
 		//Compute the decay factor
 		double decayFactor = Math.exp(-(0.693 * s) / halfLifeSeconds);
 		//Compute the SUV normalisation
-		double normFactor = (weight * 1000.0) / (injectedDose * decayFactor);
-		return normFactor;
+		return (weight * 1000.0) / (injectedDose * decayFactor);
 	}
 	/**
 	 * Builds the popup for a Tv. MIP views and non-Tv objects use the TvSet menu. Series choices

@@ -275,9 +275,8 @@ public class PopupTv extends OverlayContainer implements PopupMenuListener {
 		int actualHeight = getBoxHeight();
 		// The centre is measured from the top left of the box area, below the title bar, so the
 		// focus is always the box centre whatever the drag position.
-		Point centre = new Point(insets.left + actualWidth / 2,
+		return new Point(insets.left + actualWidth / 2,
 					 titlebar + actualHeight / 2);
-		return centre;
 	}
 
 	/**

@@ -374,8 +374,7 @@ public class QueryTree extends JTree implements
     	// The insets are measured from the component edges to the visible area, plus 20 pixels.
     	// Example: with r.y=100, r.height=300 and size.height=1000, the top is 120 and the bottom
     	// is 620, so autoscroll fires within 20 pixels of either visible edge.
-    	Insets i = new Insets (r.y+20, 0, size.height-(r.y+r.height)+20, 0);
-    	return i;
+    	return new Insets (r.y+20, 0, size.height-(r.y+r.height)+20, 0);
     }
 
     public

@@ -112,8 +112,7 @@ public class SearchBar extends ButtonBar implements ActionListener,MouseListener
 
     public Dimension getPreferredSize()
 	{
-	Dimension d=super.getPreferredSize();
-	return d;
+	return super.getPreferredSize();
 	}
 
     /**
@@ -1088,8 +1087,7 @@ public class SearchBar extends ButtonBar implements ActionListener,MouseListener
 		String tmp=((JTextField)c).getText();
 		if(tmp.trim().length()<1)
 		    return null;
-		String[] rv={tmp};
-		return rv;
+		return new String[]{tmp};
 		}
 	    JComboBox jcb=(JComboBox)c;
 	    String selected=(String)jcb.getSelectedItem();

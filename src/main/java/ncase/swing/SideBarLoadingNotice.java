@@ -71,8 +71,7 @@ public class SideBarLoadingNotice extends LabelledComponent
   public Dimension getPreferredSize() {
     // The notice is fixed at 200x200 because preferred, minimum and maximum sizes are all the
     // same.
-    Dimension d = new Dimension(200,200);
-    return d;
+    return new Dimension(200,200);
   }
   public Dimension getMinimumSize() {
     return getPreferredSize();

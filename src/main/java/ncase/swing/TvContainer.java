@@ -1352,7 +1352,7 @@ public class TvContainer extends TvWindow
 
 	// dispose the Tv's showing the current data, releasing their images
 	protected void disposeData(){
-		dispose(getTvSet().getTvLayer(2));
+		dispose(getTvSet().getTvLayer(TvSet.IMAGE));
 	}
 
 	// gc it all

@@ -3019,8 +3019,7 @@ public class TvSet extends JComponent implements
    String speed = NCaseUI.getString( "TV.MasterClockSpeed", def);
    // A non-numeric setting throws NumberFormatException during field initialisation, so the
    // constructor fails.
-   int time = Integer.parseInt( speed);
-   return time;
+   return Integer.parseInt( speed);
  }
   
  private static class CineMenu extends TvMenu  {

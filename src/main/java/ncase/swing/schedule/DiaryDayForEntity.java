@@ -2084,9 +2084,7 @@ public class DiaryDayForEntity extends JLayeredPane
 					editor = null;
 			}
 	
-	    	boolean result = dayModel.removeProcedureGroup(item.getID());
-	    	
-	    	return result;
+	    	return dayModel.removeProcedureGroup(item.getID());
 	}
 	
 	public boolean addScheduleItem(ScheduleItem item, Point location) {
@@ -3191,9 +3189,7 @@ public class DiaryDayForEntity extends JLayeredPane
 			FontMetrics fm = getFontMetrics(remarkFont);
 			int nW = fm.stringWidth(getMaxLine()) + 24;
 			int nH = countCRS(area.getText()) * fm.getHeight();
-			Dimension pref = new Dimension(nW, nH);
-			
-			return pref;
+			return new Dimension(nW, nH);
 		}
 		
 		public Dimension getPreferredSize() {

@@ -246,13 +246,11 @@ public class DiaryDayModel {
     }
 
     public DayItem getItem(int i) {
-        DayItem item = (DayItem)dayList.elementAt(i);
-        return item;
+        return (DayItem)dayList.elementAt(i);
     }
 
     public DayItem getItem(String id) {
-        DayItem item = (DayItem)dayItems.get(id);
-        return item;
+        return (DayItem)dayItems.get(id);
     }
 
     public void setSelectedItem(ScheduleItem s) {
