@@ -518,7 +518,7 @@ public class DicomProxyService extends DicomArchiveService
         message.getObjectMessage().dump(true);
       }
 
-    return (new DicomMessage(req, mv, message.getObjectMessage()));
+    return new DicomMessage(req, mv, message.getObjectMessage());
   }
 
   protected boolean dicomGet(DicomMessage message)

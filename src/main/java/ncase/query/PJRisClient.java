@@ -6654,7 +6654,6 @@ try {
     public Vector getRequestStats(Date d, int duration, String site, String source, String pct, StatsListener sl) {
         Vector v = new Vector();
         Connection conn = null;
-        // the range covers 'duration' days counted from the given date
         long st = d.getTime();
         try {
             conn = openConnection();
@@ -6664,6 +6663,7 @@ try {
             // This query just returns the list of bookings
             // and then selects from the rows in Java code
             String startDate = ddf.format(new Date(st));
+            // the range covers 'duration' days counted from the given date
             String endDate = DateUtil.relativeDate(startDate, duration - 1);
             // The dates are yyyyMMdd strings spliced into the SQL as bare numbers, so the date
             // columns are compared numerically; only the site code goes in as a bound parameter.
@@ -6813,7 +6813,6 @@ try {
     public Vector getProcedureStats(String datecolumn, Date d, int duration, String site, String source, String pct, StatsListener sl, HistogramAnalysis h) {
         Vector v = new Vector();
         Connection conn = null;
-        // the range covers 'duration' days counted from the given date
         long st = d.getTime();
         try {
             conn = openConnection();
@@ -6823,6 +6822,7 @@ try {
             // This query just returns the list of bookings
             // and then selects from the rows in Java code
             String startDate = ddf.format(new Date(st));
+            // the range covers 'duration' days counted from the given date
             String endDate = DateUtil.relativeDate(startDate, duration - 1);
             String pj = "SELECT OrderTable.StuTim,OrderTable.Status,OrderTable.StuDat,"+
             "OrderTable.ProcCode,OrderTable.ChkDat,OrderTable.RefDat,"+

@@ -45,11 +45,6 @@ public class PacsOptions extends HeadedPanel implements ListSelectionListener, A
    	}
    
    	public void valueChanged(ListSelectionEvent e){
-       if(e.getValueIsAdjusting() == false){
-	   
-	    int idx = getSelectedIndex();
-	    DataSource ds = (idx >= 0 && idx < sources.size()) ? (DataSource)sources.elementAt(idx) : null;
-       }
    	}
    
    	/**

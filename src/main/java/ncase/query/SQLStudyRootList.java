@@ -200,9 +200,10 @@ public static String[] defaultFields = {"0,29","30,61","62,81","82,113","114,133
 				// appears later.
 				if (deletedPath != null) { 
 					String medium = "";
-					if (deletedPath.lastIndexOf("[") > 0) {
-						medium = deletedPath.substring(deletedPath.lastIndexOf("["));
-						deletedPath = deletedPath.substring(0,deletedPath.lastIndexOf("["));
+					int bracket = deletedPath.lastIndexOf("[");
+					if (bracket > 0) {
+						medium = deletedPath.substring(bracket);
+						deletedPath = deletedPath.substring(0,bracket);
 					}
 					int index = deletedPath.lastIndexOf("/");
 					String sep = "/";

@@ -922,14 +922,8 @@ public class UsersAndGroups extends JPanel implements Runnable, ActionListener {
 		public void addUserToGroup(String gName, String uName, String uDesc) {
 			// A name matching an existing group in any letter case is stored under that group's
 			// key. Other lookups in this class use the name as given.
-			Enumeration ge = groups.keys();
-			while (ge.hasMoreElements()) {
-				String k = (String)ge.nextElement();
-				if (k.equalsIgnoreCase(gName)) {
-					gName = k;
-					break;
-				}
-			}
+			String key = groupKey(gName);
+			if (key != null) gName = key;
 			Vector usrs = (Vector)groups.get(gName);
 			if (usrs == null) {
 				usrs = new Vector();
@@ -1031,14 +1025,19 @@ public class UsersAndGroups extends JPanel implements Runnable, ActionListener {
 		}
 
 		public boolean groupExists(String s) {
+			return groupKey(s) != null;
+		}
+
+		/** The key of the group named s in any letter case, or null. */
+		private String groupKey(String s) {
 			Enumeration e = groups.keys();
 			while (e.hasMoreElements()) {
 				String g = (String)e.nextElement();
 				if (g.equalsIgnoreCase(s)) {
-					return true;
+					return g;
 				}
 			}
-			return false;
+			return null;
 		}
 
 		public String getUserGroup(String u) {

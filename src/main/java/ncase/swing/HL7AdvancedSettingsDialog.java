@@ -4290,10 +4290,9 @@ public class HL7AdvancedSettingsDialog extends JDialog implements ActionListener
 
 			} else if (schedule.indexOf("+") > -1) {
 
-				String strStart = schedule;
-				if (strStart != null) {
+				if (schedule != null) {
 					for (int i=0; i<delays.length; i++) {
-						if (delays[i].equals(strStart)) {
+						if (delays[i].equals(schedule)) {
 							schedLater.setSelectedIndex(i);
 							schedLater.setVisible(true);
 						}

@@ -297,12 +297,12 @@ private GPInfo[] listGPsInPractice(RisListModel risListModel,String orgCode,Stri
 	for(int i=0;i<nl.length;i++)nl[i]=(GPInfo)doctors.elementAt(i);
 return nl;
 }
+private static final String[] GP_CODE_COLUMNS={"Code","PostCode","Phones","GroupParent"};
+private static final String[] GP_NAME_COLUMNS={"Name","Addr_01","Addr_02","Addr_03","Addr_04","Addr_05"};
 public GPInfo[] findGPs(Hashtable tags){
 	String toFind=(String)tags.get("[0x0040][0xa160]");
-	String[] f1={"Code","PostCode","Phones","GroupParent"};
-	String[] f2={"Name","Addr_01","Addr_02","Addr_03","Addr_04","Addr_05"};
 	Hashtable h1=new Hashtable();Hashtable h2=new Hashtable();
-String[] toSearh=(toFind!=null&&toFind.trim().length()>=1)?(StringUtil.containsNumbers(toFind))?f1:f2:new String[0];
+String[] toSearh=(toFind!=null&&toFind.trim().length()>=1)?(StringUtil.containsNumbers(toFind))?GP_CODE_COLUMNS:GP_NAME_COLUMNS:new String[0];
 	for(int i=0;i<toSearh.length;i++)h1.put(toSearh[i],toFind);
 	String t1;
 	t1=(String)tags.get("[0x0008][0x0090]");if(t1!=null&&t1.trim().length()>0)h2.put("Name",t1);
@@ -317,7 +317,7 @@ String[] toSearh=(toFind!=null&&toFind.trim().length()>=1)?(StringUtil.containsN
 }
 private GPInfo[] findGPs(RisListModel risListModel,String orgCode){
 	Hashtable h1=new Hashtable();
-	String[] cols=StringUtil.containsNumbers(orgCode)?new String[]{"Code","PostCode","Phones","GroupParent"}:new String[]{"Name","Addr_01","Addr_02","Addr_03","Addr_04","Addr_05"};
+	String[] cols=StringUtil.containsNumbers(orgCode)?GP_CODE_COLUMNS:GP_NAME_COLUMNS;
 	for(int i=0;i<cols.length;i++)h1.put(cols[i],orgCode);
 	Hashtable h2=new Hashtable();
 	return findGPs(risListModel,h1,h2);

@@ -257,8 +257,8 @@ public class WaveletCompressorDialog
             v.addElement(dialog.outputFile);
             dest.setDataSet(v, true, null);
             } finally {
-            // Runs only after the whole pass, so the button stays disabled while a run is going
-            // and two runs cannot overlap.
+            // Runs once the pass ends, even when it fails, so the button stays disabled while a
+            // run is going and two runs cannot overlap.
             goBut.setEnabled(true);
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }

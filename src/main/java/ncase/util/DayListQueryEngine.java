@@ -281,7 +281,7 @@ public class DayListQueryEngine extends Thread implements FilterUpdateListener, 
 	remote.doQuery();
 	// Returns one details table per series across every study matching the UID; no match gives an
 	// empty vector.
-	if (remote!=null && remote.size() > 0) {
+	if (remote.size() > 0) {
 		for (int i=0;i<remote.size();i++) {
   			String strAccID = (String)remote.elementAt(i);  
   			DicomSeriesList list = (DicomSeriesList)remote.getExpansionInstance(strAccID);

@@ -49,21 +49,7 @@ public class DicomCharsets
 		
        	while (tokens.hasMoreTokens()) {
 			testVal = tokens.nextToken();
-			// The 2022 forms are checked first because their names also contain other registration
-			// numbers, such as "IR 149" or "IR 13".
-			if (testVal.indexOf("2022")>=0 && !isSingleByte2022(testVal)) {
-				if (testVal.indexOf("KR")>=0 || testVal.indexOf("149") >=0) {
-					testVal = "ISO2022KR";
-				}
-				else if (testVal.indexOf("13")>=0) {
-					testVal = "JISAutoDetect";
-				}
-				// default
-				else {
-					testVal = "ISO2022JP";
-				}
-			}
-			else if (testVal.indexOf("100")>=0) {
+			if (testVal.indexOf("100")>=0) {
 				testVal = "ISO8859_1";
 			}
 			else if (testVal.indexOf("101")>=0) {
@@ -92,6 +78,20 @@ public class DicomCharsets
 			}
 			else if (testVal.indexOf("166")>=0) {
 				testVal = "TIS620";
+			}
+			// The 2022 forms come after the single-byte registration numbers, so "ISO 2022 IR 100"
+			// reads as ISO8859_1, and before "149", "13" and the rest, which their names also contain.
+			else if (testVal.indexOf("2022")>=0) {
+				if (testVal.indexOf("KR")>=0 || testVal.indexOf("149") >=0) {
+					testVal = "ISO2022KR";
+				}
+				else if (testVal.indexOf("13")>=0) {
+					testVal = "JISAutoDetect";
+				}
+				// default
+				else {
+					testVal = "ISO2022JP";
+				}
 			}
 			else if (testVal.indexOf("149")>=0) {
 				testVal = "ISO2022KR";
@@ -133,14 +133,6 @@ public class DicomCharsets
 				break;
      	}
     }
-
-	private static boolean isSingleByte2022(String val) {
-		String[] irs = {"100","101","109","110","144","127","126","138","148","166"};
-		for (int i = 0; i < irs.length; i++) {
-			if (val.indexOf(irs[i])>=0) return true;
-		}
-		return false;
-	}
 
 	public String getPrimary() {
 		return primaryCharset;

@@ -292,7 +292,7 @@ public class DicomCompare {
 						
 						{
 							// In this branch the first list is used up, so i2 indexes the second
-							// list. The path uses seqIndex as the item number.
+							// list.
 							String filter = tag + "[" + seqIndex + "]." + k2i;
 							v2 = two.getValue(filter);
 							typei = two.getTypeFor(filter);

@@ -3170,7 +3170,8 @@ public final class DicomDict {
 
 		// A negative identity hash would bring a minus sign; turning it into a digit leaves only
 		// digits and dots.
-		uid=DicomDict.getCompanyUID()+"."+uid.replace('-','0');
+		String root=DicomDict.getCompanyUID()+".";
+		uid=root+uid.replace('-','0');
 
 		// Appending "." or "0." chosen by parity always leaves an even length, e.g. a 41-char uid
 		// and counter "7" sum to 42 (even), so "0.7" is added and the result is 44 characters
@@ -3188,7 +3189,6 @@ public final class DicomDict {
 		// it are cut from the front, so the timestamp and counter survive and the length is 64.
 		if(uid.length() > 64)
 		{
-			String root=DicomDict.getCompanyUID()+".";
 			String tail=uid.substring(uid.length()-(64-root.length()));
 			uid=root+(tail.startsWith(".") || tail.startsWith("0") ? "1"+tail.substring(1) : tail);
 		}

@@ -3627,7 +3627,7 @@ public class DicomFile extends ImageFile implements DataFileListener{
         byte[] scanLine = results[jj];
         while(outPixel < frameSize) {
           data = buffer[inPixel++];
-          if ((data >= (byte)0) && (data <= (byte)0x7F)) { // literal run of data + 1 bytes
+          if (data >= 0) { // literal run of data + 1 bytes
             int len = (data & 0x00FF) + 1;
             for (ii = 0; ii < len; ++ii) {
               scanLine[outPixel++] = buffer[inPixel++];

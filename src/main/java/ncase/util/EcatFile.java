@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -1136,8 +1137,7 @@ private void doShortNormalizing(short [] pix)
 	}
 	else if (flow != 0)
 	{
-		for (int ix = 0; ix < pix.length; ++ix)
-			pix[ix] = 0;
+		Arrays.fill(pix, (short) 0);
 		put("[0x0028][0x1053]", "1.0" ); //rescale slope
 		put("[0x0028][0x1052]", "" + flow); //rescale intercept
 	}

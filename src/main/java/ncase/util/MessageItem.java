@@ -2788,7 +2788,7 @@ public class MessageItem implements Serializable,KvpStore {
 
     public static String tagToString(byte[] val, int pos) {
 		try {
-			return ("[0x"+byteToHex(val[pos+1])+byteToHex(val[pos])+"][0x"+byteToHex(val[pos+3])+byteToHex(val[pos+2])+"]");
+			return "[0x"+byteToHex(val[pos+1])+byteToHex(val[pos])+"][0x"+byteToHex(val[pos+3])+byteToHex(val[pos+2])+"]";
 		}
 		catch(Exception xx) { return "null"; }
     }
@@ -2804,7 +2804,7 @@ public class MessageItem implements Serializable,KvpStore {
     public static String tagToString(byte[] val, int pos,boolean bigEndian) {
 		if(bigEndian) {
 			try {
-				return ("[0x"+byteToHex(val[pos])+byteToHex(val[pos+1])+"][0x"+byteToHex(val[pos+2])+byteToHex(val[pos+3])+"]");
+				return "[0x"+byteToHex(val[pos])+byteToHex(val[pos+1])+"][0x"+byteToHex(val[pos+2])+byteToHex(val[pos+3])+"]";
 			}
 			catch(Exception xx) { return "null"; }
 		} else

@@ -9,9 +9,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Reads entries out of a jar file. The jar may be given as a file path or as the
- * "file:" URL path of a class resource; an entry may be given by its name or by the
- * whole "...jar!/entry" path.
+ * Reads entries out of a jar file. The jar may be given as a file path or as a
+ * "file:" URL path; an entry may be given by its name or by the whole "...jar!/entry" path.
  */
 public class JarResources
 {
@@ -21,9 +20,6 @@ public class JarResources
     {
         if (jarFileName.startsWith("file:")) {
             jarFileName = jarFileName.substring(5);
-            int bang = jarFileName.indexOf("!/");
-            if (bang >= 0)
-                jarFileName = jarFileName.substring(0, bang);
             jarFileName = URLDecoder.decode(jarFileName.replace("+", "%2B"), StandardCharsets.UTF_8);
         }
         this.jarFileName = jarFileName;

@@ -96,8 +96,6 @@ public class DiaryDayModel {
         // otherwise it starts a new one-member cluster kept in start order.
         if (getCluster(startMins, durMins) == null) {
             addCluster(startMins, durMins);
-            occupancy.clear();
-            occupancyIndex.clear();
         }
         else {
             extendCluster(startMins, durMins);
@@ -147,6 +145,9 @@ public class DiaryDayModel {
 	 * Add a cluster to clusters
 	 */
     private void addCluster(int s, int d) {
+        //clear occupancy cache on addition as occupancies may change
+        occupancy.clear();
+        occupancyIndex.clear();
         Cluster c = new Cluster(s, d);
         //insert
         for (int i = 0; i < clusters.size(); i++) {

@@ -272,19 +272,19 @@ public class LetterManager {
 		}
 	}
 	
-	private static LetterFile makePostable(Letter _letter, String _type)
+	private static LetterFile makePostable(Letter _letter, String _type) throws QueryException
 	{
 		Vector imgs = _letter.getLetterImages();
 		if (imgs == null || imgs.size()<1)
 		{
 			NCaseUI.trace("LetterManager", "makePostable has no images", 2 );
-			return null;
+			throw new QueryException("LetterManager processletter no Postable!");
 		}
 			Hdr demog 	= _letter.getDemographics();
 		if (demog == null || demog.size()<1)
 		{
 			NCaseUI.trace("LetterManager", "makePostable has no Order", 2 );
-			return null;
+			throw new QueryException("LetterManager processletter no Postable!");
 		}
 		// Without a valid study UID, sendFromObject and updateStatus both silently do nothing. So
 		// one is generated and written back into the letter's own demographics. Later copies of
@@ -295,8 +295,7 @@ public class LetterManager {
 			NCaseUI.trace("LetterManager", "makePostable has no study UID", 3 );
 			demog.put("[0x0020][0x000d]", DicomDict.uniqueInstanceID(demog));
 		}
-    // Returns null when the letter has no images or no demographics. Every caller checks for
-    // null.
+    // Throws when the letter has no images or no demographics.
     LetterFile lf = new LetterFile(imgs);
 		String [] tags = {
     "[0x0010][0x0010]",
@@ -370,7 +369,6 @@ public class LetterManager {
 				// makePostable is rebuilt for every recipient rather than once per letter, because
 				// each copy needs distinct generated UIDs and its own recipient tags.
 				LetterFile fi = makePostable(letter, "LETTER");
-				if(fi == null) { throw new QueryException("LetterManager processletter no Postable!"); }
 				String status;
 				// a schedule of yyyyMMdd followed by the time defers the letter
 				if (schedPost[i] != null && !schedPost[i].equals("0") && !schedPost[i].equals(""))
@@ -406,7 +404,6 @@ public class LetterManager {
 			for (int i=0; i < eAddress.length; i++)
 			{
 				LetterFile fi = makePostable(letter, "EMAIL");
-				if(fi == null) { throw new QueryException("LetterManager processletter no Postable!"); }
 				String status;
 				if (schedEmail[i] != null && !schedEmail[i].equals("0") && !schedEmail[i].equals(""))
 				{
@@ -439,7 +436,6 @@ public class LetterManager {
 			for (int i = 0; i < sToNumbers.length; i++)
 			{
 				LetterFile fi = makePostable(letter, "SMS");
-				if(fi == null) { throw new QueryException("LetterManager processletter no Postable!"); }
 				String status;
 				if (schedSMS[i] != null && !schedSMS[i].equals("0") && !schedSMS[i].equals(""))
 				{
@@ -470,7 +466,6 @@ public class LetterManager {
 			for (int i = 0; i < tNumbers.length; i++)
 			{
 				LetterFile fi = makePostable(letter, "FAX");
-				if(fi == null) { throw new QueryException("LetterManager processletter no Postable!"); }
 				String status;
 				if (schedFax[i] != null && !schedFax[i].equals("0") && !schedFax[i].equals(""))
 				{

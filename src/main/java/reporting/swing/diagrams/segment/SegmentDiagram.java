@@ -176,7 +176,7 @@ public class SegmentDiagram extends DataInputJPanel implements MouseListener, Mo
 		if (event.getButton() == MouseEvent.BUTTON1) {
 			// Removes the insets before dividing by the scale, so the insets stay in panel
 			// units.
-			Point zoomPos = new Point(event.getX(), event.getY()); 
+			Point zoomPos = event.getPoint(); 
 	  		// translate by the border insets
 	  		Insets i = getInsets();
 			zoomPos.translate(-i.left, -i.top);
@@ -233,7 +233,7 @@ public class SegmentDiagram extends DataInputJPanel implements MouseListener, Mo
 	 */
 	public void mouseMoved(MouseEvent event)
 	{
-		Point zoomPos = new Point(event.getX(), event.getY());
+		Point zoomPos = event.getPoint();
 		// translate by the border insets
 		Insets i = getInsets();
 		zoomPos.translate(-i.left, -i.top);
