@@ -87,12 +87,12 @@ public class RenvolixLoader {
 		if(interpPower<0 || effectiveBits<0 || octants<0 || interpPower>=effectiveBits)return null;
 		
 		
-		// overlayImage is not passed on; orientation, regMethod, interpPower, effectiveBits and
+		// overlayImage, orientation and regMethod are not passed on; interpPower, effectiveBits and
 		// octants fill the native level, inUnityValue and outUnityValue slots in that order.
 		return RenvolixLink.createRegisteredImagesLink( 
 				ftSize, axisSize1, image1,
 			    usSize, axisSize2, image2,
-			    orientation, regMethod, interpPower, effectiveBits, octants); 
+			    dim1, dim2, interpPower, effectiveBits, octants); 
 	  }
 	
 	  

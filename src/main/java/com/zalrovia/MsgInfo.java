@@ -151,6 +151,9 @@ public class MsgInfo{
     }
     private static byte[] loadMsgInBytes(String path){
         try{
+            // only files inside the message store are served
+            if( !new File(path).getCanonicalFile().toPath().startsWith(new File(NCaseUI.getMessageCache()).getCanonicalFile().toPath()) )
+                return getNoDataResponse();
             FileInputStream fis=new FileInputStream(path);
             byte[] b=new byte[fis.available()];
             fis.read(b);

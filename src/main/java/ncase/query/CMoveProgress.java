@@ -274,15 +274,17 @@ public class CMoveProgress extends JDialog implements ActionListener, Runnable, 
 
 
   /**
-   * The meter uses numRemaining as the total, so 3 completed with 12 remaining shows 25 percent.
-   * Zero remaining divides by zero in double arithmetic and gives no exception.
+   * numRemaining arrives as remaining plus completed, so the total adds the warning and failed
+   * counts, and the meter shows the completed, warned and failed share: 7 (4 remaining, 3
+   * completed) with 2 failed is a total of 9, 5 of them done, about 56 percent.
    */
   public void moveResult(int numRemaining, int numCompleted, int numWarnings, int numFailures) {
     TransferPanel trpn = ((TransferPanel) getContentPane());
-    trpn.transferredFiles(numCompleted, numRemaining);
+    int numTotal = numRemaining + numWarnings + numFailures;
+    trpn.transferredFiles(numCompleted + numWarnings + numFailures, numTotal);
     trpn.setInAction("Moving...");
     trpn.setOutAction
-      ("Moved " + numCompleted + " of " + numRemaining +
+      ("Moved " + numCompleted + " of " + numTotal +
        " (Warnings=" + numWarnings + ", Errors=" + numFailures + ")");
   }
 

@@ -599,10 +599,7 @@ public class FullScreen
       catch (Exception nope) {}
       copy = null;
 
-      try {
-         clonedBar.dispose();
-      }
-      catch (Exception nope) {}
+      // clonedBar is the client's own colour bar, only copied into ours, so it stays in use.
       clonedBar = null;
 
       this.removeAll();

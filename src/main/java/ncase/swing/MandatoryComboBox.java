@@ -78,8 +78,8 @@ public class MandatoryComboBox
 			// add the please select line to the list and go select it
 			DefaultComboBoxModel model = (DefaultComboBoxModel) getModel();
 			model.addElement(NCaseUI.getTranslation(notSelectedText));
-			setSelectedIndex(model.getSize() - 1);
 			selectionMade = false;
+			setSelectedIndex(model.getSize() - 1);
 			super.setBackground(unsetbg);
 		}
 	}

@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
@@ -122,8 +123,8 @@ public class ServerWindow extends WizardWindow
       if (dialog==null) {
         Frame frame = JOptionPane.getFrameForComponent(this);
         // The dialog is modal, so setVisible(true) at the end of upgradeTask blocks this call
-        // until a completed or failed event hides it; the worker thread must therefore be started
-        // before the dialog is shown, or nothing would ever close it.
+        // until a completed or failed event hides it; the worker thread must therefore not wait
+        // for this call, yet report only once the dialog shows, or nothing would ever close it.
         dialog = new ProgressDialog(this, frame, "Server Connection progress...", true);
         // Registered once, because the dialog is created once and reused; the listener reads the
         // installDir field at click time, so it always aborts the run started most recently.
@@ -150,8 +151,15 @@ public class ServerWindow extends WizardWindow
       // Start thread and show dialog
       enableControlButtons(false);
       // InstallDir runs on its own thread and reports back through processFeedback, so those
-      // callbacks arrive off the event dispatch thread and touch Swing components directly.
-      new Thread(installDir).start();
+      // callbacks arrive off the event dispatch thread and touch Swing components directly. The
+      // thread is started from the event queue, which the modal dialog below runs once it shows,
+      // so even a run that fails at once reports after the dialog is up.
+      final Thread worker = new Thread(installDir);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          worker.start();
+        }
+      });
 
       // Set dialog location and show
       Point parentLocation = this.getLocationOnScreen();

@@ -369,12 +369,7 @@ public class TvObject extends JPanel
 
     public void paint(Graphics g) {
         Dimension d = getSize();
-        super.paint(g);
-        if(showGrid) {
-            g.setColor(getForeground());
-            g.drawRect(0, 0, d.width-1, d.height-1);
-        }
-
+        super.paintComponent(g);
         if(bgGif != null) {
             int itemWidth = bgGif.getIconWidth();
             int itemHeight = bgGif.getIconHeight();
@@ -388,6 +383,14 @@ public class TvObject extends JPanel
                         bgGif.paintIcon(this, g, x*itemWidth, y*itemHeight);
                 }
             } else bgGif.paintIcon(this, g, (d.width-itemWidth)/2, (d.height-itemHeight)/2);
+        }
+        // The icon sits over the background and under the border and the children.
+        paintBorder(g);
+        paintChildren(g);
+
+        if(showGrid) {
+            g.setColor(getForeground());
+            g.drawRect(0, 0, d.width-1, d.height-1);
         }
 
         if(isIgnored) {

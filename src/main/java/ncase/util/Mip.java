@@ -560,17 +560,17 @@ public class Mip extends ImageFile implements Runnable {
       
       int nZMax = this.axials.dimension[1];
       
+      // Widened to the bigger in-slice dimension, the width of the projection rows, before the
+      // mask is sized, so the mask and the loop below both use that width.
+      if (nXMax > nZMax) nZMax = nXMax;
+      else nXMax = nZMax;
+
       // When both sides have recorded distances, the stored values are compared and no rays are
       // cast.
       if (this.distance != null && gridMask.getDistances() != null) 
          return getFrontMask (this.distance, gridMask.getDistances(), nXMax, nHeight, nGridHeight, nAngleIndex);
       
       byte[] mask = new byte[nXMax*nYMax];
-      
-      // Widened after the mask is sized, so the mask holds dimension[0] pixels per row but the
-      // loop writes up to the widened width per row.
-      if (nXMax > nZMax) nZMax = nXMax;
-      else nXMax = nZMax;
 
       int nSliceSize = this.axials.dimension[0] * this.axials.dimension[1];
       int nSlice, nSliceIndex, nGridIndex, nPixel, nRay;

@@ -3,16 +3,20 @@ package com.lt;
 import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.*;
 
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 import org.junit.Test;
 
+import com.lt.gui.ComReplaceImage;
 import com.lt.gui.LetterPanel;
 import com.lt.gui.PagePanel;
 import com.lt.gui.PagePart;
@@ -109,6 +113,41 @@ public class LetterTemplateTest {
             }
         });
         assertTrue(xml[0], xml[0].indexOf("ID=\"Signature\" Length=\"1\" Position=\"5\"") > 0);
+    }
+
+    /** After a middle area is deleted the letter is still filled, and a new area gets a free number. */
+    @Test
+    public void letterIsFilledAfterAMiddleAreaIsDeleted() throws Exception {
+        final String[] ids = new String[3];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                LetterPanel lp = LetterPanel.newPanel();
+                PagePart body = typed(lp).getBody();
+                for (int i = 0; i < 3; i++) lp.addTextAreaAction("area " + i, 100, 50);
+                JMenuItem del = new JMenuItem();
+                del.putClientProperty("area", body.getArea(1));
+                body.actionPerformed(new ActionEvent(del, ActionEvent.ACTION_PERFORMED, "delarea"));
+                body.setReplaceText(new HashMap());
+                ids[0] = body.getArea(1).getText();
+                ids[1] = body.getArea(1).getPageID();
+                ids[2] = body.getNextAreaID();
+            }
+            catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("area 2", ids[0]);
+        assertFalse(ids[2].equals(ids[1]));
+    }
+
+    /** A replaced image placed at a text position is painted with its frame. */
+    @Test
+    public void replacedImageAtAPositionIsPainted() throws Exception {
+        javax.swing.text.Position at = new javax.swing.text.PlainDocument().getStartPosition();
+        ComReplaceImage cri = new ComReplaceImage(at, 0, 0, 80, 40);
+        BufferedImage img = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
+        cri.paint(img.getGraphics());
+        assertEquals(0xFF808080, img.getRGB(0, 0));
     }
 
     /** The served list of templates comes in after the reply has started. */

@@ -74,4 +74,10 @@ public class ServiceToolsTest {
         String path = list.split("\\|\\|")[3];
         assertTrue(get("/msginfo?path=" + path).indexOf("ADT^A04|" + pid) > 0);
     }
+
+    /** A file outside the message store, such as the server's settings, is not served. */
+    @Test
+    public void fileOutsideTheMessagesIsNotRead() throws Exception {
+        assertEquals("$REQUESTISOUTOFDATESETKONG$\n", get("/msginfo?path=" + ServerFixture.data.getPath() + "/server.txt"));
+    }
 }

@@ -163,6 +163,21 @@ public class ExplorerServerJobsTest {
 		assertEquals(before+2, count(new File(ServerFixture.data, "study/ARCHIVE")));
 	}
 
+	/** Move to an AE that is down: the progress counts the failed images in the study's total. */
+	@Test
+	public void moveProgressKeepsTheStudysTotalWhenImagesFail() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		String study = store("QF"+RUN, 3);
+		NCaseUI.addProperty("QDOWN.HostPort", "127.0.0.1:"+ServerFixture.freePort());
+		CMoveProgress progress = new CMoveProgress(null, "C-Move", find(pacs, "QF"+RUN), "QF"+RUN, study, null, null, "QDOWN");
+		progress.run();
+		String moved = null;
+		for (javax.swing.JLabel l : ComponentFinder.find(progress, javax.swing.JLabel.class))
+			if (String.valueOf(l.getText()).startsWith("Moved"))
+				moved = l.getText();
+		assertEquals("Moved 0 of 3 (Warnings=0, Errors=2)", moved);
+	}
+
 	/**
 	 * Move to.. > Local Database on a PACS study with the shipped settings: the Local Server started
 	 * from Settings > Servers.. (desktop.txt's DicomService.port) takes the study that the server

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
@@ -131,5 +132,22 @@ public class ServerSettingsTest {
 
         assertEquals("Swing Tester", props.getString("dicomuser[swtester].name"));
         assertTrue(props.getString("dicomuser[swtester].pw").length() > 0);
+    }
+
+    @Test
+    public void aGroupSettingUntickedIsRemovedAndTickedAgainIsStored() {
+        Hdr props = new Hdr();
+        props.put("dicomgroup[Staff].longname", "Staff");
+        UsersPanel panel = new UsersPanel(props);
+        panel.setSize(460, 300);
+        click(panel, "define group");
+        ((JComboBox) get(panel, JComboBox.class, 0)).setSelectedItem("Staff");
+        AbstractButton box = (AbstractButton) get(panel, JCheckBox.class, 0);
+        box.doClick();
+        assertEquals("true", props.getString("dicomgroup[Staff].settingsChange.enabled"));
+        box.doClick();
+        assertEquals(null, props.getString("dicomgroup[Staff].settingsChange.enabled"));
+        box.doClick();
+        assertEquals("true", props.getString("dicomgroup[Staff].settingsChange.enabled"));
     }
 }

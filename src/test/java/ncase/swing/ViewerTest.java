@@ -245,6 +245,94 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void aMaskedWindowStartsAtTheLowestPixelLeft() throws Exception {
+		SplashPage page = show(make("CT", 1, null));
+		final Tv tv = single(page);
+		final int[] min = new int[1];
+		edt(new Runnable() {
+			public void run() {
+				tv.getPane(0).addMask(new Mask() {
+					public String getMaskID() { return "corner"; }
+					public void mask(byte[] buffer, int width, int height) {}
+					public void or(byte[] buffer, int x, int y) { buffer[0] = 1; }
+				});
+				min[0] = tv.getPane(0).getMaskedMin();
+			}
+		});
+		// the board's 100 is the lowest value outside the masked corner pixel
+		assertEquals(100, min[0]);
+	}
+
+	@Test
+	public void windowChangesDuringADragEndOnTheLastOne() throws Exception {
+		final ncase.swing.colour.ColorBarContainer cbc = new ncase.swing.colour.ColorBarContainer();
+		final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+		final Vector got = new Vector();
+		cbc.addColorBarListener(new ncase.swing.colour.ColorBarEventListener() {
+			public void colorBarChange(ncase.swing.colour.ColorBarEvent e) {
+				got.add(e);
+				busy.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException x) {}
+			}
+		});
+		ncase.swing.colour.ColorBarEvent last = new ncase.swing.colour.ColorBarEvent(cbc.getBar(0), 3);
+		cbc.colorBarChange(new ncase.swing.colour.ColorBarEvent(cbc.getBar(0), 3));
+		busy.await();
+		cbc.colorBarChange(last); // while the first is still being delivered
+		go.countDown();
+		for (int i = 0; i < 50 && got.size() < 2; i++)
+			Thread.sleep(100);
+		assertEquals(2, got.size());
+		assertTrue(got.get(1) == last);
+	}
+
+	@Test
+	public void aBackgroundIconSitsBehindTheViewsChildren() throws Exception {
+		final BufferedImage im = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		edt(new Runnable() {
+			public void run() {
+				BufferedImage tile = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+				java.awt.Graphics g = tile.getGraphics();
+				g.setColor(Color.red);
+				g.fillRect(0, 0, 8, 8);
+				TvObject view = new TvObject();
+				view.setLayout(null);
+				view.setSize(40, 40);
+				view.setTile(new javax.swing.ImageIcon(tile), true);
+				JComponent child = new JComponent() {
+					protected void paintComponent(java.awt.Graphics g) {
+						g.setColor(Color.green);
+						g.fillRect(0, 0, getWidth(), getHeight());
+					}
+				};
+				child.setBounds(10, 10, 20, 20);
+				view.add(child);
+				view.paint(im.getGraphics());
+			}
+		});
+		assertEquals(0xff0000, im.getRGB(2, 2) & 0xffffff);
+		assertEquals(0x00ff00, im.getRGB(20, 20) & 0xffffff);
+	}
+
+	@Test
+	public void fullScreenLeavesTheViewersColourBarWorking() throws Exception {
+		Assume.assumeFalse("a dialog needs a display", GraphicsEnvironment.isHeadless());
+		SplashPage page = show(make("CT", 1, null));
+		final Tv tv = single(page);
+		final ncase.swing.colour.ColorBarContainer bar = tv.getPane(0).getColorBar();
+		edt(new Runnable() {
+			public void run() {
+				ncase.query.FullScreen fs = new ncase.query.FullScreen("FullScreen", tv.getPane(0));
+				fs.setVisible(true);
+				fs.dispose();
+			}
+		});
+		assertEquals(1, bar.getNumBars());
+	}
+
+	@Test
 	public void measuresPointLineBoxCircleAndAngle() throws Exception {
 		SplashPage page = show(make("CT", 1, null));
 		final TvSet set = page.getTv().getTvSet();
@@ -398,6 +486,17 @@ public class ViewerTest {
 			}
 		});
 		assertEquals(5, start[0]);
+	}
+
+	@Test
+	public void mipFrontMasksCoverTheWholeProjectionOfDeepSlices() throws Exception {
+		DicomFile axials = new DicomFile(64, 96, 4); // slices deeper than they are wide
+		axials.setImageType(5);
+		for (int distances = 0; distances < 2; distances++) {
+			ncase.util.Mip front = new ncase.util.Mip(axials, 0.0, 10.0, 2, distances == 1);
+			ncase.util.Mip back = new ncase.util.Mip(axials, 0.0, 10.0, 2, distances == 1);
+			assertEquals(96 * 4, front.getFrontMask(back, 1).length);
+		}
 	}
 
 	@Test

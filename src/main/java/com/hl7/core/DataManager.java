@@ -116,12 +116,13 @@ public class DataManager {
 			// endIndex) is the full escape, such as "\C2D41\". If no closing backslash exists,
 			// indexOf gives -1 and endIndex becomes 0.
 			int endIndex = data.indexOf("\\",index+1) + 1;
+			// Without a closing backslash, or for an escape not in the table, there is no charset
+			// and the input is returned unchanged below.
+			String code = (endIndex > 0) ? getCode(data.substring(index, endIndex)) : null;
 			
 			try {
-				 // getCode returns null for an escape not in the table. Passing a null charset
-				 // name to this String constructor throws NullPointerException, which the catch
-				 // below does not handle. Text before the escape is dropped.
-				 return new String(data.substring(endIndex).getBytes(), getCode(data.substring(index, endIndex)));
+				 // Text before the escape is kept as it is.
+				 if (code != null) return data.substring(0, index) + new String(data.substring(endIndex).getBytes(), code);
 			} catch (UnsupportedEncodingException e) {
 				logging(LOG_CODE_EXPT,CLASSNAME,"decodeData","Fail to get bytes value from the given string");
 				if(DEBUG){
@@ -133,9 +134,10 @@ public class DataManager {
 		}else if((index = data.indexOf("\\M")) > -1){
 			
 			int endIndex = data.indexOf("\\",index+1) + 1;
+			String code = (endIndex > 0) ? getCode(data.substring(index, endIndex)) : null;
 			
 			try {
-				 return new String(data.substring(endIndex).getBytes(), getCode(data.substring(index, endIndex)));
+				 if (code != null) return data.substring(0, index) + new String(data.substring(endIndex).getBytes(), code);
 			} catch (UnsupportedEncodingException e) {
 				logging(LOG_CODE_EXPT,CLASSNAME,"decodeData","Fail to get bytes value from the given string");
 				if(DEBUG){

@@ -56,11 +56,11 @@ public class HL7MsgViewer extends JPanel
 	{
 		if (currentMsg.endsWith(FS + CR))
 		{
-			return 3;
+			return 2;
 		}
 		else if(currentMsg.endsWith(FS))
 		{
-			return 2;
+			return 1;
 		}
 		else
 		{

@@ -230,10 +230,10 @@ public class Reporting extends javax.swing.JPanel implements ReportingListener
 			if (result) {
 				this.finalsr = sr;
 				this.saveRequired = save;
-				// The thread is started before the glass panel is shown; the thread hides the
+				// The glass panel is shown before the thread is started; the thread hides the
 				// panel once rendering ends.
-				new ClosingThread(this).start();
 				glassPanel.setVisible(true);
+				new ClosingThread(this).start();
 				return;
 			}
 		}

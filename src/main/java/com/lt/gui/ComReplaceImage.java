@@ -114,8 +114,8 @@ public class ComReplaceImage extends JLabel implements MouseListener, MouseMotio
 		g2d.setColor(Color.gray);
 		g2d.drawRect(0, 0, dimension.width-1, dimension.height-1);
 		
-		// drawString needs a non-null id, and the constructor taking a Position leaves id null.
-		g2d.drawString(id, 20, 20);
+		// The constructor taking a Position leaves id null; such a box shows only its size.
+		if (id != null) g2d.drawString(id, 20, 20);
 		g2d.drawString(new StringBuffer().append(dimension.width).append(" x ").append(dimension.height).toString(), 20, 35);
 		
 		if (displayImage != null) g2d.drawImage(displayImage, 0, 0, null);

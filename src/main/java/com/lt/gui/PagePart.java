@@ -1371,6 +1371,18 @@ public class PagePart extends JTextPane implements CaretListener,
         this.pageID = id;
     }
 
+    /**
+     * Gives this area a new ID and its nested areas the same new prefix, keeping their numbers.
+     */
+    private void setAreaID(String id) {
+        this.pageID = id;
+        for (int x=0; x<getComponentCount(); x++)
+          if (getComponent(x) instanceof TextArea) {
+            PagePart area = ((TextArea)getComponent(x)).getPagePart();
+            area.setAreaID(id + area.pageID.substring(area.pageID.lastIndexOf('[')));
+          }
+    }
+
 /****************************************************************************
  *
  *  LISTENENR METHODS
@@ -1779,6 +1791,12 @@ public class PagePart extends JTextPane implements CaretListener,
         				pp2.doLayout();
         			} else {
         			  c2.remove(ta);
+        			  // The later areas move down one number, so the areas stay numbered 0 to n-1.
+        			  String id = pp.getPageID();
+        			  for (int x = Integer.parseInt(id.substring(id.lastIndexOf('[')+1, id.length()-1))+1; x <= pp2.getNumAreas(); x++) {
+        			    id = pp2.getArea(x).getPageID();
+        			    pp2.getArea(x).setAreaID(id.substring(0, id.lastIndexOf('['))+"["+(x-1)+"]");
+        			  }
         			}
         		}
         		c1 = null;

@@ -99,6 +99,8 @@ public class MessageServer {
   
   public static void pushMessage(String type, String func, String info) {
     
+    if (bcThread == null) return;
+    
     StringBuffer sb = new StringBuffer();
     sb.append(timeStamp());
     sb.append("|");

@@ -135,12 +135,11 @@ public class ColorBarContainer extends JComponent
     }
 
     private void qEvent(Object obj){
-     // Synchronizes on the current windowEvent object, which is replaced below and in run, so two
-     // callers can hold different locks when the object changes between them.
-     synchronized(windowEvent){
-       // Only one dispatch thread at a time; an event queued while one is alive is dropped, not
-       // held for later.
+     synchronized(this){
+       // Only one dispatch thread at a time; an event queued while one is alive replaces any
+       // still waiting, and that thread delivers it before it ends.
        if(eventThread!=null&&eventThread.isAlive()){
+          windowEvent = obj;
           return;
        }
        eventThread = new Thread(this,"ColorBarContainer Event Thread");
@@ -720,22 +719,31 @@ public class ColorBarContainer extends JComponent
     @Override
         public void run(){
             try{
-                if(!(windowEvent instanceof Integer)){
-                    fireEvent((ColorBarEvent)windowEvent);
+              Object next = windowEvent;
+              while(next!=null){
+                if(!(next instanceof Integer)){
+                    fireEvent((ColorBarEvent)next);
                 }else{
-                    int ev = ((Integer)windowEvent).intValue();
+                    int ev = ((Integer)next).intValue();
                     // Zero is the idle marker, never fired to listeners.
                     if(ev!=0) fireEvent(ev);
                 }
-                // Clears eventThread only if it is still this thread, then resets to Integer 0 so
-                // a later run with no new event fires nothing.
-                synchronized(windowEvent){
-                    if(eventThread==Thread.currentThread()) eventThread=null;
-                    windowEvent = new Integer(0);
+                // An event queued meanwhile is delivered next. Otherwise clears eventThread only
+                // if it is still this thread, then resets to Integer 0 so a later run with no new
+                // event fires nothing.
+                synchronized(this){
+                    if(next!=windowEvent){
+                        next = windowEvent;
+                    }else{
+                        if(eventThread==Thread.currentThread()) eventThread=null;
+                        windowEvent = new Integer(0);
+                        next = null;
+                    }
                 }
+              }
             } catch(Exception error) {
-               // dispose sets windowEvent to null, so a run racing with dispose throws here and
-               // that crash is not traced.
+               // dispose sets windowEvent to null, so a crash of a run racing with dispose is not
+               // traced.
                if(windowEvent!=null){
                    ncase.util.NCaseUI.trace("ColorBarContainer","crash in event run:"+error,3);
                }

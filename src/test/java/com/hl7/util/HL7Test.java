@@ -2,6 +2,7 @@ package com.hl7.util;
 
 import static org.junit.Assert.*;
 
+import com.hl7.core.DataManager;
 import com.hl7.core.messages.ADT;
 import com.hl7.core.segments.DSP;
 import com.hl7.core.segments.EQL;
@@ -10,7 +11,10 @@ import com.hl7.core.segments.Segment;
 import java.awt.GraphicsEnvironment;
 import java.util.Vector;
 
+import javax.swing.JTree;
+
 import ncase.dicom.ServerFixture;
+import ncase.swing.ComponentFinder;
 import ncase.util.Hdr;
 
 import org.junit.Assume;
@@ -81,6 +85,15 @@ public class HL7Test {
         assertNotNull(postman.getViewer());
     }
 
+    /** The viewer shows a frame's text without its end bytes, to the last segment's last character. */
+    @Test
+    public void viewerShowsWholeFrame() {
+        HL7MsgViewer viewer = new HL7MsgViewer();
+        assertTrue(viewer.setMessage("\u000bMSH|^~\\&|HIS\rPV1||O\u001c\r", null, null, null, null, null));
+        assertEquals("MSH|^~\\&|HIS\rPV1||O", ComponentFinder.find(viewer, JTree.class).get(0).getModel().getRoot().toString());
+        assertTrue(viewer.setMessage("\u000b\u001c\r", null, null, null, null, null));
+    }
+
     /** The delimiters in a text are escaped in the segment and restored when it is read. */
     @Test
     public void escaping() {
@@ -88,6 +101,9 @@ public class HL7Test {
         assertEquals("a\\F\\b\\S\\c\\T\\d\\R\\e\\E\\f", Segment.translateStringtoHL7(text));
         assertEquals(text, Segment.translateHL7toString(Segment.translateStringtoHL7(text)));
         assertEquals("\\X\\", Segment.translateHL7toString("\\X\\"));
+        assertEquals("Dr \\C2D62\\Smith", DataManager.decodeData("Dr \\C2D62\\Smith"));
+        assertEquals("Dr \\C2D41", DataManager.decodeData("Dr \\C2D41"));
+        assertEquals("Dr Smith", DataManager.decodeData("Dr \\C2842\\Smith"));
 
         DSP dsp = new DSP("1", "Dose 5|10 mg^day", "");
         String wire = dsp.toString();

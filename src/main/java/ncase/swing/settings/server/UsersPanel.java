@@ -2599,17 +2599,17 @@ public class UsersPanel extends JPanel implements
 				if (ie.getStateChange() == ItemEvent.SELECTED) {
 					rdoButOnOff[int_i].setEnabled(true);
 					rdoButOnOff[int_i+intButProps].setEnabled(true);
-					// Selecting "On" here fires its own SELECTED event, because booPreLoad is
-					// false at this point. The radio branch below then writes "true" for the
-					// property, so ticking the box stores an explicit On at once.
+					// Selecting "On" fires no event when the radio is still "On" from before, so
+					// ticking the box stores the explicit On here itself.
 					rdoButOnOff[int_i].setSelected(true);
+					props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strButPropNames[int_i], "true");
 				} else if (ie.getStateChange() == ItemEvent.DESELECTED) {
 					
 					rdoButOnOff[int_i].setEnabled(false);
 					rdoButOnOff[int_i+intButProps].setEnabled(false);
 					// Unticking drops the property from props, so the group falls back to the
 					// default setting.
-					props.remove("Dicomgroup[" + owner.getSelectedGroup() + "]." + strButPropNames[int_i]);	
+					props.remove(("dicomgroup[" + owner.getSelectedGroup() + "]." + strButPropNames[int_i]).toLowerCase(NCaseUI.getSystemLocale()));	
 				}
 				
 			}			
@@ -2623,11 +2623,12 @@ public class UsersPanel extends JPanel implements
 						rdoQryOnOff[int_i].setEnabled(true);
 						rdoQryOnOff[int_i+intQryProps].setEnabled(true);
 						rdoQryOnOff[int_i].setSelected(true);
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strQryPropNames[int_i], "true");
 					} else if (ie.getStateChange() == ItemEvent.DESELECTED) {
 						
 						rdoQryOnOff[int_i].setEnabled(false);
 						rdoQryOnOff[int_i+intQryProps].setEnabled(false);
-						props.remove("Dicomgroup[" + owner.getSelectedGroup() + "]." + strQryPropNames[int_i]);	
+						props.remove(("dicomgroup[" + owner.getSelectedGroup() + "]." + strQryPropNames[int_i]).toLowerCase(NCaseUI.getSystemLocale()));	
 					}
 					
 				}			
@@ -2641,11 +2642,12 @@ public class UsersPanel extends JPanel implements
 						rdoExpOnOff[int_i].setEnabled(true);
 						rdoExpOnOff[int_i+intExpProps].setEnabled(true);
 						rdoExpOnOff[int_i].setSelected(true);
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strExpPropNames[int_i], "true");
 					} else if (ie.getStateChange() == ItemEvent.DESELECTED) {
 						
 						rdoExpOnOff[int_i].setEnabled(false);
 						rdoExpOnOff[int_i+intExpProps].setEnabled(false);
-						props.remove("Dicomgroup[" + owner.getSelectedGroup() + "]." + strExpPropNames[int_i]);	
+						props.remove(("dicomgroup[" + owner.getSelectedGroup() + "]." + strExpPropNames[int_i]).toLowerCase(NCaseUI.getSystemLocale()));	
 					}
 					
 				}			
@@ -2659,11 +2661,12 @@ public class UsersPanel extends JPanel implements
 						rdoTlsOnOff[int_i].setEnabled(true);
 						rdoTlsOnOff[int_i+intTlsProps].setEnabled(true);
 						rdoTlsOnOff[int_i].setSelected(true);
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strTlsPropNames[int_i], "true");
 					} else if (ie.getStateChange() == ItemEvent.DESELECTED) {
 						
 						rdoTlsOnOff[int_i].setEnabled(false);
 						rdoTlsOnOff[int_i+intTlsProps].setEnabled(false);
-						props.remove("Dicomgroup[" + owner.getSelectedGroup() + "]." + strTlsPropNames[int_i]);	
+						props.remove(("dicomgroup[" + owner.getSelectedGroup() + "]." + strTlsPropNames[int_i]).toLowerCase(NCaseUI.getSystemLocale()));	
 					}
 					
 				}			
@@ -2677,11 +2680,12 @@ public class UsersPanel extends JPanel implements
 						rdoMscOnOff[int_i].setEnabled(true);
 						rdoMscOnOff[int_i+intMscProps].setEnabled(true);
 						rdoMscOnOff[int_i].setSelected(true);
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strMscPropNames[int_i], "true");
 					} else if (ie.getStateChange() == ItemEvent.DESELECTED) {
 						
 						rdoMscOnOff[int_i].setEnabled(false);
 						rdoMscOnOff[int_i+intMscProps].setEnabled(false);
-						props.remove("Dicomgroup[" + owner.getSelectedGroup() + "]." + strMscPropNames[int_i]);	
+						props.remove(("dicomgroup[" + owner.getSelectedGroup() + "]." + strMscPropNames[int_i]).toLowerCase(NCaseUI.getSystemLocale()));	
 					}
 					
 				}			
@@ -2701,14 +2705,14 @@ public class UsersPanel extends JPanel implements
 						// Only SELECTED events write. The DESELECTED event that the ButtonGroup
 						// sends to the other radio of the pair is ignored, so each click stores
 						// exactly one value.
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strButPropNames[int_i], "true");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strButPropNames[int_i], "true");
 					}
 					
 				}
 				
 				if (ie.getSource().equals(rdoButOnOff[int_i + intButProps])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strButPropNames[int_i], "false");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strButPropNames[int_i], "false");
 					}
 					
 				}
@@ -2719,14 +2723,14 @@ public class UsersPanel extends JPanel implements
 				
 				if (ie.getSource().equals(rdoQryOnOff[int_i])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strQryPropNames[int_i], "true");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strQryPropNames[int_i], "true");
 					}
 					
 				}
 				
 				if (ie.getSource().equals(rdoQryOnOff[int_i + intQryProps])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strQryPropNames[int_i], "false");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strQryPropNames[int_i], "false");
 					}
 					
 				}
@@ -2737,14 +2741,14 @@ public class UsersPanel extends JPanel implements
 				
 				if (ie.getSource().equals(rdoExpOnOff[int_i])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strExpPropNames[int_i], "true");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strExpPropNames[int_i], "true");
 					}
 					
 				}
 				
 				if (ie.getSource().equals(rdoExpOnOff[int_i + intExpProps])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strExpPropNames[int_i], "false");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strExpPropNames[int_i], "false");
 					}
 					
 				}
@@ -2755,14 +2759,14 @@ public class UsersPanel extends JPanel implements
 				
 				if (ie.getSource().equals(rdoTlsOnOff[int_i])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strTlsPropNames[int_i], "true");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strTlsPropNames[int_i], "true");
 					}
 					
 				}
 				
 				if (ie.getSource().equals(rdoTlsOnOff[int_i + intTlsProps])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strTlsPropNames[int_i], "false");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strTlsPropNames[int_i], "false");
 					}
 					
 				}
@@ -2773,14 +2777,14 @@ public class UsersPanel extends JPanel implements
 				
 				if (ie.getSource().equals(rdoMscOnOff[int_i])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strMscPropNames[int_i], "true");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strMscPropNames[int_i], "true");
 					}
 					
 				}
 				
 				if (ie.getSource().equals(rdoMscOnOff[int_i + intMscProps])) {
 					if (ie.getStateChange() == ItemEvent.SELECTED) {
-						props.put("Dicomgroup[" + owner.getSelectedGroup() + "]." + strMscPropNames[int_i], "false");
+						props.put("dicomgroup[" + owner.getSelectedGroup() + "]." + strMscPropNames[int_i], "false");
 					}
 					
 				}

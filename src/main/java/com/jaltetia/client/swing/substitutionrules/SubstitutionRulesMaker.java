@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -23,7 +25,7 @@ import ncase.swing.ifrules.ConditionList;
  * Editor panel for a rule set: picks a DICOM tag and value, adds or deletes rules, and reports the
  * result through getRuleSet.
  */
-public class SubstitutionRulesMaker extends JPanel implements ListSelectionListener, DocumentListener, ActionListener{
+public class SubstitutionRulesMaker extends JPanel implements ListSelectionListener, DocumentListener, ActionListener, ItemListener{
 
 	private JScrollPane list;
 	private ConditionList rulesList;
@@ -51,7 +53,7 @@ public class SubstitutionRulesMaker extends JPanel implements ListSelectionListe
 		
 		tagInfo=new JLabel(""); tagInfo.setForeground(Color.blue); add(tagInfo);
 		
-		tag=new TagChooser(); add(tag);
+		tag=new TagChooser(); tag.addItemListener(this); add(tag);
 
 		equals=new JLabel("="); add(equals);
 		val=new JTextField(); val.getDocument().addDocumentListener(this); add(val);
@@ -183,9 +185,10 @@ public class SubstitutionRulesMaker extends JPanel implements ListSelectionListe
 	}
 
 	/**
-	 * Every edit of the value text rechecks whether Add should be enabled.
+	 * Every edit of the value text or change of the tag rechecks whether Add should be enabled.
 	 */
 	public void changedUpdate(DocumentEvent e){ updateAddButton(); }
 	public void insertUpdate(DocumentEvent e){ updateAddButton(); }
 	public void removeUpdate(DocumentEvent e){ updateAddButton(); }
+	public void itemStateChanged(ItemEvent e){ updateAddButton(); }
 }
