@@ -25,6 +25,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
+import ncase.util.DataFile;
 import ncase.util.DicomFile;
 import ncase.util.Hdr;
 
@@ -248,7 +249,7 @@ public class ViewerTest {
 	public void aMaskedWindowStartsAtTheLowestPixelLeft() throws Exception {
 		SplashPage page = show(make("CT", 1, null));
 		final Tv tv = single(page);
-		final int[] min = new int[1];
+		final int[] min = new int[2];
 		edt(new Runnable() {
 			public void run() {
 				tv.getPane(0).addMask(new Mask() {
@@ -257,10 +258,18 @@ public class ViewerTest {
 					public void or(byte[] buffer, int x, int y) { buffer[0] = 1; }
 				});
 				min[0] = tv.getPane(0).getMaskedMin();
+				// the same board signed and below zero: -100 is the highest value left
+				DataFile file = tv.getPane(0).getPaneDisplayedDataFile();
+				short[] d = (short[]) file.getDisplayData(0);
+				for (int i = 0; i < d.length; i++)
+					d[i] = (short) -d[i];
+				file.put("element signed", "1");
+				min[1] = tv.getPane(0).getMaskedMax(file);
 			}
 		});
 		// the board's 100 is the lowest value outside the masked corner pixel
 		assertEquals(100, min[0]);
+		assertEquals(-100, min[1]);
 	}
 
 	@Test
