@@ -13,6 +13,8 @@ import java.util.HashMap;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+import javax.swing.text.Position;
 
 import org.junit.Test;
 
@@ -143,7 +145,7 @@ public class LetterTemplateTest {
     /** A replaced image placed at a text position is painted with its frame. */
     @Test
     public void replacedImageAtAPositionIsPainted() throws Exception {
-        javax.swing.text.Position at = new javax.swing.text.PlainDocument().getStartPosition();
+        Position at = new PlainDocument().getStartPosition();
         ComReplaceImage cri = new ComReplaceImage(at, 0, 0, 80, 40);
         BufferedImage img = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
         cri.paint(img.getGraphics());

@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -172,7 +173,7 @@ public class ExplorerServerJobsTest {
 		CMoveProgress progress = new CMoveProgress(null, "C-Move", find(pacs, "QF"+RUN), "QF"+RUN, study, null, null, "QDOWN");
 		progress.run();
 		String moved = null;
-		for (javax.swing.JLabel l : ComponentFinder.find(progress, javax.swing.JLabel.class))
+		for (JLabel l : ComponentFinder.find(progress, JLabel.class))
 			if (String.valueOf(l.getText()).startsWith("Moved"))
 				moved = l.getText();
 		assertEquals("Moved 0 of 3 (Warnings=0, Errors=2)", moved);

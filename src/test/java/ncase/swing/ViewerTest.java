@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -19,15 +20,22 @@ import java.awt.print.Printable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
+import ncase.query.FullScreen;
+import ncase.swing.colour.ColorBarContainer;
+import ncase.swing.colour.ColorBarEvent;
+import ncase.swing.colour.ColorBarEventListener;
 import ncase.util.DataFile;
 import ncase.util.DicomFile;
 import ncase.util.Hdr;
+import ncase.util.Mip;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -274,11 +282,11 @@ public class ViewerTest {
 
 	@Test
 	public void windowChangesDuringADragEndOnTheLastOne() throws Exception {
-		final ncase.swing.colour.ColorBarContainer cbc = new ncase.swing.colour.ColorBarContainer();
-		final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+		final ColorBarContainer cbc = new ColorBarContainer();
+		final CountDownLatch busy = new CountDownLatch(1), go = new CountDownLatch(1);
 		final Vector got = new Vector();
-		cbc.addColorBarListener(new ncase.swing.colour.ColorBarEventListener() {
-			public void colorBarChange(ncase.swing.colour.ColorBarEvent e) {
+		cbc.addColorBarListener(new ColorBarEventListener() {
+			public void colorBarChange(ColorBarEvent e) {
 				got.add(e);
 				busy.countDown();
 				try {
@@ -286,8 +294,8 @@ public class ViewerTest {
 				} catch (InterruptedException x) {}
 			}
 		});
-		ncase.swing.colour.ColorBarEvent last = new ncase.swing.colour.ColorBarEvent(cbc.getBar(0), 3);
-		cbc.colorBarChange(new ncase.swing.colour.ColorBarEvent(cbc.getBar(0), 3));
+		ColorBarEvent last = new ColorBarEvent(cbc.getBar(0), 3);
+		cbc.colorBarChange(new ColorBarEvent(cbc.getBar(0), 3));
 		busy.await();
 		cbc.colorBarChange(last); // while the first is still being delivered
 		go.countDown();
@@ -303,15 +311,15 @@ public class ViewerTest {
 		edt(new Runnable() {
 			public void run() {
 				BufferedImage tile = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-				java.awt.Graphics g = tile.getGraphics();
+				Graphics g = tile.getGraphics();
 				g.setColor(Color.red);
 				g.fillRect(0, 0, 8, 8);
 				TvObject view = new TvObject();
 				view.setLayout(null);
 				view.setSize(40, 40);
-				view.setTile(new javax.swing.ImageIcon(tile), true);
+				view.setTile(new ImageIcon(tile), true);
 				JComponent child = new JComponent() {
-					protected void paintComponent(java.awt.Graphics g) {
+					protected void paintComponent(Graphics g) {
 						g.setColor(Color.green);
 						g.fillRect(0, 0, getWidth(), getHeight());
 					}
@@ -330,10 +338,10 @@ public class ViewerTest {
 		Assume.assumeFalse("a dialog needs a display", GraphicsEnvironment.isHeadless());
 		SplashPage page = show(make("CT", 1, null));
 		final Tv tv = single(page);
-		final ncase.swing.colour.ColorBarContainer bar = tv.getPane(0).getColorBar();
+		final ColorBarContainer bar = tv.getPane(0).getColorBar();
 		edt(new Runnable() {
 			public void run() {
-				ncase.query.FullScreen fs = new ncase.query.FullScreen("FullScreen", tv.getPane(0));
+				FullScreen fs = new FullScreen("FullScreen", tv.getPane(0));
 				fs.setVisible(true);
 				fs.dispose();
 			}
@@ -502,8 +510,8 @@ public class ViewerTest {
 		DicomFile axials = new DicomFile(64, 96, 4); // slices deeper than they are wide
 		axials.setImageType(5);
 		for (int distances = 0; distances < 2; distances++) {
-			ncase.util.Mip front = new ncase.util.Mip(axials, 0.0, 10.0, 2, distances == 1);
-			ncase.util.Mip back = new ncase.util.Mip(axials, 0.0, 10.0, 2, distances == 1);
+			Mip front = new Mip(axials, 0.0, 10.0, 2, distances == 1);
+			Mip back = new Mip(axials, 0.0, 10.0, 2, distances == 1);
 			assertEquals(96 * 4, front.getFrontMask(back, 1).length);
 		}
 	}

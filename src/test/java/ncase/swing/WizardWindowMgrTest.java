@@ -12,6 +12,8 @@ import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.SwingUtilities;
 
+import ncase.ftp.ConnectDef;
+
 import org.junit.Test;
 
 /**
@@ -73,7 +75,7 @@ public class WizardWindowMgrTest {
         try {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    window.upgradeTask(new ncase.ftp.ConnectDef("127.0.0.1", "pacs", "wrong"));
+                    window.upgradeTask(new ConnectDef("127.0.0.1", "pacs", "wrong"));
                     returned[0] = true;
                 }
             });
