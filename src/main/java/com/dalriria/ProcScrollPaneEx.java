@@ -198,10 +198,10 @@ public class ProcScrollPaneEx extends JPanel implements AdjustmentListener, KeyL
                 scrollBar.setSize(0, 0);
                 scrollBar.setBounds(0, 0, dim.width - 15, 0);
             } else {
-                scrollBar.setVisibleAmount(dim.height);
                 // Scroll bar value is the number of pixels scrolled, i.e. -topY; visible amount is
-                // the viewport height.
+                // the viewport height, set after the maximum that it is held within.
                 scrollBar.setMaximum(listHeight);
+                scrollBar.setVisibleAmount(dim.height);
                 scrollBar.setBounds(dim.width - 15, 0, 15, dim.height);
             }
         }

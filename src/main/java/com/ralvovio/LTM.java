@@ -98,7 +98,7 @@ public class LTM implements Runnable {
 			inFileStream.close();
 
 			String files = new String(buffer);
-			// Expects one file name per line. A server entry with the same name replaces the local
+			// Expects one file name per line. A local template of the same name keeps its local
 			// path.
 			StringTokenizer tokenizer = new StringTokenizer(files, "\n");
 			while (tokenizer.hasMoreTokens()) {
@@ -107,7 +107,9 @@ public class LTM implements Runnable {
 					if (templateList == null) {
 						templateList = new HashMap();
 					}
-					templateList.put(name.substring(0, name.length() - 4), template + "/" + name);
+					if (!templateList.containsKey(name.substring(0, name.length() - 4))) {
+						templateList.put(name.substring(0, name.length() - 4), template + "/" + name);
+					}
 				}
 			}
 			template = null;

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 
@@ -192,6 +193,7 @@ import ncase.util.ProcedureGroup;
 			}
 			Hdr chart = this.history.getPatientDetails();
 			boolean groupMarked = false;
+			Exception risFailure = null;
 			// A null group ID means newOrder was called, so a fresh placer ID is made; otherwise
 			// the existing group is being edited.
 			if (this.studyGroupID == null)
@@ -409,9 +411,11 @@ import ncase.util.ProcedureGroup;
 						catch (Exception e)
 						{
 							NCaseUI.trace("AddRequestForm","ProcessOrder failed:"+e,2);
-							// A RIS failure still gives the exam a local accession number, so
-							// scanned docs can be filed.
-							accessionNumber = DicomDict.uniqueAccessionNumber();
+							risFailure = e;
+							// A RIS failure still gives a new exam a local accession number, so
+							// scanned docs can be filed; an existing order keeps its own.
+							if (accessionNumber == null)
+								accessionNumber = DicomDict.uniqueAccessionNumber();
 						}
 					}
 					else
@@ -553,7 +557,12 @@ import ncase.util.ProcedureGroup;
 				history.setPatient(new Hdr());
 			}
 
-			if (this.formListener != null)
+			// A RIS failure is reported and the form stays open, so the request is not taken as saved.
+			if (risFailure != null)
+			{
+				JOptionPane.showMessageDialog(NCaseUI.getParentFrame(this),"The request could not be saved\n"+risFailure,"Save Error",JOptionPane.WARNING_MESSAGE);
+			}
+			else if (this.formListener != null)
 			{
 				try
 				{

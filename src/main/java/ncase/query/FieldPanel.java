@@ -263,6 +263,7 @@ class FieldPanel extends JPanel
 	    if (!list.containsID(ele2.getID()))
 	    {
 		SearchElement se = new SearchElement(this, ele2.getID(), ele2.getName(), ele2.getValue());
+		se.setExcluded(ele2.isExcluded());
 		se.addMouseMotionListener(this);
 		if (enterListener != null)
 		{
@@ -505,6 +506,8 @@ class FieldPanel extends JPanel
 	{
 	    se.setExcluded(exclude);
 	}
+	// An external field's original is excluded too, so the copy createUI makes next stays excluded.
+	if (externalList.containsID(id)) externalList.getElement(id).setExcluded(exclude);
     }
 
     public void addFieldChangeListener(String id, FieldChangeListener l)

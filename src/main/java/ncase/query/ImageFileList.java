@@ -832,24 +832,26 @@ public class ImageFileList extends DefaultListModel
     }
 
     /** get all datafiles for a given fixed Element name
-     * @param elementName the name of the element in the ListField
+     * @param elementName the name of the element in the ListField, or a file path or URL
      * @return an array of DataFile-like implementation objects - logically max of 1
      */
     public DataFile[] getDataFiles(String elementName)
     {
         DataFile f[] = new DataFile[1];
-        f[0] = getFile(elementName);
+        int index = indexOf(elementName);
+        f[0] = (index >= 0) ? getDataFile(index, null) : getFile(elementName);
         return f;
     }
     
     /** get all datafiles for a given fixed Element name
-     * @param elementName the name of the element in the ListField
+     * @param elementName the name of the element in the ListField, or a file path or URL
      * @return an array of DataFile-like implementation objects - logically max of 1
      */
     public DataFile[] getDataFiles(String elementName, ProgressInfo pi)
     {
         DataFile f[] = new DataFile[1];
-        f[0] = getFile(elementName);
+        int index = indexOf(elementName);
+        f[0] = (index >= 0) ? getDataFile(index, pi) : getFile(elementName);
         return f;
     }
     

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -53,6 +54,8 @@ public class CommandPrompt extends JPanel implements KeyListener, MouseListener 
 	private CMDTextArea commandPrompt;
 	/** When <<terminalListener>> is happy this is where the result is set in, is cleared (null) once results are set to the terminal*/
 	StringBuffer[] result;
+	/** Counts the commands entered, so a result thread can tell that its command is still the current one */
+	private int commandCount;
 	
 	public CommandPrompt() {
 		this(DEFAULT_PROMPT, DEFAULT_MESSAGE);
@@ -94,30 +97,40 @@ public class CommandPrompt extends JPanel implements KeyListener, MouseListener 
 	}
 	
 	/**
-	 * The listener call runs off the event thread; if the command was interrupted, the thread's
-	 * late result is not printed.
+	 * The listener call runs off the event thread and its result is printed on the event thread;
+	 * if the command was interrupted, the thread's late result is not printed, even once a newer
+	 * command runs.
 	 */
 	private void getResult() {
+				final int command = ++commandCount;
 				new Thread("Result Thread") {
 		
 			public void run() {
-				
+				StringBuffer[] returned = null;
 				if (terminalListener != null) {
 					TerminalEvent te = new TerminalEvent();
 					te.setSource(this);
 					te.setCommand( ((String) lastCommand.elementAt(0)) );				
 					//fire the listeners and get an array of output as result
-					result = terminalListener.terminalReturned(te);
+					returned = terminalListener.terminalReturned(te);
 				}
-				//only update if the command was not interrupted meanwhile
-				if (waiting) updateTerminal();
+				final StringBuffer[] output = returned;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						//only update if the command was not interrupted meanwhile
+						if (waiting && command == commandCount) {
+							result = output;
+							updateTerminal();
+						}
+					}
+				});
 			}
 				}.start();
 				
 	}
 		
 	/**
-	 * This is called from the result thread as well as from the event thread.
+	 * This runs on the event thread, from the key handler or handed over by the result thread.
 	 */
 	final void updateTerminal() {
 		if (result != null) {

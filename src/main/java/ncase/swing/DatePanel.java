@@ -232,9 +232,9 @@ public class DatePanel extends JPanel implements LocaleListener {
       else {
         try {
           // Only the first two tokens are used; a missing second token throws, and whatever was
-          // set before the throw is kept.
+          // set before the throw is kept. A leading dash, as in "-upper", leaves the lower slot empty.
           StringTokenizer tok = new StringTokenizer(action, "-");
-          range[0] = NCaseUI.getFormattedDate(tok.nextToken());
+          if (!action.startsWith("-")) range[0] = NCaseUI.getFormattedDate(tok.nextToken());
           range[1] = NCaseUI.getFormattedDate(tok.nextToken());
         }
         catch (Exception ignored) {
@@ -442,8 +442,8 @@ public class DatePanel extends JPanel implements LocaleListener {
       }
 
       /**
-       * Builds "lower-upper" from the normalized field text; a single side has no dash, and an
-       * empty result becomes "-".
+       * Builds "lower-upper" from the normalized field text; a lower date alone has no dash, an
+       * upper date alone is "-upper", and an empty result becomes "-".
        */
       public String getParameter() {
         String param = "";
@@ -452,7 +452,7 @@ public class DatePanel extends JPanel implements LocaleListener {
         }
 
         if (upper.getText().trim().length() > 0) {
-          if (param.length() > 0) param += "-";
+          param += "-";
 
           param += NCaseUI.getNormalizedDate(upper.getText().trim(),null);
         }

@@ -21,6 +21,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import ncase.tree.Thumbnail;
 import ncase.util.NCaseUI;
@@ -98,8 +99,8 @@ public class MapDisplay extends JPanel implements MapListener {
   }
 
   /**
-   * Called from the loader thread, not the event thread; it only resets the cursor and asks for a
-   * repaint.
+   * Called on the event thread, handed over by the current loader; it only resets the cursor and
+   * asks for a repaint.
    */
   public void updateMap ( Object source ) {
     // Map loaded but no location discovered.
@@ -360,23 +361,29 @@ public class MapDisplay extends JPanel implements MapListener {
 
     /**
      * A null pointer means no location was found. Otherwise the pixel position is turned into
-     * fractions, e.g. (320,160) on a 640x640 map gives (0.5, 0.25).
+     * fractions, e.g. (320,160) on a 640x640 map gives (0.5, 0.25). The display is told on the
+     * event thread, and only while this is still its loader, not one left by a newer postcode.
      */
     private void updateListeners() {
 
         if ( display == null ) return;
 
-        Point p = getPointer();
-        if ( p == null )
-          display.updateMap( this );
-        else {
+        final Point p = getPointer();
+        SwingUtilities.invokeLater( new Runnable() {
+          public void run() {
+            if ( outer.ml != StreetMapLoader.this ) return;
+            if ( p == null )
+              display.updateMap( StreetMapLoader.this );
+            else {
 
-          int w = map.getWidth(null);
-          int h = map.getHeight(null);
-          display.locationVisible( this,
-                                   (double) p.x / (double) w ,
-                                   (double) p.y / (double) h  );
-        }
+              int w = map.getWidth(null);
+              int h = map.getHeight(null);
+              display.locationVisible( StreetMapLoader.this,
+                                       (double) p.x / (double) w ,
+                                       (double) p.y / (double) h  );
+            }
+          }
+        } );
 
     }
 
@@ -572,10 +579,12 @@ public class MapDisplay extends JPanel implements MapListener {
 
       Dimension parentSize = container.getSize();
       Dimension pref = getPreferredSize();
+      // Both fractions are of the square the map is drawn in, whose side is the larger one.
+      int ds = Math.max( parentSize.width, parentSize.height );
       // x is shifted by ptrOffset so that the pointer tip, not the left edge, lands on the
       // location. The bottom of the bubble sits at the location's y.
-      setBounds( (int) ( parentSize.width * x ) - ptrOffset,
-                 (int) ( parentSize.height * y ) - pref.height,
+      setBounds( (int) ( ds * x ) - ptrOffset,
+                 (int) ( ds * y ) - pref.height,
                  pref.width, pref.height );
 
     }

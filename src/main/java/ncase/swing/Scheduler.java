@@ -361,7 +361,7 @@ public class Scheduler extends JLayeredPane
 
 	/**
 	 * Background fetch of items and backgrounds for each date window; the superceded flag lets a
-	 * newer query cut it short between steps.
+	 * newer query cut it short between steps. What it found is handed to the view on the event thread.
 	 */
 	private static class DiaryQuery extends Thread {
 
@@ -399,23 +399,28 @@ public class Scheduler extends JLayeredPane
 						if (superceded) break;
 						foundItems.add(diary,i);
 						if (i < dateWindow.length - 1) {
-							owner.view.setWindow(foundItems, true);
+							SwingUtilities.invokeLater(new Runnable() { public void run() { owner.view.setWindow(foundItems, true); } });
 						}
 					}
 				}
 				if (superceded) {
 					return;
 				} else {
-					owner.view.setWindow(foundItems, false);
+					SwingUtilities.invokeLater(new Runnable() { public void run() { owner.view.setWindow(foundItems, false); } });
 				}
 				//now collect backgrounds
 				for (int i=0; i < dateWindow.length; i++) {
-					java.util.Vector back = schedSrc.getBackground(dateWindow[i]);
+					final java.util.Vector back = schedSrc.getBackground(dateWindow[i]);
 					if (superceded) return;
-					owner.view.setWindowBackground(back,i);
+					final int window = i;
+					SwingUtilities.invokeLater(new Runnable() { public void run() { owner.view.setWindowBackground(back,window); } });
 				}
-				owner.view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-				owner.setEnabled(true);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						owner.view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+						owner.setEnabled(true);
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -90,6 +90,12 @@ public class ServerWindow extends WizardWindow
    * disabled buttons stay as they are.
    */
   public void processFeedback(ProcessEvent event) {
+    // The worker's events are handed to the event thread, which owns the dialog and the wizard.
+    if (! SwingUtilities.isEventDispatchThread()) {
+      final ProcessEvent ev = event;
+      SwingUtilities.invokeLater(new Runnable() { public void run() { processFeedback(ev); } });
+      return;
+    }
     switch(event.getEventType()) {
       case 0 : // progress feedback
         dialog.setText(event.getValue());
@@ -150,10 +156,10 @@ public class ServerWindow extends WizardWindow
 
       // Start thread and show dialog
       enableControlButtons(false);
-      // InstallDir runs on its own thread and reports back through processFeedback, so those
-      // callbacks arrive off the event dispatch thread and touch Swing components directly. The
-      // thread is started from the event queue, which the modal dialog below runs once it shows,
-      // so even a run that fails at once reports after the dialog is up.
+      // InstallDir runs on its own thread and reports back through processFeedback, which hands
+      // each callback to the event queue. The thread is started from that queue, which the modal
+      // dialog below runs once it shows, so even a run that fails at once reports after the
+      // dialog is up.
       final Thread worker = new Thread(installDir);
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {

@@ -722,10 +722,9 @@ public class TvObject extends JPanel
     public int getNextOverlayColor() {
         int bestIndex = 0;
         try {
-            // The count array has length equal to the highest color index in use, so that highest
-            // index itself always fails to increment and is never counted. With no objects the
-            // length is 0, reading count[0] throws, and the result is 0.
-            int[] count = new int[getMaxOverlayColorIndex()];
+            // The count array runs from 0 to the highest color index in use, so that index is
+            // counted too. With no objects the result is 0.
+            int[] count = new int[getMaxOverlayColorIndex()+1];
             try {
                 int i=0;
                 // The scan ends on the exception past the last overlay; the minimum search then

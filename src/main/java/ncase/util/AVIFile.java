@@ -138,6 +138,7 @@ public class AVIFile extends ImageFile implements ImageObserver
 				}
 			} catch (Exception e) {e.printStackTrace();}
 		}
+		data = shortb;
 	}
 
 	public String toString()

@@ -462,8 +462,8 @@ public class Mip extends ImageFile implements Runnable {
 
 
    /**
-    * Map a point on the projection at the given angle back onto the
-    * underlying source volume.
+    * Map a point on the projection at the given frame back onto the
+    * underlying source volume. Frames run by angle, then by phase for gated data.
     *
     * The in-slice position of the maximum intensity along the ray is
     * returned, or the projection indices if no maximum is found.
@@ -494,8 +494,10 @@ public class Mip extends ImageFile implements Runnable {
       dXOrig = nDim0 / 2.0;
       dYOrig = nDim1 / 2.0;
 
-      dSlicePosInc = (double)this.axials.dimension[2] / nYMax;
-      dAngle = Math.PI * (this.fromAngle + nViewAngle * this.angularStep) / 180.0;
+      // The frame holds one phase of one angle, in the order and slice layout makeFrames uses
+      int nPhases = this.axials.getNumPhases(), nPhase = nViewAngle % nPhases;
+      dSlicePosInc = (double)this.axials.dimension[2] / (nYMax * nPhases);
+      dAngle = Math.PI * (this.fromAngle + nViewAngle / nPhases * this.angularStep) / 180.0;
       dSinAngle = Math.sin(dAngle);
       dCosAngle = Math.cos(dAngle); 
 
@@ -506,7 +508,9 @@ public class Mip extends ImageFile implements Runnable {
       else if (nYIndex >= nYMax) nYIndex = nYMax-1;
 
       dSlicePos = nYIndex * dSlicePosInc;
-      int nSliceIndex = (int)dSlicePos * nSliceSize;
+      int nSliceIndex;
+      if (this.axials.getGatedSliceOrder() == 0) nSliceIndex = ((int)dSlicePos * nPhases + nPhase) * nSliceSize;
+      else nSliceIndex = (int)dSlicePos * nSliceSize + nPhase * nSliceSize * (this.axials.dimension[2] / nPhases);
 
       // Offset the descent of each ray cast by the specified fraction of the width of the Z axis
 

@@ -3,11 +3,16 @@ package com.dalriria;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Vector;
+
+import javax.swing.JScrollBar;
 
 import ncase.dicom.DicomServiceManager;
 import ncase.dicom.ServerFixture;
 import ncase.query.QueryFactory;
+import ncase.swing.ComponentFinder;
 import ncase.util.Hdr;
 import ncase.util.MessageItem;
 import ncase.util.NCaseUI;
@@ -55,5 +60,24 @@ public class GroupingTest {
         String config = serverConfig();
         assertNotNull(config);
         assertTrue(config, config.toLowerCase().indexOf("groupedproc[0].code=card") >= 0);
+    }
+
+    @Test
+    public void examListScrollsToItsLastRow() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ExamListPanel exams = new ExamListPanel("Exams");
+        for (int i = 0; i < 10; i++) exams.addExamElement("NM" + i, "Bone", "E" + i, "Whole body");
+        exams.finishAdding();
+        exams.setSize(250, 400);
+        exams.doLayout();
+        ProcScrollPaneEx list = exams.pspe;
+        BufferedImage image = new BufferedImage(list.getWidth(), list.getHeight(), BufferedImage.TYPE_INT_RGB);
+        list.paint(image.getGraphics());
+        // open the group: 20 + 10 * 50 pixels of rows in a 285-pixel view
+        list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 5, 1, false));
+        list.paint(image.getGraphics());
+        JScrollBar bar = ComponentFinder.find(list, JScrollBar.class).get(0);
+        assertEquals(520, bar.getMaximum());
+        assertEquals(285, bar.getVisibleAmount());
     }
 }

@@ -3,10 +3,14 @@ package com.lt;
 import static ncase.swing.ComponentFinder.find;
 import static org.junit.Assert.*;
 
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -152,7 +156,16 @@ public class LetterTemplateTest {
         assertEquals(0xFF808080, img.getRGB(0, 0));
     }
 
-    /** The served list of templates comes in after the reply has started. */
+    /** A replaced image whose top edge is dragged up and a little sideways grows in height only. */
+    @Test
+    public void replacedImageResizedByItsTopEdge() throws Exception {
+        ComReplaceImage cri = new ComReplaceImage("Signature", 80, 40);
+        cri.dispatchEvent(new MouseEvent(cri, MouseEvent.MOUSE_PRESSED, 0, 0, 40, 3, 1, false));
+        cri.dispatchEvent(new MouseEvent(cri, MouseEvent.MOUSE_RELEASED, 0, 0, 50, -17, 1, false));
+        assertEquals(new Dimension(80, 60), cri.getSize());
+    }
+
+    /** The served list of templates comes in after the reply has started; a local template of a served name stays local. */
     @Test
     public void libraryListsTheServedTemplates() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -161,19 +174,26 @@ public class LetterTemplateTest {
             OutputStream os = x.getResponseBody();
             os.flush();
             try { Thread.sleep(300); } catch (InterruptedException e) { }
-            os.write("generic.appointment.ltx\nnotes.txt\n".getBytes());
+            os.write("generic.appointment.ltx\nnotes.txt\nmemo.ltx\n".getBytes());
             os.close();
         });
         http.start();
         try {
             NCaseUI.addProperty("Templates.library", "http://127.0.0.1:" + http.getAddress().getPort() + "/templates");
+            File home = Files.createTempDirectory("home").toFile();
+            NCaseUI.addProperty("pjuser.home", home.getPath() + File.separator);
+            File memo = new File(home, "memo.ltx");
+            Files.write(memo.toPath(), "<letter/>".getBytes());
             LTM ltm = LTM.newInstance();
+            ltm.addLocalTemplate(memo);
             ltm.run();
             assertTrue(Arrays.asList(ltm.getTemplateList()).contains("generic.appointment"));
             assertFalse(Arrays.asList(ltm.getTemplateList()).contains("notes"));
             assertTrue(ltm.isServedTemplate("generic.appointment"));
+            assertFalse(ltm.isServedTemplate("memo"));
         }
         finally {
+            NCaseUI.removeProperty("pjuser.home");
             http.stop(0);
         }
     }

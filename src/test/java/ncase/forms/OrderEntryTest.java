@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -11,6 +12,8 @@ import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import ncase.dicom.ServerFixture;
 import ncase.forms.order.ClinicalDocs;
 import ncase.forms.order.OrderPanel;
 import ncase.forms.order.StudyPanel;
+import ncase.query.PJRisClient;
 import ncase.query.QueryFactory;
 import ncase.swing.ComponentFinder;
 import ncase.util.Hdr;
@@ -129,5 +133,35 @@ public class OrderEntryTest {
 		String[] again = order();
 		assertEquals("PENDING", again[0]);
 		assertEquals(row[5], again[5]);
+	}
+
+	/** Accepting an opened order while the RIS database is down: the form says so and keeps the order's accession. */
+	@Test(timeout = 60000)
+	public void risDownIsReportedAndTheAccessionKept() throws Exception {
+		Hdr listed = new Hdr();
+		listed.put("[0x0010][0x0020]", pid);
+		listed.put("[0x0010][0x0010]", "Order^Olive");
+		listed.put("[0x0040][0x1001]", "OETEST");
+		listed.put("[0x0008][0x0061]", "CT");
+		listed.put("[0x0008][0x0050]", "A" + pid);
+		listed.put("[0x0020][0x000d]", "1.2.826.0.1.3680043.2.526.99." + System.currentTimeMillis());
+		String down = "jdbc:mysql://127.0.0.1:" + ServerFixture.freePort() + "/dicom?useSSL=false";
+		final Hdr[] done = new Hdr[1];
+		SwingUtilities.invokeLater(() -> {
+			AddRequestForm form = new AddRequestForm(listed);
+			form.addFormListener(e -> done[0] = (Hdr) e.getFormData());
+			form.setRisConnection(new PJRisClient(down));
+			((AbstractButton) find(form, AbstractButton.class, "Save")).doClick();
+		});
+		JDialog shown = null;
+		for (int i = 0; i < 100 && shown == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog) shown = (JDialog) w;
+		assertNotNull("the failure is shown", shown);
+		assertTrue(((JOptionPane) find(shown, JOptionPane.class, null)).getMessage().toString().startsWith("The request could not be saved"));
+		shown.dispose();
+		SwingUtilities.invokeAndWait(() -> { });
+		assertNull("not taken as saved", done[0]);
+		assertEquals("A" + pid, listed.getString("[0x0008][0x0050]"));
 	}
 }

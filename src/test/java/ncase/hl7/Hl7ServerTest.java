@@ -22,6 +22,7 @@ import org.junit.Test;
 import com.hl7.util.HL7MsgViewer;
 
 import ncase.dicom.ServerFixture;
+import ncase.query.HL7ListModel;
 import ncase.query.HL7MessageDialog;
 import ncase.swing.ButtonBar;
 import ncase.swing.ComponentFinder;
@@ -83,6 +84,13 @@ public class Hl7ServerTest {
         Hl7Message edr = send("EQQ^Q04", "E" + RUN, "EQL|Q1|R|SQL|SELECT PatNam FROM PatientLevel WHERE PatID='Q" + RUN + "'");
         assertEquals("EDR", edr.getMessageType());
         assertTrue(new String(edr.serialize(false)).indexOf("Query\\S\\Quinn") > 0);
+    }
+
+    /** The RIS client's SQL with an '@' in it, e.g. an e-mail address, runs as written. */
+    @Test
+    public void embeddedQueryWithAnAtSign() throws Exception {
+        HL7ListModel ris = new HL7ListModel("hl7://127.0.0.1:" + ServerFixture.hl7Port + "/PJ/RIS/TEST/EXPLORER");
+        assertEquals("a@b.org", ((String[]) ris.doEncapsulatedQuery("SELECT 'a@b.org'").elementAt(0))[0]);
     }
 
     @Test

@@ -19,12 +19,15 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeModel;
 
 import ncase.pop.MailFixture;
 import ncase.swing.ButtonBar;
+import ncase.swing.DatePanel;
 import ncase.swing.SearchBar;
 import ncase.swing.ViewerTest;
 import ncase.tree.PatientRootNode;
@@ -177,8 +180,32 @@ public class SearchBarTest {
 		assertEquals("ctflt", NCaseUI.getString("filter[ctflt].name"));
 	}
 
+	/** A field added to the search and then excluded stays out of it, also once another field is added. */
+	@Test
+	public void anExcludedAddedFieldStaysOutOfTheSearch() {
+		FieldPanel fields = new FieldPanel();
+		fields.addQuery("Station Name", "[0x0008][0x1010]", "CT1");
+		fields.excludeFilterElement("[0x0008][0x1010]", true);
+		fields.addQuery("Body Part Examined", "[0x0018][0x0015]", "HEAD");
+		assertFalse(fields.getParameters().containsKey("[0x0008][0x1010]"));
+		assertEquals("HEAD", fields.getParameters().get("[0x0018][0x0015]"));
+	}
+
+	/** A search with only an end date, kept as a filter and set back, has that date as its end date again. */
+	@Test
+	public void anEndDateAloneIsSetBackAsTheEndDate() {
+		DatePanel dates = new DatePanel();
+		for (JRadioButton b : find(dates, JRadioButton.class))
+			if ("SELECTED RANGE".equals(b.getActionCommand())) b.doClick();
+		find(dates, JTextField.class).get(1).setText(NCaseUI.getFormattedDate("20240131"));
+		DatePanel restored = new DatePanel();
+		restored.setParameter(dates.getParameter(true));
+		assertEquals("", find(restored, JTextField.class).get(0).getText());
+		assertEquals(NCaseUI.getFormattedDate("20240131"), find(restored, JTextField.class).get(1).getText());
+	}
+
 	/** The domains of New Search's menu, then Start Search: All Mail, Local Archives and CD search only their sources. */
-	@Test(timeout = 120000)
+	@Test(timeout = 300000) // each domain's clicks and lists may wait up to 50 s in all
 	public void theBuiltInDomainsSearchTheirSources() throws Exception {
 		MailFixture mail = new MailFixture();
 		File drive = new File("D:\\");

@@ -84,6 +84,18 @@ public class OverlayRulesTest {
 	}
 
 	@Test
+	public void aNewAnnotationTakesTheLeastUsedColour() {
+		parent = new TvObject();
+		int[] colours = { 0, 0, 1 };
+		for (int i = 0; i < colours.length; i++) {
+			OverlayObject o = new OverlayObject(parent, colours[i], "A", -1, -1, 7);
+			o.setIsAnnotation(true);
+			parent.addOverlayObject(o);
+		}
+		assertEquals(1, parent.getNextOverlayColor());
+	}
+
+	@Test
 	public void aHandleDraggedPastTheEdgeShiftsThePointerWhichStaysOnItsPoint() {
 		parent = new TvObject();
 		OverlayPointer p = new OverlayPointer(parent, 0, "P", -1, -1, 1);

@@ -1,6 +1,7 @@
 package ncase.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -12,9 +13,11 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import ncase.swing.schedule.DateWindow;
+import ncase.swing.schedule.DefaultScheduleModel;
 import ncase.swing.schedule.DiaryDayForEntity;
 import ncase.swing.schedule.DiaryView;
 import ncase.swing.schedule.ScheduleItem;
+import ncase.swing.schedule.ScheduleModel;
 import ncase.swing.schedule.ScheduledDataSource;
 import ncase.util.DateUtil;
 import ncase.util.EntityInfo;
@@ -94,6 +97,35 @@ public class SchedulerTest {
 		assertEquals(9 * 60 + 25, second.getStartMinsAfterMidnight());
 		assertEquals("SCHEDULED&EDITABLE", second.getString("[0x0032][0x000a]"));
 		assertEquals(NCaseUI.getNormalizedTime("09:25"), second.getString("[0x0008][0x0030]"));
+	}
+
+	/** A day's query runs on its own thread; what it found reaches the diary on the event thread. */
+	@Test
+	public void theQueryFillsTheDiaryOnTheEventThread() throws Exception {
+		final Scheduler scheduler = new Scheduler();
+		final boolean[] shown = new boolean[2]; // shown at all, shown off the event thread
+		scheduler.setScheduleModel(new DefaultScheduleModel() {
+			public ScheduleModel getNewWindowInstance(DateWindow[] windows) {
+				return new DefaultScheduleModel(windows) {
+					public DateWindow[] getDateWindows() {
+						shown[1] |= !SwingUtilities.isEventDispatchThread();
+						shown[0] = true;
+						return super.getDateWindows();
+					}
+				};
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				scheduler.setScheduleSource(new Bookings());
+				scheduler.setDateWindow(new DateWindow(DateUtil.today(), 1));
+				scheduler.schedule();
+			}
+		});
+		for (int i = 0; i < 100 && !shown[0]; i++)
+			Thread.sleep(50);
+		assertTrue(shown[0]);
+		assertFalse(shown[1]);
 	}
 
 	@Test

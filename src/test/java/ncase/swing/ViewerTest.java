@@ -438,6 +438,21 @@ public class ViewerTest {
 		assertEquals("ALPR", sort(marks));
 	}
 
+	@Test
+	public void marksTheSidesOfAReversedAxial() throws Exception {
+		DicomFile df = make("CT", 1, null);
+		df.put("[0x0020][0x0037]", "-1\\0\\0\\0\\-1\\0");
+		SplashPage page = show(df);
+		single(page);
+		Vector marks = find(page.getTv().getTvSet().getTvLayer(TvSet.OVERLAY), OrientationOverlayObject.class);
+		String west = "";
+		for (int i = 0; i < marks.size(); i++)
+			if (((OverlayObject) marks.get(i)).getAnchor() == 7)
+				west += ((OverlayObject) marks.get(i)).getValue();
+		// rows run to the patient's right, so the left edge is the patient's left
+		assertEquals("L", west);
+	}
+
 	static String sort(String s) {
 		char[] c = s.toCharArray();
 		java.util.Arrays.sort(c);
@@ -514,6 +529,17 @@ public class ViewerTest {
 			Mip back = new Mip(axials, 0.0, 10.0, 2, distances == 1);
 			assertEquals(96 * 4, front.getFrontMask(back, 1).length);
 		}
+	}
+
+	@Test
+	public void aPointPickedOnAGatedMipComesFromItsPhase() throws Exception {
+		DicomFile gated = new DicomFile(8, 8, 8); // two phases of four slices, interleaved
+		gated.setImageType(9);
+		gated.put("gated frames per angle", "2");
+		((short[]) gated.getData())[(2 * 2 + 1) * 64 + 5 * 8 + 3] = 100; // phase 1, slice 2, x 3, z 5
+		Mip mip = new Mip(gated, 0.0, 10.0, 1);
+		// frame 1 is the first angle's second phase; row 2 of 4 is its slice 2
+		assertEquals(new Point(3, 5), mip.getReferencedPoint(1, 0.56, 0.625));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class WizardWindowMgrTest {
     public void anUpgradeFailingBeforeItsProgressShowsStillClosesIt() throws Exception {
         final WizardWindowMgr mgr = new WizardWindowMgr(new AdminParams());
         mgr.setAction("upgrade");
-        final boolean[] failed = new boolean[1], returned = new boolean[1];
+        final boolean[] failed = new boolean[1], returned = new boolean[1], shownOnTheEventThread = new boolean[1];
         // the connection is refused at once (or the login, where an FTP server runs on port 21);
         // the window holds the event thread until that failure has been reported, as a busy
         // desktop can
@@ -59,6 +59,10 @@ public class WizardWindowMgrTest {
             public void processFeedback(ProcessEvent event) {
                 if (event.getEventType() == ProcessEvent.ERROR) failed[0] = true;
                 super.processFeedback(event);
+            }
+            void displayException(ProcessEvent event) {
+                shownOnTheEventThread[0] = SwingUtilities.isEventDispatchThread();
+                super.displayException(event);
             }
             public Point getLocationOnScreen() {
                 for (int i = 0; i < 30 && !failed[0]; i++)
@@ -83,6 +87,7 @@ public class WizardWindowMgrTest {
                 Thread.sleep(100);
             assertTrue(failed[0]);
             assertTrue(returned[0]);
+            assertTrue(shownOnTheEventThread[0]);
             assertFalse(((JDialog) window.dialog).isVisible());
             for (JButton b : ComponentFinder.find(window, JButton.class))
                 if ("nextButton".equals(b.getName())) assertTrue(b.isEnabled());

@@ -80,4 +80,19 @@ public class TarJobsTest {
         assertEquals("PID1", df.getString("[0x0010][0x0020]"));
         assertArrayEquals(new short[] { 0, 0x40, 0x80, 0xff }, (short[]) df.loadData());
     }
+
+    /** An archive's row asked for by its element name, the row text the list holds, opens as the image. */
+    @Test
+    public void archiveRowOpensByItsElementName() throws Exception {
+        File archive = new File(Files.createTempDirectory("tar").toFile(), "images.tar");
+        TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(archive));
+        add(tar, "sc.dcm", Files.readAllBytes(Paths.get(getClass().getResource("/ncase/dicom/sc.dcm").toURI())));
+        tar.close();
+
+        ImageFileList list = new ImageFileList("file:" + archive.getPath());
+        list.initFields();
+        list.doQuery();
+        DataFile[] df = list.getDataFiles((String) list.getElementAt(0), null);
+        assertEquals("PID1", df[0].getString("[0x0010][0x0020]"));
+    }
 }

@@ -43,4 +43,22 @@ public class AVIFileTest {
 		assertEquals(24, back.dimension[1]);
 		assertTrue(back.dimension[2] >= 1);
 	}
+
+	@Test
+	public void toShortKeepsGrey() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		BufferedImage bi = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+		Graphics g = bi.getGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 32, 24);
+		g.dispose();
+		File avi = new File(tmp.getRoot(), "white.avi");
+		assertTrue(AVIFile.imagesToAvi(new Image[] { bi, bi, bi }, "file:" + avi.getPath(), 5));
+
+		AVIFile back = new AVIFile(avi.getPath());
+		back.toShort();
+		short[] grey = (short[]) back.getData();
+		assertEquals(32 * 24 * back.dimension[2], grey.length);
+		assertEquals(255, grey[0], 10); // the codec leaves white a little off
+	}
 }

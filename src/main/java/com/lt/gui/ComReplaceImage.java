@@ -192,15 +192,17 @@ public class ComReplaceImage extends JLabel implements MouseListener, MouseMotio
 		if (resizingX > 0 || resizingY > 0)
 		{
 			int x = e.getX(), y = e.getY();
-			// On a left or top edge the coordinate is negated, so that dragging outward grows the
-			// box. Note that pressX/Y keep their original sign.
+			// On a left or top edge the press and release coordinates are negated, so that dragging
+			// outward grows the box. Only a grabbed edge changes the box's size.
 			x = resizingX == 1 ? -x : x;
 			y = resizingY == 1 ? -y : y;
-			int dx = x - pressX, dy = y - pressY;
-			dimension.width += dx; 
-			dimension.height += dy;
+			int dx = x - (resizingX == 1 ? -pressX : pressX), dy = y - (resizingY == 1 ? -pressY : pressY);
+			if (resizingX > 0) dimension.width += dx; 
+			if (resizingY > 0) dimension.height += dy;
+			this.setSize(dimension.width, dimension.height);
 			// Rescales only when there is already a displayed image.
 			if (displayImage != null) this.getScaleImage();
+			this.repaint();
 		}
 		resizingX = 0;
 		resizingY = 0;

@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import ncase.util.NCaseUI;
@@ -58,6 +59,8 @@ public class PerformancePanel extends JPanel implements ActionListener {
 			outputCvTitle = NCaseUI.getTranslation("Output History");
 	private String serverString = null;
 	private Timer timer = null;
+	/** The fetch now running; ticks start no other until it ends, as when it ran on the event thread. */
+	private Thread fetch = null;
 
 	/**
 	 * 在Dimension指定的大小的面板上构造Pfo的控制页签
@@ -261,8 +264,8 @@ public class PerformancePanel extends JPanel implements ActionListener {
 				popDimension.height - 10);
 		this.add(outputCPM, 9);
 		popDimension = null;
-		// The timer fires on the event thread once a second, so the HTTP fetch and all label
-		// updates run there.
+		// The timer fires on the event thread once a second; the HTTP fetch runs on a thread of
+		// its own and hands the report back to the event thread for the label updates.
 		timer = new Timer(1000, this);
 		timer.start();
 	}
@@ -429,7 +432,12 @@ public class PerformancePanel extends JPanel implements ActionListener {
 		} catch (Exception e) {
 		}
 		// The marker is removed before parsing because the page must end with "]" to be accepted.
-		loadReport(reportString.replaceAll("\\$WANG\\$", ""));
+		final String page = reportString.replaceAll("\\$WANG\\$", "");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				loadReport(page);
+			}
+		});
 		readArray = null;
 		reportString = null;
 	}
@@ -575,12 +583,20 @@ public class PerformancePanel extends JPanel implements ActionListener {
 	@SuppressWarnings("deprecation")
 	public void actionPerformed(ActionEvent evt) {
 		// The order on each tick matters. The tick counter is bumped first so that points added
-		// while loading the report carry the new tick. moveGraphic then shifts the graph and
-		// projects every stored point, including the ones just added.
+		// when the report arrives carry the new tick. moveGraphic then shifts the graph and
+		// projects every stored point; those of a report still being fetched are projected on
+		// the next tick.
 		Object ev = evt.getSource();
 		if (ev.equals(timer) == true) {
 			current++;
-			this.loadReport();
+			if (fetch == null || fetch.isAlive() == false) {
+				fetch = new Thread("Performance Fetch") {
+					public void run() {
+						loadReport();
+					}
+				};
+				fetch.start();
+			}
 			inputCv.label.moveGraphic();
 			outputCv.label.moveGraphic();
 			this.repaint();

@@ -6,11 +6,16 @@ import static ncase.swing.ComponentFinder.find;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import ncase.dicom.ServerFixture;
 
@@ -54,5 +59,24 @@ public class ServicePanelTest {
         JLabel runtime = find(p, JLabel.class).get(0);
         for (int i = 0; i < 60 && runtime.getText().indexOf("second") < 0; i++) Thread.sleep(100);
         assertTrue(runtime.getText(), runtime.getText().indexOf("second") > 0);
+    }
+
+    @Test
+    public void silentServerLeavesTheScreenLive() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        // takes the connection and never answers
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        PerformancePanel p = new PerformancePanel(new Dimension(800, 600));
+        try {
+            find(p, JTextField.class).get(0).setText("http://127.0.0.1:" + silent.getLocalPort());
+            find(p, JButton.class).get(0).doClick();
+            Thread.sleep(1500);
+            final CountDownLatch live = new CountDownLatch(1);
+            SwingUtilities.invokeLater(live::countDown);
+            assertTrue(live.await(3, TimeUnit.SECONDS));
+        } finally {
+            silent.close();
+            p.setVisible(false);
+        }
     }
 }

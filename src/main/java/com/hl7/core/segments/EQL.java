@@ -93,9 +93,10 @@ public class EQL extends Segment {
 
             queryStatemet = DataManager.split(segment, "@");
 
-            // Text before the first "@" is dropped; each remaining piece must contain a '.',
-            // otherwise the backward scan runs below 0 and charAt throws.
-            if (queryStatemet.length > 1) {
+            // Only a field starting with "@" holds indexed statements, so a single statement may
+            // contain '@'. Each indexed piece must contain a '.', otherwise the backward scan runs
+            // below 0 and charAt throws.
+            if (queryStatemet.length > 1 && segment.startsWith("@")) {
                 String[] array = new String[queryStatemet.length - 1];
                 int pos = 0;
                 for (int i = 1; i < queryStatemet.length; i++) {
@@ -109,8 +110,8 @@ public class EQL extends Segment {
                     array[i - 1] = translateHL7toString(queryStatemet[i].substring(0, pos));
                 }
                 queryStatemet = array;
-            } else if (queryStatemet.length == 1) {
-                queryStatemet[0] = translateHL7toString(queryStatemet[0]);
+            } else {
+                queryStatemet = new String[] {translateHL7toString(segment)};
             }
         }
 
