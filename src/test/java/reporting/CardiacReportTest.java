@@ -144,4 +144,14 @@ public class CardiacReportTest {
         d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, (int) (i.left + 25.5 * scale), (int) (i.top + 3.5 * scale), 1, false, MouseEvent.BUTTON1));
         assertEquals("Apex [[Segment: 1 Segment State: 0][Segment: 6 Segment State: 2]]", d.getSegmentsData());
     }
+
+    /** A diagram whose image file is missing fails when it is made, not later when it is painted. */
+    @Test(expected = IllegalArgumentException.class)
+    public void aMissingImageFileFailsTheDiagram() {
+        StateSelector sel = new StateSelector() {
+            public int getSelectedState() { return 1; }
+            public int[] getColourRange() { return new int[] {0xff00ff00, 0xffffff00}; }
+        };
+        new SegmentDiagram("Apex", "images/no_such_segment_image.gif", sel, new SegmentDataView());
+    }
 }

@@ -255,7 +255,11 @@ public class MsgInfo{
                             if( !value.equals("true") )
                                 caseSensitive=false;
                         }else if( name.startsWith("search") ){
-                            vs.add(value);
+                            try{
+                                vs.add(java.net.URLDecoder.decode(value, "UTF-8"));
+                            }catch(UnsupportedEncodingException e){
+                                vs.add(value);
+                            }
                         }
                     }
                     pair=null;

@@ -58,8 +58,10 @@ public class DicomStreamer extends DicomArchiveService {
 						streamer.dicomZGet(thisobject);
 					} catch (Exception e) {
 						NCaseUI.trace("DicomStreamer", "Stream out failed:" + e, 2);
-						// Any send failure stops this thread for good; messages still queued are
-						// never sent and are dropped when stream() clears the queue.
+						// Any send failure aborts the association and stops this thread for good;
+						// messages still queued are never sent.
+						try { streamer.sendAbort(0); } catch (Exception ee) {}
+						try { streamer.stream.close(); } catch (Exception ee) {}
 						closed = true;
 					}
 

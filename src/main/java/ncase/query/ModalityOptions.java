@@ -1382,7 +1382,7 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 
 			// RGB to mono, auto cine, auto crop.
  			rgbToMono = new TickOption(mo,"Convert RGB to Grey Scale");
-			rgbToMono.setSelected( !"US".equals(mod) || type != 3);
+			rgbToMono.setSelected( ui.getBooleanValue("rgbToMono", !"US".equals(mod) || type != 3));
 			lp.add(rgbToMono);
  			cine = new TickOption(mo,"Auto Start Cine");
 			// Cine options apply only to image types 1, 3 and 9; for other types they stay
@@ -1390,7 +1390,7 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 			cine.setSelected( (type == 3
 							   || type == 1
 							   || type == 9 )
- 							  && ProtocolUI.getBoolean("cine",
+ 							  && ui.getBooleanValue("cine",
  													   NCaseUI.getBoolean("Tv.autoCine",true)));
 			cine.setEnabled( type == 3
 							 || type == 1
@@ -1400,7 +1400,7 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 			cineMax.setSelected( (type == 3
 							   || type == 1
 							   || type == 9 )
- 							  && ProtocolUI.getBoolean("autoMaximizeCine",
+ 							  && ui.getBooleanValue("autoMaximizeCine",
 												  NCaseUI.getBoolean("Tv.autoMaximizeCine",true)));
 			cineMax.setEnabled( type == 3
 							 || type == 1
@@ -1409,7 +1409,7 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
  			crop = new TickOption(mo,"Auto Crop");
 			// Auto crop is offered only for image type 11.
 			crop.setSelected( (type == 11) &&
-					ProtocolUI.getBoolean("autoCrop",
+					ui.getBooleanValue("autoCrop",
 										  NCaseUI.getBoolean("TvImage.autoCrop",true)));
 			crop.setEnabled( type == 11);
 			lp.add(crop);
@@ -1419,7 +1419,7 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 										   || type == 9 );
 			orderBySliceNumber.setSelected( (type == 5
 											 || type == 9 )
- 										&& ProtocolUI.getBoolean("orderBySliceNumber") );
+ 										&& ui.getBooleanValue("orderBySliceNumber", false) );
 			lp.add(orderBySliceNumber);
 
 			this.setViewportView(lp);
@@ -1460,6 +1460,13 @@ public class ModalityOptions extends HeadedPanel implements ActionListener {
 			override = reduce.getValue();
 			if( override != null )
 				NCaseUI.addProperty(key,override);
+			else
+				NCaseUI.removeProperty(key);
+
+			// RGB to grey, stored only when it differs from its default
+			key = pre+"rgbToMono";
+			if( rgbToMono.isSelected() != (!"US".equals(modality) || subType != 3) )
+				NCaseUI.addProperty(key,""+rgbToMono.isSelected());
 			else
 				NCaseUI.removeProperty(key);
 

@@ -349,6 +349,10 @@ public class Scheduler extends JLayeredPane
 			view.addScheduleListener(this);
 			view.setToolTipManager(this);
 			view.setDragManager(dam);
+			view.setDateWindows(windows);
+			view.setEntities(entityList);
+			view.setSymbolField(symbolField);
+			view.setFields(fieldList);
 			putLayer(view,DIARY_LAYER);
 			this.add(view);
 			// tell the listener the display went back to a single day

@@ -681,10 +681,15 @@ public class Hdr extends Hashtable implements KvpStore{
       String lines = "";
       String line;
       String key, newstring, remainder;
+      Object value;
       EmptyStringTokenizer toker;
       while(elementTable.hasMoreElements()){
          key = (String) keyTable.nextElement();
-         line = elementTable.nextElement().toString();
+         value = elementTable.nextElement();
+         // Byte array values have no text form that loads back, so, as in the local flush, they
+         // are not written.
+         if(value instanceof byte[]) continue;
+         line = value.toString();
          // Each single backslash is doubled so that loadFromText can restore it. Empty tokens are
          // dropped, which collapses runs of backslashes.
          if(line.indexOf("\\") >= 0){

@@ -386,9 +386,9 @@ public class LdapAuthenticator {
         // Loop over each group user belongs to.
         String currentGroup = null;
 
-        // Groups are checked in memberOf order, and the first value that matches either name
-        // decides the result. This means the order of the memberOf values affects which role is
-        // returned.
+        // Groups are checked in memberOf order. A value matching the admin name decides the
+        // result at once; one matching the default name gives "default" unless a later value
+        // matches the admin name, so the order of the memberOf values does not change the role.
         for (int j = 0; j < att.size(); j++) {
             
             try {
@@ -408,7 +408,6 @@ public class LdapAuthenticator {
             }
             if(currentGroup.indexOf(NCaseUI.getString("LDAP.defaultGroup", "App_JalteTia")) >= 0) {
                 userGroup = "default";
-                break;
             }
         }
          

@@ -613,8 +613,8 @@ protected void readFile(String path, byte[] input, String remoteHost, boolean qu
 		// height, offset 324
 		float[] height = doBytesToFloats(input, 324, 4);
 		put("TRX.Patient Height", "" + height[0] + " cm");
-		// Height is read in centimetres and is multiplied by ten for this key.
-		put("[0x0010][0x1020]", "" + (height[0]*10.0));
+		// Height is read in centimetres and is divided by 100 for this key, which is in metres.
+		put("[0x0010][0x1020]", "" + (height[0]/100.0));
 		// weight, offset 328
 		float[] weight = doBytesToFloats(input, 328, 4);
 		put("TRX.Patient Weight", "" + weight[0] + " Kg");

@@ -138,6 +138,19 @@ public class DicomServerTest {
         assertTrue(got.contains(uid(b, "[0x0008][0x0018]")));
     }
 
+    /** A get on the streaming association that cannot be sent aborts it: the requester is not left waiting. */
+    @Test(timeout = 30000, expected = DicomException.class)
+    public void streamedGetFailureAborts() throws Exception {
+        DicomServiceManager dsm = associate("SCU", "PJ_SCP", "1.2.826.0.1.3680043.2.526.5.1.5.1");
+        try {
+            dsm.getImage(null, "1.2.3." + System.currentTimeMillis(), null, null, false, null);
+            dsm.readServiceObject(null, true, true);
+        }
+        finally {
+            dsm.dispose();
+        }
+    }
+
     static DicomServiceManager admin() throws Exception {
         DicomServiceManager dsm = new DicomServiceManager(new Socket("127.0.0.1", ServerFixture.dicomPort), false);
         DicomPDU pdu = new DicomPDU(DicomPDU.A_ASSOCIATE_RQ, "PJ_ADMIN", "PJ_SCP");

@@ -43,6 +43,8 @@ public class OptionsDialogsTest {
 	public static void restore() {
 		NCaseUI.removeProperty("Desktop.saveProfile");
 		NCaseUI.removeProperty("Default.NM.Dynamic.cine");
+		NCaseUI.removeProperty("Default.US.Dynamic.cine");
+		NCaseUI.removeProperty("Default.US.Dynamic.rgbToMono");
 	}
 
 	static AbstractButton button(Container c, String command) {
@@ -75,6 +77,23 @@ public class OptionsDialogsTest {
 				b.setSelected(false);
 		click(button(options.getContentPane(), "OK"));
 		assertEquals("false", new ProtocolUI("NM", 1).getValue("cine"));
+	}
+
+	@Test
+	public void unTickedOptionsAppliedStayUnTickedWhenReopened() throws Exception {
+		String[] ticks = { "Convert RGB to Grey Scale", "Auto Start Cine" };
+		ExplorerOptions options = new ExplorerOptions(null, "Settings", false);
+		for (JCheckBox b : find(tab(tab(tab(options, "Modality.."), "US"), "Dynamic"), JCheckBox.class))
+			for (String t : ticks)
+				if (b.getText().equals(NCaseUI.getTranslation(t)))
+					b.setSelected(false);
+		click(button(options.getContentPane(), "OK"));
+		options = new ExplorerOptions(null, "Settings", false);
+		for (JCheckBox b : find(tab(tab(tab(options, "Modality.."), "US"), "Dynamic"), JCheckBox.class))
+			for (String t : ticks)
+				if (b.getText().equals(NCaseUI.getTranslation(t)))
+					assertFalse(t, b.isSelected());
+		options.dispose();
 	}
 
 	@Test

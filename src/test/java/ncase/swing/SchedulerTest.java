@@ -128,10 +128,11 @@ public class SchedulerTest {
 		assertFalse(shown[1]);
 	}
 
+	/** The rooms stay when the month gives way to a day, by the day view or by a date window of one day. */
 	@Test
 	public void theRoomsStayWhenTheMonthGivesWayToADay() throws Exception {
 		final Scheduler scheduler = new Scheduler();
-		final String[] room = new String[1];
+		final String[] room = new String[2];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				scheduler.setScheduleSource(new Bookings());
@@ -139,8 +140,12 @@ public class SchedulerTest {
 				scheduler.setDiaryDisplayDays(31);
 				scheduler.setDiaryDisplayDays(1);
 				room[0] = diaryView(scheduler).getViewForWindow(0).getCurrentDay().getEntity(0).getEntityInfo().description;
+				scheduler.setDiaryDisplayDays(31);
+				scheduler.dateWindowUpdate(new DateWindow[] {new DateWindow(DateUtil.today(), 1)});
+				room[1] = diaryView(scheduler).getViewForWindow(0).getCurrentDay().getEntity(0).getEntityInfo().description;
 			}
 		});
 		assertEquals("CT Room", room[0]);
+		assertEquals("CT Room", room[1]);
 	}
 }

@@ -453,6 +453,27 @@ public class ViewerTest {
 		assertEquals("L", west);
 	}
 
+	/** A pane made without a protocol, as the thumbnail lists make it, still numbers its image. */
+	@Test
+	public void aPaneWithoutAProtocolNumbersItsImage() throws Exception {
+		final DicomFile df = make("CT", 1, null);
+		df.put("[0x0020][0x0013]", "7");
+		final TvPane pane = new TvPane();
+		final OverlayObject[][] oo = new OverlayObject[1][];
+		edt(new Runnable() {
+			public void run() {
+				pane.setData(df, 0);
+				pane.updateAnnotation();
+				oo[0] = pane.getOverlayObjects();
+			}
+		});
+		String numbers = "";
+		for (int i = 0; i < oo[0].length; i++)
+			if ("[0x0020][0x0013]".equals(oo[0][i].dicomTag()))
+				numbers += oo[0][i].getValue();
+		assertEquals("7", numbers);
+	}
+
 	static String sort(String s) {
 		char[] c = s.toCharArray();
 		java.util.Arrays.sort(c);

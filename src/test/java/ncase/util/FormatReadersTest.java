@@ -207,12 +207,15 @@ public class FormatReadersTest {
 
 	@Test
 	public void trionix() throws Exception {
-		File hdr = write("scan.h", trionixHeader());
+		byte[] bytes = trionixHeader();
+		ByteBuffer.wrap(bytes).putFloat(78 + 324, 175f); // height in cm
+		File hdr = write("scan.h", bytes);
 		write("scan.i", pixels(32 * 32));
 
 		TrionixFile t = new TrionixFile(hdr.getPath());
 		assertEquals("Doe^Jane", t.getString("[0x0010][0x0010]"));
 		assertEquals("P5", t.getString("[0x0010][0x0020]"));
+		assertEquals(1.75, t.getFloat("[0x0010][0x1020]"), 1e-6);
 		assertEquals(1, t.dimension[2]);
 		assertPixels(32 * 32, t.getData());
 	}

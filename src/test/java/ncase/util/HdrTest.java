@@ -42,4 +42,18 @@ public class HdrTest {
 		assertEquals("1.5\\2.5", back.getString("[0x0028][0x0030]"));
 		assertEquals("ORIGINAL\\", back.getString("[0x0008][0x0008]"));
 	}
+
+	/** The text form, which an FTP flush writes, holds what a local flush writes: no byte values. */
+	@Test
+	public void textFormMatchesTheLocalFlush() throws Exception {
+		Hdr h = new Hdr();
+		h.path = new File(tmp.getRoot(), "copy.hd").getPath();
+		h.put("Patient Name", "Doe^Jane");
+		h.put("[0x0029][0x1010]", new byte[] { 1, 2, 3, 4 });
+		h.flush();
+
+		Hdr back = new Hdr();
+		back.loadFromText(h.toLinesString());
+		assertEquals(new Hdr(h.path), back);
+	}
 }

@@ -71,4 +71,12 @@ public class LdapAuthenticatorTest {
 		assertFalse(LdapAuthenticator.isValidUser(url, "corp.example", "jdoe", "secret", "Cardiologists"));
 		assertEquals("User not in authorised group", LdapAuthenticator.getErrString());
 	}
+
+	@Test
+	public void adminGroupWinsAfterTheDefaultGroup() throws Exception {
+		ldap.modify("dn: CN=John Doe,CN=Users,DC=corp,DC=example", "changetype: modify", "add: memberOf",
+				"memberOf: CN=App_JalteTia,CN=Users,DC=corp,DC=example",
+				"memberOf: CN=App_JalteTia_Admin,CN=Users,DC=corp,DC=example");
+		assertEquals("admin", LdapAuthenticator.getUserGroup(url, "corp.example", "jdoe", "secret"));
+	}
 }

@@ -42,9 +42,11 @@ public class HL7Postman
 			viewer = new HL7PostmanViewer();
 		}
 		postman = new PostMan(this);
+		postman.setDaemon(true);
 		postman.start();
 
 		postbox = new PostBox(this);
+		postbox.setDaemon(true);
 		postbox.start();
 	}
 

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -700,12 +701,12 @@ public class ServicePanel extends JPanel implements ActionListener, ChangeListen
                 String listURL = serviceURL + MSGLIST;
                 // Each search string is sent as searchN=text&, with N its position in feed, and
                 // the case flag follows at once; e.g. "abc" and "x" give
-                // "search0=abc&search1=x&case=false". The strings are not URL encoded.
+                // "search0=abc&search1=x&case=false". Each string is URL encoded as UTF-8.
                 for (int i = 0; i < feed.length; i++)
                 {
                     if (feed[i].length() > 0)
                     {
-                        listURL += SEARCH + i + "=" + feed[i] + AND;
+                        listURL += SEARCH + i + "=" + URLEncoder.encode(feed[i], "UTF-8") + AND;
                     }
                 }
                 listURL += CASE + checked;

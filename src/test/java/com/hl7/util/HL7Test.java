@@ -85,6 +85,19 @@ public class HL7Test {
         assertNotNull(postman.getViewer());
     }
 
+    /** A postman's two threads do not keep the program from ending. */
+    @Test
+    public void postmanLetsProgramEnd() {
+        HL7Postman.newInstance("127.0.0.1", "2575", null, false);
+        int threads = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getEnclosingClass() == HL7Postman.class) {
+                assertTrue(t.getClass().getName(), t.isDaemon());
+                threads++;
+            }
+        assertTrue(threads >= 2);
+    }
+
     /** The viewer shows a frame's text without its end bytes, to the last segment's last character. */
     @Test
     public void viewerShowsWholeFrame() {

@@ -8,16 +8,21 @@ import java.awt.GraphicsEnvironment;
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import ncase.dicom.ServerFixture;
+import ncase.hl7.Hl7ServiceManager;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -47,6 +52,27 @@ public class ServicePanelTest {
         assertEquals(all, 25, list.getModel().getSize());
         assertTrue(all, all.indexOf("line 30;") >= 0);
         assertTrue(all, all.indexOf("line 5;") < 0);
+    }
+
+    /** Two words searched without case find the received message that holds them. */
+    @Test(timeout = 60000)
+    public void messagesAreSearchedForTwoWords() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ServerFixture.start();
+        String pid = "T" + Long.toString(System.currentTimeMillis(), 36);
+        Hl7ServiceManager sm = new Hl7ServiceManager(new Socket("127.0.0.1", ServerFixture.hl7Port));
+        sm.sendMessage("\u000bMSH|^~\\&|HIS|HOSP|PACS|RAD|20240101120000||ADT^A04|" + pid + "|P|2.3\rPID|||" + pid
+                + "||" + pid + " Tools^Tom||19800202|M\u001c\r");
+        sm.dispose();
+        String stored = "http://127.0.0.1:" + ServerFixture.httpPort + "/msglist?patid=" + pid;
+        for (int i = 0; i < 100 && new Scanner(new URL(stored).openStream()).useDelimiter("\\A").next().indexOf(pid) < 0; i++)
+            Thread.sleep(100);
+        ServicePanel p = new ServicePanel();
+        find(p, JTextField.class).get(5).setText("127.0.0.1:" + ServerFixture.httpPort);
+        find(p, JTextField.class).get(8).setText(pid.toLowerCase() + " tools");
+        JButton query = find(p, JButton.class).stream().filter(b -> "Query".equals(b.getText())).skip(2).findFirst().get();
+        query.doClick();
+        assertEquals(1, find(p, JTable.class).get(1).getRowCount());
     }
 
     @Test

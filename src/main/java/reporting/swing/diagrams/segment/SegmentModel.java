@@ -269,9 +269,10 @@ public class SegmentModel
         }
         catch(Exception e)
         {   
-            // Any failure, including a null resource or no '!', ends up here and returns null.
+            // Any failure, including a null resource or no '!', ends up here and is thrown, as a
+            // failed pixel grab is.
             NCaseUI.trace(getClass().getName(), "Could not load image file " + fName, 3);
-            // ignore error for now (just leaves img = null)
+            throw new IllegalArgumentException("Could not load image file " + fName);
         }
         return img;
     }
