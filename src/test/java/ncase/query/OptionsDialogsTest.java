@@ -43,8 +43,7 @@ public class OptionsDialogsTest {
 	public static void restore() {
 		NCaseUI.removeProperty("Desktop.saveProfile");
 		NCaseUI.removeProperty("Default.NM.Dynamic.cine");
-		NCaseUI.removeProperty("Default.US.Dynamic.cine");
-		NCaseUI.removeProperty("Default.US.Dynamic.rgbToMono");
+		NCaseUI.removeProperty("Default.NM.Dynamic.rgbToMono");
 	}
 
 	static AbstractButton button(Container c, String command) {
@@ -69,27 +68,20 @@ public class OptionsDialogsTest {
 
 	@Test
 	public void modalityDefaultAppliedIsWhatTheViewerReads() throws Exception {
+		String[] ticks = { "Convert RGB to Grey Scale", "Auto Start Cine" };
 		ExplorerOptions options = new ExplorerOptions(null, "Settings", false);
 		Container dynamic = tab(tab(tab(options, "Modality.."), "NM"), "Dynamic");
 		assertEquals(null, new ProtocolUI("NM", 1).getValue("cine"));
 		for (JCheckBox b : find(dynamic, JCheckBox.class))
-			if (b.getText().equals(NCaseUI.getTranslation("Auto Start Cine")))
-				b.setSelected(false);
-		click(button(options.getContentPane(), "OK"));
-		assertEquals("false", new ProtocolUI("NM", 1).getValue("cine"));
-	}
-
-	@Test
-	public void unTickedOptionsAppliedStayUnTickedWhenReopened() throws Exception {
-		String[] ticks = { "Convert RGB to Grey Scale", "Auto Start Cine" };
-		ExplorerOptions options = new ExplorerOptions(null, "Settings", false);
-		for (JCheckBox b : find(tab(tab(tab(options, "Modality.."), "US"), "Dynamic"), JCheckBox.class))
 			for (String t : ticks)
 				if (b.getText().equals(NCaseUI.getTranslation(t)))
 					b.setSelected(false);
 		click(button(options.getContentPane(), "OK"));
+		assertEquals("false", new ProtocolUI("NM", 1).getValue("cine"));
+
+		// reopened, both boxes stay unticked
 		options = new ExplorerOptions(null, "Settings", false);
-		for (JCheckBox b : find(tab(tab(tab(options, "Modality.."), "US"), "Dynamic"), JCheckBox.class))
+		for (JCheckBox b : find(tab(tab(tab(options, "Modality.."), "NM"), "Dynamic"), JCheckBox.class))
 			for (String t : ticks)
 				if (b.getText().equals(NCaseUI.getTranslation(t)))
 					assertFalse(t, b.isSelected());

@@ -83,12 +83,8 @@ public class HL7Test {
         for (Object e : events) if (((String) e).startsWith("reply ") && ((String) e).indexOf("MSA|AA|") > 0) replies++;
         assertEquals(events.toString(), 2, replies);
         assertNotNull(postman.getViewer());
-    }
 
-    /** A postman's two threads do not keep the program from ending. */
-    @Test
-    public void postmanLetsProgramEnd() {
-        HL7Postman.newInstance("127.0.0.1", "2575", null, false);
+        // its two threads do not keep the program from ending
         int threads = 0;
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getClass().getEnclosingClass() == HL7Postman.class) {
